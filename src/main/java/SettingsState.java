@@ -1,0 +1,436 @@
+public final class SettingsState {
+    private static byte[] saveBytes;
+    static int savedCounter;
+    static int savedTimer;
+    static int snapshotCount;
+    static int savedCounterB;
+    static int savedStage;
+    static int savedFlag12;
+    static int savedFlag13;
+    private static int savedTarget = -1;
+    private static int savedRunState;
+    static boolean snapshotTaken;
+    private static int[] snapshotValues;
+    private static int[] companionValues;
+    static int[] entityValues;
+    private static int entityCount;
+
+    private static void loadSettingsBytes() {
+        saveBytes = Game.loadRecord("MC4M");
+        // A missing or wrongly sized record is replaced by 14 zero bytes and stored at once, so
+        // both options then read as off.
+        if (saveBytes == null || saveBytes.length != 14) {
+            saveBytes = new byte[14];
+            Game.saveRecord("MC4M", saveBytes);
+        }
+    }
+
+    private static void storeSettingsBytes() {
+        Game.saveRecord("MC4M", saveBytes);
+    }
+
+    public static int readSetting(int i) {
+        // -1 means nothing is loaded; callers comparing with 1 then treat the option as off.
+        return saveBytes == null ? -1 : Game.readByte(saveBytes, i);
+    }
+
+    public static void writeSetting(int i, int i2) {
+        if (saveBytes != null) {
+            // Only the low 8 bits are kept: 300 is stored as 44.
+            Game.writeByte(saveBytes, i, (byte) ((i2) & 0xFF));
+        }
+    }
+
+    public static void saveSettings() {
+        SettingsState.writeSetting(3, Game.secondaryOptionOn ? 1 : 0);
+        SettingsState.writeSetting(12, savedFlag12);
+        SettingsState.writeSetting(13, savedFlag13);
+        SettingsState.writeSetting(2, Game.primaryOptionOn ? 1 : 0);
+        SettingsState.storeSettingsBytes();
+    }
+
+    public static void loadSettings() {
+        SettingsState.loadSettingsBytes();
+        Game.primaryOptionOn = SettingsState.readSetting(2) == 1;
+        Game.secondaryOptionOn = SettingsState.readSetting(3) == 1;
+    }
+
+    public static void saveSnapshotState(boolean bl) {
+        // Byte 8+stage keeps the latest score and 5+stage the best. savedStage must stay 0 to 2 so
+        // these stay within 8..10 and 5..7 and never reach byte 11.
+        SettingsState.writeSetting(8 + savedStage, Game.stageScore);
+        // With no record loaded readSetting gives -1, so the current score always wins the max.
+        SettingsState.writeSetting(5 + savedStage, Math.max(Game.stageScore, SettingsState.readSetting(5 + savedStage)));
+        SettingsState.writeSetting(11, savedStage);
+        SettingsState.storeSettingsBytes();
+    }
+
+    public static void loadSnapshotState() {
+        SettingsState.loadSettingsBytes();
+        savedStage = SettingsState.readSetting(11);
+        // Bytes 12 and 13 are read only for extended saves; otherwise savedFlag12 and savedFlag13
+        // keep their values, and saveSettings writes those back.
+        if (Game.extendedSave) {
+            savedFlag12 = SettingsState.readSetting(12);
+            Game.extraFlagOne = savedFlag12 == 1;
+            savedFlag13 = SettingsState.readSetting(13);
+            Game.extraFlagTwo = savedFlag13 == 1;
+        }
+        Game.stageScore = SettingsState.readSetting(8 + savedStage);
+    }
+
+    public static void clearSettingsBytes() {
+        if (saveBytes == null) {
+            return;
+        }
+        // The array is zeroed in place so it stays loaded; an exception while saving is ignored.
+        for (int i = 0; i < 14; ++i) {
+            SettingsState.saveBytes[i] = 0;
+        }
+        try {
+            Game.saveRecord("MC4M", saveBytes);
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    /**
+     * In stage-reload mode only companion values and a few empty slots are taken; otherwise every
+     * kept unit and the player state are recorded. Setting snapshotTaken enables restoreSnapshot.
+     */
+    public static void captureSnapshot() {
+        if (Game.isStageReload()) {
+            if (Game.hasCompanion()) {
+                if (SettingsState.companionValues == null) {
+                    companionValues = new int[4];
+                }
+                if (Unit.hoverUnit != null) {
+                    companionValues[0] = ((Unit)Unit.hoverUnit).heading;
+                    companionValues[1] = Unit.hoverUnit.state;
+                    companionValues[2] = Unit.hoverUnit.stats[11];
+                    companionValues[3] = Unit.hoverUnit.health;
+                }
+            }
+        } else {
+            // savedRunState changes only when a run is active; a zero runState keeps the earlier
+            // value for restore.
+            if (Game.isTimedRun() && Game.runState != 0) {
+                savedRunState = Game.runState;
+            }
+            // entityValues is filled, not allocated, here and must hold 8 ints per kept unit.
+            // Slots 3 to 5 and 7 are written only for the listed types, so other records keep
+            // older values there; restore reads them only for the same types.
+            entityCount = 0;
+            int idx = 0;
+            // each entity record takes 8 ints
+            for (int i = 0; i < Unit.count; ++i) {
+                Unit unit = Unit.units[i];
+                // Skipped units get no record, so restoreSnapshot releases their rebuilt
+                // counterparts.
+                if (unit.type == 7001 || unit.hasFlag(131072) || unit.isDead() && unit.health == 0) continue;
+                entityValues[idx] = unit.cooldown2;
+                entityValues[idx + 1] = unit.posX;
+                entityValues[idx + 2] = unit.posY;
+                entityValues[idx + 6] = unit.facing;
+                if (unit.type == 15 || unit.type == 104) {
+                    if (unit.route != null) {
+                        entityValues[idx + 3] = unit.state;
+                        entityValues[idx + 4] = unit.node;
+                        entityValues[idx + 5] = unit.nodeSide;
+                    }
+                }
+                if (unit.type == 1005) {
+                    entityValues[idx + 7] = unit.stats[4];
+                }
+                ++entityCount;
+                idx += 8;
+            }
+            // 0 is stored when there are no globals; restore relocates globals to this node.
+            savedTarget = Unit.globals == null ? 0 : Unit.globals.node;
+        }
+        if (snapshotValues == null) {
+            snapshotValues = new int[31];
+        }
+        if (!Game.isStageReload()) {
+            SettingsState.snapshotValues[0] = Game.levelCounter;
+            SettingsState.snapshotValues[1] = Game.levelTimer;
+            SettingsState.snapshotValues[2] = Game.levelSection;
+            SettingsState.snapshotValues[3] = ((Unit)Unit.player).moveState;
+            SettingsState.snapshotValues[4] = Unit.player.moveTimer;
+            SettingsState.snapshotValues[5] = Unit.player.moveSpeed;
+            SettingsState.snapshotValues[6] = Unit.player.posX;
+            SettingsState.snapshotValues[7] = Unit.player.posY;
+            SettingsState.snapshotValues[8] = ((Unit)Unit.player).heading;
+            SettingsState.snapshotValues[15] = Unit.player.health;
+            SettingsState.snapshotValues[16] = Unit.player.node;
+            SettingsState.snapshotValues[17] = Unit.player.facing;
+            SettingsState.snapshotValues[18] = savedCounter;
+            SettingsState.snapshotValues[19] = savedTimer;
+            SettingsState.snapshotValues[21] = PlayerCharacter.itemsCollected;
+            SettingsState.snapshotValues[20] = savedCounterB;
+            SettingsState.snapshotValues[23] = PlayerCharacter.ammo;
+            SettingsState.snapshotValues[24] = Game.hero.attributes[54];
+            SettingsState.snapshotValues[25] = Game.hero.attributes[55];
+            SettingsState.snapshotValues[28] = PlayerCharacter.bonusPoints;
+            SettingsState.snapshotValues[26] = Game.hero.attributes[52];
+            SettingsState.snapshotValues[27] = Game.hero.attributes[53];
+            SettingsState.snapshotValues[22] = Unit.player.attributes[0x1B];
+            SettingsState.snapshotValues[29] = Game.pendingEvent;
+        } else {
+            // In stage-reload mode only slots still zero are filled, so values from an earlier
+            // full capture win; a genuine zero counts as unset and is overwritten.
+            if (snapshotValues[2] == 0) {
+                SettingsState.snapshotValues[2] = Game.levelSection;
+            }
+            if (snapshotValues[7] == 0) {
+                SettingsState.snapshotValues[7] = Unit.player.posY;
+            }
+            if (snapshotValues[8] == 0) {
+                SettingsState.snapshotValues[8] = ((Unit)Unit.player).heading;
+            }
+            if (snapshotValues[17] == 0) {
+                SettingsState.snapshotValues[17] = Unit.player.facing;
+            }
+        }
+        // Slot 30 is refreshed on every capture in both modes.
+        snapshotValues[30] = Game.globalCounter;
+        snapshotTaken = true;
+    }
+
+    /**
+     * Does nothing until a snapshot exists. Stage-reload mode rebuilds the level and hero from
+     * scratch; otherwise the level is reloaded and captured values are applied over it.
+     */
+    public static void restoreSnapshot() {
+        if (!snapshotTaken) {
+            return;
+        }
+        if (Game.isStageReload()) {
+            Game.stateFlags |= 4;
+            Unit.debugEnabled = false;
+            Unit.cursorSprite = null;
+            Unit.buildRange = 15;
+            Game.clearLevel();
+            Game.releaseResources();
+            if (null != Game.hero) {
+                Game.hero.release();
+            }
+            Unit.player = null;
+            Game.hero = null;
+            Unit.resetGame();
+            if (null != Game.currentLevel) {
+                Game.loadLevel();
+                Game.enterLevel(Game.currentLevel, 0);
+            }
+            if (snapshotValues != null) {
+                ((Unit)Game.hero).heading = snapshotValues[8];
+            }
+            // The hero heading must be set before this loop. Type 96 units with stats[6] of 5 or
+            // 11 lose flag 64 once the hero is past them: a lower heading when reversed, a higher
+            // one otherwise.
+            for (int i = 0; i < Unit.count; ++i) {
+                Unit unit = Unit.units[i];
+                if (unit == null || unit.type != 96) continue;
+                if (Game.isReversed()) {
+                    if (((Unit)Game.hero).heading < unit.heading && unit.stats[6] == 5) {
+                        unit.removeFlag(64);
+                    }
+                    if (((Unit)Game.hero).heading < unit.heading && unit.stats[6] == 11) {
+                        unit.removeFlag(64);
+                    }
+                    continue;
+                }
+                if (((Unit)Game.hero).heading > unit.heading && unit.stats[6] == 5) {
+                    unit.removeFlag(64);
+                }
+                if (((Unit)Game.hero).heading <= unit.heading || unit.stats[6] != 11) continue;
+                unit.removeFlag(64);
+            }
+            Game.resetCamera();
+            if (null != snapshotValues) {
+                Game.levelSection = snapshotValues[2];
+                // 160 << 8 is 40960; the x position is fixed, not restored.
+                Game.hero.posX = 160 << 8;
+                Game.hero.posY = snapshotValues[7];
+                ((Unit)Game.hero).heading = snapshotValues[8];
+                if (Game.isReversed()) {
+                    // Full health is 1000 when reversed and 3000 otherwise, and the hero restarts
+                    // at full.
+                    PlayerCharacter.fullHealth = 1000;
+                } else {
+                    PlayerCharacter.fullHealth = 1000 * 3;
+                }
+                Game.hero.health = PlayerCharacter.fullHealth;
+                Game.hero.facing = snapshotValues[17];
+                if (Game.isReversed()) {
+                    Game.hero.setMode(10);
+                    Game.hero.attributes[4] = 1;
+                } else {
+                    Game.hero.attributes[10] = 33;
+                    Game.hero.setMode(1);
+                }
+                // Scroll and hero speed start at 1024, negated when reversed.
+                Game.scrollSpeed = Game.startSpeed = Game.isReversed() ? -1024 : 1024;
+                Game.hero.moveSpeed = Game.startSpeed;
+            }
+            Game.refreshView();
+            ++snapshotCount;
+            return;
+        }
+        if (snapshotValues != null) {
+            Unit.resetGame();
+            Game.loadLevel();
+            Game.enterLevel(Game.currentLevel, 0);
+            for (int i = 0; i < Unit.count; ++i) {
+                Unit unit = null;
+                boolean bl = false;
+                unit = Unit.units[i];
+                int idx = 0;
+                for (int j = 0; j < entityCount; ++j) {
+                    // cooldown2 is the key that pairs a rebuilt unit with its captured record;
+                    // records are scanned in order, 8 ints apart.
+                    if (unit.cooldown2 != entityValues[idx]) {
+                        idx += 8;
+                        continue;
+                    }
+                    unit.posX = entityValues[idx + 1];
+                    unit.posY = entityValues[idx + 2];
+                    unit.facing = entityValues[idx + 6];
+                    if (unit.type == 15 || unit.type == 104) {
+                        if (unit.route != null) {
+                            unit.state = entityValues[idx + 3];
+                            unit.relocate(entityValues[idx + 4], entityValues[idx + 5]);
+                        }
+                    }
+                    if (unit.type == 1005) {
+                        unit.stats[4] = (short)entityValues[idx + 7];
+                    }
+                    if (unit.isDead()) {
+                        unit.removeFlag(64);
+                    }
+                    bl = true;
+                    break;
+                }
+                // Cleared on every unit, matched or not.
+                unit.target2 = null;
+                // A unit with no matching record was not captured, so it is released from the
+                // rebuilt level.
+                if (bl) continue;
+                unit.release();
+            }
+            Game.levelCounter = snapshotValues[0];
+            Game.levelTimer = snapshotValues[1];
+            Game.levelSection = snapshotValues[2];
+            ((Unit)Unit.player).moveState = snapshotValues[3];
+            Unit.player.moveTimer = snapshotValues[4];
+            Unit.player.moveSpeed = snapshotValues[5];
+            Unit.player.posX = snapshotValues[6];
+            Unit.player.posY = snapshotValues[7];
+            ((Unit)Unit.player).heading = snapshotValues[8];
+            if (Game.isStageReload()) {
+                Unit unit = Unit.findUnitById(Unit.player.stats[13]);
+                if (unit != null) {
+                    unit.moveState = snapshotValues[9];
+                    unit.moveTimer = snapshotValues[10];
+                    unit.moveSpeed = snapshotValues[11];
+                    unit.posX = snapshotValues[12];
+                    unit.posY = snapshotValues[13];
+                    unit.heading = snapshotValues[14];
+                }
+            }
+            // Health restarts at full; slot 15 is not read back.
+            Unit.player.health = PlayerCharacter.fullHealth;
+            Unit.player.relocate(snapshotValues[16], 1);
+            PlayerCharacter.hasKey = false;
+            savedCounter = snapshotValues[18];
+            savedTimer = snapshotValues[19];
+            savedCounterB = snapshotValues[20];
+            PlayerCharacter.itemsCollected = snapshotValues[21];
+            PlayerCharacter.ammo = snapshotValues[23];
+            Game.hero.attributes[54] = snapshotValues[24];
+            Game.hero.attributes[55] = snapshotValues[25];
+            PlayerCharacter.bonusPoints = snapshotValues[28];
+            Game.hero.attributes[52] = snapshotValues[26];
+            Game.hero.attributes[53] = snapshotValues[27];
+            Game.hero.attributes[0x1B] = snapshotValues[22];
+            Game.pendingEvent = snapshotValues[29];
+            Game.globalCounter = snapshotValues[30];
+        }
+        Game.stateFlags |= 4;
+        if (Game.isStageReload()) {
+            Game.rebuildLevel(null != snapshotValues);
+        } else {
+            Game.resetCamera();
+        }
+        Unit.player.updateBounds(100);
+        if (Unit.globals != null) {
+            Unit.globals.relocate(savedTarget, -1);
+        }
+        if (Unit.player.toScreenX(Unit.player.footY, false) == 0) {
+            Unit.player.moveWithGravity();
+        }
+        Game.refreshView();
+        ++snapshotCount;
+        for (int i = 0; i < 5; ++i) {
+            Sprite.resetLayer(i);
+        }
+        if (Game.isTimedRun()) {
+            Game.runTicks = 0;
+            Game.runState = savedRunState;
+            // runActive is only set for a positive state, never cleared here.
+            if (Game.runState > 0) {
+                Game.runActive = true;
+            }
+        }
+        // The pending event fires once and is then cleared to -1.
+        if (Game.pendingEvent != -1) {
+            Game.triggerEvent(Game.pendingEvent);
+            Game.pendingEvent = -1;
+        }
+    }
+
+    static boolean hasSnapshot() {
+        return snapshotTaken;
+    }
+
+    /**
+     * Bit 4 of stateFlags is set by restoreSnapshot, so the first call after a restore only clears
+     * that bit and returns, keeping the snapshot. Otherwise the snapshot and saved counters are
+     * discarded, and bit 0x40 also zeroes snapshotCount.
+     */
+    static void resetSnapshotState() {
+        if ((Game.stateFlags & 4) != 0) {
+            // 0xFFFFFFFB clears bit 4 and keeps all others.
+            Game.stateFlags &= 0xFFFFFFFB;
+            return;
+        }
+        if ((Game.stateFlags & 0x40) != 0) {
+            Game.stateFlags &= 0xFFFFFFBF;
+            snapshotCount = 0;
+        } else {
+            ++snapshotCount;
+        }
+        savedTimer = 0;
+        savedCounterB = 0;
+        savedCounter = 0;
+        snapshotTaken = false;
+        snapshotValues = null;
+        Game.runState = 0;
+    }
+
+    /**
+     * Uses companionValues as filled by a stage-reload capture; stats[11] gets the saved value
+     * plus 10.
+     */
+    public static void restoreCompanion() {
+        if (Game.hasCompanion() && Unit.hoverUnit != null) {
+            ((Unit)Unit.hoverUnit).heading = companionValues[0];
+            Unit.hoverUnit.state = companionValues[1];
+            Unit.hoverUnit.health = companionValues[3];
+            Unit.hoverUnit.stats[11] = (short)(companionValues[2] + 10);
+            Unit.hoverUnit.relocate(10, -1);
+            Unit.hoverUnit.addFlag(0x3C0);
+            Unit.hoverUnit.attributes[14] = 1;
+        }
+    }
+}
