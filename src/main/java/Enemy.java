@@ -28,11 +28,37 @@ final class Enemy extends Unit {
         return enemy;
     }
 
+    /**
+     * The record stays in properties ([10] alpha, [12] 0 for a live unit, [13] timing class).
+     * stats is a working copy that keeps [9] (sensing mode), [12] and [19] (script id) of the
+     * record; [2] becomes the health, full at spawn, and [10] the max health, filled from the
+     * timing table on the first update. The counters [0], [3], [4], [5] and [8] start at 0.
+     */
+    void loadConfig(int type, short[] data) {
+        this.type = type;
+        this.properties = data;
+        this.stats = new short[data.length < 20 ? 20 : data.length];
+        System.arraycopy(data, 0, this.stats, 0, data.length);
+        this.cooldown2 = data[1];
+        this.posX = data[2] << 8;
+        this.posY = data[3] << 8;
+        this.layer = data[4] >= 0 ? Game.sprites[data[4]] : null;
+        this.stats[0] = 0;
+        this.stats[2] = (short) timings[this.properties[13]][0];
+        this.stats[3] = 0;
+        this.stats[4] = 0;
+        this.stats[5] = 0;
+        this.stats[8] = 0;
+        this.stats[10] = 0;
+        this.health = this.stats[2];
+        this.relocate(0, -1);
+    }
+
     final void update() {
-        if (this.layer != null && (Game.cutscene == null || !Game.cutscene.isPlaying())) {
-            this.damage(Game.frameTime);
+        if (this.layer != null && (Game.scriptRunner == null || !Game.scriptRunner.isRunning())) {
+            this.damage(Game.activeCount);
             if (this.iconSprite != null) {
-                this.iconSprite.advance(Game.frameTime);
+                this.iconSprite.advance(Game.activeCount);
             }
         }
         if (this.stats[10] <= 0) {
@@ -64,7 +90,7 @@ final class Enemy extends Unit {
         // A paused script still runs while a pause count is active. A live unit in flee state 4
         // never runs its script.
         if (this.animation != null && (!this.animation.paused || this.stats[4] > 0) && (!this.isAlive() || this.state != 4)) {
-            this.animation.execute(Game.frameTime);
+            this.animation.execute(Game.activeCount);
             this.adjustForBounds(false);
             int aiming;
             switch (this.action) {
@@ -146,14 +172,14 @@ final class Enemy extends Unit {
                         }
                         break;
                     } else if (this.stats[9] == 0) {
-                        this.canSeePlayer = Unit.rectsOverlap(this.bounds, Game.screenRect);
+                        this.canSeePlayer = Unit.rectsOverlap(this.bounds, Game.cameraRect);
                         if (this.stats[9] == 0 && !this.patrolling && this.canSeePlayer) {
                             this.updateAi();
                         }
                     } else {
                         Enemy enemy = this;
                         enemy.distToPlayer = Unit.pointDistance(Game.player.posX, Game.player.posY, enemy.posX, enemy.posY);
-                        enemy.canSeePlayer = Unit.rectInside(enemy.bounds, Game.innerRect);
+                        enemy.canSeePlayer = Unit.rectInside(enemy.bounds, Game.cameraRect);
                         if (enemy.canSeePlayer) {
                             if (enemy.isSelectable2()) {
                                 if (enemy.speed2 == 5120) {
@@ -280,7 +306,7 @@ final class Enemy extends Unit {
                     if (this.state == 3) break;
                     // An idle or off-screen target is dropped and replaced. With none left,
                     // patrolling ends and a script paused for firing is resumed.
-                    if (this.patrolling && this.target2 != null && (Unit.isIdleTarget(this.target2) || !Unit.rectInside(this.target2.bounds, Game.screenRect))) {
+                    if (this.patrolling && this.target2 != null && (Unit.isIdleTarget(this.target2) || !Unit.rectInside(this.target2.bounds, Game.cameraRect))) {
                         this.target2 = null;
                         this.target2 = Unit.findTarget(this);
                         if (this.target2 == null) {
@@ -400,16 +426,16 @@ final class Enemy extends Unit {
                 case 4: {
                     if (Game.isDrainMode()) {
                         // Raised on every tick spent in state 4 while drain mode is on.
-                        Game.triggerEvent(15);
+                        Game.activateSlot(15);
                     }
                     if (!this.isAlive()) break;
-                    this.fleeTimer -= Game.frameTime;
+                    this.fleeTimer -= Game.activeCount;
                     break;
                 }
                 case 6: {
                     this.resetCounters();
                     this.setAction(0);
-                    this.stats[0] = (short) (this.stats[0] - Game.frameTime);
+                    this.stats[0] = (short) (this.stats[0] - Game.activeCount);
                     if (this.stats[0] > 0) break;
                     this.stats[0] = 0;
                     this.setFlightState(0);
@@ -425,7 +451,7 @@ final class Enemy extends Unit {
         if (this.state == 4) {
             return;
         }
-        if (this.animation == null && Game.messageBox == null && this.isAlive()) {
+        if (this.animation == null && Game.dialog == null && this.isAlive()) {
             if (this.action == 0) {
                 // After 150 consecutive ticks in action 0 with no script, action 0 is set again
                 // and the count restarts.
@@ -469,7 +495,7 @@ final class Enemy extends Unit {
             return;
         }
         // Join the player's fight when close enough.
-        if (this.state != 0 || this.animation != null || !this.isAlive() || Game.combatTimer <= 0 || !this.canSeePlayer || this.distToPlayer > 120) return;
+        if (this.state != 0 || this.animation != null || !this.isAlive() || Game.combat <= 0 || !this.canSeePlayer || this.distToPlayer > 120) return;
         this.target2 = Game.player.target2;
         this.updateAi();
         this.setFlightState(0);
@@ -572,10 +598,10 @@ final class Enemy extends Unit {
         this.layer.setMode(7);
         // In screen state 10 the damage and icon timers advance here as well, then the unit
         // attacks if a target is in range.
-        if (Game.screenState == 10 && !this.isSuspended() && this.layer != null) {
-            this.damage(Game.frameTime);
+        if (Game.gameState == 10 && !this.isSuspended() && this.layer != null) {
+            this.damage(Game.activeCount);
             if (this.iconSprite != null) {
-                this.iconSprite.advance(Game.frameTime);
+                this.iconSprite.advance(Game.activeCount);
             }
             this.attackIfInRange();
         }
@@ -619,13 +645,13 @@ final class Enemy extends Unit {
             // Health bar above the unit.
             Unit.canvasGraphics.setColor(0xFFFFFF);
             Graphics frameGraphics = Unit.canvasGraphics;
-            Game.drawBox(frameGraphics, Game.worldToScreenX(this.posX) - 12, Game.worldToScreenY(this.posY) - 60, 24, 4, true);
+            Game.fillRectMirrored(frameGraphics, Game.leftOffset(this.posX) - 12, Game.rightOffset(this.posY) - 60, 24, 4, true);
             Unit.canvasGraphics.setColor(0xFF0000);
             Graphics barGraphics = Unit.canvasGraphics;
             // Inner bar width scales health against the max in stats[10]. For example, 200 of 400
             // gives 22*200/400 = 11 pixels. The 1-pixel inset keeps the 22-wide bar inside the
             // 24x4 frame. Health below zero in drain mode gives a negative width.
-            Game.drawBox(barGraphics, Game.worldToScreenX(this.posX) - 12 + 1, Game.worldToScreenY(this.posY) - 60 + 1, 22 * this.stats[2] / this.stats[10], 2, true);
+            Game.fillRectMirrored(barGraphics, Game.leftOffset(this.posX) - 12 + 1, Game.rightOffset(this.posY) - 60 + 1, 22 * this.stats[2] / this.stats[10], 2, true);
         }
     }
 
@@ -742,7 +768,7 @@ final class Enemy extends Unit {
         this.updateBounds(1);
         if (this.target2 != null) {
             this.steerTo(this.target2.posX, this.target2.posY);
-            int angle = Game.angleOf(this.target2.posX - this.posX, this.target2.posY - this.posY);
+            int angle = Game.computeAngle(this.target2.posX - this.posX, this.target2.posY - this.posY);
             this.moveWithGravity();
             if (this.speed2 == 5120) {
                 // Adding half a sector rounds the angle to the nearest sector. The modulo wraps

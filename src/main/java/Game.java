@@ -35,15 +35,15 @@ public final class Game extends Canvas implements Runnable {
     * Passed to setMode when a menu is backed out of, so it holds the mode to return to; the
     * constructor starts it at -1.
     */
-    static public int frameCount;
+    public static int frameCount;
 
     /**
      * Chooses which case of onScreenEvent handles every event; the branches change it only through
      * setMode.
      */
-    static public int gameState;
+    public static int gameState;
 
-    static public int lastScreenId;
+    public static int lastScreenId;
     private static boolean loaded;
     private static boolean dirty2;
     /**
@@ -370,7 +370,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean needsSave = false;
     static boolean netReady = false;
     /**
-     * Subtracted from the wall clock with endTime and lastFrameTime to give SettingsState.playTime.
+     * Subtracted from the wall clock with endTime and lastFrameTime to give SettingsState.savedCounterB.
      */
     private static long startTime = 0;
     /**
@@ -400,7 +400,6 @@ public final class Game extends Canvas implements Runnable {
      */
     private static short[][] animFrames;
     private static short[][] animSequences;
-    public static ScriptRunner player2;
     /**
      * True only while a script is still running in a frame and has neither finished nor been
      * skipped; it allows the skip prompt screen and hides the arrow HUD of mode 9.
@@ -571,7 +570,7 @@ public final class Game extends Canvas implements Runnable {
     /**
     * Unit that owns the dialog or screen now shown; null when none is.
     */
-    private static Unit currentScreen;
+    static Unit currentScreen;
     static Unit targetUnit = null;
     /**
     * Current screen id; setScreenId changes it and raises flagK.
@@ -648,7 +647,7 @@ public final class Game extends Canvas implements Runnable {
      * Start value that updatePageTimer restores after the timer has ended.
      */
     private static int pageCount = 50;
-    private static boolean dirtyFlag = true;
+    static boolean dirtyFlag = true;
     private static Image iconImage;
     private static int lastMenuIndex;
     /**
@@ -729,7 +728,7 @@ public final class Game extends Canvas implements Runnable {
     static int animTick;
     // private
     private static Game instance;
-    private static byte[] bitSetBytes;
+    static byte[] bitSetBytes;
     private static byte[] outBuffer;
     /**
      * While positive, every paint subtracts the frame time (unless it is Integer.MAX_VALUE) and
@@ -919,9 +918,9 @@ public final class Game extends Canvas implements Runnable {
                 // unitCount2-1 must all be non-null or reading .type throws NullPointerException.
                 // Example: with unitCount2 at 3 and types 17, 4 and 17, entries 0 and 2 are
                 // released and entry 1 is left alone.
-                for (int i = 0; i < Unit.unitCount2; i++) {
-                    if (Unit.enemies[i].type == 17) {
-                        Unit.enemies[i].release();
+                for (int i = 0; i < Unit.count; i++) {
+                    if (Unit.units[i].type == 17) {
+                        Unit.units[i].release();
                     }
                 }
                 // Cleared only after the loop, so every release call above runs while
@@ -1029,7 +1028,6 @@ public final class Game extends Canvas implements Runnable {
      * Index 7 queues the switch to mode 16 through randomValue2, and index 8 switches to mode 15;
      * 7 is checked first and consumed, 8 is not cleared here.
      */
-    public static boolean[] pendingEvents;
     private static int[] actorFlagsB1;
     private static int listCount;
     /**
@@ -1217,7 +1215,7 @@ public final class Game extends Canvas implements Runnable {
                         // sprite is freed because nothing after this state paints it.
                         releaseResources();
                         frameCounter2 = 0;
-                        Unit.graphics = graphics;
+                        Unit.canvasGraphics = graphics;
                         sprites[2].release();
                         sprites[2] = null;
                     }
@@ -1251,7 +1249,7 @@ public final class Game extends Canvas implements Runnable {
                         // Rebuilds the entity list from scene data 0 with Unit.loading raised,
                         // so entities made here are marked as part of the loading screen until
                         // teardown clears it.
-                        Unit.reset(1);
+                        Unit.clearGroup(1);
                         parseScript(mapData2[0], 1);
                         Unit.loading = true;
                         // When play is not next and the stage is not 2, stage 0 keeps only
@@ -1262,8 +1260,8 @@ public final class Game extends Canvas implements Runnable {
                             if (fadeStep == 0) {
                                 for (int n = 0; n < Unit.count; n++) {
                                     Unit ent;
-                                    if ((ent = Unit.all[n]).sprite != sprites[15])
-                                        ent.remove();
+                                    if ((ent = Unit.units[n]).layer != sprites[15])
+                                        ent.release();
                                 }
                                 sprites[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
                             }
@@ -1272,23 +1270,23 @@ public final class Game extends Canvas implements Runnable {
                             // get a level-dependent value added to params[11].
                             for (int n = 0; n < Unit.count; n++) {
                                 Unit ent;
-                                if ((ent = Unit.all[n]).type == 1) {
+                                if ((ent = Unit.units[n]).type == 1) {
                                     if (fadeStep == 2) {
-                                        ent.remove();
+                                        ent.release();
                                     } else {
-                                        switch (ent.params[11]) {
+                                        switch (ent.stats[11]) {
                                             case 244:
                                             case 359:
-                                                ent.params[11] += levelIndex;
+                                                ent.stats[11] += levelIndex;
                                                 break;
                                             case 370: {
                                                 // The offset from isEdgeAt is added, but a total of
                                                 // exactly 378 is stepped down by one: an offset of 8
                                                 // gives 377 instead of 378.
                                                 int offset = randomRange(0, 11);
-                                                if (ent.params[11] + offset == 378)
+                                                if (ent.stats[11] + offset == 378)
                                                     offset--;
-                                                ent.params[11] += offset;
+                                                ent.stats[11] += offset;
                                                 break;
                                             }
                                             default:
@@ -1301,8 +1299,8 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // Draws the scene once at setup; graphics is set to null and then synced
                         // again, the same order the paint event uses after drawScene.
-                        Unit.initAll();
-                        Unit.drawScene(false);
+                        Unit.updateGroup(1);
+                        Unit.updateVisible(false);
                         graphics = null;
                         syncGraphics();
                         // Going into play on certain level types clears firstBlockLoaded, and on special
@@ -1319,7 +1317,7 @@ public final class Game extends Canvas implements Runnable {
                         // Clears the loading mark and resets the key memory and stage, so the next
                         // load starts from stage 3 unless a caller sets it again.
                         Unit.loading = false;
-                        Unit.reset(2);
+                        Unit.clearGroup(2);
                         lastMenuKey = -1;
                         fadeStep = 3;
                     }
@@ -1332,8 +1330,8 @@ public final class Game extends Canvas implements Runnable {
                             activateSlot(22);
                             setMode(fadeTarget);
                             fadeTarget = -1;
-                            SettingsState.set(4, SettingsState.get(4) | 1 << SettingsState.levelSlot);
-                            SettingsState.save(true);
+                            SettingsState.writeSetting(4, SettingsState.readSetting(4) | 1 << SettingsState.savedStage);
+                            SettingsState.saveSnapshotState(true);
                         }
                         // runStep is called on every update; this state only reads finished and
                         // never sets it to true.
@@ -1351,7 +1349,7 @@ public final class Game extends Canvas implements Runnable {
                     if (i == 2) {
                         if (fadeTarget == 0 && drawPending)
                             sprites[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
-                        Unit.drawScene(false);
+                        Unit.updateVisible(false);
                         graphics = null;
                         syncGraphics();
                         needsRepaint = false;
@@ -1359,8 +1357,8 @@ public final class Game extends Canvas implements Runnable {
                         // while loading; any other such entity asks for another repaint.
                         for (int n = 0; n < Unit.count; n++) {
                             Unit ent;
-                            if ((ent = Unit.all[n]).hasFlag(64)) {
-                                if (!finished && ent.sprite == sprites[15] && ent.kind == 2) {
+                            if ((ent = Unit.units[n]).hasFlag(64)) {
+                                if (!finished && ent.layer == sprites[15] && ent.action == 2) {
                                     // progress bar: clip the bar sprite to the loaded share
                                     int clipWidth;
                                     // The width is clamped to the screen, so once frameCounter2
@@ -1369,7 +1367,7 @@ public final class Game extends Canvas implements Runnable {
                                     if ((clipWidth = 320 * frameCounter2 / loadProgress) > 320)
                                         clipWidth = 320;
                                     setClipMirrored(graphics, 0, 0, clipWidth, 240, true);
-                                    ent.paint();
+                                    ent.draw();
                                     setClipMirrored(graphics, 0, 0, 320, 240, true);
                                 } else {
                                     needsRepaint = true;
@@ -1405,13 +1403,13 @@ public final class Game extends Canvas implements Runnable {
                             activateSlot(22);
                             setMode(5);
                         }
-                        Unit.updateAll(1);
+                        Unit.renderGroup(1);
                         needsRepaint = true;
                     }
                     if (i == 2)
-                        Unit.paintAll(1);
+                        Unit.sortGroup(1);
                     if (i == 3) {
-                        Unit.reset(1);
+                        Unit.clearGroup(1);
                         mapData2[2] = null;
                     }
                     return;
@@ -1438,7 +1436,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         actionFlags[3] = false;
                         sprites[3] = null;
-                        Unit.reset(1);
+                        Unit.clearGroup(1);
                         setViewOffset(-1, -1);
                         // Stops effect channels 0 to 4 before the level restarts.
                         for (int channel = 0; channel < 5; channel++)
@@ -1482,7 +1480,7 @@ public final class Game extends Canvas implements Runnable {
                     if (i == 1) {
                         // Play time is wall time since startTime, minus time away and time
                         // spent in scripts.
-                        SettingsState.playTime = (int) (System.currentTimeMillis() - startTime - endTime - lastFrameTime);
+                        SettingsState.savedCounterB = (int) (System.currentTimeMillis() - startTime - endTime - lastFrameTime);
                         // The level timer counts down only while it is positive and fires once, on
                         // the step from 1 to 0; a timer at 0 stays idle.
                         if (Unit.timer > 0 && --Unit.timer <= 0) {
@@ -1496,10 +1494,11 @@ public final class Game extends Canvas implements Runnable {
                         frameUpdate: {
                             // Event 7 wins over event 8 in the same frame; it sets randomValue2,
                             // which switches to mode 16 a few lines down in the same update.
-                            if (pendingEvents[7]) {
+                            if (enabledItems[7]) {
                                 randomValue2 = true;
-                                pendingEvents[7] = false;
-                            } else if (pendingEvents[8]) {
+                                enabledItems[7] = false;
+                            } else if (enabledItems[8]) {
+                                enabledItems[8] = false;
                                 setMode(15);
                                 break frameUpdate;
                             }
@@ -1516,17 +1515,17 @@ public final class Game extends Canvas implements Runnable {
                                     // Only the key plays sound slot 22, and the flag it sets is
                                     // acted on after the next script update.
                                     if ((isKeyJustPressed(65536) || isScreenTapped()) && scriptRunner != null
-                                            && (scriptRunner.autoAdvance || !dialog.isOpen()) && scriptRunner.skippable) {
+                                            && (scriptRunner.autoAdvance || !dialog.active) && scriptRunner.bInterrupted) {
                                         if (isKeyJustPressed(65536))
                                             activateSlot(22);
-                                        scriptRunner.skip();
-                                        scriptRunner.skipRequested = true;
-                                        dialog.close();
+                                        scriptRunner.unpause();
+                                        scriptRunner.bPending = true;
+                                        dialog.reset();
                                         dialog = null;
                                     }
                                     // A dialog that has become invisible is dropped so the HUD
                                     // check below stops treating it as open.
-                                    if (dialog != null && !dialog.visible)
+                                    if (dialog != null && !dialog.active)
                                         dialog = null;
                                 }
                                 cameraLocked = false;
@@ -1535,7 +1534,7 @@ public final class Game extends Canvas implements Runnable {
                                     if (!canContinue)
                                         idleCounter = 0;
                                     if (scriptRunner.isRunning()) {
-                                        scriptRunner.update(activeCount);
+                                        scriptRunner.execute(activeCount);
                                         lastFrameTime += (long) activeCount;
                                         // scriptRunner is checked again after update; if it is now
                                         // null, the rest of this frame's world update is skipped.
@@ -1543,15 +1542,15 @@ public final class Game extends Canvas implements Runnable {
                                             break frameUpdate;
                                         if (scriptRunner.isFinished()) {
                                             scriptRunner = null;
-                                        } else if (scriptRunner.skipRequested) {
+                                        } else if (scriptRunner.bPending) {
                                             // run the skipped script to its end without sound
                                             boolean soundWasEnabled = soundEnabled;
                                             soundEnabled = false;
-                                            if (levelIndex == 0 && attributes[scriptRunner.id] == 1) {
+                                            if (levelIndex == 0 && attributes[scriptRunner.scriptId] == 1) {
                                                 lastKey = 2848;
                                             } else {
                                                 while (!scriptRunner.isFinished())
-                                                    scriptRunner.update(activeCount);
+                                                    scriptRunner.execute(activeCount);
                                             }
                                             soundEnabled = soundWasEnabled;
                                             scriptRunner = null;
@@ -1581,7 +1580,7 @@ public final class Game extends Canvas implements Runnable {
                                 if ((cameraX5 -= activeCount) < 0)
                                     cameraX5 = 0;
                                 Unit.prepareUpdate();
-                                Unit.updateAll(0);
+                                Unit.renderGroup(0);
                                 if (isCurrentCategoryOne()) {
                                     // Three bubble passes order the pairs by how far the even
                                     // member is from the screen centre, cameraX2 + 40960, which is
@@ -1609,10 +1608,10 @@ public final class Game extends Canvas implements Runnable {
                                         // at x -29696 and the right one at 111616.
                                         if (isStateFour()) {
                                             for (int n = 0; n < enemies.length; n += 2) {
-                                                if (enemies[n].posY > Viewport.height + cameraY2 + (enemies[n].kind == 1 ? 13312 : 11008)) {
+                                                if (enemies[n].posY > Viewport.height + cameraY2 + (enemies[n].action == 1 ? 13312 : 11008)) {
                                                     enemies[n].posX = -29696;
                                                     enemies[n].posY = cameraY2 + Viewport.height;
-                                                    enemies[n].setAnim(randomRange(1, 3), -1);
+                                                    enemies[n].relocate(randomRange(1, 3), -1);
                                                 }
                                                 // The left member always moves right by 64, and it
                                                 // starts sinking by 32 once it reaches cameraX2.
@@ -1625,10 +1624,10 @@ public final class Game extends Canvas implements Runnable {
                                                 }
                                                 enemies[n].move();
                                                 if (enemies[n + 1].posY
-                                                        > Viewport.height + cameraY2 + (enemies[n + 1].kind == 1 ? 13312 : 11008)) {
+                                                        > Viewport.height + cameraY2 + (enemies[n + 1].action == 1 ? 13312 : 11008)) {
                                                     enemies[n + 1].posX = 111616;
                                                     enemies[n + 1].posY = cameraY2 + Viewport.height;
-                                                    enemies[n + 1].setAnim(randomRange(1, 3), -1);
+                                                    enemies[n + 1].relocate(randomRange(1, 3), -1);
                                                 }
                                                 // The right member mirrors the left one: it moves
                                                 // left by 64 and sinks once it is within cameraX2 +
@@ -1648,11 +1647,11 @@ public final class Game extends Canvas implements Runnable {
                                             // left of centre, below the view: kind 1 gives 46080
                                             // >> 2 = 11520, so x is cameraX2 + 29440.
                                             for (int n = 0; n < enemies.length; n += 2) {
-                                                if (enemies[n].posX < cameraX2 - (enemies[n].kind == 1 ? 46080 : 40960)) {
+                                                if (enemies[n].posX < cameraX2 - (enemies[n].action == 1 ? 46080 : 40960)) {
                                                     enemies[n].posX = cameraX2 + 40960
-                                                            - ((enemies[n].kind == 1 ? 46080 : 40960) >> 2);
-                                                    enemies[n].posY = cameraY2 + Viewport.height + (enemies[n].kind == 1 ? 13312 : 11008);
-                                                    enemies[n].setAnim(randomRange(1, 3), -1);
+                                                            - ((enemies[n].action == 1 ? 46080 : 40960) >> 2);
+                                                    enemies[n].posY = cameraY2 + Viewport.height + (enemies[n].action == 1 ? 13312 : 11008);
+                                                    enemies[n].relocate(randomRange(1, 3), -1);
                                                 }
                                                 // A member still below the view bottom climbs by 32
                                                 // per move as it slides out; once it is inside the
@@ -1669,12 +1668,12 @@ public final class Game extends Canvas implements Runnable {
                                                 // right of centre when it passes the right edge plus
                                                 // its margin, then slides right.
                                                 if (enemies[n + 1].posX
-                                                        > cameraX2 + 81920 + (enemies[n + 1].kind == 1 ? 46080 : 40960)) {
+                                                        > cameraX2 + 81920 + (enemies[n + 1].action == 1 ? 46080 : 40960)) {
                                                     enemies[n + 1].posX = cameraX2 + 40960
-                                                            + ((enemies[n + 1].kind == 1 ? 46080 : 40960) >> 2);
+                                                            + ((enemies[n + 1].action == 1 ? 46080 : 40960) >> 2);
                                                     enemies[n + 1].posY = cameraY2 + Viewport.height
-                                                            + (enemies[n + 1].kind == 1 ? 13312 : 11008);
-                                                    enemies[n + 1].setAnim(randomRange(1, 3), -1);
+                                                            + (enemies[n + 1].action == 1 ? 13312 : 11008);
+                                                    enemies[n + 1].relocate(randomRange(1, 3), -1);
                                                 }
                                                 if (enemies[n + 1].posY > cameraY2 + Viewport.height) {
                                                     enemies[n + 1].velX = 64;
@@ -1709,18 +1708,18 @@ public final class Game extends Canvas implements Runnable {
                                         // edge, 20480 left or right of centre.
                                         if (isStateFour()) {
                                             for (int n = 0; n < ncpEnemies.length; n += 2) {
-                                                if (ncpEnemies[n].posY > Viewport.height + cameraY2 + (ncpEnemies[n].kind == 0 ? 16896 : 5632)) {
+                                                if (ncpEnemies[n].posY > Viewport.height + cameraY2 + (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n].posX = cameraX2 + 40960 - 20480;
                                                     ncpEnemies[n].posY = cameraY2;
-                                                    ncpEnemies[n].setAnim(randomRange(0, 2), -1);
+                                                    ncpEnemies[n].relocate(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n].velX = 4;
                                                 ncpEnemies[n].velY = 16;
                                                 ncpEnemies[n].move();
-                                                if (ncpEnemies[n + 1].posY > Viewport.height + cameraY2 + (ncpEnemies[n + 1].kind == 0 ? 16896 : 5632)) {
+                                                if (ncpEnemies[n + 1].posY > Viewport.height + cameraY2 + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n + 1].posX = cameraX2 + 40960 + 20480;
                                                     ncpEnemies[n + 1].posY = cameraY2;
-                                                    ncpEnemies[n + 1].setAnim(randomRange(0, 2), -1);
+                                                    ncpEnemies[n + 1].relocate(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n + 1].velX = -4;
                                                 ncpEnemies[n + 1].velY = 16;
@@ -1731,18 +1730,18 @@ public final class Game extends Canvas implements Runnable {
                                             // member above the top minus its margin restarts below
                                             // the view, 10240 left or right of centre.
                                             for (int n = 0; n < ncpEnemies.length; n += 2) {
-                                                if (ncpEnemies[n].posY < cameraY2 - (ncpEnemies[n].kind == 0 ? 16896 : 5632)) {
+                                                if (ncpEnemies[n].posY < cameraY2 - (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n].posX = cameraX2 + 40960 - 10240;
-                                                    ncpEnemies[n].posY = cameraY2 + Viewport.height + (ncpEnemies[n].kind == 0 ? 16896 : 5632);
-                                                    ncpEnemies[n].setAnim(randomRange(0, 2), -1);
+                                                    ncpEnemies[n].posY = cameraY2 + Viewport.height + (ncpEnemies[n].action == 0 ? 16896 : 5632);
+                                                    ncpEnemies[n].relocate(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n].velX = -4;
                                                 ncpEnemies[n].velY = -16;
                                                 ncpEnemies[n].move();
-                                                if (ncpEnemies[n + 1].posY < cameraY2 - (ncpEnemies[n + 1].kind == 0 ? 16896 : 5632)) {
+                                                if (ncpEnemies[n + 1].posY < cameraY2 - (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n + 1].posX = cameraX2 + 40960 + 10240;
-                                                    ncpEnemies[n + 1].posY = cameraY2 + Viewport.height + (ncpEnemies[n + 1].kind == 0 ? 16896 : 5632);
-                                                    ncpEnemies[n + 1].setAnim(randomRange(0, 2), -1);
+                                                    ncpEnemies[n + 1].posY = cameraY2 + Viewport.height + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632);
+                                                    ncpEnemies[n + 1].relocate(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n + 1].velX = 4;
                                                 ncpEnemies[n + 1].velY = -16;
@@ -1762,7 +1761,7 @@ public final class Game extends Canvas implements Runnable {
                                     extraUpdate = false;
                                     updateCamera();
                                     Unit.prepareUpdate();
-                                    Unit.updateAll(0);
+                                    Unit.renderGroup(0);
                                 }
                                 Unit.finishFrame();
                                 // Triggers run only while following is on and a trigger index is
@@ -1776,14 +1775,14 @@ public final class Game extends Canvas implements Runnable {
                         // and a skippable script with a speaker and no tap gives the skip prompt
                         // 5. Otherwise the level's entry in jumpTable is used, set up for the
                         // facing direction, with level 10 in state 64 using 11 instead.
-                        if (dialog != null && dialog.isOpen()) {
+                        if (dialog != null && dialog.active) {
                             setScreenId(6);
                         } else if (player.state != 70 && player.state != 69) {
                             if (pendingHudScreen) {
                                 setScreenId(7);
                                 pendingHudScreen = false;
                             } else if (comboTimer != 8) {
-                                if (scriptRunner != null && cameraLocked && gameState == 10 && scriptRunner.skippable
+                                if (scriptRunner != null && cameraLocked && gameState == 10 && scriptRunner.bInterrupted
                                         && Unit.speaker != null && !isScreenTapped()) {
                                     setScreenId(5);
                                 } else {
@@ -1804,23 +1803,23 @@ public final class Game extends Canvas implements Runnable {
                         // state 4, has no unfinished action, no dialog is open and it is
                         // selectable. A finished action is cancelled and the highlight and state
                         // are reset.
-                        if (isKeyJustPressed(1) && Unit.focus != null && Unit.focus.isReady() && Unit.focus.state != 4
-                                && (Unit.focus.action == null || Unit.focus.action.done) && dialog == null
-                                && Unit.focus.selectable) {
-                            if (Unit.focus.selectable) {
-                                if (!Unit.focus.engaged && Unit.focus.target == null) {
-                                    if (Unit.focus.action != null) {
-                                        Unit.focus.action.cancel();
-                                        Unit.focus.action = null;
+                        if (isKeyJustPressed(1) && Unit.focusUnit != null && Unit.focusUnit.isReady() && Unit.focusUnit.state != 4
+                                && (Unit.focusUnit.animation == null || Unit.focusUnit.animation.isFinished()) && dialog == null
+                                && Unit.focusUnit.selectable) {
+                            if (Unit.focusUnit.selectable) {
+                                if (!Unit.focusUnit.engaged && Unit.focusUnit.target == null) {
+                                    if (Unit.focusUnit.animation != null) {
+                                        Unit.focusUnit.animation.finish();
+                                        Unit.focusUnit.animation = null;
                                     }
-                                    Unit.focus.engaged = true;
-                                    Unit.focus.target = null;
-                                    Unit.focus.state = 0;
-                                    Unit.focus.highlighted = false;
+                                    Unit.focusUnit.engaged = true;
+                                    Unit.focusUnit.target = null;
+                                    Unit.focusUnit.state = 0;
+                                    Unit.focusUnit.highlighted = false;
                                 }
-                            } else if (Unit.focus.action == null && !Unit.focus.engaged) {
-                                Unit.focus.highlighted = !Unit.focus.highlighted;
-                                Unit.focus.cursor = null;
+                            } else if (Unit.focusUnit.animation == null && !Unit.focusUnit.engaged) {
+                                Unit.focusUnit.highlighted = !Unit.focusUnit.highlighted;
+                                Unit.cursor = null;
                             }
                         }
                         // open the pause menu on the soft key or after an interruption
@@ -1859,7 +1858,7 @@ public final class Game extends Canvas implements Runnable {
                                     if ((player.counters[54] > 0 || player.counters[55] > 0 || player.isReady())
                                             && player.state != 1 && player.state != 60 && player.counters[27] == 0
                                             && (controlFlags == 5 || currentScreen == null || PlayerCharacter.currentMode != 6 || !isFadeDone())
-                                            && (PlayerCharacter.currentMode != 6 || Unit.find(player, -1, true, true) != null || currentScreen != null)) {
+                                            && (PlayerCharacter.currentMode != 6 || Unit.findTarget(player) != null || currentScreen != null)) {
                                         // During a pulse, the button shows an animation frame
                                         // chosen as animTick modulo its length; otherwise it shows
                                         // the pressed or released frame from key 5.
@@ -1874,7 +1873,7 @@ public final class Game extends Canvas implements Runnable {
                                         // screen entity: 239 and 241 give fixed frames, 240 gives
                                         // a button frame, and anything else falls back.
                                         if (currentScreen != null) {
-                                            switch (currentScreen.params[6]) {
+                                            switch (currentScreen.stats[6]) {
                                                 case 239:
                                                     sprites[65].drawFrame(graphics, 12, getSpriteFrameX(3), getSpriteFrameY(3), 0, 0, 0);
                                                     break;
@@ -2268,18 +2267,11 @@ public final class Game extends Canvas implements Runnable {
                             HudRenderer.init(GloftMC4M.instance, instance, screenWidth, screenHeight);
                             break;
                         case 64:
-                            // exitRequested is set at step 0; if it is still set here, sound and
-                            // sound effects are switched on and saved, each with its own
-                            // saveSettings call, and fadeTarget stays 4, otherwise it becomes 2.
+                            // exitRequested is set at step 0 and cleared at step 1 when no settings
+                            // were saved yet; a first start goes to the sound prompt (2), any later
+                            // start to the title (4) with the sound settings it saved.
                             fadeTarget = 4;
-                            if (exitRequested) {
-                                soundEnabled = true;
-                                SettingsState.savedFlag12 = 1;
-                                SettingsState.saveSettings();
-                                sfxOn = true;
-                                SettingsState.savedFlag13 = 1;
-                                SettingsState.saveSettings();
-                            } else {
+                            if (!exitRequested) {
                                 fadeTarget = 2;
                             }
                     }
@@ -2730,7 +2722,7 @@ public final class Game extends Canvas implements Runnable {
             } else if (fadeStep == 2) {
                 switch (frameCounter2) {
                     case 0:
-                        Unit.resetAll();
+                        Unit.releaseAll();
                         resetLevel2();
                         break;
                     case 1:
@@ -2787,7 +2779,7 @@ public final class Game extends Canvas implements Runnable {
             Sprite.releaseLayer(i);
         }
         logoImage = null;
-        Unit.unloadAll();
+        Unit.releaseAll();
     }
 
     /**
@@ -3446,10 +3438,10 @@ public final class Game extends Canvas implements Runnable {
 		catch (Exception e) {
 		}
 		Unit.updateGroup(type);
-		// Only type 0 initialises the first Unit.enemyCount effects.
+		// Only type 0 initialises the first Unit.count units.
 		if (type == 0) {
-			for (int i = 0; i < Unit.enemyCount; ++i) {
-				Unit.effects[i].initType();
+			for (int i = 0; i < Unit.count; ++i) {
+				Unit.units[i].initType();
 			}
 		}
 	}
@@ -3467,7 +3459,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A negative index is ignored. A running player2 is stepped once and dropped before any new
+	 * A negative index is ignored. A running player2 is finished and dropped before any new
 	 * start. With bl false, index is an id mapped through findSlot; with bl true, it is already a
 	 * slot. When drawBottomBar is set and the slot's attribute is 1, slot 3955's lookup is used
 	 * instead. A new runner starts only if the final slot is at least 0.
@@ -3476,9 +3468,9 @@ public final class Game extends Canvas implements Runnable {
 		if (index < 0) {
 			return;
 		}
-		if (Game.player2 != null) {
-			Game.player2.step();
-			Game.player2 = null;
+		if (Game.scriptRunner != null) {
+			Game.scriptRunner.finish();
+			Game.scriptRunner = null;
 		}
 		if (!bl) {
 			index = ScriptRunner.findSlot(index);
@@ -3489,9 +3481,9 @@ public final class Game extends Canvas implements Runnable {
 		if (index >= 0) {
 			PlayerCharacter.transitionSetIndexAlt = 0;
 			Game.hasDrawn = false;
-			Game.player2 = new ScriptRunner();
-			Game.player2.start(index);
-			Game.player2.reset();
+			Game.scriptRunner = new ScriptRunner();
+			Game.scriptRunner.start(index);
+			Game.scriptRunner.reset();
 		}
 	}
 
@@ -3655,9 +3647,9 @@ public final class Game extends Canvas implements Runnable {
 		Unit.clearGroup(1);
 		Game.parseScript(Game.mapData2[stageIndex], 1);
 		int commandCursor = 0;
-		for (int i = 0; i < Unit.lives; ++i) {
+		for (int i = 0; i < Unit.count; ++i) {
 			Unit unit;
-			if ((unit = Unit.groupA[i]).type != 1) continue;
+			if ((unit = Unit.units[i]).type != 1) continue;
 			if (unit.stats[14] > 0) {
 				unit.stats[11] = (short) Game.commands[commandCursor++];
 				continue;
@@ -3734,14 +3726,14 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Position values are read from stats[2] and stats[3] of the unit in groupA.
+	 * Position values are read from stats[2] and stats[3] of the unit in Unit.units.
 	 */
 	static int getSlotX(int index) {
-		return Unit.groupA[index].stats[2];
+		return Unit.units[index].stats[2];
 	}
 
 	static int getSlotY(int index) {
-		return Unit.groupA[index].stats[3];
+		return Unit.units[index].stats[3];
 	}
 
 	/**
@@ -3749,8 +3741,8 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static int[] getEntityBounds(int index) {
 		int[] result = new int[4];
-		Unit unit = Unit.groupA[index];
-		sprites[Unit.groupA[index].stats[4]].getFrameBounds(unit.stats[6], 0, 0, result, 0, true);
+		Unit unit = Unit.units[index];
+		sprites[Unit.units[index].stats[4]].getFrameBounds(unit.stats[6], 0, 0, result, 0, true);
 		return result;
 	}
 
@@ -4166,7 +4158,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // Integer math shortens the delay by a fifth per difficulty step: 2000 at difficulty 2
         // becomes 1200, and difficulty 5 gives 0.
-        PlayerCharacter.actionDelay -= (PlayerCharacter.actionDelay * SettingsState.difficulty) / 5;
+        PlayerCharacter.actionDelay -= (PlayerCharacter.actionDelay * SettingsState.savedStage) / 5;
         // Each level's entry in bgmTable becomes activeLevel.
         activeLevel = bgmTable[levelIndex];
     }
@@ -4180,6 +4172,10 @@ public final class Game extends Canvas implements Runnable {
      * banners. Most of that state lives in static fields that other code sets. Drawing also changes
      * that state: counters are stepped, timers below zero are clamped to zero, and a fade grows its
      * arrays.
+     */
+    /**
+     * Every field is static, so all instances share one copy of the game state, and drawScene reads
+     * and writes it directly.
      */
     public static Sprite cursorSprite;
     private static boolean fadeIn;
@@ -4223,7 +4219,7 @@ public final class Game extends Canvas implements Runnable {
                     npcs[slot].heading = npcs[slot + 1].heading = baseHeading + slot / 2 * 4388;
                     npcs[slot].release();
                     npcs[slot + 1].release();
-                    Unit.compactFirst();
+                    Unit.collectFlagged();
                     npcs[slot].removeFlag(131072);
                     npcs[slot + 1].removeFlag(131072);
                     // Pairs sit to the left and right of cameraX2 + 40960 by 20480. Rows step down
@@ -4256,7 +4252,7 @@ public final class Game extends Canvas implements Runnable {
                     enemies[slot].heading = enemies[slot + 1].heading = baseHeading + slot / 2 * 4388;
                     enemies[slot].release();
                     enemies[slot + 1].release();
-                    Unit.compactFirst();
+                    Unit.collectFlagged();
                     enemies[slot].removeFlag(131072);
                     enemies[slot + 1].removeFlag(131072);
                     // Unlike the npcs, x does not follow cameraX2. For slot 0 the left unit is at
@@ -4393,7 +4389,7 @@ public final class Game extends Canvas implements Runnable {
             bgSprites.draw();
             // The arrows and hint are hidden while a script is running, while an unlimited dialog
             // is open, or while cameraMode is 5.
-            if ((player2 == null || !player2.isRunning())
+            if ((scriptRunner == null || !scriptRunner.isRunning())
                     && (dialog == null || dialog != null && !dialog.isUnlimited())
                     && cameraMode != 5) {
                 // Scroll arrows where the camera can still move
@@ -4569,7 +4565,7 @@ public final class Game extends Canvas implements Runnable {
 
             // The hint and prompt are drawn only under the reverse of the conditions that hide the
             // map arrows, and only while idleTicks is below 32. Otherwise idleTicks is reset.
-            if (player2 != null && player2.isRunning() || dialog != null && (dialog == null || dialog.isUnlimited())
+            if (scriptRunner != null && scriptRunner.isRunning() || dialog != null && (dialog == null || dialog.isUnlimited())
                     || cameraMode == 5 || idleTicks >= 32) {
                 idleTicks = 0;
             } else {
@@ -4959,7 +4955,7 @@ public final class Game extends Canvas implements Runnable {
   {
     dirty = true;
     active = false;
-    if ((player2 != null) && (Unit.isBitSet(flags, 2)) && (player2.step < 10))
+    if ((scriptRunner != null) && (Unit.isBitSet(flags, 2)) && (scriptRunner.step < 10))
       return;
     exitRequested = false;
     clearShortBuffer();
@@ -4984,8 +4980,8 @@ public final class Game extends Canvas implements Runnable {
    */
   public static boolean hasActiveUnit(boolean skipSpecial)
   {
-    for (int i = 0; i < Unit.unitCount; i++) {
-      Unit sprite = Unit.units2[i];
+    for (int i = 0; i < Unit.count; i++) {
+      Unit sprite = Unit.units[i];
       if (skipSpecial) {
         if ((sprite.isDead()) && (!sprite.isSpecialAction()) && (!sprite.isOffScreen(0))) return true;
       }
@@ -5018,7 +5014,7 @@ public final class Game extends Canvas implements Runnable {
   static boolean isFadeDone() {
     // True when bossAlive is set, or when levelIndex is 0 and player2's script state is 1. player2
     // is read only when bossAlive is false.
-    if ((!bossAlive) && ((levelIndex != 0) || (attributes[player2.scriptId] != 1))) {
+    if ((!bossAlive) && ((levelIndex != 0) || (attributes[scriptRunner.scriptId] != 1))) {
       return false;
     }
     return true;
@@ -5398,7 +5394,7 @@ public final class Game extends Canvas implements Runnable {
 
    // Moves the camera toward its target for the current camera mode and updates the view rectangles.
    // Positions are 8.8 fixed point; the screen is 320x240 pixels (81920 x 61440).
-   private static void updateCamera() {
+   static void updateCamera() {
       // With no player nothing is updated, and cameraRect and heroY keep last frame's values.
       if (player == null) {
          return;
@@ -5477,7 +5473,7 @@ public final class Game extends Canvas implements Runnable {
             // frame.
             case 46:
                if (isStateSeven()) {
-                  if (player.target2 != null && player.target2.isDead() && player.target2.isFrozen2()) {
+                  if (player.target2 != null && player.target2.isDead() && player.target2.isFrozen()) {
                      forceLead = true;
                      break pickTarget;
                   }
@@ -6144,7 +6140,7 @@ public final class Game extends Canvas implements Runnable {
     * Order: reset all layers, select group 0, then rewind each non-null sprite whose bit is set to
     * frame 0.
     */
-   private static void resetSprites() {
+   static void resetSprites() {
       Layer.resetAll();
       Layer.selectBank(0);
 
@@ -6552,6 +6548,11 @@ public final class Game extends Canvas implements Runnable {
 		return menuOpen;
 	}
 
+	// A level is done once the best level saved for the difficulty (byte 5 + difficulty) is past it.
+	static boolean isLevelDone(int level) {
+		return SettingsState.readSetting(5 + SettingsState.savedStage) > level;
+	}
+
 	// Row 3 shows the finished-level frame once the level is done.
 	static boolean useAltIcon() {
 		return isLevelDone(levelIndex);
@@ -6774,12 +6775,12 @@ public final class Game extends Canvas implements Runnable {
 
 		// debug option 5 outlines the shapes of some unit types
 		if (enabledItems[5]) {
-			for (int index = 0; index < Unit.unitCount; index++) {
+			for (int index = 0; index < Unit.count; index++) {
 				Unit unit;
 				// Type 95 outlines a four-point loop from fixed-point counters, and type 11 uses
 				// stats 7 to 14 as raw coordinates. Type 94 draws a rectangle from bounds, whose
 				// width and height are taken as differences.
-				if ((unit = Unit.units2[index]).type == 95) {
+				if ((unit = Unit.units[index]).type == 95) {
 					int x1 = unit.toScreenX(fixedToInt(unit.counters[0]), false);
 					int y1 = Unit.toScreenY(fixedToInt(unit.counters[1]), false);
 					int x2 = unit.toScreenX(fixedToInt(unit.counters[2]), false);
@@ -6843,15 +6844,15 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		}
 		markItem(id, true);
-		for (int i = 0; i < Unit.lives; ++i) {
+		for (int i = 0; i < Unit.count; ++i) {
 			Unit unit;
-			if ((unit = Unit.groupA[i]).type == 43) {
+			if ((unit = Unit.units[i]).type == 43) {
 				if (unit.stats[12] == index) {
 					if (unit.hasFlag(0x50)) {
 						unit.addFlag(0x20000);
 					}
 					Unit next;
-					if (i + 1 < Unit.lives && (next = Unit.groupA[i + 1]).type == 1) {
+					if (i + 1 < Unit.count && (next = Unit.units[i + 1]).type == 1) {
 						next.addFlag(0x20000);
 					}
 				} else if (unit.stats[12] > index) {
@@ -6859,7 +6860,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 		}
-		Unit.compactSecond();
+		Unit.collectFlagged();
 	}
 
 	/**
@@ -6884,6 +6885,10 @@ public final class Game extends Canvas implements Runnable {
      * static state: commands, commandCount, cursor and cameraX4 describe the list, graphics is the
      * current draw target, and bits of flags select screen variants. Settings toggles are written to
      * SettingsState and saved as soon as they change.
+     */
+    /**
+     * Almost all state is static, so every handler reads and writes the same list, cursor and drawing
+     * target no matter which screen is active.
      */
    private static int[] fireKeys;
    private static String footerText;
@@ -7008,7 +7013,7 @@ public final class Game extends Canvas implements Runnable {
          Unit unit;
          // The label is drawn only for a type 1 target and only after a cursor is set, because
          // phase 0 leaves the cursor at -1.
-         if ((unit = Unit.attackTarget) != null && unit.type == 1 && Game.cursor > -1) {
+         if ((unit = Unit.activeUnit) != null && unit.type == 1 && Game.cursor > -1) {
             unit.drawLabel(Game.graphics, 0, null);
          }
       }
@@ -7150,10 +7155,10 @@ public final class Game extends Canvas implements Runnable {
                Game.graphics.drawImage(Game.logoImage, 0, 0, 0);
             }
             // Runs at most once, because visibleCount is then set to commandCount. Example: with 3
-            // commands, (4 - 3) << 2 = 4 is subtracted from Unit.lives; the shift binds after the
+            // commands, (4 - 3) << 2 = 4 is subtracted from Unit.count; the shift binds after the
             // subtraction.
             if (Game.commandCount < Game.visibleCount && Game.visibleCount == 4) {
-               Unit.lives -= 4 - Game.commandCount << 2;
+               Unit.count -= 4 - Game.commandCount << 2;
                Game.visibleCount = Game.commandCount;
             }
 
@@ -7169,7 +7174,7 @@ public final class Game extends Canvas implements Runnable {
          }
          Unit.updateVisible(true);
          Unit unit;
-         if ((unit = Unit.attackTarget) != null && unit.type == 1 && Game.cursor > -1) {
+         if ((unit = Unit.activeUnit) != null && unit.type == 1 && Game.cursor > -1) {
             unit.drawLabel(Game.graphics, 0, null);
          }
       }
@@ -7353,7 +7358,7 @@ public final class Game extends Canvas implements Runnable {
          }
          Unit.updateVisible(true);
          Unit unit;
-         if ((unit = Unit.attackTarget) != null && unit.type == 1 && Game.cursor > -1) {
+         if ((unit = Unit.activeUnit) != null && unit.type == 1 && Game.cursor > -1) {
             unit.drawLabel(Game.graphics, 0, null);
          }
       }
@@ -7672,7 +7677,7 @@ public final class Game extends Canvas implements Runnable {
          if (Game.needsRepaint || Game.drawPending) {
             Game.setClipMirrored(Game.graphics, 0, 0, screenWidth, screenHeight, true);
             if (logoImage == null) {
-               logoImage = Sprite.images[0][0];
+               logoImage = Sprite.layerImages[0][0];
             }
             Game.graphics.drawImage(Game.logoImage, 0, 0, 0);
             Unit.updateVisible(false);
@@ -7683,7 +7688,7 @@ public final class Game extends Canvas implements Runnable {
          }
          Unit.updateVisible(true);
          Unit unit;
-         if ((unit = Unit.attackTarget) != null && unit.type == 1 && Game.cursor > -1) {
+         if ((unit = Unit.activeUnit) != null && unit.type == 1 && Game.cursor > -1) {
             unit.drawLabel(Game.graphics, 0, null);
          }
       }
@@ -7735,7 +7740,6 @@ public final class Game extends Canvas implements Runnable {
    static boolean gameActive;
    static boolean levelStarted;
    private static boolean transitionActive;
-   public static boolean[] featureFlags;
    private static int animFlag;
    private static int transitionEndTick;
    /**
@@ -7787,9 +7791,9 @@ public final class Game extends Canvas implements Runnable {
 
          // Type-0 units with stats[4] 62 and base frame 0 or 5 are switched to a rank frame;
          // type-1 units with label 244 are offset by levelIndex so each level shows its own text.
-         for (int index = 0; index < Unit.lives; index++) {
+         for (int index = 0; index < Unit.count; index++) {
             Unit unit;
-            if ((unit = Unit.groupA[index]).type == 0) {
+            if ((unit = Unit.units[index]).type == 0) {
                if (unit.stats[4] == 62) {
                   switch (unit.stats[6]) {
                      case 0:
@@ -7801,7 +7805,7 @@ public final class Game extends Canvas implements Runnable {
                         // Death score: 0 deaths give 5000, 1 gives 3750, 2 give 2500, and 3 or
                         // more hit the 1250 floor.
                         int deathScore = clamp(
-                              5000 - 1250 * SettingsState.deathCount,
+                              5000 - 1250 * SettingsState.snapshotCount,
                               1250,
                               5000
                         );
@@ -7809,7 +7813,7 @@ public final class Game extends Canvas implements Runnable {
                         // gives (200-120)/30 = 2; integer division means up to 29 seconds over par
                         // still counts 0, and finishing under par gives a negative value that the
                         // clamps below cap.
-                        int timeSteps = (SettingsState.playTime / 1000
+                        int timeSteps = (SettingsState.savedCounterB / 1000
                               - boundingBox[parIndex]) / 30;
                         int score;
                         // Levels 3, 4, 8 and 9 are scored on deaths and time only, with time
@@ -7826,7 +7830,7 @@ public final class Game extends Canvas implements Runnable {
                               // = 2 gives 375.
                               partial += clamp(
                                     125
-                                          + SettingsState.pickupCount
+                                          + SettingsState.savedTimer
                                                 / (boundingBox[parIndex + 2] / 4)
                                                 * 125,
                                     0,
@@ -7841,7 +7845,7 @@ public final class Game extends Canvas implements Runnable {
                            // percentage.
                            score = partial + clamp(
                                  750
-                                       + SettingsState.defeatCount
+                                       + SettingsState.savedCounter
                                              / (boundingBox[parIndex + 1] / 4)
                                              * 750,
                                  0,
@@ -7890,9 +7894,9 @@ public final class Game extends Canvas implements Runnable {
             levelIndex = 10;
             progressFlags |= 16;
             setViewOffset(-1, -2);
-            if (SettingsState.difficulty < 2
-                  && !hasFlag(SettingsState.difficulty + 1)) {
-               int unlocked = SettingsState.difficulty + 1;
+            if (SettingsState.savedStage < 2
+                  && !hasFlag(SettingsState.savedStage + 1)) {
+               int unlocked = SettingsState.savedStage + 1;
                SettingsState.writeSetting(
                      1, SettingsState.readSetting(1) | 1 << unlocked
                );
@@ -7902,8 +7906,8 @@ public final class Game extends Canvas implements Runnable {
 
          // Progress is stored and written out before the player can leave the screen, so the
          // unlock survives whichever key is pressed.
-         SettingsState.storeProgress(true);
-         SettingsState.save();
+         SettingsState.saveSnapshotState(true);
+         SettingsState.saveSettings();
       }
 
       if (step == 3) {
@@ -7951,15 +7955,15 @@ public final class Game extends Canvas implements Runnable {
                animFlag = 1;
                break;
             case 1:
-               for (int index = 0; index < Unit.lives; index++) {
+               for (int index = 0; index < Unit.count; index++) {
                   Unit unit;
-                  if ((unit = Unit.groupA[index]).type == 1
+                  if ((unit = Unit.units[index]).type == 1
                         && unit.stats[12] == 6) {
                      unit.stats[12] = 0;
                      break;
                   }
 
-                  if (index == Unit.lives - 1) {
+                  if (index == Unit.count - 1) {
                      transitionEndTick = animTick + 4;
                      animFlag = 2;
                   }
@@ -7976,11 +7980,11 @@ public final class Game extends Canvas implements Runnable {
          if (needsRepaint || drawPending) {
             // Direction is turned off for the full redraw and always turned back on afterwards,
             // even when nothing was redrawn.
-            Unit.setDirection(false);
+            Unit.updateVisible(false);
             setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
          }
 
-         Unit.setDirection(true);
+         Unit.updateVisible(true);
       }
    }
 
@@ -7997,7 +8001,7 @@ public final class Game extends Canvas implements Runnable {
          switch (unit.stats[11]) {
             case 268:
                unit.stats[6] -= 20;
-               value = Integer.toString(SettingsState.deathCount);
+               value = Integer.toString(SettingsState.snapshotCount);
                break;
             case 270:
                unit.stats[6] -= 40;
@@ -8005,11 +8009,11 @@ public final class Game extends Canvas implements Runnable {
                break;
             case 357:
                unit.stats[6] -= 20;
-               value = Integer.toString(SettingsState.defeatCount);
+               value = Integer.toString(SettingsState.savedCounter);
                break;
             case 358:
                unit.stats[6] -= 20;
-               value = Integer.toString(SettingsState.pickupCount);
+               value = Integer.toString(SettingsState.savedTimer);
                break;
             default:
                return false;
@@ -8039,7 +8043,7 @@ public final class Game extends Canvas implements Runnable {
          setItems(8, debugKeys, 3);
          setViewOffset(-2, -1);
          applyVariant(10, 48);
-         cursor = SettingsState.difficulty;
+         cursor = SettingsState.savedStage;
          if (!hasFlag(1)) {
             markItem(50, false);
          }
@@ -8057,10 +8061,10 @@ public final class Game extends Canvas implements Runnable {
          Unit.renderGroup(1);
          if (isKeyJustPressed(49184)) {
             activateSlot(22);
-            SettingsState.difficulty = cursor;
+            SettingsState.savedStage = cursor;
             // Each difficulty keeps its own saved level in setting 8 plus the difficulty.
             levelIndex = SettingsState.readSetting(
-                  8 + SettingsState.difficulty
+                  8 + SettingsState.savedStage
             );
             setMode(6);
          } else if (isKeyJustPressed(65536)) {
@@ -8071,14 +8075,14 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.setDirection(false);
+            Unit.updateVisible(false);
             graphics = null;
             graphics = bufferGraphics;
             setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
             needsRepaint = false;
          }
 
-         Unit.setDirection(true);
+         Unit.updateVisible(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1) {
             unit.drawLabel(graphics, 0, null);
@@ -8099,7 +8103,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Level selection: items past the level reached on this difficulty are disabled unless
-    * featureFlags[12] is set, and the chosen item is mapped back to a level index.
+    * enabledItems[12] is set, and the chosen item is mapped back to a level index.
     */
    private static void updateOptions(int step) {
       if (step == 0) {
@@ -8110,14 +8114,14 @@ public final class Game extends Canvas implements Runnable {
          progressFlags |= 8;
          // Clears the top bit of the last action key, both on entry and on exit.
          actionKeys[actionKeys.length - 1] &= 0x7f;
-         // With featureFlags[12] every level stays selectable and the cursor keeps its value.
-         if (featureFlags[12]) {
+         // With enabledItems[12] every level stays selectable and the cursor keeps its value.
+         if (enabledItems[12]) {
             return;
          }
 
          // Disable the items after the saved highest level, e.g. a saved 3 disables levels 4 to
          // 10.
-         for (int index = SettingsState.readSetting(5 + SettingsState.difficulty) + 1; index < 11; index++) {
+         for (int index = SettingsState.readSetting(5 + SettingsState.savedStage) + 1; index < 11; index++) {
             markItem(fontWidths[index], false);
          }
 
@@ -8154,13 +8158,13 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.setDirection(false);
+            Unit.updateVisible(false);
             graphics = null;
             graphics = bufferGraphics;
             needsRepaint = false;
          }
 
-         Unit.setDirection(true);
+         Unit.updateVisible(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && cursor > -1) {
             unit.drawLabel(graphics, 0, null);
@@ -8247,13 +8251,13 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.setDirection(false);
+            Unit.updateVisible(false);
             graphics = null;
             graphics = bufferGraphics;
             needsRepaint = false;
          }
 
-         Unit.setDirection(true);
+         Unit.updateVisible(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && cursor > -1) {
             unit.drawLabel(graphics, 0, null);
@@ -8276,10 +8280,10 @@ public final class Game extends Canvas implements Runnable {
          setViewOffset(-1, -1);
          if ((progressFlags & 32) != 0) {
             footerText = getString2(
-                  SettingsState.difficulty == 0 ? 111 : 110
+                  SettingsState.savedStage == 0 ? 111 : 110
             );
          } else {
-            footerText = getString2(336 + SettingsState.difficulty);
+            footerText = getString2(336 + SettingsState.savedStage);
          }
 
          glyphWidths = sprites[1]
@@ -8350,8 +8354,8 @@ public final class Game extends Canvas implements Runnable {
                      activateSlot(22);
                      switch (hintIndex) {
                         case 41:
-                           SettingsState.storeProgress(true);
-                           SettingsState.save();
+                           SettingsState.saveSnapshotState(true);
+                           SettingsState.saveSettings();
                            // Saves, then ticks sprite animation in 10 ms steps for at least 16 and
                            // at most 51 ticks, stopping early after 16 only once isAudioReady is
                            // false.
@@ -8403,7 +8407,7 @@ public final class Game extends Canvas implements Runnable {
                            Unit.player = null;
                            player = null;
                            PlayerCharacter.currentMode = 0;
-                           Unit.resetGame();
+                           Unit.releaseAll();
                            if (levelData != null) {
                               spawnEntities();
                               parseScript(levelData, 0);
@@ -8421,9 +8425,9 @@ public final class Game extends Canvas implements Runnable {
                            // Erases saved data and reloads defaults, then switches this screen to
                            // footerIndex 1 to show message 98 until confirm.
                            dirtyFlag = false;
-                           SettingsState.clearData();
-                           SettingsState.save();
-                           SettingsState.load();
+                           SettingsState.clearSettingsBytes();
+                           SettingsState.saveSettings();
+                           SettingsState.loadSettings();
                            footerIndex = 1;
                            setViewOffset(-1, -2);
                            chanceRoller.reset();
@@ -8435,7 +8439,7 @@ public final class Game extends Canvas implements Runnable {
                         case 107:
                            // Saves and leaves to the menus, releasing every layer that isValidKey
                            // does not keep and emptying the layer cache before the mode-3 fade.
-                           SettingsState.save();
+                           SettingsState.saveSettings();
                            fadeStep = 2;
                            fadeTarget = 5;
                            drawBottomBar = true;
@@ -8463,7 +8467,7 @@ public final class Game extends Canvas implements Runnable {
                         case 393:
                            inMenu = false;
                            setMode(10);
-                           SettingsState.finishSession();
+                           SettingsState.resetSnapshotState();
                            gameActive = false;
                            levelStarted = false;
                            return;
@@ -8505,13 +8509,13 @@ public final class Game extends Canvas implements Runnable {
             graphics.drawImage(logoImage, 0, 0, 0);
          }
 
-         Unit.setDirection(false);
+         Unit.updateVisible(false);
          graphics = null;
          graphics = bufferGraphics;
          setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
          needsRepaint = false;
 
-         Unit.setDirection(true);
+         Unit.updateVisible(true);
          Unit unit;
          if (footerIndex == 0
                && (unit = Unit.activeUnit) != null
@@ -8530,7 +8534,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * Stores which action the confirmation screen should perform and switches to mode 23.
     */
-   private static void queueAction(int hint) {
+   static void queueAction(int hint) {
       hintIndex = hint;
       setMode(23);
    }
@@ -8540,9 +8544,9 @@ public final class Game extends Canvas implements Runnable {
     * reset to 0 and written out before the fade into mode 3.
     */
    private static void resumeGame() {
-      SettingsState.writeSetting(5 + SettingsState.difficulty, 0);
+      SettingsState.writeSetting(5 + SettingsState.savedStage, 0);
       levelIndex = 0;
-      SettingsState.save();
+      SettingsState.saveSettings();
       fadeTarget = 10;
       fadeStep = 1;
       setMode(3);
@@ -8580,10 +8584,10 @@ public final class Game extends Canvas implements Runnable {
          if (isKeyJustPressed(49184)) {
             if (cursor == 0) {
                soundEnabled = true;
-               effectsOn = true;
-               SettingsState.soundSetting = soundEnabled ? 1 : 0;
-               SettingsState.effectsSetting = effectsOn ? 1 : 0;
-               SettingsState.save();
+               sfxOn = true;
+               SettingsState.savedFlag12 = soundEnabled ? 1 : 0;
+               SettingsState.savedFlag13 = sfxOn ? 1 : 0;
+               SettingsState.saveSettings();
                activateSlot(22);
 
                // A 400 ms pause follows the confirm sound before the screen changes.
@@ -8599,12 +8603,12 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.setDirection(false);
+            Unit.updateVisible(false);
             setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
             needsRepaint = false;
          }
 
-         Unit.setDirection(true);
+         Unit.updateVisible(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1) {
             unit.drawLabel(graphics, 0, null);
@@ -8726,6 +8730,10 @@ public final class Game extends Canvas implements Runnable {
      * entering it, 1 to update it, 2 to draw it, 5 on pause and 4 on resume. Pausing sets flagG2,
      * which parks run in wait() until handleResume calls notifyAll.
      */
+    /**
+     * Nearly all state is static and shared between the loop thread and the platform's hide/show
+     * callbacks, so the canvas behaves as a single instance.
+     */
     public static boolean       pendingFlag;
     public static boolean       holdFlag;
     public static int           giftCounter;
@@ -8738,7 +8746,6 @@ public final class Game extends Canvas implements Runnable {
     private static byte[]       recordData;
     private static byte[][]     recordTables;
     private static boolean[]    loadedFlags;
-    private static SoundPlayer  soundPlayer;
     private static Unit[]     entityList;
     private static int          introStep;                      // FPS 统计的帧数
     private static int          outroStep;                      // 当前 FPS 显示值
@@ -9394,8 +9401,8 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void showTimedText( int str, int size ) {
         showBanner( getString2( str ), 4, size, true );
-        if( ( size <= 0 || size > 10000 ) && player2 != null )
-            player2.pause();
+        if( ( size <= 0 || size > 10000 ) && scriptRunner != null )
+            scriptRunner.pause();
     }
 
     public static void showCount( int count )
@@ -9535,9 +9542,9 @@ public final class Game extends Canvas implements Runnable {
         glyphWidths2[3] = 0;
         glyphWidths2[9]  = 0;
 
-        if( player2 != null )
+        if( scriptRunner != null )
         {
-            player2.unpause();
+            scriptRunner.unpause();
         }
 
     } // clearBanner
@@ -10225,7 +10232,7 @@ public final class Game extends Canvas implements Runnable {
       return (InputStream)stream;
    }
 
-   private static void releaseResources() {
+   static void releaseResources() {
       resetStream();
       if(resourceSource == 3) {
          cachedBytes = null;
@@ -11347,4 +11354,41 @@ public final class Game extends Canvas implements Runnable {
         Game.pointerX = Game.screenHeight - Game.pointerY;
         Game.pointerY = temp;
     }
+
+    // Operand bytes of script commands 100..127 (index op - 100), as ScriptRunner reads them;
+    // 109, 110 and 115 have no case and no operands.
+    static final int[] argOffsets = {10, 4, 4, 4, 4, 4, 2, 3, 2, 0, 0, 4, 10, 4, 10, 0, 5, 4, 4, 2,
+            2, 2, 2, 2, 4, 2, 4, 2};
+    // Set by script commands; nothing reads them back.
+    static int angleOffset, targetAngle, stepScale, flagMask, focusIndex, spawnPoint;
+    static boolean freezeFlag, hazardFlag, debugFlag, lockInput, skipRequested;
+    // Level state kept across a checkpoint by SettingsState; pendingEvent -1 is none.
+    static int levelCounter, levelTimer, levelSection, globalCounter, runState, runTicks, startSpeed,
+            pendingEvent = -1;
+    // extendedSave makes loadSnapshotState read bytes 12 and 13 (the sound options).
+    static boolean runActive, extendedSave = true, secondaryOptionOn, hideIcons;
+
+    // Attack prompt of script commands 102 and 124: a press arms it and canFire commits it.
+    static void setAttacking(boolean on) { autoFire = on; }
+    static void resetAttack() { autoFire = false; }
+    static boolean canFire() { return autoFire; }
+
+    // Command 111 summons a new mount and target at the cursor, so a mount left from an earlier
+    // summon is released first.
+    static void prepareSpawn() {
+        if (player.owner != null) {
+            player.owner.release();
+            player.owner = null;
+        }
+    }
+
+    // A scripted hit empties the item slot unless an item is held; no piece keeps such a slot.
+    static boolean hasItem() { return false; }
+    static void clearSlot() { }
+
+    // Enemy modes: drain (health runs down, bars drawn), highlight (layer mode 1), plain (the
+    // Unit drawing). No piece turns them on.
+    static boolean isDrainMode() { return false; }
+    static boolean isHighlighted() { return false; }
+    static boolean isPlainRender() { return false; }
 }

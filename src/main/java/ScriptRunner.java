@@ -1,5 +1,5 @@
 /**
- * Steps one script from Game.scripts. Each script line is a byte array of entries that are read in
+ * Steps one script from Game.mapData. Each script line is a byte array of entries that are read in
  * order. aOffset holds each line's read position. A line is exhausted once that position reaches
  * its last two bytes, which store the starting position. step is -1 after load, 0 after reset and
  * -2 once finished.
@@ -7,9 +7,9 @@
 public final class ScriptRunner {
 
     public int[]   aOffset;           // per-line read positions
-    public int     scriptId  = -1;    // Game.scripts index
+    public int     scriptId  = -1;    // Game.mapData index
     public int     step;              // current step index
-    public boolean bPaused;           // paused unless skipping
+    public boolean paused;            // paused unless skipping
     public boolean bPending;          // skipping: steps run without delay
     // Last randomly chosen stage
     private static int lastRoll = -1;
@@ -18,6 +18,7 @@ public final class ScriptRunner {
     private int   accum;       // timing accumulator
     public boolean bLooping;    // auto-restart on finish
     public boolean bInterrupted = false;  // skippable by key
+    public boolean autoAdvance;           // skippable even while a dialog is open
     private int   aPending     = -1;     // pending script to chain
     private int   nMode       = -1;     // input mode set by command 101
     private int   nRepeatStep = -1;     // step when the mode started
@@ -30,7 +31,7 @@ public final class ScriptRunner {
      */
     public final void start(int id) {
         load(id, null);
-        if (Unit.player != null && !Game.isBusy() && Unit.player.state == 6) {
+        if (Unit.player != null && !Game.isCurrentCategoryOne() && Unit.player.state == 6) {
             Unit.player.setState3(0);
         }
     }
@@ -47,9 +48,9 @@ public final class ScriptRunner {
         bLooping   = false;
         bPending   = false;
         bInterrupted = false;
-        bPaused    = false;
+        paused    = false;
         // One read position per line
-        byte[][] script = Game.scripts[id];
+        byte[][] script = Game.mapData[id];
         aOffset = null;
         // Replaced on every load. finish() sets it to null, so it must not be read once step is
         // -2.
@@ -75,21 +76,21 @@ public final class ScriptRunner {
 
     /**
      * Sets step to 0 so isRunning() turns true and the next execute() processes step 0. The player
-     * clamp runs only for the runner that is Game.activeRunner.
+     * clamp runs only for the runner that is Game.scriptRunner.
      */
     public final void reset() {
         bPending = false;
         step   = 0;
-        if (!Game.hasTimer()) {
-            Game.timerEnabled = false;
+        if (Game.cameraY4 <= 0) {
+            Game.autoSave = false;
         }
 
-        if (Game.isTimeUp()) {
+        if (Game.timeUp) {
             Unit.aggro = 0;
         }
 
-        if (Game.activeRunner != null && Game.activeRunner == this && Game.playerUnit.clampPending) {
-            Game.playerUnit.clampToWorld();
+        if (Game.scriptRunner != null && Game.scriptRunner == this && Game.player.clampPending) {
+            Game.player.clampToWorld();
         }
     }
 
@@ -100,8 +101,8 @@ public final class ScriptRunner {
     public final void finish() {
         bInterrupted = false;
         // Opening script intercept — random stage transition
-        if (Game.stageIndex == 0 && bPending
-                && Game.scriptIds[scriptId] == 2848) {
+        if (Game.levelIndex == 0 && bPending
+                && Game.attributes[scriptId] == 2848) {
             // Only on stage 0, while skipping the script whose id is 2848. A roll equal to
             // lastRoll is redrawn from a range that leaves it out (3-6 after 2, 2-5 after 6) or
             // moved up by one, so 4 becomes 5.
@@ -112,23 +113,23 @@ public final class ScriptRunner {
                 else s++;
             }
             lastRoll = s;
-            Game.gotoStage(s, false);
+            Game.switchTo(s, false);
         }
         bPending = false;
         // From here isFinished() is true, and execute() returns before touching aOffset.
         step    = -2;
-        if ((Game.playerUnit.state == 9 || Game.playerUnit.state == 37) && Game.activeRunner == this) {
-            Game.playerUnit.moveWithGravity();
+        if ((Game.player.state == 9 || Game.player.state == 37) && Game.scriptRunner == this) {
+            Game.player.moveWithGravity();
         }
-        // unitCount2 is the camera unit chosen by two-argument subcommand 9 and cleared by
+        // cameraUnit is the camera unit chosen by two-argument subcommand 9 and cleared by
         // subcommand 10.
-        Unit cam = Unit.player.unitCount2;
+        Unit cam = Unit.player.cameraUnit;
         // bWaiting means a camera line ran. With a camera unit the view snaps to it. Otherwise,
         // units outside the player's bounds2 lose flag 64 and are dropped, and the scene goes to 7
         // or 0.
         if (bWaiting && cam != null) {
             cam.snapToUnit();
-            Game.setScene(4);
+            Game.setCameraMode(4);
         } else if (bWaiting) {
             if (Unit.focusUnit != null && !Unit.rectsOverlap(Unit.player.bounds2, Unit.focusUnit.bounds)) {
                 Unit.focusUnit.removeFlag(64);
@@ -138,11 +139,11 @@ public final class ScriptRunner {
                 Unit.cursor.removeFlag(64);
                 Unit.cursor = null;
             }
-            if (Game.playerUnit != null && Game.playerUnit.isPlayerActive()) {
-                Game.setScene(7);
+            if (Game.player != null && Game.player.isPlayerActive()) {
+                Game.setCameraMode(7);
                 Game.markDirty();
             } else {
-                Game.setScene(0);
+                Game.setCameraMode(0);
             }
         }
         // Restart comes before the clearing below, so the looping run keeps its owner.
@@ -155,11 +156,11 @@ public final class ScriptRunner {
     }
 
     public final void pause() {
-        bPaused = true;
+        paused = true;
     }
 
     public final void unpause() {
-        bPaused = false;
+        paused = false;
     }
 
     // Find script slot by ID
@@ -167,8 +168,8 @@ public final class ScriptRunner {
         // Returns the index that scriptId holds, not the id. Ids of 0 or below never match, and
         // with duplicate ids the first index wins.
         if (id <= 0) return -1;
-        for (int i = 0; i < Game.scriptIds.length; i++) {
-            if (Game.scriptIds[i] == id) return i;
+        for (int i = 0; i < Game.attributes.length; i++) {
+            if (Game.attributes[i] == id) return i;
         }
         return -1;
     }
@@ -189,15 +190,15 @@ public final class ScriptRunner {
         // script is then chained in and given one frame's delay as dt.
         while (true) {
             // A paused runner still runs while skipping.
-            if (bPaused && !bPending) return;
+            if (paused && !bPending) return;
 
         aPending = -1;
         Unit boundUnit = null;
 
         // Skip requests
-        if (Unit.isBitSet(Game.bitField, 2) && Game.stageIndex == 0 &&
-            (Game.scriptIds[scriptId] == 1
-             || Game.scriptIds[scriptId] == 2848)) {
+        if (Unit.isBitSet(Game.flags, 2) && Game.levelIndex == 0 &&
+            (Game.attributes[scriptId] == 1
+             || Game.attributes[scriptId] == 2848)) {
             // Skip mode: steps advance every tick without waiting for accum, and text boxes (100)
             // and events 9-31 (106) are suppressed.
             bPending = true;
@@ -205,17 +206,17 @@ public final class ScriptRunner {
 
         // bInterrupted is set by op 32 with value 1. Only then do key 2, the 0x10000 key or a
         // pending event start skipping.
-        if (bInterrupted && (Game.keyStates[2]
-                || Game.isPressed(0x10000) || Game.hasEvent())) {
-            if (Game.isPressed(0x10000)) Game.triggerEvent(22);
+        if (bInterrupted && (Game.bitSetBytes[2] > 0
+                || Game.isKeyDown(0x10000) || Game.isScreenTapped())) {
+            if (Game.isKeyDown(0x10000)) Game.activateSlot(22);
             bPending = true;
-            if (Game.stageIndex == 0) Unit.debugEnabled = false;
+            if (Game.levelIndex == 0) Unit.debugEnabled = false;
             Game.markDirty();
         }
 
         // Death fallback
-        if (!Game.isBusy() && Game.playerUnit != null && Game.playerUnit.health <= 0) {
-            Game.playSfx(15);
+        if (!Game.isCurrentCategoryOne() && Game.player != null && Game.player.health <= 0) {
+            Game.activateSlot(15);
             // finish() sets step to -2, so unless the script loops, the check below ends this
             // tick.
             finish();
@@ -223,7 +224,7 @@ public final class ScriptRunner {
 
         // Input mode prescan
         if (nMode != -1 && (nMode == 10 || nMode == 2)) {
-            byte[][] lines = Game.scripts[scriptId];
+            byte[][] lines = Game.mapData[scriptId];
             int curStep = step;
             for (int li = 0; li < lines.length; li++) {
                 byte[] line = lines[li];
@@ -296,7 +297,7 @@ public final class ScriptRunner {
 
         // Stays true only if every line is exhausted after this pass. The script then finishes.
         ending = true;
-        byte[][] lines = Game.scripts[scriptId];
+        byte[][] lines = Game.mapData[scriptId];
         // curStep keeps the value from before the increment below, so the first step processed
         // after reset() is 0. Commands that repeat do step--, which undoes that increment.
         int curStep = step;
@@ -328,7 +329,7 @@ public final class ScriptRunner {
                 byte type = line[0];
                 switch (type) {
                     case 1: // Camera
-                        Game.setScene(1);
+                        Game.setCameraMode(1);
                         // Set on every tick a camera line is still open. finish() reads it.
                         bWaiting = true;
                         break;
@@ -404,7 +405,7 @@ public final class ScriptRunner {
                         // move below. An id of 0 or less leaves it null.
                         short driverId = Game.readShort(line, pos);
                         if (driverId > 0) {
-                            target = Unit.findUnit(driverId);
+                            target = Unit.findUnitById(driverId);
                         }
                         pos += 2;
                         short thrust = Game.readShort(line, pos);
@@ -476,10 +477,10 @@ public final class ScriptRunner {
                                     }
                                     if (op == 11 || op == 12) {
                                         // Ops 11 and 12 keep the view within [0, width - 320] and
-                                        // [0, height - 240] taken from Sprite.boxes[0]. Unlimited
+                                        // [0, height - 240] taken from Sprite.layerInfo[0]. Unlimited
                                         // range lifts the x cap.
-                                        cacheX = Unit.clamp(cacheX, 0, Game.hasUnlimitedRange() ? 99999999 : Sprite.boxes[0][5] - 320);
-                                        cacheY = Unit.clamp(cacheY, 0, Sprite.boxes[0][6] - 240);
+                                        cacheX = Game.clamp(cacheX, 0, Game.isCurrentCategoryOne() ? 99999999 : Sprite.layerInfo[0][5] - 320);
+                                        cacheY = Game.clamp(cacheY, 0, Sprite.layerInfo[0][6] - 240);
                                     }
                                     nextX = targetStep;
                                 }
@@ -491,13 +492,13 @@ public final class ScriptRunner {
                                     short bossCount = Game.readShort(line, pos);
                                     // Operands are a 2-byte value and an orientation byte. 0 means
                                     // 1 and anything else means -1.
-                                    byte orientation = Game.readByte(line, pos + 2);
-                                    if (target != null && target.animation != null) {
+                                    byte orientation = Game.readByteAt(line, pos + 2);
+                                    if (target != null && target.layer != null) {
                                         target.relocate(bossCount, orientation == 0 ? 1 : -1);
-                                        if (Game.isBusy()
-                                                && target.animation == Game.sfxIds[29]
+                                        if (Game.isCurrentCategoryOne()
+                                                && target.layer == Game.sprites[29]
                                                 && bossCount == 18) {
-                                            Game.triggerEvent(24);
+                                            Game.activateSlot(24);
                                         }
                                     }
                                 }
@@ -510,7 +511,7 @@ public final class ScriptRunner {
                                     int flagVal = Game.readInt(line, pos);
                                     if (target != null) {
                                         target.flags |= flagVal;
-                                        if (target.animation != null) {
+                                        if (target.layer != null) {
                                             target.flags |= flagVal & 3;
                                         }
                                     }
@@ -524,7 +525,7 @@ public final class ScriptRunner {
                                     int flagVal = Game.readInt(line, pos);
                                     if (target != null) {
                                         target.flags &= ~flagVal;
-                                        if (target.animation != null) {
+                                        if (target.layer != null) {
                                             target.flags &= ~(flagVal & 3);
                                         }
                                     }
@@ -544,10 +545,10 @@ public final class ScriptRunner {
                                             bInterrupted = true;
                                             break;
                                         case 2:
-                                            Game.clearTargets();
+                                            Game.targetUnit = null;
                                             break;
                                         case 3:
-                                            Game.advanceStage();
+                                            Game.enabledItems[7] = true;
                                             break;
                             case 8:
                                 Unit.player.updateAi();
@@ -557,19 +558,19 @@ public final class ScriptRunner {
                                 Game.skipRequested = true;
                                 break;
                             case 12:
-                                Game.playSfx(15);
+                                Game.activateSlot(15);
                                 break;
                                         case 13: // FlashScreen
-                                            Game.flashScreen();
+                                            Game.triggerFlash();
                                             break;
                                         case 14: // OpenMenu
-                                            Game.openMenu();
+                                            Game.menuOpen = true;
                                             break;
                                         case 15: // CloseMenu
-                                            Game.closeMenu();
+                                            Game.menuOpen = false;
                                             break;
                                         case 16: // ResetView
-                                            Game.resetView();
+                                            Game.resetScroll();
                                             break;
                                     }
                                 }
@@ -624,17 +625,17 @@ public final class ScriptRunner {
                                 if (cnt == 1) {
                                     switch (sub) {
                                         case 0:
-                                            Game.clearFlags();
+                                            Game.flagMask = 0;
                                             break;
                                         case 1:
-                                            Game.setMusic(0);
+                                            Game.switchTo(0, false);
                                             break;
                                         case 3:
                                             Unit.player.updateAi();
                                             Unit.player.moveWithGravity();
                                             break;
                                         case 5:
-                                            Game.nextChapter();
+                                            Game.enabledItems[7] = true;
                                             Game.dirtyFlag = true;
                                             break;
                                             case 10:
@@ -681,8 +682,8 @@ public final class ScriptRunner {
                                             Unit.player.syncWorldPosition();
                                             break;
                                         case 24:
-                                            if (Game.playerUnit.owner != null) {
-                                                Game.playerUnit.dismissMount();
+                                            if (Game.player.owner != null) {
+                                                Game.player.dismissMount();
                                             }
                                             break;
                                         case 25:
@@ -692,26 +693,26 @@ public final class ScriptRunner {
                                             if (Unit.selected != null && Unit.selected.type == 108) Unit.selected.advanceRoute();
                                             break;
                                         case 29:
-                                            if (Game.isFlipped()) {
-                                                Game.playerUnit.counters[4] = 1;
-                                                Game.playerUnit.setPose(10);
+                                            if (Game.isStateFourAlt()) {
+                                                Game.player.counters[4] = 1;
+                                                Game.player.setPose(10);
                                                 // The subtraction binds before the shift: (cameraY -
                                                 // 30) << 8. 40960 and 30720 are 160 << 8 and 120 <<
                                                 // 8.
-                                                Game.playerUnit.counters[0] = -(Game.cameraX << 8) + 40960;
-                                                Game.playerUnit.counters[1] = -(Game.cameraY - 30 << 8) + 30720;
+                                                Game.player.counters[0] = -(Game.cameraX << 8) + 40960;
+                                                Game.player.counters[1] = -(Game.cameraY - 30 << 8) + 30720;
                                             }
                                             break;
                                         case 30:
-                                            if (Game.isFlipped()) {
-                                                Game.playerUnit.counters[4] = 0;
-                                                Game.playerUnit.relocate(0, -1);
-                                                Game.playerUnit.setPose(1);
+                                            if (Game.isStateFourAlt()) {
+                                                Game.player.counters[4] = 0;
+                                                Game.player.relocate(0, -1);
+                                                Game.player.setPose(1);
                                             }
                                             break;
                                         // 0xA0 << 8 is 160 in the 8-bit fixed point used for
                                         // positions.
-                                        case 31: if (Game.playerUnit != null) Game.playerUnit.posX = 0xA0 << 8; break;
+                                        case 31: if (Game.player != null) Game.player.posX = 0xA0 << 8; break;
                                         case 32: Game.debugFlag = !Game.debugFlag; break;
                                         case 33: Unit.cooldownTimer = -1; break;
                                         case 34: Unit.startCountdown(); break;
@@ -725,7 +726,7 @@ public final class ScriptRunner {
                                     Unit u = Unit.findUnitById(arg2);
                                     if (u != null) {
                                         u.release();
-                                        if (u.unitKind == 125 && Unit.player.counters[27] > 0) {
+                                        if (u.action == 125 && Unit.player.counters[27] > 0) {
                                             Game.freezeFlag = false;
                                         }
                                         if (u.stats[4] == 42 && u.stats[6] == 53) {
@@ -738,11 +739,11 @@ public final class ScriptRunner {
                                     Unit u = Unit.findUnitById(arg2);
                                     if (u != null) {
                                         u.handleIdle();
-                                        if (u.unitKind == 125 && Unit.player.counters[27] > 0) {
+                                        if (u.action == 125 && Unit.player.counters[27] > 0) {
                                             Game.freezeFlag = true;
                                         }
                                         if (u.stats[4] == 42 && u.stats[6] == 53) {
-                                            Game.refreshCamera();
+                                            Game.updateCamera();
                                         }
                                     } else {
                                         // No unit: the id may name a script
@@ -762,8 +763,8 @@ public final class ScriptRunner {
                                 }
                                 case 4: // Damage the player, leaving at least 1
                                     // Health 50 with damage 80 gives 1, so this never kills.
-                                    Game.playerUnit.health = Math.max(Game.playerUnit.health - arg2, 1);
-                                    Game.triggerEvent(12);
+                                    Game.player.health = Math.max(Game.player.health - arg2, 1);
+                                    Game.activateSlot(12);
                                     if (!Game.hasItem()) {
                                         Game.clearSlot();
                                     }
@@ -771,7 +772,7 @@ public final class ScriptRunner {
                                 case 5:
                                     Unit boss = Unit.findUnitById(arg2);
                                     if (boss.type == 45) {
-                                        Unit.player.enemyCount = boss;
+                                        Unit.player.bossUnit = boss;
                                         break;
                                     } else if (boss.type == 95) {
                                         Unit.player.detail = boss;
@@ -785,7 +786,7 @@ public final class ScriptRunner {
                                 case 7:
                                     // Stored with 8 fractional bits: 3 becomes 768.
                                     Unit.player.counters[27] = arg2 << 8;
-                                    Unit.player.lives = null;
+                                    Unit.player.ridingUnit = null;
                                     break;
                                 case 8:
                                     if (arg2 == 69) {
@@ -799,33 +800,33 @@ public final class ScriptRunner {
                                         u.addFlag(0xC0);
                                         // finish() later snaps the view to this unit when a camera
                                         // line ran.
-                                        Unit.player.unitCount2 = u;
+                                        Unit.player.cameraUnit = u;
                                         if (u.type == 48) {
-                                            Game.setScene(4);
+                                            Game.setCameraMode(4);
                                             Unit.player.setState3(17);
                                         } else if (u.type == 15 && u.stats[13] == 30) {
-                                            Game.setScene(4);
+                                            Game.setCameraMode(4);
                                             Unit.player.relocate(282, -1);
-                                            Game.playerUnit.stopMoving();
+                                            Game.player.stopMoving();
                                             Unit.player.setState3(68);
-                                            Unit.player.unitCount2.counters[8] = 30720;
-                                            Unit.player.unitCount2.counters[9] = 40960;
-                                            Unit.player.unitCount2.counters[6] = Unit.player.unitCount2.counters[8] + Game.cameraX;
-                                            Unit.player.unitCount2.counters[7] = Unit.player.unitCount2.counters[9] + Game.cameraY;
+                                            Unit.player.cameraUnit.counters[8] = 30720;
+                                            Unit.player.cameraUnit.counters[9] = 40960;
+                                            Unit.player.cameraUnit.counters[6] = Unit.player.cameraUnit.counters[8] + Game.cameraX;
+                                            Unit.player.cameraUnit.counters[7] = Unit.player.cameraUnit.counters[9] + Game.cameraY;
                                         }
                                         Game.markDirty();
                                     }
                                     break;
                                 }
                                 case 10: {
-                                    Unit camUnit = Unit.player.unitCount2;
+                                    Unit camUnit = Unit.player.cameraUnit;
                                     // Only type 48 has flag 0xC0 removed. The reference is cleared
                                     // for any type.
                                     if (camUnit != null && camUnit.type == 48) {
                                         camUnit.removeFlag(0xC0);
                                     }
-                                    Unit.player.unitCount2 = null;
-                                    Game.setScene(0);
+                                    Unit.player.cameraUnit = null;
+                                    Game.setCameraMode(0);
                                     Unit.player.setState3(0);
                                     break;
                                 }
@@ -857,33 +858,33 @@ public final class ScriptRunner {
                                 case 17:
                                 Unit.scrollOffset = 0;
                                 Unit.collectFlagged();
-                                if (arg2 == 1) Unit.focusUnit2 = Unit.enemyActor;
-                                else if (arg2 == 2) Unit.focusUnit2 = Unit.dragged;
-                                else if (arg2 == 3) Unit.focusUnit2 = Unit.activeSprite;
+                                if (arg2 == 1) Unit.focusUnit2 = Unit.battleState;
+                                else if (arg2 == 2) Unit.focusUnit2 = Unit.dragUnit;
+                                else if (arg2 == 3) Unit.focusUnit2 = Game.activeSprite;
                                 // With arg2 outside 1-3, focusUnit2 keeps its previous unit.
                                 Unit.focusUnit2.counters[1] = 1;
                                 break;
                             case 18:
                                 Unit.scrollOffset = 0;
                                 Unit.collectFlagged();
-                                if (arg2 == 1) Unit.focusUnit2 = Unit.enemyActor;
-                                else if (arg2 == 2) Unit.focusUnit2 = Unit.dragged;
-                                else if (arg2 == 3) Unit.focusUnit2 = Unit.activeSprite;
+                                if (arg2 == 1) Unit.focusUnit2 = Unit.battleState;
+                                else if (arg2 == 2) Unit.focusUnit2 = Unit.dragUnit;
+                                else if (arg2 == 3) Unit.focusUnit2 = Game.activeSprite;
                                 Unit.focusUnit2.counters[2] = 1;
                                 break;
                                 case 19: // Start timer
                                     // arg2 times 1000: 30 sets 30000.
-                                    Game.timer = arg2 * 1000;
-                                    Game.timerEnabled = true;
+                                    Game.cameraY4 = arg2 * 1000;
+                                    Game.autoSave = true;
                                     break;
                                 case 20:
-                                    Game.timer += arg2 * 1000;
+                                    Game.cameraY4 += arg2 * 1000;
                                     break;
                                 case 21:
-                                    Game.timer -= arg2 * 1000;
+                                    Game.cameraY4 -= arg2 * 1000;
                                     break;
                                 case 22:
-                                    if (Game.isFlipped()) {
+                                    if (Game.isStateFourAlt()) {
                                         // Mirrored when flipped: 5 gives -1280 or 1280.
                                         Game.angleOffset = -(arg2 << 8);
                                     } else {
@@ -917,13 +918,13 @@ public final class ScriptRunner {
                                     // (arg 1), 11 (arg 2) or 12 (anything else), stopping at the
                                     // first null. Slots past the last match keep their old
                                     // contents.
-                                    for (int i = 0; i < Waypoint.waypointCount && Waypoint.waypoints[i] != null; i++) {
+                                    for (int i = 0; i < Waypoint.waypointCount && Waypoint.all[i] != null; i++) {
                                         if (arg2 == 1) {
-                                            if (Waypoint.waypoints[i].kind == 10) { Unit.buildings[cnt2] = Waypoint.waypoints[i]; cnt2++; }
+                                            if (Waypoint.all[i].kind == 10) { Unit.buildings[cnt2] = Waypoint.all[i]; cnt2++; }
                                         } else if (arg2 == 2) {
-                                            if (Waypoint.waypoints[i].kind == 11) { Unit.buildings[cnt2] = Waypoint.waypoints[i]; cnt2++; }
+                                            if (Waypoint.all[i].kind == 11) { Unit.buildings[cnt2] = Waypoint.all[i]; cnt2++; }
                                         } else {
-                                            if (Waypoint.waypoints[i].kind == 12) { Unit.buildings[cnt2] = Waypoint.waypoints[i]; cnt2++; }
+                                            if (Waypoint.all[i].kind == 12) { Unit.buildings[cnt2] = Waypoint.all[i]; cnt2++; }
                                         }
                                     }
                                     break;
@@ -932,7 +933,7 @@ public final class ScriptRunner {
                                     PlayerCharacter.currentMode = arg2;
                                     break;
                                 case 31:
-                                    Game.timeLimit = arg2 * 1000;
+                                    Game.cameraX5 = arg2 * 1000;
                                     break;
                                 case 32: {
                                     Unit mini = Unit.findUnitById(arg2);
@@ -948,9 +949,9 @@ public final class ScriptRunner {
                                     // Only with a settings snapshot and no running timer. A
                                     // nonzero timer is left alone.
                                     if (SettingsState.snapshotTaken) {
-                                        if (Game.timer == 0) {
-                                            Game.timer = arg2 * 1000;
-                                            Game.timerEnabled = true;
+                                        if (Game.cameraY4 == 0) {
+                                            Game.cameraY4 = arg2 * 1000;
+                                            Game.autoSave = true;
                                         }
                                     }
                                     break;
@@ -979,9 +980,9 @@ public final class ScriptRunner {
                                         // Any existing runner on the unit is replaced. start()
                                         // loads it without an owner, and reset() sets step 0 so it
                                         // runs from its next execute().
-                                        dbus.script = new ScriptRunner();
-                                        dbus.script.start(scriptIdx);
-                                        dbus.script.reset();
+                                        dbus.animation = new ScriptRunner();
+                                        dbus.animation.start(scriptIdx);
+                                        dbus.animation.reset();
                                     }
                                     break;
                                 }
@@ -1003,7 +1004,7 @@ public final class ScriptRunner {
                                 case 6: { // Give a unit a waypoint route
                                     Unit mover = Unit.findUnitById(arg2);
                                     if (mover != null) {
-                                        Waypoint route = Waypoint.findWaypoint(arg3);
+                                        Waypoint route = Waypoint.byIndex(arg3);
                                         if (mover.type == 48) {
                                             mover.setRoute(route);
                                         } else {
@@ -1022,7 +1023,7 @@ public final class ScriptRunner {
                                     break;
                                 }
                                 case 8:
-                                    Game.applyEffect(arg2, arg3);
+                                    Game.showTimedText(arg2, arg3);
                                     if (arg2 == 1072) {
                                         Unit.isPaused = true;
                                     }
@@ -1053,8 +1054,8 @@ public final class ScriptRunner {
                                     // the first unit running that script is changed. A nonzero
                                     // arg3 turns looping on.
                                     if (ai >= 0) {
-                                        for (int i = 0; i < Unit.units2Count; i++) {
-                                            ScriptRunner anim = Unit.units2[i].script;
+                                        for (int i = 0; i < Unit.count; i++) {
+                                            ScriptRunner anim = Unit.units[i].animation;
                                             if (anim != null && anim.scriptId == ai) {
                                                 anim.bLooping = arg3 != 0;
                                                 break;
@@ -1117,13 +1118,13 @@ public final class ScriptRunner {
                             int ty = cacheY << 8;
                             Game.cameraX += (tx - Game.cameraX) / (nextX - curStep + 1);
                             Game.cameraY += (ty - Game.cameraY) / (nextX - curStep + 1);
-                        } else if (target != null && !bPaused) {
+                        } else if (target != null && !paused) {
                             int dx = ((cacheX << 8) - target.posX) / (nextX - curStep + 1);
                             int dy = ((cacheY << 8) - target.posY) / (nextX - curStep + 1);
                             target.posX += dx;
                             target.posY += dy;
                             target.addFlag(0x80000);
-                            if (target == Unit.player && !Game.isBusy()) {
+                            if (target == Unit.player && !Game.isCurrentCategoryOne()) {
                                 Unit.player.renderFrame();
                             }
                         }
@@ -1135,7 +1136,7 @@ public final class ScriptRunner {
         if (aPending == -1) break;
         // Chain
         finish();
-        // aPending is an index into Game.scripts, like scriptId. reset() then sets step 0 so the
+        // aPending is an index into Game.mapData, like scriptId. reset() then sets step 0 so the
         // chained script starts at once.
         start(aPending);
         reset();
@@ -1171,11 +1172,11 @@ public final class ScriptRunner {
                     // TextBox
                     Unit tu = null;
                     short unitId = Game.readShort(line, pos);
-                    if (unitId > 0) tu = Unit.findUnit(unitId);
+                    if (unitId > 0) tu = Unit.findUnitById(unitId);
                     if (tu == null) {
                         Game.dialog = null;
                         Game.dialog = new TextDialog();
-                        Game.dialog.open(null, Game.sfxIds[1],
+                        Game.dialog.open(null, Game.sprites[1],
                             Game.readShort(line, pos + 2),
                             Game.readShort(line, pos + 4),
                             Game.readShort(line, pos + 6),
@@ -1183,7 +1184,7 @@ public final class ScriptRunner {
                     } else {
                         tu.animator = null;
                         tu.animator = new TextDialog();
-                        tu.animator.open(tu, Game.sfxIds[1],
+                        tu.animator.open(tu, Game.sprites[1],
                             Game.readShort(line, pos + 2),
                             Game.readShort(line, pos + 4),
                             Game.readShort(line, pos + 6),
@@ -1198,32 +1199,32 @@ public final class ScriptRunner {
                 // nRepeatStep records the start so that 102 can count the steps since.
                 nMode = x;
                 nRepeatStep = curStep;
-                int arg4 = Game.playerUnit.posX;
+                int arg4 = Game.player.posX;
                 // The spawn point is 0x6400 (100 << 8) above the player, or the fixed point
                 // 0xA000, 0x7800 (160 and 120 << 8) when busy.
-                int arg5 = Game.playerUnit.posY - 0x6400;
-                if (Game.isBusy()) { arg4 = 0xA000; arg5 = 0x7800; }
+                int arg5 = Game.player.posY - 0x6400;
+                if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
                 // Mode 10 uses mount kind 0xBF, and other modes use kind 11 + mode. A failed
                 // summon in mode 10 does nothing more.
-                if (nMode == 10 && Game.playerUnit.summonMount(0xBF, arg4, arg5, -1, true)) {
-                    Game.playerUnit.owner.addFlag(0x80000);
-                    Game.resetCombo();
-                    Game.playerUnit.retreatMount();
+                if (nMode == 10 && Game.player.summonMount(0xBF, arg4, arg5, -1, true)) {
+                    Game.player.owner.addFlag(0x80000);
+                    Game.combo = 0;
+                    Game.player.retreatMount();
                 } else if (nMode != 10) {
                     int unkType = 11 + nMode;
-                    if (Game.playerUnit.summonMount(unkType, arg4, arg5, -1, true)) {
+                    if (Game.player.summonMount(unkType, arg4, arg5, -1, true)) {
                         // A y of 0 or more sets stats[10] to 3 and gives a missing counters array
                         // a default of 100.
                         if (y >= 0) {
-                            Game.playerUnit.owner.stats[10] = 3;
-                            if (Game.playerUnit.owner.counters == null) {
-                                Game.playerUnit.owner.counters = new int[1];
-                                Game.playerUnit.owner.counters[0] = 0x64;
+                            Game.player.owner.stats[10] = 3;
+                            if (Game.player.owner.counters == null) {
+                                Game.player.owner.counters = new int[1];
+                                Game.player.owner.counters[0] = 0x64;
                             }
                         }
-                        Game.playerUnit.owner.addFlag(0x80000);
-                        Game.setTargetUnit(x);
-                        Game.playerUnit.retreatMount();
+                        Game.player.owner.addFlag(0x80000);
+                        Game.targetUnit = Unit.findUnitById(x);
+                        Game.player.retreatMount();
                     }
                 }
                 Game.markDirty();
@@ -1241,89 +1242,89 @@ public final class ScriptRunner {
                     // by step 20 summons 0xC0 instead, unless the mount already is 0xC0. A later
                     // press commits to 0xC1.
                     if (curStep < targetStep && !bEngaged && !bCommitted) {
-                        int arg4 = Game.playerUnit.posX;
-                        int arg5 = Game.playerUnit.posY - 0x6400;
-                        if (Game.isBusy()) { arg4 = 0xA000; arg5 = 0x7800; }
+                        int arg4 = Game.player.posX;
+                        int arg5 = Game.player.posY - 0x6400;
+                        if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
                         // Attack/crouch phases after 15 steps or on key press
                         if (curStep - nRepeatStep >= 15
-                                || Game.wasPressed(0x4020)) {
+                                || Game.isKeyJustPressed(0x4020)) {
                             int held = curStep - nRepeatStep;
-                            if (Game.wasPressed(0x4020)) {
-                                if (Game.playerUnit.owner.unitKind != 0xC0) {
+                            if (Game.isKeyJustPressed(0x4020)) {
+                                if (Game.player.owner.action != 0xC0) {
                                     if (held <= 20) {
-                                        Game.playerUnit.summonMount(0xC0, arg4, arg5, 1, false);
-                                        Game.playerUnit.retreatMount();
+                                        Game.player.summonMount(0xC0, arg4, arg5, 1, false);
+                                        Game.player.retreatMount();
                                     } else {
                                         bCommitted = true;
                                         Game.resetAttack();
-                                        Game.playerUnit.summonMount(0xC1, arg4, arg5, 1, false);
-                                        Game.playerUnit.retreatMount();
+                                        Game.player.summonMount(0xC1, arg4, arg5, 1, false);
+                                        Game.player.retreatMount();
                                     }
                                 }
                             } else {
                                 bCommitted = true;
                                 Game.resetAttack();
-                                Game.playerUnit.summonMount(0xC1, arg4, arg5, 1, false);
-                                Game.playerUnit.retreatMount();
+                                Game.player.summonMount(0xC1, arg4, arg5, 1, false);
+                                Game.player.retreatMount();
                             }
                         }
                     }
                     // The rest of mode 10 runs only on the target step.
                     if (curStep != targetStep) break;
                     // On completion
-                    if (Game.wasPressed(0x4020)) {
+                    if (Game.isKeyJustPressed(0x4020)) {
                         bEngaged = true;
                         Game.resetAttack();
                     }
                     // Wait for the mount's animation to finish
-                    if (Game.playerUnit.owner != null
-                    && Game.playerUnit.owner.animation != null
-                    && !Game.playerUnit.owner.isLocked()
-                    && Game.playerUnit.owner.animStep != Game.playerUnit.owner.getFrameCount() - 1) {
+                    if (Game.player.owner != null
+                    && Game.player.owner.layer != null
+                    && !Game.player.owner.isLocked()
+                    && Game.player.owner.animStep != Game.player.owner.getFrameCount() - 1) {
                         // In mode 10 this path is reached only from the prescan, before the main
                         // loop's step++. So the step stays, and this is tried again next tick.
                         step--;
                         return arg;
                     }
-                    Game.playerUnit.dismissMount();
-                    ((Unit) Game.playerUnit).velX = 0;
-                    Game.playerUnit.velY = 0;
+                    Game.player.dismissMount();
+                    ((Unit) Game.player).velX = 0;
+                    Game.player.velY = 0;
                     // Engaged: an x of 0 or less ends without releasing or queuing; otherwise the
                     // mount is released and x is queued. Not engaged: a y below 0 ends quietly, a
                     // y of 0 hurts the player by 200, and a y above 0 releases the mount and
                     // queues x.
                     if (bEngaged) {
                         if (x <= 0) break;
-                    if (Game.playerUnit.owner != null) {
-                        Game.playerUnit.owner.release();
-                        Game.playerUnit.owner = null;
+                    if (Game.player.owner != null) {
+                        Game.player.owner.release();
+                        Game.player.owner = null;
                     }
                     } else {
                     if (y <= 0) {
                         if (y == 0) {
                             // Damage branch
-                            if (Game.playerUnit.owner != null) {
-                                Game.playerUnit.owner.release();
-                                Game.playerUnit.owner = null;
+                            if (Game.player.owner != null) {
+                                Game.player.owner.release();
+                                Game.player.owner = null;
                             }
-                            Game.playerUnit.setPose(4);
-                            Game.playerUnit.relocate(6, 1);
-                            Game.playerUnit.health -= 200;
-                            Game.showEffect(6, 1, 10);
-                            Game.playerUnit.addFlag(256);
+                            Game.player.setPose(4);
+                            Game.player.relocate(6, 1);
+                            Game.player.health -= 200;
+                            Game.startScroll(6, 1, 10);
+                            Game.player.addFlag(256);
                         }
                         break;
                     }
-                    if (Game.playerUnit.owner != null) {
-                        Game.playerUnit.owner.release();
-                        Game.playerUnit.owner = null;
+                    if (Game.player.owner != null) {
+                        Game.player.owner.release();
+                        Game.player.owner = null;
                     }
                     }
                     Game.queueAction(x);
-                } else if (nMode == 2 && Game.isBusy()) {
+                } else if (nMode == 2 && Game.isCurrentCategoryOne()) {
                     if (curStep < targetStep && !bEngaged && !bCommitted) {
                         for (int ki = 0; ki < Game.actionKeys.length; ki++) {
-                            if (Game.isPressed(Game.actionKeys[nMode])) {
+                            if (Game.isKeyDown(Game.actionKeys[nMode])) {
                                 bEngaged = true;
                                 Game.resetAttack();
                                 break;
@@ -1332,14 +1333,14 @@ public final class ScriptRunner {
                     }
                     // One step before the target, a player who has not pressed gets kind 1 + mode.
                     if (curStep == targetStep - 1 && !bEngaged) {
-                        int arg4 = Game.playerUnit.posX;
-                        int arg5 = Game.playerUnit.posY - 0x6400;
-                        if (Game.isBusy()) { arg4 = 0xA000; arg5 = 0x7800; }
-                        Game.playerUnit.summonMount(1 + nMode, arg4, arg5, 1, false);
-                        Game.playerUnit.retreatMount();
+                        int arg4 = Game.player.posX;
+                        int arg5 = Game.player.posY - 0x6400;
+                        if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
+                        Game.player.summonMount(1 + nMode, arg4, arg5, 1, false);
+                        Game.player.retreatMount();
                     }
                     if (curStep == targetStep) {
-                        Game.playerUnit.dismissMount();
+                        Game.player.dismissMount();
                         // Pressed queues x, not pressed queues y.
                         Game.queueAction(bEngaged ? x : y);
                     }
@@ -1348,7 +1349,7 @@ public final class ScriptRunner {
                     // bEngaged closes the outer test.
                     if (curStep < targetStep && !bEngaged && !bCommitted) {
                         for (int ki = 0; ki < Game.actionKeys.length; ki++) {
-                            if (Game.isPressed(Game.actionKeys[nMode])) {
+                            if (Game.isKeyDown(Game.actionKeys[nMode])) {
                                 bEngaged = true;
                                 Game.setAttacking(true);
                                 break;
@@ -1359,24 +1360,24 @@ public final class ScriptRunner {
                             Game.setAttacking(true);
                         }
                         if (bEngaged) {
-                            Game.playerUnit.summonMount(0xD5 + nMode, Game.playerUnit.posX,
-                                    Game.playerUnit.posY - 0x6400, 1, false);
-                            Game.playerUnit.retreatMount();
+                            Game.player.summonMount(0xD5 + nMode, Game.player.posX,
+                                    Game.player.posY - 0x6400, 1, false);
+                            Game.player.retreatMount();
                             Game.setAttacking(true);
                         }
                     }
                     if (curStep == targetStep - 1 && !bEngaged) {
-                        int arg4 = Game.playerUnit.posX;
-                        int arg5 = Game.playerUnit.posY - 0x6400;
-                        if (Game.isBusy()) { arg4 = 0xA000; arg5 = 0x7800; }
-                        Game.playerUnit.summonMount(1 + nMode, arg4, arg5, 1, false);
-                        Game.playerUnit.retreatMount();
+                        int arg4 = Game.player.posX;
+                        int arg5 = Game.player.posY - 0x6400;
+                        if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
+                        Game.player.summonMount(1 + nMode, arg4, arg5, 1, false);
+                        Game.player.retreatMount();
                         Game.setAttacking(false);
                     }
                     if (curStep != targetStep) break;
                     // On completion
-                    ((Unit) Game.playerUnit).velX = 0;
-                    Game.playerUnit.velY = 0;
+                    ((Unit) Game.player).velX = 0;
+                    Game.player.velY = 0;
                     Game.queueAction(bEngaged ? x : y);
                 }
                 break;
@@ -1385,7 +1386,7 @@ public final class ScriptRunner {
             case 105: { // ClearFlag
                 short ai = Game.readShort(line, pos);
                 Unit au = null;
-                if (ai > 0) au = Unit.findUnit(ai);
+                if (ai > 0) au = Unit.findUnitById(ai);
                 pos += 2;
                 short x = Game.readShort(line, pos);
                 if (au != null) {
@@ -1398,19 +1399,19 @@ public final class ScriptRunner {
                 break;
             }
             case 106: {
-                int arg2 = Game.readByte(line, pos);
+                int arg2 = Game.readByteAt(line, pos);
                 pos++;
                 // A second byte of 0 means instant.
-                boolean instant = Game.readByte(line, pos) == 0;
+                boolean instant = Game.readByteAt(line, pos) == 0;
                 // Values 0-8 change stage, 9-31 trigger that event unless skipping, and 32 and up
                 // do nothing.
                 if (arg2 < 32) {
                     if (arg2 < 9) {
                         // Stage transition
-                        Game.resetView();
+                        Game.resetScroll();
                         // A pending event blocks only the transition. The view was reset
                         // regardless.
-                        if (!Game.hasEvent()) {
+                        if (!Game.isScreenTapped()) {
                             // 2-6 pick a random stage using the same no-repeat rule as finish(),
                             // sharing lastRoll.
                             if (arg2 >= 2 && arg2 <= 6) {
@@ -1424,31 +1425,31 @@ public final class ScriptRunner {
                                 lastRoll = s;
                                 arg2 = s;
                             }
-                            Game.gotoStage(arg2, instant);
+                            Game.switchTo(arg2, instant);
                         }
                         break;
                     }
                     if (!bPending) {
-                        Game.triggerEvent(arg2);
+                        Game.activateSlot(arg2);
                     }
                 }
                 break;
             }
             case 107: {
-                int ha = Game.readByte(line, pos);
-                int hb = Game.readByte(line, pos + 1);
-                int hc = Game.readByte(line, pos + 2);
-                Game.showEffect(ha, hb, hc);
+                int ha = Game.readByteAt(line, pos);
+                int hb = Game.readByteAt(line, pos + 1);
+                int hc = Game.readByteAt(line, pos + 2);
+                Game.startScroll(ha, hb, hc);
                 break;
             }
             case 108:
-                Game.playerUnit.faceTowardX((Game.readShort(line, pos) << 8));
+                Game.player.faceTowardX((Game.readShort(line, pos) << 8));
                 break;
             case 111: {
                 // Cursor position offset by 160 and 120 in 8-bit fixed point. The mount sits
                 // 0x3200 (50 << 8) above it.
-                int arg4 = Game.cursorPos[0] + 0xA000;
-                int arg5 = Game.cursorPos[1] + 0x7800;
+                int arg4 = Game.cameraRect[0] + 0xA000;
+                int arg5 = Game.cameraRect[1] + 0x7800;
                 Unit su = Unit.player;
                 if (su.owner != null && su.target != null) {
                     // Reuse
@@ -1479,7 +1480,7 @@ public final class ScriptRunner {
                 boolean bZkDead = zktHp <= 0;
                 // Flipped: alive releases the mount and queues x when nonzero, while dead hurts
                 // the player by 200. Not flipped: queue y if dead, else x.
-                if (Game.isFlipped()) {
+                if (Game.isStateFourAlt()) {
                     if (!bZkDead) {
                         if (su.owner != null) {
                             su.owner.release();
@@ -1492,11 +1493,11 @@ public final class ScriptRunner {
                                 su.owner.release();
                                 su.owner = null;
                             }
-                            Game.playerUnit.setPose(4);
-                            Game.playerUnit.relocate(6, 1);
-                            Game.playerUnit.health -= 200;
-                            Game.showEffect(6, 1, 10);
-                            Game.playerUnit.addFlag(256);
+                            Game.player.setPose(4);
+                            Game.player.relocate(6, 1);
+                            Game.player.health -= 200;
+                            Game.startScroll(6, 1, 10);
+                            Game.player.addFlag(256);
                             Game.resetAttack();
                     }
                 } else {
@@ -1513,7 +1514,7 @@ public final class ScriptRunner {
             case 112: {
                 Unit factory = null;
                 short id = Game.readShort(line, pos);
-                if (id > 0) factory = Unit.findUnit(id);
+                if (id > 0) factory = Unit.findUnitById(id);
                 pos += 2;
                 short x1 = Game.readShort(line, pos);
                 pos += 2;
@@ -1539,17 +1540,17 @@ public final class ScriptRunner {
             case 113: {
                 Unit pushable = null;
                 short arg2 = Game.readShort(line, pos);
-                if (arg2 > 0) pushable = Unit.findUnit(arg2);
+                if (arg2 > 0) pushable = Unit.findUnitById(arg2);
                 pos += 2;
                 short arg3 = Game.readShort(line, pos);
                 Unit pusher = null;
-                if (arg3 > 0) pusher = Unit.findUnit(arg3);
+                if (arg3 > 0) pusher = Unit.findUnitById(arg3);
                 if (pushable != null && pusher != null) {
                     int stepCount2 = pushable.getFrameCount();
-                    // Stops at the first frame for which findFrame returns non-null. The spawn
+                    // Stops at the first frame for which checkFrame is true. The spawn
                     // below runs even if no frame matched.
                     for (int s = 0; s < stepCount2; s++) {
-                        if (pushable.animation.findFrame(s, Unit.attackOffset, 0, 0) != null) break;
+                        if (pushable.checkFrame(0, s)) break;
                     }
                     pushable.spawnAtPoint(pusher, pushable.posX + Unit.attackOffset[0],
                             pushable.posY + Unit.attackOffset[1], 11, 0, 0, 40, 2, 50);
@@ -1561,9 +1562,9 @@ public final class ScriptRunner {
                 int hp0 = Game.readInt(line, pos); pos += 4;
                 int hp1 = Game.readInt(line, pos); pos += 4;
                 // Operands are two 4-byte values, then a direction byte and a count byte.
-                int dir  = Game.readByte(line, pos) & 0xFF; pos++;
-                int cnt  = Game.readByte(line, pos) & 0xFF;
-                Game.startEmitter(hp0, hp1, dir, cnt);
+                int dir  = Game.readByteAt(line, pos) & 0xFF; pos++;
+                int cnt  = Game.readByteAt(line, pos) & 0xFF;
+                Game.startColorFade(hp0, hp1, dir, cnt);
                 break;
             }
 
@@ -1571,13 +1572,13 @@ public final class ScriptRunner {
             case 116: {
                 Unit src2 = null;
                 short arg2 = Game.readShort(line, pos);
-                if (arg2 > 0) src2 = Unit.findUnit(arg2);
+                if (arg2 > 0) src2 = Unit.findUnitById(arg2);
                 pos += 2;
                 short arg3 = Game.readShort(line, pos);
                 Unit pusher2 = null;
-                if (arg3 > 0) pusher2 = Unit.findUnit(arg3);
+                if (arg3 > 0) pusher2 = Unit.findUnitById(arg3);
                 pos += 2;
-                int flags = Game.readByte(line, pos) & 0xFF;
+                int flags = Game.readByteAt(line, pos) & 0xFF;
                 if (src2 != null && pusher2 != null) {
                     int stepCount3 = src2.getFrameCount();
                     for (int s = 0; s < stepCount3; s++) {
@@ -1601,9 +1602,9 @@ public final class ScriptRunner {
             case 117: {
                 Unit fromEnt = null, toEnt = null;
                 short arg2172 = Game.readShort(line, pos); pos += 2;
-                if (arg2172 > 0) fromEnt = Unit.findUnit(arg2172);
+                if (arg2172 > 0) fromEnt = Unit.findUnitById(arg2172);
                 short arg3172 = Game.readShort(line, pos);
-                if (arg3172 > 0) toEnt = Unit.findUnit(arg3172);
+                if (arg3172 > 0) toEnt = Unit.findUnitById(arg3172);
                 // An unresolved second id sets target2 to null.
                 if (fromEnt != null) fromEnt.target2 = toEnt;
                 break;
@@ -1613,11 +1614,11 @@ public final class ScriptRunner {
                 Unit ovene = null;
                 short lupinId = Game.readShort(line, pos);
                 pos += 2;
-                if (lupinId > 0) ovene = Unit.findUnit(lupinId);
+                if (lupinId > 0) ovene = Unit.findUnitById(lupinId);
                 if (ovene != null) {
                     int count172 = Game.readShort(line, pos);
                     ovene.initSprites();
-                    Unit.hudSprites[2].setOffset(-1, -1);
+                    Unit.hudSprites[2].setAnim(-1, -1);
                     // Count 0 puts the unit in state 7. Otherwise the count is stored and the unit
                     // enters state 6.
                     if (count172 == 0) {
@@ -1635,8 +1636,8 @@ public final class ScriptRunner {
 
             // 124: charged input on the player's mount; two result ids follow
             case 124: {
-                int sx = Game.cursorPos[0] + 0xA000;
-                int sy = Game.cursorPos[1] + 0x7800;
+                int sx = Game.cameraRect[0] + 0xA000;
+                int sy = Game.cameraRect[1] + 0x7800;
                 if (Unit.player.owner != null && Unit.player.owner.isAttackable(32)
                         && Unit.player.target != null) {
                     Unit.player.owner.posX = sx;
@@ -1650,7 +1651,7 @@ public final class ScriptRunner {
 
                 // Kind 0xBF: step-- comes before the lock test, so every path here, including the
                 // locked one, repeats next tick.
-                if (Unit.player.owner.unitKind == 0xBF) {
+                if (Unit.player.owner.action == 0xBF) {
                     // Repeat this command on the next tick
                     step--;
                     if (Unit.player.owner.isLocked()) {
@@ -1659,7 +1660,7 @@ public final class ScriptRunner {
                         break;
                     }
                     if (Unit.player.owner.getStage() >= 3) {
-                        if (Game.wasPressed(0x4020) || Game.isPressed(0x4020)) {
+                        if (Game.isKeyJustPressed(0x4020) || Game.isKeyDown(0x4020)) {
                             Unit.player.summonMount(0xC0, sx, sy - 0x3200, 1, false);
                             Unit.player.retreatMount();
                         } else if (Game.canFire()) {
@@ -1667,23 +1668,23 @@ public final class ScriptRunner {
                             Unit.player.owner.relocate(0xC1, 1);
                         }
                     }
-                } else if (Unit.player.owner.unitKind == 0xC0) {
+                } else if (Unit.player.owner.action == 0xC0) {
                     // Kind 0xC0: locked queues sTarget and dismisses, which finishes the command.
                     // Otherwise it repeats, queuing fTarget on a tick without a press.
                     if (Unit.player.owner.isLocked()) {
                         Game.queueAction(sTarget);
-                        Game.playerUnit.dismissMount();
+                        Game.player.dismissMount();
                         break;
                     }
                     step--;
-                    if (!Game.wasPressed(0x4020)) {
+                    if (!Game.isKeyJustPressed(0x4020)) {
                         Game.queueAction(fTarget);
                         Unit.player.owner.relocate(0xC1, 1);
                     }
-                } else if (Unit.player.owner.unitKind == 0xC1) {
+                } else if (Unit.player.owner.action == 0xC1) {
                     // Kind 0xC1 repeats until locked, then dismisses.
                     if (Unit.player.owner.isLocked()) {
-                        Game.playerUnit.dismissMount();
+                        Game.player.dismissMount();
                         break;
                     }
                     step--;
@@ -1702,7 +1703,7 @@ public final class ScriptRunner {
             case 126: {
                 Unit freezeTarget = null;
                 short fid = Game.readShort(line, pos); pos += 2;
-                if (fid > 0) freezeTarget = Unit.findUnit(fid);
+                if (fid > 0) freezeTarget = Unit.findUnitById(fid);
                 short fval = Game.readShort(line, pos);
                 if (freezeTarget != null) freezeTarget.stats[6] |= fval;
                 break;

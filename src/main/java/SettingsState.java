@@ -16,22 +16,23 @@ public final class SettingsState {
     private static int entityCount;
 
     private static void loadSettingsBytes() {
-        saveBytes = Game.loadRecord("MC4M");
+        saveBytes = Game.loadData("MC4M");
         // A missing or wrongly sized record is replaced by 14 zero bytes and stored at once, so
-        // both options then read as off.
+        // both options then read as off, and the loader asks the sound prompt of a first start.
         if (saveBytes == null || saveBytes.length != 14) {
+            Game.exitRequested = false;
             saveBytes = new byte[14];
-            Game.saveRecord("MC4M", saveBytes);
+            Game.saveData("MC4M", saveBytes);
         }
     }
 
     private static void storeSettingsBytes() {
-        Game.saveRecord("MC4M", saveBytes);
+        Game.saveData("MC4M", saveBytes);
     }
 
     public static int readSetting(int i) {
         // -1 means nothing is loaded; callers comparing with 1 then treat the option as off.
-        return saveBytes == null ? -1 : Game.readByte(saveBytes, i);
+        return saveBytes == null ? -1 : Game.readByteAt(saveBytes, i);
     }
 
     public static void writeSetting(int i, int i2) {
@@ -45,22 +46,22 @@ public final class SettingsState {
         SettingsState.writeSetting(3, Game.secondaryOptionOn ? 1 : 0);
         SettingsState.writeSetting(12, savedFlag12);
         SettingsState.writeSetting(13, savedFlag13);
-        SettingsState.writeSetting(2, Game.primaryOptionOn ? 1 : 0);
+        SettingsState.writeSetting(2, Game.hintsOn ? 1 : 0);
         SettingsState.storeSettingsBytes();
     }
 
     public static void loadSettings() {
         SettingsState.loadSettingsBytes();
-        Game.primaryOptionOn = SettingsState.readSetting(2) == 1;
+        Game.hintsOn = SettingsState.readSetting(2) == 1;
         Game.secondaryOptionOn = SettingsState.readSetting(3) == 1;
     }
 
     public static void saveSnapshotState(boolean bl) {
         // Byte 8+stage keeps the latest score and 5+stage the best. savedStage must stay 0 to 2 so
         // these stay within 8..10 and 5..7 and never reach byte 11.
-        SettingsState.writeSetting(8 + savedStage, Game.stageScore);
+        SettingsState.writeSetting(8 + savedStage, Game.levelIndex);
         // With no record loaded readSetting gives -1, so the current score always wins the max.
-        SettingsState.writeSetting(5 + savedStage, Math.max(Game.stageScore, SettingsState.readSetting(5 + savedStage)));
+        SettingsState.writeSetting(5 + savedStage, Math.max(Game.levelIndex, SettingsState.readSetting(5 + savedStage)));
         SettingsState.writeSetting(11, savedStage);
         SettingsState.storeSettingsBytes();
     }
@@ -72,11 +73,11 @@ public final class SettingsState {
         // keep their values, and saveSettings writes those back.
         if (Game.extendedSave) {
             savedFlag12 = SettingsState.readSetting(12);
-            Game.extraFlagOne = savedFlag12 == 1;
+            Game.soundEnabled = savedFlag12 == 1;
             savedFlag13 = SettingsState.readSetting(13);
-            Game.extraFlagTwo = savedFlag13 == 1;
+            Game.sfxOn = savedFlag13 == 1;
         }
-        Game.stageScore = SettingsState.readSetting(8 + savedStage);
+        Game.levelIndex = SettingsState.readSetting(8 + savedStage);
     }
 
     public static void clearSettingsBytes() {
@@ -88,7 +89,7 @@ public final class SettingsState {
             SettingsState.saveBytes[i] = 0;
         }
         try {
-            Game.saveRecord("MC4M", saveBytes);
+            Game.saveData("MC4M", saveBytes);
         }
         catch (Exception exception) {
         }
@@ -99,8 +100,8 @@ public final class SettingsState {
      * kept unit and the player state are recorded. Setting snapshotTaken enables restoreSnapshot.
      */
     public static void captureSnapshot() {
-        if (Game.isStageReload()) {
-            if (Game.hasCompanion()) {
+        if (Game.isCurrentCategoryOne()) {
+            if (Game.canAct()) {
                 if (SettingsState.companionValues == null) {
                     companionValues = new int[4];
                 }
@@ -114,7 +115,7 @@ public final class SettingsState {
         } else {
             // savedRunState changes only when a run is active; a zero runState keeps the earlier
             // value for restore.
-            if (Game.isTimedRun() && Game.runState != 0) {
+            if (Game.isStateTwo() && Game.runState != 0) {
                 savedRunState = Game.runState;
             }
             // entityValues is filled, not allocated, here and must hold 8 ints per kept unit.
@@ -135,7 +136,7 @@ public final class SettingsState {
                 if (unit.type == 15 || unit.type == 104) {
                     if (unit.route != null) {
                         entityValues[idx + 3] = unit.state;
-                        entityValues[idx + 4] = unit.node;
+                        entityValues[idx + 4] = unit.action;
                         entityValues[idx + 5] = unit.nodeSide;
                     }
                 }
@@ -146,12 +147,12 @@ public final class SettingsState {
                 idx += 8;
             }
             // 0 is stored when there are no globals; restore relocates globals to this node.
-            savedTarget = Unit.globals == null ? 0 : Unit.globals.node;
+            savedTarget = Unit.globals == null ? 0 : Unit.globals.action;
         }
         if (snapshotValues == null) {
             snapshotValues = new int[31];
         }
-        if (!Game.isStageReload()) {
+        if (!Game.isCurrentCategoryOne()) {
             SettingsState.snapshotValues[0] = Game.levelCounter;
             SettingsState.snapshotValues[1] = Game.levelTimer;
             SettingsState.snapshotValues[2] = Game.levelSection;
@@ -162,19 +163,19 @@ public final class SettingsState {
             SettingsState.snapshotValues[7] = Unit.player.posY;
             SettingsState.snapshotValues[8] = ((Unit)Unit.player).heading;
             SettingsState.snapshotValues[15] = Unit.player.health;
-            SettingsState.snapshotValues[16] = Unit.player.node;
+            SettingsState.snapshotValues[16] = Unit.player.action;
             SettingsState.snapshotValues[17] = Unit.player.facing;
             SettingsState.snapshotValues[18] = savedCounter;
             SettingsState.snapshotValues[19] = savedTimer;
             SettingsState.snapshotValues[21] = PlayerCharacter.itemsCollected;
             SettingsState.snapshotValues[20] = savedCounterB;
             SettingsState.snapshotValues[23] = PlayerCharacter.ammo;
-            SettingsState.snapshotValues[24] = Game.hero.attributes[54];
-            SettingsState.snapshotValues[25] = Game.hero.attributes[55];
+            SettingsState.snapshotValues[24] = Game.player.counters[54];
+            SettingsState.snapshotValues[25] = Game.player.counters[55];
             SettingsState.snapshotValues[28] = PlayerCharacter.bonusPoints;
-            SettingsState.snapshotValues[26] = Game.hero.attributes[52];
-            SettingsState.snapshotValues[27] = Game.hero.attributes[53];
-            SettingsState.snapshotValues[22] = Unit.player.attributes[0x1B];
+            SettingsState.snapshotValues[26] = Game.player.counters[52];
+            SettingsState.snapshotValues[27] = Game.player.counters[53];
+            SettingsState.snapshotValues[22] = Unit.player.counters[0x1B];
             SettingsState.snapshotValues[29] = Game.pendingEvent;
         } else {
             // In stage-reload mode only slots still zero are filled, so values from an earlier
@@ -205,25 +206,25 @@ public final class SettingsState {
         if (!snapshotTaken) {
             return;
         }
-        if (Game.isStageReload()) {
-            Game.stateFlags |= 4;
+        if (Game.isCurrentCategoryOne()) {
+            Game.flags |= 4;
             Unit.debugEnabled = false;
             Unit.cursorSprite = null;
             Unit.buildRange = 15;
-            Game.clearLevel();
+            Game.resetSprites();
             Game.releaseResources();
-            if (null != Game.hero) {
-                Game.hero.release();
+            if (null != Game.player) {
+                Game.player.release();
             }
             Unit.player = null;
-            Game.hero = null;
-            Unit.resetGame();
-            if (null != Game.currentLevel) {
-                Game.loadLevel();
-                Game.enterLevel(Game.currentLevel, 0);
+            Game.player = null;
+            Unit.releaseAll();
+            if (null != Game.levelData) {
+                Game.spawnEntities();
+                Game.parseScript(Game.levelData, 0);
             }
             if (snapshotValues != null) {
-                ((Unit)Game.hero).heading = snapshotValues[8];
+                ((Unit)Game.player).heading = snapshotValues[8];
             }
             // The hero heading must be set before this loop. Type 96 units with stats[6] of 5 or
             // 11 lose flag 64 once the hero is past them: a lower heading when reversed, a higher
@@ -231,56 +232,56 @@ public final class SettingsState {
             for (int i = 0; i < Unit.count; ++i) {
                 Unit unit = Unit.units[i];
                 if (unit == null || unit.type != 96) continue;
-                if (Game.isReversed()) {
-                    if (((Unit)Game.hero).heading < unit.heading && unit.stats[6] == 5) {
+                if (Game.isStateFourAlt()) {
+                    if (((Unit)Game.player).heading < unit.heading && unit.stats[6] == 5) {
                         unit.removeFlag(64);
                     }
-                    if (((Unit)Game.hero).heading < unit.heading && unit.stats[6] == 11) {
+                    if (((Unit)Game.player).heading < unit.heading && unit.stats[6] == 11) {
                         unit.removeFlag(64);
                     }
                     continue;
                 }
-                if (((Unit)Game.hero).heading > unit.heading && unit.stats[6] == 5) {
+                if (((Unit)Game.player).heading > unit.heading && unit.stats[6] == 5) {
                     unit.removeFlag(64);
                 }
-                if (((Unit)Game.hero).heading <= unit.heading || unit.stats[6] != 11) continue;
+                if (((Unit)Game.player).heading <= unit.heading || unit.stats[6] != 11) continue;
                 unit.removeFlag(64);
             }
-            Game.resetCamera();
+            Game.startLevel(true);
             if (null != snapshotValues) {
                 Game.levelSection = snapshotValues[2];
                 // 160 << 8 is 40960; the x position is fixed, not restored.
-                Game.hero.posX = 160 << 8;
-                Game.hero.posY = snapshotValues[7];
-                ((Unit)Game.hero).heading = snapshotValues[8];
-                if (Game.isReversed()) {
+                Game.player.posX = 160 << 8;
+                Game.player.posY = snapshotValues[7];
+                ((Unit)Game.player).heading = snapshotValues[8];
+                if (Game.isStateFourAlt()) {
                     // Full health is 1000 when reversed and 3000 otherwise, and the hero restarts
                     // at full.
                     PlayerCharacter.fullHealth = 1000;
                 } else {
                     PlayerCharacter.fullHealth = 1000 * 3;
                 }
-                Game.hero.health = PlayerCharacter.fullHealth;
-                Game.hero.facing = snapshotValues[17];
-                if (Game.isReversed()) {
-                    Game.hero.setMode(10);
-                    Game.hero.attributes[4] = 1;
+                Game.player.health = PlayerCharacter.fullHealth;
+                Game.player.facing = snapshotValues[17];
+                if (Game.isStateFourAlt()) {
+                    Game.player.setPose(10);
+                    Game.player.counters[4] = 1;
                 } else {
-                    Game.hero.attributes[10] = 33;
-                    Game.hero.setMode(1);
+                    Game.player.counters[10] = 33;
+                    Game.player.setPose(1);
                 }
                 // Scroll and hero speed start at 1024, negated when reversed.
-                Game.scrollSpeed = Game.startSpeed = Game.isReversed() ? -1024 : 1024;
-                Game.hero.moveSpeed = Game.startSpeed;
+                Game.scrollSpeed = Game.startSpeed = Game.isStateFourAlt() ? -1024 : 1024;
+                Game.player.moveSpeed = Game.startSpeed;
             }
-            Game.refreshView();
+            Game.updateCamera();
             ++snapshotCount;
             return;
         }
         if (snapshotValues != null) {
-            Unit.resetGame();
-            Game.loadLevel();
-            Game.enterLevel(Game.currentLevel, 0);
+            Unit.releaseAll();
+            Game.spawnEntities();
+            Game.parseScript(Game.levelData, 0);
             for (int i = 0; i < Unit.count; ++i) {
                 Unit unit = null;
                 boolean bl = false;
@@ -327,7 +328,7 @@ public final class SettingsState {
             Unit.player.posX = snapshotValues[6];
             Unit.player.posY = snapshotValues[7];
             ((Unit)Unit.player).heading = snapshotValues[8];
-            if (Game.isStageReload()) {
+            if (Game.isCurrentCategoryOne()) {
                 Unit unit = Unit.findUnitById(Unit.player.stats[13]);
                 if (unit != null) {
                     unit.moveState = snapshotValues[9];
@@ -347,20 +348,20 @@ public final class SettingsState {
             savedCounterB = snapshotValues[20];
             PlayerCharacter.itemsCollected = snapshotValues[21];
             PlayerCharacter.ammo = snapshotValues[23];
-            Game.hero.attributes[54] = snapshotValues[24];
-            Game.hero.attributes[55] = snapshotValues[25];
+            Game.player.counters[54] = snapshotValues[24];
+            Game.player.counters[55] = snapshotValues[25];
             PlayerCharacter.bonusPoints = snapshotValues[28];
-            Game.hero.attributes[52] = snapshotValues[26];
-            Game.hero.attributes[53] = snapshotValues[27];
-            Game.hero.attributes[0x1B] = snapshotValues[22];
+            Game.player.counters[52] = snapshotValues[26];
+            Game.player.counters[53] = snapshotValues[27];
+            Game.player.counters[0x1B] = snapshotValues[22];
             Game.pendingEvent = snapshotValues[29];
             Game.globalCounter = snapshotValues[30];
         }
-        Game.stateFlags |= 4;
-        if (Game.isStageReload()) {
-            Game.rebuildLevel(null != snapshotValues);
+        Game.flags |= 4;
+        if (Game.isCurrentCategoryOne()) {
+            Game.startLevel(null != snapshotValues);
         } else {
-            Game.resetCamera();
+            Game.startLevel(true);
         }
         Unit.player.updateBounds(100);
         if (Unit.globals != null) {
@@ -369,12 +370,12 @@ public final class SettingsState {
         if (Unit.player.toScreenX(Unit.player.footY, false) == 0) {
             Unit.player.moveWithGravity();
         }
-        Game.refreshView();
+        Game.updateCamera();
         ++snapshotCount;
         for (int i = 0; i < 5; ++i) {
             Sprite.resetLayer(i);
         }
-        if (Game.isTimedRun()) {
+        if (Game.isStateTwo()) {
             Game.runTicks = 0;
             Game.runState = savedRunState;
             // runActive is only set for a positive state, never cleared here.
@@ -384,7 +385,7 @@ public final class SettingsState {
         }
         // The pending event fires once and is then cleared to -1.
         if (Game.pendingEvent != -1) {
-            Game.triggerEvent(Game.pendingEvent);
+            Game.activateSlot(Game.pendingEvent);
             Game.pendingEvent = -1;
         }
     }
@@ -394,18 +395,18 @@ public final class SettingsState {
     }
 
     /**
-     * Bit 4 of stateFlags is set by restoreSnapshot, so the first call after a restore only clears
+     * Bit 4 of Game.flags is set by restoreSnapshot, so the first call after a restore only clears
      * that bit and returns, keeping the snapshot. Otherwise the snapshot and saved counters are
      * discarded, and bit 0x40 also zeroes snapshotCount.
      */
     static void resetSnapshotState() {
-        if ((Game.stateFlags & 4) != 0) {
+        if ((Game.flags & 4) != 0) {
             // 0xFFFFFFFB clears bit 4 and keeps all others.
-            Game.stateFlags &= 0xFFFFFFFB;
+            Game.flags &= 0xFFFFFFFB;
             return;
         }
-        if ((Game.stateFlags & 0x40) != 0) {
-            Game.stateFlags &= 0xFFFFFFBF;
+        if ((Game.flags & 0x40) != 0) {
+            Game.flags &= 0xFFFFFFBF;
             snapshotCount = 0;
         } else {
             ++snapshotCount;
@@ -423,14 +424,14 @@ public final class SettingsState {
      * plus 10.
      */
     public static void restoreCompanion() {
-        if (Game.hasCompanion() && Unit.hoverUnit != null) {
+        if (Game.canAct() && Unit.hoverUnit != null) {
             ((Unit)Unit.hoverUnit).heading = companionValues[0];
             Unit.hoverUnit.state = companionValues[1];
             Unit.hoverUnit.health = companionValues[3];
             Unit.hoverUnit.stats[11] = (short)(companionValues[2] + 10);
             Unit.hoverUnit.relocate(10, -1);
             Unit.hoverUnit.addFlag(0x3C0);
-            Unit.hoverUnit.attributes[14] = 1;
+            Unit.hoverUnit.counters[14] = 1;
         }
     }
 }

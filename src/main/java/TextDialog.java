@@ -55,8 +55,8 @@ final class TextDialog
         int wrapWidth = itemTwo.spriteIndex == -1 ? 267 : 227;
         String txt = prefix + currentText();
         lines = renderer.wrap(txt, wrapWidth, false);
-        int clLX = Game.getClipLeft(Game.graphics, true), clTY = Game.getClipTop(Game.graphics, true);
-        int clRX = Game.getClipRight(Game.graphics, true), clBY = Game.getClipBottom(Game.graphics, true);
+        int clLX = Game.getClipStart(Game.graphics, true), clTY = Game.getClipEnd(Game.graphics, true);
+        int clRX = Game.getClipSize(Game.graphics, true), clBY = Game.getClipOther(Game.graphics, true);
         int y = baseY + revealedLines * (renderer.getLineHeight() + renderer.getSpacing());
         if (instant || typeFinished) {
             renderer.drawText(Game.graphics, txt, lines, CenterX, baseY, textOffset, maxLines,
@@ -68,15 +68,15 @@ final class TextDialog
                         Graphics.TOP | Graphics.LEFT, -1, false);
             }
             // partially revealed current line
-            Game.setClip(Game.graphics, CenterX - 2, y, barWidth, lineHeight, true);
+            Game.setClipMirrored(Game.graphics, CenterX - 2, y, barWidth, lineHeight, true);
             renderer.drawText(Game.graphics, txt, lines, CenterX, y,
                     textOffset + revealedLines, 1, Graphics.TOP | Graphics.LEFT, -1, false);
             if (barWidth > charsShown) {
-                Game.setClip(Game.graphics, CenterX + barWidth - charsShown, y,
+                Game.setClipMirrored(Game.graphics, CenterX + barWidth - charsShown, y,
                         charsShown, lineHeight, true);
             }
             // restore clip rect
-            Game.setClip(Game.graphics, clLX - 2, clTY, clRX, clBY, true);
+            Game.setClipMirrored(Game.graphics, clLX - 2, clTY, clRX, clBY, true);
         }
     }
 
@@ -240,11 +240,11 @@ final class TextDialog
                     int dialogx = -60 + host.screenX, headx = host.screenX;
                     if (host == Game.player
                             && Game.player != null
-                            && Game.player.kind == 311) {
+                            && Game.player.action == 311) {
                         dialogx += 30;
                         headx += 30;
                         // Stage 6 and above moves the bubble a further 30 px, 60 in total.
-                        if (Game.player.stage >= 6) {
+                        if (Game.player.animStep >= 6) {
                             dialogx += 30;
                             headx += 30;
                         }
@@ -283,10 +283,10 @@ final class TextDialog
                         // Height scales with width and the box grows up from its bottom centre,
                         // e.g. slideOffset 60 gives h = 60 * 32 / 120 = 16.
                         int h = slideOffset * boxHeight / boxWidth;
-                        Game.fillRect(Game.graphics, dialogx + ((boxWidth - slideOffset) >> 1),
+                        Game.fillRoundedRect(Game.graphics, dialogx + ((boxWidth - slideOffset) >> 1),
                                 dialogy + boxHeight - h, slideOffset, h, Graphics.TOP | Graphics.LEFT);
                         Game.graphics.setColor(BOX_BORDER_COLOR);
-                        Game.drawRect(Game.graphics, dialogx + ((boxWidth - slideOffset) >> 1),
+                        Game.drawRoundedRect(Game.graphics, dialogx + ((boxWidth - slideOffset) >> 1),
                                 dialogy + boxHeight - h, slideOffset, h, Graphics.TOP | Graphics.LEFT);
                     } else if (!opening) {
                         if (slideOffset > 0) {
@@ -300,10 +300,10 @@ final class TextDialog
                             }
                             Game.graphics.setColor(BOX_COLOR);
                             int h = slideOffset * boxHeight / boxWidth;
-                            Game.fillRect(Game.graphics, dialogx + ((boxWidth - slideOffset) >> 1),
+                            Game.fillRoundedRect(Game.graphics, dialogx + ((boxWidth - slideOffset) >> 1),
                                     dialogy + boxHeight - h, slideOffset, h, Graphics.TOP | Graphics.LEFT);
                             Game.graphics.setColor(BOX_BORDER_COLOR);
-                            Game.drawRect(Game.graphics, dialogx + ((boxWidth - slideOffset) >> 1),
+                            Game.drawRoundedRect(Game.graphics, dialogx + ((boxWidth - slideOffset) >> 1),
                                     dialogy + boxHeight - h, slideOffset, h, Graphics.TOP | Graphics.LEFT);
                         } else {
                             reset();
@@ -312,20 +312,20 @@ final class TextDialog
                     } else {
                         // dialog box
                         Game.graphics.setColor(BOX_COLOR);
-                        Game.fillRect(Game.graphics, dialogx, dialogy, boxWidth, boxHeight,
+                        Game.fillRoundedRect(Game.graphics, dialogx, dialogy, boxWidth, boxHeight,
                                 Graphics.TOP | Graphics.LEFT);
                         Game.graphics.setColor(BOX_BORDER_COLOR);
-                        Game.drawRect(Game.graphics, dialogx, dialogy, boxWidth, boxHeight,
+                        Game.drawRoundedRect(Game.graphics, dialogx, dialogy, boxWidth, boxHeight,
                                 Graphics.TOP | Graphics.LEFT);
                         // pennant line
                         dialogx += 60;
                         dialogy += 32 - 1;
                         Game.graphics.setColor(BOX_COLOR);
-                        Game.fillQuad(Game.graphics, dialogx, dialogy, dialogx + 12, dialogy, headx,
+                        Game.fillTriangleMirrored(Game.graphics, dialogx, dialogy, dialogx + 12, dialogy, headx,
                                 dialogy + 12, true);
                         Game.graphics.setColor(BOX_BORDER_COLOR);
-                        Game.drawQuad(Game.graphics, dialogx, dialogy, headx, dialogy + 12, true);
-                        Game.drawQuad(Game.graphics, dialogx + 12, dialogy, headx, dialogy + 12, true);
+                        Game.drawLineMirrored(Game.graphics, dialogx, dialogy, headx, dialogy + 12, true);
+                        Game.drawLineMirrored(Game.graphics, dialogx + 12, dialogy, headx, dialogy + 12, true);
 
                         // text centred in the box; (dialogx, dialogy - 15) is the box centre
                         renderer.setStyle(1);
@@ -343,17 +343,17 @@ final class TextDialog
                     if (itemTwo.spriteIndex == -1)
                         txtY = 290;
                     lines = renderer.wrap(prefix + currentText(), txtY, false);
-                    itemZero.x = 160;
-                    itemZero.y = slideOffset;
-                    itemTwo.x = 36;
-                    itemTwo.y = slideOffset + 7;
-                    itemOne.x = 300;
-                    itemOne.y = 67;
-                    itemZero.render();
+                    itemZero.screenX = 160;
+                    itemZero.screenY = slideOffset;
+                    itemTwo.screenX = 36;
+                    itemTwo.screenY = slideOffset + 7;
+                    itemOne.screenX = 300;
+                    itemOne.screenY = 67;
+                    itemZero.draw();
                     if (!idle) {
                         itemTwo.setShade(0);
                     }
-                    itemTwo.render();
+                    itemTwo.draw();
                     if (portraitLabel != null) {
                         renderer.setText(portraitLabel, null);
                         // Centre x of the label is at least 11, e.g. lineSpacing 30 gives (30 + 4)
@@ -361,7 +361,7 @@ final class TextDialog
                         int buchhur_ctrX = Layer.lineSpacing + 4 < 22
                                 ? 11
                                 : (Layer.lineSpacing + 4) / 2;
-                        int buchhur_y = itemTwo.y + 17;
+                        int buchhur_y = itemTwo.screenY + 17;
 
                         renderer.setStyle(0);
                         renderer.drawString(Game.graphics, portraitLabel, buchhur_ctrX, buchhur_y, Graphics.TOP
@@ -382,12 +382,12 @@ final class TextDialog
                                 slowstyle);
                         // continue marker while waiting for a key
                         if (timeout <= 0 && idle) {
-                            itemOne.render();
+                            itemOne.draw();
                         }
                         // dim the panel while another dialog has focus
                         if (!idle) {
-                            Game.setFillColor(0xa0000000);
-                            Game.fillTranslucentRect(Game.graphics, 0, 0, 320,
+                            Game.cacheImage(0xa0000000);
+                            Game.fillTiled(Game.graphics, 0, 0, 320,
                                     76);
                         }
                     }
@@ -457,9 +457,9 @@ final class TextDialog
                     }
                 } else {
                     // update Sprites
-                    itemZero.tick(Game.frame);
-                    itemTwo.tick(Game.frame);
-                    itemOne.tick(Game.frame);
+                    itemZero.update(Game.activeCount);
+                    itemTwo.update(Game.activeCount);
+                    itemOne.update(Game.activeCount);
                     // slide the panel in from the top of the screen
                     if (opening && slideOffset < 37)
                     {
@@ -504,9 +504,9 @@ final class TextDialog
                     // A timed dialog advances when its ticks run out, an untimed one only on a
                     // key.
                     if (timeout > 0 && tickCount == timeout || timeout <= 0
-                            && Game.isKeyHeld(16416)) {
+                            && Game.isKeyJustPressed(16416)) {
                         if (timeout <= 0)
-                            Game.recordEvent(21);
+                            Game.activateSlot(21);
                         int txtY = 250;
                         if (itemTwo.spriteIndex == -1)
                             txtY = 290;
@@ -614,8 +614,8 @@ final class TextDialog
                 lines = renderer.wrap(prefix + currentText(),
                         280, false);
                 // on a key press, reveal the rest of the page or close the dialog
-                if (Game.isKeyHeld(16416)) {
-                    Game.recordEvent(22);
+                if (Game.isKeyJustPressed(16416)) {
+                    Game.activateSlot(22);
                     // A press before all wrapped lines are shown reveals them all; a press after
                     // that closes the dialog.
                     if (revealedLines < lines[0]) {

@@ -1,0 +1,9 @@
+/*
+ * Per-level references that Game.resetLevel2 drops with the rest of a level's data. Nothing
+ * reads them in the present code.
+ */
+final class LevelAssets {
+    static Object primary;
+    static Object secondary;
+    static Object tertiary;
+}

@@ -1,0 +1,3 @@
+// Type of Game.overlay, a field nothing uses.
+final class Overlay {
+}
