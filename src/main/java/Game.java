@@ -2797,8 +2797,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private static Layer createActor(int actorId, int mask, int extra1, int extra2, boolean addLayers, boolean flagB, boolean flagC, boolean skipDefaults) {
         Layer layer;
-        // One bit per actor id in actorFlagsA
-        boolean flag = (actorFlagsA[actorId >> 5] & 1 << actorId % 32) != 0;
+        // One bit per actor id in actorFlagsB1
+        boolean flag = (actorFlagsB1[actorId >> 5] & 1 << actorId % 32) != 0;
         // With the actor's bit set and defaults applied, actors 9 and 23 end with addLayers equal
         // to firstRun, and every other actor with addLayers true.
         if (flag && !skipDefaults) {
@@ -5967,7 +5967,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * The new mode takes effect on the next updateCamera.
     */
-   public static void setCameraMode(int mode) {
+   public static void setScene(int mode) {
       if (cameraMode != mode) {
          cameraMode = mode;
       }
@@ -6902,7 +6902,7 @@ public final class Game extends Canvas implements Runnable {
    private void handleMainMenu(int phase) {
 
       if (phase == 0) {
-         Game.setItems(0, Game.flagsA, 9);
+         Game.setItems(0, Game.keyCodesA, 9);
          Game.setViewOffset(-3, -1);
          Game.footerIndex = 1;
          Game.needsRepaint = true;
@@ -7188,7 +7188,7 @@ public final class Game extends Canvas implements Runnable {
    private void handleLinksScreen(int phase) {
 
       if (phase == 0) {
-         Game.setItems(2, Game.fireKeys, 4);
+         Game.setItems(2, Game.optionIds, 4);
          Game.setViewOffset(-2, -1);
 
          // On screen 10 the scene is drawn once with gameState briefly set to 10 and isSaving
@@ -8107,7 +8107,7 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void updateOptions(int step) {
       if (step == 0) {
-         setItems(4, fontWidths, 6);
+         setItems(4, keyCodesB, 6);
          setViewOffset(-2, -1);
          applyVariant(4, 274);
          needsRepaint = true;
@@ -8122,7 +8122,7 @@ public final class Game extends Canvas implements Runnable {
          // Disable the items after the saved highest level, e.g. a saved 3 disables levels 4 to
          // 10.
          for (int index = SettingsState.readSetting(5 + SettingsState.savedStage) + 1; index < 11; index++) {
-            markItem(fontWidths[index], false);
+            markItem(keyCodesB[index], false);
          }
 
          cursor = -1;
@@ -8136,8 +8136,8 @@ public final class Game extends Canvas implements Runnable {
 
             // Find the level whose item id matches; if none matches, levelIndex keeps its previous
             // value.
-            for (int index = 0; index < fontWidths.length; index++) {
-               if (selected == fontWidths[index]) {
+            for (int index = 0; index < keyCodesB.length; index++) {
+               if (selected == keyCodesB[index]) {
                   levelIndex = index;
                   break;
                }
@@ -8319,7 +8319,7 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void updateMainMenu(int step) {
       if (step == 0) {
-         setItems(7, mainIds, 2);
+         setItems(7, scrollKeys, 2);
          // Hint 30 defaults to the first item and every other hint to the second.
          switch (hintIndex) {
             case 30:
@@ -8557,7 +8557,7 @@ public final class Game extends Canvas implements Runnable {
       // E.g. bit 37 reads word 1, bit 5.
       int word = bit >> 5;
       int shift = bit % 32;
-      if ((bitFlags[word] & 1 << shift) != 0) {
+      if ((actorFlagsB[word] & 1 << shift) != 0) {
          return true;
       } else {
          return false;
@@ -8570,7 +8570,7 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void updateLoad(int step) {
       if (step == 0) {
-         setItems(3, mainIds, 2);
+         setItems(3, scrollKeys, 2);
          setViewOffset(-1, -1);
          Unit.clearGroup(1);
          parseScript(mapData2[1], 1);
@@ -10507,7 +10507,7 @@ public final class Game extends Canvas implements Runnable {
       return offset;
    }
 
-   static byte readByteAt(byte[] buffer, int offset) {
+   static byte readByte(byte[] buffer, int offset) {
       return buffer[offset];
    }
 
@@ -10811,7 +10811,7 @@ public final class Game extends Canvas implements Runnable {
         recordStore = RecordStore.openRecordStore(name, true);
     }
 
-    static byte[] loadData(String name) {
+    static byte[] loadRecord(String name) {
         String key = "";
         String storeName = name;
         byte[] keyBytes = null;
@@ -10844,7 +10844,7 @@ public final class Game extends Canvas implements Runnable {
      * Overwrites record 1 when it exists and adds it otherwise, so the store never holds more than
      * the one record written here. Errors are ignored, and the store is always closed afterwards.
      */
-    static void saveData(String name, byte[] array) {
+    static void saveRecord(String name, byte[] array) {
         int length = array.length;
         try {
             openStore(name);

@@ -129,7 +129,7 @@ public final class ScriptRunner {
         // or 0.
         if (bWaiting && cam != null) {
             cam.snapToUnit();
-            Game.setCameraMode(4);
+            Game.setScene(4);
         } else if (bWaiting) {
             if (Unit.focusUnit != null && !Unit.rectsOverlap(Unit.player.bounds2, Unit.focusUnit.bounds)) {
                 Unit.focusUnit.removeFlag(64);
@@ -140,10 +140,10 @@ public final class ScriptRunner {
                 Unit.cursor = null;
             }
             if (Game.player != null && Game.player.isPlayerActive()) {
-                Game.setCameraMode(7);
+                Game.setScene(7);
                 Game.markDirty();
             } else {
-                Game.setCameraMode(0);
+                Game.setScene(0);
             }
         }
         // Restart comes before the clearing below, so the looping run keeps its owner.
@@ -329,7 +329,7 @@ public final class ScriptRunner {
                 byte type = line[0];
                 switch (type) {
                     case 1: // Camera
-                        Game.setCameraMode(1);
+                        Game.setScene(1);
                         // Set on every tick a camera line is still open. finish() reads it.
                         bWaiting = true;
                         break;
@@ -492,7 +492,7 @@ public final class ScriptRunner {
                                     short bossCount = Game.readShort(line, pos);
                                     // Operands are a 2-byte value and an orientation byte. 0 means
                                     // 1 and anything else means -1.
-                                    byte orientation = Game.readByteAt(line, pos + 2);
+                                    byte orientation = Game.readByte(line, pos + 2);
                                     if (target != null && target.layer != null) {
                                         target.relocate(bossCount, orientation == 0 ? 1 : -1);
                                         if (Game.isCurrentCategoryOne()
@@ -802,10 +802,10 @@ public final class ScriptRunner {
                                         // line ran.
                                         Unit.player.cameraUnit = u;
                                         if (u.type == 48) {
-                                            Game.setCameraMode(4);
+                                            Game.setScene(4);
                                             Unit.player.setState3(17);
                                         } else if (u.type == 15 && u.stats[13] == 30) {
-                                            Game.setCameraMode(4);
+                                            Game.setScene(4);
                                             Unit.player.relocate(282, -1);
                                             Game.player.stopMoving();
                                             Unit.player.setState3(68);
@@ -826,7 +826,7 @@ public final class ScriptRunner {
                                         camUnit.removeFlag(0xC0);
                                     }
                                     Unit.player.cameraUnit = null;
-                                    Game.setCameraMode(0);
+                                    Game.setScene(0);
                                     Unit.player.setState3(0);
                                     break;
                                 }
@@ -1399,10 +1399,10 @@ public final class ScriptRunner {
                 break;
             }
             case 106: {
-                int arg2 = Game.readByteAt(line, pos);
+                int arg2 = Game.readByte(line, pos);
                 pos++;
                 // A second byte of 0 means instant.
-                boolean instant = Game.readByteAt(line, pos) == 0;
+                boolean instant = Game.readByte(line, pos) == 0;
                 // Values 0-8 change stage, 9-31 trigger that event unless skipping, and 32 and up
                 // do nothing.
                 if (arg2 < 32) {
@@ -1436,9 +1436,9 @@ public final class ScriptRunner {
                 break;
             }
             case 107: {
-                int ha = Game.readByteAt(line, pos);
-                int hb = Game.readByteAt(line, pos + 1);
-                int hc = Game.readByteAt(line, pos + 2);
+                int ha = Game.readByte(line, pos);
+                int hb = Game.readByte(line, pos + 1);
+                int hc = Game.readByte(line, pos + 2);
                 Game.startScroll(ha, hb, hc);
                 break;
             }
@@ -1562,8 +1562,8 @@ public final class ScriptRunner {
                 int hp0 = Game.readInt(line, pos); pos += 4;
                 int hp1 = Game.readInt(line, pos); pos += 4;
                 // Operands are two 4-byte values, then a direction byte and a count byte.
-                int dir  = Game.readByteAt(line, pos) & 0xFF; pos++;
-                int cnt  = Game.readByteAt(line, pos) & 0xFF;
+                int dir  = Game.readByte(line, pos) & 0xFF; pos++;
+                int cnt  = Game.readByte(line, pos) & 0xFF;
                 Game.startColorFade(hp0, hp1, dir, cnt);
                 break;
             }
@@ -1578,7 +1578,7 @@ public final class ScriptRunner {
                 Unit pusher2 = null;
                 if (arg3 > 0) pusher2 = Unit.findUnitById(arg3);
                 pos += 2;
-                int flags = Game.readByteAt(line, pos) & 0xFF;
+                int flags = Game.readByte(line, pos) & 0xFF;
                 if (src2 != null && pusher2 != null) {
                     int stepCount3 = src2.getFrameCount();
                     for (int s = 0; s < stepCount3; s++) {

@@ -16,23 +16,23 @@ public final class SettingsState {
     private static int entityCount;
 
     private static void loadSettingsBytes() {
-        saveBytes = Game.loadData("MC4M");
+        saveBytes = Game.loadRecord("MC4M");
         // A missing or wrongly sized record is replaced by 14 zero bytes and stored at once, so
         // both options then read as off, and the loader asks the sound prompt of a first start.
         if (saveBytes == null || saveBytes.length != 14) {
             Game.exitRequested = false;
             saveBytes = new byte[14];
-            Game.saveData("MC4M", saveBytes);
+            Game.saveRecord("MC4M", saveBytes);
         }
     }
 
     private static void storeSettingsBytes() {
-        Game.saveData("MC4M", saveBytes);
+        Game.saveRecord("MC4M", saveBytes);
     }
 
     public static int readSetting(int i) {
         // -1 means nothing is loaded; callers comparing with 1 then treat the option as off.
-        return saveBytes == null ? -1 : Game.readByteAt(saveBytes, i);
+        return saveBytes == null ? -1 : Game.readByte(saveBytes, i);
     }
 
     public static void writeSetting(int i, int i2) {
@@ -89,7 +89,7 @@ public final class SettingsState {
             SettingsState.saveBytes[i] = 0;
         }
         try {
-            Game.saveData("MC4M", saveBytes);
+            Game.saveRecord("MC4M", saveBytes);
         }
         catch (Exception exception) {
         }
