@@ -58,7 +58,7 @@ final class Enemy extends Unit {
         if (this.layer != null && (Game.scriptRunner == null || !Game.scriptRunner.isRunning())) {
             this.damage(Game.activeCount);
             if (this.iconSprite != null) {
-                this.iconSprite.advance(Game.activeCount);
+                this.iconSprite.update(Game.activeCount);
             }
         }
         if (this.stats[10] <= 0) {
@@ -601,7 +601,7 @@ final class Enemy extends Unit {
         if (Game.gameState == 10 && !this.isSuspended() && this.layer != null) {
             this.damage(Game.activeCount);
             if (this.iconSprite != null) {
-                this.iconSprite.advance(Game.activeCount);
+                this.iconSprite.update(Game.activeCount);
             }
             this.attackIfInRange();
         }
@@ -612,7 +612,7 @@ final class Enemy extends Unit {
             int y = Unit.toScreenY(this.bounds[1] - 2560, true);
             sprite.screenX = x;
             sprite.screenY = y;
-            this.iconSprite.paint();
+            this.iconSprite.draw();
         }
         if (this.animator != null) {
             Unit.drawAnimator(this.animator);

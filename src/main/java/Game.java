@@ -1466,7 +1466,6 @@ public final class Game extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        restart();
                         fadeStep = 3;
                         // The level is cleared on entry except when frameCount is 7, which is also
                         // the only case in which a pause-time script is resumed.
@@ -1770,6 +1769,9 @@ public final class Game extends Canvas implements Runnable {
                                     Unit.runTriggers();
                             }
                         }
+                        // The checkpoint: taken while isReadyToSave holds (a script holds the hero).
+                        if (isReadyToSave())
+                            SettingsState.captureSnapshot();
                         // Chooses the HUD screen. An open dialog gives 6, hero states 69 and 70
                         // give 10, and a pending request gives 7 once. Mode 8 is left as it is,
                         // and a skippable script with a speaker and no tap gives the skip prompt
@@ -3936,6 +3938,8 @@ public final class Game extends Canvas implements Runnable {
         // Allocated once and reused; each call overwrites all 66 flags.
         if (actionFlags == null)
             actionFlags = new boolean[66];
+        // The results and quit code mark slot 3 (reloaded for the menus) under this name.
+        timerFlags = actionFlags;
         // Defaults come first: fixed actions, plus some that depend on the current level's index
         // or kind.
         for (int i = 0; i < 66; i++) {
@@ -5272,7 +5276,9 @@ public final class Game extends Canvas implements Runnable {
 
   public static boolean isKeyLatched(int mask)
   {
-    return (cameraX & mask) != 0;
+    // The press latched at the start of this frame: a menu acts once per press, not on every
+    // frame the key stays down (a held select would run on through the next screens).
+    return (viewX & mask) != 0;
   }
 
   public static boolean isDoubleTapped(int mask)
@@ -6877,6 +6883,11 @@ public final class Game extends Canvas implements Runnable {
 		return -1;
 	}
 
+	// Items in the current list: the menu cursor of Unit (group 1) moves over them.
+	static int getCommandCount() {
+		return commandCount;
+	}
+
 
     /*
      * Runs several menu and text screens on a MIDP canvas, each driven by a handler that takes a phase
@@ -8467,7 +8478,7 @@ public final class Game extends Canvas implements Runnable {
                         case 393:
                            inMenu = false;
                            setMode(10);
-                           SettingsState.resetSnapshotState();
+                           SettingsState.restoreSnapshot();
                            gameActive = false;
                            levelStarted = false;
                            return;

@@ -92,6 +92,8 @@ class PlayerCharacter extends Unit {
         p.lastX = p.posX;
         p.relocate(A_IDLE, -1);
         Unit.insertUnit(p, 0);
+        // The hero is the unit a checkpoint restore settles (Game.startLevel(true)).
+        Unit.current = p;
         return p;
     }
 

@@ -59,15 +59,6 @@ final class Sprite {
         time += dt;
     }
 
-    // update and draw under the names Enemy.java uses.
-    void advance(int dt) {
-        update(dt);
-    }
-
-    void paint() {
-        draw();
-    }
-
     // Puts the animation at time t, so sprites set from one clock run in step.
     void setOffset(int t) {
         time = t;

@@ -60,6 +60,8 @@ class Unit {
             cameraInput, cameraX, cameraY, cooldownTimer, scrollOffset;
     private static int speed = 100, speedLimit;
     private static int queueStart = -1;
+    // Row of the highlighted item of the current menu layout, -1 none (see updateMenu).
+    private static int menuRow = -1;
 
     int group;
     int type;
@@ -81,6 +83,8 @@ class Unit {
     int heading, facing, health, cooldown2, cooldown3, moveState, moveTimer, moveSpeed;
     int opacity = 255;
     int layerIndex;
+    // Map layer (Sprite, 0..4) a unit of spawnEntities paints in the unit order; -1 none.
+    int mapLayer = -1;
     int screenX, screenY;
     private int hurtTimer;
     Layer layer;
@@ -119,10 +123,17 @@ class Unit {
     }
 
     // A level unit from a hand-made record; id is its lookup key. The type-17 unit is the
-    // level's save marker, kept in gameOver until setMode(16) releases it.
+    // level's save marker, kept in gameOver until setMode(16) releases it. Ids 8000 + l are the
+    // map layers l of the level: their record is {l, id, 0, 0, depth}, with no sheet; their type
+    // is the id, so they never pass for a label (type 1) or a sprite.
     static Unit createUnit(int id, short[] record) {
         Unit u = spawnUnit(record[0], 0, record);
         u.cooldown2 = id;
+        if (id >= 8000) {
+            u.mapLayer = record[0];
+            u.type = id;
+            u.layer = null;
+        }
         if (u.type == 17) {
             gameOver = u;
         }
@@ -149,7 +160,7 @@ class Unit {
 
     // The level's main entity: the level-wide unit scripts animate through globals.
     static void createMainEntity() {
-        current = globals = createEntity(0, 0, -1, -1, -1, 6000, 100);
+        globals = createEntity(0, 0, -1, -1, -1, 6000, 100);
     }
 
     void loadConfig(int kind, short[] record) {
@@ -206,62 +217,82 @@ class Unit {
             }
         }
         collectFlagged();
-        if (group == 1 && !dying) {
+        if (group == 1) {
             updateMenu();
         }
     }
 
     /**
-     * Short lists (6 items or fewer) are moved here: Game.handleKeys pages longer lists and
-     * clears the keys when it does. The cursor skips marked commands and wraps; a first key press
-     * on a list with no cursor selects the first item, so confirm always finds a cursor.
+     * The menu cursor of a layout (group 1). Each item label shows the command of its row on the
+     * current page (Game.cameraX4) and greys when the command is marked; rows past the list are
+     * hidden. The cursor always rests on a free row: the remembered one (menuRow, also where a
+     * handler drops Game.cursor to -1 after a toggle), else the first. UP/DOWN move it over short
+     * lists (Game.handleKeys pages the long ones and clears the keys), LEFT/RIGHT too in the main
+     * menu and inside a page of the level select; marked rows are skipped and the cursor wraps.
      */
     private static void updateMenu() {
         int rows = 0;
         for (int i = 0; i < count; ++i) {
-            if (units[i].group == 1 && units[i].type == 43 && rec(units[i].stats, 12) >= rows) {
-                rows = units[i].stats[12] + 1;
+            Unit u = units[i];
+            if (u.group == 1 && u.type == 43) {
+                int row = rec(u.stats, 12), k = Game.cameraX4 + row;
+                rows = Math.max(rows, row + 1);
+                Unit l = i + 1 < count ? units[i + 1] : null;
+                if (l != null && l.type == 1 && rec(l.stats, 14) > 0) {
+                    l.stats[11] = (short) (k < Game.getCommandCount() ? Game.commands[k] & 0xFFFFFFF : -1);
+                    l.selectable = k < Game.getCommandCount() && Game.commands[k] >= 0;
+                }
             }
         }
-        if (rows == 0) {
+        rows = Math.min(rows, Game.getCommandCount() - Game.cameraX4);
+        if (rows <= 0) {
             return;
         }
-        int step = Game.isKeyJustPressed(1028) ? -1 : Game.isKeyJustPressed(2304) ? 1 : 0;
+        boolean sideways = Game.gameState == 5 || Game.gameState == 19;
+        int step = Game.isKeyJustPressed(1028) || sideways && Game.isKeyJustPressed(4112) ? -1
+                : Game.isKeyJustPressed(2304) || sideways && Game.isKeyJustPressed(8256) ? 1 : 0;
         int old = Game.cursor;
-        int row = Game.cursor - Game.cameraX4;
-        if (row < 0 || row >= rows) {
-            if (step != 0 || Game.isKeyLatched(49184) || Game.isKeyJustPressed(49184)) {
-                row = step < 0 ? rows : -1;
-                step = step < 0 ? -1 : 1;
-            } else {
-                step = 0;
-            }
+        int row = Game.cursor >= 0 ? Game.cursor - Game.cameraX4 : menuRow;
+        if (row < 0 || row >= rows || Game.commands[Game.cameraX4 + row] < 0) {
+            step = step == 0 ? 1 : step;
+            row = step < 0 ? rows : -1;
         }
-        for (int tries = 0; step != 0 && tries < rows; ++tries) {
+        int tries = 0;
+        for (; step != 0 && tries < rows; ++tries) {
             row = (row + step + rows) % rows;
-            if ((Game.commands[Game.cameraX4 + row] & Integer.MIN_VALUE) == 0) {
-                Game.cursor = Game.cameraX4 + row;
+            if (Game.commands[Game.cameraX4 + row] >= 0) {
                 break;
             }
         }
         activeUnit = null;
+        if (tries == rows) {
+            // Nothing on this page can be chosen (levels not reached yet): no cursor.
+            Game.cursor = -1;
+            return;
+        }
+        menuRow = row;
+        Game.cursor = Game.cameraX4 + row;
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
-            if (u.group == 1 && u.type == 43 && Game.cursor >= 0 && rec(u.stats, 12) == Game.cursor - Game.cameraX4) {
+            if (u.group == 1 && u.type == 43 && rec(u.stats, 12) == row) {
                 activeUnit = i + 1 < count && units[i + 1].type == 1 ? units[i + 1] : u;
             }
         }
         if (Game.cursor != old) {
             Game.needsRepaint = true;
-            Game.activateSlot(21);
+            if (old >= 0) {
+                Game.activateSlot(21);
+            }
         }
     }
 
-    // Post-parse pass: released units are dropped, and a fresh menu has no highlighted unit yet.
+    // Post-parse pass: released units are dropped; a fresh menu starts from the cursor its
+    // handler set before parsing it (none: -1), and has no highlighted unit yet.
     static void updateGroup(int group) {
         collectFlagged();
         if (group == 1) {
             activeUnit = null;
+            menuRow = Game.cursor >= 0 ? Game.cursor - Game.cameraX4 : -1;
         }
     }
 
@@ -1130,8 +1161,18 @@ class Unit {
     // ---- drawing ----
 
     public void draw() {
+        if (mapLayer >= 0) {
+            if (Sprite.layerInfo[mapLayer] != null) {
+                Sprite.setSprite(canvasGraphics != null ? canvasGraphics : Game.graphics, 0, 0, mapLayer);
+            }
+            return;
+        }
         if (type == 1) {
-            drawLabel(Game.graphics, stats[5], null);
+            // r[12] 6: a label the results screen reveals later (Game.updateStage sets it to 0);
+            // its four stat labels draw their values too.
+            if (rec(stats, 12) != 6 && !Game.drawStatOverlay(this)) {
+                drawLabel(Game.graphics, stats[5], null);
+            }
             return;
         }
         drawBody();
@@ -1148,7 +1189,8 @@ class Unit {
     }
 
     void drawBody() {
-        if (layer == null || action < 0) {
+        // Buttons of rows past the end of the list (last page of the level select) are hidden.
+        if (layer == null || action < 0 || type == 43 && group == 1 && Game.cameraX4 + rec(stats, 12) >= Game.getCommandCount()) {
             return;
         }
         updateScreenPosition();
@@ -1181,14 +1223,16 @@ class Unit {
      */
     void drawLabel(Graphics g, int style, String text) {
         Layer font = Game.sprites[stats[4] >= 0 ? stats[4] : 1];
-        if (text == null) {
+        if (text == null && stats[11] >= 0) {
             text = Game.getString2(stats[11]);
         }
         if (font == null || text == null) {
             return;
         }
         font.setStyle(style);
-        font.setPalette(rec(stats, 8));
+        // Menu item labels: yellow (palette 1) under the cursor, grey (4) when not selectable.
+        boolean item = group == 1 && rec(stats, 14) > 0;
+        font.setPalette(item && !selectable ? 4 : item && this == activeUnit ? 1 : rec(stats, 8));
         int anchor = rec(stats, 7);
         font.drawString(g, text, stats[2], stats[3] + Math.max(rec(stats, 6), 0), anchor <= 0 ? Graphics.TOP | Graphics.LEFT : anchor);
         font.setStyle(0);

@@ -42,7 +42,7 @@ def strblock(block, strs):
 
 
 # ---------------------------------------------------------------- art (Layer blobs, "/4" "/11")
-TEXT = (0xFFFFFFFF, 0xFFFFFF00, 0xFFFFFF00, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF)  # text colour per palette
+TEXT = (0xFFFFFFFF, 0xFFFFFF00, 0xFFFFFF00, 0xFFFFFFFF, 0xFF808080, 0xFFFFFFFF)  # text colour per palette (4 greyed)
 
 
 def tint(i, p):
@@ -92,7 +92,7 @@ SPRITE[6] = layer(3, SHEETS[3])                 # slot 3 is loaded from entry 6
 TILES = [layer(100 + i, [(20, 20, 0, 0, 2), (20, 20, 0, 0, 1), (20, 20, 0, 0, 3)]) for i in range(7)]  # "/11" tile sets
 
 # ---------------------------------------------------------------- strings ("/EN")
-S = {6: 'Yes', 7: 'No', 30: 'Continue?', 32: 'Music', 33: 'Music: off', 38: 'More games',
+S = {1: 'MC4M', 6: 'Yes', 7: 'No', 30: 'Continue?', 32: 'Music', 33: 'Music: off', 38: 'More games',
      40: 'Press 5', 41: 'Exit the game?', 43: 'Restart the level?', 44: 'Overwrite saved game?',
      48: 'Difficulty', 49: 'Easy', 50: 'Normal', 51: 'Hard', 63: 'Quit to menu', 65: 'New game',
      66: 'Play', 67: 'More games', 68: 'More games', 69: 'More games', 70: 'Get more', 73: 'Options',
@@ -129,12 +129,15 @@ def lab(sid, x, y, anchor=17, item=0, yoff=0, hide=-1, uid=0):
     return [1, uid, x, y, 1, 0, yoff, anchor, 0, -1, -1, sid, hide, -1, item]
 
 
-def items(n, y0, deco=False, gap=26):
-    # one menu row = type-43 button (sheet 30, anim 0 / highlighted 1) + its label (+2 empty units)
+def items(n, y0, deco=False, gap=26, ids=None):
+    # one menu row = type-43 button (sheet 30, anim 0 / highlighted 1) + its label (+2 empty units);
+    # buttons are static (flag 16) so their labels, drawn after them, stay on top; ids: fixed
+    # item labels for the screens that never call applyVariant (sound prompt, main menu, game mode)
     r = []
     for row in range(n):
         y = y0 + row * gap
-        r += [[43, 10 + row, 160, y, 30, -1, 0, -1, 80, -1, -1, -1, row], lab(0, 160, y - 7, item=1)]
+        r += [[43, 10 + row, 160, y, 30, -1, 0, -1, 16, -1, -1, -1, row],
+              lab(ids[row] if ids else 0, 160, y - 7, item=1)]
         r += [[0, 0, 0, 0, -1, -1, -1, -1, 0]] * (2 if deco else 0)
     return r
 
@@ -143,26 +146,29 @@ HUD = [[200, 0, x, y, 24, 24, i] for i, (x, y) in enumerate(
     [(290, 190), (290, 160), (260, 190), (290, 130), (260, 160), (230, 190), (200, 190)]
     + [(30 + 30 * i, 16) for i in range(7)] + [(30, 190), (30, 160), (60, 190), (30, 130), (160, 40),
                                                (160, 120), (160, 200)])]
+BG = [[0, 0, 0, 0, 3, -1, 0, -1, 0]]   # menu backdrop (sheet 3, the loaded menu plate): clears the static layer
 SCREENS = {
     0: [[0, 1, 0, 226, 15, -1, 2, -1, 64], lab(359, 160, 80), lab(244, 160, 104), lab(370, 160, 190)],
-    1: [lab(394, 160, 70)] + items(2, 120),
-    2: [[0, 1, 160, 110, 14, -1, 0, -1, 64], lab(395, 160, 60), lab(40, 160, 180)],
-    3: [lab(395, 160, 20)] + items(6, 60),
-    4: [lab(0, 160, 20)] + items(6, 60, True),
-    5: [lab(0, 160, 70)] + items(2, 120),
-    6: [lab(0, 160, 100)],
-    7: [lab(66, 160, 60)] + items(2, 110),
+    1: BG + [lab(394, 160, 70)] + items(2, 120, ids=(6, 7)),
+    2: BG + [[0, 1, 160, 110, 14, -1, 0, -1, 64], lab(1, 160, 60), lab(40, 160, 180)],
+    3: BG + [lab(395, 160, 20)] + items(6, 60, ids=(273, 66, 75, 73, 67, 70)),
+    # units 4 and 5 (the first item's spare units) mark the level select's page arrows (getSlotX/Y)
+    4: BG + [lab(0, 160, 20)] + items(6, 60, True),
+    5: BG + [lab(0, 160, 70)] + items(2, 120),
+    6: BG + [lab(0, 160, 100)],
+    7: BG + [lab(66, 160, 60)] + items(2, 110, ids=(65, 274)),
     8: [lab(0, 160, 30)] + items(4, 80),
-    9: [lab(75, 160, 20)] + [lab(396 + i, 20, 60 + 26 * i, 20) for i in range(4)],
-    10: [lab(0, 160, 40)] + items(3, 90),
+    9: BG + [lab(75, 160, 20)] + [lab(396 + i, 20, 60 + 26 * i, 20) for i in range(4)],
+    10: BG + [lab(0, 160, 40)] + items(3, 90),
     11: [lab(0, 160, 40)] + items(3, 90),
     13: [lab(244, 160, 16), [0, 1, 160, 64, 62, -1, 0, -1, 64]]
         + [lab(sid, 60, 100 + 28 * i, 20, yoff=20, hide=6) for i, sid in enumerate((268, 357, 358))]
         + [lab(270, 200, 100, 20, yoff=40, hide=6)],
-    14: [lab(77, 160, 6)],
+    14: BG + [lab(77, 160, 6)],
     16: HUD,
     17: [lab(0, 160, 20)] + items(4, 70, True),
 }
+SCREENS[4][4:6] = [[0, 0, 290, 44, -1, -1, -1, -1, 0], [0, 0, 290, 216, -1, -1, -1, -1, 0]]
 LAYOUTS = [records(SCREENS.get(i, [])) for i in range(18)]
 
 
@@ -173,7 +179,9 @@ def level(L):
     r = [[6, 1, 60, 200, 10, -1, -1, -1, 64]]
     r += [[128, 100 + i, 260 + 110 * i, 200, 12, -1, -1, -1, 0, 0, 0, -1, 0, i % 3, -1, -1, -1, -1, -1, -1]
           for i in range(2 + L % 3)]
-    r += [[93, 200, 300, 200, 6, 1, 0], [93, 201, 560, 200, 6, 0, 0], [93, 202, 420, 200, 5, -1, 0]]
+    # route points: 0 = exit (its script 3 ends the mission), 1 <-> 2 patrol (kind 6), 3 cover (kind 5)
+    r += [[93, 199, 600, 200, 1, -1, 3], [93, 200, 300, 200, 6, 2, 0], [93, 201, 560, 200, 6, 1, 0],
+          [93, 202, 420, 200, 5, -1, 0]]
     return r + ([[0, 300, 0, 0, 59, -1, -1]] if L == 10 else [])
 
 
@@ -191,9 +199,10 @@ def script(sid, lines):
 
 
 def scripts(L):
-    # id 1: the level's opening text box (mission text 11265 + L); id 2848: empty (skip target on L0)
+    # id 1: the level's opening text box (mission text 11265 + L); id 3: mission complete (op 32
+    # value 3), run by the exit route point; id 2848: empty (skip target on level 0)
     box_ = u8(100) + s16(0) + s16(11265 + L) + s16(11265 + L) + s16(0) + s16(0)
-    return u8(2) + script(1, [[(0, [box_])]]) + script(2848, [[(0, [])]])
+    return u8(3) + script(1, [[(0, [box_])]]) + script(3, [[(0, [u8(32) + s16(3)])]]) + script(2848, [[(0, [])]])
 
 
 ROUTEC = [0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6]   # level -> "/8" entry

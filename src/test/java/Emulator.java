@@ -57,6 +57,47 @@ public final class Emulator {
         return midlet();
     }
 
+    /**
+     * Like start(), but with MicroEmulator's file-backed record stores (--rms file) kept under the
+     * private home directory given (user.home/.microemulator), so they outlive a restart().
+     */
+    public static MIDlet startWithFileStore(File home) {
+        System.setProperty("user.home", home.getAbsolutePath());
+        Message.addListener((level, title, text, e) -> {
+            if (level == Message.ERROR)
+                errors.append(title).append(": ").append(text).append(e == null ? "" : " (" + e + ")").append("; ");
+        });
+        org.microemu.app.Main.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
+                new File("target/GloftMC4M.jad").getAbsolutePath()});
+        waitFor("the launcher", 20000, () -> MIDletBridge.getCurrentMIDlet() != null && current() != null);
+        return launch(null);
+    }
+
+    /**
+     * Starts the MIDlet a second time, after the game has ended itself (notifyDestroyed brings the
+     * launcher back): the JAD is opened again, which gives a fresh MIDlet class loader (fresh
+     * static fields) as a new start on a phone would, and the launcher starts it. The record
+     * stores stay as they are.
+     */
+    public static MIDlet restart() {
+        waitFor("the game to end", 20000, () -> midlet() == null && current() != null);
+        org.microemu.app.Common.openMIDletUrlSafe(new File("target/GloftMC4M.jad").toURI().toString());
+        return launch(null);
+    }
+
+    private static MIDlet launch(MIDlet old) {
+        long[] nextTap = {0};
+        waitFor("the MIDlet " + MIDLET_CLASS, 20000, () -> {
+            boolean up = midlet() != null && midlet() != old;
+            if (!up && System.currentTimeMillis() >= nextTap[0]) {
+                tap("SOFT2");
+                nextTap[0] = System.currentTimeMillis() + 2000;
+            }
+            return up;
+        });
+        return midlet();
+    }
+
     /** The running game MIDlet, or null while the launcher is still in front. */
     public static MIDlet midlet() {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
@@ -159,6 +200,20 @@ public final class Emulator {
             }
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /** Calls a static method of a game class (the one with that name and argument count). */
+    public static Object call(String className, String method, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : gameClass(className).getDeclaredMethods())
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            throw new NoSuchMethodException(method);
+        } catch (Exception e) {
+            throw new IllegalStateException(className + "." + method, e);
         }
     }
 

@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/*
+ * Pause, checkpoint, mission failed, restart, quit, results and the ending, in one ordered run
+ * of the MIDlet in MicroEmulator. A level is entered the way the menus do it (levelIndex, fade
+ * 1 to play, mode 3) and then "press 5"; the debug options 7 and 8 end a level as won or lost.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EndJobsTest {
+    @BeforeClass
+    public static void startGame() {
+        Emulator.start();
+    }
+
+    private static int game(String field) {
+        return Emulator.getInt("Game", field);
+    }
+
+    private static Field heroField(String name) throws Exception {
+        for (Class<?> c = Emulator.get("Game", "player").getClass(); ; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+    }
+
+    private static int heroInt(String name) throws Exception {
+        return heroField(name).getInt(Emulator.get("Game", "player"));
+    }
+
+    private static void setHeroInt(String name, int v) throws Exception {
+        heroField(name).setInt(Emulator.get("Game", "player"), v);
+    }
+
+    private static void waitState(int state) {
+        Emulator.waitFor("gameState " + state, 20000, () -> game("gameState") == state && game("lastScreenId") == -1);
+    }
+
+    private static void enterLevel(int level) {
+        Emulator.waitFor("a menu", 30000, () -> (game("gameState") == 2 || game("gameState") == 5) && game("lastScreenId") == -1);
+        Emulator.set("Game", "levelIndex", level);
+        Emulator.set("Game", "fadeStep", 1);
+        Emulator.set("Game", "fadeTarget", 10);
+        Emulator.call("Game", "setMode", 3);
+        Emulator.waitFor("press 5", 30000, () -> game("gameState") == 3 && (Boolean) Emulator.get("Game", "finished"));
+        Emulator.tap("SELECT");
+        waitState(10);
+    }
+
+    // Moves the cursor of the list on show to the item with command id and confirms it.
+    private static void choose(int id) {
+        for (int i = 0; i < 10 && commandAt(game("cursor")) != id; i++)
+            Emulator.tap("DOWN");
+        Emulator.tap("SELECT");
+    }
+
+    private static int commandAt(int i) {
+        return i < 0 ? -1 : Array.getInt(Emulator.get("Game", "commands"), i) & 0x0FFFFFFF;
+    }
+
+    private static boolean listed(int id) {
+        Object commands = Emulator.get("Game", "commands");
+        for (int i = 0; i < game("commandCount"); i++)
+            if (Array.getInt(commands, i) == id) return true;
+        return false;
+    }
+
+    private static int setting(int i) {
+        return Emulator.readRecord("MC4M", 1)[i];
+    }
+
+    @Test
+    public void a_pauseFreezesPlayTimeAndResumes() throws Exception {
+        enterLevel(0);
+        Emulator.sleep(1500);
+        Object hero = Emulator.get("Game", "player");
+        Emulator.tap("SOFT1");
+        waitState(7);
+        int atPause = Emulator.getInt("SettingsState", "savedCounterB");
+        Emulator.sleep(2000);
+        Emulator.tap("SOFT2");
+        waitState(10);
+        long resumed = System.currentTimeMillis();
+        Emulator.sleep(1000);
+        int played = Emulator.getInt("SettingsState", "savedCounterB") - atPause;
+        assertEquals(7, game("frameCount"));
+        assertSame(hero, Emulator.get("Game", "player"));
+        assertTrue("play time went on from " + atPause + " by " + played, played > 0
+                && played <= System.currentTimeMillis() - resumed + 400);
+    }
+
+    @Test
+    public void b_checkpointTakenWhileScriptHoldsHeroAndRestoredFromPause() throws Exception {
+        // A script that holds the hero (as an input prompt does: state 6) lets play take the checkpoint.
+        for (int i = 0; i < 3 && !(Boolean) Emulator.get("SettingsState", "snapshotTaken"); i++) {
+            Emulator.call("Game", "playSound", 1);
+            setHeroInt("state", 6);
+            Emulator.sleep(500);
+        }
+        assertTrue((Boolean) Emulator.get("SettingsState", "snapshotTaken"));
+        setHeroInt("state", 0);
+        int x = heroInt("posX"), kills = Emulator.getInt("SettingsState", "savedCounter");
+        setHeroInt("posX", x + 5000);
+        setHeroInt("health", 1);
+        Emulator.set("SettingsState", "savedCounter", kills + 3);
+        Emulator.sleep(300);
+        Emulator.tap("SOFT1");
+        waitState(7);
+        assertTrue(listed(235));
+        choose(235);
+        waitState(23);
+        assertEquals(393, game("hintIndex"));
+        choose(6);
+        waitState(10);
+        assertEquals(x, heroInt("posX"));
+        assertEquals(kills, Emulator.getInt("SettingsState", "savedCounter"));
+        assertEquals(Emulator.getInt("PlayerCharacter", "fullHealth"), heroInt("health"));
+        assertEquals(1, Emulator.getInt("SettingsState", "snapshotCount"));
+    }
+
+    @Test
+    public void c_missionFailedOffersCheckpointRestartQuitOnce() {
+        Emulator.sleep(500);
+        ((boolean[]) Emulator.get("Game", "enabledItems"))[8] = true;
+        waitState(15);
+        assertFalse(((boolean[]) Emulator.get("Game", "enabledItems"))[8]);
+        assertTrue(listed(235) && listed(105) && listed(63));
+    }
+
+    @Test
+    public void d_restartRebuildsLevelInPlace() throws Exception {
+        Object levelData = Emulator.get("Game", "levelData"), hero = Emulator.get("Game", "player");
+        choose(105);
+        waitState(23);
+        choose(6);
+        waitState(10);
+        assertEquals(23, game("frameCount"));
+        assertSame(levelData, Emulator.get("Game", "levelData"));
+        assertNotSame(hero, Emulator.get("Game", "player"));
+        assertFalse((Boolean) Emulator.get("SettingsState", "snapshotTaken"));
+        Emulator.sleep(1500);
+        assertEquals("the debug option fired again", 10, game("gameState"));
+    }
+
+    @Test
+    public void e_quitSavesSettingsFreesLevelAndShowsMainMenu() {
+        boolean hints = !(Boolean) Emulator.get("Game", "hintsOn");
+        Emulator.set("Game", "hintsOn", hints);
+        Emulator.tap("SOFT1");
+        waitState(7);
+        choose(63);
+        waitState(23);
+        choose(6);
+        waitState(5);
+        assertEquals(null, Emulator.get("Game", "levelData"));
+        assertEquals(hints ? 1 : 0, setting(2));
+    }
+
+    @Test
+    public void f_resultsSaveProgressAndGoBackToMenu() {
+        enterLevel(0);
+        ((boolean[]) Emulator.get("Game", "enabledItems"))[7] = true;
+        waitState(16);
+        Emulator.waitFor("the stats revealed", 10000, () -> game("animFlag") == 2);
+        int stage = Emulator.getInt("SettingsState", "savedStage");
+        assertEquals(1, game("levelIndex"));
+        assertEquals(1, setting(8 + stage));
+        assertEquals(stage, setting(11));
+        Emulator.tap("SOFT2");
+        waitState(5);
+    }
+
+    @Test
+    public void g_lastLevelResultsLeadToEndingCreditsAndMenu() {
+        enterLevel(10);
+        ((boolean[]) Emulator.get("Game", "enabledItems"))[7] = true;
+        waitState(16);
+        int stage = Emulator.getInt("SettingsState", "savedStage");
+        assertEquals(16, game("progressFlags") & 16);
+        if (stage < 2)
+            assertEquals(1 << stage + 1, setting(1) & 1 << stage + 1);
+        Emulator.tap("SOFT1");
+        waitState(21);
+        Emulator.tap("SELECT");
+        waitState(12);
+        Emulator.tap("SOFT2");
+        waitState(5);
+    }
+}

@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/*
+ * Settings and progress survive a restart: two starts of the MIDlet on one file-backed record
+ * store (--rms file in a fresh private home). The first start finds no record "MC4M", creates it
+ * (14 zero bytes) and asks the sound prompt; the choices made in the prompt, the options menu and
+ * the way into play are written as the game makes them. The second start reads them back and goes
+ * straight to the title.
+ */
+public class RestartJobsTest {
+    private static int state() {
+        return Emulator.getInt("Game", "gameState");
+    }
+
+    private static void waitState(int s) {
+        Emulator.waitFor("gameState " + s, 30000, () -> state() == s);
+        Emulator.sleep(400);
+    }
+
+    // Moves the menu cursor down to the item with this id and selects it.
+    private static void choose(int id) {
+        for (int n = 0; n < 8; n++) {
+            int cur = Emulator.getInt("Game", "cursor");
+            if (cur >= 0 && (((int[]) Emulator.get("Game", "commands"))[cur] & 0xFFFFFFF) == id)
+                break;
+            Emulator.tap("DOWN");
+            Emulator.sleep(250);
+        }
+        Emulator.tap("SELECT");
+        Emulator.sleep(700);
+    }
+
+    private static byte[] record() {
+        return Emulator.readRecord("MC4M", 1);
+    }
+
+    @Test
+    public void optionsAndProgressSurviveARestart() throws Exception {
+        File home = Files.createTempDirectory("mc4m-home").toFile();
+        Emulator.startWithFileStore(home);
+        waitState(2);
+        assertArrayEquals("record created when absent", new byte[14], record());
+        choose(6); // sound: yes
+        waitState(4);
+        assertEquals("sound and music on", "[1, 1]", "[" + record()[12] + ", " + record()[13] + "]");
+        Emulator.tap("SELECT");
+        waitState(5);
+        choose(73); // options
+        waitState(6);
+        assertEquals("no erase before a game was started", true, hasMarked(94));
+        choose(95); // hints on
+        choose(32); // music off
+        assertArrayEquals(new byte[] {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0}, record());
+        Emulator.tap("SOFT2");
+        waitState(5);
+        choose(273); // play
+        waitState(3);
+        Emulator.waitFor("the level loaded", 30000, () -> (Boolean) Emulator.get("Game", "finished"));
+        Emulator.tap("SELECT");
+        waitState(10);
+        assertEquals("started on difficulty 0", 1, record()[4]);
+        // Ending the game is not what is tested here: the loop is stopped as its exit does it.
+        Emulator.set("Game", "lastMenuIndex", -1);
+
+        Emulator.restart();
+        waitState(4); // a saved record skips the sound prompt
+        assertEquals(true, Emulator.get("Game", "hintsOn"));
+        assertEquals(true, Emulator.get("Game", "soundEnabled"));
+        assertEquals(false, Emulator.get("Game", "sfxOn"));
+        assertEquals(1, ((byte[]) Emulator.get("SettingsState", "saveBytes"))[4]);
+        Emulator.tap("SELECT");
+        waitState(5);
+        choose(73);
+        waitState(6);
+        assertEquals("erase offered once a game was started", false, hasMarked(94));
+    }
+
+    private static boolean hasMarked(int id) {
+        int[] c = (int[]) Emulator.get("Game", "commands");
+        for (int i = 0; i < Emulator.getInt("Game", "commandCount"); i++)
+            if ((c[i] & 0xFFFFFFF) == id)
+                return c[i] < 0;
+        return true;
+    }
+}

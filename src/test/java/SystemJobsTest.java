@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/*
+ * The debug menu and hide/show, through the MIDlet in MicroEmulator, in one ordered flow: the
+ * menu on the sound prompt (open, move, toggle, close, '*' reopens), a wrong key in its sequence,
+ * hide/show on a menu, then play: hidden and shown it comes back in the pause menu, and so after
+ * a stall of over 3 s between paints; the debug menu opened in play ends the mission.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SystemJobsTest {
+    private static final String[] CODE = {"KEY_POUND", "KEY_NUM1", "KEY_NUM2", "KEY_NUM3", "KEY_NUM7", "KEY_NUM8", "KEY_NUM9"};
+
+    @BeforeClass
+    public static void startGame() {
+        Emulator.start();
+        waitState(2);
+    }
+
+    private static int state() {
+        return Emulator.getInt("Game", "gameState");
+    }
+
+    private static void waitState(int s) {
+        Emulator.waitFor("gameState " + s, 30000, () -> state() == s);
+        Emulator.sleep(400);
+    }
+
+    private static boolean menuOpen() {
+        return (Boolean) Emulator.get("Game", "buttonReleased");
+    }
+
+    private static boolean option(int i) {
+        return ((boolean[]) Emulator.get("Game", "enabledItems"))[i];
+    }
+
+    private static void keys(String... keys) {
+        for (String k : keys)
+            Emulator.tap(k);
+        Emulator.sleep(200);
+    }
+
+    // Moves the menu cursor down to the item with this id and selects it.
+    private static void choose(int id) {
+        for (int n = 0; n < 8; n++) {
+            int cur = Emulator.getInt("Game", "cursor");
+            if (cur >= 0 && (((int[]) Emulator.get("Game", "commands"))[cur] & 0xFFFFFFF) == id)
+                break;
+            Emulator.tap("DOWN");
+            Emulator.sleep(250);
+        }
+        Emulator.tap("SELECT");
+        Emulator.sleep(700);
+    }
+
+    private static int paints() {
+        return Emulator.getInt("Game", "animTick");
+    }
+
+    // Another screen comes to the front (as an incoming call would) and, after a while, leaves.
+    private static void hideAndShow() {
+        Display display = Display.getDisplay(Emulator.midlet());
+        Displayable game = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        Emulator.waitFor("the loop to park", 5000, () -> (Boolean) Emulator.get("Game", "flagG2"));
+        Emulator.sleep(2000);
+        int parked = paints();
+        Emulator.sleep(600);
+        assertEquals("no paints while hidden", parked, paints());
+        display.setCurrent(game);
+        Emulator.waitFor("the loop to wake", 5000, () -> !(Boolean) Emulator.get("Game", "flagG2") && paints() > parked + 3);
+    }
+
+    @Test
+    public void a_debugMenuOpensMovesTogglesClosesAndReopens() {
+        keys(CODE);
+        assertTrue("open after #1237 89", menuOpen());
+        int frame = Emulator.getInt("Game", "animFrame");
+        keys("DOWN", "KEY_NUM5", "UP", "UP", "SELECT");
+        assertEquals("the state stands still", frame, Emulator.getInt("Game", "animFrame"));
+        assertEquals(14, Emulator.getInt("Game", "buttonCount"));
+        assertTrue("MEM on", option(1));
+        assertTrue("Unlimited Energy on", option(14));
+        keys("KEY_NUM0");
+        assertTrue("closed by another key", !menuOpen());
+        keys("KEY_STAR");
+        assertTrue("'*' reopens while an option is on", menuOpen());
+        keys("SELECT", "KEY_NUM8", "KEY_NUM8", "KEY_NUM5", "KEY_NUM0");
+        assertTrue(!option(1) && !option(14) && !menuOpen());
+        keys("KEY_STAR");
+        assertTrue("'*' does nothing with every option off", !menuOpen());
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void b_wrongKeyStartsTheSequenceAgain() {
+        keys("KEY_POUND", "KEY_NUM1", "KEY_NUM2");
+        assertEquals(3, Emulator.getInt("Game", "buttonState"));
+        keys("KEY_NUM4");
+        assertEquals(0, Emulator.getInt("Game", "buttonState"));
+        keys("KEY_NUM3", "KEY_NUM7", "KEY_NUM8", "KEY_NUM9");
+        assertTrue(!menuOpen());
+        keys(CODE);
+        assertTrue(menuOpen());
+        keys("KEY_NUM0");
+    }
+
+    @Test
+    public void c_hiddenMenuParksAndResumesWhereItWas() {
+        choose(6); // sound: yes
+        waitState(4);
+        Emulator.tap("SELECT");
+        waitState(5);
+        choose(73); // options
+        waitState(6);
+        hideAndShow();
+        Emulator.sleep(500);
+        assertEquals(6, state());
+        choose(95); // the menu still answers: hints on
+        assertEquals(true, Emulator.get("Game", "hintsOn"));
+    }
+
+    @Test
+    public void d_playComesBackInThePauseMenu() throws Exception {
+        Emulator.tap("SOFT2");
+        waitState(5);
+        choose(273); // play
+        waitState(3);
+        Emulator.waitFor("the level loaded", 30000, () -> (Boolean) Emulator.get("Game", "finished"));
+        Emulator.tap("SELECT");
+        waitState(10);
+        hideAndShow();
+        waitState(7);
+        Emulator.tap("SOFT2"); // resume
+        waitState(10);
+        // A stall: no paint for over 3 s (the event thread is held), then the game goes on.
+        SwingUtilities.invokeAndWait(() -> Emulator.sleep(3500));
+        waitState(7);
+        Emulator.tap("SOFT2");
+        waitState(10);
+    }
+
+    @Test
+    public void e_debugMenuInPlayFailsTheMission() {
+        keys(CODE);
+        assertTrue(menuOpen());
+        while (Emulator.getInt("Game", "buttonCount") != 8) // Mission Failed
+            keys("DOWN");
+        keys("SELECT", "KEY_NUM0");
+        waitState(15);
+        assertTrue("not consumed", option(8));
+    }
+}
