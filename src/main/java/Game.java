@@ -1393,6 +1393,8 @@ public final class Game extends Canvas implements Runnable {
                     // each frame.
                     if (i == 0) {
                         setViewOffset(-1, -1);
+                        // The loading screen or the sound prompt before it leaves its units.
+                        Unit.clearGroup(1);
                         parseScript(mapData2[2], 1);
                         switchTo(0, false);
                     }
@@ -1444,6 +1446,10 @@ public final class Game extends Canvas implements Runnable {
                         if (isCurrentCategoryOne())
                             sprites[17].drawAnimation(logoImage.getGraphics(), 0, 0, 160, 120, 0, 0, 0);
                         if (!dirty4 && isCurrentCategoryOne())
+                            enterPlay();
+                        // Other levels open with the same block wipe, except on the way back from
+                        // the pause menu, where the level is shown as it was left.
+                        if (!isCurrentCategoryOne() && frameCount != 7)
                             enterPlay();
                         idleCounter = 16;
                         // Checks the idle script on entry. Only activeLevel 2 gives an id, and the
@@ -4959,9 +4965,14 @@ public final class Game extends Canvas implements Runnable {
   {
     dirty = true;
     active = false;
+    // dirty, exitRequested and active here are the fade-in, fade-out and fade-done flags that
+    // drawScene reads as fadeIn, fadeOut and fadeDone.
+    fadeIn = true;
+    fadeDone = false;
     if ((scriptRunner != null) && (Unit.isBitSet(flags, 2)) && (scriptRunner.step < 10))
       return;
     exitRequested = false;
+    fadeOut = false;
     clearShortBuffer();
   }
 
@@ -4969,12 +4980,17 @@ public final class Game extends Canvas implements Runnable {
     dirty = false;
     exitRequested = true;
     active = false;
+    fadeIn = false;
+    fadeOut = true;
+    fadeDone = false;
     clearShortBuffer();
   }
 
   public static void exitPause() {
     dirty = false;
     active = false;
+    fadeIn = false;
+    fadeDone = false;
     clearShortBuffer();
   }
 
@@ -7344,10 +7360,13 @@ public final class Game extends Canvas implements Runnable {
                   Sprite.resetLayer(i);
                }
                Sprite.setSprite(null, 0, 0, 0);
-               if (Game.cheatCodes[Game.levelIndex][4] != -1)
-                  Sprite.setSprite(null, 0, 0, 1);
-               if (Game.cheatCodes[Game.levelIndex][8] != -1)
-                  Sprite.setSprite(null, 0, 0, 2);
+               // Rows 4 and 9 are empty (levels without map layers).
+               if (Game.cheatCodes[Game.levelIndex].length > 0) {
+                  if (Game.cheatCodes[Game.levelIndex][4] != -1)
+                     Sprite.setSprite(null, 0, 0, 1);
+                  if (Game.cheatCodes[Game.levelIndex][8] != -1)
+                     Sprite.setSprite(null, 0, 0, 2);
+               }
             }
             Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
             if (logoImage == null) {

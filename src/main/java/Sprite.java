@@ -240,6 +240,10 @@ final class Sprite {
     // redrawn at the next scroll). On a real g, layer 0 is copied from its buffer.
     static void setSprite(Graphics g, int dx, int dy, int l) {
         int[] info = layerInfo[l];
+        // A level without map layers (kind 1) has nothing to paint.
+        if (info == null || layerImages[0] == null) {
+            return;
+        }
         if (g == null) {
             g = layerImages[0][0].getGraphics();
             if (l == 0) {

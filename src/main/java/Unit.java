@@ -224,8 +224,8 @@ class Unit {
 
     /**
      * The menu cursor of a layout (group 1). Each item label shows the command of its row on the
-     * current page (Game.cameraX4) and greys when the command is marked; rows past the list are
-     * hidden. The cursor always rests on a free row: the remembered one (menuRow, also where a
+     * current page (Game.cameraX4) (music, sound and vibration their on or off text) and greys
+     * when the command is marked; rows past the list are hidden. The cursor always rests on a free row: the remembered one (menuRow, also where a
      * handler drops Game.cursor to -1 after a toggle), else the first. UP/DOWN move it over short
      * lists (Game.handleKeys pages the long ones and clears the keys), LEFT/RIGHT too in the main
      * menu and inside a page of the level select; marked rows are skipped and the cursor wraps.
@@ -239,7 +239,13 @@ class Unit {
                 rows = Math.max(rows, row + 1);
                 Unit l = i + 1 < count ? units[i + 1] : null;
                 if (l != null && l.type == 1 && rec(l.stats, 14) > 0) {
-                    l.stats[11] = (short) (k < Game.getCommandCount() ? Game.commands[k] & 0xFFFFFFF : -1);
+                    int id = k < Game.getCommandCount() ? Game.commands[k] & 0xFFFFFFF : -1;
+                    // An option switched off shows its "off" text, the string after its own.
+                    if (id == 32 && !Game.sfxOn || id == 297 && !Game.soundEnabled || id == 95 && !Game.hintsOn) {
+                        ++id;
+                    }
+                    Game.needsRepaint |= l.stats[11] != id;
+                    l.stats[11] = (short) id;
                     l.selectable = k < Game.getCommandCount() && Game.commands[k] >= 0;
                 }
             }

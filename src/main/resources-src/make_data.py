@@ -157,7 +157,7 @@ SCREENS = {
     5: BG + [lab(0, 160, 70)] + items(2, 120),
     6: BG + [lab(0, 160, 100)],
     7: BG + [lab(66, 160, 60)] + items(2, 110, ids=(65, 274)),
-    8: [lab(0, 160, 30)] + items(4, 80),
+    8: [lab(0, 160, 30)] + items(5, 72),   # 4 items, 5 with the website (URL-SUPPORT)
     9: BG + [lab(75, 160, 20)] + [lab(396 + i, 20, 60 + 26 * i, 20) for i in range(4)],
     10: BG + [lab(0, 160, 40)] + items(3, 90),
     11: [lab(0, 160, 40)] + items(3, 90),

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -112,6 +113,8 @@ public class EndJobsTest {
         }
         assertTrue((Boolean) Emulator.get("SettingsState", "snapshotTaken"));
         setHeroInt("state", 0);
+        for (int i = 0; i < 4 && Emulator.get("Game", "dialog") != null; i++)
+            Emulator.tap("SELECT"); // the script's text box
         int x = heroInt("posX"), kills = Emulator.getInt("SettingsState", "savedCounter");
         setHeroInt("posX", x + 5000);
         setHeroInt("health", 1);
@@ -184,7 +187,7 @@ public class EndJobsTest {
     }
 
     @Test
-    public void g_lastLevelResultsLeadToEndingCreditsAndMenu() {
+    public void h_lastLevelResultsLeadToEndingCreditsAndMenu() {
         enterLevel(10);
         ((boolean[]) Emulator.get("Game", "enabledItems"))[7] = true;
         waitState(16);
@@ -196,7 +199,32 @@ public class EndJobsTest {
         waitState(21);
         Emulator.tap("SELECT");
         waitState(12);
+        Emulator.tap("SOFT2"); // the closing page, then the overlay (13) and the main menu
+        Emulator.waitFor("the closing page", 5000, () -> game("footerIndex") == 1);
+        Emulator.tap("SELECT");
+        waitState(13);
         Emulator.tap("SOFT2");
+        waitState(5);
+    }
+
+    @Test
+    public void g_pauseRedrawsAfterInterruptionOnLevelWithoutMapRow() throws Exception {
+        enterLevel(4); // cheatCodes row 4 is empty: the level has no map layers
+        Emulator.sleep(1000);
+        Emulator.tap("SOFT1");
+        waitState(7);
+        Object canvas = Emulator.current();
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        Emulator.set("Game", "drawPending", true);
+        Emulator.set("Game", "needsRepaint", true);
+        Method paintStep = canvas.getClass().getDeclaredMethod("runState", int.class);
+        paintStep.setAccessible(true);
+        paintStep.invoke(canvas, 2);
+        assertFalse("the redraw of the pause screen stopped short", (Boolean) Emulator.get("Game", "needsRepaint"));
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        choose(63);
+        waitState(23);
+        choose(6);
         waitState(5);
     }
 }

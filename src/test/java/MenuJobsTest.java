@@ -76,10 +76,11 @@ public class MenuJobsTest {
     public void b_optionsToggleRedrawAndSaveAtOnce() {
         down(3);
         to("SELECT", 6);
-        assertArrayEquals(new int[] {32, 297, 95, 48, 94, 77}, StartJobsTest.itemLabels());
+        assertArrayEquals("vibration off", new int[] {32, 297, 96, 48, 94, 77}, StartJobsTest.itemLabels());
         assertTrue("erase greyed while nothing is saved", command(4) < 0);
         Emulator.tap("SELECT");
         assertEquals(0, record()[13]);
+        assertEquals("music: off", 33, StartJobsTest.activeLabel());
         Emulator.tap("SELECT");
         assertEquals("the cursor stays on music", 1, record()[13]);
         Emulator.tap("DOWN");
@@ -199,7 +200,7 @@ public class MenuJobsTest {
         Emulator.tap("SELECT");
         Emulator.sleep(300);
         byte[] r = record();
-        assertEquals("the options are written back", 1, r[2] + r[13]);
+        assertEquals("vibration and music stay on", 2, r[2] + r[13]);
         r[2] = r[13] = 0;
         assertArrayEquals("progress zeroed", new byte[14], r);
         assertEquals("message 98 shown", 1, Emulator.getInt("Game", "footerIndex"));
@@ -212,6 +213,8 @@ public class MenuJobsTest {
         to("SELECT", 3);
         assertEquals(10, Emulator.getInt("Game", "fadeTarget"));
         assertEquals(2, Emulator.getInt("Game", "flags") & 2);
+        assertEquals("the current level of the last difficulty",
+                record()[8 + Emulator.getInt("SettingsState", "savedStage")], Emulator.getInt("Game", "levelIndex"));
     }
 
     @Test

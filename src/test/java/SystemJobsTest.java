@@ -1,11 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-import javax.swing.SwingUtilities;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -67,17 +62,26 @@ public class SystemJobsTest {
         return Emulator.getInt("Game", "animTick");
     }
 
-    // Another screen comes to the front (as an incoming call would) and, after a while, leaves.
+    // The platform's callbacks, as a phone calls them on an incoming call and after it. (In
+    // MicroEmulator, showing another Displayable and then the canvas again ends with one more
+    // hideNotify: its show event hides the displayable that the game's own setCurrent(this) in
+    // showNotify had just made current.)
+    private static void notify(String callback) {
+        try {
+            Object canvas = Emulator.current();
+            canvas.getClass().getMethod(callback).invoke(canvas);
+        } catch (Exception e) {
+            throw new IllegalStateException(callback, e);
+        }
+    }
+
     private static void hideAndShow() {
-        Display display = Display.getDisplay(Emulator.midlet());
-        Displayable game = display.getCurrent();
-        display.setCurrent(new Form("call"));
-        Emulator.waitFor("the loop to park", 5000, () -> (Boolean) Emulator.get("Game", "flagG2"));
-        Emulator.sleep(2000);
+        notify("hideNotify");
+        assertTrue("paused", (Boolean) Emulator.get("Game", "flagG2"));
         int parked = paints();
-        Emulator.sleep(600);
-        assertEquals("no paints while hidden", parked, paints());
-        display.setCurrent(game);
+        Emulator.sleep(800);
+        assertEquals("the loop parks: no paints while hidden", parked, paints());
+        notify("showNotify");
         Emulator.waitFor("the loop to wake", 5000, () -> !(Boolean) Emulator.get("Game", "flagG2") && paints() > parked + 3);
     }
 
@@ -131,7 +135,7 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void d_playComesBackInThePauseMenu() throws Exception {
+    public void d_playComesBackInThePauseMenu() {
         Emulator.tap("SOFT2");
         waitState(5);
         choose(273); // play
@@ -143,8 +147,8 @@ public class SystemJobsTest {
         waitState(7);
         Emulator.tap("SOFT2"); // resume
         waitState(10);
-        // A stall: no paint for over 3 s (the event thread is held), then the game goes on.
-        SwingUtilities.invokeAndWait(() -> Emulator.sleep(3500));
+        // A stall: the display's event thread is held, so no paint comes for over 3 s.
+        javax.microedition.lcdui.Display.getDisplay(Emulator.midlet()).callSerially(() -> Emulator.sleep(3500));
         waitState(7);
         Emulator.tap("SOFT2");
         waitState(10);
@@ -158,6 +162,6 @@ public class SystemJobsTest {
             keys("DOWN");
         keys("SELECT", "KEY_NUM0");
         waitState(15);
-        assertTrue("not consumed", option(8));
+        assertTrue("consumed", !option(8));
     }
 }
