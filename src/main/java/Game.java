@@ -3532,7 +3532,7 @@ public final class Game extends Canvas implements Runnable {
 			Graphics offscreen = image.getGraphics();
 			// getDisplayColor gives the colour the device actually shows for the fill, so the
 			// background is still recognised after the device reduces colour depth.
-			int keyColor = Game.graphics.getDisplayColor(16711935) & 0xFFFFFF;
+			int keyColor = Game.shownColor(16711935) & 0xFFFFFF;
 			offscreen.setColor(16711935);
 			offscreen.fillRect(0, 0, cols, rows);
 			layers[layerIndex].drawFrame(offscreen, frame, -left, 240 - bounds[3], 0, 0, 0);
@@ -8200,9 +8200,9 @@ public final class Game extends Canvas implements Runnable {
             unit.drawLabel(graphics, 0, null);
          }
 
-         // When scrollOffset is 6 or 0, a frame of sprites[27] is drawn at slot 4 or 5, moved 2
+         // When cameraX4 is 6 or 0, a frame of sprites[27] is drawn at slot 4 or 5, moved 2
          // pixels while chanceRoller blinks, and slot 21 is activated on each blinking frame.
-         if (scrollOffset == 6) {
+         if (cameraX4 == 6) {
             if (chanceRoller.isBlinking(2)) {
                sprites[27].drawAnimation(graphics, 15, 0,
                      getSlotX(4), getSlotY(4) - 2,
@@ -8215,7 +8215,7 @@ public final class Game extends Canvas implements Runnable {
             }
          }
 
-         if (scrollOffset == 0) {
+         if (cameraX4 == 0) {
             if (chanceRoller.isBlinking(8)) {
                sprites[27].drawAnimation(graphics, 16, 0,
                      getSlotX(5), getSlotY(5) + 2,
@@ -10521,6 +10521,18 @@ public final class Game extends Canvas implements Runnable {
 
    static final int getDisplayColor(int color) {
       return graphics.getDisplayColor(color);
+   }
+
+   // The colour an image keeps for a fill of color, read back from a one-pixel image: what
+   // getDisplayColor tells, also where the host answers it only on the screen's own Graphics.
+   static int shownColor(int color) {
+      Image probe = Image.createImage(1, 1);
+      Graphics g = probe.getGraphics();
+      g.setColor(color);
+      g.fillRect(0, 0, 1, 1);
+      int[] rgb = new int[1];
+      probe.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+      return rgb[0];
    }
 
    static final void getImageRgb(Image image, int[] rgb, int scanLength, int x, int y, int width, int height) {

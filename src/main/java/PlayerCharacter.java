@@ -79,6 +79,7 @@ class PlayerCharacter extends Unit {
     private int lastX;
     private boolean grounded = true;
     private boolean hurtSeen;
+    private boolean failed;
 
     public static Unit spawnUnit(int kind, int group, short[] record) {
         PlayerCharacter p = new PlayerCharacter();
@@ -175,6 +176,10 @@ class PlayerCharacter extends Unit {
                 stopped = true;
                 scoped = false;
                 Game.activateSlot(SFX_DIE);
+            } else if (isSelectable2() && !failed) {
+                // Once the fall has played, the mission is lost: play turns to mission failed.
+                failed = true;
+                Game.enabledItems[8] = true;
             }
             moveWithGravity();
             advance();

@@ -225,10 +225,11 @@ class Unit {
     /**
      * The menu cursor of a layout (group 1). Each item label shows the command of its row on the
      * current page (Game.cameraX4) (music, sound and vibration their on or off text) and greys
-     * when the command is marked; rows past the list are hidden. The cursor always rests on a free row: the remembered one (menuRow, also where a
-     * handler drops Game.cursor to -1 after a toggle), else the first. UP/DOWN move it over short
-     * lists (Game.handleKeys pages the long ones and clears the keys), LEFT/RIGHT too in the main
-     * menu and inside a page of the level select; marked rows are skipped and the cursor wraps.
+     * when the command is marked; rows past the list are hidden. The cursor always rests on a
+     * free row: the remembered one (menuRow, also where a handler drops Game.cursor to -1 after a
+     * toggle), else the first. UP/DOWN move it over short lists (Game.handleKeys pages the long
+     * ones and clears the keys), LEFT/RIGHT too in the main menu and inside a page of the level
+     * select; marked rows are skipped and the cursor wraps.
      */
     private static void updateMenu() {
         int rows = 0;
@@ -430,9 +431,10 @@ class Unit {
         return true;
     }
 
-    // True on the tick the current animation reaches its attack frame.
+    // True on the tick the current animation reaches its attack frame: only an animation played
+    // once (an aim or a blow) has one, a looping pose never attacks.
     boolean tryMoveTo(int point) {
-        return stepped && checkFrame(point, animStep);
+        return stepped && nodeSide > 0 && checkFrame(point, animStep);
     }
 
     // ---- per-frame update ----
@@ -1110,6 +1112,14 @@ class Unit {
     }
 
     private void hit(int amount) {
+        // Debug option 6 "Invincible": the hero takes no hits.
+        if (this == player && Game.enabledItems[6]) {
+            return;
+        }
+        // The hero's shield after a hit lets the next shots pass harmlessly.
+        if (this instanceof PlayerCharacter && ((PlayerCharacter) this).hasShield()) {
+            return;
+        }
         if (this instanceof Enemy) {
             stats[2] -= amount;
         } else {

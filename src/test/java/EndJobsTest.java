@@ -164,6 +164,7 @@ public class EndJobsTest {
         Emulator.set("Game", "hintsOn", hints);
         Emulator.tap("SOFT1");
         waitState(7);
+        assertFalse("no checkpoint after the restart", listed(235));
         choose(63);
         waitState(23);
         choose(6);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /*
@@ -11,7 +13,7 @@ import org.junit.Test;
  * store (--rms file in a fresh private home). The first start finds no record "MC4M", creates it
  * (14 zero bytes) and asks the sound prompt; the choices made in the prompt, the options menu and
  * the way into play are written as the game makes them. The second start reads them back and goes
- * straight to the title.
+ * straight to the title; a third start finds a record of the wrong size and starts afresh.
  */
 public class RestartJobsTest {
     private static int state() {
@@ -79,6 +81,15 @@ public class RestartJobsTest {
         choose(73);
         waitState(6);
         assertEquals("erase offered once a game was started", false, hasMarked(94));
+
+        // A record of another size is replaced by 14 zero bytes: a first start again.
+        RecordStore rs = RecordStore.openRecordStore("MC4M", false);
+        rs.setRecord(1, new byte[] {1, 1, 1, 1, 1}, 0, 5);
+        rs.closeRecordStore();
+        Emulator.set("Game", "lastMenuIndex", -1);
+        Emulator.restart();
+        waitState(2);
+        assertArrayEquals(new byte[14], record());
     }
 
     private static boolean hasMarked(int id) {

@@ -66,7 +66,7 @@ public class SystemJobsTest {
     // MicroEmulator, showing another Displayable and then the canvas again ends with one more
     // hideNotify: its show event hides the displayable that the game's own setCurrent(this) in
     // showNotify had just made current.)
-    private static void notify(String callback) {
+    private static void platform(String callback) {
         try {
             Object canvas = Emulator.current();
             canvas.getClass().getMethod(callback).invoke(canvas);
@@ -76,19 +76,19 @@ public class SystemJobsTest {
     }
 
     private static void hideAndShow() {
-        notify("hideNotify");
+        platform("hideNotify");
         assertTrue("paused", (Boolean) Emulator.get("Game", "flagG2"));
         int parked = paints();
         Emulator.sleep(800);
         assertEquals("the loop parks: no paints while hidden", parked, paints());
-        notify("showNotify");
+        platform("showNotify");
         Emulator.waitFor("the loop to wake", 5000, () -> !(Boolean) Emulator.get("Game", "flagG2") && paints() > parked + 3);
     }
 
     @Test
     public void a_debugMenuOpensMovesTogglesClosesAndReopens() {
         keys(CODE);
-        assertTrue("open after #1237 89", menuOpen());
+        assertTrue("open after #123789", menuOpen());
         int frame = Emulator.getInt("Game", "animFrame");
         keys("DOWN", "KEY_NUM5", "UP", "UP", "SELECT");
         assertEquals("the state stands still", frame, Emulator.getInt("Game", "animFrame"));

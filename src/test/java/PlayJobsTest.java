@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/*
+ * Issue 10, play jobs, one ordered flow on level 0: load it ("press 5"), read the opening text
+ * box, move, fire, win through the level script (results, state 16), go on to the next level
+ * from the results and lose it by the hero's death (mission failed, state 15). The way into the
+ * first load is the main menu's own fade (levelIndex, fadeStep 1, fadeTarget 10, setMode(3)).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayJobsTest {
+    @BeforeClass
+    public static void start() {
+        Emulator.start();
+        Emulator.waitFor("the first menu", 40000, () -> Emulator.getInt("Game", "gameState") == 2
+                || Emulator.getInt("Game", "gameState") == 5);
+    }
+
+    private static int state() {
+        return Emulator.getInt("Game", "gameState");
+    }
+
+    private static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : Emulator.gameClass(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    // A field of the hero (PlayerCharacter or its Unit part).
+    private static Object hero(String name) throws Exception {
+        Object p = Emulator.get("Game", "player");
+        for (Class<?> c = p.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(p);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    private static void setHero(String name, int value) throws Exception {
+        Field f = Emulator.gameClass("Unit").getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(Emulator.get("Game", "player"), value);
+    }
+
+    private static void pressFiveAfterLoading() {
+        Emulator.waitFor("the level to load", 20000, () -> state() == 3 && (Boolean) Emulator.get("Game", "finished"));
+        Emulator.tap("SELECT");
+        Emulator.waitFor("play (state 10)", 5000, () -> state() == 10);
+    }
+
+    @Test
+    public void a_loadLevelEarlyFiveIsIgnoredThenFiveStartsPlay() throws Exception {
+        Emulator.set("Game", "levelIndex", 0);
+        Emulator.set("Game", "fadeStep", 1);
+        Emulator.set("Game", "fadeTarget", 10);
+        call("Game", "setMode", 3);
+        Emulator.waitFor("the loader", 5000, () -> state() == 3);
+        // '5' before the bar is full does nothing: loading goes on and play waits for the prompt.
+        Emulator.tap("KEY_NUM5");
+        assertEquals(3, state());
+        pressFiveAfterLoading();
+        int difficulty = Emulator.getInt("SettingsState", "savedStage");
+        int started = ((Number) call("SettingsState", "readSetting", 4)).intValue();
+        assertTrue("game started on this difficulty is recorded", (started & 1 << difficulty) != 0);
+    }
+
+    @Test
+    public void b_openingTextBoxRevealsThenClosesWithFive() {
+        Emulator.waitFor("the level's text box", 3000, () -> Emulator.get("Game", "dialog") != null);
+        // The first '5' shows the whole text at once, the next one closes the box.
+        Emulator.tap("KEY_NUM5");
+        assertNotNull(Emulator.get("Game", "dialog"));
+        Emulator.sleep(300);
+        Emulator.tap("KEY_NUM5");
+        Emulator.waitFor("the text box to close", 3000, () -> Emulator.get("Game", "dialog") == null);
+    }
+
+    @Test
+    public void c_holdingRightMovesTheHeroAndTheCameraFollows() throws Exception {
+        int x = (Integer) hero("posX");
+        Emulator.press("RIGHT");
+        Emulator.sleep(1500);
+        Emulator.release("RIGHT");
+        assertTrue("hero walked right", (Integer) hero("posX") > x + 5000);
+        Emulator.waitFor("the camera to follow", 3000, () -> Emulator.getInt("Game", "cameraX2") > 0);
+    }
+
+    @Test
+    public void d_fireSpendsARound() throws Exception {
+        Emulator.sleep(400);
+        int rounds = ((int[]) hero("counters"))[55];
+        Emulator.tap("SELECT");
+        Emulator.waitFor("a round to leave the clip", 2000, () -> {
+            try {
+                return ((int[]) hero("counters"))[55] < rounds;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void e_theLevelScriptEndsTheMissionWithResults() {
+        Emulator.waitFor("results (state 16)", 35000, () -> state() == 16);
+    }
+
+    @Test
+    public void f_nextLevelFromResultsIsLostByTheHerosDeath() throws Exception {
+        Emulator.sleep(500);
+        Emulator.tap("SOFT1");
+        Emulator.waitFor("the next level's loader", 5000, () -> state() == 3);
+        pressFiveAfterLoading();
+        assertEquals(1, Emulator.getInt("Game", "levelIndex"));
+        assertNotNull(Emulator.get("Game", "player"));
+        // The hero is left with one hit point; the enemies' fire does the rest.
+        setHero("health", 1);
+        Emulator.waitFor("mission failed (state 15)", 20000, () -> state() == 15);
+        assertNull(Emulator.errors.length() == 0 ? null : Emulator.errors.toString());
+    }
+}
