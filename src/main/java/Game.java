@@ -3944,8 +3944,6 @@ public final class Game extends Canvas implements Runnable {
         // Allocated once and reused; each call overwrites all 66 flags.
         if (actionFlags == null)
             actionFlags = new boolean[66];
-        // The results and quit code mark slot 3 (reloaded for the menus) under this name.
-        timerFlags = actionFlags;
         // Defaults come first: fixed actions, plus some that depend on the current level's index
         // or kind.
         for (int i = 0; i < 66; i++) {
@@ -7809,7 +7807,7 @@ public final class Game extends Canvas implements Runnable {
          // Reopen "/4" and reload slot 3 with timer flag 3 set; the back-key path repeats the same
          // sequence.
          ensureOpen("/4");
-         timerFlags[3] = true;
+         actionFlags[3] = true;
          sprites[3] = loadActorWithFlags(6, 0, false, false);
          releaseResources();
          resetSprites();
@@ -7961,7 +7959,7 @@ public final class Game extends Canvas implements Runnable {
                && nextPhase != -1) {
             activateSlot(20);
             ensureOpen("/4");
-            timerFlags[3] = true;
+            actionFlags[3] = true;
             sprites[3] = loadActorWithFlags(6, 0, false, false);
             releaseResources();
             fadeStep = 2;
@@ -8484,7 +8482,7 @@ public final class Game extends Canvas implements Runnable {
                            }
 
                            ensureOpen("/4");
-                           timerFlags[3] = true;
+                           actionFlags[3] = true;
                            sprites[3] = loadActorWithFlags(6, 0, false, false);
                            releaseResources();
                            Layer.clearCache();

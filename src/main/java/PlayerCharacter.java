@@ -79,7 +79,7 @@ class PlayerCharacter extends Unit {
     private int lastX;
     private boolean grounded = true;
     private boolean hurtSeen;
-    private boolean failed;
+    private int deadTicks;
 
     public static Unit spawnUnit(int kind, int group, short[] record) {
         PlayerCharacter p = new PlayerCharacter();
@@ -176,14 +176,19 @@ class PlayerCharacter extends Unit {
                 stopped = true;
                 scoped = false;
                 Game.activateSlot(SFX_DIE);
-            } else if (isSelectable2() && !failed) {
-                // Once the fall has played, the mission is lost: play turns to mission failed.
-                failed = true;
+            } else if (isSelectable2() && ++deadTicks == 32) {
+                // Two seconds after the fall has played, the mission is lost: play turns to
+                // mission failed.
                 Game.enabledItems[8] = true;
             }
             moveWithGravity();
             advance();
             return;
+        }
+        // A hero given back its health (a checkpoint) gets up again.
+        if (state == 81) {
+            deadTicks = 0;
+            setPose(0);
         }
         switch (state) {
             case 0:

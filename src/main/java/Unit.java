@@ -118,6 +118,8 @@ class Unit {
     static Unit spawnUnit(int kind, int group, short[] record) {
         Unit u = new Unit();
         u.loadConfig(kind, record);
+        // A level unit with flag 16 is one the hero can engage with '0' once it has the focus.
+        u.selectable = group == 0 && u.hasFlag(16);
         insertUnit(u, group);
         return u;
     }

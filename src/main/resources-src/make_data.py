@@ -174,11 +174,13 @@ LAYOUTS = [records(SCREENS.get(i, [])) for i in range(18)]
 
 def level(L):
     # hero (slot 10), enemies (slot 12, live AI, no script), a patrol route, slot enablers
-    # mission unit: a non-AI enemy (r[12] 1) above the view that runs the level script 1
-    mission = [[128, 150, 0, -200, 12, -1, -1, -1, 0, 0, 0, -1, 1, 0, -1, -1, -1, -1, -1, 1]]
+    # mission unit: a non-AI enemy (r[12] 1) above the view that runs the level script 4
+    mission = [[128, 150, 0, -200, 12, -1, -1, -1, 0, 0, 0, -1, 1, 0, -1, -1, -1, -1, -1, 4]]
+    mission += [[0, 299, 0, 0, 46, -1, -1]]   # enables sheet 46 (map view art, hero state 69)
     if L in (4, 9):   # category-one levels: no map; sheets 17 (backdrop) and 18/31/29 (scaled sets)
         return [[6, 1, 120, 280, 10, -1, -1, -1, 64]] + [[0, 300 + s, 0, 0, s, -1, -1] for s in (17, 18, 31, 29)] + mission
-    r = [[6, 1, 60, 200, 10, -1, -1, -1, 64]] + mission
+    # a crate (plain unit, flag 16) at the hero's start: it takes the focus and '0' engages it
+    r = [[6, 1, 60, 200, 10, -1, -1, -1, 64], [50, 160, 70, 200, 14, -1, 0, -1, 16]] + mission
     r += [[128, 100 + i, 260 + 110 * i, 200, 12, -1, -1, -1, 0, 0, 0, -1, 0, i % 3, -1, -1, -1, -1, -1, -1]
           for i in range(2 + L % 3)]
     # route points: 0 = exit (its script 3 ends the mission), 1 <-> 2 patrol (kind 6), 3 cover (kind 5)
@@ -201,12 +203,13 @@ def script(sid, lines):
 
 
 def scripts(L):
-    # id 1 (run by the mission unit): the level's opening text box (mission text 11265 + L), then
-    # mission complete (op 32 value 3) once the hero has held out 25 s (250 steps of 100 ms);
-    # id 3: mission complete at once (route point scripts); id 2848: empty (skip target on level 0)
+    # id 1: the level's opening text box (mission text 11265 + L); id 3: mission complete (op 32
+    # value 3), run by the exit route point; id 4 (run by the mission unit): the text box, then
+    # mission complete once the hero has held out 25 s (250 steps of 100 ms); id 2848: empty
+    # (skip target on level 0)
     box_ = u8(100) + s16(0) + s16(11265 + L) + s16(11265 + L) + s16(0) + s16(0)
-    return (u8(3) + script(1, [[(0, [box_]), (250, [u8(32) + s16(3)])]]) + script(3, [[(0, [u8(32) + s16(3)])]])
-            + script(2848, [[(0, [])]]))
+    return (u8(4) + script(1, [[(0, [box_])]]) + script(3, [[(0, [u8(32) + s16(3)])]])
+            + script(4, [[(0, [box_]), (250, [u8(32) + s16(3)])]]) + script(2848, [[(0, [])]]))
 
 
 ROUTEC = [0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6]   # level -> "/8" entry

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 /*
  * Issue 10, play jobs, one ordered flow on level 0: load it ("press 5"), read the opening text
- * box, move, fire, win through the level script (results, state 16), go on to the next level
+ * box, engage the crate with '0', move, fire, see the map view, win through the level script (results, state 16), go on to the next level
  * from the results and lose it by the hero's death (mission failed, state 15). The way into the
  * first load is the main menu's own fade (levelIndex, fadeStep 1, fadeTarget 10, setMode(3)).
  */
@@ -94,7 +94,23 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void c_holdingRightMovesTheHeroAndTheCameraFollows() throws Exception {
+    public void c_zeroEngagesTheFocusedCrate() {
+        Emulator.waitFor("the crate at the start to take the focus", 3000, () -> Emulator.get("Unit", "focusUnit") != null);
+        Emulator.tap("KEY_NUM0");
+        Emulator.waitFor("the crate to be engaged", 2000, () -> {
+            try {
+                Object u = Emulator.get("Unit", "focusUnit");
+                Field f = Emulator.gameClass("Unit").getDeclaredField("engaged");
+                f.setAccessible(true);
+                return u != null && f.getBoolean(u);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void d_holdingRightMovesTheHeroAndTheCameraFollows() throws Exception {
         int x = (Integer) hero("posX");
         Emulator.press("RIGHT");
         Emulator.sleep(1500);
@@ -104,7 +120,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void d_fireSpendsARound() throws Exception {
+    public void e_fireSpendsARound() throws Exception {
         Emulator.sleep(400);
         int rounds = ((int[]) hero("counters"))[55];
         Emulator.tap("SELECT");
@@ -118,12 +134,23 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void e_theLevelScriptEndsTheMissionWithResults() {
+    public void f_mapViewStateShowsTheArrowPad() throws Exception {
+        // Hero state 69 (set by the level's scripts) is the map view: HUD screen 10.
+        setHero("state", 69);
+        Emulator.waitFor("HUD screen 10", 2000, () -> Emulator.getInt("Game", "comboTimer") == 10);
+        // The dimmed scene's animations drawn (bgSprites comes after the first one's draw).
+        Emulator.waitFor("the map view drawn", 2000, () -> Emulator.get("Game", "bgSprites") != null);
+        setHero("state", 0);
+        Emulator.waitFor("the play HUD again", 2000, () -> Emulator.getInt("Game", "comboTimer") != 10);
+    }
+
+    @Test
+    public void g_theLevelScriptEndsTheMissionWithResults() {
         Emulator.waitFor("results (state 16)", 35000, () -> state() == 16);
     }
 
     @Test
-    public void f_nextLevelFromResultsIsLostByTheHerosDeath() throws Exception {
+    public void h_nextLevelFromResultsIsLostByTheHerosDeath() throws Exception {
         Emulator.sleep(500);
         Emulator.tap("SOFT1");
         Emulator.waitFor("the next level's loader", 5000, () -> state() == 3);
