@@ -224,4 +224,17 @@ public final class Emulator {
             throw new IllegalStateException(e);
         }
     }
+
+    // Moves the menu cursor down to the item with this id and selects it.
+    public static void choose(int id) {
+        for (int n = 0; n < 8; n++) {
+            int cur = getInt("Game", "cursor");
+            if (cur >= 0 && (((int[]) get("Game", "commands"))[cur] & 0xFFFFFFF) == id)
+                break;
+            tap("DOWN");
+            sleep(250);
+        }
+        tap("SELECT");
+        sleep(700);
+    }
 }

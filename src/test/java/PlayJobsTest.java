@@ -123,8 +123,11 @@ public class PlayJobsTest {
     public void e_fireSpendsARound() throws Exception {
         Emulator.sleep(400);
         int rounds = ((int[]) hero("counters"))[55];
-        Emulator.tap("SELECT");
-        Emulator.waitFor("a round to leave the clip", 2000, () -> {
+        // held over a few frames, so a slow frame cannot swallow the press
+        Emulator.press("SELECT");
+        Emulator.sleep(300);
+        Emulator.release("SELECT");
+        Emulator.waitFor("a round to leave the clip", 3000, () -> {
             try {
                 return ((int[]) hero("counters"))[55] < rounds;
             } catch (Exception e) {

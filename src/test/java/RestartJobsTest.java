@@ -25,18 +25,6 @@ public class RestartJobsTest {
         Emulator.sleep(400);
     }
 
-    // Moves the menu cursor down to the item with this id and selects it.
-    private static void choose(int id) {
-        for (int n = 0; n < 8; n++) {
-            int cur = Emulator.getInt("Game", "cursor");
-            if (cur >= 0 && (((int[]) Emulator.get("Game", "commands"))[cur] & 0xFFFFFFF) == id)
-                break;
-            Emulator.tap("DOWN");
-            Emulator.sleep(250);
-        }
-        Emulator.tap("SELECT");
-        Emulator.sleep(700);
-    }
 
     private static byte[] record() {
         return Emulator.readRecord("MC4M", 1);
@@ -48,20 +36,20 @@ public class RestartJobsTest {
         Emulator.startWithFileStore(home);
         waitState(2);
         assertArrayEquals("record created when absent", new byte[14], record());
-        choose(6); // sound: yes
+        Emulator.choose(6); // sound: yes
         waitState(4);
         assertEquals("sound and music on", "[1, 1]", "[" + record()[12] + ", " + record()[13] + "]");
         Emulator.tap("SELECT");
         waitState(5);
-        choose(73); // options
+        Emulator.choose(73); // options
         waitState(6);
         assertEquals("no erase before a game was started", true, hasMarked(94));
-        choose(95); // hints on
-        choose(32); // music off
+        Emulator.choose(95); // hints on
+        Emulator.choose(32); // music off
         assertArrayEquals(new byte[] {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0}, record());
         Emulator.tap("SOFT2");
         waitState(5);
-        choose(273); // play
+        Emulator.choose(273); // play
         waitState(3);
         Emulator.waitFor("the level loaded", 30000, () -> (Boolean) Emulator.get("Game", "finished"));
         Emulator.tap("SELECT");
@@ -78,7 +66,7 @@ public class RestartJobsTest {
         assertEquals(1, ((byte[]) Emulator.get("SettingsState", "saveBytes"))[4]);
         Emulator.tap("SELECT");
         waitState(5);
-        choose(73);
+        Emulator.choose(73);
         waitState(6);
         assertEquals("erase offered once a game was started", false, hasMarked(94));
 

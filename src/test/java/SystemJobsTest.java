@@ -45,18 +45,6 @@ public class SystemJobsTest {
         Emulator.sleep(200);
     }
 
-    // Moves the menu cursor down to the item with this id and selects it.
-    private static void choose(int id) {
-        for (int n = 0; n < 8; n++) {
-            int cur = Emulator.getInt("Game", "cursor");
-            if (cur >= 0 && (((int[]) Emulator.get("Game", "commands"))[cur] & 0xFFFFFFF) == id)
-                break;
-            Emulator.tap("DOWN");
-            Emulator.sleep(250);
-        }
-        Emulator.tap("SELECT");
-        Emulator.sleep(700);
-    }
 
     private static int paints() {
         return Emulator.getInt("Game", "animTick");
@@ -121,16 +109,16 @@ public class SystemJobsTest {
 
     @Test
     public void c_hiddenMenuParksAndResumesWhereItWas() {
-        choose(6); // sound: yes
+        Emulator.choose(6); // sound: yes
         waitState(4);
         Emulator.tap("SELECT");
         waitState(5);
-        choose(73); // options
+        Emulator.choose(73); // options
         waitState(6);
         hideAndShow();
         Emulator.sleep(500);
         assertEquals(6, state());
-        choose(95); // the menu still answers: hints on
+        Emulator.choose(95); // the menu still answers: hints on
         assertEquals(true, Emulator.get("Game", "hintsOn"));
     }
 
@@ -138,7 +126,7 @@ public class SystemJobsTest {
     public void d_playComesBackInThePauseMenu() {
         Emulator.tap("SOFT2");
         waitState(5);
-        choose(273); // play
+        Emulator.choose(273); // play
         waitState(3);
         Emulator.waitFor("the level loaded", 30000, () -> (Boolean) Emulator.get("Game", "finished"));
         Emulator.tap("SELECT");
