@@ -316,7 +316,8 @@ class PlayerCharacter extends Unit {
             if (t != null && Math.abs(t.posX - posX) < 12800 && Math.abs(t.posY - posY) < 12800) strike(t);
             return;
         }
-        int dx = isDirectionSet() ? -6144 : 6144, dy = crouched ? 5120 : 8192;
+        // The hero's origin is the middle of its frame: the shot leaves 8 px above it, 8 px below crouched.
+        int dx = isDirectionSet() ? -6144 : 6144, dy = crouched ? -2048 : 2048;
         if (counters[55] > 0) {
             int a = isDirectionSet() ? 128 : 0;
             if (state == 10) {

@@ -1139,7 +1139,8 @@ class Unit {
 
     /**
      * Fires a shot from (x, y): an invisible unit that flies 4096 per tick toward the target (or
-     * straight ahead without one) and takes 10 health off it on arrival. dy is the height of the
+     * straight ahead without one; the hero's then hits the first live enemy in its way) and
+     * on arrival takes 10 health off it, 100 when the hero fired it. dy is the height of the
      * shot above y; the remaining arguments tune the kind of shot and do not change the hit.
      */
     void spawnSimple(Unit target, int x, int y, int dy, int shotFlags) {
@@ -1149,6 +1150,7 @@ class Unit {
         shot.posX = x;
         shot.posY = y - dy;
         shot.target2 = target;
+        shot.owner = this;
         shot.velX = isDirectionSet() ? -4096 : 4096;
         shot.health = 1;
         insertUnit(shot, 0);
@@ -1163,13 +1165,23 @@ class Unit {
     }
 
     private void updateShot() {
+        int amount = owner instanceof PlayerCharacter ? 100 : 10;
         if (target2 != null && !isIdleTarget(target2)) {
             if (moveTowards(target2.posX, target2.posY, 4096)) {
-                target2.hit(10);
+                target2.hit(amount);
                 release();
             }
         } else {
             move();
+            for (int i = 0; i < count; ++i) {
+                Unit u = units[i];
+                if (owner == player && u instanceof Enemy && u.layer != null
+                        && !isIdleTarget(u) && overlapsRect(posX, posY, u.bounds[0], u.bounds[1], u.bounds[2], u.bounds[3])) {
+                    u.hit(amount);
+                    release();
+                    return;
+                }
+            }
             if (isOffScreen(40)) {
                 release();
             }

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 /*
  * Issue 10, play jobs, one ordered flow on level 0: load it ("press 5"), read the opening text
- * box, engage the crate with '0', move, fire, see the map view, win through the level script (results, state 16), go on to the next level
+ * box, engage the crate with '0', move, fire, shoot an enemy dead, see the map view, win through the level script (results, state 16), go on to the next level
  * from the results and lose it by the hero's death (mission failed, state 15). The way into the
  * first load is the main menu's own fade (levelIndex, fadeStep 1, fadeTarget 10, setMode(3)).
  */
@@ -123,16 +123,31 @@ public class PlayJobsTest {
     public void e_fireSpendsARound() throws Exception {
         Emulator.sleep(400);
         int rounds = ((int[]) hero("counters"))[55];
-        // held over a few frames, so a slow frame cannot swallow the press
-        Emulator.press("SELECT");
-        Emulator.sleep(300);
-        Emulator.release("SELECT");
-        Emulator.waitFor("a round to leave the clip", 3000, () -> {
+        // Held over a few frames and pressed again while the hero is busy (a hit stuns him).
+        Emulator.waitFor("a round to leave the clip", 5000, () -> {
+            Emulator.press("SELECT");
+            Emulator.sleep(300);
+            Emulator.release("SELECT");
+            Emulator.sleep(200);
             try {
                 return ((int[]) hero("counters"))[55] < rounds;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        });
+    }
+
+    @Test
+    public void e2_shotsKillAnEnemyInFrontOfTheHero() {
+        int alive = Emulator.getInt("Unit", "aliveCount");
+        assertTrue("live enemies on level 0", alive > 0);
+        // The hero faces right, where the enemies stand; each shot that hits takes 100 of 400.
+        Emulator.waitFor("an enemy to die of the hero's shots", 10000, () -> {
+            Emulator.press("SELECT");
+            Emulator.sleep(300);
+            Emulator.release("SELECT");
+            Emulator.sleep(300);
+            return Emulator.getInt("Unit", "aliveCount") < alive;
         });
     }
 
