@@ -237,4 +237,19 @@ public final class Emulator {
         tap("SELECT");
         sleep(700);
     }
+
+    // Waits for Game.gameState to reach s, then lets the screen settle.
+    public static void waitState(int s) {
+        waitFor("gameState " + s, 30000, () -> getInt("Game", "gameState") == s);
+        sleep(400);
+    }
+
+    // From the main menu, "Continue" (273) loads the level, and '5' enters play.
+    public static void continueIntoPlay() {
+        choose(273);
+        waitState(3);
+        waitFor("the level loaded", 30000, () -> (Boolean) get("Game", "finished"));
+        tap("SELECT");
+        waitState(10);
+    }
 }

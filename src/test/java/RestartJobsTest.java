@@ -16,15 +16,6 @@ import org.junit.Test;
  * straight to the title; a third start finds a record of the wrong size and starts afresh.
  */
 public class RestartJobsTest {
-    private static int state() {
-        return Emulator.getInt("Game", "gameState");
-    }
-
-    private static void waitState(int s) {
-        Emulator.waitFor("gameState " + s, 30000, () -> state() == s);
-        Emulator.sleep(400);
-    }
-
 
     private static byte[] record() {
         return Emulator.readRecord("MC4M", 1);
@@ -34,40 +25,36 @@ public class RestartJobsTest {
     public void optionsAndProgressSurviveARestart() throws Exception {
         File home = Files.createTempDirectory("mc4m-home").toFile();
         Emulator.startWithFileStore(home);
-        waitState(2);
+        Emulator.waitState(2);
         assertArrayEquals("record created when absent", new byte[14], record());
         Emulator.choose(6); // sound: yes
-        waitState(4);
+        Emulator.waitState(4);
         assertEquals("sound and music on", "[1, 1]", "[" + record()[12] + ", " + record()[13] + "]");
         Emulator.tap("SELECT");
-        waitState(5);
+        Emulator.waitState(5);
         Emulator.choose(73); // options
-        waitState(6);
+        Emulator.waitState(6);
         assertEquals("no erase before a game was started", true, hasMarked(94));
         Emulator.choose(95); // hints on
         Emulator.choose(32); // music off
         assertArrayEquals(new byte[] {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0}, record());
         Emulator.tap("SOFT2");
-        waitState(5);
-        Emulator.choose(273); // play
-        waitState(3);
-        Emulator.waitFor("the level loaded", 30000, () -> (Boolean) Emulator.get("Game", "finished"));
-        Emulator.tap("SELECT");
-        waitState(10);
+        Emulator.waitState(5);
+        Emulator.continueIntoPlay();
         assertEquals("started on difficulty 0", 1, record()[4]);
         // Ending the game is not what is tested here: the loop is stopped as its exit does it.
         Emulator.set("Game", "lastMenuIndex", -1);
 
         Emulator.restart();
-        waitState(4); // a saved record skips the sound prompt
+        Emulator.waitState(4); // a saved record skips the sound prompt
         assertEquals(true, Emulator.get("Game", "hintsOn"));
         assertEquals(true, Emulator.get("Game", "soundEnabled"));
         assertEquals(false, Emulator.get("Game", "sfxOn"));
         assertEquals(1, ((byte[]) Emulator.get("SettingsState", "saveBytes"))[4]);
         Emulator.tap("SELECT");
-        waitState(5);
+        Emulator.waitState(5);
         Emulator.choose(73);
-        waitState(6);
+        Emulator.waitState(6);
         assertEquals("erase offered once a game was started", false, hasMarked(94));
 
         // A record of another size is replaced by 14 zero bytes: a first start again.
@@ -76,7 +63,7 @@ public class RestartJobsTest {
         rs.closeRecordStore();
         Emulator.set("Game", "lastMenuIndex", -1);
         Emulator.restart();
-        waitState(2);
+        Emulator.waitState(2);
         assertArrayEquals(new byte[14], record());
     }
 

@@ -19,16 +19,11 @@ public class SystemJobsTest {
     @BeforeClass
     public static void startGame() {
         Emulator.start();
-        waitState(2);
+        Emulator.waitState(2);
     }
 
     private static int state() {
         return Emulator.getInt("Game", "gameState");
-    }
-
-    private static void waitState(int s) {
-        Emulator.waitFor("gameState " + s, 30000, () -> state() == s);
-        Emulator.sleep(400);
     }
 
     private static boolean menuOpen() {
@@ -110,11 +105,11 @@ public class SystemJobsTest {
     @Test
     public void c_hiddenMenuParksAndResumesWhereItWas() {
         Emulator.choose(6); // sound: yes
-        waitState(4);
+        Emulator.waitState(4);
         Emulator.tap("SELECT");
-        waitState(5);
+        Emulator.waitState(5);
         Emulator.choose(73); // options
-        waitState(6);
+        Emulator.waitState(6);
         hideAndShow();
         Emulator.sleep(500);
         assertEquals(6, state());
@@ -125,21 +120,17 @@ public class SystemJobsTest {
     @Test
     public void d_playComesBackInThePauseMenu() {
         Emulator.tap("SOFT2");
-        waitState(5);
-        Emulator.choose(273); // play
-        waitState(3);
-        Emulator.waitFor("the level loaded", 30000, () -> (Boolean) Emulator.get("Game", "finished"));
-        Emulator.tap("SELECT");
-        waitState(10);
+        Emulator.waitState(5);
+        Emulator.continueIntoPlay();
         hideAndShow();
-        waitState(7);
+        Emulator.waitState(7);
         Emulator.tap("SOFT2"); // resume
-        waitState(10);
+        Emulator.waitState(10);
         // A stall: the display's event thread is held, so no paint comes for over 3 s.
         javax.microedition.lcdui.Display.getDisplay(Emulator.midlet()).callSerially(() -> Emulator.sleep(3500));
-        waitState(7);
+        Emulator.waitState(7);
         Emulator.tap("SOFT2");
-        waitState(10);
+        Emulator.waitState(10);
     }
 
     @Test
@@ -149,7 +140,7 @@ public class SystemJobsTest {
         while (Emulator.getInt("Game", "buttonCount") != 8) // Mission Failed
             keys("DOWN");
         keys("SELECT", "KEY_NUM0");
-        waitState(15);
+        Emulator.waitState(15);
         assertTrue("consumed", !option(8));
     }
 }
