@@ -4059,6 +4059,10 @@ public final class Game extends Canvas implements Runnable {
      */
     static void startLevel(boolean keepScore) {
         flags |= 1;
+        // The level's route points fire their scripts in order, from the first one.
+        followEnabled = true;
+        if (!keepScore)
+            Unit.triggerIndex = Waypoint.waypointCount > 0 ? 0 : -1;
         if (isStateTwo())
             bestScore = 0;
         if (!keepScore) {
@@ -8563,6 +8567,11 @@ public final class Game extends Canvas implements Runnable {
     * Stores which action the confirmation screen should perform and switches to mode 23.
     */
    static void queueAction(int hint) {
+      // In play the caller is a script, and hint is the id of the script to run once it ends.
+      if (gameState == 10) {
+         lastKey = hint;
+         return;
+      }
       hintIndex = hint;
       setMode(23);
    }

@@ -213,6 +213,10 @@ class PlayerCharacter extends Unit {
                     posY = ridingUnit.posY;
                 }
                 break;
+            case 69:
+                // The map view: '5' goes back to play, as its prompt says.
+                if (Game.isKeyJustPressed(0x4020)) setState3(0);
+                break;
             default:
                 break;
         }

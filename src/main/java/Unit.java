@@ -690,8 +690,9 @@ class Unit {
     }
 
     /**
-     * The route point at triggerIndex fires when the hero comes within 20 pixels: its script is
-     * given to the hero and the trigger moves on to the point's next index (none: -1).
+     * The route point at triggerIndex fires when the hero comes within 20 pixels: its script
+     * starts as the level's running script (Game.scriptRunner) and the trigger moves on to the
+     * point's next index (none: -1).
      */
     static void runTriggers() {
         Waypoint w = Waypoint.byIndex(triggerIndex);
@@ -700,9 +701,7 @@ class Unit {
         }
         triggerIndex = w.nextIndex;
         if (w.scriptId > 0) {
-            player.animation = new ScriptRunner();
-            player.animation.start(ScriptRunner.findSlot(w.scriptId));
-            player.animation.reset();
+            Game.playSound(w.scriptId);
         }
     }
 

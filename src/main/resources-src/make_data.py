@@ -120,7 +120,8 @@ for i, t in enumerate(['Press 5 to fire.', 'Use the arrows to move.', 'Press 0 t
 for i in range(8):
     S[349 + i] = 'Agent %d' % (i + 1)
 UI = [S.get(i, 'Text %d' % i) for i in range(400)]
-LEVEL = ['Targets'] + ['Mission %d: defeat the enemies.' % (i + 1) for i in range(11)]
+LEVEL = (['Targets'] + ['Mission %d: defeat the enemies.' % (i + 1) for i in range(11)]
+         + ['Move out. Reach the exit.', 'Press 1 now!', 'Got it.', 'Too slow!'])
 EN = [strblock(0, UI)] + [strblock(11, LEVEL)] * 12
 
 # ---------------------------------------------------------------- screens ("/6") and levels ("/7")
@@ -172,6 +173,9 @@ SCREENS[4][4:6] = [[0, 0, 290, 44, -1, -1, -1, -1, 0], [0, 0, 290, 216, -1, -1, 
 LAYOUTS = [records(SCREENS.get(i, [])) for i in range(18)]
 
 
+Y = 200  # the hero's height
+
+
 def level(L):
     # hero (slot 10), enemies (slot 12, live AI, no script), a patrol route, slot enablers
     # mission unit: a non-AI enemy (r[12] 1) above the view that runs the level script 4
@@ -183,8 +187,11 @@ def level(L):
     r = [[6, 1, 60, 200, 10, -1, -1, -1, 64], [50, 160, 70, 200, 14, -1, 0, -1, 16]] + mission
     r += [[128, 100 + i, 260 + 110 * i, 200, 12, -1, -1, -1, 0, 0, 0, -1, 0, i % 3, -1, -1, -1, -1, -1, -1]
           for i in range(2 + L % 3)]
-    # route points: 0 = exit (its script 3 ends the mission), 1 <-> 2 patrol (kind 6), 3 cover (kind 5)
-    r += [[93, 199, 600, 200, 1, -1, 3], [93, 200, 300, 200, 6, 2, 0], [93, 201, 560, 200, 6, 1, 0],
+    # route points 0-3 fire in turn as the hero reaches them (Unit.runTriggers): 0 the opening
+    # cutscene (script 1), 1 a timed press (5), 2 the map view (8), 3 the exit (3, ends the mission);
+    # 4 <-> 5 patrol (kind 6), 6 cover (kind 5)
+    r += [[93, 196, 60, Y, 0, 1, 1], [93, 197, 200, Y, 0, 2, 5], [93, 198, 240, Y, 0, 3, 8],
+          [93, 199, 600, Y, 1, -1, 3], [93, 200, 300, 200, 6, 5, 0], [93, 201, 560, 200, 6, 4, 0],
           [93, 202, 420, 200, 5, -1, 0]]
     return r + ([[0, 300, 0, 0, 59, -1, -1]] if L == 10 else [])
 
@@ -203,13 +210,21 @@ def script(sid, lines):
 
 
 def scripts(L):
-    # id 1: the level's opening text box (mission text 11265 + L); id 3: mission complete (op 32
-    # value 3), run by the exit route point; id 4 (run by the mission unit): the text box, then
-    # mission complete once the hero has held out 25 s (250 steps of 100 ms); id 2848: empty
-    # (skip target on level 0)
+    # id 1: the opening cutscene, skippable (op 32 value 1), a speech bubble over the hero (unit 1)
+    # for 8 s; id 3: mission complete (op 32 value 3); id 4 (run by the mission unit): the
+    # level's text box (mission text 11265 + L), and on the map-less levels mission complete once
+    # the hero has held out 25 s (250 steps of 100 ms); id 5: a timed press, input mode 0 (keys
+    # 0-2) for 2 s, then script 6 if pressed, else 7 (op 38 sub 4: 50 damage); id 8: the map view
+    # (op 38 sub 8: hero state 69); id 2848: empty (skip target on level 0)
     box_ = u8(100) + s16(0) + s16(11265 + L) + s16(11265 + L) + s16(0) + s16(0)
-    return (u8(4) + script(1, [[(0, [box_])]]) + script(3, [[(0, [u8(32) + s16(3)])]])
-            + script(4, [[(0, [box_]), (250, [u8(32) + s16(3)])]]) + script(2848, [[(0, [])]]))
+    bubble = lambda t: u8(100) + s16(1) + s16(11264 + t) + s16(11264 + t) + s16(0) + s16(0)
+    op38 = lambda sub, a: u8(38) + u16(sub) + u16(a)
+    end = [(250, [u8(32) + s16(3)])] if L in (4, 9) else []
+    return (u8(8) + script(1, [[(0, [u8(32) + s16(1), bubble(12)]), (80, [])]])
+            + script(3, [[(0, [u8(32) + s16(3)])]]) + script(4, [[(0, [box_])] + end])
+            + script(5, [[(0, [bubble(13), u8(101) + s16(0) + s16(0)]), (20, [u8(102) + s16(6) + s16(7)])]])
+            + script(6, [[(0, [bubble(14)]), (20, [])]]) + script(7, [[(0, [op38(4, 50), bubble(15)]), (20, [])]])
+            + script(8, [[(0, [op38(8, 69)])]]) + script(2848, [[(0, [])]]))
 
 
 ROUTEC = [0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6]   # level -> "/8" entry

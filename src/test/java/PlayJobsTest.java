@@ -13,8 +13,10 @@ import org.junit.runners.MethodSorters;
 
 /*
  * Issue 10, play jobs, one ordered flow on level 0: load it ("press 5"), read the opening text
- * box, engage the crate with '0', move, fire, shoot an enemy dead, see the map view, win through the level script (results, state 16), go on to the next level
- * from the results and lose it by the hero's death (mission failed, state 15). The way into the
+ * box, skip the opening cutscene, engage the crate with '0', move, fire, shoot an enemy dead,
+ * walk into the timed press, the map view and the exit (results, state 16), which the level's
+ * route points start in turn, go on to the next level from the results and lose it by the hero's
+ * death (mission failed, state 15). The way into the
  * first load is the main menu's own fade (levelIndex, fadeStep 1, fadeTarget 10, setMode(3)).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -66,6 +68,27 @@ public class PlayJobsTest {
         Emulator.waitFor("play (state 10)", 5000, () -> state() == 10);
     }
 
+    // The id of the level script Game.scriptRunner runs, or -1 when none runs.
+    private static int script() {
+        try {
+            Object runner = Emulator.get("Game", "scriptRunner");
+            int slot = runner == null ? -1 : runner.getClass().getField("scriptId").getInt(runner);
+            return slot < 0 ? -1 : ((short[]) Emulator.get("Game", "attributes"))[slot];
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Holds RIGHT until the condition holds (the hero walks into the level's next route point).
+    private static void walkRightUntil(String what, java.util.function.BooleanSupplier condition) {
+        Emulator.press("RIGHT");
+        try {
+            Emulator.waitFor(what, 15000, condition);
+        } finally {
+            Emulator.release("RIGHT");
+        }
+    }
+
     @Test
     public void a_loadLevelEarlyFiveIsIgnoredThenFiveStartsPlay() throws Exception {
         Emulator.set("Game", "levelIndex", 0);
@@ -94,7 +117,16 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void c_zeroEngagesTheFocusedCrate() {
+    public void c_openingCutsceneIsSkippedWithTheRightSoftKey() {
+        // The route point at the hero's start runs the skippable opening script 1; its HUD shows
+        // the skip prompt (screen 5).
+        Emulator.waitFor("the skip prompt", 3000, () -> script() == 1 && Emulator.getInt("Game", "comboTimer") == 5);
+        Emulator.tap("SOFT2");
+        Emulator.waitFor("the cutscene to end", 2000, () -> script() == -1);
+    }
+
+    @Test
+    public void d_zeroEngagesTheFocusedCrate() {
         Emulator.waitFor("the crate at the start to take the focus", 3000, () -> Emulator.get("Unit", "focusUnit") != null);
         Emulator.tap("KEY_NUM0");
         Emulator.waitFor("the crate to be engaged", 2000, () -> {
@@ -110,7 +142,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void d_holdingRightMovesTheHeroAndTheCameraFollows() throws Exception {
+    public void e_holdingRightMovesTheHeroAndTheCameraFollows() throws Exception {
         int x = (Integer) hero("posX");
         Emulator.press("RIGHT");
         Emulator.sleep(1500);
@@ -120,7 +152,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void e_fireSpendsARound() throws Exception {
+    public void f_fireSpendsARound() throws Exception {
         Emulator.sleep(400);
         int rounds = ((int[]) hero("counters"))[55];
         // Held over a few frames and pressed again while the hero is busy (a hit stuns him).
@@ -138,7 +170,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void e2_shotsKillAnEnemyInFrontOfTheHero() {
+    public void g_shotsKillAnEnemyInFrontOfTheHero() {
         int alive = Emulator.getInt("Unit", "aliveCount");
         assertTrue("live enemies on level 0", alive > 0);
         // The hero faces right, where the enemies stand; each shot that hits takes 100 of 400.
@@ -152,29 +184,62 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void f_mapViewStateShowsTheArrowPad() throws Exception {
-        // Hero state 69 (set by the level's scripts) is the map view: HUD screen 10.
-        setHero("state", 69);
+    public void h_timedPressHeldInItsWindowRunsTheSuccessScript() {
+        walkRightUntil("the timed press (script 5)", () -> script() == 5);
+        // The prompt holds the hero (state 6); keys 0-2 count for input mode 0.
+        Emulator.press("KEY_NUM1");
+        Emulator.sleep(800);
+        Emulator.release("KEY_NUM1");
+        Emulator.waitFor("the success script 6", 4000, () -> script() == 6);
+    }
+
+    @Test
+    public void i_mapViewShowsTheArrowPadAndFiveGoesBack() throws Exception {
+        walkRightUntil("the map view (hero state 69)", () -> {
+            try {
+                return (Integer) hero("state") == 69;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         Emulator.waitFor("HUD screen 10", 2000, () -> Emulator.getInt("Game", "comboTimer") == 10);
         // The dimmed scene's animations drawn (bgSprites comes after the first one's draw).
         Emulator.waitFor("the map view drawn", 2000, () -> Emulator.get("Game", "bgSprites") != null);
-        setHero("state", 0);
+        Emulator.tap("KEY_NUM5");
         Emulator.waitFor("the play HUD again", 2000, () -> Emulator.getInt("Game", "comboTimer") != 10);
+        assertEquals(0, hero("state"));
     }
 
     @Test
-    public void g_theLevelScriptEndsTheMissionWithResults() {
-        Emulator.waitFor("results (state 16)", 35000, () -> state() == 16);
+    public void j_theExitEndsTheMissionWithResults() {
+        walkRightUntil("results (state 16)", () -> state() == 16);
     }
 
     @Test
-    public void h_nextLevelFromResultsIsLostByTheHerosDeath() throws Exception {
+    public void k_nextLevelFromResults() throws Exception {
         Emulator.sleep(500);
         Emulator.tap("SOFT1");
         Emulator.waitFor("the next level's loader", 5000, () -> state() == 3);
         pressFiveAfterLoading();
         assertEquals(1, Emulator.getInt("Game", "levelIndex"));
         assertNotNull(Emulator.get("Game", "player"));
+    }
+
+    @Test
+    public void l_aMissedTimedPressRunsTheFailureScript() throws Exception {
+        for (int i = 0; i < 4 && Emulator.get("Game", "dialog") != null; i++) {
+            Emulator.tap("KEY_NUM5"); // the level's text box
+            Emulator.sleep(300);
+        }
+        walkRightUntil("the timed press (script 5)", () -> script() == 5);
+        int health = (Integer) hero("health");
+        // No key in the window: script 7 takes 50 from the hero.
+        Emulator.waitFor("the failure script 7", 5000, () -> script() == 7);
+        assertTrue((Integer) hero("health") <= health - 50);
+    }
+
+    @Test
+    public void m_theHerosDeathFailsTheMission() throws Exception {
         // The hero is left with one hit point; the enemies' fire does the rest.
         setHero("health", 1);
         Emulator.waitFor("mission failed (state 15)", 20000, () -> state() == 15);
