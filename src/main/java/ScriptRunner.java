@@ -1116,8 +1116,8 @@ public final class ScriptRunner {
                         if (type == 1) {
                             int tx = cacheX << 8;
                             int ty = cacheY << 8;
-                            Game.cameraX += (tx - Game.cameraX) / (nextX - curStep + 1);
-                            Game.cameraY += (ty - Game.cameraY) / (nextX - curStep + 1);
+                            Game.cameraX2 += (tx - Game.cameraX2) / (nextX - curStep + 1);
+                            Game.cameraY2 += (ty - Game.cameraY2) / (nextX - curStep + 1);
                         } else if (target != null && !paused) {
                             int dx = ((cacheX << 8) - target.posX) / (nextX - curStep + 1);
                             int dy = ((cacheY << 8) - target.posY) / (nextX - curStep + 1);

@@ -1122,7 +1122,10 @@ class Unit {
             return;
         }
         if (this instanceof Enemy) {
+            // An enemy that falls to this hit counts as defeated on the results screen.
+            boolean alive = stats[2] > 0;
             stats[2] -= amount;
+            if (alive && stats[2] <= 0) ++SettingsState.savedCounter;
         } else {
             health -= amount;
         }

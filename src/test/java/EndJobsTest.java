@@ -192,8 +192,9 @@ public class EndJobsTest {
         enterLevel(10);
         ((boolean[]) Emulator.get("Game", "enabledItems"))[7] = true;
         waitState(16);
+        // The results' set-up (phase 0) runs just after the state has switched.
+        Emulator.waitFor("the last level's flag", 2000, () -> (game("progressFlags") & 16) == 16);
         int stage = Emulator.getInt("SettingsState", "savedStage");
-        assertEquals(16, game("progressFlags") & 16);
         if (stage < 2)
             assertEquals(1 << stage + 1, setting(1) & 1 << stage + 1);
         Emulator.tap("SOFT1");

@@ -172,6 +172,7 @@ public class PlayJobsTest {
     @Test
     public void g_shotsKillAnEnemyInFrontOfTheHero() {
         int alive = Emulator.getInt("Unit", "aliveCount");
+        int defeated = Emulator.getInt("SettingsState", "savedCounter");
         assertTrue("live enemies on level 0", alive > 0);
         // The hero faces right, where the enemies stand; each shot that hits takes 100 of 400.
         Emulator.waitFor("an enemy to die of the hero's shots", 10000, () -> {
@@ -181,6 +182,7 @@ public class PlayJobsTest {
             Emulator.sleep(300);
             return Emulator.getInt("Unit", "aliveCount") < alive;
         });
+        assertEquals("the results' enemy count", defeated + 1, Emulator.getInt("SettingsState", "savedCounter"));
     }
 
     @Test
