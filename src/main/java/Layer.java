@@ -435,11 +435,14 @@ final class Layer {
             int[] src = new int[w * h];
             img.getRGB(src, 0, w, 0, 0, w, h);
             // Turned like the screen: logical (i, j) goes to device column h - 1 - j, row i; the
-            // white of the drawn text becomes the alpha of the colour.
+            // white of the drawn text becomes the alpha of the colour. A black shadow one pixel
+            // right of and below the strokes keeps light text readable on the white text boxes.
             int[] px = new int[w * h];
             for (int j = 0; j < h; ++j) {
                 for (int i = 0; i < w; ++i) {
-                    px[i * h + h - 1 - j] = (src[j * w + i] >> 8 & 0xFF) * alpha[0] / 255 << 24 | rgb;
+                    int a = src[j * w + i] >> 8 & 0xFF;
+                    int shade = Math.max(i > 0 ? src[j * w + i - 1] >> 8 & 0xFF : 0, j > 0 ? src[(j - 1) * w + i] >> 8 & 0xFF : 0);
+                    px[i * h + h - 1 - j] = a >= shade ? a * alpha[0] / 255 << 24 | rgb : shade * alpha[0] / 255 << 24;
                 }
             }
             turned = Image.createRGBImage(px, h, w, true);
