@@ -4059,10 +4059,13 @@ public final class Game extends Canvas implements Runnable {
      */
     static void startLevel(boolean keepScore) {
         flags |= 1;
-        // The level's route points fire their scripts in order, from the first one.
+        // The level's route points fire their scripts in order, from the first one. The camera
+        // follows the hero again, whatever scene the last level left (category one's mode 3).
         followEnabled = true;
-        if (!keepScore)
+        if (!keepScore) {
             Unit.triggerIndex = Waypoint.waypointCount > 0 ? 0 : -1;
+            setScene(0);
+        }
         if (isStateTwo())
             bestScore = 0;
         if (!keepScore) {

@@ -202,16 +202,19 @@ LEVELREC = [records(level(LEVELS[e])) if e else b'' for e in range(12)]
 
 def script(sid, lines):
     # "/8" script: s16 id, s8 line count, 2 unused; line = u8 type, u8 0, s16 entries,
-    # entry = u16 step, s8 op count, ops (u8 op + operands)
+    # entry = u16 step, s8 op count, ops (u8 op + operands); a line given as (type, entries) has
+    # that type (1: camera), others 0
     b = s16(sid) + u8(len(lines)) + u16(0)
-    for ents in lines:
-        b += u8(0) + u8(0) + s16(len(ents)) + b''.join(u16(st) + u8(len(ops)) + b''.join(ops) for st, ops in ents)
+    for line in lines:
+        typ, ents = line if isinstance(line, tuple) else (0, line)
+        b += u8(typ) + u8(0) + s16(len(ents)) + b''.join(u16(st) + u8(len(ops)) + b''.join(ops) for st, ops in ents)
     return b
 
 
 def scripts(L):
     # id 1: the opening cutscene, skippable (op 32 value 1), a speech bubble over the hero (unit 1)
-    # for 8 s; id 3: mission complete (op 32 value 3); id 4 (run by the mission unit): the
+    # for 8 s; id 3: the hero held (op 38 sub 8: state 6) while a camera line pans back to the
+    # level's start, then mission complete (op 32 value 3); id 4 (run by the mission unit): the
     # level's text box (mission text 11265 + L), and on the map-less levels mission complete once
     # the hero has held out 25 s (250 steps of 100 ms); id 5: a timed press, input mode 0 (keys
     # 0-2) for 2 s, then script 6 if pressed, else 7 (op 38 sub 4: 50 damage); id 8: the map view
@@ -221,7 +224,7 @@ def scripts(L):
     op38 = lambda sub, a: u8(38) + u16(sub) + u16(a)
     end = [(250, [u8(32) + s16(3)])] if L in (4, 9) else []
     return (u8(8) + script(1, [[(0, [u8(32) + s16(1), bubble(12)]), (80, [])]])
-            + script(3, [[(0, [u8(32) + s16(3)])]]) + script(4, [[(0, [box_])] + end])
+            + script(3, [[(0, [op38(8, 6)]), (20, [u8(32) + s16(3)])], (1, [(15, [u8(11) + s16(0) + s16(0)])])]) + script(4, [[(0, [box_])] + end])
             + script(5, [[(0, [bubble(13), u8(101) + s16(0) + s16(0)]), (20, [u8(102) + s16(6) + s16(7)])]])
             + script(6, [[(0, [bubble(14)]), (20, [])]]) + script(7, [[(0, [op38(4, 50), bubble(15)]), (20, [])]])
             + script(8, [[(0, [op38(8, 69)])]]) + script(2848, [[(0, [])]]))

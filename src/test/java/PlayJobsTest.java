@@ -213,8 +213,12 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void j_theExitEndsTheMissionWithResults() {
-        walkRightUntil("results (state 16)", () -> state() == 16);
+    public void j_theExitPansTheCameraBackThenEndsTheMissionWithResults() {
+        walkRightUntil("the exit's script 3", () -> script() == 3);
+        int cameraX = Emulator.getInt("Game", "cameraX2");
+        // Its camera line moves the view back toward the level's start (x 0) before the results.
+        Emulator.waitFor("the camera pan", 3000, () -> Emulator.getInt("Game", "cameraX2") < cameraX / 2);
+        Emulator.waitFor("results (state 16)", 5000, () -> state() == 16);
     }
 
     @Test
