@@ -4059,16 +4059,15 @@ public final class Game extends Canvas implements Runnable {
      */
     static void startLevel(boolean keepScore) {
         flags |= 1;
-        // The level's route points fire their scripts in order, from the first one. The camera
-        // follows the hero again, whatever scene the last level left (category one's mode 3).
+        // The level's route points fire their scripts in order, from the first one.
         followEnabled = true;
-        if (!keepScore) {
-            Unit.triggerIndex = Waypoint.waypointCount > 0 ? 0 : -1;
-            setScene(0);
-        }
         if (isStateTwo())
             bestScore = 0;
         if (!keepScore) {
+            Unit.triggerIndex = Waypoint.waypointCount > 0 ? 0 : -1;
+            // The camera follows the hero again, whatever scene the last level left (category
+            // one's mode 3).
+            setScene(0);
             missCount = 0;
             heroLevel = 0;
             // Level 4 starts with this fixed heroLevel while others start at 0.
