@@ -8718,7 +8718,7 @@ public final class Game extends Canvas implements Runnable {
       initialized = true;
       this.midlet = (MIDlet)midlet;
       this.display = (Display)display;
-      setupDisplay();
+      initGraphics();
 
       nameCache = new Hashtable();
       keyCodeMap = new Hashtable();
@@ -8824,6 +8824,12 @@ public final class Game extends Canvas implements Runnable {
         lastMenuIndex = 0;
 
         new Thread(this).start();
+    }
+
+    // Full-screen before the loop starts; run makes the canvas current, once.
+    private void initGraphics()
+    {
+        setFullScreenMode(true);
     }
 
     /**
@@ -9000,6 +9006,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     runState( 1 );
+                    if (exitRequested2) lastMenuIndex = -1;
                     animFrame++;
                     // activeCount comes from the last paint, so elapsedTicks adds up real frame
                     // time in milliseconds, at most 1000 per frame.
