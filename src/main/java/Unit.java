@@ -446,6 +446,11 @@ class Unit {
             updateShot();
             return;
         }
+        // Engaged with '0' (Game, play): the object is picked up and counts on the results.
+        if (engaged) {
+            ++SettingsState.savedTimer;
+            release();
+        }
         if (animation != null) {
             if (!animation.paused) {
                 animation.execute(Game.activeCount);

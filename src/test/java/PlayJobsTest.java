@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 /*
  * Issue 10, play jobs, one ordered flow on level 0: load it ("press 5"), read the opening text
- * box, skip the opening cutscene, engage the crate with '0', move, fire, shoot an enemy dead,
+ * box, skip the opening cutscene, pick up the crate with '0', move, fire, shoot an enemy dead,
  * walk into the timed press, the map view and the exit (results, state 16), which the level's
  * route points start in turn, go on to the next level from the results and lose it by the hero's
  * death (mission failed, state 15). The way into the
@@ -126,19 +126,12 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void d_zeroEngagesTheFocusedCrate() {
+    public void d_zeroPicksUpTheFocusedCrate() throws Exception {
         Emulator.waitFor("the crate at the start to take the focus", 3000, () -> Emulator.get("Unit", "focusUnit") != null);
         Emulator.tap("KEY_NUM0");
-        Emulator.waitFor("the crate to be engaged", 2000, () -> {
-            try {
-                Object u = Emulator.get("Unit", "focusUnit");
-                Field f = Emulator.gameClass("Unit").getDeclaredField("engaged");
-                f.setAccessible(true);
-                return u != null && f.getBoolean(u);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        // The crate (id 160) leaves the level and counts as a pickup on the results.
+        Emulator.waitFor("the crate to be picked up", 2000, () -> Emulator.getInt("SettingsState", "savedTimer") == 1);
+        assertNull(call("Unit", "findUnitById", 160));
     }
 
     @Test
