@@ -1445,6 +1445,8 @@ public final class Game extends Canvas implements Runnable {
                             Sprite.stop(channel);
                         if (isCurrentCategoryOne())
                             sprites[17].drawAnimation(logoImage.getGraphics(), 0, 0, 160, 120, 0, 0, 0);
+                        // The pause screen darkens layer 0's buffer (logoImage): the next scroll redraws it.
+                        Sprite.resetLayer(0);
                         if (!dirty4 && isCurrentCategoryOne())
                             enterPlay();
                         // Other levels open with the same block wipe, except on the way back from

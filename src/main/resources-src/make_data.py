@@ -162,8 +162,9 @@ SCREENS = {
     9: BG + [lab(75, 160, 20)] + [lab(396 + i, 20, 60 + 26 * i, 20) for i in range(4)],
     10: BG + [lab(0, 160, 40)] + items(3, 90),
     11: [lab(0, 160, 40)] + items(3, 90),
+    # results: drawStatOverlay draws a figure 20 below its label (40 for the time), so the rows are 40 apart
     13: [lab(244, 160, 16), [0, 1, 160, 64, 62, -1, 0, -1, 64]]
-        + [lab(sid, 60, 100 + 28 * i, 20, yoff=20, hide=6) for i, sid in enumerate((268, 357, 358))]
+        + [lab(sid, 60, 100 + 40 * i, 20, yoff=20, hide=6) for i, sid in enumerate((268, 357, 358))]
         + [lab(270, 200, 100, 20, yoff=40, hide=6)],
     14: BG + [lab(77, 160, 6)],
     16: HUD,

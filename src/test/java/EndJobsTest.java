@@ -8,6 +8,8 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -79,6 +81,24 @@ public class EndJobsTest {
         return false;
     }
 
+    // The y of the results' label unit with this text id (the y its label is drawn at).
+    private static int statY(int label) throws Exception {
+        Field stats = Emulator.gameClass("Unit").getDeclaredField("stats");
+        stats.setAccessible(true);
+        for (int i = 0; ; i++) {
+            short[] s = (short[]) stats.get(Array.get(Emulator.get("Unit", "units"), i));
+            if (s.length > 11 && s[11] == label)
+                return s[3] + s[6] - 20;
+        }
+    }
+
+    // A pixel of the level's background buffer (layer 0's view, which the pause screen darkens).
+    private static int backgroundPixel() {
+        int[] rgb = new int[1];
+        ((Image[][]) Emulator.get("Sprite", "layerImages"))[0][0].getRGB(rgb, 0, 1, 120, 160, 1, 1);
+        return rgb[0];
+    }
+
     private static int setting(int i) {
         return Emulator.readRecord("MC4M", 1)[i];
     }
@@ -87,6 +107,7 @@ public class EndJobsTest {
     public void a_pauseFreezesPlayTimeAndResumes() throws Exception {
         enterLevel(0);
         Emulator.sleep(1500);
+        int background = backgroundPixel();
         Object hero = Emulator.get("Game", "player");
         Emulator.tap("SOFT1");
         waitState(7);
@@ -98,6 +119,7 @@ public class EndJobsTest {
         Emulator.sleep(1000);
         int played = Emulator.getInt("SettingsState", "savedCounterB") - atPause;
         assertEquals(7, game("frameCount"));
+        assertEquals("the pause's darkening stayed on the level", background, backgroundPixel());
         assertSame(hero, Emulator.get("Game", "player"));
         assertTrue("play time went on from " + atPause + " by " + played, played > 0
                 && played <= System.currentTimeMillis() - resumed + 400);
@@ -174,11 +196,19 @@ public class EndJobsTest {
     }
 
     @Test
-    public void f_resultsSaveProgressAndGoBackToMenu() {
+    public void f_resultsSaveProgressAndGoBackToMenu() throws Exception {
         enterLevel(0);
         ((boolean[]) Emulator.get("Game", "enabledItems"))[7] = true;
         waitState(16);
         Emulator.waitFor("the stats revealed", 10000, () -> game("animFlag") == 2);
+        // A figure is drawn at its label's y + 20 (the label itself raised by 20): it ends above the next label.
+        Object font = Array.get(Emulator.get("Game", "sprites"), 1);
+        Method lineHeight = font.getClass().getDeclaredMethod("getLineHeight");
+        lineHeight.setAccessible(true);
+        int[] labels = {268, 357, 358};
+        for (int i = 0; i < 2; i++)
+            assertTrue("the figure under " + labels[i] + " runs into the next label",
+                    statY(labels[i]) + 20 + (Integer) lineHeight.invoke(font) <= statY(labels[i + 1]));
         int stage = Emulator.getInt("SettingsState", "savedStage");
         assertEquals(1, game("levelIndex"));
         assertEquals(1, setting(8 + stage));
