@@ -81,7 +81,7 @@ SHEETS = {
     14: box(10, 20, 20), 15: [(320, 8, 0, 0)] * 3,  # banner icons; loading bar (anim 2)
     30: [(200, 22, -100, -11, 2), (200, 22, -100, -11, 1)],  # menu buttons: normal, highlighted
     10: box(30, 20, 40), 12: box(30, 20, 40),     # hero, enemies
-    17: [(240, 320, 0, 0)],
+    17: [(320, 240, -160, -120)],               # category-one backdrop, drawn centred on the view
     18: box(33), 27: box(14) + [(320, 20, 0, -20), (12, 12, -6, -6), (12, 12, -6, -6)],
     39: box(6), 42: box(190, 8, 8), 45: box(3), 46: box(77), 62: box(9, 32, 32),
     65: box(39, 24, 24),
@@ -182,7 +182,7 @@ def level(L):
     mission = [[128, 150, 0, -200, 12, -1, -1, -1, 0, 0, 0, -1, 1, 0, -1, -1, -1, -1, -1, 4]]
     mission += [[0, 299, 0, 0, 46, -1, -1]]   # enables sheet 46 (map view art, hero state 69)
     if L in (4, 9):   # category-one levels: no map; sheets 17 (backdrop) and 18/31/29 (scaled sets)
-        return [[6, 1, 120, 280, 10, -1, -1, -1, 64]] + [[0, 300 + s, 0, 0, s, -1, -1] for s in (17, 18, 31, 29)] + mission
+        return [[6, 1, 160, Y, 10, -1, -1, -1, 64]] + [[0, 300 + s, 0, 0, s, -1, -1] for s in (17, 18, 31, 29)] + mission
     # a crate (plain unit, flag 16) at the hero's start: it takes the focus and '0' engages it
     r = [[6, 1, 60, 200, 10, -1, -1, -1, 64], [50, 160, 70, 200, 14, -1, 0, -1, 16]] + mission
     r += [[128, 100 + i, 260 + 110 * i, 200, 12, -1, -1, -1, 0, 0, 0, -1, 0, i % 3, -1, -1, -1, -1, -1, -1]

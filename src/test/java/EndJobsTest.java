@@ -229,4 +229,21 @@ public class EndJobsTest {
         choose(6);
         waitState(5);
     }
+
+    @Test
+    public void i_levelWithoutMapShowsItsHeroOnItsBackdropAndEndsByItsScript() throws Exception {
+        enterLevel(4); // category one: no map, a backdrop image, a fixed camera
+        int[] corner = new int[1];
+        ((javax.microedition.lcdui.Image) Emulator.get("Game", "logoImage")).getRGB(corner, 0, 1, 0, 0, 1, 1);
+        assertTrue("the backdrop covers the view", corner[0] != 0xFFFFFFFF);
+        Emulator.sleep(500);
+        int x = heroInt("posX"), y = heroInt("screenY");
+        assertTrue("the hero is drawn in the view, at " + y, y > 0 && y < 240);
+        Emulator.press("RIGHT");
+        Emulator.sleep(800);
+        Emulator.release("RIGHT");
+        assertTrue("the hero walked right", heroInt("posX") > x);
+        // The level's script 4 completes the mission once the hero has held out 25 s.
+        Emulator.waitFor("results", 30000, () -> game("gameState") == 16);
+    }
 }
