@@ -4375,6 +4375,8 @@ public final class Game extends Canvas implements Runnable {
             Unit.drawSelectionBar();
         }
 
+        // One tick a drawn frame: the map view's title and the hint below show while it is under 32.
+        ++idleTicks;
         // State 69 is a map view. The tiled fill dims the scene, then two looping animations on
         // sprites[46] are drawn at the screen centre.
         if (player.state == 69) {

@@ -214,8 +214,14 @@ class PlayerCharacter extends Unit {
                 }
                 break;
             case 69:
-                // The map view: '5' goes back to play, as its prompt says.
-                if (Game.isKeyJustPressed(0x4020)) setState3(0);
+                // The map view: the arrows move the view (camera mode 7 moves it by cameraVelX/Y,
+                // taken from velX/velY), and '5' goes back to play, as its prompt says.
+                velX = Game.isKeyDown(4112) ? -RUN : Game.isKeyDown(8256) ? RUN : 0;
+                velY = Game.isKeyDown(1028) ? -RUN : Game.isKeyDown(2304) ? RUN : 0;
+                if (Game.isKeyJustPressed(0x4020)) {
+                    setPose(0);
+                    Game.setScene(0);
+                }
                 break;
             default:
                 break;

@@ -791,6 +791,8 @@ public final class ScriptRunner {
                                 case 8:
                                     if (arg2 == 69) {
                                         Unit.aggro = 0;
+                                        // The map view: the hero's arrows move the camera (mode 7).
+                                        Game.setScene(7);
                                     }
                                     Unit.player.setState3(arg2);
                                     break;

@@ -207,6 +207,13 @@ public class PlayJobsTest {
         Emulator.waitFor("HUD screen 10", 2000, () -> Emulator.getInt("Game", "comboTimer") == 10);
         // The dimmed scene's animations drawn (bgSprites comes after the first one's draw).
         Emulator.waitFor("the map view drawn", 2000, () -> Emulator.get("Game", "bgSprites") != null);
+        // Its title's clock runs, and the arrows move the view (here left, toward the level's start).
+        Emulator.waitFor("idleTicks to count", 2000, () -> Emulator.getInt("Game", "idleTicks") > 0);
+        int cameraX = Emulator.getInt("Game", "cameraX2");
+        Emulator.press("LEFT");
+        Emulator.sleep(500);
+        Emulator.release("LEFT");
+        assertTrue("the view moved left", Emulator.getInt("Game", "cameraX2") < cameraX - 2000);
         Emulator.tap("KEY_NUM5");
         Emulator.waitFor("the play HUD again", 2000, () -> Emulator.getInt("Game", "comboTimer") != 10);
         assertEquals(0, hero("state"));
