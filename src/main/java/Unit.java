@@ -644,12 +644,17 @@ class Unit {
     // ---- level hooks called by the play loop and the level set-up ----
 
     // Counts the live enemies and refreshes the level extent before the level group updates.
-    // The speaker is the first unit with a speech bubble.
+    // Each speech bubble is updated and dropped once it has closed; the speaker is the first unit
+    // with a speech bubble.
     static void prepareUpdate() {
         aliveCount = 0;
         speaker = null;
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
+            if (u.animator != null) {
+                u.animator.update();
+                u.animator = u.animator.active ? u.animator : null;
+            }
             if (u.animator != null && speaker == null) {
                 speaker = u;
             }

@@ -76,7 +76,7 @@ SHEETS = {
     0: [], 1: [], 63: [],                       # fonts: drawn with the system font by Layer
     2: [(200, 80, -100, -40)],                  # splash, centred
     3: [FULL, FULL],                            # loading / menu backdrop (entry 6 of "/4")
-    5: [(300, 60, 0, 0)] * 3 + box(7, 40, 40),  # dialog panel 0..2, portraits 3..9
+    5: [(320, 76, -160, -37), (16, 16, -8, -8, 2), (300, 60, 0, 0)] + box(7, 40, 40),  # panel centred on (160, 37), continue marker, 2, portraits 3..9
     7: box(2) + [(40, 16, 0, -16), (40, 16, -40, -16), (40, 16, -40, -16), (40, 16, -40, -16)],
     14: box(10, 20, 20), 15: [(320, 8, 0, 0)] * 3,  # banner icons; loading bar (anim 2)
     30: [(200, 22, -100, -11, 2), (200, 22, -100, -11, 1)],  # menu buttons: normal, highlighted

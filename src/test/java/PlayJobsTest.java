@@ -14,9 +14,9 @@ import org.junit.runners.MethodSorters;
 /*
  * Issue 10, play jobs, one ordered flow on level 0: load it ("press 5"), read the opening text
  * box, skip the opening cutscene, engage the crate with '0', move, fire, shoot an enemy dead,
- * walk into the timed press, the map view and the exit (results, state 16), which the level's
- * route points start in turn, go on to the next level from the results and lose it by the hero's
- * death (mission failed, state 15). The way into the
+ * walk into the timed press (its speech bubble closes by itself), the map view and the exit
+ * (results, state 16), which the level's route points start in turn, go on to the next level
+ * from the results and lose it by the hero's death (mission failed, state 15). The way into the
  * first load is the main menu's own fade (levelIndex, fadeStep 1, fadeTarget 10, setMode(3)).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -193,6 +193,18 @@ public class PlayJobsTest {
         Emulator.sleep(800);
         Emulator.release("KEY_NUM1");
         Emulator.waitFor("the success script 6", 4000, () -> script() == 6);
+    }
+
+    @Test
+    public void hb_itsSpeechBubbleClosesByItself() {
+        // "Got it." over the hero closes after its 30 updates and is dropped.
+        Emulator.waitFor("the bubble to close", 10000, () -> {
+            try {
+                return hero("animator") == null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     @Test
