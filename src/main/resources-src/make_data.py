@@ -76,7 +76,7 @@ SHEETS = {
     0: [], 1: [], 63: [],                       # fonts: drawn with the system font by Layer
     2: [(200, 80, -100, -40)],                  # splash, centred
     3: [FULL, FULL],                            # loading / menu backdrop (entry 6 of "/4")
-    5: [(300, 60, 0, 0)] * 3 + box(7, 40, 40),  # dialog panel 0..2, portraits 3..9
+    5: [(320, 76, -160, -37), (16, 16, -8, -8, 2), (300, 60, 0, 0)] + box(7, 40, 40),  # panel centred on (160, 37), continue marker, 2, portraits 3..9
     7: box(2) + [(40, 16, 0, -16), (40, 16, -40, -16), (40, 16, -40, -16), (40, 16, -40, -16)],
     14: box(10, 20, 20), 15: [(320, 8, 0, 0)] * 3,  # banner icons; loading bar (anim 2)
     30: [(200, 22, -100, -11, 2), (200, 22, -100, -11, 1)],  # menu buttons: normal, highlighted
@@ -214,8 +214,8 @@ def script(sid, lines):
 
 
 def scripts(L):
-    # id 1: the opening cutscene, skippable (op 32 value 1), a speech bubble over the hero (unit 1)
-    # for 8 s; id 3: the hero held (op 38 sub 8: state 6) while a camera line pans back to the
+    # id 1: the opening cutscene, skippable (op 32 value 1), 8 s of speech bubbles over the hero
+    # (unit 1), one every 2.5 s (a bubble closes by itself; the skip prompt shows with it); id 3: the hero held (op 38 sub 8: state 6) while a camera line pans back to the
     # level's start, then mission complete (op 32 value 3); id 4 (run by the mission unit): the
     # level's text box (mission text 11265 + L), and on the map-less levels mission complete once
     # the hero has held out 25 s (250 steps of 100 ms); id 5: a timed press, input mode 0 (keys
@@ -225,7 +225,7 @@ def scripts(L):
     bubble = lambda t: u8(100) + s16(1) + s16(11264 + t) + s16(11264 + t) + s16(0) + s16(0)
     op38 = lambda sub, a: u8(38) + u16(sub) + u16(a)
     end = [(250, [u8(32) + s16(3)])] if L in (4, 9) else []
-    return (u8(8) + script(1, [[(0, [u8(32) + s16(1), bubble(12)]), (80, [])]])
+    return (u8(8) + script(1, [[(0, [u8(32) + s16(1), bubble(12)]), (25, [bubble(12)]), (50, [bubble(12)]), (80, [])]])
             + script(3, [[(0, [op38(8, 6)]), (20, [u8(32) + s16(3)])], (1, [(15, [u8(11) + s16(0) + s16(0)])])]) + script(4, [[(0, [box_])] + end])
             + script(5, [[(0, [bubble(13), u8(101) + s16(0) + s16(0)]), (20, [u8(102) + s16(6) + s16(7)])]])
             + script(6, [[(0, [bubble(14)]), (20, [])]]) + script(7, [[(0, [op38(4, 50), bubble(15)]), (20, [])]])
