@@ -89,6 +89,8 @@ class PlayerCharacter extends Unit {
         }
         p.health = p.lastHealth = fullHealth;
         p.counters[55] = CLIP;
+        // Field 9 of the hero's level record, where present, gives him the scope ('#').
+        if (record.length > 9) p.counters[42] = record[9];
         p.footY = p.posY;
         p.lastX = p.posX;
         p.relocate(A_IDLE, -1);

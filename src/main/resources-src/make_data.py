@@ -183,8 +183,9 @@ def level(L):
     mission += [[0, 299, 0, 0, 46, -1, -1]]   # enables sheet 46 (map view art, hero state 69)
     if L in (4, 9):   # category-one levels: no map; sheets 17 (backdrop) and 18/31/29 (scaled sets)
         return [[6, 1, 120, 280, 10, -1, -1, -1, 64]] + [[0, 300 + s, 0, 0, s, -1, -1] for s in (17, 18, 31, 29)] + mission
+    # the hero carries a scope (r[9] 1) on the map levels
     # a crate (plain unit, flag 16) at the hero's start: it takes the focus and '0' engages it
-    r = [[6, 1, 60, 200, 10, -1, -1, -1, 64], [50, 160, 70, 200, 14, -1, 0, -1, 16]] + mission
+    r = [[6, 1, 60, 200, 10, -1, -1, -1, 64, 1], [50, 160, 70, 200, 14, -1, 0, -1, 16]] + mission
     r += [[128, 100 + i, 260 + 110 * i, 200, 12, -1, -1, -1, 0, 0, 0, -1, 0, i % 3, -1, -1, -1, -1, -1, -1]
           for i in range(2 + L % 3)]
     # route points 0-3 fire in turn as the hero reaches them (Unit.runTriggers): 0 the opening

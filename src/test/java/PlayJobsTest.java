@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /*
  * Issue 10, play jobs, one ordered flow on level 0: load it ("press 5"), read the opening text
- * box, skip the opening cutscene, engage the crate with '0', move, fire, shoot an enemy dead,
+ * box, skip the opening cutscene, engage the crate with '0', move, raise and lower the scope
+ * with '#', fire, shoot an enemy dead,
  * walk into the timed press, the map view and the exit (results, state 16), which the level's
  * route points start in turn, go on to the next level from the results and lose it by the hero's
  * death (mission failed, state 15). The way into the
@@ -149,6 +150,20 @@ public class PlayJobsTest {
         Emulator.release("RIGHT");
         assertTrue("hero walked right", (Integer) hero("posX") > x + 5000);
         Emulator.waitFor("the camera to follow", 3000, () -> Emulator.getInt("Game", "cameraX2") > 0);
+    }
+
+    @Test
+    public void ea_poundRaisesTheScopeAndLowersIt() {
+        // The map levels' hero record gives him the scope; '#' raises it from state 0 (a hit may
+        // stun him first) and lowers it again.
+        Emulator.waitFor("'#' to raise the scope", 5000, () -> {
+            Emulator.tap("KEY_POUND");
+            return (Boolean) Emulator.get("PlayerCharacter", "scoped");
+        });
+        Emulator.waitFor("'#' to lower it", 5000, () -> {
+            Emulator.tap("KEY_POUND");
+            return !(Boolean) Emulator.get("PlayerCharacter", "scoped");
+        });
     }
 
     @Test
