@@ -13,10 +13,11 @@ import org.junit.runners.MethodSorters;
 
 /*
  * Issue 10, play jobs, one ordered flow on level 0: load it ("press 5"), read the opening text
- * box, skip the opening cutscene, pick up the crate with '0', move, fire, shoot an enemy dead,
- * walk into the timed press (its speech bubble closes by itself), the map view and the exit
- * (results, state 16), which the level's route points start in turn, go on to the next level
- * from the results and lose it by the hero's death (mission failed, state 15). The way into the
+ * box, skip the opening cutscene, pick up the crate with '0', move, raise and lower the scope
+ * with '#', fire, shoot an enemy dead, walk into the timed press (its speech bubble closes by
+ * itself), the map view and the exit (results, state 16), which the level's route points start
+ * in turn, go on to the next level from the results and lose it by the hero's death (mission
+ * failed, state 15). The way into the
  * first load is the main menu's own fade (levelIndex, fadeStep 1, fadeTarget 10, setMode(3)).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -142,6 +143,20 @@ public class PlayJobsTest {
         Emulator.release("RIGHT");
         assertTrue("hero walked right", (Integer) hero("posX") > x + 5000);
         Emulator.waitFor("the camera to follow", 3000, () -> Emulator.getInt("Game", "cameraX2") > 0);
+    }
+
+    @Test
+    public void ea_poundRaisesTheScopeAndLowersIt() {
+        // The map levels' hero record gives him the scope; '#' raises it from state 0 (a hit may
+        // stun him first) and lowers it again.
+        Emulator.waitFor("'#' to raise the scope", 5000, () -> {
+            Emulator.tap("KEY_POUND");
+            return (Boolean) Emulator.get("PlayerCharacter", "scoped");
+        });
+        Emulator.waitFor("'#' to lower it", 5000, () -> {
+            Emulator.tap("KEY_POUND");
+            return !(Boolean) Emulator.get("PlayerCharacter", "scoped");
+        });
     }
 
     @Test
