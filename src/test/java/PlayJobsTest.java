@@ -269,6 +269,16 @@ public class PlayJobsTest {
         // No key in the window: script 7 takes 50 from the hero.
         Emulator.waitFor("the failure script 7", 5000, () -> script() == 7);
         assertTrue((Integer) hero("health") <= health - 50);
+        // After it the hero plays on: RIGHT walks him again.
+        Emulator.waitFor("the failure script to end", 5000, () -> script() == -1);
+        int x = (Integer) hero("posX");
+        walkRightUntil("the hero to walk on", () -> {
+            try {
+                return (Integer) hero("posX") > x + 1000;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     @Test
