@@ -149,7 +149,11 @@ class PlayerCharacter extends Unit {
 
     void update() {
         int dt = Game.activeCount;
-        if (hitFlashTimer > 0 && --hitFlashTimer == 0) removeFlag(256);
+        // The flash ends the hit, so a hit in this same update starts a new one (flash and shield).
+        if (hitFlashTimer > 0 && --hitFlashTimer == 0) {
+            removeFlag(256);
+            hurtSeen = false;
+        }
         if (shieldTime > 0) shieldTime -= dt;
         if (started && !stopped) ++ticks;
         if (busyTime > 0 && (busyTime -= dt) <= 0 && action == A_RELOAD) {
