@@ -216,8 +216,8 @@ def script(sid, lines):
 
 def scripts(L):
     # id 1: the opening cutscene, skippable (op 32 value 1), 8 s of speech bubbles over the hero
-    # (unit 1), one every 2.5 s (a bubble closes by itself; the skip prompt shows with it); id 3: the hero held (op 38 sub 8: state 6) while a camera line pans back to the
-    # level's start, then mission complete (op 32 value 3); id 4 (run by the mission unit): the
+    # (unit 1), one every 2.5 s (a bubble closes by itself; the skip prompt shows with it); id 3:
+    # the hero held (op 38 sub 8: state 6) while a camera line pans back to the level's start, then mission complete (op 32 value 3); id 4 (run by the mission unit): the
     # level's text box (mission text 11265 + L), and on the map-less levels mission complete once
     # the hero has held out 25 s (250 steps of 100 ms); id 5: a timed press, input mode 0 (keys
     # 0-2) for 2 s, then script 6 if pressed, else 7 (op 38 sub 4: 50 damage); id 8: the map view

@@ -43,8 +43,8 @@ public class PlayJobsTest {
         throw new NoSuchMethodException(name);
     }
 
-    // A field of the hero (PlayerCharacter or its Unit part).
-    private static Object hero(String name) throws Exception {
+    // A field of the hero (PlayerCharacter or its Unit part); unchecked, so waits can poll it.
+    private static Object hero(String name) {
         Object p = Emulator.get("Game", "player");
         for (Class<?> c = p.getClass(); ; c = c.getSuperclass()) {
             try {
@@ -52,7 +52,9 @@ public class PlayJobsTest {
                 f.setAccessible(true);
                 return f.get(p);
             } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
+                if (c.getSuperclass() == null) throw new IllegalStateException(e);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -169,11 +171,7 @@ public class PlayJobsTest {
             Emulator.sleep(300);
             Emulator.release("SELECT");
             Emulator.sleep(200);
-            try {
-                return ((int[]) hero("counters"))[55] < rounds;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            return ((int[]) hero("counters"))[55] < rounds;
         });
     }
 
@@ -206,24 +204,12 @@ public class PlayJobsTest {
     @Test
     public void hb_itsSpeechBubbleClosesByItself() {
         // "Got it." over the hero closes after its 30 updates and is dropped.
-        Emulator.waitFor("the bubble to close", 10000, () -> {
-            try {
-                return hero("animator") == null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Emulator.waitFor("the bubble to close", 10000, () -> hero("animator") == null);
     }
 
     @Test
     public void i_mapViewShowsTheArrowPadAndFiveGoesBack() throws Exception {
-        walkRightUntil("the map view (hero state 69)", () -> {
-            try {
-                return (Integer) hero("state") == 69;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        walkRightUntil("the map view (hero state 69)", () -> (Integer) hero("state") == 69);
         Emulator.waitFor("HUD screen 10", 2000, () -> Emulator.getInt("Game", "comboTimer") == 10);
         // The dimmed scene's animations drawn (bgSprites comes after the first one's draw).
         Emulator.waitFor("the map view drawn", 2000, () -> Emulator.get("Game", "bgSprites") != null);
@@ -272,13 +258,7 @@ public class PlayJobsTest {
         // After it the hero plays on: RIGHT walks him again.
         Emulator.waitFor("the failure script to end", 5000, () -> script() == -1);
         int x = (Integer) hero("posX");
-        walkRightUntil("the hero to walk on", () -> {
-            try {
-                return (Integer) hero("posX") > x + 1000;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        walkRightUntil("the hero to walk on", () -> (Integer) hero("posX") > x + 1000);
     }
 
     @Test
