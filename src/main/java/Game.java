@@ -8257,7 +8257,6 @@ public final class Game extends Canvas implements Runnable {
          cursor = 0;
          progressFlags &= ~8;
          needsRepaint = true;
-         cursor = -1;
       }
 
       if (step == 1) {

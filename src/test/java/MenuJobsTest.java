@@ -189,6 +189,19 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void ja_newGameListTakesAConfirmOnItsFirstFrame() throws Exception {
+        backToMainMenu();
+        down(1);
+        Emulator.press("SELECT");
+        for (long end = System.currentTimeMillis() + 3000; Emulator.getInt("Game", "lastScreenId") != 22
+                && System.currentTimeMillis() < end; ) Thread.yield();
+        Emulator.tap("KEY_NUM5"); // lands on the list's first frame: its first item, New game
+        Emulator.release("SELECT");
+        Emulator.waitFor("new game asks", 3000, () -> state() == 23);
+        assertEquals(44, Emulator.getInt("Game", "hintIndex"));
+    }
+
+    @Test
     public void k_eraseZeroesTheRecord() throws Exception {
         backToMainMenu();
         down(3);
