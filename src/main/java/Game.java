@@ -8379,7 +8379,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 1) {
          if (drawPending) {
-            commands[cursor] = -1;
+            cursor = -1;
          }
 
          if (footerIndex == 0) {
