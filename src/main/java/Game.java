@@ -9195,7 +9195,7 @@ public final class Game extends Canvas implements Runnable {
     public final void paint( Graphics g )
     {
         backBuffer = g;
-        long timer = System.currentTimeMillis() - drawNanos;
+        long timer = drawNanos == 0 ? 0 : System.currentTimeMillis() - drawNanos;
         drawNanos  = System.currentTimeMillis();
 
         // 两次 paint 间隔超过 3000 ms 时，按一次暂停和恢复处理
