@@ -4381,7 +4381,7 @@ public final class Game extends Canvas implements Runnable {
         ++idleTicks;
         // State 69 is a map view. The tiled fill dims the scene, then two looping animations on
         // sprites[46] are drawn at the screen centre.
-        if (player.state == 69) {
+        if (player != null && player.state == 69) {
             Graphics target = graphics;
             cacheImage(1694509640);
             fillTiled(target, 0, 0, 320, 240);
