@@ -5329,9 +5329,8 @@ public final class Game extends Canvas implements Runnable {
     spawnX = 0;
     viewX = 0;
     viewY = 0;
-    // cameraX and exitY restart at 1, not 0, so bit 0 (key code 48) stays set. After this,
-    // isKeyLatched(1) is true.
-    cameraX = 1;
+    // No key is held after this; exitY restarts at 1, not 0.
+    cameraX = 0;
     exitY = 1;
     keyMask = 0;
   }
