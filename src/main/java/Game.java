@@ -7429,7 +7429,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 2 && (Game.needsRepaint || Game.drawPending)) {
          Unit.dying = true;
          Unit.sortGroup(1);
-         Unit.dying = true;
+         Unit.dying = false;
          Game.needsRepaint = true;
       }
       if (phase == 3) {
