@@ -10161,8 +10161,8 @@ public final class Game extends Canvas implements Runnable {
 
       try {
          // Strips whole chunk sizes off the offset: with chunk size 100, offset 250 becomes chunk
-         // 2 at position 50. An offset exactly equal to the chunk size stays in the earlier chunk.
-         while(position > resourceChunk) {
+         // 2 at position 50, and offset 100 becomes chunk 1 at position 0, its first byte.
+         while(position >= resourceChunk) {
             position -= resourceChunk;
             ++chunk;
          }
