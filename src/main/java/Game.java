@@ -876,6 +876,9 @@ public final class Game extends Canvas implements Runnable {
      * the pre-transform, and unsetFlag also clears bits 0..4 in dirtyBits.
      */
     static int flags2 = 0;
+    // transformPixels' settings: mirror mode, uniform scale (100 uses [3] and [4]), alpha (-1
+    // keeps each pixel's own), horizontal and vertical scale; setValues sets all three scales.
+    static int[] transformValues = {0, 100, -1, 100, 100};
 
     static boolean flipped;
     /**
@@ -11015,24 +11018,24 @@ public final class Game extends Canvas implements Runnable {
 
     static final int getPrimaryValue() {
         int value;
-        if ((value = ((int[]) null)[1]) != 100) {
+        if ((value = transformValues[1]) != 100) {
             return value;
         }
-        return ((int[]) null)[3];
+        return transformValues[3];
     }
 
     static final int getSecondaryValue() {
         int value;
-        if ((value = ((int[]) null)[1]) != 100) {
+        if ((value = transformValues[1]) != 100) {
             return value;
         }
-        return ((int[]) null)[4];
+        return transformValues[4];
     }
 
     static final void setValues(int value) {
-        ((int[]) null)[1] = value;
-        ((int[]) null)[3] = value;
-        ((int[]) null)[4] = value;
+        transformValues[1] = value;
+        transformValues[3] = value;
+        transformValues[4] = value;
     }
 
     /**
@@ -11072,13 +11075,13 @@ public final class Game extends Canvas implements Runnable {
         }
         int[] buffer = Layer.getWorkBuffer(pixels, width, height);
         if ((flags2 & 0x2000) != 0) {
-            int mirrorMode = ((int[]) null)[0];
+            int mirrorMode = transformValues[0];
             // A mode of 1 forces the non-mirrored path, 2 forces the mirrored one, and any other
             // value keeps the caller's mirror flag.
             boolean mirrored = mirrorMode == 1 ? false : mirrorMode == 2 ? true : mirror;
             int scaleX = getPrimaryValue();
             int scaleY = getSecondaryValue();
-            int alpha = ((int[]) null)[2];
+            int alpha = transformValues[2];
             int index = 0;
             // Bit 0 (a horizontal flip) is normally done by the sampling direction below, and only
             // the other bits go to Layer.transform. When a quarter turn is present, the whole
