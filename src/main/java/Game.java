@@ -2296,10 +2296,11 @@ public final class Game extends Canvas implements Runnable {
                     if (frameCounter2 == 13) {
                         ensureOpen("/4");
                         // Category-one levels get fresh 34-slot frame and offset arrays before any
-                        // sprite loads.
+                        // sprite loads, and the slot-21 group's guard is cleared to fill them again.
                         if (isCategoryOne(levelIndex)) {
                             spriteFrames = new Image[34][][];
                             spriteOffsets = new int[34][][];
+                            extraLoaded = false;
                         }
                         loadSprite(0);
                     } else if (frameCounter2 == 79) {

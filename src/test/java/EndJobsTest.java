@@ -263,6 +263,8 @@ public class EndJobsTest {
     @Test
     public void i_levelWithoutMapShowsItsHeroOnItsBackdropAndEndsByItsScript() throws Exception {
         enterLevel(4); // category one: no map, a backdrop image, a fixed camera
+        // Its second load this run builds the scaled frames (slot 21) into the fresh arrays again.
+        assertTrue(Array.get(Emulator.get("Game", "spriteFrames"), 21) != null);
         int[] corner = new int[1];
         ((javax.microedition.lcdui.Image) Emulator.get("Game", "logoImage")).getRGB(corner, 0, 1, 0, 0, 1, 1);
         assertTrue("the backdrop covers the view", corner[0] != 0xFFFFFFFF);
