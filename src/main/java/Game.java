@@ -3489,7 +3489,7 @@ public final class Game extends Canvas implements Runnable {
 		if (!bl) {
 			index = ScriptRunner.findSlot(index);
 		}
-		if (Game.attributes[index] == 1 && Game.drawBottomBar) {
+		if (index >= 0 && Game.attributes[index] == 1 && Game.drawBottomBar) {
 			index = ScriptRunner.findSlot(3955);
 		}
 		if (index >= 0) {
