@@ -10939,7 +10939,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
         }
-        if (slot == -1 || imageCache == null) {
+        if (slot == -1 || imageCache[slot] == null) {
             imageSlot += 1;
             slot = 0;
             imageKeys[0] = color;
