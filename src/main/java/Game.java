@@ -6092,7 +6092,7 @@ public final class Game extends Canvas implements Runnable {
          speed += 768;
       }
 
-      if (Math.abs(speed) > 0) {
+      if (!sameDirection(speed, distance)) {
          speed = 0;
       }
 
