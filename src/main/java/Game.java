@@ -6818,7 +6818,7 @@ public final class Game extends Canvas implements Runnable {
 					int x1 = unit.toScreenX(fixedToInt(unit.counters[0]), false);
 					int y1 = Unit.toScreenY(fixedToInt(unit.counters[1]), false);
 					int x2 = unit.toScreenX(fixedToInt(unit.counters[2]), false);
-					int y2 = Unit.toScreenY(fixedToInt(unit.counters[1]), false);
+					int y2 = Unit.toScreenY(fixedToInt(unit.counters[3]), false);
 					int x3 = unit.toScreenX(fixedToInt(unit.counters[4]), false);
 					int y3 = Unit.toScreenY(fixedToInt(unit.counters[5]), false);
 					int x4 = unit.toScreenX(fixedToInt(unit.counters[6]), false);
