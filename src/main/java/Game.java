@@ -11327,7 +11327,7 @@ public final class Game extends Canvas implements Runnable {
         int green = startGreen << 16;
         int blue = startBlue << 16;
         if (direction == 4) {
-            int span = right - x;
+            int span = Math.max(right - x, 1);
             int stepRed = (deltaRed << 16) / span;
             int stepGreen = (deltaGreen << 16) / span;
             int stepBlue = (deltaBlue << 16) / span;
@@ -11341,7 +11341,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (direction == 8) {
-            int span = right - x;
+            int span = Math.max(right - x, 1);
             int stepRed = (deltaRed << 16) / span;
             int stepGreen = (deltaGreen << 16) / span;
             int stepBlue = (deltaBlue << 16) / span;
@@ -11355,7 +11355,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (direction == 16) {
-            int span = bottom - y;
+            int span = Math.max(bottom - y, 1);
             int stepRed = (deltaRed << 16) / span;
             int stepGreen = (deltaGreen << 16) / span;
             int stepBlue = (deltaBlue << 16) / span;
@@ -11369,7 +11369,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (direction == 32) {
-            int span = bottom - y;
+            int span = Math.max(bottom - y, 1);
             int stepRed = (deltaRed << 16) / span;
             int stepGreen = (deltaGreen << 16) / span;
             int stepBlue = (deltaBlue << 16) / span;
