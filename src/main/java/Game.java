@@ -876,6 +876,9 @@ public final class Game extends Canvas implements Runnable {
      * the pre-transform, and unsetFlag also clears bits 0..4 in dirtyBits.
      */
     static int flags2 = 0;
+    // transformPixels' settings: mirror mode, uniform scale (100 uses [3] and [4]), alpha (-1
+    // keeps each pixel's own), horizontal and vertical scale; setValues sets all three scales.
+    static int[] transformValues = {0, 100, -1, 100, 100};
 
     static boolean flipped;
     /**
@@ -2293,10 +2296,11 @@ public final class Game extends Canvas implements Runnable {
                     if (frameCounter2 == 13) {
                         ensureOpen("/4");
                         // Category-one levels get fresh 34-slot frame and offset arrays before any
-                        // sprite loads.
+                        // sprite loads, and the slot-21 group's guard is cleared to fill them again.
                         if (isCategoryOne(levelIndex)) {
                             spriteFrames = new Image[34][][];
                             spriteOffsets = new int[34][][];
+                            extraLoaded = false;
                         }
                         loadSprite(0);
                     } else if (frameCounter2 == 79) {
@@ -3485,7 +3489,7 @@ public final class Game extends Canvas implements Runnable {
 		if (!bl) {
 			index = ScriptRunner.findSlot(index);
 		}
-		if (Game.attributes[index] == 1 && Game.drawBottomBar) {
+		if (index >= 0 && Game.attributes[index] == 1 && Game.drawBottomBar) {
 			index = ScriptRunner.findSlot(3955);
 		}
 		if (index >= 0) {
@@ -6087,7 +6091,7 @@ public final class Game extends Canvas implements Runnable {
          speed += 768;
       }
 
-      if (Math.abs(speed) > 0) {
+      if (!sameDirection(speed, distance)) {
          speed = 0;
       }
 
@@ -6813,7 +6817,7 @@ public final class Game extends Canvas implements Runnable {
 					int x1 = unit.toScreenX(fixedToInt(unit.counters[0]), false);
 					int y1 = Unit.toScreenY(fixedToInt(unit.counters[1]), false);
 					int x2 = unit.toScreenX(fixedToInt(unit.counters[2]), false);
-					int y2 = Unit.toScreenY(fixedToInt(unit.counters[1]), false);
+					int y2 = Unit.toScreenY(fixedToInt(unit.counters[3]), false);
 					int x3 = unit.toScreenX(fixedToInt(unit.counters[4]), false);
 					int y3 = Unit.toScreenY(fixedToInt(unit.counters[5]), false);
 					int x4 = unit.toScreenX(fixedToInt(unit.counters[6]), false);
@@ -10159,8 +10163,8 @@ public final class Game extends Canvas implements Runnable {
 
       try {
          // Strips whole chunk sizes off the offset: with chunk size 100, offset 250 becomes chunk
-         // 2 at position 50. An offset exactly equal to the chunk size stays in the earlier chunk.
-         while(position > resourceChunk) {
+         // 2 at position 50, and offset 100 becomes chunk 1 at position 0, its first byte.
+         while(position >= resourceChunk) {
             position -= resourceChunk;
             ++chunk;
          }
@@ -10933,7 +10937,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
         }
-        if (slot == -1 || imageCache == null) {
+        if (slot == -1 || imageCache[slot] == null) {
             imageSlot += 1;
             slot = 0;
             imageKeys[0] = color;
@@ -11013,24 +11017,24 @@ public final class Game extends Canvas implements Runnable {
 
     static final int getPrimaryValue() {
         int value;
-        if ((value = ((int[]) null)[1]) != 100) {
+        if ((value = transformValues[1]) != 100) {
             return value;
         }
-        return ((int[]) null)[3];
+        return transformValues[3];
     }
 
     static final int getSecondaryValue() {
         int value;
-        if ((value = ((int[]) null)[1]) != 100) {
+        if ((value = transformValues[1]) != 100) {
             return value;
         }
-        return ((int[]) null)[4];
+        return transformValues[4];
     }
 
     static final void setValues(int value) {
-        ((int[]) null)[1] = value;
-        ((int[]) null)[3] = value;
-        ((int[]) null)[4] = value;
+        transformValues[1] = value;
+        transformValues[3] = value;
+        transformValues[4] = value;
     }
 
     /**
@@ -11070,13 +11074,13 @@ public final class Game extends Canvas implements Runnable {
         }
         int[] buffer = Layer.getWorkBuffer(pixels, width, height);
         if ((flags2 & 0x2000) != 0) {
-            int mirrorMode = ((int[]) null)[0];
+            int mirrorMode = transformValues[0];
             // A mode of 1 forces the non-mirrored path, 2 forces the mirrored one, and any other
             // value keeps the caller's mirror flag.
             boolean mirrored = mirrorMode == 1 ? false : mirrorMode == 2 ? true : mirror;
             int scaleX = getPrimaryValue();
             int scaleY = getSecondaryValue();
-            int alpha = ((int[]) null)[2];
+            int alpha = transformValues[2];
             int index = 0;
             // Bit 0 (a horizontal flip) is normally done by the sampling direction below, and only
             // the other bits go to Layer.transform. When a quarter turn is present, the whole
@@ -11321,7 +11325,7 @@ public final class Game extends Canvas implements Runnable {
         int green = startGreen << 16;
         int blue = startBlue << 16;
         if (direction == 4) {
-            int span = right - x;
+            int span = Math.max(right - x, 1);
             int stepRed = (deltaRed << 16) / span;
             int stepGreen = (deltaGreen << 16) / span;
             int stepBlue = (deltaBlue << 16) / span;
@@ -11335,7 +11339,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (direction == 8) {
-            int span = right - x;
+            int span = Math.max(right - x, 1);
             int stepRed = (deltaRed << 16) / span;
             int stepGreen = (deltaGreen << 16) / span;
             int stepBlue = (deltaBlue << 16) / span;
@@ -11349,7 +11353,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (direction == 16) {
-            int span = bottom - y;
+            int span = Math.max(bottom - y, 1);
             int stepRed = (deltaRed << 16) / span;
             int stepGreen = (deltaGreen << 16) / span;
             int stepBlue = (deltaBlue << 16) / span;
@@ -11363,7 +11367,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (direction == 32) {
-            int span = bottom - y;
+            int span = Math.max(bottom - y, 1);
             int stepRed = (deltaRed << 16) / span;
             int stepGreen = (deltaGreen << 16) / span;
             int stepBlue = (deltaBlue << 16) / span;
