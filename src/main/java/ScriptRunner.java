@@ -338,7 +338,7 @@ public final class ScriptRunner {
                         Unit bound = Unit.findUnitById(unitId);
                         // With an owner, a line bound to a unit of type 10 acts on the owner
                         // instead.
-                        if (targetUnit != null && bound.type == 10) {
+                        if (targetUnit != null && bound != null && bound.type == 10) {
                             target = targetUnit;
                         } else {
                             target = bound;
@@ -646,10 +646,10 @@ public final class ScriptRunner {
                                                 }
                                                 break;
                                             case 11:
-                                                Unit.battleState.speed2 = 5120;
+                                                if (Unit.battleState != null) Unit.battleState.speed2 = 5120;
                                                 break;
                                             case 12:
-                                                Unit.battleState.speed2 = 12800;
+                                                if (Unit.battleState != null) Unit.battleState.speed2 = 12800;
                                                 break;
                                         case 13:
                                             Unit.debugEnabled = false;
@@ -771,6 +771,7 @@ public final class ScriptRunner {
                                     break;
                                 case 5:
                                     Unit boss = Unit.findUnitById(arg2);
+                                    if (boss == null) break;
                                     if (boss.type == 45) {
                                         Unit.player.bossUnit = boss;
                                         break;
@@ -864,7 +865,7 @@ public final class ScriptRunner {
                                 else if (arg2 == 2) Unit.focusUnit2 = Unit.dragUnit;
                                 else if (arg2 == 3) Unit.focusUnit2 = Game.activeSprite;
                                 // With arg2 outside 1-3, focusUnit2 keeps its previous unit.
-                                Unit.focusUnit2.counters[1] = 1;
+                                if (Unit.focusUnit2 != null) Unit.focusUnit2.counters[1] = 1;
                                 break;
                             case 18:
                                 Unit.scrollOffset = 0;
@@ -872,7 +873,7 @@ public final class ScriptRunner {
                                 if (arg2 == 1) Unit.focusUnit2 = Unit.battleState;
                                 else if (arg2 == 2) Unit.focusUnit2 = Unit.dragUnit;
                                 else if (arg2 == 3) Unit.focusUnit2 = Game.activeSprite;
-                                Unit.focusUnit2.counters[2] = 1;
+                                if (Unit.focusUnit2 != null) Unit.focusUnit2.counters[2] = 1;
                                 break;
                                 case 19: // Start timer
                                     // arg2 times 1000: 30 sets 30000.
