@@ -76,7 +76,7 @@ final class TextDialog
                         charsShown, lineHeight, true);
             }
             // restore clip rect
-            Game.setClipMirrored(Game.graphics, clLX - 2, clTY, clRX, clBY, true);
+            Game.setClipMirrored(Game.graphics, clLX, clTY, clRX, clBY, true);
         }
     }
 
@@ -198,8 +198,10 @@ final class TextDialog
                 itemTwo.setFrame(-1, -1);
                 portraitLabel = null;
             }
-        } else
+        } else {
             itemTwo.setFrame(-1, -1);
+            portraitLabel = null;
+        }
         return cur.trim();
     }
 
@@ -541,7 +543,7 @@ final class TextDialog
                                     idle = false;
                                     Game.dialog.idle = true;
                                     // a different portrait code restarts the main dialog at this line
-                                    if (Game.getString2(cursor).charAt(1) != Game.dialog.currentText().charAt(1))
+                                    if (Game.getString2(cursor).charAt(1) != Game.getString2(Game.dialog.currentLine).charAt(1))
                                         Game.dialog.startClose(cursor);
                                     // otherwise the main dialog continues there directly
                                     else
