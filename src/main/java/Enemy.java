@@ -246,7 +246,9 @@ final class Enemy extends Unit {
                                 enemy.velY = -1024;
                             }
                         } else {
-                            // Too far away: jump to just outside the player's view.
+                            // Too far away: jump beside the player (320 + 20 is 1.3 pixels in
+                            // 8.8 fixed point); 340 pixels off, it would stay past the 260 range
+                            // above and be placed there again on every tick.
                             enemy.idle = false;
                             enemy.steerTo(Game.player.posX, Game.player.posY);
                             if (enemy.posX < Game.player.posX) {
@@ -256,9 +258,9 @@ final class Enemy extends Unit {
                             }
                             if (Math.abs(enemy.posY - Game.player.posY) >= 10240) {
                                 if (enemy.posY < Game.player.posY) {
-                                    enemy.posY = Game.player.posY + 10240;
-                                } else {
                                     enemy.posY = Game.player.posY - 10240;
+                                } else {
+                                    enemy.posY = Game.player.posY + 10240;
                                 }
                             }
                             enemy.velX = 0;
