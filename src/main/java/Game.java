@@ -9202,7 +9202,7 @@ public final class Game extends Canvas implements Runnable {
         drawNanos  = System.currentTimeMillis();
 
         // 两次 paint 间隔超过 3000 ms 时，按一次暂停和恢复处理
-        if( timer > 3000 && drawNanos != 0 )
+        if( timer > 3000 )
         {
             handleInterrupt();
 
