@@ -370,7 +370,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean needsSave = false;
     static boolean netReady = false;
     /**
-     * Subtracted from the wall clock with endTime and lastFrameTime to give SettingsState.savedCounterB.
+     * Subtracted from the wall clock with endTime and lastFrameTime to give SettingsState.playTimeMs.
      */
     private static long startTime = 0;
     /**
@@ -1333,7 +1333,7 @@ public final class Game extends Canvas implements Runnable {
                             activateSlot(22);
                             setMode(fadeTarget);
                             fadeTarget = -1;
-                            SettingsState.writeSetting(4, SettingsState.readSetting(4) | 1 << SettingsState.savedStage);
+                            SettingsState.writeSetting(4, SettingsState.readSetting(4) | 1 << SettingsState.difficulty);
                             SettingsState.saveSnapshotState(true);
                         }
                         // runStep is called on every update; this state only reads finished and
@@ -1490,7 +1490,7 @@ public final class Game extends Canvas implements Runnable {
                     if (i == 1) {
                         // Play time is wall time since startTime, minus time away and time
                         // spent in scripts.
-                        SettingsState.savedCounterB = (int) (System.currentTimeMillis() - startTime - endTime - lastFrameTime);
+                        SettingsState.playTimeMs = (int) (System.currentTimeMillis() - startTime - endTime - lastFrameTime);
                         // The level timer counts down only while it is positive and fires once, on
                         // the step from 1 to 0; a timer at 0 stays idle.
                         if (Unit.timer > 0 && --Unit.timer <= 0) {
@@ -3628,8 +3628,8 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static boolean isOptionEnabled() {
-		// Returns true when bit savedStage of setting 4 is clear.
-		return (SettingsState.readSetting(4) >> SettingsState.savedStage & 1) == 0;
+		// Returns true when bit difficulty of setting 4 is clear.
+		return (SettingsState.readSetting(4) >> SettingsState.difficulty & 1) == 0;
 	}
 
 	private static void initCache() {
@@ -4178,7 +4178,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // Integer math shortens the delay by a fifth per difficulty step: 2000 at difficulty 2
         // becomes 1200, and difficulty 5 gives 0.
-        PlayerCharacter.actionDelay -= (PlayerCharacter.actionDelay * SettingsState.savedStage) / 5;
+        PlayerCharacter.actionDelay -= (PlayerCharacter.actionDelay * SettingsState.difficulty) / 5;
         // Each level's entry in bgmTable becomes activeLevel.
         activeLevel = bgmTable[levelIndex];
     }
@@ -6583,7 +6583,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// A level is done once the best level saved for the difficulty (byte 5 + difficulty) is past it.
 	static boolean isLevelDone(int level) {
-		return SettingsState.readSetting(5 + SettingsState.savedStage) > level;
+		return SettingsState.readSetting(5 + SettingsState.difficulty) > level;
 	}
 
 	// Row 3 shows the finished-level frame once the level is done.
@@ -7065,8 +7065,8 @@ public final class Game extends Canvas implements Runnable {
    private static void handleOptionsMenu(int phase) {
 
       if (phase == 0) {
-         soundEnabled = SettingsState.savedFlag12 == 1;
-         sfxOn = SettingsState.savedFlag13 == 1;
+         soundEnabled = SettingsState.savedSoundEnabled == 1;
+         sfxOn = SettingsState.savedSfxOn == 1;
          Game.setItems(1, Game.levelData2, 6);
          Game.setViewOffset(-2, -1);
 
@@ -7119,7 +7119,7 @@ public final class Game extends Canvas implements Runnable {
                      Game.clearAll();
                      Game.switchTo(0, true);
                   }
-                  SettingsState.savedFlag13 = Game.sfxOn ? 1 : 0;
+                  SettingsState.savedSfxOn = Game.sfxOn ? 1 : 0;
                   SettingsState.saveSettings();
                   Game.cursor = -1;
                   break;
@@ -7159,7 +7159,7 @@ public final class Game extends Canvas implements Runnable {
                      }
                      Game.activateSlot(22);
                   }
-                  SettingsState.savedFlag12 = Game.soundEnabled ? 1 : 0;
+                  SettingsState.savedSoundEnabled = Game.soundEnabled ? 1 : 0;
                   SettingsState.saveSettings();
                   Game.cursor = -1;
                   break;
@@ -7737,9 +7737,9 @@ public final class Game extends Canvas implements Runnable {
 
    // minutes:seconds, capped at 59:59
    private static String formatElapsedTime() {
-      // savedCounterB is in milliseconds and is capped at 3599 seconds. Example: 125000 gives 125
+      // playTimeMs is in milliseconds and is capped at 3599 seconds. Example: 125000 gives 125
       // seconds, 2 minutes and 5 seconds, shown as "2:05"; 4000000 shows "59:59".
-      int totalSeconds = Math.min(3599, SettingsState.savedCounterB / 1000);
+      int totalSeconds = Math.min(3599, SettingsState.playTimeMs / 1000);
       int minutes = totalSeconds / 60;
       int seconds = totalSeconds % 60;
       // A single-digit seconds value gets a leading zero, so 2 minutes 5 seconds reads "2:05" and
@@ -7846,7 +7846,7 @@ public final class Game extends Canvas implements Runnable {
                         // Death score: 0 deaths give 5000, 1 gives 3750, 2 give 2500, and 3 or
                         // more hit the 1250 floor.
                         int deathScore = clamp(
-                              5000 - 1250 * SettingsState.snapshotCount,
+                              5000 - 1250 * SettingsState.retryCount,
                               1250,
                               5000
                         );
@@ -7854,7 +7854,7 @@ public final class Game extends Canvas implements Runnable {
                         // gives (200-120)/30 = 2; integer division means up to 29 seconds over par
                         // still counts 0, and finishing under par gives a negative value that the
                         // clamps below cap.
-                        int timeSteps = (SettingsState.savedCounterB / 1000
+                        int timeSteps = (SettingsState.playTimeMs / 1000
                               - boundingBox[parIndex]) / 30;
                         int score;
                         // Levels 3, 4, 8 and 9 are scored on deaths and time only, with time
@@ -7871,7 +7871,7 @@ public final class Game extends Canvas implements Runnable {
                               // = 2 gives 375.
                               partial += clamp(
                                     125
-                                          + SettingsState.savedTimer
+                                          + SettingsState.pickupCount
                                                 / (boundingBox[parIndex + 2] / 4)
                                                 * 125,
                                     0,
@@ -7886,7 +7886,7 @@ public final class Game extends Canvas implements Runnable {
                            // percentage.
                            score = partial + clamp(
                                  750
-                                       + SettingsState.savedCounter
+                                       + SettingsState.defeatCount
                                              / (boundingBox[parIndex + 1] / 4)
                                              * 750,
                                  0,
@@ -7935,9 +7935,9 @@ public final class Game extends Canvas implements Runnable {
             levelIndex = 10;
             progressFlags |= 16;
             setViewOffset(-1, -2);
-            if (SettingsState.savedStage < 2
-                  && !hasFlag(SettingsState.savedStage + 1)) {
-               int unlocked = SettingsState.savedStage + 1;
+            if (SettingsState.difficulty < 2
+                  && !hasFlag(SettingsState.difficulty + 1)) {
+               int unlocked = SettingsState.difficulty + 1;
                SettingsState.writeSetting(
                      1, SettingsState.readSetting(1) | 1 << unlocked
                );
@@ -8042,7 +8042,7 @@ public final class Game extends Canvas implements Runnable {
          switch (unit.stats[11]) {
             case 268:
                unit.stats[6] -= 20;
-               value = Integer.toString(SettingsState.snapshotCount);
+               value = Integer.toString(SettingsState.retryCount);
                break;
             case 270:
                unit.stats[6] -= 40;
@@ -8050,11 +8050,11 @@ public final class Game extends Canvas implements Runnable {
                break;
             case 357:
                unit.stats[6] -= 20;
-               value = Integer.toString(SettingsState.savedCounter);
+               value = Integer.toString(SettingsState.defeatCount);
                break;
             case 358:
                unit.stats[6] -= 20;
-               value = Integer.toString(SettingsState.savedTimer);
+               value = Integer.toString(SettingsState.pickupCount);
                break;
             default:
                return false;
@@ -8084,7 +8084,7 @@ public final class Game extends Canvas implements Runnable {
          setItems(8, debugKeys, 3);
          setViewOffset(-2, -1);
          applyVariant(10, 48);
-         cursor = SettingsState.savedStage;
+         cursor = SettingsState.difficulty;
          if (!hasFlag(1)) {
             markItem(50, false);
          }
@@ -8102,10 +8102,10 @@ public final class Game extends Canvas implements Runnable {
          Unit.renderGroup(1);
          if (isKeyJustPressed(49184)) {
             activateSlot(22);
-            SettingsState.savedStage = cursor;
+            SettingsState.difficulty = cursor;
             // Each difficulty keeps its own saved level in setting 8 plus the difficulty.
             levelIndex = SettingsState.readSetting(
-                  8 + SettingsState.savedStage
+                  8 + SettingsState.difficulty
             );
             setMode(6);
          } else if (isKeyJustPressed(65536)) {
@@ -8162,7 +8162,7 @@ public final class Game extends Canvas implements Runnable {
 
          // Disable the items after the saved highest level, e.g. a saved 3 disables levels 4 to
          // 10.
-         for (int index = SettingsState.readSetting(5 + SettingsState.savedStage) + 1; index < 11; index++) {
+         for (int index = SettingsState.readSetting(5 + SettingsState.difficulty) + 1; index < 11; index++) {
             markItem(keyCodesB[index], false);
          }
 
@@ -8320,10 +8320,10 @@ public final class Game extends Canvas implements Runnable {
          setViewOffset(-1, -1);
          if ((progressFlags & 32) != 0) {
             footerText = getString2(
-                  SettingsState.savedStage == 0 ? 111 : 110
+                  SettingsState.difficulty == 0 ? 111 : 110
             );
          } else {
-            footerText = getString2(336 + SettingsState.savedStage);
+            footerText = getString2(336 + SettingsState.difficulty);
          }
 
          glyphWidths = sprites[1]
@@ -8589,7 +8589,7 @@ public final class Game extends Canvas implements Runnable {
     * reset to 0 and written out before the fade into mode 3.
     */
    private static void resumeGame() {
-      SettingsState.writeSetting(5 + SettingsState.savedStage, 0);
+      SettingsState.writeSetting(5 + SettingsState.difficulty, 0);
       levelIndex = 0;
       SettingsState.saveSettings();
       fadeTarget = 10;
@@ -8630,8 +8630,8 @@ public final class Game extends Canvas implements Runnable {
             if (cursor == 0) {
                soundEnabled = true;
                sfxOn = true;
-               SettingsState.savedFlag12 = soundEnabled ? 1 : 0;
-               SettingsState.savedFlag13 = sfxOn ? 1 : 0;
+               SettingsState.savedSoundEnabled = soundEnabled ? 1 : 0;
+               SettingsState.savedSfxOn = sfxOn ? 1 : 0;
                SettingsState.saveSettings();
                activateSlot(22);
 

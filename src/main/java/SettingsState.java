@@ -1,12 +1,12 @@
 public final class SettingsState {
     private static byte[] saveBytes;
-    static int savedCounter;
-    static int savedTimer;
-    static int snapshotCount;
-    static int savedCounterB;
-    static int savedStage;
-    static int savedFlag12;
-    static int savedFlag13;
+    static int defeatCount;
+    static int pickupCount;
+    static int retryCount;
+    static int playTimeMs;
+    static int difficulty;
+    static int savedSoundEnabled;
+    static int savedSfxOn;
     private static int savedTarget = -1;
     private static int savedRunState;
     static boolean snapshotTaken;
@@ -44,8 +44,8 @@ public final class SettingsState {
 
     public static void saveSettings() {
         SettingsState.writeSetting(3, Game.secondaryOptionOn ? 1 : 0);
-        SettingsState.writeSetting(12, savedFlag12);
-        SettingsState.writeSetting(13, savedFlag13);
+        SettingsState.writeSetting(12, savedSoundEnabled);
+        SettingsState.writeSetting(13, savedSfxOn);
         SettingsState.writeSetting(2, Game.hintsOn ? 1 : 0);
         SettingsState.storeSettingsBytes();
     }
@@ -57,27 +57,27 @@ public final class SettingsState {
     }
 
     public static void saveSnapshotState(boolean bl) {
-        // Byte 8+stage keeps the latest score and 5+stage the best. savedStage must stay 0 to 2 so
-        // these stay within 8..10 and 5..7 and never reach byte 11.
-        SettingsState.writeSetting(8 + savedStage, Game.levelIndex);
-        // With no record loaded readSetting gives -1, so the current score always wins the max.
-        SettingsState.writeSetting(5 + savedStage, Math.max(Game.levelIndex, SettingsState.readSetting(5 + savedStage)));
-        SettingsState.writeSetting(11, savedStage);
+        // Byte 8+difficulty keeps the current level and 5+difficulty the furthest. difficulty must
+        // stay 0 to 2 so these stay within 8..10 and 5..7 and never reach byte 11.
+        SettingsState.writeSetting(8 + difficulty, Game.levelIndex);
+        // With no record loaded readSetting gives -1, so the current level always wins the max.
+        SettingsState.writeSetting(5 + difficulty, Math.max(Game.levelIndex, SettingsState.readSetting(5 + difficulty)));
+        SettingsState.writeSetting(11, difficulty);
         SettingsState.storeSettingsBytes();
     }
 
     public static void loadSnapshotState() {
         SettingsState.loadSettingsBytes();
-        savedStage = SettingsState.readSetting(11);
-        // Bytes 12 and 13 are read only for extended saves; otherwise savedFlag12 and savedFlag13
+        difficulty = SettingsState.readSetting(11);
+        // Bytes 12 and 13 are read only for extended saves; otherwise savedSoundEnabled and savedSfxOn
         // keep their values, and saveSettings writes those back.
         if (Game.extendedSave) {
-            savedFlag12 = SettingsState.readSetting(12);
-            Game.soundEnabled = savedFlag12 == 1;
-            savedFlag13 = SettingsState.readSetting(13);
-            Game.sfxOn = savedFlag13 == 1;
+            savedSoundEnabled = SettingsState.readSetting(12);
+            Game.soundEnabled = savedSoundEnabled == 1;
+            savedSfxOn = SettingsState.readSetting(13);
+            Game.sfxOn = savedSfxOn == 1;
         }
-        Game.levelIndex = SettingsState.readSetting(8 + savedStage);
+        Game.levelIndex = SettingsState.readSetting(8 + difficulty);
     }
 
     public static void clearSettingsBytes() {
@@ -165,10 +165,10 @@ public final class SettingsState {
             SettingsState.snapshotValues[15] = Unit.player.health;
             SettingsState.snapshotValues[16] = Unit.player.action;
             SettingsState.snapshotValues[17] = Unit.player.facing;
-            SettingsState.snapshotValues[18] = savedCounter;
-            SettingsState.snapshotValues[19] = savedTimer;
+            SettingsState.snapshotValues[18] = defeatCount;
+            SettingsState.snapshotValues[19] = pickupCount;
             SettingsState.snapshotValues[21] = PlayerCharacter.itemsCollected;
-            SettingsState.snapshotValues[20] = savedCounterB;
+            SettingsState.snapshotValues[20] = playTimeMs;
             SettingsState.snapshotValues[23] = PlayerCharacter.ammo;
             SettingsState.snapshotValues[24] = Game.player.counters[54];
             SettingsState.snapshotValues[25] = Game.player.counters[55];
@@ -275,7 +275,7 @@ public final class SettingsState {
                 Game.player.moveSpeed = Game.startSpeed;
             }
             Game.updateCamera();
-            ++snapshotCount;
+            ++retryCount;
             return;
         }
         if (snapshotValues != null) {
@@ -343,9 +343,9 @@ public final class SettingsState {
             Unit.player.health = PlayerCharacter.fullHealth;
             Unit.player.relocate(snapshotValues[16], 1);
             PlayerCharacter.hasKey = false;
-            savedCounter = snapshotValues[18];
-            savedTimer = snapshotValues[19];
-            savedCounterB = snapshotValues[20];
+            defeatCount = snapshotValues[18];
+            pickupCount = snapshotValues[19];
+            playTimeMs = snapshotValues[20];
             PlayerCharacter.itemsCollected = snapshotValues[21];
             PlayerCharacter.ammo = snapshotValues[23];
             Game.player.counters[54] = snapshotValues[24];
@@ -371,7 +371,7 @@ public final class SettingsState {
             Unit.player.moveWithGravity();
         }
         Game.updateCamera();
-        ++snapshotCount;
+        ++retryCount;
         for (int i = 0; i < 5; ++i) {
             Sprite.resetLayer(i);
         }
@@ -397,7 +397,7 @@ public final class SettingsState {
     /**
      * Bit 4 of Game.flags is set by restoreSnapshot, so the first call after a restore only clears
      * that bit and returns, keeping the snapshot. Otherwise the snapshot and saved counters are
-     * discarded, and bit 0x40 also zeroes snapshotCount.
+     * discarded, and bit 0x40 also zeroes retryCount.
      */
     static void resetSnapshotState() {
         if ((Game.flags & 4) != 0) {
@@ -407,13 +407,13 @@ public final class SettingsState {
         }
         if ((Game.flags & 0x40) != 0) {
             Game.flags &= 0xFFFFFFBF;
-            snapshotCount = 0;
+            retryCount = 0;
         } else {
-            ++snapshotCount;
+            ++retryCount;
         }
-        savedTimer = 0;
-        savedCounterB = 0;
-        savedCounter = 0;
+        pickupCount = 0;
+        playTimeMs = 0;
+        defeatCount = 0;
         snapshotTaken = false;
         snapshotValues = null;
         Game.runState = 0;

@@ -448,7 +448,7 @@ class Unit {
         }
         // Engaged with '0' (Game, play): the object is picked up and counts on the results.
         if (engaged) {
-            ++SettingsState.savedTimer;
+            ++SettingsState.pickupCount;
             release();
         }
         if (animation != null) {
@@ -1135,7 +1135,7 @@ class Unit {
             // An enemy that falls to this hit counts as defeated on the results screen.
             boolean alive = stats[2] > 0;
             stats[2] -= amount;
-            if (alive && stats[2] <= 0) ++SettingsState.savedCounter;
+            if (alive && stats[2] <= 0) ++SettingsState.defeatCount;
         } else {
             health -= amount;
         }

@@ -111,13 +111,13 @@ public class EndJobsTest {
         Object hero = Emulator.get("Game", "player");
         Emulator.tap("SOFT1");
         waitState(7);
-        int atPause = Emulator.getInt("SettingsState", "savedCounterB");
+        int atPause = Emulator.getInt("SettingsState", "playTimeMs");
         Emulator.sleep(2000);
         Emulator.tap("SOFT2");
         waitState(10);
         long resumed = System.currentTimeMillis();
         Emulator.sleep(1000);
-        int played = Emulator.getInt("SettingsState", "savedCounterB") - atPause;
+        int played = Emulator.getInt("SettingsState", "playTimeMs") - atPause;
         assertEquals(7, game("frameCount"));
         assertEquals("the pause's darkening stayed on the level", background, backgroundPixel());
         assertSame(hero, Emulator.get("Game", "player"));
@@ -137,10 +137,10 @@ public class EndJobsTest {
         setHeroInt("state", 0);
         for (int i = 0; i < 4 && Emulator.get("Game", "dialog") != null; i++)
             Emulator.tap("SELECT"); // the script's text box
-        int x = heroInt("posX"), kills = Emulator.getInt("SettingsState", "savedCounter");
+        int x = heroInt("posX"), kills = Emulator.getInt("SettingsState", "defeatCount");
         setHeroInt("posX", x + 5000);
         setHeroInt("health", 1);
-        Emulator.set("SettingsState", "savedCounter", kills + 3);
+        Emulator.set("SettingsState", "defeatCount", kills + 3);
         Emulator.sleep(300);
         Emulator.tap("SOFT1");
         waitState(7);
@@ -151,9 +151,9 @@ public class EndJobsTest {
         choose(6);
         waitState(10);
         assertEquals(x, heroInt("posX"));
-        assertEquals(kills, Emulator.getInt("SettingsState", "savedCounter"));
+        assertEquals(kills, Emulator.getInt("SettingsState", "defeatCount"));
         assertEquals(Emulator.getInt("PlayerCharacter", "fullHealth"), heroInt("health"));
-        assertEquals(1, Emulator.getInt("SettingsState", "snapshotCount"));
+        assertEquals(1, Emulator.getInt("SettingsState", "retryCount"));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class EndJobsTest {
         for (int i = 0; i < 2; i++)
             assertTrue("the figure under " + labels[i] + " runs into the next label",
                     statY(labels[i]) + 20 + (Integer) lineHeight.invoke(font) <= statY(labels[i + 1]));
-        int stage = Emulator.getInt("SettingsState", "savedStage");
+        int stage = Emulator.getInt("SettingsState", "difficulty");
         assertEquals(1, game("levelIndex"));
         assertEquals(1, setting(8 + stage));
         assertEquals(stage, setting(11));
@@ -224,7 +224,7 @@ public class EndJobsTest {
         waitState(16);
         // The results' set-up (phase 0) runs just after the state has switched.
         Emulator.waitFor("the last level's flag", 2000, () -> (game("progressFlags") & 16) == 16);
-        int stage = Emulator.getInt("SettingsState", "savedStage");
+        int stage = Emulator.getInt("SettingsState", "difficulty");
         if (stage < 2)
             assertEquals(1 << stage + 1, setting(1) & 1 << stage + 1);
         Emulator.tap("SOFT1");

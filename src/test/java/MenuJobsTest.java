@@ -100,7 +100,7 @@ public class MenuJobsTest {
         Emulator.tap("DOWN");
         assertEquals("Normal and Hard are locked and skipped", 0, cursor());
         to("SELECT", 6);
-        assertEquals(0, Emulator.getInt("SettingsState", "savedStage"));
+        assertEquals(0, Emulator.getInt("SettingsState", "difficulty"));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class MenuJobsTest {
         assertEquals(10, Emulator.getInt("Game", "fadeTarget"));
         assertEquals(2, Emulator.getInt("Game", "flags") & 2);
         assertEquals("the current level of the last difficulty",
-                record()[8 + Emulator.getInt("SettingsState", "savedStage")], Emulator.getInt("Game", "levelIndex"));
+                record()[8 + Emulator.getInt("SettingsState", "difficulty")], Emulator.getInt("Game", "levelIndex"));
     }
 
     @Test

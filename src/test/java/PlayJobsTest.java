@@ -103,7 +103,7 @@ public class PlayJobsTest {
         Emulator.tap("KEY_NUM5");
         assertEquals(3, state());
         pressFiveAfterLoading();
-        int difficulty = Emulator.getInt("SettingsState", "savedStage");
+        int difficulty = Emulator.getInt("SettingsState", "difficulty");
         int started = ((Number) call("SettingsState", "readSetting", 4)).intValue();
         assertTrue("game started on this difficulty is recorded", (started & 1 << difficulty) != 0);
     }
@@ -133,7 +133,7 @@ public class PlayJobsTest {
         Emulator.waitFor("the crate at the start to take the focus", 3000, () -> Emulator.get("Unit", "focusUnit") != null);
         Emulator.tap("KEY_NUM0");
         // The crate (id 160) leaves the level and counts as a pickup on the results.
-        Emulator.waitFor("the crate to be picked up", 2000, () -> Emulator.getInt("SettingsState", "savedTimer") == 1);
+        Emulator.waitFor("the crate to be picked up", 2000, () -> Emulator.getInt("SettingsState", "pickupCount") == 1);
         assertNull(call("Unit", "findUnitById", 160));
     }
 
@@ -178,7 +178,7 @@ public class PlayJobsTest {
     @Test
     public void g_shotsKillAnEnemyInFrontOfTheHero() {
         int alive = Emulator.getInt("Unit", "aliveCount");
-        int defeated = Emulator.getInt("SettingsState", "savedCounter");
+        int defeated = Emulator.getInt("SettingsState", "defeatCount");
         assertTrue("live enemies on level 0", alive > 0);
         // The hero faces right, where the enemies stand; each shot that hits takes 100 of 400.
         Emulator.waitFor("an enemy to die of the hero's shots", 10000, () -> {
@@ -188,7 +188,7 @@ public class PlayJobsTest {
             Emulator.sleep(300);
             return Emulator.getInt("Unit", "aliveCount") < alive;
         });
-        assertEquals("the results' enemy count", defeated + 1, Emulator.getInt("SettingsState", "savedCounter"));
+        assertEquals("the results' enemy count", defeated + 1, Emulator.getInt("SettingsState", "defeatCount"));
     }
 
     @Test
