@@ -1334,7 +1334,7 @@ public final class Game extends Canvas implements Runnable {
                             setMode(fadeTarget);
                             fadeTarget = -1;
                             SettingsState.writeSetting(4, SettingsState.readSetting(4) | 1 << SettingsState.difficulty);
-                            SettingsState.saveSnapshotState(true);
+                            SettingsState.saveLevelProgress(true);
                         }
                         // runStep is called on every update; this state only reads finished and
                         // never sets it to true.
@@ -2241,7 +2241,7 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 1:
                             SettingsState.loadSettings();
-                            SettingsState.loadSnapshotState();
+                            SettingsState.loadLevelProgress();
                             break;
                         case 2:
                             ensureOpen("/1");
@@ -7947,7 +7947,7 @@ public final class Game extends Canvas implements Runnable {
 
          // Progress is stored and written out before the player can leave the screen, so the
          // unlock survives whichever key is pressed.
-         SettingsState.saveSnapshotState(true);
+         SettingsState.saveLevelProgress(true);
          SettingsState.saveSettings();
       }
 
@@ -8394,7 +8394,7 @@ public final class Game extends Canvas implements Runnable {
                      activateSlot(22);
                      switch (hintIndex) {
                         case 41:
-                           SettingsState.saveSnapshotState(true);
+                           SettingsState.saveLevelProgress(true);
                            SettingsState.saveSettings();
                            // Saves, then ticks sprite animation in 10 ms steps for at least 16 and
                            // at most 51 ticks, stopping early after 16 only once isAudioReady is
@@ -11429,7 +11429,7 @@ public final class Game extends Canvas implements Runnable {
     // Level state kept across a checkpoint by SettingsState; pendingEvent -1 is none.
     static int levelCounter, levelTimer, levelSection, globalCounter, runState, runTicks, startSpeed,
             pendingEvent = -1;
-    // extendedSave makes loadSnapshotState read bytes 12 and 13 (the sound options).
+    // extendedSave makes loadLevelProgress read bytes 12 and 13 (the sound options).
     static boolean runActive, extendedSave = true, secondaryOptionOn, hideIcons;
 
     // Attack prompt of script commands 102 and 124: a press arms it and canFire commits it.

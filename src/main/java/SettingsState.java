@@ -56,7 +56,7 @@ public final class SettingsState {
         Game.secondaryOptionOn = SettingsState.readSetting(3) == 1;
     }
 
-    public static void saveSnapshotState(boolean bl) {
+    public static void saveLevelProgress(boolean bl) {
         // Byte 8+difficulty keeps the current level and 5+difficulty the furthest. difficulty must
         // stay 0 to 2 so these stay within 8..10 and 5..7 and never reach byte 11.
         SettingsState.writeSetting(8 + difficulty, Game.levelIndex);
@@ -66,7 +66,7 @@ public final class SettingsState {
         SettingsState.storeSettingsBytes();
     }
 
-    public static void loadSnapshotState() {
+    public static void loadLevelProgress() {
         SettingsState.loadSettingsBytes();
         difficulty = SettingsState.readSetting(11);
         // Bytes 12 and 13 are read only for extended saves; otherwise savedSoundEnabled and savedSfxOn
