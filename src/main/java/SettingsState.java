@@ -38,7 +38,7 @@ public final class SettingsState {
     public static void writeSetting(int i, int i2) {
         if (saveBytes != null) {
             // Only the low 8 bits are kept: 300 is stored as 44.
-            Game.writeByte(saveBytes, i, (byte) ((i2) & 0xFF));
+            Game.writeByte(saveBytes, i, (byte) (i2 & 0xFF));
         }
     }
 
@@ -106,7 +106,7 @@ public final class SettingsState {
                     companionValues = new int[4];
                 }
                 if (Unit.hoverUnit != null) {
-                    companionValues[0] = ((Unit)Unit.hoverUnit).heading;
+                    companionValues[0] = Unit.hoverUnit.heading;
                     companionValues[1] = Unit.hoverUnit.state;
                     companionValues[2] = Unit.hoverUnit.stats[11];
                     companionValues[3] = Unit.hoverUnit.health;
@@ -156,12 +156,12 @@ public final class SettingsState {
             SettingsState.snapshotValues[0] = Game.levelCounter;
             SettingsState.snapshotValues[1] = Game.levelTimer;
             SettingsState.snapshotValues[2] = Game.levelSection;
-            SettingsState.snapshotValues[3] = ((Unit)Unit.player).moveState;
+            SettingsState.snapshotValues[3] = Unit.player.moveState;
             SettingsState.snapshotValues[4] = Unit.player.moveTimer;
             SettingsState.snapshotValues[5] = Unit.player.moveSpeed;
             SettingsState.snapshotValues[6] = Unit.player.posX;
             SettingsState.snapshotValues[7] = Unit.player.posY;
-            SettingsState.snapshotValues[8] = ((Unit)Unit.player).heading;
+            SettingsState.snapshotValues[8] = Unit.player.heading;
             SettingsState.snapshotValues[15] = Unit.player.health;
             SettingsState.snapshotValues[16] = Unit.player.action;
             SettingsState.snapshotValues[17] = Unit.player.facing;
@@ -187,7 +187,7 @@ public final class SettingsState {
                 SettingsState.snapshotValues[7] = Unit.player.posY;
             }
             if (snapshotValues[8] == 0) {
-                SettingsState.snapshotValues[8] = ((Unit)Unit.player).heading;
+                SettingsState.snapshotValues[8] = Unit.player.heading;
             }
             if (snapshotValues[17] == 0) {
                 SettingsState.snapshotValues[17] = Unit.player.facing;
@@ -224,7 +224,7 @@ public final class SettingsState {
                 Game.parseScript(Game.levelData, 0);
             }
             if (snapshotValues != null) {
-                ((Unit)Game.player).heading = snapshotValues[8];
+                Game.player.heading = snapshotValues[8];
             }
             // The hero heading must be set before this loop. Type 96 units with stats[6] of 5 or
             // 11 lose flag 64 once the hero is past them: a lower heading when reversed, a higher
@@ -233,18 +233,18 @@ public final class SettingsState {
                 Unit unit = Unit.units[i];
                 if (unit == null || unit.type != 96) continue;
                 if (Game.isStateFourAlt()) {
-                    if (((Unit)Game.player).heading < unit.heading && unit.stats[6] == 5) {
+                    if (Game.player.heading < unit.heading && unit.stats[6] == 5) {
                         unit.removeFlag(64);
                     }
-                    if (((Unit)Game.player).heading < unit.heading && unit.stats[6] == 11) {
+                    if (Game.player.heading < unit.heading && unit.stats[6] == 11) {
                         unit.removeFlag(64);
                     }
                     continue;
                 }
-                if (((Unit)Game.player).heading > unit.heading && unit.stats[6] == 5) {
+                if (Game.player.heading > unit.heading && unit.stats[6] == 5) {
                     unit.removeFlag(64);
                 }
-                if (((Unit)Game.player).heading <= unit.heading || unit.stats[6] != 11) continue;
+                if (Game.player.heading <= unit.heading || unit.stats[6] != 11) continue;
                 unit.removeFlag(64);
             }
             Game.startLevel(true);
@@ -253,7 +253,7 @@ public final class SettingsState {
                 // 160 << 8 is 40960; the x position is fixed, not restored.
                 Game.player.posX = 160 << 8;
                 Game.player.posY = snapshotValues[7];
-                ((Unit)Game.player).heading = snapshotValues[8];
+                Game.player.heading = snapshotValues[8];
                 if (Game.isStateFourAlt()) {
                     // Full health is 1000 when reversed and 3000 otherwise, and the hero restarts
                     // at full.
@@ -283,9 +283,8 @@ public final class SettingsState {
             Game.spawnEntities();
             Game.parseScript(Game.levelData, 0);
             for (int i = 0; i < Unit.count; ++i) {
-                Unit unit = null;
                 boolean bl = false;
-                unit = Unit.units[i];
+                Unit unit = Unit.units[i];
                 int idx = 0;
                 for (int j = 0; j < entityCount; ++j) {
                     // cooldown2 is the key that pairs a rebuilt unit with its captured record;
@@ -322,12 +321,12 @@ public final class SettingsState {
             Game.levelCounter = snapshotValues[0];
             Game.levelTimer = snapshotValues[1];
             Game.levelSection = snapshotValues[2];
-            ((Unit)Unit.player).moveState = snapshotValues[3];
+            Unit.player.moveState = snapshotValues[3];
             Unit.player.moveTimer = snapshotValues[4];
             Unit.player.moveSpeed = snapshotValues[5];
             Unit.player.posX = snapshotValues[6];
             Unit.player.posY = snapshotValues[7];
-            ((Unit)Unit.player).heading = snapshotValues[8];
+            Unit.player.heading = snapshotValues[8];
             if (Game.isCurrentCategoryOne()) {
                 Unit unit = Unit.findUnitById(Unit.player.stats[13]);
                 if (unit != null) {
@@ -425,7 +424,7 @@ public final class SettingsState {
      */
     public static void restoreCompanion() {
         if (Game.canAct() && Unit.hoverUnit != null) {
-            ((Unit)Unit.hoverUnit).heading = companionValues[0];
+            Unit.hoverUnit.heading = companionValues[0];
             Unit.hoverUnit.state = companionValues[1];
             Unit.hoverUnit.health = companionValues[3];
             Unit.hoverUnit.stats[11] = (short)(companionValues[2] + 10);
