@@ -959,7 +959,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean quantLoadingProgress;
     public static boolean optionFlag;
     /**
-     * Records whether Sprite.getState() was 1 when the pause key was pressed; when play is entered
+     * Records whether Sprite.getLastSound() was 1 when the pause key was pressed; when play is entered
      * again with frameCount 7, script 1 is restarted and the flag is cleared.
      */
     private static boolean resumePauseScript;
@@ -1839,7 +1839,7 @@ public final class Game extends Canvas implements Runnable {
                         if (isKeyJustPressed(32768) || drawPending && !pauseSuppressed) {
                             if (isKeyJustPressed(32768)) {
                                 if (sfxOn && isAudioReady()) {
-                                    if (Sprite.getState() == 1)
+                                    if (Sprite.getLastSound() == 1)
                                         resumePauseScript = true;
                                     else
                                         resumePauseScript = false;
@@ -5348,7 +5348,7 @@ public final class Game extends Canvas implements Runnable {
 
   public static int toWorldY(int fixed)
   {
-    return (fixed >> 8) - Sprite.getOriginX();
+    return (fixed >> 8) - Sprite.getScrollY();
   }
 
   static int leftOffset(int cell)
@@ -5952,7 +5952,7 @@ public final class Game extends Canvas implements Runnable {
          for(int idx = 0; idx < cheatCodes[levelIndex].length; idx += 4) {
             byte layer;
             if ((layer = cheatCodes[levelIndex][idx]) != -1) {
-               Sprite.drawFrame(layer, pixelX, pixelY);
+               Sprite.scrollLayer(layer, pixelX, pixelY);
             }
 
             if ((levelIndex == 0 || levelIndex == 1) && idx == 4) {
@@ -5973,7 +5973,7 @@ public final class Game extends Canvas implements Runnable {
          for(int idx = 0; idx < cheatCodes[levelIndex].length; idx += 4) {
             byte layer;
             if ((layer = cheatCodes[levelIndex][idx]) != -1) {
-               Sprite.drawFrame(layer, bestScore, pixelY);
+               Sprite.scrollLayer(layer, bestScore, pixelY);
             }
 
             if ((levelIndex == 0 || levelIndex == 1) && idx == 4) {
@@ -6957,7 +6957,7 @@ public final class Game extends Canvas implements Runnable {
          } else if (!HudRenderer.isCompact()) {
             Game.removeItem(70);
          }
-         if (Sprite.getState() != 0 && Game.drawStatusBar) {
+         if (Sprite.getLastSound() != 0 && Game.drawStatusBar) {
             Game.drawStatusBar = false;
             Game.switchTo(0, false);
          }
@@ -7277,10 +7277,10 @@ public final class Game extends Canvas implements Runnable {
          // not.
          Game.applyVariant(SettingsState.hasSnapshot() ? 4 : 8, 102);
 
-         if (Sprite.getState() == 19) {
-            Sprite.setPhase(0);
-         } else if (Sprite.getState() == 19) {
-            Sprite.setPhase(0);
+         if (Sprite.getLastSound() == 19) {
+            Sprite.setLastSound(0);
+         } else if (Sprite.getLastSound() == 19) {
+            Sprite.setLastSound(0);
          }
          Game.clearKeys();
          Game.footerIndex = 1;
@@ -7370,13 +7370,13 @@ public final class Game extends Canvas implements Runnable {
                for (int i = 0; i < 5; i++) {
                   Sprite.resetLayer(i);
                }
-               Sprite.setSprite(null, 0, 0, 0);
+               Sprite.paintLayer(null, 0, 0, 0);
                // Rows 4 and 9 are empty (levels without map layers).
                if (Game.cheatCodes[Game.levelIndex].length > 0) {
                   if (Game.cheatCodes[Game.levelIndex][4] != -1)
-                     Sprite.setSprite(null, 0, 0, 1);
+                     Sprite.paintLayer(null, 0, 0, 1);
                   if (Game.cheatCodes[Game.levelIndex][8] != -1)
-                     Sprite.setSprite(null, 0, 0, 2);
+                     Sprite.paintLayer(null, 0, 0, 2);
                }
             }
             Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
@@ -7489,14 +7489,14 @@ public final class Game extends Canvas implements Runnable {
 
          Game.footerIndex = 0;
 
-         int audioState = Sprite.getState();
+         int audioState = Sprite.getLastSound();
          // Records whether audio was already running in state 0, so that leaving the screen later
          // does not call clearState.
          if (isAudioReady() && audioState == 0) {
             Game.creditsShown = true;
          }
          // Screen 21 restarts playback at once; other screens wait 500 ms and restart only when
-         // Sprite.getState() is not 0.
+         // Sprite.getLastSound() is not 0.
          if (frameCount == 21) {
             Game.switchTo(0, true);
          } else {
@@ -7504,7 +7504,7 @@ public final class Game extends Canvas implements Runnable {
                Thread.sleep(500L);
             } catch (Exception e) {
             }
-            if (Sprite.getState() != 0) {
+            if (Sprite.getLastSound() != 0) {
                Game.switchTo(0, true);
             }
          }
@@ -7515,7 +7515,7 @@ public final class Game extends Canvas implements Runnable {
       }
       if (phase == 4) {
          Game.clearKeys();
-         if (Sprite.getState() != 0) {
+         if (Sprite.getLastSound() != 0) {
             Game.switchTo(0, true);
          }
       }
@@ -7523,12 +7523,12 @@ public final class Game extends Canvas implements Runnable {
 
          // When sfx is on but audio is not ready in state 0, waits 200 ms and restarts playback
          // only if it still is not ready.
-         if (Game.sfxOn && !isAudioReady() && Sprite.getState() == 0) {
+         if (Game.sfxOn && !isAudioReady() && Sprite.getLastSound() == 0) {
             try {
                Thread.sleep(200L);
             } catch (Exception e) {
             }
-            if (!isAudioReady() && Sprite.getState() == 0) {
+            if (!isAudioReady() && Sprite.getLastSound() == 0) {
                Game.switchTo(0, true);
             }
          }

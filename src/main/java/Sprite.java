@@ -26,7 +26,7 @@ final class Sprite {
     int screenX, screenY;
     // Animation shown (-1: none) and, when no animation runs, the still frame shown (-1: none).
     int currentAnim = -1;
-    int spriteIndex = -1;
+    int stillFrame = -1;
     // Time into the animation in ms, and the palette drawn with (-1: the Layer's own choice).
     private int time;
     private int shade = -1;
@@ -45,13 +45,13 @@ final class Sprite {
     // the loop count: the animation repeats until replaced.
     void setAnim(int anim, int loops) {
         currentAnim = anim;
-        spriteIndex = -1;
+        stillFrame = -1;
         time = 0;
     }
 
     // Shows frame of the Layer still; -1 shows nothing. The second argument is always -1.
     void setFrame(int frame, int unused) {
-        spriteIndex = frame;
+        stillFrame = frame;
         currentAnim = -1;
     }
 
@@ -74,8 +74,8 @@ final class Sprite {
         }
         if (currentAnim >= 0) {
             image.drawAnimation(Game.graphics, currentAnim, time / FRAME_MS % image.getFrameCount(currentAnim), screenX, screenY, 0, 0, 0);
-        } else if (spriteIndex >= 0) {
-            image.drawFrame(Game.graphics, spriteIndex, screenX, screenY, 0, 0, 0);
+        } else if (stillFrame >= 0) {
+            image.drawFrame(Game.graphics, stillFrame, screenX, screenY, 0, 0, 0);
         }
     }
 
@@ -90,7 +90,7 @@ final class Sprite {
     private static final int[] channelId = {-1, -1, -1, -1, -1};
     private static final long[] channelEnd = new long[5];
     // The last id started on channel 0, kept after it ends.
-    private static int state = -1;
+    private static int lastSoundId = -1;
 
     static void allocate(int count) {
         sounds = new byte[count][];
@@ -119,7 +119,7 @@ final class Sprite {
         channelId[ch] = id;
         channelEnd[ch] = loops == 0 ? Long.MAX_VALUE : System.currentTimeMillis() + length * loops;
         if (ch == 0) {
-            state = id;
+            lastSoundId = id;
         }
     }
 
@@ -139,12 +139,12 @@ final class Sprite {
         return channelId[ch] != -1;
     }
 
-    static int getState() {
-        return state;
+    static int getLastSound() {
+        return lastSoundId;
     }
 
-    static void setPhase(int value) {
-        state = value;
+    static void setLastSound(int value) {
+        lastSoundId = value;
     }
 
     // Ends the sounds whose time is over; called once per drawn frame.
@@ -216,7 +216,7 @@ final class Sprite {
 
     // Scrolls layer l for the camera at pixel (px, py); layer 0 redraws its buffer when the
     // view moved or was spoiled.
-    static void drawFrame(byte l, int px, int py) {
+    static void scrollLayer(byte l, int px, int py) {
         int[] info = layerInfo[l];
         int sx = (px * info[9] >> 8) + info[7];
         int sy = (py * info[10] >> 8) + info[8];
@@ -224,7 +224,7 @@ final class Sprite {
         info[13] = sx;
         info[14] = sy;
         if (l == 0 && (moved || info[11] != 0)) {
-            setSprite(null, 0, 0, 0);
+            paintLayer(null, 0, 0, 0);
         }
     }
 
@@ -238,7 +238,7 @@ final class Sprite {
     // Paints layer l at its scroll, moved by (dx, dy), onto g. With g null it paints into
     // layer 0's buffer: layer 0 renews it, another layer is laid over it (the buffer is then
     // redrawn at the next scroll). On a real g, layer 0 is copied from its buffer.
-    static void setSprite(Graphics g, int dx, int dy, int l) {
+    static void paintLayer(Graphics g, int dx, int dy, int l) {
         int[] info = layerInfo[l];
         // A level without map layers (kind 1) has nothing to paint.
         if (info == null || layerImages[0] == null) {
@@ -273,7 +273,7 @@ final class Sprite {
     }
 
     // Layer 0's vertical scroll (toWorldY's partner of layerInfo[0][13]).
-    static int getOriginX() {
+    static int getScrollY() {
         return layerInfo[0][14];
     }
 }

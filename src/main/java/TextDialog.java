@@ -50,9 +50,9 @@ final class TextDialog
     // draws the current page; while typing, the current line is revealed through a growing clip
     private void drawLine(int CenterX, int baseY, boolean instant, int maxLines, boolean useslowStyle) {
         renderer.setStyle(0);
-        // A spriteIndex of -1 is treated as no portrait, which gives the text 40 px more width
+        // A stillFrame of -1 is treated as no portrait, which gives the text 40 px more width
         // (267 instead of 227).
-        int wrapWidth = itemTwo.spriteIndex == -1 ? 267 : 227;
+        int wrapWidth = itemTwo.stillFrame == -1 ? 267 : 227;
         String txt = prefix + currentText();
         lines = renderer.wrap(txt, wrapWidth, false);
         int clLX = Game.getClipStart(Game.graphics, true), clTY = Game.getClipEnd(Game.graphics, true);
@@ -342,7 +342,7 @@ final class TextDialog
                 else {
                     // Despite its name this is the wrap width, 290 when no portrait is shown.
                     int txtY = 250;
-                    if (itemTwo.spriteIndex == -1)
+                    if (itemTwo.stillFrame == -1)
                         txtY = 290;
                     lines = renderer.wrap(prefix + currentText(), txtY, false);
                     itemZero.screenX = 160;
@@ -374,7 +374,7 @@ final class TextDialog
                     if (slideOffset >= 37) {
                         boolean slowstyle = false;
                         int typewriter_x = 60;
-                        if (itemTwo.spriteIndex == -1)
+                        if (itemTwo.stillFrame == -1)
                             typewriter_x = 10;
                         drawLine(
                                 typewriter_x,
@@ -510,7 +510,7 @@ final class TextDialog
                         if (timeout <= 0)
                             Game.activateSlot(21);
                         int txtY = 250;
-                        if (itemTwo.spriteIndex == -1)
+                        if (itemTwo.stillFrame == -1)
                             txtY = 290;
                         lines = renderer.wrap(prefix + currentText(), txtY, false);
 

@@ -1205,7 +1205,7 @@ class Unit {
     public void draw() {
         if (mapLayer >= 0) {
             if (Sprite.layerInfo[mapLayer] != null) {
-                Sprite.setSprite(canvasGraphics != null ? canvasGraphics : Game.graphics, 0, 0, mapLayer);
+                Sprite.paintLayer(canvasGraphics != null ? canvasGraphics : Game.graphics, 0, 0, mapLayer);
             }
             return;
         }
