@@ -629,7 +629,7 @@ final class Enemy extends Unit {
         // after drawing.
         boolean translucent = this.properties[10] > 0 && this.properties[10] < 255;
         if (translucent) {
-            this.layer.swap(this.layerIndex, this.layer.size - 1);
+            this.layer.swap(this.layerIndex, this.layer.paletteCount - 1);
             this.layer.setAlpha(this.layerIndex, this.properties[10]);
         }
         // No selection ring for actions in ANIM_TABLE or for action 26, which is set when health
@@ -639,7 +639,7 @@ final class Enemy extends Unit {
         }
         this.drawBody();
         if (translucent) {
-            this.layer.swap(this.layer.size - 1, this.layerIndex);
+            this.layer.swap(this.layer.paletteCount - 1, this.layerIndex);
         }
         this.layer.setLocked(false);
         this.layer.setMode(-1);

@@ -1182,8 +1182,8 @@ public final class Game extends Canvas implements Runnable {
                                 openResource("/2");
                                 short[] s = (short[]) readObject(0);
                                 releaseResources();
-                                sprites[1].setPalette(s);
-                                sprites[0].setPalette(s);
+                                sprites[1].setCharMap(s);
+                                sprites[0].setCharMap(s);
                                 break;
                             }
                             case 7:
@@ -2704,7 +2704,7 @@ public final class Game extends Canvas implements Runnable {
                             releaseResources();
                             // Requires sprite slot 63 to have been loaded in the earlier "/4"
                             // steps; a null slot throws and the step is abandoned.
-                            sprites[63].setPalette(popupData);
+                            sprites[63].setCharMap(popupData);
                             break;
                         case 81:
                             ensureOpen("/12");
@@ -3623,7 +3623,7 @@ public final class Game extends Canvas implements Runnable {
 		Image image = frameImage;
 		// Anchor 0x14 is TOP | LEFT, so n4 is the x position and n3 is the y position of the
 		// top-left corner.
-		Game.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Layer.colorTable[0], n4, n3, 0x14);
+		Game.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Layer.flipTransforms[0], n4, n3, 0x14);
 		return n2 >> 1;
 	}
 
@@ -4656,22 +4656,22 @@ public final class Game extends Canvas implements Runnable {
                     // height of glyphWidths[0] lines, either fully or by half.
                     if (((anchor = glyphWidths2[8]) & 0x2b) != 0) {
                         if ((anchor & 8) != 0) {
-                            boxX -= Layer.glyphWidth;
+                            boxX -= Layer.measuredWidth;
                         } else if ((anchor & 1) != 0) {
-                            boxX -= Layer.glyphWidth >> 1;
+                            boxX -= Layer.measuredWidth >> 1;
                         }
 
                         if ((anchor & 0x20) != 0) {
-                            boxY -= Layer.glyphHeight * glyphWidths[0];
+                            boxY -= Layer.measuredHeight * glyphWidths[0];
                         } else if ((anchor & 2) != 0) {
-                            boxY -= Layer.glyphHeight * glyphWidths[0] >> 1;
+                            boxY -= Layer.measuredHeight * glyphWidths[0] >> 1;
                         }
                     }
 
                     // The value for the tiled box scales with the opacity percent before being
                     // shifted into the top byte, so the box fades along with the text.
                     cacheImage(160 * glyphWidths2[4] / 100 << 24);
-                    fillTiled(messageTarget, boxX, boxY, Layer.glyphWidth + 6, Layer.glyphHeight * glyphWidths[0] + 6 + glyphWidths[0]);
+                    fillTiled(messageTarget, boxX, boxY, Layer.measuredWidth + 6, Layer.measuredHeight * glyphWidths[0] + 6 + glyphWidths[0]);
                     glyphWidths2[10] = boxX;
                     glyphWidths2[11] = boxY;
                 }
@@ -4686,7 +4686,7 @@ public final class Game extends Canvas implements Runnable {
 
                 // Text 300 or more pixels wide is wrapped to 300 and drawn whole. The typing
                 // effect only applies on the single-line path.
-                if (Layer.glyphWidth >= 300) {
+                if (Layer.measuredWidth >= 300) {
                     glyphWidths = sprites[1].wrap(playerLabel, 300, false);
                     sprites[1].drawText(messageTarget, playerLabel, glyphWidths, glyphWidths2[6], glyphWidths2[7], 0, 999, glyphWidths2[8], -1, false);
                 } else {
@@ -4874,8 +4874,8 @@ public final class Game extends Canvas implements Runnable {
             String label = getString2(383);
             sprites[1].setText(label, null);
             int iconWidth = sprites[39].frameWidth(5);
-            int boxWidth = Layer.glyphWidth + iconWidth;
-            int boxHeight = Layer.glyphHeight << 1;
+            int boxWidth = Layer.measuredWidth + iconWidth;
+            int boxHeight = Layer.measuredHeight << 1;
             cacheImage(-1610612736);
             // The box is centred at (160, 120). Its width is the text plus icon plus 12 pixels,
             // and its height is two glyph lines plus 5.
@@ -4898,8 +4898,8 @@ public final class Game extends Canvas implements Runnable {
             String label = getString2(389);
             sprites[1].setText(label, null);
             int iconWidth = sprites[14].frameWidth(frame);
-            int boxWidth = Layer.glyphWidth + iconWidth + 10;
-            int boxHeight = Layer.glyphHeight + 3;
+            int boxWidth = Layer.measuredWidth + iconWidth + 10;
+            int boxHeight = Layer.measuredHeight + 3;
             int left = 160 - boxWidth / 2;
             cacheImage(-1610612736);
             // The shaded band spans the full width and is two boxHeight tall around the centre

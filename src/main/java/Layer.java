@@ -27,15 +27,15 @@ final class Layer {
     static byte[] scratch;
     // Drawing transforms for images already in device orientation, by logical flip flags
     // (bit 0 = flip x, bit 1 = flip y): TRANS_NONE, TRANS_MIRROR_ROT180, TRANS_MIRROR, TRANS_ROT180.
-    static int[] colorTable = {0, 1, 2, 3};
+    static int[] flipTransforms = {0, 1, 2, 3};
     // The same flips for images in logical orientation, turned onto the device: TRANS_ROT90,
     // TRANS_MIRROR_ROT90, TRANS_MIRROR_ROT270, TRANS_ROT270.
     private static final int[] TURNED = {5, 7, 4, 6};
     // Shared pixel buffers (getBuffer, getWorkBuffer), one screen each; null until first asked for.
     static int[] rgbBuffer;
     private static int[] workBuffer;
-    // Size of the last measured text (setText, wrap); lineSpacing is the width again.
-    static int glyphWidth, glyphHeight, lineSpacing;
+    // Size of the last measured text (setText, wrap); lastTextWidth is the width again.
+    static int measuredWidth, measuredHeight, lastTextWidth;
     static int bank;
     // Rendered strings as device-oriented Images, keyed by colour, style and text.
     private static Hashtable textCache = new Hashtable();
@@ -45,7 +45,7 @@ final class Layer {
     Image[][] images;
     int imageIndex;
     // Number of palettes.
-    int size;
+    int paletteCount;
 
     private int[][] colours;
     private byte[][] indices;
@@ -100,7 +100,7 @@ final class Layer {
                 anims[a][i] = (short) u16(data, offset);
             }
         }
-        size = p;
+        paletteCount = p;
         pixels = new int[p][][];
         pixels[0] = buildPixels(0);
         images = new Image[p][];
@@ -181,7 +181,7 @@ final class Layer {
     }
 
     /** Character map from "/2": character c of a text is drawn as map[c]. */
-    void setPalette(short[] map) {
+    void setCharMap(short[] map) {
         charMap = map;
     }
 
@@ -197,7 +197,7 @@ final class Layer {
             colours = c;
             pixels = px;
             images = im;
-            size = index + 1;
+            paletteCount = index + 1;
         }
         int[] pal = new int[colours[0].length];
         for (int i = 0; i < pal.length && i < (data[0] & 0xFF); ++i) {
@@ -467,7 +467,7 @@ final class Layer {
 
     /**
      * Word-wraps s to width pixels. Result [0] = line count, then start and end offset of each
-     * line. glyphWidth becomes the widest line, glyphHeight the line height.
+     * line. measuredWidth becomes the widest line, measuredHeight the line height.
      */
     short[] wrap(String s, int width, boolean unused) {
         Font font = font();
@@ -506,14 +506,14 @@ final class Layer {
         return out;
     }
 
-    /** Measures s (lines from wrap, or null for one line) into glyphWidth and glyphHeight. */
+    /** Measures s (lines from wrap, or null for one line) into measuredWidth and measuredHeight. */
     void setText(String s, short[] lines) {
         int widest = lines == null ? textWidth(s, 0, s.length()) : 0;
         for (int i = 0; lines != null && i < lines[0]; ++i) {
             widest = Math.max(widest, textWidth(s, lines[1 + 2 * i], lines[2 + 2 * i]));
         }
-        glyphWidth = lineSpacing = widest;
-        glyphHeight = getLineHeight();
+        measuredWidth = lastTextWidth = widest;
+        measuredHeight = getLineHeight();
     }
 
     /**

@@ -358,11 +358,11 @@ final class TextDialog
                     itemTwo.draw();
                     if (portraitLabel != null) {
                         renderer.setText(portraitLabel, null);
-                        // Centre x of the label is at least 11, e.g. lineSpacing 30 gives (30 + 4)
+                        // Centre x of the label is at least 11, e.g. lastTextWidth 30 gives (30 + 4)
                         // / 2 = 17.
-                        int buchhur_ctrX = Layer.lineSpacing + 4 < 22
+                        int buchhur_ctrX = Layer.lastTextWidth + 4 < 22
                                 ? 11
-                                : (Layer.lineSpacing + 4) / 2;
+                                : (Layer.lastTextWidth + 4) / 2;
                         int buchhur_y = itemTwo.screenY + 17;
 
                         renderer.setStyle(0);
