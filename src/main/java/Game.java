@@ -3332,13 +3332,13 @@ public final class Game extends Canvas implements Runnable {
 				} while ((Game.commands[Game.cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 				// State 19 treats the list as two pages of 6. Crossing a page edge switches
 				// cameraX4 between 0 and 6, sets or clears the top bit of the last actionKeys byte
-				// and mixes actionKeys with 53. The cursor always returns to -1 in this state.
+				// and hands actionKeys to rebindKeys. The cursor always returns to -1 in this state.
 				if (Game.gameState == 19) {
 					if (cameraX4 == 6) {
 						cameraX4 = 0;
 						Game.actionKeys[Game.actionKeys.length - 1] = (byte)(Game.actionKeys[Game.actionKeys.length - 1] & 127);
 						Game.cursor = -1;
-						Game.chanceRoller.mixBytes(Game.actionKeys, 53);
+						Game.chanceRoller.rebindKeys(Game.actionKeys, 53);
 					} else {
 						Game.cursor = -1;
 					}
@@ -3366,7 +3366,7 @@ public final class Game extends Canvas implements Runnable {
 						cameraX4 = 6;
 						Game.actionKeys[Game.actionKeys.length - 1] = (byte)(Game.actionKeys[Game.actionKeys.length - 1] | 128);
 						Game.cursor = -1;
-						Game.chanceRoller.mixBytes(Game.actionKeys, 53);
+						Game.chanceRoller.rebindKeys(Game.actionKeys, 53);
 					} else {
 						Game.cursor = -1;
 					}

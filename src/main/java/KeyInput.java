@@ -130,7 +130,7 @@ final class KeyInput {
 
     // Called when the level select turns its page. The drawn pad keeps no per-page key table, so
     // there is nothing to re-bind.
-    void mixBytes(byte[] keys, int count) {
+    void rebindKeys(byte[] keys, int count) {
     }
 
     /**
