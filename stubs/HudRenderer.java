@@ -80,11 +80,11 @@ final class HudRenderer {
         Game.setMode(13);
     }
 
-    static boolean isExpanded() {
+    static boolean isAvailable() {
         return true;
     }
 
-    static boolean isCompact() {
+    static boolean hasMenu() {
         return true;
     }
 }

@@ -6949,12 +6949,12 @@ public final class Game extends Canvas implements Runnable {
          Game.flags &= -60;
          Unit.clearGroup(1);
          Game.parseScript(Game.mapData2[3], 1);
-         // Not expanded removes both 67 and 70; expanded but not compact removes only 70; expanded
-         // and compact keeps both.
-         if (!HudRenderer.isExpanded()) {
+         // No overlay removes both 67 and 70; an overlay without its menu removes only 70; an overlay
+         // with its menu keeps both.
+         if (!HudRenderer.isAvailable()) {
             Game.removeItem(67);
             Game.removeItem(70);
-         } else if (!HudRenderer.isCompact()) {
+         } else if (!HudRenderer.hasMenu()) {
             Game.removeItem(70);
          }
          if (Sprite.getLastSound() != 0 && Game.drawStatusBar) {
@@ -7540,7 +7540,7 @@ public final class Game extends Canvas implements Runnable {
          if (Game.isKeyJustPressed(65536)) {
 
             if (Game.frameCount == 21) {
-               // The first back press on screen 21 switches to the closing page. Expanded HUD mode
+               // The first back press on screen 21 switches to the closing page. An available overlay
                // parks the text above the top edge; otherwise the screen fades to mode 3 and sets
                // drawStatusBar for the main menu to consume.
                if (Game.footerIndex != 1) {
@@ -7552,7 +7552,7 @@ public final class Game extends Canvas implements Runnable {
                   Game.creditsShown = false;
                   Game.activateSlot(20);
 
-                  if (HudRenderer.isExpanded()) {
+                  if (HudRenderer.isAvailable()) {
                      Game.frameCounter2 = -textHeight - Game.screenHeight * 3 / 2;
                      Game.setViewOffset(-1, -1);
                   } else {
@@ -7572,7 +7572,7 @@ public final class Game extends Canvas implements Runnable {
             }
          } else if (Game.footerIndex == 1 && Game.isKeyJustPressed(16416) && Game.frameCount == 21) {
             Game.activateSlot(22);
-            if (HudRenderer.isExpanded()) {
+            if (HudRenderer.isAvailable()) {
                Game.setMode(13);
             } else {
                Game.fadeStep = 2;
@@ -7621,11 +7621,11 @@ public final class Game extends Canvas implements Runnable {
          Game.sprites[1].setStyle(0);
          Game.sprites[1].drawText(Game.graphics, Game.footerText, Game.glyphWidths, Game.screenWidth >> 1, Game.frameCounter2, 0, 999, 17, -1, false);
          Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
-         // On the closing page of screen 21, expanded mode blanks the screen and centres string
+         // On the closing page of screen 21, an available overlay blanks the screen and centres string
          // 328; progress is drawn in both modes.
          if (Game.footerIndex == 1 && Game.frameCount == 21) {
             Game.setViewOffset(-1, -1);
-            if (HudRenderer.isExpanded()) {
+            if (HudRenderer.isAvailable()) {
                Game.graphics.setColor(0);
                Game.fillRectMirrored(Game.graphics, 0, 0, 320, 240, true);
                String text = getString2(328);
