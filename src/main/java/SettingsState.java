@@ -35,10 +35,10 @@ public final class SettingsState {
         return saveBytes == null ? -1 : Game.readByte(saveBytes, i);
     }
 
-    public static void writeSetting(int i, int i2) {
+    public static void writeSetting(int i, int value) {
         if (saveBytes != null) {
             // Only the low 8 bits are kept: 300 is stored as 44.
-            Game.writeByte(saveBytes, i, (byte) (i2 & 0xFF));
+            Game.writeByte(saveBytes, i, (byte) (value & 0xFF));
         }
     }
 
@@ -283,7 +283,7 @@ public final class SettingsState {
             Game.spawnEntities();
             Game.parseScript(Game.levelData, 0);
             for (int i = 0; i < Unit.count; ++i) {
-                boolean bl = false;
+                boolean matched = false;
                 Unit unit = Unit.units[i];
                 int idx = 0;
                 for (int j = 0; j < entityCount; ++j) {
@@ -308,14 +308,14 @@ public final class SettingsState {
                     if (unit.isDead()) {
                         unit.removeFlag(64);
                     }
-                    bl = true;
+                    matched = true;
                     break;
                 }
                 // Cleared on every unit, matched or not.
                 unit.target2 = null;
                 // A unit with no matching record was not captured, so it is released from the
                 // rebuilt level.
-                if (bl) continue;
+                if (matched) continue;
                 unit.release();
             }
             Game.levelCounter = snapshotValues[0];
