@@ -34,7 +34,7 @@ final class TextDialog
 
     static final int MODE_ACTOR = 0, MODE_FULLSCREEN = 1;
 
-    static Sprite itemZero, itemTwo, itemOne; // panel, portrait and continue-marker sprites
+    static Sprite panelSprite, portraitSprite, markerSprite; // panel, portrait and continue-marker sprites
 
     // typewriter text reveal effect
     private static boolean typeFinished = true;
@@ -52,7 +52,7 @@ final class TextDialog
         renderer.setStyle(0);
         // A spriteIndex of -1 is treated as no portrait, which gives the text 40 px more width
         // (267 instead of 227).
-        int wrapWidth = itemTwo.spriteIndex == -1 ? 267 : 227;
+        int wrapWidth = portraitSprite.spriteIndex == -1 ? 267 : 227;
         String txt = prefix + currentText();
         lines = renderer.wrap(txt, wrapWidth, false);
         int clLX = Game.getClipStart(Game.graphics, true), clTY = Game.getClipEnd(Game.graphics, true);
@@ -145,18 +145,18 @@ final class TextDialog
             typeFinished = false;
             resetReveal();
             closing = false;
-            itemZero = null;
+            panelSprite = null;
             // The panel sprites are static, so opening any panel dialog, including a chained
             // sub-dialog, replaces the sprites every other dialog draws.
-            itemZero = new Sprite(Game.sprites[5], 0, 0);
-            itemZero.setFrame(0, -1);
-            itemOne = null;
-            itemOne = new Sprite(Game.sprites[5], 0, 0);
-            itemOne.setFrame(1, -1);
+            panelSprite = new Sprite(Game.sprites[5], 0, 0);
+            panelSprite.setFrame(0, -1);
+            markerSprite = null;
+            markerSprite = new Sprite(Game.sprites[5], 0, 0);
+            markerSprite.setFrame(1, -1);
             // portrait sprite
-            itemTwo = null;
-            itemTwo = new Sprite(Game.sprites[5], 0, 0);
-            itemTwo.setFrame(2, -1);
+            portraitSprite = null;
+            portraitSprite = new Sprite(Game.sprites[5], 0, 0);
+            portraitSprite.setFrame(2, -1);
             // wrap the text to fit within the preset pixel width
             lines = this.renderer.wrap(currentText(), 240,
                     false);
@@ -180,8 +180,8 @@ final class TextDialog
     // and the label shown under the portrait, and is stripped from the text
     private String currentText() {
         String cur = Game.getString2(currentLine);
-        if (itemTwo == null)
-            itemTwo = new Sprite(Game.sprites[5], 0, 0);
+        if (portraitSprite == null)
+            portraitSprite = new Sprite(Game.sprites[5], 0, 0);
         // check if an icon number has been specified
         if (cur.startsWith("#")) {
             // A leading '#' must be followed by at least one more character, or charAt(1) throws.
@@ -189,17 +189,17 @@ final class TextDialog
             // check if it's valid
             if (c >= '0' && c <= '7') {
                 // set animation
-                itemTwo.setFrame(1 + (c - '0') + 1, -1);
+                portraitSprite.setFrame(1 + (c - '0') + 1, -1);
                 // strip the code and look up the label shown under the portrait
                 cur = cur.substring(2);
                 portraitLabel = Game
                         .getString2(349 + (c - '0'));
             } else {
-                itemTwo.setFrame(-1, -1);
+                portraitSprite.setFrame(-1, -1);
                 portraitLabel = null;
             }
         } else {
-            itemTwo.setFrame(-1, -1);
+            portraitSprite.setFrame(-1, -1);
             portraitLabel = null;
         }
         return cur.trim();
@@ -342,20 +342,20 @@ final class TextDialog
                 else {
                     // Despite its name this is the wrap width, 290 when no portrait is shown.
                     int txtY = 250;
-                    if (itemTwo.spriteIndex == -1)
+                    if (portraitSprite.spriteIndex == -1)
                         txtY = 290;
                     lines = renderer.wrap(prefix + currentText(), txtY, false);
-                    itemZero.screenX = 160;
-                    itemZero.screenY = slideOffset;
-                    itemTwo.screenX = 36;
-                    itemTwo.screenY = slideOffset + 7;
-                    itemOne.screenX = 300;
-                    itemOne.screenY = 67;
-                    itemZero.draw();
+                    panelSprite.screenX = 160;
+                    panelSprite.screenY = slideOffset;
+                    portraitSprite.screenX = 36;
+                    portraitSprite.screenY = slideOffset + 7;
+                    markerSprite.screenX = 300;
+                    markerSprite.screenY = 67;
+                    panelSprite.draw();
                     if (!idle) {
-                        itemTwo.setShade(0);
+                        portraitSprite.setShade(0);
                     }
-                    itemTwo.draw();
+                    portraitSprite.draw();
                     if (portraitLabel != null) {
                         renderer.setText(portraitLabel, null);
                         // Centre x of the label is at least 11, e.g. lineSpacing 30 gives (30 + 4)
@@ -363,7 +363,7 @@ final class TextDialog
                         int buchhur_ctrX = Layer.lineSpacing + 4 < 22
                                 ? 11
                                 : (Layer.lineSpacing + 4) / 2;
-                        int buchhur_y = itemTwo.screenY + 17;
+                        int buchhur_y = portraitSprite.screenY + 17;
 
                         renderer.setStyle(0);
                         renderer.drawString(Game.graphics, portraitLabel, buchhur_ctrX, buchhur_y, Graphics.TOP
@@ -374,7 +374,7 @@ final class TextDialog
                     if (slideOffset >= 37) {
                         boolean slowstyle = false;
                         int typewriter_x = 60;
-                        if (itemTwo.spriteIndex == -1)
+                        if (portraitSprite.spriteIndex == -1)
                             typewriter_x = 10;
                         drawLine(
                                 typewriter_x,
@@ -384,7 +384,7 @@ final class TextDialog
                                 slowstyle);
                         // continue marker while waiting for a key
                         if (timeout <= 0 && idle) {
-                            itemOne.draw();
+                            markerSprite.draw();
                         }
                         // dim the panel while another dialog has focus
                         if (!idle) {
@@ -459,9 +459,9 @@ final class TextDialog
                     }
                 } else {
                     // update Sprites
-                    itemZero.update(Game.activeCount);
-                    itemTwo.update(Game.activeCount);
-                    itemOne.update(Game.activeCount);
+                    panelSprite.update(Game.activeCount);
+                    portraitSprite.update(Game.activeCount);
+                    markerSprite.update(Game.activeCount);
                     // slide the panel in from the top of the screen
                     if (opening && slideOffset < 37)
                     {
@@ -510,7 +510,7 @@ final class TextDialog
                         if (timeout <= 0)
                             Game.activateSlot(21);
                         int txtY = 250;
-                        if (itemTwo.spriteIndex == -1)
+                        if (portraitSprite.spriteIndex == -1)
                             txtY = 290;
                         lines = renderer.wrap(prefix + currentText(), txtY, false);
 
