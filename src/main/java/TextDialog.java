@@ -19,7 +19,7 @@ final class TextDialog
 
     private short[] wrapMetrics; // word-wrapped lines of the speech bubble
 
-    private boolean idle = true;
+    private boolean focused = true;
 
     private Unit host; // unit the speech bubble points at
 
@@ -133,7 +133,7 @@ final class TextDialog
         // The panel starts fully above the screen and slides down 12 px per update to 37, which
         // takes 9 updates from -67.
         slideOffset = -67;
-        idle = true;
+        focused = true;
         if (this.host != null) {
             wrapMetrics = this.renderer.wrap(currentText(), boxWidth - 20, false);
             // A speech bubble always times out; with no timeout given it advances after 30 ticks.
@@ -160,7 +160,7 @@ final class TextDialog
             // wrap the text to fit within the preset pixel width
             lines = this.renderer.wrap(currentText(), 240,
                     false);
-            idle = true;
+            focused = true;
             // A key-driven panel holds the script until it closes; the matching unpause is in
             // update().
             if (timeout == 0 && Game.scriptRunner != null)
@@ -352,7 +352,7 @@ final class TextDialog
                     markerSprite.screenX = 300;
                     markerSprite.screenY = 67;
                     panelSprite.draw();
-                    if (!idle) {
+                    if (!focused) {
                         portraitSprite.setShade(0);
                     }
                     portraitSprite.draw();
@@ -379,15 +379,15 @@ final class TextDialog
                         drawLine(
                                 typewriter_x,
                                 43 - slideOffset,
-                                !idle,
+                                !focused,
                                 4,
                                 slowstyle);
                         // continue marker while waiting for a key
-                        if (timeout <= 0 && idle) {
+                        if (timeout <= 0 && focused) {
                             markerSprite.draw();
                         }
                         // dim the panel while another dialog has focus
-                        if (!idle) {
+                        if (!focused) {
                             Game.cacheImage(0xa0000000);
                             Game.fillTiled(Game.graphics, 0, 0, 320,
                                     76);
@@ -399,7 +399,7 @@ final class TextDialog
             case MODE_FULLSCREEN:
                 lines = renderer.wrap(prefix + currentText(),
                         280, false);
-                drawLine(20, 20, !idle, 20,
+                drawLine(20, 20, !focused, 20,
                         true);
                 // blinking prompt
                 if ((System.currentTimeMillis() & 512) != 0) {
@@ -420,9 +420,9 @@ final class TextDialog
         if (subDialog != null)
             subDialog.update();
         // an inactive dialog takes focus back once its sub-dialog gives it up
-        if (!idle && !closing) {
-            if (subDialog != null && !subDialog.idle)
-                idle = true;
+        if (!focused && !closing) {
+            if (subDialog != null && !subDialog.focused)
+                focused = true;
             else if (opening)
                 return;
         }
@@ -540,8 +540,8 @@ final class TextDialog
                                     tickCount = 0;
                                     lines = renderer.wrap(currentText(), 240, false);
                                 } else {
-                                    idle = false;
-                                    Game.dialog.idle = true;
+                                    focused = false;
+                                    Game.dialog.focused = true;
                                     // a different portrait code restarts the main dialog at this line
                                     if (Game.getString2(cursor).charAt(1) != Game.getString2(Game.dialog.currentLine).charAt(1))
                                         Game.dialog.startClose(cursor);
@@ -560,27 +560,27 @@ final class TextDialog
                                         // timeout, and is always a panel.
                                         subDialog.open(null, renderer, cursor, lastLine, timeout, 0);
                                     } else {
-                                        subDialog.idle = true;
+                                        subDialog.focused = true;
                                         // Compares the portrait digit of this line with the
                                         // previous one; a change restarts the sub-dialog at this
                                         // line.
                                         if (Game.getString2(cursor).charAt(1) != Game.getString2(cursor - 1).charAt(1)) {
                                             subDialog.startClose(cursor);
-                                            idle = false;
+                                            focused = false;
                                             return;
                                         }
                                         subDialog.currentLine = cursor;
                                     }
-                                    idle = false;
+                                    focused = false;
                                     return;
                                 }
                                 if (subDialog != null) {
-                                    idle = true;
-                                    subDialog.idle = false;
+                                    focused = true;
+                                    subDialog.focused = false;
                                 }
                                 // a different portrait code restarts this dialog at the new line
                                 if (Game.getString2(cursor).charAt(1) != Game.getString2(cursor - 1).charAt(1)) {
-                                    idle = true;
+                                    focused = true;
                                     startClose(cursor);
                                     return;
                                 }
