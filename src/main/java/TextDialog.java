@@ -48,35 +48,35 @@ final class TextDialog
     private static int revealedLines = 0, charsShown = 80;
 
     // draws the current page; while typing, the current line is revealed through a growing clip
-    private void drawLine(int CenterX, int baseY, boolean instant, int maxLines, boolean useslowStyle) {
+    private void drawLine(int textX, int baseY, boolean instant, int maxLines, boolean useslowStyle) {
         renderer.setStyle(0);
         // A spriteIndex of -1 is treated as no portrait, which gives the text 40 px more width
         // (267 instead of 227).
         int wrapWidth = portraitSprite.spriteIndex == -1 ? 267 : 227;
         String txt = prefix + currentText();
         lines = renderer.wrap(txt, wrapWidth, false);
-        int clLX = Game.getClipStart(Game.graphics, true), clTY = Game.getClipEnd(Game.graphics, true);
-        int clRX = Game.getClipSize(Game.graphics, true), clBY = Game.getClipOther(Game.graphics, true);
+        int clipX = Game.getClipStart(Game.graphics, true), clipY = Game.getClipEnd(Game.graphics, true);
+        int clipW = Game.getClipSize(Game.graphics, true), clipH = Game.getClipOther(Game.graphics, true);
         int y = baseY + revealedLines * (renderer.getLineHeight() + renderer.getSpacing());
         if (instant || typeFinished) {
-            renderer.drawText(Game.graphics, txt, lines, CenterX, baseY, textOffset, maxLines,
+            renderer.drawText(Game.graphics, txt, lines, textX, baseY, textOffset, maxLines,
                     Graphics.TOP | Graphics.LEFT, -1, false);
         } else {
             // lines that are already fully revealed
             if (revealedLines > 0) {
-                renderer.drawText(Game.graphics, txt, lines, CenterX, baseY, textOffset, revealedLines,
+                renderer.drawText(Game.graphics, txt, lines, textX, baseY, textOffset, revealedLines,
                         Graphics.TOP | Graphics.LEFT, -1, false);
             }
             // partially revealed current line
-            Game.setClipMirrored(Game.graphics, CenterX - 2, y, barWidth, lineHeight, true);
-            renderer.drawText(Game.graphics, txt, lines, CenterX, y,
+            Game.setClipMirrored(Game.graphics, textX - 2, y, barWidth, lineHeight, true);
+            renderer.drawText(Game.graphics, txt, lines, textX, y,
                     textOffset + revealedLines, 1, Graphics.TOP | Graphics.LEFT, -1, false);
             if (barWidth > charsShown) {
-                Game.setClipMirrored(Game.graphics, CenterX + barWidth - charsShown, y,
+                Game.setClipMirrored(Game.graphics, textX + barWidth - charsShown, y,
                         charsShown, lineHeight, true);
             }
             // restore clip rect
-            Game.setClipMirrored(Game.graphics, clLX, clTY, clRX, clBY, true);
+            Game.setClipMirrored(Game.graphics, clipX, clipY, clipW, clipH, true);
         }
     }
 
@@ -340,11 +340,11 @@ final class TextDialog
                 }
                 // full-width panel with portrait
                 else {
-                    // Despite its name this is the wrap width, 290 when no portrait is shown.
-                    int txtY = 250;
+                    // The wrap width is 290 when no portrait is shown.
+                    int wrapWidth = 250;
                     if (portraitSprite.spriteIndex == -1)
-                        txtY = 290;
-                    lines = renderer.wrap(prefix + currentText(), txtY, false);
+                        wrapWidth = 290;
+                    lines = renderer.wrap(prefix + currentText(), wrapWidth, false);
                     panelSprite.screenX = 160;
                     panelSprite.screenY = slideOffset;
                     portraitSprite.screenX = 36;
@@ -360,24 +360,24 @@ final class TextDialog
                         renderer.setText(portraitLabel, null);
                         // Centre x of the label is at least 11, e.g. lineSpacing 30 gives (30 + 4)
                         // / 2 = 17.
-                        int buchhur_ctrX = Layer.lineSpacing + 4 < 22
+                        int labelX = Layer.lineSpacing + 4 < 22
                                 ? 11
                                 : (Layer.lineSpacing + 4) / 2;
-                        int buchhur_y = portraitSprite.screenY + 17;
+                        int labelY = portraitSprite.screenY + 17;
 
                         renderer.setStyle(0);
-                        renderer.drawString(Game.graphics, portraitLabel, buchhur_ctrX, buchhur_y, Graphics.TOP
+                        renderer.drawString(Game.graphics, portraitLabel, labelX, labelY, Graphics.TOP
                                 | Graphics.HCENTER);
                     }
 
                     // text appears once the panel has slid in
                     if (slideOffset >= 37) {
                         boolean slowstyle = false;
-                        int typewriter_x = 60;
+                        int textX = 60;
                         if (portraitSprite.spriteIndex == -1)
-                            typewriter_x = 10;
+                            textX = 10;
                         drawLine(
-                                typewriter_x,
+                                textX,
                                 43 - slideOffset,
                                 !focused,
                                 4,
@@ -509,10 +509,10 @@ final class TextDialog
                             && Game.isKeyJustPressed(16416)) {
                         if (timeout <= 0)
                             Game.activateSlot(21);
-                        int txtY = 250;
+                        int wrapWidth = 250;
                         if (portraitSprite.spriteIndex == -1)
-                            txtY = 290;
-                        lines = renderer.wrap(prefix + currentText(), txtY, false);
+                            wrapWidth = 290;
+                        lines = renderer.wrap(prefix + currentText(), wrapWidth, false);
 
                         // Every advance restarts the typewriter for the new page.
                         typeFinished = false;
