@@ -48,7 +48,7 @@ final class TextDialog
     private static int revealedLines = 0, charsShown = 80;
 
     // draws the current page; while typing, the current line is revealed through a growing clip
-    private void drawLine(int textX, int baseY, boolean instant, int maxLines, boolean useslowStyle) {
+    private void drawLine(int textX, int baseY, boolean instant, int maxLines, boolean slowStyle) {
         renderer.setStyle(0);
         // A spriteIndex of -1 is treated as no portrait, which gives the text 40 px more width
         // (267 instead of 227).
@@ -372,7 +372,6 @@ final class TextDialog
 
                     // text appears once the panel has slid in
                     if (slideOffset >= 37) {
-                        boolean slowstyle = false;
                         int textX = 60;
                         if (portraitSprite.spriteIndex == -1)
                             textX = 10;
@@ -381,7 +380,7 @@ final class TextDialog
                                 43 - slideOffset,
                                 !focused,
                                 4,
-                                slowstyle);
+                                false);
                         // continue marker while waiting for a key
                         if (timeout <= 0 && focused) {
                             markerSprite.draw();
