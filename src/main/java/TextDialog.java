@@ -45,7 +45,7 @@ final class TextDialog
      */
     private static int barWidth, lineHeight;
 
-    private static int revealedLines = 0, charsShown = 80;
+    private static int revealedLines = 0, trailWidth = 80;
 
     // draws the current page; while typing, the current line is revealed through a growing clip
     private void drawLine(int textX, int baseY, boolean instant, int maxLines, boolean slowStyle) {
@@ -71,9 +71,9 @@ final class TextDialog
             Game.setClipMirrored(Game.graphics, textX - 2, y, barWidth, lineHeight, true);
             renderer.drawText(Game.graphics, txt, lines, textX, y,
                     textOffset + revealedLines, 1, Graphics.TOP | Graphics.LEFT, -1, false);
-            if (barWidth > charsShown) {
-                Game.setClipMirrored(Game.graphics, textX + barWidth - charsShown, y,
-                        charsShown, lineHeight, true);
+            if (barWidth > trailWidth) {
+                Game.setClipMirrored(Game.graphics, textX + barWidth - trailWidth, y,
+                        trailWidth, lineHeight, true);
             }
             // restore clip rect
             Game.setClipMirrored(Game.graphics, clipX, clipY, clipW, clipH, true);
