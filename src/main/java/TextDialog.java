@@ -110,7 +110,7 @@ final class TextDialog
     }
 
     final void open(Unit host, Layer renderer, int firstLine, int lastLine,
-              int type, int dialogType) {
+              int timeoutTicks, int dialogType) {
         // reset() nulls renderer and host, so both are assigned after this call, never before.
         reset();
         subDialog = null;
@@ -120,12 +120,12 @@ final class TextDialog
         cursor = firstLine;
         currentLine = firstLine;
         this.lastLine = lastLine;
-        // A type below 1 becomes 0, meaning no timeout: the text waits for a key (see
+        // A timeoutTicks below 1 becomes 0, meaning no timeout: the text waits for a key (see
         // isUnlimited).
-        if (type < 1)
+        if (timeoutTicks < 1)
             timeout = 0;
         else
-            timeout = type;
+            timeout = timeoutTicks;
         tickCount = 0;
         textOffset = 0;
         scrollY = 0;
