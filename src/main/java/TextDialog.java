@@ -266,7 +266,7 @@ final class TextDialog
                     int headBottomY = Unit.toScreenY(host.bounds[1], true);
                     // 32 for the box plus 12 for the pennant puts the pennant tip on the unit's
                     // head; dialogy stays between 0 and 208 after clamping.
-                    int dialogy = headBottomY - 32 - 12;
+                    int dialogy = headBottomY - boxHeight - 12;
                     if (dialogy + boxHeight > 240) {
                         // align with bottom edge of screen
                         dialogy = 240 - boxHeight;
@@ -321,7 +321,7 @@ final class TextDialog
                                 Graphics.TOP | Graphics.LEFT);
                         // pennant line
                         dialogx += 60;
-                        dialogy += 32 - 1;
+                        dialogy += boxHeight - 1;
                         Game.graphics.setColor(BOX_COLOR);
                         Game.fillTriangleMirrored(Game.graphics, dialogx, dialogy, dialogx + 12, dialogy, headx,
                                 dialogy + 12, true);
@@ -557,7 +557,7 @@ final class TextDialog
                                         subDialog = new TextDialog();
                                         // The sub-dialog reuses this renderer, lastLine and
                                         // timeout, and is always a panel.
-                                        subDialog.open(null, renderer, cursor, lastLine, timeout, 0);
+                                        subDialog.open(null, renderer, cursor, lastLine, timeout, MODE_ACTOR);
                                     } else {
                                         subDialog.focused = true;
                                         // Compares the portrait digit of this line with the
