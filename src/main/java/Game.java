@@ -1529,7 +1529,7 @@ public final class Game extends Canvas implements Runnable {
                                         if (isKeyJustPressed(65536))
                                             activateSlot(22);
                                         scriptRunner.unpause();
-                                        scriptRunner.bPending = true;
+                                        scriptRunner.skipping = true;
                                         dialog.reset();
                                         dialog = null;
                                     }
@@ -1552,7 +1552,7 @@ public final class Game extends Canvas implements Runnable {
                                             break frameUpdate;
                                         if (scriptRunner.isFinished()) {
                                             scriptRunner = null;
-                                        } else if (scriptRunner.bPending) {
+                                        } else if (scriptRunner.skipping) {
                                             // run the skipped script to its end without sound
                                             boolean soundWasEnabled = soundEnabled;
                                             soundEnabled = false;

@@ -10,7 +10,7 @@ public final class ScriptRunner {
     public int     scriptId  = -1;    // Game.mapData index
     public int     step;              // current step index
     public boolean paused;            // paused unless skipping
-    public boolean bPending;          // skipping: steps run without delay
+    public boolean skipping;          // skipping: steps run without delay
     // Last randomly chosen stage
     private static int lastRoll = -1;
     private Unit  targetUnit;  // owner context
@@ -46,7 +46,7 @@ public final class ScriptRunner {
         accum      = 0;
         bWaiting   = false;
         bLooping   = false;
-        bPending   = false;
+        skipping   = false;
         bInterrupted = false;
         paused    = false;
         // One read position per line
@@ -79,7 +79,7 @@ public final class ScriptRunner {
      * clamp runs only for the runner that is Game.scriptRunner.
      */
     public final void reset() {
-        bPending = false;
+        skipping = false;
         step   = 0;
         if (Game.cameraY4 <= 0) {
             Game.autoSave = false;
@@ -101,7 +101,7 @@ public final class ScriptRunner {
     public final void finish() {
         bInterrupted = false;
         // Opening script intercept — random stage transition
-        if (Game.levelIndex == 0 && bPending
+        if (Game.levelIndex == 0 && skipping
                 && Game.attributes[scriptId] == 2848) {
             // Only on stage 0, while skipping the script whose id is 2848. A roll equal to
             // lastRoll is redrawn from a range that leaves it out (3-6 after 2, 2-5 after 6) or
@@ -115,7 +115,7 @@ public final class ScriptRunner {
             lastRoll = s;
             Game.switchTo(s, false);
         }
-        bPending = false;
+        skipping = false;
         // From here isFinished() is true, and execute() returns before touching aOffset.
         step    = -2;
         if ((Game.player.state == 9 || Game.player.state == 37) && Game.scriptRunner == this) {
@@ -190,7 +190,7 @@ public final class ScriptRunner {
         // script is then chained in and given one frame's delay as dt.
         while (true) {
             // A paused runner still runs while skipping.
-            if (paused && !bPending) return;
+            if (paused && !skipping) return;
 
         aPending = -1;
         Unit boundUnit = null;
@@ -201,7 +201,7 @@ public final class ScriptRunner {
              || Game.attributes[scriptId] == 2848)) {
             // Skip mode: steps advance every tick without waiting for accum, and text boxes (100)
             // and events 9-31 (106) are suppressed.
-            bPending = true;
+            skipping = true;
         }
 
         // bInterrupted is set by op 32 with value 1. Only then do key 2, the 0x10000 key or a
@@ -209,7 +209,7 @@ public final class ScriptRunner {
         if (bInterrupted && (Game.bitSetBytes[2] > 0
                 || Game.isKeyDown(0x10000) || Game.isScreenTapped())) {
             if (Game.isKeyDown(0x10000)) Game.activateSlot(22);
-            bPending = true;
+            skipping = true;
             if (Game.levelIndex == 0) Unit.debugEnabled = false;
             Game.markDirty();
         }
@@ -309,7 +309,7 @@ public final class ScriptRunner {
         }
 
         // Per-step timing
-        if (!bPending && accum < Unit.GRID_SIZE) {
+        if (!skipping && accum < Unit.GRID_SIZE) {
             accum += dt;
             return;
         }
@@ -1171,7 +1171,7 @@ public final class ScriptRunner {
             case 100:
                 // Text boxes are skipped in skip mode. An id above 0 that resolves gives the box
                 // to that unit; otherwise it becomes the global dialog. Four shorts follow the id.
-                if (!bPending) {
+                if (!skipping) {
                     // TextBox
                     Unit tu = null;
                     short unitId = Game.readShort(line, pos);
@@ -1432,7 +1432,7 @@ public final class ScriptRunner {
                         }
                         break;
                     }
-                    if (!bPending) {
+                    if (!skipping) {
                         Game.activateSlot(arg2);
                     }
                 }
