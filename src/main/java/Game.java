@@ -1525,7 +1525,7 @@ public final class Game extends Canvas implements Runnable {
                                     // Only the key plays sound slot 22, and the flag it sets is
                                     // acted on after the next script update.
                                     if ((isKeyJustPressed(65536) || isScreenTapped()) && scriptRunner != null
-                                            && (scriptRunner.autoAdvance || !dialog.active) && scriptRunner.bInterrupted) {
+                                            && (scriptRunner.autoAdvance || !dialog.active) && scriptRunner.skippable) {
                                         if (isKeyJustPressed(65536))
                                             activateSlot(22);
                                         scriptRunner.unpause();
@@ -1795,7 +1795,7 @@ public final class Game extends Canvas implements Runnable {
                                 setScreenId(7);
                                 pendingHudScreen = false;
                             } else if (comboTimer != 8) {
-                                if (scriptRunner != null && cameraLocked && gameState == 10 && scriptRunner.bInterrupted
+                                if (scriptRunner != null && cameraLocked && gameState == 10 && scriptRunner.skippable
                                         && Unit.speaker != null && !isScreenTapped()) {
                                     setScreenId(5);
                                 } else {

@@ -17,7 +17,7 @@ public final class ScriptRunner {
     private boolean bWaiting;  // set while a camera line runs
     private int   accum;       // timing accumulator
     public boolean bLooping;    // auto-restart on finish
-    public boolean bInterrupted = false;  // skippable by key
+    public boolean skippable = false;  // skippable by key
     public boolean autoAdvance;           // skippable even while a dialog is open
     private int   aPending     = -1;     // pending script to chain
     private int   nMode       = -1;     // input mode set by command 101
@@ -47,7 +47,7 @@ public final class ScriptRunner {
         bWaiting   = false;
         bLooping   = false;
         skipping   = false;
-        bInterrupted = false;
+        skippable = false;
         paused    = false;
         // One read position per line
         byte[][] script = Game.mapData[id];
@@ -69,7 +69,7 @@ public final class ScriptRunner {
      */
     public final void restart() {
         accum = 0;
-            bInterrupted = false;
+            skippable = false;
         load(scriptId, targetUnit);
         step = 0;
     }
@@ -99,7 +99,7 @@ public final class ScriptRunner {
      * set it restarts instead, keeping aOffset and the owner.
      */
     public final void finish() {
-        bInterrupted = false;
+        skippable = false;
         // Opening script intercept — random stage transition
         if (Game.levelIndex == 0 && skipping
                 && Game.attributes[scriptId] == 2848) {
@@ -204,9 +204,9 @@ public final class ScriptRunner {
             skipping = true;
         }
 
-        // bInterrupted is set by op 32 with value 1. Only then do key 2, the 0x10000 key or a
+        // skippable is set by op 32 with value 1. Only then do key 2, the 0x10000 key or a
         // pending event start skipping.
-        if (bInterrupted && (Game.bitSetBytes[2] > 0
+        if (skippable && (Game.bitSetBytes[2] > 0
                 || Game.isKeyDown(0x10000) || Game.isScreenTapped())) {
             if (Game.isKeyDown(0x10000)) Game.activateSlot(22);
             skipping = true;
@@ -542,7 +542,7 @@ public final class ScriptRunner {
                                             bLooping = true;
                                             break;
                                         case 1:
-                                            bInterrupted = true;
+                                            skippable = true;
                                             break;
                                         case 2:
                                             Game.targetUnit = null;
