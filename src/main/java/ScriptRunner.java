@@ -19,7 +19,7 @@ public final class ScriptRunner {
     public boolean bLooping;    // auto-restart on finish
     public boolean skippable = false;  // skippable by key
     public boolean autoAdvance;           // skippable even while a dialog is open
-    private int   aPending     = -1;     // pending script to chain
+    private int   pendingScript     = -1;     // pending script to chain
     private int   nMode       = -1;     // input mode set by command 101
     private int   nRepeatStep = -1;     // step when the mode started
     private boolean bEngaged  = false;  // pressed action key
@@ -186,13 +186,13 @@ public final class ScriptRunner {
     // Runs one tick; repeats while a chained script is pending
     public final void execute(int dt) {
         boolean ending;
-        // The loop runs again only when aPending holds a script index at the end of a pass. That
+        // The loop runs again only when pendingScript holds a script index at the end of a pass. That
         // script is then chained in and given one frame's delay as dt.
         while (true) {
             // A paused runner still runs while skipping.
             if (paused && !skipping) return;
 
-        aPending = -1;
+        pendingScript = -1;
         Unit boundUnit = null;
 
         // Skip requests
@@ -1134,16 +1134,16 @@ public final class ScriptRunner {
                     }
             } // if aOffset
         } // end for li
-        // aPending is cleared at the top of each pass, so chaining happens only if a pass leaves
+        // pendingScript is cleared at the top of each pass, so chaining happens only if a pass leaves
         // it set.
-        if (aPending == -1) break;
+        if (pendingScript == -1) break;
         // Chain
         finish();
-        // aPending is an index into Game.mapData, like scriptId. reset() then sets step 0 so the
+        // pendingScript is an index into Game.mapData, like scriptId. reset() then sets step 0 so the
         // chained script starts at once.
-        start(aPending);
+        start(pendingScript);
         reset();
-        aPending = -1;
+        pendingScript = -1;
         // The chained script runs its first step in this same call, with one frame's worth of
         // time.
         dt = Game.frameDelay;
