@@ -14,7 +14,7 @@ public final class ScriptRunner {
     // Last randomly chosen stage
     private static int lastRoll = -1;
     private Unit  targetUnit;  // owner context
-    private boolean bWaiting;  // set while a camera line runs
+    private boolean cameraLineRan;  // set while a camera line runs
     private int   accum;       // timing accumulator
     public boolean bLooping;    // auto-restart on finish
     public boolean skippable = false;  // skippable by key
@@ -44,7 +44,7 @@ public final class ScriptRunner {
         targetUnit = owner;
         step       = -1;
         accum      = 0;
-        bWaiting   = false;
+        cameraLineRan   = false;
         bLooping   = false;
         skipping   = false;
         skippable = false;
@@ -124,13 +124,13 @@ public final class ScriptRunner {
         // cameraUnit is the camera unit chosen by two-argument subcommand 9 and cleared by
         // subcommand 10.
         Unit cam = Unit.player.cameraUnit;
-        // bWaiting means a camera line ran. With a camera unit the view snaps to it. Otherwise,
+        // cameraLineRan means a camera line ran. With a camera unit the view snaps to it. Otherwise,
         // units outside the player's bounds2 lose flag 64 and are dropped, and the scene goes to 7
         // or 0.
-        if (bWaiting && cam != null) {
+        if (cameraLineRan && cam != null) {
             cam.snapToUnit();
             Game.setScene(4);
-        } else if (bWaiting) {
+        } else if (cameraLineRan) {
             if (Unit.focusUnit != null && !Unit.rectsOverlap(Unit.player.bounds2, Unit.focusUnit.bounds)) {
                 Unit.focusUnit.removeFlag(64);
                 Unit.focusUnit = null;
@@ -331,7 +331,7 @@ public final class ScriptRunner {
                     case 1: // Camera
                         Game.setScene(1);
                         // Set on every tick a camera line is still open. finish() reads it.
-                        bWaiting = true;
+                        cameraLineRan = true;
                         break;
                     case 2: { // UnitByID
                         int unitId = Game.readShort(line, 2);
