@@ -20,8 +20,8 @@ public final class ScriptRunner {
     public boolean skippable = false;  // skippable by key
     public boolean autoAdvance;           // skippable even while a dialog is open
     private int   pendingScript     = -1;     // pending script to chain
-    private int   nMode       = -1;     // input mode set by command 101
-    private int   nRepeatStep = -1;     // step when the mode started
+    private int   inputMode       = -1;     // input mode set by command 101
+    private int   inputModeStep = -1;     // step when the mode started
     private boolean bEngaged  = false;  // pressed action key
     private boolean bCommitted = false; // pressed commit/attack key
 
@@ -223,7 +223,7 @@ public final class ScriptRunner {
         }
 
         // Input mode prescan
-        if (nMode != -1 && (nMode == 10 || nMode == 2)) {
+        if (inputMode != -1 && (inputMode == 10 || inputMode == 2)) {
             byte[][] lines = Game.mapData[scriptId];
             int curStep = step;
             for (int li = 0; li < lines.length; li++) {
@@ -256,7 +256,7 @@ public final class ScriptRunner {
                         int op = line[pos++] & 0xFF;
                         // Consume operands per opcode (for scan only)
                         if (op >= 100) {
-                            if (op == 102 && (nMode == 10 || nMode == 2)) {
+                            if (op == 102 && (inputMode == 10 || inputMode == 2)) {
                                 // The returned operand size advances pos. executeCommand's own
                                 // reads do not.
                                 pos += executeCommand(op, line, pos, curStep, tStep);
@@ -444,7 +444,7 @@ public final class ScriptRunner {
                         } else if (op >= 100) {
                             // In modes 10 and 2 the prescan has already run 102 this tick, so here
                             // its operands are only skipped.
-                            if (op == 102 && (nMode == 10 || nMode == 2)) {
+                            if (op == 102 && (inputMode == 10 || inputMode == 2)) {
                                 pos += Game.argOffsets[op - 100];
                             } else {
                                 pos += executeCommand(op, line, pos, curStep, targetStep);
@@ -1164,7 +1164,7 @@ public final class ScriptRunner {
                                 int curStep, int targetStep) {
         int arg;
         arg = Game.argOffsets[op - 100];
-        if (nMode < 0 || op != 102) {
+        if (inputMode < 0 || op != 102) {
             if (curStep != targetStep) return arg;
         }
         switch (op) {
@@ -1199,9 +1199,9 @@ public final class ScriptRunner {
                 short x = Game.readShort(line, pos);
                 pos += 2;
                 short y = Game.readShort(line, pos);
-                // nRepeatStep records the start so that 102 can count the steps since.
-                nMode = x;
-                nRepeatStep = curStep;
+                // inputModeStep records the start so that 102 can count the steps since.
+                inputMode = x;
+                inputModeStep = curStep;
                 int arg4 = Game.player.posX;
                 // The spawn point is 0x6400 (100 << 8) above the player, or the fixed point
                 // 0xA000, 0x7800 (160 and 120 << 8) when busy.
@@ -1209,12 +1209,12 @@ public final class ScriptRunner {
                 if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
                 // Mode 10 uses mount kind 0xBF, and other modes use kind 11 + mode. A failed
                 // summon in mode 10 does nothing more.
-                if (nMode == 10 && Game.player.summonMount(0xBF, arg4, arg5, -1, true)) {
+                if (inputMode == 10 && Game.player.summonMount(0xBF, arg4, arg5, -1, true)) {
                     Game.player.owner.addFlag(0x80000);
                     Game.combo = 0;
                     Game.player.retreatMount();
-                } else if (nMode != 10) {
-                    int unkType = 11 + nMode;
+                } else if (inputMode != 10) {
+                    int unkType = 11 + inputMode;
                     if (Game.player.summonMount(unkType, arg4, arg5, -1, true)) {
                         // A y of 0 or more sets stats[10] to 3 and gives a missing counters array
                         // a default of 100.
@@ -1240,7 +1240,7 @@ public final class ScriptRunner {
                 short x = Game.readShort(line, pos);
                 pos += 2;
                 short y = Game.readShort(line, pos);
-                if (nMode == 10) {
+                if (inputMode == 10) {
                     // Mode 10 with no press: the 15th step after 101 commits to kind 0xC1. A press
                     // by step 20 summons 0xC0 instead, unless the mount already is 0xC0. A later
                     // press commits to 0xC1.
@@ -1249,9 +1249,9 @@ public final class ScriptRunner {
                         int arg5 = Game.player.posY - 0x6400;
                         if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
                         // Attack/crouch phases after 15 steps or on key press
-                        if (curStep - nRepeatStep >= 15
+                        if (curStep - inputModeStep >= 15
                                 || Game.isKeyJustPressed(0x4020)) {
-                            int held = curStep - nRepeatStep;
+                            int held = curStep - inputModeStep;
                             if (Game.isKeyJustPressed(0x4020)) {
                                 if (Game.player.owner.action != 0xC0) {
                                     if (held <= 20) {
@@ -1324,10 +1324,10 @@ public final class ScriptRunner {
                     }
                     }
                     Game.queueAction(x);
-                } else if (nMode == 2 && Game.isCurrentCategoryOne()) {
+                } else if (inputMode == 2 && Game.isCurrentCategoryOne()) {
                     if (curStep < targetStep && !bEngaged && !bCommitted) {
                         for (int ki = 0; ki < Game.actionKeys.length; ki++) {
-                            if (Game.isKeyDown(Game.actionKeys[nMode])) {
+                            if (Game.isKeyDown(Game.actionKeys[inputMode])) {
                                 bEngaged = true;
                                 Game.resetAttack();
                                 break;
@@ -1339,7 +1339,7 @@ public final class ScriptRunner {
                         int arg4 = Game.player.posX;
                         int arg5 = Game.player.posY - 0x6400;
                         if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
-                        Game.player.summonMount(1 + nMode, arg4, arg5, 1, false);
+                        Game.player.summonMount(1 + inputMode, arg4, arg5, 1, false);
                         Game.player.retreatMount();
                     }
                     if (curStep == targetStep) {
@@ -1352,7 +1352,7 @@ public final class ScriptRunner {
                     // bEngaged closes the outer test.
                     if (curStep < targetStep && !bEngaged && !bCommitted) {
                         for (int ki = 0; ki < Game.actionKeys.length; ki++) {
-                            if (Game.isKeyDown(Game.actionKeys[nMode])) {
+                            if (Game.isKeyDown(Game.actionKeys[inputMode])) {
                                 bEngaged = true;
                                 Game.setAttacking(true);
                                 break;
@@ -1363,7 +1363,7 @@ public final class ScriptRunner {
                             Game.setAttacking(true);
                         }
                         if (bEngaged) {
-                            Game.player.summonMount(0xD5 + nMode, Game.player.posX,
+                            Game.player.summonMount(0xD5 + inputMode, Game.player.posX,
                                     Game.player.posY - 0x6400, 1, false);
                             Game.player.retreatMount();
                             Game.setAttacking(true);
@@ -1373,7 +1373,7 @@ public final class ScriptRunner {
                         int arg4 = Game.player.posX;
                         int arg5 = Game.player.posY - 0x6400;
                         if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
-                        Game.player.summonMount(1 + nMode, arg4, arg5, 1, false);
+                        Game.player.summonMount(1 + inputMode, arg4, arg5, 1, false);
                         Game.player.retreatMount();
                         Game.setAttacking(false);
                     }
