@@ -13,7 +13,7 @@ public final class ScriptRunner {
     public boolean skipping;          // skipping: steps run without delay
     // Last randomly chosen stage
     private static int lastRoll = -1;
-    private Unit  targetUnit;  // owner context
+    private Unit  ownerUnit;  // owner context
     private boolean cameraLineRan;  // set while a camera line runs
     private int   accum;       // timing accumulator
     public boolean bLooping;    // auto-restart on finish
@@ -41,7 +41,7 @@ public final class ScriptRunner {
      * bytes. step is left at -1, so nothing runs until reset() or restart().
      */
     public final void load(int id, Unit owner) {
-        targetUnit = owner;
+        ownerUnit = owner;
         step       = -1;
         accum      = 0;
         cameraLineRan   = false;
@@ -70,7 +70,7 @@ public final class ScriptRunner {
     public final void restart() {
         accum = 0;
             skippable = false;
-        load(scriptId, targetUnit);
+        load(scriptId, ownerUnit);
         step = 0;
     }
 
@@ -152,7 +152,7 @@ public final class ScriptRunner {
             return;
         }
         aOffset     = null;
-        targetUnit  = null;
+        ownerUnit  = null;
     }
 
     public final void pause() {
@@ -338,8 +338,8 @@ public final class ScriptRunner {
                         Unit bound = Unit.findUnitById(unitId);
                         // With an owner, a line bound to a unit of type 10 acts on the owner
                         // instead.
-                        if (targetUnit != null && bound != null && bound.type == 10) {
-                            target = targetUnit;
+                        if (ownerUnit != null && bound != null && bound.type == 10) {
+                            target = ownerUnit;
                         } else {
                             target = bound;
                         }
@@ -355,8 +355,8 @@ public final class ScriptRunner {
                         // precedence.
                         int key = (Game.readShort(line, 2) << 16)
                                 + (scriptId << 8) + li;
-                        if (targetUnit != null) {
-                            target = targetUnit;
+                        if (ownerUnit != null) {
+                            target = ownerUnit;
                         } else {
                             target = Unit.findUnitById(key);
                         }
@@ -430,9 +430,9 @@ public final class ScriptRunner {
                             pos += 2; // readShort
                             // A frozen owner wins over the line's target. Bits 32 and 256 of
                             // stats[22] are cleared.
-                            if (targetUnit != null && targetUnit.isFrozen()) {
-                                targetUnit.stats[22] &= -33;
-                                targetUnit.stats[22] &= -257;
+                            if (ownerUnit != null && ownerUnit.isFrozen()) {
+                                ownerUnit.stats[22] &= -33;
+                                ownerUnit.stats[22] &= -257;
                             } else if (target != null && target.isFrozen()) {
                                 target.stats[22] &= -33;
                                 target.stats[22] &= -257;
@@ -584,8 +584,8 @@ public final class ScriptRunner {
                                 // the remaining 1, 2 or 3 arguments.
                                 int unitId = (line[pos] & 0xFF) + ((line[pos + 1] & 0xFF) << 8);
                                 pos += 2;
-                                if (targetUnit != null) {
-                                    boundUnit = targetUnit;
+                                if (ownerUnit != null) {
+                                    boundUnit = ownerUnit;
                                 } else {
                                     // With an owner, boundUnit is always set. So 34-36 act only
                                     // when there is no owner and no unit has the id.
