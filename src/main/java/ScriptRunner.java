@@ -245,13 +245,13 @@ public final class ScriptRunner {
                 // Sub-step count
                 short subCount = Game.readShort(line, pos);
                 pos += 2;
-                for (int i5 = 0; i5 < subCount; i5++) {
+                for (int entry = 0; entry < subCount; entry++) {
                     // Target step
                     short tStep = (short) ((line[pos] & 0xFF) + ((line[pos + 1] & 0xFF) << 8));
                     pos += 2;
                     // Opcode count
                     byte opCount = line[pos++];
-                    for (int i6 = 0; i6 < opCount; i6++) {
+                    for (int k = 0; k < opCount; k++) {
                         // Scan for mode-relevant opcode
                         int op = line[pos++] & 0xFF;
                         // Consume operands per opcode (for scan only)
@@ -366,13 +366,13 @@ public final class ScriptRunner {
                 // Parse opcodes
                 int pos = aOffset[li];
                 // Interpolation target
-                int cacheX = 0;
-                // cacheX and cacheY take the move destination in whole units. The interpolation
+                int destX = 0;
+                // destX and destY take the move destination in whole units. The interpolation
                 // shifts them by 8.
-                int cacheY = 0;
+                int destY = 0;
                 // Holds the move's target step. It stays -1 when no move op ran this tick, which
                 // turns the interpolation off.
-                short nextX = -1;
+                short moveEndStep = -1;
                 // Step at which this entry completes
                 short targetStep = (short) ((line[pos] & 0xFF) + ((line[pos + 1] & 0xFF) << 8));
                 pos += 2;
@@ -382,7 +382,7 @@ public final class ScriptRunner {
                 // Those gated by targetStep <= curStep act once, when the entry is consumed, even
                 // if late. Those gated by == act only on the exact step, so they are skipped when
                 // the entry is first reached after its step.
-                for (int i7 = 0; i7 < opCount; i7++) {
+                for (int k = 0; k < opCount; k++) {
                     int op = line[pos++] & 0xFF;
                     // Ease stats[11] toward a value until the target step
                     if (op == 0x77) {
@@ -418,13 +418,13 @@ public final class ScriptRunner {
                             }
                         }
                     } else if (op != 0x78 && op != 0x79) {
-                        int shift;
+                        int bit;
                         if (op == 0x7A) {
                             // Stored as short: 1 << 15 turns negative, and higher bits are lost.
-                            shift = 1 << Game.readShort(line, pos);
+                            bit = 1 << Game.readShort(line, pos);
                             pos += 2;
                             if (target != null) {
-                                target.stats[16] = (short) shift;
+                                target.stats[16] = (short) bit;
                             }
                         } else if (op == 0x7F) { // ClearStun
                             pos += 2; // readShort
@@ -438,9 +438,9 @@ public final class ScriptRunner {
                                 target.stats[22] &= -257;
                             }
                         } else if (op == 0x7B) {
-                            shift = 1 << Game.readShort(line, pos);
+                            bit = 1 << Game.readShort(line, pos);
                             pos += 2;
-                            Game.flagMask = shift;
+                            Game.flagMask = bit;
                         } else if (op >= 100) {
                             // In modes 10 and 2 the prescan has already run 102 this tick, so here
                             // its operands are only skipped.
@@ -467,37 +467,37 @@ public final class ScriptRunner {
                                 short y = (short) ((line[pos] & 0xFF) + ((line[pos + 1] & 0xFF) << 8));
                                 pos += 2;
                                 if (curStep <= targetStep) {
-                                    cacheX = x;
-                                    cacheY = y;
+                                    destX = x;
+                                    destY = y;
                                     if (op == 12) {
                                         // Op 12 gives a centre point. 160 and 120 are half of the
                                         // 320x240 view used in the clamp.
-                                        cacheX -= 160;
-                                        cacheY -= 120;
+                                        destX -= 160;
+                                        destY -= 120;
                                     }
                                     if (op == 11 || op == 12) {
                                         // Ops 11 and 12 keep the view within [0, width - 320] and
                                         // [0, height - 240] taken from Sprite.layerInfo[0]. Unlimited
                                         // range lifts the x cap.
-                                        cacheX = Game.clamp(cacheX, 0, Game.isCurrentCategoryOne() ? 99999999 : Sprite.layerInfo[0][5] - 320);
-                                        cacheY = Game.clamp(cacheY, 0, Sprite.layerInfo[0][6] - 240);
+                                        destX = Game.clamp(destX, 0, Game.isCurrentCategoryOne() ? 99999999 : Sprite.layerInfo[0][5] - 320);
+                                        destY = Game.clamp(destY, 0, Sprite.layerInfo[0][6] - 240);
                                     }
-                                    nextX = targetStep;
+                                    moveEndStep = targetStep;
                                 }
                                 break;
                             }
                             case 22:
                             case 42: {
                                 if (targetStep <= curStep) {
-                                    short bossCount = Game.readShort(line, pos);
+                                    short anim = Game.readShort(line, pos);
                                     // Operands are a 2-byte value and an orientation byte. 0 means
                                     // 1 and anything else means -1.
                                     byte orientation = Game.readByte(line, pos + 2);
                                     if (target != null && target.layer != null) {
-                                        target.relocate(bossCount, orientation == 0 ? 1 : -1);
+                                        target.relocate(anim, orientation == 0 ? 1 : -1);
                                         if (Game.isCurrentCategoryOne()
                                                 && target.layer == Game.sprites[29]
-                                                && bossCount == 18) {
+                                                && anim == 18) {
                                             Game.activateSlot(24);
                                         }
                                     }
@@ -1111,19 +1111,19 @@ public final class ScriptRunner {
                         ending = false;
                     }
                     // Apply position interpolation
-                    if (nextX >= 0) {
+                    if (moveEndStep >= 0) {
                         // Each tick covers 1/(steps left + 1) of the remaining distance, so the
                         // move lands at the target step. Camera at 0 moving to x 100 with 4 steps
                         // left gives 25600 / 5 = 5120 this tick. The divisor is at least 1, since
-                        // nextX is set only when curStep <= targetStep.
+                        // moveEndStep is set only when curStep <= targetStep.
                         if (type == 1) {
-                            int tx = cacheX << 8;
-                            int ty = cacheY << 8;
-                            Game.cameraX2 += (tx - Game.cameraX2) / (nextX - curStep + 1);
-                            Game.cameraY2 += (ty - Game.cameraY2) / (nextX - curStep + 1);
+                            int tx = destX << 8;
+                            int ty = destY << 8;
+                            Game.cameraX2 += (tx - Game.cameraX2) / (moveEndStep - curStep + 1);
+                            Game.cameraY2 += (ty - Game.cameraY2) / (moveEndStep - curStep + 1);
                         } else if (target != null && !paused) {
-                            int dx = ((cacheX << 8) - target.posX) / (nextX - curStep + 1);
-                            int dy = ((cacheY << 8) - target.posY) / (nextX - curStep + 1);
+                            int dx = ((destX << 8) - target.posX) / (moveEndStep - curStep + 1);
+                            int dy = ((destY << 8) - target.posY) / (moveEndStep - curStep + 1);
                             target.posX += dx;
                             target.posY += dy;
                             target.addFlag(0x80000);
