@@ -747,10 +747,10 @@ public final class ScriptRunner {
                                         }
                                     } else {
                                         // No unit: the id may name a script
-                                        int ci = findSlot(arg2);
+                                        int slot = findSlot(arg2);
                                         // Stores the id itself. The slot only confirms that a
                                         // script has that id.
-                                        if (ci >= 0) Game.focusIndex = arg2;
+                                        if (slot >= 0) Game.focusIndex = arg2;
                                     }
                                     break;
                                 }
@@ -916,18 +916,18 @@ public final class ScriptRunner {
                                     break;
                                 }
                                 case 27: {
-                                    int cnt2 = 0;
+                                    int count = 0;
                                     // Fills Unit.buildings from index 0 with waypoints of kind 10
                                     // (arg 1), 11 (arg 2) or 12 (anything else), stopping at the
                                     // first null. Slots past the last match keep their old
                                     // contents.
                                     for (int i = 0; i < Waypoint.waypointCount && Waypoint.all[i] != null; i++) {
                                         if (arg2 == 1) {
-                                            if (Waypoint.all[i].kind == 10) { Unit.buildings[cnt2] = Waypoint.all[i]; cnt2++; }
+                                            if (Waypoint.all[i].kind == 10) { Unit.buildings[count] = Waypoint.all[i]; count++; }
                                         } else if (arg2 == 2) {
-                                            if (Waypoint.all[i].kind == 11) { Unit.buildings[cnt2] = Waypoint.all[i]; cnt2++; }
+                                            if (Waypoint.all[i].kind == 11) { Unit.buildings[count] = Waypoint.all[i]; count++; }
                                         } else {
-                                            if (Waypoint.all[i].kind == 12) { Unit.buildings[cnt2] = Waypoint.all[i]; cnt2++; }
+                                            if (Waypoint.all[i].kind == 12) { Unit.buildings[count] = Waypoint.all[i]; count++; }
                                         }
                                     }
                                     break;
@@ -959,9 +959,9 @@ public final class ScriptRunner {
                                     }
                                     break;
                                 case 35:
-                                    Unit followe = Unit.findUnitById(arg2);
-                                    if (followe != null && followe.leader != null) {
-                                        followe.leader.release();
+                                    Unit follower = Unit.findUnitById(arg2);
+                                    if (follower != null && follower.leader != null) {
+                                        follower.leader.release();
                                     }
                                     break;
                             }
@@ -977,15 +977,15 @@ public final class ScriptRunner {
                                 }
                                 case 1: {
                                     // Attach a script to a unit
-                                    Unit dbus = Unit.findUnitById(arg2);
+                                    Unit unit = Unit.findUnitById(arg2);
                                     int scriptIdx = findSlot(arg3);
-                                    if (dbus != null && scriptIdx >= 0) {
+                                    if (unit != null && scriptIdx >= 0) {
                                         // Any existing runner on the unit is replaced. start()
                                         // loads it without an owner, and reset() sets step 0 so it
                                         // runs from its next execute().
-                                        dbus.animation = new ScriptRunner();
-                                        dbus.animation.start(scriptIdx);
-                                        dbus.animation.reset();
+                                        unit.animation = new ScriptRunner();
+                                        unit.animation.start(scriptIdx);
+                                        unit.animation.reset();
                                     }
                                     break;
                                 }
@@ -1038,28 +1038,28 @@ public final class ScriptRunner {
                                     Unit.spawnAt(24, arg2, arg3);
                                     break;
                                 case 12: {
-                                    Unit lupin = Unit.findUnitById(arg2);
+                                    Unit unit = Unit.findUnitById(arg2);
                                     // The first matching condition wins: canTransition, then
                                     // isDead2, then type 104.
-                                    if (lupin != null && lupin.canTransition()) {
-                                        lupin.transitionTo(arg3);
-                                    } else if (lupin != null && lupin.isDead2()) {
-                                        lupin.transitionToStateTwo(arg3);
-                                    } else if (lupin != null && lupin.type == 104) {
-                                        lupin.setState3(arg3);
+                                    if (unit != null && unit.canTransition()) {
+                                        unit.transitionTo(arg3);
+                                    } else if (unit != null && unit.isDead2()) {
+                                        unit.transitionToStateTwo(arg3);
+                                    } else if (unit != null && unit.type == 104) {
+                                        unit.setState3(arg3);
                                     }
                                     break;
                                 }
                                 case 13: {
                                     // Set the loop flag of a running unit script
-                                    int ai = findSlot(arg2);
+                                    int slot = findSlot(arg2);
                                     // scriptId holds slot indices, so the id is mapped first. Only
                                     // the first unit running that script is changed. A nonzero
                                     // arg3 turns looping on.
-                                    if (ai >= 0) {
+                                    if (slot >= 0) {
                                         for (int i = 0; i < Unit.count; i++) {
                                             ScriptRunner anim = Unit.units[i].animation;
-                                            if (anim != null && anim.scriptId == ai) {
+                                            if (anim != null && anim.scriptId == slot) {
                                                 anim.bLooping = arg3 != 0;
                                                 break;
                                             }
@@ -1162,10 +1162,10 @@ public final class ScriptRunner {
      */
     private int executeCommand(int op, byte[] line, int pos,
                                 int curStep, int targetStep) {
-        int arg;
-        arg = Game.argOffsets[op - 100];
+        int argSize;
+        argSize = Game.argOffsets[op - 100];
         if (inputMode < 0 || op != 102) {
-            if (curStep != targetStep) return arg;
+            if (curStep != targetStep) return argSize;
         }
         switch (op) {
             case 100:
@@ -1202,20 +1202,20 @@ public final class ScriptRunner {
                 // inputModeStep records the start so that 102 can count the steps since.
                 inputMode = x;
                 inputModeStep = curStep;
-                int arg4 = Game.player.posX;
+                int spawnX = Game.player.posX;
                 // The spawn point is 0x6400 (100 << 8) above the player, or the fixed point
                 // 0xA000, 0x7800 (160 and 120 << 8) when busy.
-                int arg5 = Game.player.posY - 0x6400;
-                if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
+                int spawnY = Game.player.posY - 0x6400;
+                if (Game.isCurrentCategoryOne()) { spawnX = 0xA000; spawnY = 0x7800; }
                 // Mode 10 uses mount kind 0xBF, and other modes use kind 11 + mode. A failed
                 // summon in mode 10 does nothing more.
-                if (inputMode == 10 && Game.player.summonMount(0xBF, arg4, arg5, -1, true)) {
+                if (inputMode == 10 && Game.player.summonMount(0xBF, spawnX, spawnY, -1, true)) {
                     Game.player.owner.addFlag(0x80000);
                     Game.combo = 0;
                     Game.player.retreatMount();
                 } else if (inputMode != 10) {
-                    int unkType = 11 + inputMode;
-                    if (Game.player.summonMount(unkType, arg4, arg5, -1, true)) {
+                    int mountKind = 11 + inputMode;
+                    if (Game.player.summonMount(mountKind, spawnX, spawnY, -1, true)) {
                         // A y of 0 or more sets stats[10] to 3 and gives a missing counters array
                         // a default of 100.
                         if (y >= 0) {
@@ -1245,9 +1245,9 @@ public final class ScriptRunner {
                     // by step 20 summons 0xC0 instead, unless the mount already is 0xC0. A later
                     // press commits to 0xC1.
                     if (curStep < targetStep && !bEngaged && !bCommitted) {
-                        int arg4 = Game.player.posX;
-                        int arg5 = Game.player.posY - 0x6400;
-                        if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
+                        int spawnX = Game.player.posX;
+                        int spawnY = Game.player.posY - 0x6400;
+                        if (Game.isCurrentCategoryOne()) { spawnX = 0xA000; spawnY = 0x7800; }
                         // Attack/crouch phases after 15 steps or on key press
                         if (curStep - inputModeStep >= 15
                                 || Game.isKeyJustPressed(0x4020)) {
@@ -1255,19 +1255,19 @@ public final class ScriptRunner {
                             if (Game.isKeyJustPressed(0x4020)) {
                                 if (Game.player.owner.action != 0xC0) {
                                     if (held <= 20) {
-                                        Game.player.summonMount(0xC0, arg4, arg5, 1, false);
+                                        Game.player.summonMount(0xC0, spawnX, spawnY, 1, false);
                                         Game.player.retreatMount();
                                     } else {
                                         bCommitted = true;
                                         Game.resetAttack();
-                                        Game.player.summonMount(0xC1, arg4, arg5, 1, false);
+                                        Game.player.summonMount(0xC1, spawnX, spawnY, 1, false);
                                         Game.player.retreatMount();
                                     }
                                 }
                             } else {
                                 bCommitted = true;
                                 Game.resetAttack();
-                                Game.player.summonMount(0xC1, arg4, arg5, 1, false);
+                                Game.player.summonMount(0xC1, spawnX, spawnY, 1, false);
                                 Game.player.retreatMount();
                             }
                         }
@@ -1287,7 +1287,7 @@ public final class ScriptRunner {
                         // In mode 10 this path is reached only from the prescan, before the main
                         // loop's step++. So the step stays, and this is tried again next tick.
                         step--;
-                        return arg;
+                        return argSize;
                     }
                     Game.player.dismissMount();
                     ((Unit) Game.player).velX = 0;
@@ -1336,10 +1336,10 @@ public final class ScriptRunner {
                     }
                     // One step before the target, a player who has not pressed gets kind 1 + mode.
                     if (curStep == targetStep - 1 && !bEngaged) {
-                        int arg4 = Game.player.posX;
-                        int arg5 = Game.player.posY - 0x6400;
-                        if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
-                        Game.player.summonMount(1 + inputMode, arg4, arg5, 1, false);
+                        int spawnX = Game.player.posX;
+                        int spawnY = Game.player.posY - 0x6400;
+                        if (Game.isCurrentCategoryOne()) { spawnX = 0xA000; spawnY = 0x7800; }
+                        Game.player.summonMount(1 + inputMode, spawnX, spawnY, 1, false);
                         Game.player.retreatMount();
                     }
                     if (curStep == targetStep) {
@@ -1370,10 +1370,10 @@ public final class ScriptRunner {
                         }
                     }
                     if (curStep == targetStep - 1 && !bEngaged) {
-                        int arg4 = Game.player.posX;
-                        int arg5 = Game.player.posY - 0x6400;
-                        if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
-                        Game.player.summonMount(1 + inputMode, arg4, arg5, 1, false);
+                        int spawnX = Game.player.posX;
+                        int spawnY = Game.player.posY - 0x6400;
+                        if (Game.isCurrentCategoryOne()) { spawnX = 0xA000; spawnY = 0x7800; }
+                        Game.player.summonMount(1 + inputMode, spawnX, spawnY, 1, false);
                         Game.player.retreatMount();
                         Game.setAttacking(false);
                     }
@@ -1387,16 +1387,16 @@ public final class ScriptRunner {
             }
             case 104: // SetFlag
             case 105: { // ClearFlag
-                short ai = Game.readShort(line, pos);
-                Unit au = null;
-                if (ai > 0) au = Unit.findUnitById(ai);
+                short unitId = Game.readShort(line, pos);
+                Unit unit = null;
+                if (unitId > 0) unit = Unit.findUnitById(unitId);
                 pos += 2;
                 short x = Game.readShort(line, pos);
-                if (au != null) {
+                if (unit != null) {
                     if (op == 104) {
-                        au.addFlag(1 << x);
+                        unit.addFlag(1 << x);
                     } else if (op == 105) {
-                        au.removeFlag(1 << x);
+                        unit.removeFlag(1 << x);
                     }
                 }
                 break;
@@ -1439,10 +1439,10 @@ public final class ScriptRunner {
                 break;
             }
             case 107: {
-                int ha = Game.readByte(line, pos);
-                int hb = Game.readByte(line, pos + 1);
-                int hc = Game.readByte(line, pos + 2);
-                Game.startScroll(ha, hb, hc);
+                int offsetX = Game.readByte(line, pos);
+                int offsetY = Game.readByte(line, pos + 1);
+                int duration = Game.readByte(line, pos + 2);
+                Game.startScroll(offsetX, offsetY, duration);
                 break;
             }
             case 108:
@@ -1451,40 +1451,40 @@ public final class ScriptRunner {
             case 111: {
                 // Cursor position offset by 160 and 120 in 8-bit fixed point. The mount sits
                 // 0x3200 (50 << 8) above it.
-                int arg4 = Game.cameraRect[0] + 0xA000;
-                int arg5 = Game.cameraRect[1] + 0x7800;
+                int spawnX = Game.cameraRect[0] + 0xA000;
+                int spawnY = Game.cameraRect[1] + 0x7800;
                 Unit su = Unit.player;
                 if (su.owner != null && su.target != null) {
                     // Reuse
-                    su.owner.posX = arg4;
-                    su.owner.posY = arg5 - 0x3200;
-                    su.target.posX = arg4;
-                    su.target.posY = arg5;
+                    su.owner.posX = spawnX;
+                    su.owner.posY = spawnY - 0x3200;
+                    su.target.posX = spawnX;
+                    su.target.posY = spawnY;
                 } else {
                     // A new target starts with stats[14] at 50, inside the waiting range below.
                     Game.prepareSpawn();
-                    su.trySummon(16, arg4, arg5 - 0x3200);
+                    su.trySummon(16, spawnX, spawnY - 0x3200);
                     su.requestIdle();
                     su.target = Unit.createEntity(0, 0, 0x2A, -1, 146, 200, 100);
-                    su.target.posX = arg4;
-                    su.target.posY = arg5;
+                    su.target.posX = spawnX;
+                    su.target.posY = spawnY;
                     su.target.stats[14] = 0x32;
                 }
-                short zktHp = su.target.stats[14];
+                short targetHp = su.target.stats[14];
                 short x = Game.readShort(line, pos);
                 pos += 2;
                 short y = Game.readShort(line, pos);
                 // While stats[14] is 1-99 the command repeats: step-- makes the caller return and
                 // rerun it next tick. 0 or below counts as dead, and 100 or more as not dead.
-                if (zktHp > 0 && zktHp < 100) {
+                if (targetHp > 0 && targetHp < 100) {
                     step--;
                     break;
                 }
-                boolean bZkDead = zktHp <= 0;
+                boolean targetDead = targetHp <= 0;
                 // Flipped: alive releases the mount and queues x when nonzero, while dead hurts
                 // the player by 200. Not flipped: queue y if dead, else x.
                 if (Game.isStateFourAlt()) {
-                    if (!bZkDead) {
+                    if (!targetDead) {
                         if (su.owner != null) {
                             su.owner.release();
                             su.owner = null;
@@ -1504,7 +1504,7 @@ public final class ScriptRunner {
                             Game.resetAttack();
                     }
                 } else {
-                    Game.queueAction(bZkDead ? (int) y : (int) x);
+                    Game.queueAction(targetDead ? (int) y : (int) x);
                     Game.resetAttack();
                 }
                 // The target is released on every outcome that gets here.
@@ -1549,10 +1549,10 @@ public final class ScriptRunner {
                 Unit pusher = null;
                 if (arg3 > 0) pusher = Unit.findUnitById(arg3);
                 if (pushable != null && pusher != null) {
-                    int stepCount2 = pushable.getFrameCount();
+                    int frameCount = pushable.getFrameCount();
                     // Stops at the first frame for which checkFrame is true. The spawn
                     // below runs even if no frame matched.
-                    for (int s = 0; s < stepCount2; s++) {
+                    for (int s = 0; s < frameCount; s++) {
                         if (pushable.checkFrame(0, s)) break;
                     }
                     pushable.spawnAtPoint(pusher, pushable.posX + Unit.attackOffset[0],
@@ -1562,38 +1562,38 @@ public final class ScriptRunner {
             }
 
             case 114: {
-                int hp0 = Game.readInt(line, pos); pos += 4;
-                int hp1 = Game.readInt(line, pos); pos += 4;
+                int fromColor = Game.readInt(line, pos); pos += 4;
+                int toColor = Game.readInt(line, pos); pos += 4;
                 // Operands are two 4-byte values, then a direction byte and a count byte.
                 int dir  = Game.readByte(line, pos) & 0xFF; pos++;
                 int cnt  = Game.readByte(line, pos) & 0xFF;
-                Game.startColorFade(hp0, hp1, dir, cnt);
+                Game.startColorFade(fromColor, toColor, dir, cnt);
                 break;
             }
 
             // 116: spawn at the first frame that passes the frame check
             case 116: {
-                Unit src2 = null;
+                Unit src = null;
                 short arg2 = Game.readShort(line, pos);
-                if (arg2 > 0) src2 = Unit.findUnitById(arg2);
+                if (arg2 > 0) src = Unit.findUnitById(arg2);
                 pos += 2;
                 short arg3 = Game.readShort(line, pos);
-                Unit pusher2 = null;
-                if (arg3 > 0) pusher2 = Unit.findUnitById(arg3);
+                Unit pusher = null;
+                if (arg3 > 0) pusher = Unit.findUnitById(arg3);
                 pos += 2;
                 int flags = Game.readByte(line, pos) & 0xFF;
-                if (src2 != null && pusher2 != null) {
-                    int stepCount3 = src2.getFrameCount();
-                    for (int s = 0; s < stepCount3; s++) {
-                        if (src2.checkFrame(0, s)) {
-                            int ax = src2.posX + Unit.attackOffset[0];
+                if (src != null && pusher != null) {
+                    int frameCount = src.getFrameCount();
+                    for (int s = 0; s < frameCount; s++) {
+                        if (src.checkFrame(0, s)) {
+                            int ax = src.posX + Unit.attackOffset[0];
                             // Flags 4 uses the delayed spawn, and any other value goes to
                             // spawnSimple. Only the first passing frame spawns.
                             if (flags == 4) {
-                                src2.spawnWithDelay(pusher2, ax, src2.posY, -Unit.attackOffset[1], 34, 0, 1, 5, -1, 11);
+                                src.spawnWithDelay(pusher, ax, src.posY, -Unit.attackOffset[1], 34, 0, 1, 5, -1, 11);
                                 break;
                             }
-                            src2.spawnSimple(pusher2, ax, src2.posY, -Unit.attackOffset[1], flags);
+                            src.spawnSimple(pusher, ax, src.posY, -Unit.attackOffset[1], flags);
                             break;
                         }
                     }
@@ -1604,34 +1604,34 @@ public final class ScriptRunner {
             // 117: LinkEntity — set target2 on existing entity
             case 117: {
                 Unit fromEnt = null, toEnt = null;
-                short arg2172 = Game.readShort(line, pos); pos += 2;
-                if (arg2172 > 0) fromEnt = Unit.findUnitById(arg2172);
-                short arg3172 = Game.readShort(line, pos);
-                if (arg3172 > 0) toEnt = Unit.findUnitById(arg3172);
+                short fromId = Game.readShort(line, pos); pos += 2;
+                if (fromId > 0) fromEnt = Unit.findUnitById(fromId);
+                short toId = Game.readShort(line, pos);
+                if (toId > 0) toEnt = Unit.findUnitById(toId);
                 // An unresolved second id sets target2 to null.
                 if (fromEnt != null) fromEnt.target2 = toEnt;
                 break;
             }
 
             case 118: {
-                Unit ovene = null;
-                short lupinId = Game.readShort(line, pos);
+                Unit unit = null;
+                short unitId = Game.readShort(line, pos);
                 pos += 2;
-                if (lupinId > 0) ovene = Unit.findUnitById(lupinId);
-                if (ovene != null) {
-                    int count172 = Game.readShort(line, pos);
-                    ovene.initSprites();
+                if (unitId > 0) unit = Unit.findUnitById(unitId);
+                if (unit != null) {
+                    int count = Game.readShort(line, pos);
+                    unit.initSprites();
                     Unit.hudSprites[2].setAnim(-1, -1);
                     // Count 0 puts the unit in state 7. Otherwise the count is stored and the unit
                     // enters state 6.
-                    if (count172 == 0) {
-                        ovene.state = 7;
-                        ovene.relocate(0, -1);
+                    if (count == 0) {
+                        unit.state = 7;
+                        unit.relocate(0, -1);
                     } else {
-                        ovene.counters[9] = count172;
-                        ovene.state = 6;
-                        ovene.counters[19] = 160;
-                        ovene.counters[20] = -30;
+                        unit.counters[9] = count;
+                        unit.state = 6;
+                        unit.counters[19] = 160;
+                        unit.counters[20] = -30;
                     }
                 }
                 break;
@@ -1713,8 +1713,8 @@ public final class ScriptRunner {
             }
 
             // Unknown ops only report their operand size.
-            default: return arg;
+            default: return argSize;
         }
-        return arg;
+        return argSize;
     }
 }
