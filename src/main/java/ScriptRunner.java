@@ -1290,7 +1290,7 @@ public final class ScriptRunner {
                         return argSize;
                     }
                     Game.player.dismissMount();
-                    ((Unit) Game.player).velX = 0;
+                    Game.player.velX = 0;
                     Game.player.velY = 0;
                     // Engaged: an x of 0 or less ends without releasing or queuing; otherwise the
                     // mount is released and x is queued. Not engaged: a y below 0 ends quietly, a
@@ -1379,7 +1379,7 @@ public final class ScriptRunner {
                     }
                     if (curStep != targetStep) break;
                     // On completion
-                    ((Unit) Game.player).velX = 0;
+                    Game.player.velX = 0;
                     Game.player.velY = 0;
                     Game.queueAction(bEngaged ? x : y);
                 }
@@ -1504,7 +1504,7 @@ public final class ScriptRunner {
                             Game.resetAttack();
                     }
                 } else {
-                    Game.queueAction(targetDead ? (int) y : (int) x);
+                    Game.queueAction(targetDead ? y : x);
                     Game.resetAttack();
                 }
                 // The target is released on every outcome that gets here.
