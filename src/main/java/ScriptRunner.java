@@ -403,9 +403,9 @@ public final class ScriptRunner {
                         target = null;
                         // This replaces target for the remaining ops of this entry and for the
                         // move below. An id of 0 or less leaves it null.
-                        short driverId = Game.readShort(line, pos);
-                        if (driverId > 0) {
-                            target = Unit.findUnitById(driverId);
+                        short unitId = Game.readShort(line, pos);
+                        if (unitId > 0) {
+                            target = Unit.findUnitById(unitId);
                         }
                         pos += 2;
                         short thrust = Game.readShort(line, pos);
