@@ -1162,8 +1162,7 @@ public final class ScriptRunner {
      */
     private int executeCommand(int op, byte[] line, int pos,
                                 int curStep, int targetStep) {
-        int argSize;
-        argSize = Game.argOffsets[op - 100];
+        int argSize = Game.argOffsets[op - 100];
         if (inputMode < 0 || op != 102) {
             if (curStep != targetStep) return argSize;
         }
