@@ -48,7 +48,7 @@ final class TextDialog
     private static int revealedLines = 0, trailWidth = 80;
 
     // draws the current page; while typing, the current line is revealed through a growing clip
-    private void drawLine(int textX, int baseY, boolean instant, int maxLines, boolean slowStyle) {
+    private void drawPage(int textX, int baseY, boolean instant, int maxLines, boolean slowStyle) {
         renderer.setStyle(0);
         // A spriteIndex of -1 is treated as no portrait, which gives the text 40 px more width
         // (267 instead of 227).
@@ -92,7 +92,7 @@ final class TextDialog
             revealedLines++;
             barWidth = 0;
             // When maxLines lines are done the page is marked finished; resetReveal then zeroes
-            // revealedLines, but drawLine draws the whole page because typeFinished is set.
+            // revealedLines, but drawPage draws the whole page because typeFinished is set.
             if (revealedLines > maxLines - 1) {
                 typeFinished = true;
                 resetReveal();
@@ -375,7 +375,7 @@ final class TextDialog
                         int textX = 60;
                         if (portraitSprite.spriteIndex == -1)
                             textX = 10;
-                        drawLine(
+                        drawPage(
                                 textX,
                                 43 - slideOffset,
                                 !focused,
@@ -398,7 +398,7 @@ final class TextDialog
             case MODE_FULLSCREEN:
                 lines = renderer.wrap(prefix + currentText(),
                         280, false);
-                drawLine(20, 20, !focused, 20,
+                drawPage(20, 20, !focused, 20,
                         true);
                 // blinking prompt
                 if ((System.currentTimeMillis() & 512) != 0) {
