@@ -15,7 +15,7 @@ final class TextDialog
 
     private int textOffset, slideOffset, currentLine, lastLine, closeTarget, cursor;
 
-    private int scrollY;
+    private int scrollLine;
 
     private short[] wrapMetrics; // word-wrapped lines of the speech bubble
 
@@ -128,7 +128,7 @@ final class TextDialog
             timeout = timeoutTicks;
         tickCount = 0;
         textOffset = 0;
-        scrollY = 0;
+        scrollLine = 0;
         opening = true;
         // The panel starts fully above the screen and slides down 12 px per update to 37, which
         // takes 9 updates from -67.
@@ -333,7 +333,7 @@ final class TextDialog
                         renderer.setStyle(1);
                         wrapMetrics = renderer.wrap(prefix + currentText(), boxWidth - 20, false);
                         renderer.drawText(Game.graphics, prefix + currentText(), wrapMetrics,
-                                dialogx, dialogy - 15, scrollY, 2,
+                                dialogx, dialogy - 15, scrollLine, 2,
                                 Graphics.VCENTER | Graphics.HCENTER, -1, false);
                     }
 
@@ -441,14 +441,14 @@ final class TextDialog
                         wrapMetrics = renderer.wrap(currentText(), boxWidth - 20, false);
                         // Two lines are visible at a time, e.g. 5 wrapped lines show from line 0,
                         // then 2, then 4, and then the next text line.
-                        if (scrollY + 2 < wrapMetrics[0]) {
-                            scrollY += 2;
+                        if (scrollLine + 2 < wrapMetrics[0]) {
+                            scrollLine += 2;
                             tickCount = 0;
                             return;
                         }
                         if (currentLine < lastLine) {
                             currentLine++;
-                            scrollY = 0;
+                            scrollLine = 0;
                             tickCount = 0;
                             wrapMetrics = renderer.wrap(currentText(), boxWidth - 20, false);
                             return;
