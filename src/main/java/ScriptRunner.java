@@ -10,18 +10,18 @@ public final class ScriptRunner {
     public int     scriptId  = -1;    // Game.mapData index
     public int     step;              // current step index
     public boolean paused;            // paused unless skipping
-    public boolean bPending;          // skipping: steps run without delay
+    public boolean skipping;          // skipping: steps run without delay
     // Last randomly chosen stage
     private static int lastRoll = -1;
-    private Unit  targetUnit;  // owner context
-    private boolean bWaiting;  // set while a camera line runs
+    private Unit  ownerUnit;  // owner context
+    private boolean cameraLineRan;  // set while a camera line runs
     private int   accum;       // timing accumulator
     public boolean bLooping;    // auto-restart on finish
-    public boolean bInterrupted = false;  // skippable by key
+    public boolean skippable = false;  // skippable by key
     public boolean autoAdvance;           // skippable even while a dialog is open
-    private int   aPending     = -1;     // pending script to chain
-    private int   nMode       = -1;     // input mode set by command 101
-    private int   nRepeatStep = -1;     // step when the mode started
+    private int   pendingScript     = -1;     // pending script to chain
+    private int   inputMode       = -1;     // input mode set by command 101
+    private int   inputModeStep = -1;     // step when the mode started
     private boolean bEngaged  = false;  // pressed action key
     private boolean bCommitted = false; // pressed commit/attack key
 
@@ -41,13 +41,13 @@ public final class ScriptRunner {
      * bytes. step is left at -1, so nothing runs until reset() or restart().
      */
     public final void load(int id, Unit owner) {
-        targetUnit = owner;
+        ownerUnit = owner;
         step       = -1;
         accum      = 0;
-        bWaiting   = false;
+        cameraLineRan   = false;
         bLooping   = false;
-        bPending   = false;
-        bInterrupted = false;
+        skipping   = false;
+        skippable = false;
         paused    = false;
         // One read position per line
         byte[][] script = Game.mapData[id];
@@ -69,8 +69,8 @@ public final class ScriptRunner {
      */
     public final void restart() {
         accum = 0;
-            bInterrupted = false;
-        load(scriptId, targetUnit);
+            skippable = false;
+        load(scriptId, ownerUnit);
         step = 0;
     }
 
@@ -79,7 +79,7 @@ public final class ScriptRunner {
      * clamp runs only for the runner that is Game.scriptRunner.
      */
     public final void reset() {
-        bPending = false;
+        skipping = false;
         step   = 0;
         if (Game.cameraY4 <= 0) {
             Game.autoSave = false;
@@ -99,9 +99,9 @@ public final class ScriptRunner {
      * set it restarts instead, keeping aOffset and the owner.
      */
     public final void finish() {
-        bInterrupted = false;
+        skippable = false;
         // Opening script intercept — random stage transition
-        if (Game.levelIndex == 0 && bPending
+        if (Game.levelIndex == 0 && skipping
                 && Game.attributes[scriptId] == 2848) {
             // Only on stage 0, while skipping the script whose id is 2848. A roll equal to
             // lastRoll is redrawn from a range that leaves it out (3-6 after 2, 2-5 after 6) or
@@ -115,7 +115,7 @@ public final class ScriptRunner {
             lastRoll = s;
             Game.switchTo(s, false);
         }
-        bPending = false;
+        skipping = false;
         // From here isFinished() is true, and execute() returns before touching aOffset.
         step    = -2;
         if ((Game.player.state == 9 || Game.player.state == 37) && Game.scriptRunner == this) {
@@ -124,13 +124,13 @@ public final class ScriptRunner {
         // cameraUnit is the camera unit chosen by two-argument subcommand 9 and cleared by
         // subcommand 10.
         Unit cam = Unit.player.cameraUnit;
-        // bWaiting means a camera line ran. With a camera unit the view snaps to it. Otherwise,
+        // cameraLineRan means a camera line ran. With a camera unit the view snaps to it. Otherwise,
         // units outside the player's bounds2 lose flag 64 and are dropped, and the scene goes to 7
         // or 0.
-        if (bWaiting && cam != null) {
+        if (cameraLineRan && cam != null) {
             cam.snapToUnit();
             Game.setScene(4);
-        } else if (bWaiting) {
+        } else if (cameraLineRan) {
             if (Unit.focusUnit != null && !Unit.rectsOverlap(Unit.player.bounds2, Unit.focusUnit.bounds)) {
                 Unit.focusUnit.removeFlag(64);
                 Unit.focusUnit = null;
@@ -152,7 +152,7 @@ public final class ScriptRunner {
             return;
         }
         aOffset     = null;
-        targetUnit  = null;
+        ownerUnit  = null;
     }
 
     public final void pause() {
@@ -186,13 +186,13 @@ public final class ScriptRunner {
     // Runs one tick; repeats while a chained script is pending
     public final void execute(int dt) {
         boolean ending;
-        // The loop runs again only when aPending holds a script index at the end of a pass. That
+        // The loop runs again only when pendingScript holds a script index at the end of a pass. That
         // script is then chained in and given one frame's delay as dt.
         while (true) {
             // A paused runner still runs while skipping.
-            if (paused && !bPending) return;
+            if (paused && !skipping) return;
 
-        aPending = -1;
+        pendingScript = -1;
         Unit boundUnit = null;
 
         // Skip requests
@@ -201,15 +201,15 @@ public final class ScriptRunner {
              || Game.attributes[scriptId] == 2848)) {
             // Skip mode: steps advance every tick without waiting for accum, and text boxes (100)
             // and events 9-31 (106) are suppressed.
-            bPending = true;
+            skipping = true;
         }
 
-        // bInterrupted is set by op 32 with value 1. Only then do key 2, the 0x10000 key or a
+        // skippable is set by op 32 with value 1. Only then do key 2, the 0x10000 key or a
         // pending event start skipping.
-        if (bInterrupted && (Game.bitSetBytes[2] > 0
+        if (skippable && (Game.bitSetBytes[2] > 0
                 || Game.isKeyDown(0x10000) || Game.isScreenTapped())) {
             if (Game.isKeyDown(0x10000)) Game.activateSlot(22);
-            bPending = true;
+            skipping = true;
             if (Game.levelIndex == 0) Unit.debugEnabled = false;
             Game.markDirty();
         }
@@ -223,7 +223,7 @@ public final class ScriptRunner {
         }
 
         // Input mode prescan
-        if (nMode != -1 && (nMode == 10 || nMode == 2)) {
+        if (inputMode != -1 && (inputMode == 10 || inputMode == 2)) {
             byte[][] lines = Game.mapData[scriptId];
             int curStep = step;
             for (int li = 0; li < lines.length; li++) {
@@ -245,18 +245,18 @@ public final class ScriptRunner {
                 // Sub-step count
                 short subCount = Game.readShort(line, pos);
                 pos += 2;
-                for (int i5 = 0; i5 < subCount; i5++) {
+                for (int entry = 0; entry < subCount; entry++) {
                     // Target step
                     short tStep = (short) ((line[pos] & 0xFF) + ((line[pos + 1] & 0xFF) << 8));
                     pos += 2;
                     // Opcode count
                     byte opCount = line[pos++];
-                    for (int i6 = 0; i6 < opCount; i6++) {
+                    for (int k = 0; k < opCount; k++) {
                         // Scan for mode-relevant opcode
                         int op = line[pos++] & 0xFF;
                         // Consume operands per opcode (for scan only)
                         if (op >= 100) {
-                            if (op == 102 && (nMode == 10 || nMode == 2)) {
+                            if (op == 102 && (inputMode == 10 || inputMode == 2)) {
                                 // The returned operand size advances pos. executeCommand's own
                                 // reads do not.
                                 pos += executeCommand(op, line, pos, curStep, tStep);
@@ -309,7 +309,7 @@ public final class ScriptRunner {
         }
 
         // Per-step timing
-        if (!bPending && accum < Unit.GRID_SIZE) {
+        if (!skipping && accum < Unit.GRID_SIZE) {
             accum += dt;
             return;
         }
@@ -331,15 +331,15 @@ public final class ScriptRunner {
                     case 1: // Camera
                         Game.setScene(1);
                         // Set on every tick a camera line is still open. finish() reads it.
-                        bWaiting = true;
+                        cameraLineRan = true;
                         break;
                     case 2: { // UnitByID
                         int unitId = Game.readShort(line, 2);
                         Unit bound = Unit.findUnitById(unitId);
                         // With an owner, a line bound to a unit of type 10 acts on the owner
                         // instead.
-                        if (targetUnit != null && bound != null && bound.type == 10) {
-                            target = targetUnit;
+                        if (ownerUnit != null && bound != null && bound.type == 10) {
+                            target = ownerUnit;
                         } else {
                             target = bound;
                         }
@@ -355,8 +355,8 @@ public final class ScriptRunner {
                         // precedence.
                         int key = (Game.readShort(line, 2) << 16)
                                 + (scriptId << 8) + li;
-                        if (targetUnit != null) {
-                            target = targetUnit;
+                        if (ownerUnit != null) {
+                            target = ownerUnit;
                         } else {
                             target = Unit.findUnitById(key);
                         }
@@ -366,13 +366,13 @@ public final class ScriptRunner {
                 // Parse opcodes
                 int pos = aOffset[li];
                 // Interpolation target
-                int cacheX = 0;
-                // cacheX and cacheY take the move destination in whole units. The interpolation
+                int destX = 0;
+                // destX and destY take the move destination in whole units. The interpolation
                 // shifts them by 8.
-                int cacheY = 0;
+                int destY = 0;
                 // Holds the move's target step. It stays -1 when no move op ran this tick, which
                 // turns the interpolation off.
-                short nextX = -1;
+                short moveEndStep = -1;
                 // Step at which this entry completes
                 short targetStep = (short) ((line[pos] & 0xFF) + ((line[pos + 1] & 0xFF) << 8));
                 pos += 2;
@@ -382,7 +382,7 @@ public final class ScriptRunner {
                 // Those gated by targetStep <= curStep act once, when the entry is consumed, even
                 // if late. Those gated by == act only on the exact step, so they are skipped when
                 // the entry is first reached after its step.
-                for (int i7 = 0; i7 < opCount; i7++) {
+                for (int k = 0; k < opCount; k++) {
                     int op = line[pos++] & 0xFF;
                     // Ease stats[11] toward a value until the target step
                     if (op == 0x77) {
@@ -403,9 +403,9 @@ public final class ScriptRunner {
                         target = null;
                         // This replaces target for the remaining ops of this entry and for the
                         // move below. An id of 0 or less leaves it null.
-                        short driverId = Game.readShort(line, pos);
-                        if (driverId > 0) {
-                            target = Unit.findUnitById(driverId);
+                        short unitId = Game.readShort(line, pos);
+                        if (unitId > 0) {
+                            target = Unit.findUnitById(unitId);
                         }
                         pos += 2;
                         short thrust = Game.readShort(line, pos);
@@ -418,33 +418,33 @@ public final class ScriptRunner {
                             }
                         }
                     } else if (op != 0x78 && op != 0x79) {
-                        int shift;
+                        int bit;
                         if (op == 0x7A) {
                             // Stored as short: 1 << 15 turns negative, and higher bits are lost.
-                            shift = 1 << Game.readShort(line, pos);
+                            bit = 1 << Game.readShort(line, pos);
                             pos += 2;
                             if (target != null) {
-                                target.stats[16] = (short) shift;
+                                target.stats[16] = (short) bit;
                             }
                         } else if (op == 0x7F) { // ClearStun
                             pos += 2; // readShort
                             // A frozen owner wins over the line's target. Bits 32 and 256 of
                             // stats[22] are cleared.
-                            if (targetUnit != null && targetUnit.isFrozen()) {
-                                targetUnit.stats[22] &= -33;
-                                targetUnit.stats[22] &= -257;
+                            if (ownerUnit != null && ownerUnit.isFrozen()) {
+                                ownerUnit.stats[22] &= -33;
+                                ownerUnit.stats[22] &= -257;
                             } else if (target != null && target.isFrozen()) {
                                 target.stats[22] &= -33;
                                 target.stats[22] &= -257;
                             }
                         } else if (op == 0x7B) {
-                            shift = 1 << Game.readShort(line, pos);
+                            bit = 1 << Game.readShort(line, pos);
                             pos += 2;
-                            Game.flagMask = shift;
+                            Game.flagMask = bit;
                         } else if (op >= 100) {
                             // In modes 10 and 2 the prescan has already run 102 this tick, so here
                             // its operands are only skipped.
-                            if (op == 102 && (nMode == 10 || nMode == 2)) {
+                            if (op == 102 && (inputMode == 10 || inputMode == 2)) {
                                 pos += Game.argOffsets[op - 100];
                             } else {
                                 pos += executeCommand(op, line, pos, curStep, targetStep);
@@ -467,37 +467,37 @@ public final class ScriptRunner {
                                 short y = (short) ((line[pos] & 0xFF) + ((line[pos + 1] & 0xFF) << 8));
                                 pos += 2;
                                 if (curStep <= targetStep) {
-                                    cacheX = x;
-                                    cacheY = y;
+                                    destX = x;
+                                    destY = y;
                                     if (op == 12) {
                                         // Op 12 gives a centre point. 160 and 120 are half of the
                                         // 320x240 view used in the clamp.
-                                        cacheX -= 160;
-                                        cacheY -= 120;
+                                        destX -= 160;
+                                        destY -= 120;
                                     }
                                     if (op == 11 || op == 12) {
                                         // Ops 11 and 12 keep the view within [0, width - 320] and
                                         // [0, height - 240] taken from Sprite.layerInfo[0]. Unlimited
                                         // range lifts the x cap.
-                                        cacheX = Game.clamp(cacheX, 0, Game.isCurrentCategoryOne() ? 99999999 : Sprite.layerInfo[0][5] - 320);
-                                        cacheY = Game.clamp(cacheY, 0, Sprite.layerInfo[0][6] - 240);
+                                        destX = Game.clamp(destX, 0, Game.isCurrentCategoryOne() ? 99999999 : Sprite.layerInfo[0][5] - 320);
+                                        destY = Game.clamp(destY, 0, Sprite.layerInfo[0][6] - 240);
                                     }
-                                    nextX = targetStep;
+                                    moveEndStep = targetStep;
                                 }
                                 break;
                             }
                             case 22:
                             case 42: {
                                 if (targetStep <= curStep) {
-                                    short bossCount = Game.readShort(line, pos);
+                                    short anim = Game.readShort(line, pos);
                                     // Operands are a 2-byte value and an orientation byte. 0 means
                                     // 1 and anything else means -1.
                                     byte orientation = Game.readByte(line, pos + 2);
                                     if (target != null && target.layer != null) {
-                                        target.relocate(bossCount, orientation == 0 ? 1 : -1);
+                                        target.relocate(anim, orientation == 0 ? 1 : -1);
                                         if (Game.isCurrentCategoryOne()
                                                 && target.layer == Game.sprites[29]
-                                                && bossCount == 18) {
+                                                && anim == 18) {
                                             Game.activateSlot(24);
                                         }
                                     }
@@ -542,7 +542,7 @@ public final class ScriptRunner {
                                             bLooping = true;
                                             break;
                                         case 1:
-                                            bInterrupted = true;
+                                            skippable = true;
                                             break;
                                         case 2:
                                             Game.targetUnit = null;
@@ -584,8 +584,8 @@ public final class ScriptRunner {
                                 // the remaining 1, 2 or 3 arguments.
                                 int unitId = (line[pos] & 0xFF) + ((line[pos + 1] & 0xFF) << 8);
                                 pos += 2;
-                                if (targetUnit != null) {
-                                    boundUnit = targetUnit;
+                                if (ownerUnit != null) {
+                                    boundUnit = ownerUnit;
                                 } else {
                                     // With an owner, boundUnit is always set. So 34-36 act only
                                     // when there is no owner and no unit has the id.
@@ -747,10 +747,10 @@ public final class ScriptRunner {
                                         }
                                     } else {
                                         // No unit: the id may name a script
-                                        int ci = findSlot(arg2);
+                                        int slot = findSlot(arg2);
                                         // Stores the id itself. The slot only confirms that a
                                         // script has that id.
-                                        if (ci >= 0) Game.focusIndex = arg2;
+                                        if (slot >= 0) Game.focusIndex = arg2;
                                     }
                                     break;
                                 }
@@ -916,18 +916,18 @@ public final class ScriptRunner {
                                     break;
                                 }
                                 case 27: {
-                                    int cnt2 = 0;
+                                    int count = 0;
                                     // Fills Unit.buildings from index 0 with waypoints of kind 10
                                     // (arg 1), 11 (arg 2) or 12 (anything else), stopping at the
                                     // first null. Slots past the last match keep their old
                                     // contents.
                                     for (int i = 0; i < Waypoint.waypointCount && Waypoint.all[i] != null; i++) {
                                         if (arg2 == 1) {
-                                            if (Waypoint.all[i].kind == 10) { Unit.buildings[cnt2] = Waypoint.all[i]; cnt2++; }
+                                            if (Waypoint.all[i].kind == 10) { Unit.buildings[count] = Waypoint.all[i]; count++; }
                                         } else if (arg2 == 2) {
-                                            if (Waypoint.all[i].kind == 11) { Unit.buildings[cnt2] = Waypoint.all[i]; cnt2++; }
+                                            if (Waypoint.all[i].kind == 11) { Unit.buildings[count] = Waypoint.all[i]; count++; }
                                         } else {
-                                            if (Waypoint.all[i].kind == 12) { Unit.buildings[cnt2] = Waypoint.all[i]; cnt2++; }
+                                            if (Waypoint.all[i].kind == 12) { Unit.buildings[count] = Waypoint.all[i]; count++; }
                                         }
                                     }
                                     break;
@@ -959,9 +959,9 @@ public final class ScriptRunner {
                                     }
                                     break;
                                 case 35:
-                                    Unit followe = Unit.findUnitById(arg2);
-                                    if (followe != null && followe.leader != null) {
-                                        followe.leader.release();
+                                    Unit follower = Unit.findUnitById(arg2);
+                                    if (follower != null && follower.leader != null) {
+                                        follower.leader.release();
                                     }
                                     break;
                             }
@@ -977,15 +977,15 @@ public final class ScriptRunner {
                                 }
                                 case 1: {
                                     // Attach a script to a unit
-                                    Unit dbus = Unit.findUnitById(arg2);
+                                    Unit unit = Unit.findUnitById(arg2);
                                     int scriptIdx = findSlot(arg3);
-                                    if (dbus != null && scriptIdx >= 0) {
+                                    if (unit != null && scriptIdx >= 0) {
                                         // Any existing runner on the unit is replaced. start()
                                         // loads it without an owner, and reset() sets step 0 so it
                                         // runs from its next execute().
-                                        dbus.animation = new ScriptRunner();
-                                        dbus.animation.start(scriptIdx);
-                                        dbus.animation.reset();
+                                        unit.animation = new ScriptRunner();
+                                        unit.animation.start(scriptIdx);
+                                        unit.animation.reset();
                                     }
                                     break;
                                 }
@@ -1038,28 +1038,28 @@ public final class ScriptRunner {
                                     Unit.spawnAt(24, arg2, arg3);
                                     break;
                                 case 12: {
-                                    Unit lupin = Unit.findUnitById(arg2);
+                                    Unit unit = Unit.findUnitById(arg2);
                                     // The first matching condition wins: canTransition, then
                                     // isDead2, then type 104.
-                                    if (lupin != null && lupin.canTransition()) {
-                                        lupin.transitionTo(arg3);
-                                    } else if (lupin != null && lupin.isDead2()) {
-                                        lupin.transitionToStateTwo(arg3);
-                                    } else if (lupin != null && lupin.type == 104) {
-                                        lupin.setState3(arg3);
+                                    if (unit != null && unit.canTransition()) {
+                                        unit.transitionTo(arg3);
+                                    } else if (unit != null && unit.isDead2()) {
+                                        unit.transitionToStateTwo(arg3);
+                                    } else if (unit != null && unit.type == 104) {
+                                        unit.setState3(arg3);
                                     }
                                     break;
                                 }
                                 case 13: {
                                     // Set the loop flag of a running unit script
-                                    int ai = findSlot(arg2);
+                                    int slot = findSlot(arg2);
                                     // scriptId holds slot indices, so the id is mapped first. Only
                                     // the first unit running that script is changed. A nonzero
                                     // arg3 turns looping on.
-                                    if (ai >= 0) {
+                                    if (slot >= 0) {
                                         for (int i = 0; i < Unit.count; i++) {
                                             ScriptRunner anim = Unit.units[i].animation;
-                                            if (anim != null && anim.scriptId == ai) {
+                                            if (anim != null && anim.scriptId == slot) {
                                                 anim.bLooping = arg3 != 0;
                                                 break;
                                             }
@@ -1111,19 +1111,19 @@ public final class ScriptRunner {
                         ending = false;
                     }
                     // Apply position interpolation
-                    if (nextX >= 0) {
+                    if (moveEndStep >= 0) {
                         // Each tick covers 1/(steps left + 1) of the remaining distance, so the
                         // move lands at the target step. Camera at 0 moving to x 100 with 4 steps
                         // left gives 25600 / 5 = 5120 this tick. The divisor is at least 1, since
-                        // nextX is set only when curStep <= targetStep.
+                        // moveEndStep is set only when curStep <= targetStep.
                         if (type == 1) {
-                            int tx = cacheX << 8;
-                            int ty = cacheY << 8;
-                            Game.cameraX2 += (tx - Game.cameraX2) / (nextX - curStep + 1);
-                            Game.cameraY2 += (ty - Game.cameraY2) / (nextX - curStep + 1);
+                            int tx = destX << 8;
+                            int ty = destY << 8;
+                            Game.cameraX2 += (tx - Game.cameraX2) / (moveEndStep - curStep + 1);
+                            Game.cameraY2 += (ty - Game.cameraY2) / (moveEndStep - curStep + 1);
                         } else if (target != null && !paused) {
-                            int dx = ((cacheX << 8) - target.posX) / (nextX - curStep + 1);
-                            int dy = ((cacheY << 8) - target.posY) / (nextX - curStep + 1);
+                            int dx = ((destX << 8) - target.posX) / (moveEndStep - curStep + 1);
+                            int dy = ((destY << 8) - target.posY) / (moveEndStep - curStep + 1);
                             target.posX += dx;
                             target.posY += dy;
                             target.addFlag(0x80000);
@@ -1134,16 +1134,16 @@ public final class ScriptRunner {
                     }
             } // if aOffset
         } // end for li
-        // aPending is cleared at the top of each pass, so chaining happens only if a pass leaves
+        // pendingScript is cleared at the top of each pass, so chaining happens only if a pass leaves
         // it set.
-        if (aPending == -1) break;
+        if (pendingScript == -1) break;
         // Chain
         finish();
-        // aPending is an index into Game.mapData, like scriptId. reset() then sets step 0 so the
+        // pendingScript is an index into Game.mapData, like scriptId. reset() then sets step 0 so the
         // chained script starts at once.
-        start(aPending);
+        start(pendingScript);
         reset();
-        aPending = -1;
+        pendingScript = -1;
         // The chained script runs its first step in this same call, with one frame's worth of
         // time.
         dt = Game.frameDelay;
@@ -1162,16 +1162,15 @@ public final class ScriptRunner {
      */
     private int executeCommand(int op, byte[] line, int pos,
                                 int curStep, int targetStep) {
-        int arg;
-        arg = Game.argOffsets[op - 100];
-        if (nMode < 0 || op != 102) {
-            if (curStep != targetStep) return arg;
+        int argSize = Game.argOffsets[op - 100];
+        if (inputMode < 0 || op != 102) {
+            if (curStep != targetStep) return argSize;
         }
         switch (op) {
             case 100:
                 // Text boxes are skipped in skip mode. An id above 0 that resolves gives the box
                 // to that unit; otherwise it becomes the global dialog. Four shorts follow the id.
-                if (!bPending) {
+                if (!skipping) {
                     // TextBox
                     Unit tu = null;
                     short unitId = Game.readShort(line, pos);
@@ -1199,23 +1198,23 @@ public final class ScriptRunner {
                 short x = Game.readShort(line, pos);
                 pos += 2;
                 short y = Game.readShort(line, pos);
-                // nRepeatStep records the start so that 102 can count the steps since.
-                nMode = x;
-                nRepeatStep = curStep;
-                int arg4 = Game.player.posX;
+                // inputModeStep records the start so that 102 can count the steps since.
+                inputMode = x;
+                inputModeStep = curStep;
+                int spawnX = Game.player.posX;
                 // The spawn point is 0x6400 (100 << 8) above the player, or the fixed point
                 // 0xA000, 0x7800 (160 and 120 << 8) when busy.
-                int arg5 = Game.player.posY - 0x6400;
-                if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
+                int spawnY = Game.player.posY - 0x6400;
+                if (Game.isCurrentCategoryOne()) { spawnX = 0xA000; spawnY = 0x7800; }
                 // Mode 10 uses mount kind 0xBF, and other modes use kind 11 + mode. A failed
                 // summon in mode 10 does nothing more.
-                if (nMode == 10 && Game.player.summonMount(0xBF, arg4, arg5, -1, true)) {
+                if (inputMode == 10 && Game.player.summonMount(0xBF, spawnX, spawnY, -1, true)) {
                     Game.player.owner.addFlag(0x80000);
                     Game.combo = 0;
                     Game.player.retreatMount();
-                } else if (nMode != 10) {
-                    int unkType = 11 + nMode;
-                    if (Game.player.summonMount(unkType, arg4, arg5, -1, true)) {
+                } else if (inputMode != 10) {
+                    int mountKind = 11 + inputMode;
+                    if (Game.player.summonMount(mountKind, spawnX, spawnY, -1, true)) {
                         // A y of 0 or more sets stats[10] to 3 and gives a missing counters array
                         // a default of 100.
                         if (y >= 0) {
@@ -1240,34 +1239,34 @@ public final class ScriptRunner {
                 short x = Game.readShort(line, pos);
                 pos += 2;
                 short y = Game.readShort(line, pos);
-                if (nMode == 10) {
+                if (inputMode == 10) {
                     // Mode 10 with no press: the 15th step after 101 commits to kind 0xC1. A press
                     // by step 20 summons 0xC0 instead, unless the mount already is 0xC0. A later
                     // press commits to 0xC1.
                     if (curStep < targetStep && !bEngaged && !bCommitted) {
-                        int arg4 = Game.player.posX;
-                        int arg5 = Game.player.posY - 0x6400;
-                        if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
+                        int spawnX = Game.player.posX;
+                        int spawnY = Game.player.posY - 0x6400;
+                        if (Game.isCurrentCategoryOne()) { spawnX = 0xA000; spawnY = 0x7800; }
                         // Attack/crouch phases after 15 steps or on key press
-                        if (curStep - nRepeatStep >= 15
+                        if (curStep - inputModeStep >= 15
                                 || Game.isKeyJustPressed(0x4020)) {
-                            int held = curStep - nRepeatStep;
+                            int held = curStep - inputModeStep;
                             if (Game.isKeyJustPressed(0x4020)) {
                                 if (Game.player.owner.action != 0xC0) {
                                     if (held <= 20) {
-                                        Game.player.summonMount(0xC0, arg4, arg5, 1, false);
+                                        Game.player.summonMount(0xC0, spawnX, spawnY, 1, false);
                                         Game.player.retreatMount();
                                     } else {
                                         bCommitted = true;
                                         Game.resetAttack();
-                                        Game.player.summonMount(0xC1, arg4, arg5, 1, false);
+                                        Game.player.summonMount(0xC1, spawnX, spawnY, 1, false);
                                         Game.player.retreatMount();
                                     }
                                 }
                             } else {
                                 bCommitted = true;
                                 Game.resetAttack();
-                                Game.player.summonMount(0xC1, arg4, arg5, 1, false);
+                                Game.player.summonMount(0xC1, spawnX, spawnY, 1, false);
                                 Game.player.retreatMount();
                             }
                         }
@@ -1287,10 +1286,10 @@ public final class ScriptRunner {
                         // In mode 10 this path is reached only from the prescan, before the main
                         // loop's step++. So the step stays, and this is tried again next tick.
                         step--;
-                        return arg;
+                        return argSize;
                     }
                     Game.player.dismissMount();
-                    ((Unit) Game.player).velX = 0;
+                    Game.player.velX = 0;
                     Game.player.velY = 0;
                     // Engaged: an x of 0 or less ends without releasing or queuing; otherwise the
                     // mount is released and x is queued. Not engaged: a y below 0 ends quietly, a
@@ -1324,10 +1323,10 @@ public final class ScriptRunner {
                     }
                     }
                     Game.queueAction(x);
-                } else if (nMode == 2 && Game.isCurrentCategoryOne()) {
+                } else if (inputMode == 2 && Game.isCurrentCategoryOne()) {
                     if (curStep < targetStep && !bEngaged && !bCommitted) {
                         for (int ki = 0; ki < Game.actionKeys.length; ki++) {
-                            if (Game.isKeyDown(Game.actionKeys[nMode])) {
+                            if (Game.isKeyDown(Game.actionKeys[inputMode])) {
                                 bEngaged = true;
                                 Game.resetAttack();
                                 break;
@@ -1336,10 +1335,10 @@ public final class ScriptRunner {
                     }
                     // One step before the target, a player who has not pressed gets kind 1 + mode.
                     if (curStep == targetStep - 1 && !bEngaged) {
-                        int arg4 = Game.player.posX;
-                        int arg5 = Game.player.posY - 0x6400;
-                        if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
-                        Game.player.summonMount(1 + nMode, arg4, arg5, 1, false);
+                        int spawnX = Game.player.posX;
+                        int spawnY = Game.player.posY - 0x6400;
+                        if (Game.isCurrentCategoryOne()) { spawnX = 0xA000; spawnY = 0x7800; }
+                        Game.player.summonMount(1 + inputMode, spawnX, spawnY, 1, false);
                         Game.player.retreatMount();
                     }
                     if (curStep == targetStep) {
@@ -1352,7 +1351,7 @@ public final class ScriptRunner {
                     // bEngaged closes the outer test.
                     if (curStep < targetStep && !bEngaged && !bCommitted) {
                         for (int ki = 0; ki < Game.actionKeys.length; ki++) {
-                            if (Game.isKeyDown(Game.actionKeys[nMode])) {
+                            if (Game.isKeyDown(Game.actionKeys[inputMode])) {
                                 bEngaged = true;
                                 Game.setAttacking(true);
                                 break;
@@ -1363,23 +1362,23 @@ public final class ScriptRunner {
                             Game.setAttacking(true);
                         }
                         if (bEngaged) {
-                            Game.player.summonMount(0xD5 + nMode, Game.player.posX,
+                            Game.player.summonMount(0xD5 + inputMode, Game.player.posX,
                                     Game.player.posY - 0x6400, 1, false);
                             Game.player.retreatMount();
                             Game.setAttacking(true);
                         }
                     }
                     if (curStep == targetStep - 1 && !bEngaged) {
-                        int arg4 = Game.player.posX;
-                        int arg5 = Game.player.posY - 0x6400;
-                        if (Game.isCurrentCategoryOne()) { arg4 = 0xA000; arg5 = 0x7800; }
-                        Game.player.summonMount(1 + nMode, arg4, arg5, 1, false);
+                        int spawnX = Game.player.posX;
+                        int spawnY = Game.player.posY - 0x6400;
+                        if (Game.isCurrentCategoryOne()) { spawnX = 0xA000; spawnY = 0x7800; }
+                        Game.player.summonMount(1 + inputMode, spawnX, spawnY, 1, false);
                         Game.player.retreatMount();
                         Game.setAttacking(false);
                     }
                     if (curStep != targetStep) break;
                     // On completion
-                    ((Unit) Game.player).velX = 0;
+                    Game.player.velX = 0;
                     Game.player.velY = 0;
                     Game.queueAction(bEngaged ? x : y);
                 }
@@ -1387,16 +1386,16 @@ public final class ScriptRunner {
             }
             case 104: // SetFlag
             case 105: { // ClearFlag
-                short ai = Game.readShort(line, pos);
-                Unit au = null;
-                if (ai > 0) au = Unit.findUnitById(ai);
+                short unitId = Game.readShort(line, pos);
+                Unit unit = null;
+                if (unitId > 0) unit = Unit.findUnitById(unitId);
                 pos += 2;
                 short x = Game.readShort(line, pos);
-                if (au != null) {
+                if (unit != null) {
                     if (op == 104) {
-                        au.addFlag(1 << x);
+                        unit.addFlag(1 << x);
                     } else if (op == 105) {
-                        au.removeFlag(1 << x);
+                        unit.removeFlag(1 << x);
                     }
                 }
                 break;
@@ -1432,17 +1431,17 @@ public final class ScriptRunner {
                         }
                         break;
                     }
-                    if (!bPending) {
+                    if (!skipping) {
                         Game.activateSlot(arg2);
                     }
                 }
                 break;
             }
             case 107: {
-                int ha = Game.readByte(line, pos);
-                int hb = Game.readByte(line, pos + 1);
-                int hc = Game.readByte(line, pos + 2);
-                Game.startScroll(ha, hb, hc);
+                int offsetX = Game.readByte(line, pos);
+                int offsetY = Game.readByte(line, pos + 1);
+                int duration = Game.readByte(line, pos + 2);
+                Game.startScroll(offsetX, offsetY, duration);
                 break;
             }
             case 108:
@@ -1451,40 +1450,40 @@ public final class ScriptRunner {
             case 111: {
                 // Cursor position offset by 160 and 120 in 8-bit fixed point. The mount sits
                 // 0x3200 (50 << 8) above it.
-                int arg4 = Game.cameraRect[0] + 0xA000;
-                int arg5 = Game.cameraRect[1] + 0x7800;
+                int spawnX = Game.cameraRect[0] + 0xA000;
+                int spawnY = Game.cameraRect[1] + 0x7800;
                 Unit su = Unit.player;
                 if (su.owner != null && su.target != null) {
                     // Reuse
-                    su.owner.posX = arg4;
-                    su.owner.posY = arg5 - 0x3200;
-                    su.target.posX = arg4;
-                    su.target.posY = arg5;
+                    su.owner.posX = spawnX;
+                    su.owner.posY = spawnY - 0x3200;
+                    su.target.posX = spawnX;
+                    su.target.posY = spawnY;
                 } else {
                     // A new target starts with stats[14] at 50, inside the waiting range below.
                     Game.prepareSpawn();
-                    su.trySummon(16, arg4, arg5 - 0x3200);
+                    su.trySummon(16, spawnX, spawnY - 0x3200);
                     su.requestIdle();
                     su.target = Unit.createEntity(0, 0, 0x2A, -1, 146, 200, 100);
-                    su.target.posX = arg4;
-                    su.target.posY = arg5;
+                    su.target.posX = spawnX;
+                    su.target.posY = spawnY;
                     su.target.stats[14] = 0x32;
                 }
-                short zktHp = su.target.stats[14];
+                short targetHp = su.target.stats[14];
                 short x = Game.readShort(line, pos);
                 pos += 2;
                 short y = Game.readShort(line, pos);
                 // While stats[14] is 1-99 the command repeats: step-- makes the caller return and
                 // rerun it next tick. 0 or below counts as dead, and 100 or more as not dead.
-                if (zktHp > 0 && zktHp < 100) {
+                if (targetHp > 0 && targetHp < 100) {
                     step--;
                     break;
                 }
-                boolean bZkDead = zktHp <= 0;
+                boolean targetDead = targetHp <= 0;
                 // Flipped: alive releases the mount and queues x when nonzero, while dead hurts
                 // the player by 200. Not flipped: queue y if dead, else x.
                 if (Game.isStateFourAlt()) {
-                    if (!bZkDead) {
+                    if (!targetDead) {
                         if (su.owner != null) {
                             su.owner.release();
                             su.owner = null;
@@ -1504,7 +1503,7 @@ public final class ScriptRunner {
                             Game.resetAttack();
                     }
                 } else {
-                    Game.queueAction(bZkDead ? (int) y : (int) x);
+                    Game.queueAction(targetDead ? y : x);
                     Game.resetAttack();
                 }
                 // The target is released on every outcome that gets here.
@@ -1549,10 +1548,10 @@ public final class ScriptRunner {
                 Unit pusher = null;
                 if (arg3 > 0) pusher = Unit.findUnitById(arg3);
                 if (pushable != null && pusher != null) {
-                    int stepCount2 = pushable.getFrameCount();
+                    int frameCount = pushable.getFrameCount();
                     // Stops at the first frame for which checkFrame is true. The spawn
                     // below runs even if no frame matched.
-                    for (int s = 0; s < stepCount2; s++) {
+                    for (int s = 0; s < frameCount; s++) {
                         if (pushable.checkFrame(0, s)) break;
                     }
                     pushable.spawnAtPoint(pusher, pushable.posX + Unit.attackOffset[0],
@@ -1562,38 +1561,38 @@ public final class ScriptRunner {
             }
 
             case 114: {
-                int hp0 = Game.readInt(line, pos); pos += 4;
-                int hp1 = Game.readInt(line, pos); pos += 4;
+                int fromColor = Game.readInt(line, pos); pos += 4;
+                int toColor = Game.readInt(line, pos); pos += 4;
                 // Operands are two 4-byte values, then a direction byte and a count byte.
                 int dir  = Game.readByte(line, pos) & 0xFF; pos++;
                 int cnt  = Game.readByte(line, pos) & 0xFF;
-                Game.startColorFade(hp0, hp1, dir, cnt);
+                Game.startColorFade(fromColor, toColor, dir, cnt);
                 break;
             }
 
             // 116: spawn at the first frame that passes the frame check
             case 116: {
-                Unit src2 = null;
+                Unit src = null;
                 short arg2 = Game.readShort(line, pos);
-                if (arg2 > 0) src2 = Unit.findUnitById(arg2);
+                if (arg2 > 0) src = Unit.findUnitById(arg2);
                 pos += 2;
                 short arg3 = Game.readShort(line, pos);
-                Unit pusher2 = null;
-                if (arg3 > 0) pusher2 = Unit.findUnitById(arg3);
+                Unit pusher = null;
+                if (arg3 > 0) pusher = Unit.findUnitById(arg3);
                 pos += 2;
                 int flags = Game.readByte(line, pos) & 0xFF;
-                if (src2 != null && pusher2 != null) {
-                    int stepCount3 = src2.getFrameCount();
-                    for (int s = 0; s < stepCount3; s++) {
-                        if (src2.checkFrame(0, s)) {
-                            int ax = src2.posX + Unit.attackOffset[0];
+                if (src != null && pusher != null) {
+                    int frameCount = src.getFrameCount();
+                    for (int s = 0; s < frameCount; s++) {
+                        if (src.checkFrame(0, s)) {
+                            int ax = src.posX + Unit.attackOffset[0];
                             // Flags 4 uses the delayed spawn, and any other value goes to
                             // spawnSimple. Only the first passing frame spawns.
                             if (flags == 4) {
-                                src2.spawnWithDelay(pusher2, ax, src2.posY, -Unit.attackOffset[1], 34, 0, 1, 5, -1, 11);
+                                src.spawnWithDelay(pusher, ax, src.posY, -Unit.attackOffset[1], 34, 0, 1, 5, -1, 11);
                                 break;
                             }
-                            src2.spawnSimple(pusher2, ax, src2.posY, -Unit.attackOffset[1], flags);
+                            src.spawnSimple(pusher, ax, src.posY, -Unit.attackOffset[1], flags);
                             break;
                         }
                     }
@@ -1604,34 +1603,34 @@ public final class ScriptRunner {
             // 117: LinkEntity — set target2 on existing entity
             case 117: {
                 Unit fromEnt = null, toEnt = null;
-                short arg2172 = Game.readShort(line, pos); pos += 2;
-                if (arg2172 > 0) fromEnt = Unit.findUnitById(arg2172);
-                short arg3172 = Game.readShort(line, pos);
-                if (arg3172 > 0) toEnt = Unit.findUnitById(arg3172);
+                short fromId = Game.readShort(line, pos); pos += 2;
+                if (fromId > 0) fromEnt = Unit.findUnitById(fromId);
+                short toId = Game.readShort(line, pos);
+                if (toId > 0) toEnt = Unit.findUnitById(toId);
                 // An unresolved second id sets target2 to null.
                 if (fromEnt != null) fromEnt.target2 = toEnt;
                 break;
             }
 
             case 118: {
-                Unit ovene = null;
-                short lupinId = Game.readShort(line, pos);
+                Unit unit = null;
+                short unitId = Game.readShort(line, pos);
                 pos += 2;
-                if (lupinId > 0) ovene = Unit.findUnitById(lupinId);
-                if (ovene != null) {
-                    int count172 = Game.readShort(line, pos);
-                    ovene.initSprites();
+                if (unitId > 0) unit = Unit.findUnitById(unitId);
+                if (unit != null) {
+                    int count = Game.readShort(line, pos);
+                    unit.initSprites();
                     Unit.hudSprites[2].setAnim(-1, -1);
                     // Count 0 puts the unit in state 7. Otherwise the count is stored and the unit
                     // enters state 6.
-                    if (count172 == 0) {
-                        ovene.state = 7;
-                        ovene.relocate(0, -1);
+                    if (count == 0) {
+                        unit.state = 7;
+                        unit.relocate(0, -1);
                     } else {
-                        ovene.counters[9] = count172;
-                        ovene.state = 6;
-                        ovene.counters[19] = 160;
-                        ovene.counters[20] = -30;
+                        unit.counters[9] = count;
+                        unit.state = 6;
+                        unit.counters[19] = 160;
+                        unit.counters[20] = -30;
                     }
                 }
                 break;
@@ -1713,8 +1712,8 @@ public final class ScriptRunner {
             }
 
             // Unknown ops only report their operand size.
-            default: return arg;
+            default: return argSize;
         }
-        return arg;
+        return argSize;
     }
 }

@@ -15,11 +15,11 @@ final class TextDialog
 
     private int textOffset, slideOffset, currentLine, lastLine, closeTarget, cursor;
 
-    private int scrollY;
+    private int scrollLine;
 
     private short[] wrapMetrics; // word-wrapped lines of the speech bubble
 
-    private boolean idle = true;
+    private boolean focused = true;
 
     private Unit host; // unit the speech bubble points at
 
@@ -34,7 +34,7 @@ final class TextDialog
 
     static final int MODE_ACTOR = 0, MODE_FULLSCREEN = 1;
 
-    static Sprite itemZero, itemTwo, itemOne; // panel, portrait and continue-marker sprites
+    static Sprite panelSprite, portraitSprite, markerSprite; // panel, portrait and continue-marker sprites
 
     // typewriter text reveal effect
     private static boolean typeFinished = true;
@@ -45,38 +45,38 @@ final class TextDialog
      */
     private static int barWidth, lineHeight;
 
-    private static int revealedLines = 0, charsShown = 80;
+    private static int revealedLines = 0, trailWidth = 80;
 
     // draws the current page; while typing, the current line is revealed through a growing clip
-    private void drawLine(int CenterX, int baseY, boolean instant, int maxLines, boolean useslowStyle) {
+    private void drawPage(int textX, int baseY, boolean instant, int maxLines, boolean slowStyle) {
         renderer.setStyle(0);
         // A stillFrame of -1 is treated as no portrait, which gives the text 40 px more width
         // (267 instead of 227).
-        int wrapWidth = itemTwo.stillFrame == -1 ? 267 : 227;
+        int wrapWidth = portraitSprite.stillFrame == -1 ? 267 : 227;
         String txt = prefix + currentText();
         lines = renderer.wrap(txt, wrapWidth, false);
-        int clLX = Game.getClipStart(Game.graphics, true), clTY = Game.getClipEnd(Game.graphics, true);
-        int clRX = Game.getClipSize(Game.graphics, true), clBY = Game.getClipOther(Game.graphics, true);
+        int clipX = Game.getClipStart(Game.graphics, true), clipY = Game.getClipEnd(Game.graphics, true);
+        int clipW = Game.getClipSize(Game.graphics, true), clipH = Game.getClipOther(Game.graphics, true);
         int y = baseY + revealedLines * (renderer.getLineHeight() + renderer.getSpacing());
         if (instant || typeFinished) {
-            renderer.drawText(Game.graphics, txt, lines, CenterX, baseY, textOffset, maxLines,
+            renderer.drawText(Game.graphics, txt, lines, textX, baseY, textOffset, maxLines,
                     Graphics.TOP | Graphics.LEFT, -1, false);
         } else {
             // lines that are already fully revealed
             if (revealedLines > 0) {
-                renderer.drawText(Game.graphics, txt, lines, CenterX, baseY, textOffset, revealedLines,
+                renderer.drawText(Game.graphics, txt, lines, textX, baseY, textOffset, revealedLines,
                         Graphics.TOP | Graphics.LEFT, -1, false);
             }
             // partially revealed current line
-            Game.setClipMirrored(Game.graphics, CenterX - 2, y, barWidth, lineHeight, true);
-            renderer.drawText(Game.graphics, txt, lines, CenterX, y,
+            Game.setClipMirrored(Game.graphics, textX - 2, y, barWidth, lineHeight, true);
+            renderer.drawText(Game.graphics, txt, lines, textX, y,
                     textOffset + revealedLines, 1, Graphics.TOP | Graphics.LEFT, -1, false);
-            if (barWidth > charsShown) {
-                Game.setClipMirrored(Game.graphics, CenterX + barWidth - charsShown, y,
-                        charsShown, lineHeight, true);
+            if (barWidth > trailWidth) {
+                Game.setClipMirrored(Game.graphics, textX + barWidth - trailWidth, y,
+                        trailWidth, lineHeight, true);
             }
             // restore clip rect
-            Game.setClipMirrored(Game.graphics, clLX, clTY, clRX, clBY, true);
+            Game.setClipMirrored(Game.graphics, clipX, clipY, clipW, clipH, true);
         }
     }
 
@@ -92,7 +92,7 @@ final class TextDialog
             revealedLines++;
             barWidth = 0;
             // When maxLines lines are done the page is marked finished; resetReveal then zeroes
-            // revealedLines, but drawLine draws the whole page because typeFinished is set.
+            // revealedLines, but drawPage draws the whole page because typeFinished is set.
             if (revealedLines > maxLines - 1) {
                 typeFinished = true;
                 resetReveal();
@@ -110,7 +110,7 @@ final class TextDialog
     }
 
     final void open(Unit host, Layer renderer, int firstLine, int lastLine,
-              int type, int dialogType) {
+              int timeoutTicks, int dialogType) {
         // reset() nulls renderer and host, so both are assigned after this call, never before.
         reset();
         subDialog = null;
@@ -120,20 +120,20 @@ final class TextDialog
         cursor = firstLine;
         currentLine = firstLine;
         this.lastLine = lastLine;
-        // A type below 1 becomes 0, meaning no timeout: the text waits for a key (see
+        // A timeoutTicks below 1 becomes 0, meaning no timeout: the text waits for a key (see
         // isUnlimited).
-        if (type < 1)
+        if (timeoutTicks < 1)
             timeout = 0;
         else
-            timeout = type;
+            timeout = timeoutTicks;
         tickCount = 0;
         textOffset = 0;
-        scrollY = 0;
+        scrollLine = 0;
         opening = true;
         // The panel starts fully above the screen and slides down 12 px per update to 37, which
         // takes 9 updates from -67.
         slideOffset = -67;
-        idle = true;
+        focused = true;
         if (this.host != null) {
             wrapMetrics = this.renderer.wrap(currentText(), boxWidth - 20, false);
             // A speech bubble always times out; with no timeout given it advances after 30 ticks.
@@ -145,22 +145,22 @@ final class TextDialog
             typeFinished = false;
             resetReveal();
             closing = false;
-            itemZero = null;
+            panelSprite = null;
             // The panel sprites are static, so opening any panel dialog, including a chained
             // sub-dialog, replaces the sprites every other dialog draws.
-            itemZero = new Sprite(Game.sprites[5], 0, 0);
-            itemZero.setFrame(0, -1);
-            itemOne = null;
-            itemOne = new Sprite(Game.sprites[5], 0, 0);
-            itemOne.setFrame(1, -1);
+            panelSprite = new Sprite(Game.sprites[5], 0, 0);
+            panelSprite.setFrame(0, -1);
+            markerSprite = null;
+            markerSprite = new Sprite(Game.sprites[5], 0, 0);
+            markerSprite.setFrame(1, -1);
             // portrait sprite
-            itemTwo = null;
-            itemTwo = new Sprite(Game.sprites[5], 0, 0);
-            itemTwo.setFrame(2, -1);
+            portraitSprite = null;
+            portraitSprite = new Sprite(Game.sprites[5], 0, 0);
+            portraitSprite.setFrame(2, -1);
             // wrap the text to fit within the preset pixel width
             lines = this.renderer.wrap(currentText(), 240,
                     false);
-            idle = true;
+            focused = true;
             // A key-driven panel holds the script until it closes; the matching unpause is in
             // update().
             if (timeout == 0 && Game.scriptRunner != null)
@@ -180,8 +180,8 @@ final class TextDialog
     // and the label shown under the portrait, and is stripped from the text
     private String currentText() {
         String cur = Game.getString2(currentLine);
-        if (itemTwo == null)
-            itemTwo = new Sprite(Game.sprites[5], 0, 0);
+        if (portraitSprite == null)
+            portraitSprite = new Sprite(Game.sprites[5], 0, 0);
         // check if an icon number has been specified
         if (cur.startsWith("#")) {
             // A leading '#' must be followed by at least one more character, or charAt(1) throws.
@@ -189,17 +189,17 @@ final class TextDialog
             // check if it's valid
             if (c >= '0' && c <= '7') {
                 // set animation
-                itemTwo.setFrame(1 + (c - '0') + 1, -1);
+                portraitSprite.setFrame(1 + (c - '0') + 1, -1);
                 // strip the code and look up the label shown under the portrait
                 cur = cur.substring(2);
                 portraitLabel = Game
                         .getString2(349 + (c - '0'));
             } else {
-                itemTwo.setFrame(-1, -1);
+                portraitSprite.setFrame(-1, -1);
                 portraitLabel = null;
             }
         } else {
-            itemTwo.setFrame(-1, -1);
+            portraitSprite.setFrame(-1, -1);
             portraitLabel = null;
         }
         return cur.trim();
@@ -266,7 +266,7 @@ final class TextDialog
                     int headBottomY = Unit.toScreenY(host.bounds[1], true);
                     // 32 for the box plus 12 for the pennant puts the pennant tip on the unit's
                     // head; dialogy stays between 0 and 208 after clamping.
-                    int dialogy = headBottomY - 32 - 12;
+                    int dialogy = headBottomY - boxHeight - 12;
                     if (dialogy + boxHeight > 240) {
                         // align with bottom edge of screen
                         dialogy = 240 - boxHeight;
@@ -321,7 +321,7 @@ final class TextDialog
                                 Graphics.TOP | Graphics.LEFT);
                         // pennant line
                         dialogx += 60;
-                        dialogy += 32 - 1;
+                        dialogy += boxHeight - 1;
                         Game.graphics.setColor(BOX_COLOR);
                         Game.fillTriangleMirrored(Game.graphics, dialogx, dialogy, dialogx + 12, dialogy, headx,
                                 dialogy + 12, true);
@@ -333,61 +333,60 @@ final class TextDialog
                         renderer.setStyle(1);
                         wrapMetrics = renderer.wrap(prefix + currentText(), boxWidth - 20, false);
                         renderer.drawText(Game.graphics, prefix + currentText(), wrapMetrics,
-                                dialogx, dialogy - 15, scrollY, 2,
+                                dialogx, dialogy - 15, scrollLine, 2,
                                 Graphics.VCENTER | Graphics.HCENTER, -1, false);
                     }
 
                 }
                 // full-width panel with portrait
                 else {
-                    // Despite its name this is the wrap width, 290 when no portrait is shown.
-                    int txtY = 250;
-                    if (itemTwo.stillFrame == -1)
-                        txtY = 290;
-                    lines = renderer.wrap(prefix + currentText(), txtY, false);
-                    itemZero.screenX = 160;
-                    itemZero.screenY = slideOffset;
-                    itemTwo.screenX = 36;
-                    itemTwo.screenY = slideOffset + 7;
-                    itemOne.screenX = 300;
-                    itemOne.screenY = 67;
-                    itemZero.draw();
-                    if (!idle) {
-                        itemTwo.setShade(0);
+                    // The wrap width is 290 when no portrait is shown.
+                    int wrapWidth = 250;
+                    if (portraitSprite.stillFrame == -1)
+                        wrapWidth = 290;
+                    lines = renderer.wrap(prefix + currentText(), wrapWidth, false);
+                    panelSprite.screenX = 160;
+                    panelSprite.screenY = slideOffset;
+                    portraitSprite.screenX = 36;
+                    portraitSprite.screenY = slideOffset + 7;
+                    markerSprite.screenX = 300;
+                    markerSprite.screenY = 67;
+                    panelSprite.draw();
+                    if (!focused) {
+                        portraitSprite.setShade(0);
                     }
-                    itemTwo.draw();
+                    portraitSprite.draw();
                     if (portraitLabel != null) {
                         renderer.setText(portraitLabel, null);
                         // Centre x of the label is at least 11, e.g. lastTextWidth 30 gives (30 + 4)
                         // / 2 = 17.
-                        int buchhur_ctrX = Layer.lastTextWidth + 4 < 22
+                        int labelX = Layer.lastTextWidth + 4 < 22
                                 ? 11
                                 : (Layer.lastTextWidth + 4) / 2;
-                        int buchhur_y = itemTwo.screenY + 17;
+                        int labelY = portraitSprite.screenY + 17;
 
                         renderer.setStyle(0);
-                        renderer.drawString(Game.graphics, portraitLabel, buchhur_ctrX, buchhur_y, Graphics.TOP
+                        renderer.drawString(Game.graphics, portraitLabel, labelX, labelY, Graphics.TOP
                                 | Graphics.HCENTER);
                     }
 
                     // text appears once the panel has slid in
                     if (slideOffset >= 37) {
-                        boolean slowstyle = false;
-                        int typewriter_x = 60;
-                        if (itemTwo.stillFrame == -1)
-                            typewriter_x = 10;
-                        drawLine(
-                                typewriter_x,
+                        int textX = 60;
+                        if (portraitSprite.stillFrame == -1)
+                            textX = 10;
+                        drawPage(
+                                textX,
                                 43 - slideOffset,
-                                !idle,
+                                !focused,
                                 4,
-                                slowstyle);
+                                false);
                         // continue marker while waiting for a key
-                        if (timeout <= 0 && idle) {
-                            itemOne.draw();
+                        if (timeout <= 0 && focused) {
+                            markerSprite.draw();
                         }
                         // dim the panel while another dialog has focus
-                        if (!idle) {
+                        if (!focused) {
                             Game.cacheImage(0xa0000000);
                             Game.fillTiled(Game.graphics, 0, 0, 320,
                                     76);
@@ -399,7 +398,7 @@ final class TextDialog
             case MODE_FULLSCREEN:
                 lines = renderer.wrap(prefix + currentText(),
                         280, false);
-                drawLine(20, 20, !idle, 20,
+                drawPage(20, 20, !focused, 20,
                         true);
                 // blinking prompt
                 if ((System.currentTimeMillis() & 512) != 0) {
@@ -420,9 +419,9 @@ final class TextDialog
         if (subDialog != null)
             subDialog.update();
         // an inactive dialog takes focus back once its sub-dialog gives it up
-        if (!idle && !closing) {
-            if (subDialog != null && !subDialog.idle)
-                idle = true;
+        if (!focused && !closing) {
+            if (subDialog != null && !subDialog.focused)
+                focused = true;
             else if (opening)
                 return;
         }
@@ -442,14 +441,14 @@ final class TextDialog
                         wrapMetrics = renderer.wrap(currentText(), boxWidth - 20, false);
                         // Two lines are visible at a time, e.g. 5 wrapped lines show from line 0,
                         // then 2, then 4, and then the next text line.
-                        if (scrollY + 2 < wrapMetrics[0]) {
-                            scrollY += 2;
+                        if (scrollLine + 2 < wrapMetrics[0]) {
+                            scrollLine += 2;
                             tickCount = 0;
                             return;
                         }
                         if (currentLine < lastLine) {
                             currentLine++;
-                            scrollY = 0;
+                            scrollLine = 0;
                             tickCount = 0;
                             wrapMetrics = renderer.wrap(currentText(), boxWidth - 20, false);
                             return;
@@ -459,9 +458,9 @@ final class TextDialog
                     }
                 } else {
                     // update Sprites
-                    itemZero.update(Game.activeCount);
-                    itemTwo.update(Game.activeCount);
-                    itemOne.update(Game.activeCount);
+                    panelSprite.update(Game.activeCount);
+                    portraitSprite.update(Game.activeCount);
+                    markerSprite.update(Game.activeCount);
                     // slide the panel in from the top of the screen
                     if (opening && slideOffset < 37)
                     {
@@ -509,10 +508,10 @@ final class TextDialog
                             && Game.isKeyJustPressed(16416)) {
                         if (timeout <= 0)
                             Game.activateSlot(21);
-                        int txtY = 250;
-                        if (itemTwo.stillFrame == -1)
-                            txtY = 290;
-                        lines = renderer.wrap(prefix + currentText(), txtY, false);
+                        int wrapWidth = 250;
+                        if (portraitSprite.stillFrame == -1)
+                            wrapWidth = 290;
+                        lines = renderer.wrap(prefix + currentText(), wrapWidth, false);
 
                         // Every advance restarts the typewriter for the new page.
                         typeFinished = false;
@@ -540,8 +539,8 @@ final class TextDialog
                                     tickCount = 0;
                                     lines = renderer.wrap(currentText(), 240, false);
                                 } else {
-                                    idle = false;
-                                    Game.dialog.idle = true;
+                                    focused = false;
+                                    Game.dialog.focused = true;
                                     // a different portrait code restarts the main dialog at this line
                                     if (Game.getString2(cursor).charAt(1) != Game.getString2(Game.dialog.currentLine).charAt(1))
                                         Game.dialog.startClose(cursor);
@@ -558,29 +557,29 @@ final class TextDialog
                                         subDialog = new TextDialog();
                                         // The sub-dialog reuses this renderer, lastLine and
                                         // timeout, and is always a panel.
-                                        subDialog.open(null, renderer, cursor, lastLine, timeout, 0);
+                                        subDialog.open(null, renderer, cursor, lastLine, timeout, MODE_ACTOR);
                                     } else {
-                                        subDialog.idle = true;
+                                        subDialog.focused = true;
                                         // Compares the portrait digit of this line with the
                                         // previous one; a change restarts the sub-dialog at this
                                         // line.
                                         if (Game.getString2(cursor).charAt(1) != Game.getString2(cursor - 1).charAt(1)) {
                                             subDialog.startClose(cursor);
-                                            idle = false;
+                                            focused = false;
                                             return;
                                         }
                                         subDialog.currentLine = cursor;
                                     }
-                                    idle = false;
+                                    focused = false;
                                     return;
                                 }
                                 if (subDialog != null) {
-                                    idle = true;
-                                    subDialog.idle = false;
+                                    focused = true;
+                                    subDialog.focused = false;
                                 }
                                 // a different portrait code restarts this dialog at the new line
                                 if (Game.getString2(cursor).charAt(1) != Game.getString2(cursor - 1).charAt(1)) {
-                                    idle = true;
+                                    focused = true;
                                     startClose(cursor);
                                     return;
                                 }
