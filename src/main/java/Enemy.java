@@ -51,12 +51,12 @@ final class Enemy extends Unit {
         this.stats[8] = 0;
         this.stats[10] = 0;
         this.health = this.stats[2];
-        this.relocate(0, -1);
+        this.startAnimation(0, -1);
     }
 
     final void update() {
         if (this.layer != null && (Game.scriptRunner == null || !Game.scriptRunner.isRunning())) {
-            this.damage(Game.activeCount);
+            this.advanceTimers(Game.activeCount);
             if (this.iconSprite != null) {
                 this.iconSprite.update(Game.activeCount);
             }
@@ -128,11 +128,11 @@ final class Enemy extends Unit {
             // the default way.
             if (!this.handleStun() && this.animation.paused) {
                 this.setDirection(false);
-                this.relocate(0, 1);
+                this.startAnimation(0, 1);
                 this.animation.unpause();
             }
-            if (this.isSelectable2()) {
-                this.relocate(this.action, 1);
+            if (this.isAnimationDone()) {
+                this.startAnimation(this.action, 1);
             }
             if (this.animation.isFinished()) {
                 // The finished script is dropped so the state machine below runs from the next
@@ -181,7 +181,7 @@ final class Enemy extends Unit {
                         enemy.distToPlayer = Unit.pointDistance(Game.player.posX, Game.player.posY, enemy.posX, enemy.posY);
                         enemy.canSeePlayer = Unit.rectInside(enemy.bounds, Game.cameraRect);
                         if (enemy.canSeePlayer) {
-                            if (enemy.isSelectable2()) {
+                            if (enemy.isAnimationDone()) {
                                 if (enemy.speed2 == 5120) {
                                     enemy.setAction(88);
                                 } else {
@@ -221,7 +221,7 @@ final class Enemy extends Unit {
                         } else if (enemy.distToPlayer <= 260) {
                             enemy.idle = false;
                             enemy.steerTo(Game.player.posX, Game.player.posY);
-                            if (enemy.action != 2 && enemy.action != 5 || enemy.isSelectable2()) {
+                            if (enemy.action != 2 && enemy.action != 5 || enemy.isAnimationDone()) {
                                 if (enemy.speed2 == 5120) {
                                     enemy.setAction(5);
                                 } else {
@@ -315,7 +315,7 @@ final class Enemy extends Unit {
                             this.patrolling = false;
                             if (this.animation != null && this.animation.paused) {
                                 this.setDirection(false);
-                                this.relocate(0, 1);
+                                this.startAnimation(0, 1);
                                 this.animation.unpause();
                             }
                         }
@@ -336,13 +336,13 @@ final class Enemy extends Unit {
                     }
                     this.patrolling = false;
                     if (this.speed2 == 5120) {
-                        this.relocate(88, -1);
+                        this.startAnimation(88, -1);
                     } else {
-                        this.relocate(0, -1);
+                        this.startAnimation(0, -1);
                     }
                     if (this.animation == null || !this.animation.paused) break;
                     this.setDirection(false);
-                    this.relocate(0, 1);
+                    this.startAnimation(0, 1);
                     this.animation.unpause();
                     break;
                 }
@@ -352,7 +352,7 @@ final class Enemy extends Unit {
                     if (this.previousState == 1) break;
                     // Holds off the end-of-tick checks for three ticks.
                     this.stats[8] = 3;
-                    if (!this.isSelectable2()) break;
+                    if (!this.isAnimationDone()) break;
                     if (this.phase >= 0) {
                         // setAction overwrites phase. The argument on the next line is read after
                         // any change made here.
@@ -382,7 +382,7 @@ final class Enemy extends Unit {
                 case 2: {
                     if (!this.isAlive() || this.handleStun()) break;
                     this.renderFrame();
-                    if (!this.isSelectable2()) break;
+                    if (!this.isAnimationDone()) break;
                     this.setFlightState(0);
                     break;
                 }
@@ -391,7 +391,7 @@ final class Enemy extends Unit {
                         this.setFlightState(0);
                         break;
                     }
-                    if (this.action != 2 || this.isSelectable2()) {
+                    if (this.action != 2 || this.isAnimationDone()) {
                         this.setAction(2);
                     }
                     if (this.advancePath(2048)) {
@@ -598,10 +598,10 @@ final class Enemy extends Unit {
             return;
         }
         this.layer.setMode(7);
-        // In screen state 10 the damage and icon timers advance here as well, then the unit
+        // In screen state 10 the advanceTimers and icon timers advance here as well, then the unit
         // attacks if a target is in range.
         if (Game.gameState == 10 && !this.isSuspended() && this.layer != null) {
-            this.damage(Game.activeCount);
+            this.advanceTimers(Game.activeCount);
             if (this.iconSprite != null) {
                 this.iconSprite.update(Game.activeCount);
             }
@@ -758,8 +758,8 @@ final class Enemy extends Unit {
             }
             if (this.stats[4] == 0) {
                 this.setFlightState(0);
-            } else if (this.isSelectable2()) {
-                this.relocate(this.action, 1);
+            } else if (this.isAnimationDone()) {
+                this.startAnimation(this.action, 1);
             }
             return true;
         }
@@ -800,7 +800,7 @@ final class Enemy extends Unit {
                 }
             }
         }
-        if (this.tryMoveTo(0)) {
+        if (this.atAttackFrame(0)) {
             int shotX = this.posX + Unit.attackOffset[0];
             Unit unit = null;
             // A target carrying flag 16384 is not handed to the shot.
@@ -837,6 +837,6 @@ final class Enemy extends Unit {
                 this.phase = this.action;
             }
         }
-        this.relocate(newAction, 1);
+        this.startAnimation(newAction, 1);
     }
 }

@@ -1621,7 +1621,7 @@ public final class Game extends Canvas implements Runnable {
                                                 if (enemies[n].posY > Viewport.height + cameraY2 + (enemies[n].action == 1 ? 13312 : 11008)) {
                                                     enemies[n].posX = -29696;
                                                     enemies[n].posY = cameraY2 + Viewport.height;
-                                                    enemies[n].relocate(randomRange(1, 3), -1);
+                                                    enemies[n].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 // The left member always moves right by 64, and it
                                                 // starts sinking by 32 once it reaches cameraX2.
@@ -1637,7 +1637,7 @@ public final class Game extends Canvas implements Runnable {
                                                         > Viewport.height + cameraY2 + (enemies[n + 1].action == 1 ? 13312 : 11008)) {
                                                     enemies[n + 1].posX = 111616;
                                                     enemies[n + 1].posY = cameraY2 + Viewport.height;
-                                                    enemies[n + 1].relocate(randomRange(1, 3), -1);
+                                                    enemies[n + 1].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 // The right member mirrors the left one: it moves
                                                 // left by 64 and sinks once it is within cameraX2 +
@@ -1661,7 +1661,7 @@ public final class Game extends Canvas implements Runnable {
                                                     enemies[n].posX = cameraX2 + 40960
                                                             - ((enemies[n].action == 1 ? 46080 : 40960) >> 2);
                                                     enemies[n].posY = cameraY2 + Viewport.height + (enemies[n].action == 1 ? 13312 : 11008);
-                                                    enemies[n].relocate(randomRange(1, 3), -1);
+                                                    enemies[n].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 // A member still below the view bottom climbs by 32
                                                 // per move as it slides out; once it is inside the
@@ -1683,7 +1683,7 @@ public final class Game extends Canvas implements Runnable {
                                                             + ((enemies[n + 1].action == 1 ? 46080 : 40960) >> 2);
                                                     enemies[n + 1].posY = cameraY2 + Viewport.height
                                                             + (enemies[n + 1].action == 1 ? 13312 : 11008);
-                                                    enemies[n + 1].relocate(randomRange(1, 3), -1);
+                                                    enemies[n + 1].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 if (enemies[n + 1].posY > cameraY2 + Viewport.height) {
                                                     enemies[n + 1].velX = 64;
@@ -1721,7 +1721,7 @@ public final class Game extends Canvas implements Runnable {
                                                 if (ncpEnemies[n].posY > Viewport.height + cameraY2 + (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n].posX = cameraX2 + 40960 - 20480;
                                                     ncpEnemies[n].posY = cameraY2;
-                                                    ncpEnemies[n].relocate(randomRange(0, 2), -1);
+                                                    ncpEnemies[n].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n].velX = 4;
                                                 ncpEnemies[n].velY = 16;
@@ -1729,7 +1729,7 @@ public final class Game extends Canvas implements Runnable {
                                                 if (ncpEnemies[n + 1].posY > Viewport.height + cameraY2 + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n + 1].posX = cameraX2 + 40960 + 20480;
                                                     ncpEnemies[n + 1].posY = cameraY2;
-                                                    ncpEnemies[n + 1].relocate(randomRange(0, 2), -1);
+                                                    ncpEnemies[n + 1].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n + 1].velX = -4;
                                                 ncpEnemies[n + 1].velY = 16;
@@ -1743,7 +1743,7 @@ public final class Game extends Canvas implements Runnable {
                                                 if (ncpEnemies[n].posY < cameraY2 - (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n].posX = cameraX2 + 40960 - 10240;
                                                     ncpEnemies[n].posY = cameraY2 + Viewport.height + (ncpEnemies[n].action == 0 ? 16896 : 5632);
-                                                    ncpEnemies[n].relocate(randomRange(0, 2), -1);
+                                                    ncpEnemies[n].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n].velX = -4;
                                                 ncpEnemies[n].velY = -16;
@@ -1751,7 +1751,7 @@ public final class Game extends Canvas implements Runnable {
                                                 if (ncpEnemies[n + 1].posY < cameraY2 - (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n + 1].posX = cameraX2 + 40960 + 10240;
                                                     ncpEnemies[n + 1].posY = cameraY2 + Viewport.height + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632);
-                                                    ncpEnemies[n + 1].relocate(randomRange(0, 2), -1);
+                                                    ncpEnemies[n + 1].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n + 1].velX = 4;
                                                 ncpEnemies[n + 1].velY = -16;
@@ -5433,7 +5433,7 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
-      if (Unit.cursor != null && !Unit.cursor.isSelectable2()) {
+      if (Unit.cursor != null && !Unit.cursor.isAnimationDone()) {
          Unit.cursor = null;
       }
 
@@ -7913,7 +7913,7 @@ public final class Game extends Canvas implements Runnable {
                         // The four ranks map to the four frames that follow the base frame.
                         stats[6] = (short)(baseFrame + rank);
                         short frame;
-                        unit.relocate(frame = unit.stats[6], -1);
+                        unit.startAnimation(frame = unit.stats[6], -1);
                         break;
                      default:
                   }

@@ -93,7 +93,7 @@ class PlayerCharacter extends Unit {
         if (record.length > 9) p.counters[42] = record[9];
         p.footY = p.posY;
         p.lastX = p.posX;
-        p.relocate(A_IDLE, -1);
+        p.startAnimation(A_IDLE, -1);
         Unit.insertUnit(p, 0);
         // The hero is the unit a checkpoint restore settles (Game.startLevel(true)).
         Unit.current = p;
@@ -178,11 +178,11 @@ class PlayerCharacter extends Unit {
             if (state != 81) {
                 setState3(81);
                 stopMoving();
-                relocate(A_DIE, 1);
+                startAnimation(A_DIE, 1);
                 stopped = true;
                 scoped = false;
                 Game.activateSlot(SFX_DIE);
-            } else if (isSelectable2() && ++deadTicks == 32) {
+            } else if (isAnimationDone() && ++deadTicks == 32) {
                 // Two seconds after the fall has played, the mission is lost: play turns to
                 // mission failed.
                 Game.enabledItems[8] = true;
@@ -207,7 +207,7 @@ class PlayerCharacter extends Unit {
             case 4:
                 stopMoving();
                 moveWithGravity();
-                if (isSelectable2()) {
+                if (isAnimationDone()) {
                     setPose(counters[4] == 1 ? 10 : moveSpeed != 0 ? 1 : 0);
                 }
                 break;
@@ -351,23 +351,23 @@ class PlayerCharacter extends Unit {
                 a = Game.computeAngle(t.posX - posX, t.posY - posY);
             }
             int s = (a + (directionSectors >> 1)) / directionSectors % facingDirections.length;
-            relocate(crouched ? altDirectionFrames[s] : facingDirections[s], 1);
+            startAnimation(crouched ? altDirectionFrames[s] : facingDirections[s], 1);
             spawnSimple(t, posX + dx, posY, dy, 1);
             counters[55]--;
             busyTime = 150;
             Game.activateSlot(SFX_SHOT);
             if (counters[55] == 0 && ammo > 0) {
-                relocate(A_RELOAD, 1);
+                startAnimation(A_RELOAD, 1);
                 busyTime = 1200;
                 Game.activateSlot(SFX_RELOAD);
             }
         } else if (counters[54] > 0) {
             counters[54]--;
-            relocate(A_THROW, 1);
+            startAnimation(A_THROW, 1);
             spawnSimple(t, posX + dx, posY, dy, 4);
             busyTime = 600;
         } else if (ammo > 0) {
-            relocate(A_RELOAD, 1);
+            startAnimation(A_RELOAD, 1);
             busyTime = 1200;
             Game.activateSlot(SFX_RELOAD);
         } else {
@@ -378,7 +378,7 @@ class PlayerCharacter extends Unit {
 
     // A close blow: the hit is spawned right at the target.
     private void strike(Unit t) {
-        relocate(A_STRIKE, 1);
+        startAnimation(A_STRIKE, 1);
         spawnSimple(t, t.posX, posY, 8192, 1);
         busyTime = 400;
     }
@@ -386,13 +386,13 @@ class PlayerCharacter extends Unit {
     private void jump() {
         velY = JUMP;
         grounded = false;
-        relocate(A_JUMP, 1);
+        startAnimation(A_JUMP, 1);
         if (state != 1) setState3(9);
     }
 
     // Starts a looping action unless it already runs.
     private void play(int a) {
-        if (action != a) relocate(a, -1);
+        if (action != a) startAnimation(a, -1);
     }
 
     // Applies gravity and velocity. The hero stands where the map stops its fall, and never
@@ -419,13 +419,13 @@ class PlayerCharacter extends Unit {
 
     void changeAction(int a) {
         stopMoving();
-        relocate(a, 1);
+        startAnimation(a, 1);
     }
 
     void setPose(int p) {
         stopMoving();
         setState3(p);
-        relocate(p == 4 ? A_HURT : A_IDLE, p == 4 ? 1 : -1);
+        startAnimation(p == 4 ? A_HURT : A_IDLE, p == 4 ? 1 : -1);
     }
 
     // Shows the prompt unit of a script input mode at (x, y) as the hero's mount. A checked summon
@@ -437,7 +437,7 @@ class PlayerCharacter extends Unit {
         }
         owner.posX = x;
         owner.posY = y;
-        owner.relocate(kind, dir);
+        owner.startAnimation(kind, dir);
         return true;
     }
 

@@ -494,7 +494,7 @@ public final class ScriptRunner {
                                     // 1 and anything else means -1.
                                     byte orientation = Game.readByte(line, pos + 2);
                                     if (target != null && target.layer != null) {
-                                        target.relocate(bossCount, orientation == 0 ? 1 : -1);
+                                        target.startAnimation(bossCount, orientation == 0 ? 1 : -1);
                                         if (Game.isCurrentCategoryOne()
                                                 && target.layer == Game.sprites[29]
                                                 && bossCount == 18) {
@@ -675,7 +675,7 @@ public final class ScriptRunner {
                                         case 22:
                                             Unit.autoAttack = !Unit.autoAttack;
                                             if (Unit.autoAttack) {
-                                                Unit.dragUnit.relocate(0, -1);
+                                                Unit.dragUnit.startAnimation(0, -1);
                                             }
                                             break;
                                         case 23:
@@ -706,7 +706,7 @@ public final class ScriptRunner {
                                         case 30:
                                             if (Game.isStateFourAlt()) {
                                                 Game.player.counters[4] = 0;
-                                                Game.player.relocate(0, -1);
+                                                Game.player.startAnimation(0, -1);
                                                 Game.player.setPose(1);
                                             }
                                             break;
@@ -782,7 +782,7 @@ public final class ScriptRunner {
                                     }
                                     break;
                                 case 6:
-                                    Unit.globals.relocate(arg2, -1);
+                                    Unit.globals.startAnimation(arg2, -1);
                                     break;
                                 case 7:
                                     // Stored with 8 fractional bits: 3 becomes 768.
@@ -809,7 +809,7 @@ public final class ScriptRunner {
                                             Unit.player.setState3(17);
                                         } else if (u.type == 15 && u.stats[13] == 30) {
                                             Game.setScene(4);
-                                            Unit.player.relocate(282, -1);
+                                            Unit.player.startAnimation(282, -1);
                                             Game.player.stopMoving();
                                             Unit.player.setState3(68);
                                             Unit.player.cameraUnit.counters[8] = 30720;
@@ -1311,7 +1311,7 @@ public final class ScriptRunner {
                                 Game.player.owner = null;
                             }
                             Game.player.setPose(4);
-                            Game.player.relocate(6, 1);
+                            Game.player.startAnimation(6, 1);
                             Game.player.health -= 200;
                             Game.startScroll(6, 1, 10);
                             Game.player.addFlag(256);
@@ -1497,7 +1497,7 @@ public final class ScriptRunner {
                                 su.owner = null;
                             }
                             Game.player.setPose(4);
-                            Game.player.relocate(6, 1);
+                            Game.player.startAnimation(6, 1);
                             Game.player.health -= 200;
                             Game.startScroll(6, 1, 10);
                             Game.player.addFlag(256);
@@ -1626,7 +1626,7 @@ public final class ScriptRunner {
                     // enters state 6.
                     if (count172 == 0) {
                         ovene.state = 7;
-                        ovene.relocate(0, -1);
+                        ovene.startAnimation(0, -1);
                     } else {
                         ovene.counters[9] = count172;
                         ovene.state = 6;
@@ -1659,7 +1659,7 @@ public final class ScriptRunner {
                     step--;
                     if (Unit.player.owner.isLocked()) {
                         Game.queueAction(fTarget);
-                        Unit.player.owner.relocate(0xC1, 1);
+                        Unit.player.owner.startAnimation(0xC1, 1);
                         break;
                     }
                     if (Unit.player.owner.getStage() >= 3) {
@@ -1668,7 +1668,7 @@ public final class ScriptRunner {
                             Unit.player.retreatMount();
                         } else if (Game.canFire()) {
                             Game.queueAction(fTarget);
-                            Unit.player.owner.relocate(0xC1, 1);
+                            Unit.player.owner.startAnimation(0xC1, 1);
                         }
                     }
                 } else if (Unit.player.owner.action == 0xC0) {
@@ -1682,7 +1682,7 @@ public final class ScriptRunner {
                     step--;
                     if (!Game.isKeyJustPressed(0x4020)) {
                         Game.queueAction(fTarget);
-                        Unit.player.owner.relocate(0xC1, 1);
+                        Unit.player.owner.startAnimation(0xC1, 1);
                     }
                 } else if (Unit.player.owner.action == 0xC1) {
                     // Kind 0xC1 repeats until locked, then dismisses.

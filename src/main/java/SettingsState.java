@@ -137,7 +137,7 @@ public final class SettingsState {
                     if (unit.route != null) {
                         entityValues[idx + 3] = unit.state;
                         entityValues[idx + 4] = unit.action;
-                        entityValues[idx + 5] = unit.nodeSide;
+                        entityValues[idx + 5] = unit.animMode;
                     }
                 }
                 if (unit.type == 1005) {
@@ -300,7 +300,7 @@ public final class SettingsState {
                     if (unit.type == 15 || unit.type == 104) {
                         if (unit.route != null) {
                             unit.state = entityValues[idx + 3];
-                            unit.relocate(entityValues[idx + 4], entityValues[idx + 5]);
+                            unit.startAnimation(entityValues[idx + 4], entityValues[idx + 5]);
                         }
                     }
                     if (unit.type == 1005) {
@@ -341,7 +341,7 @@ public final class SettingsState {
             }
             // Health restarts at full; slot 15 is not read back.
             Unit.player.health = PlayerCharacter.fullHealth;
-            Unit.player.relocate(snapshotValues[16], 1);
+            Unit.player.startAnimation(snapshotValues[16], 1);
             PlayerCharacter.hasKey = false;
             savedCounter = snapshotValues[18];
             savedTimer = snapshotValues[19];
@@ -365,7 +365,7 @@ public final class SettingsState {
         }
         Unit.player.updateBounds(100);
         if (Unit.globals != null) {
-            Unit.globals.relocate(savedTarget, -1);
+            Unit.globals.startAnimation(savedTarget, -1);
         }
         if (Unit.player.toScreenX(Unit.player.footY, false) == 0) {
             Unit.player.moveWithGravity();
@@ -429,7 +429,7 @@ public final class SettingsState {
             Unit.hoverUnit.state = companionValues[1];
             Unit.hoverUnit.health = companionValues[3];
             Unit.hoverUnit.stats[11] = (short)(companionValues[2] + 10);
-            Unit.hoverUnit.relocate(10, -1);
+            Unit.hoverUnit.startAnimation(10, -1);
             Unit.hoverUnit.addFlag(0x3C0);
             Unit.hoverUnit.counters[14] = 1;
         }

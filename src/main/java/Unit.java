@@ -75,7 +75,7 @@ class Unit {
     int posX, posY, velX, velY;
     int state, previousState = -1;
     // Current animation, its frame, and the mode it was started with (1 once, -1 looping).
-    int action = -1, animStep, nodeSide = -1;
+    int action = -1, animStep, animMode = -1;
     private int animTime;
     private boolean stepped;
     int phase = -1;
@@ -155,7 +155,7 @@ class Unit {
         u.opacity = opacity < 0 ? 255 : opacity * 255 / 100;
         u.layer = slot >= 0 ? Game.sprites[slot] : null;
         u.flags = 64;
-        u.relocate(anim, -1);
+        u.startAnimation(anim, -1);
         insertUnit(u, 0);
         return u;
     }
@@ -177,7 +177,7 @@ class Unit {
         if (kind != 1) {
             flags = record.length > 8 ? record[8] & 0xFFFF : 0;
             if (rec(record, 6) >= 0) {
-                relocate(record[6], -1);
+                startAnimation(record[6], -1);
             }
         }
         health = 100;
@@ -383,9 +383,9 @@ class Unit {
     // ---- animation ----
 
     // Starts animation anim from its first frame; mode 1 plays it once, -1 loops it.
-    void relocate(int anim, int mode) {
+    void startAnimation(int anim, int mode) {
         action = anim;
-        nodeSide = mode;
+        animMode = mode;
         animStep = 0;
         animTime = 0;
         stepped = true;
@@ -400,8 +400,8 @@ class Unit {
     }
 
     // True once an animation played once has shown its last frame.
-    boolean isSelectable2() {
-        return nodeSide > 0 && animStep >= getFrameCount() - 1;
+    boolean isAnimationDone() {
+        return animMode > 0 && animStep >= getFrameCount() - 1;
     }
 
     private void advanceAnimation(int dt) {
@@ -412,7 +412,7 @@ class Unit {
             if (animStep < getFrameCount() - 1) {
                 ++animStep;
                 stepped = true;
-            } else if (nodeSide <= 0) {
+            } else if (animMode <= 0) {
                 animStep = 0;
                 stepped = true;
             }
@@ -435,8 +435,8 @@ class Unit {
 
     // True on the tick the current animation reaches its attack frame: only an animation played
     // once (an aim or a blow) has one, a looping pose never attacks.
-    boolean tryMoveTo(int point) {
-        return stepped && nodeSide > 0 && checkFrame(point, animStep);
+    boolean atAttackFrame(int point) {
+        return stepped && animMode > 0 && checkFrame(point, animStep);
     }
 
     // ---- per-frame update ----
@@ -462,7 +462,7 @@ class Unit {
         if (velX != 0 || velY != 0) {
             move();
         }
-        damage(Game.activeCount);
+        advanceTimers(Game.activeCount);
     }
 
     void move() {
@@ -471,7 +471,7 @@ class Unit {
     }
 
     // The hurt flash and the animation advance by dt ms.
-    void damage(int dt) {
+    void advanceTimers(int dt) {
         if (hurtTimer > 0 && (hurtTimer -= dt) <= 0) {
             removeFlag(256);
         }
@@ -987,11 +987,11 @@ class Unit {
     // State 2 playing animation anim once.
     void transitionToStateTwo(int anim) {
         setState3(2);
-        relocate(anim, 1);
+        startAnimation(anim, 1);
     }
 
     boolean canTransition() {
-        return state == 0 && isSelectable2();
+        return state == 0 && isAnimationDone();
     }
 
     boolean isDead() {
@@ -1018,7 +1018,7 @@ class Unit {
     }
 
     boolean isReady() {
-        return state != 4 && !hasFlag(0x20000) && (nodeSide <= 0 || isSelectable2());
+        return state != 4 && !hasFlag(0x20000) && (animMode <= 0 || isAnimationDone());
     }
 
     boolean isVisible() {
@@ -1035,7 +1035,7 @@ class Unit {
 
     // A one-shot animation has run out.
     boolean isLocked() {
-        return isSelectable2();
+        return isAnimationDone();
     }
 
     boolean isAttackable(int mask) {
@@ -1044,7 +1044,7 @@ class Unit {
 
     void handleIdle() {
         setState3(0);
-        relocate(0, -1);
+        startAnimation(0, -1);
     }
 
     // Released together with its script.
@@ -1073,7 +1073,7 @@ class Unit {
     void handleTimeout() {
         animation = null;
         resetState();
-        relocate(0, -1);
+        startAnimation(0, -1);
     }
 
     void followTarget(int id) {
@@ -1093,11 +1093,11 @@ class Unit {
         }
         owner = createEntity(x, y, -1, -1, kind, 0, 100);
         owner.layer = layer;
-        owner.relocate(kind, 1);
+        owner.startAnimation(kind, 1);
     }
 
     void requestIdle() {
-        relocate(0, -1);
+        startAnimation(0, -1);
     }
 
     void initType() {
