@@ -39,7 +39,7 @@ final class Enemy extends Unit {
         this.properties = data;
         this.stats = new short[data.length < 20 ? 20 : data.length];
         System.arraycopy(data, 0, this.stats, 0, data.length);
-        this.cooldown2 = data[1];
+        this.unitId = data[1];
         this.posX = data[2] << 8;
         this.posY = data[3] << 8;
         this.layer = data[4] >= 0 ? Game.sprites[data[4]] : null;

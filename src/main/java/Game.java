@@ -5061,7 +5061,7 @@ public final class Game extends Canvas implements Runnable {
     alphaStep = step;
     Unit u = Unit.createEntity(0, 0, -1, -1, 0, kind, 100);
     u.opacity = 128;
-    u.cooldown2 = 6005;
+    u.unitId = 6005;
     bigFont2 = true;
     return u;
   }

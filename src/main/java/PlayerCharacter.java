@@ -176,7 +176,7 @@ class PlayerCharacter extends Unit {
         hurtSeen = hasFlag(256);
         if (!isAlive()) {
             if (state != 81) {
-                setState3(81);
+                setState(81);
                 stopMoving();
                 startAnimation(A_DIE, 1);
                 stopped = true;
@@ -387,7 +387,7 @@ class PlayerCharacter extends Unit {
         velY = JUMP;
         grounded = false;
         startAnimation(A_JUMP, 1);
-        if (state != 1) setState3(9);
+        if (state != 1) setState(9);
     }
 
     // Starts a looping action unless it already runs.
@@ -405,7 +405,7 @@ class PlayerCharacter extends Unit {
         if (grounded) {
             if (posY > footY) posY = footY;
             velY = 0;
-            if (state == 9 || state == 37) setState3(0);
+            if (state == 9 || state == 37) setState(0);
         }
     }
 
@@ -424,7 +424,7 @@ class PlayerCharacter extends Unit {
 
     void setPose(int p) {
         stopMoving();
-        setState3(p);
+        setState(p);
         startAnimation(p == 4 ? A_HURT : A_IDLE, p == 4 ? 1 : -1);
     }
 
@@ -444,13 +444,13 @@ class PlayerCharacter extends Unit {
     // The hero holds still while a prompt is out.
     void retreatMount() {
         stopMoving();
-        if (isPlayerActive()) setState3(6);
+        if (isPlayerActive()) setState(6);
     }
 
     // Ends an input mode; the mount itself is released by the caller.
     void dismissMount() {
         stopMoving();
-        if (state == 6) setState3(0);
+        if (state == 6) setState(0);
     }
 
     void faceTowardX(int x) {

@@ -32,7 +32,7 @@ public final class ScriptRunner {
     public final void start(int id) {
         load(id, null);
         if (Unit.player != null && !Game.isCurrentCategoryOne() && Unit.player.state == 6) {
-            Unit.player.setState3(0);
+            Unit.player.setState(0);
         }
     }
 
@@ -309,13 +309,13 @@ public final class ScriptRunner {
         }
 
         // Per-step timing
-        if (!bPending && accum < Unit.GRID_SIZE) {
+        if (!bPending && accum < Unit.STEP_TIME) {
             accum += dt;
             return;
         }
-        // At most one step per tick, and leftover time carries over. With GRID_SIZE 100, accum 120
+        // At most one step per tick, and leftover time carries over. With STEP_TIME 100, accum 120
         // and dt 30 leave accum at 50 after the step.
-        accum = accum - Unit.GRID_SIZE + dt;
+        accum = accum - Unit.STEP_TIME + dt;
         step++;
 
         for (int li = 0; li < lines.length; li++) {
@@ -795,7 +795,7 @@ public final class ScriptRunner {
                                         // The map view: the hero's arrows move the camera (mode 7).
                                         Game.setScene(7);
                                     }
-                                    Unit.player.setState3(arg2);
+                                    Unit.player.setState(arg2);
                                     break;
                                 case 9: {
                                     Unit u = Unit.findUnitById(arg2);
@@ -806,12 +806,12 @@ public final class ScriptRunner {
                                         Unit.player.cameraUnit = u;
                                         if (u.type == 48) {
                                             Game.setScene(4);
-                                            Unit.player.setState3(17);
+                                            Unit.player.setState(17);
                                         } else if (u.type == 15 && u.stats[13] == 30) {
                                             Game.setScene(4);
                                             Unit.player.startAnimation(282, -1);
                                             Game.player.stopMoving();
-                                            Unit.player.setState3(68);
+                                            Unit.player.setState(68);
                                             Unit.player.cameraUnit.counters[8] = 30720;
                                             Unit.player.cameraUnit.counters[9] = 40960;
                                             Unit.player.cameraUnit.counters[6] = Unit.player.cameraUnit.counters[8] + Game.cameraX;
@@ -830,7 +830,7 @@ public final class ScriptRunner {
                                     }
                                     Unit.player.cameraUnit = null;
                                     Game.setScene(0);
-                                    Unit.player.setState3(0);
+                                    Unit.player.setState(0);
                                     break;
                                 }
                                 case 11:
@@ -855,7 +855,7 @@ public final class ScriptRunner {
                                     Unit warp = Unit.findUnitById(arg2);
                                     if (warp != null && warp.type == 104) {
                                         warp.stats[11] = 0;
-                                        warp.setState3(1);
+                                        warp.setState(1);
                                     }
                                     break;
                                 case 17:
@@ -1046,7 +1046,7 @@ public final class ScriptRunner {
                                     } else if (lupin != null && lupin.isDead2()) {
                                         lupin.transitionToStateTwo(arg3);
                                     } else if (lupin != null && lupin.type == 104) {
-                                        lupin.setState3(arg3);
+                                        lupin.setState(arg3);
                                     }
                                     break;
                                 }

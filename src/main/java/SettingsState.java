@@ -129,7 +129,7 @@ public final class SettingsState {
                 // Skipped units get no record, so restoreSnapshot releases their rebuilt
                 // counterparts.
                 if (unit.type == 7001 || unit.hasFlag(131072) || unit.isDead() && unit.health == 0) continue;
-                entityValues[idx] = unit.cooldown2;
+                entityValues[idx] = unit.unitId;
                 entityValues[idx + 1] = unit.posX;
                 entityValues[idx + 2] = unit.posY;
                 entityValues[idx + 6] = unit.facing;
@@ -288,9 +288,9 @@ public final class SettingsState {
                 unit = Unit.units[i];
                 int idx = 0;
                 for (int j = 0; j < entityCount; ++j) {
-                    // cooldown2 is the key that pairs a rebuilt unit with its captured record;
+                    // unitId is the key that pairs a rebuilt unit with its captured record;
                     // records are scanned in order, 8 ints apart.
-                    if (unit.cooldown2 != entityValues[idx]) {
+                    if (unit.unitId != entityValues[idx]) {
                         idx += 8;
                         continue;
                     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Record layout (shorts; parseScript passes each "/6" or "/7" record, r[0] picks the kind):
  *   r[0] type: 0 sprite, 1 text label, 43 menu button, 6/28 player, 128 enemy, 93 route point
  *        (Waypoint), 108 the unit scripts select, anything else a plain unit
- *   r[1] id (findUnitById key, kept in cooldown2)
+ *   r[1] id (findUnitById key, kept in unitId)
  *   r[2] x, r[3] y: whole pixels (screen for group 1, world for group 0)
  *   r[4] sprite slot in Game.sprites (-1 none); for labels the font sheet (0 or 1)
  *   r[5] labels: font style handed to drawLabel (0 plain, 1 bold)
@@ -51,7 +51,7 @@ class Unit {
     // Actions without a selection ring.
     static short[] ANIM_TABLE = {56, 72, 75, 83, 101};
     // Script step length in ms.
-    static final int GRID_SIZE = 100;
+    static final int STEP_TIME = 100;
     static int[] frameTable;
     static Graphics canvasGraphics;
     static boolean loading, dying, autoAttack, blocked, debugEnabled, debugMode, invincibleEnabled,
@@ -80,7 +80,7 @@ class Unit {
     private boolean stepped;
     int phase = -1;
     int flags;
-    int heading, facing, health, cooldown2, cooldown3, moveState, moveTimer, moveSpeed;
+    int heading, facing, health, unitId, cooldown3, moveState, moveTimer, moveSpeed;
     int opacity = 255;
     int layerIndex;
     // Map layer (Sprite, 0..4) a unit of spawnEntities paints in the unit order; -1 none.
@@ -130,7 +130,7 @@ class Unit {
     // is the id, so they never pass for a label (type 1) or a sprite.
     static Unit createUnit(int id, short[] record) {
         Unit u = spawnUnit(record[0], 0, record);
-        u.cooldown2 = id;
+        u.unitId = id;
         if (id >= 8000) {
             u.mapLayer = record[0];
             u.type = id;
@@ -151,7 +151,7 @@ class Unit {
         u.stats = new short[20];
         u.posX = x;
         u.posY = y;
-        u.cooldown2 = id;
+        u.unitId = id;
         u.opacity = opacity < 0 ? 255 : opacity * 255 / 100;
         u.layer = slot >= 0 ? Game.sprites[slot] : null;
         u.flags = 64;
@@ -169,7 +169,7 @@ class Unit {
         type = kind;
         stats = record;
         properties = record;
-        cooldown2 = rec(record, 1);
+        unitId = rec(record, 1);
         posX = rec(record, 2) << 8;
         posY = rec(record, 3) << 8;
         int slot = rec(record, 4);
@@ -351,7 +351,7 @@ class Unit {
 
     static Unit findUnitById(int id) {
         for (int i = 0; i < count; ++i) {
-            if (units[i].cooldown2 == id) {
+            if (units[i].unitId == id) {
                 return units[i];
             }
         }
@@ -407,8 +407,8 @@ class Unit {
     private void advanceAnimation(int dt) {
         stepped = false;
         animTime += dt;
-        while (animTime >= GRID_SIZE) {
-            animTime -= GRID_SIZE;
+        while (animTime >= STEP_TIME) {
+            animTime -= STEP_TIME;
             if (animStep < getFrameCount() - 1) {
                 ++animStep;
                 stepped = true;
@@ -975,18 +975,18 @@ class Unit {
         velY = 0;
     }
 
-    void setState3(int s) {
+    void setState(int s) {
         previousState = state;
         state = s;
     }
 
     void transitionTo(int s) {
-        setState3(s);
+        setState(s);
     }
 
     // State 2 playing animation anim once.
     void transitionToStateTwo(int anim) {
-        setState3(2);
+        setState(2);
         startAnimation(anim, 1);
     }
 
@@ -1043,7 +1043,7 @@ class Unit {
     }
 
     void handleIdle() {
-        setState3(0);
+        setState(0);
         startAnimation(0, -1);
     }
 
