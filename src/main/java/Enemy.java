@@ -146,7 +146,7 @@ final class Enemy extends Unit {
                     if (this.aggressive) {
                         // aggressive is cleared at once, so the search for a kind-5 waypoint
                         // happens only once. A waypoint closer than 10 counts as already reached.
-                        if (this.alerted && this.damageEffect == null) {
+                        if (this.alerted && this.pathNode == null) {
                             this.aggressive = false;
                             this.route = this.findWaypoint(5, true);
                             if (this.route != null) {
@@ -163,7 +163,7 @@ final class Enemy extends Unit {
                     } else {
                         this.idle = false;
                     }
-                    if (this.damageEffect != null) {
+                    if (this.pathNode != null) {
                         if (this.action != 2) {
                             this.setAction(2);
                         }
@@ -273,24 +273,24 @@ final class Enemy extends Unit {
                             int savedVelX = enemy.velX;
                             int savedVelY = enemy.velY;
                             enemy.move();
-                            enemy.getCenterCell();
-                            if (enemy.limits2[8] == 1) {
+                            enemy.readNearbyCells();
+                            if (enemy.nearbyCells[8] == 1) {
                                 if (Enemy.canAttackAt(enemy.action)) {
                                     enemy.setAction(0);
                                 }
-                            } else if ((enemy.limits2[8] - 6) % 9 == 0 && !Enemy.canAttackAt(enemy.action)) {
+                            } else if ((enemy.nearbyCells[8] - 6) % 9 == 0 && !Enemy.canAttackAt(enemy.action)) {
                                 enemy.setAction(5);
                             }
                             // All six tests reduce to one rule: the probed step is accepted only
-                            // when limits2[8] is one more than a multiple of 9 (1, 10, 19, 28,
+                            // when nearbyCells[8] is one more than a multiple of 9 (1, 10, 19, 28,
                             // ...). Any other cell value cancels the step and asks for a path from
                             // the position saved before the probe.
-                            if ((enemy.limits2[8] - 1) % 9 != 0 && (enemy.limits2[8] - 10) % 9 != 0 && (enemy.limits2[8] - 19) % 9 != 0 && (enemy.limits2[8] - 28) % 9 != 0 && (enemy.limits2[8] - 37) % 9 != 0 && (enemy.limits2[8] - 46) % 9 != 0) {
+                            if ((enemy.nearbyCells[8] - 1) % 9 != 0 && (enemy.nearbyCells[8] - 10) % 9 != 0 && (enemy.nearbyCells[8] - 19) % 9 != 0 && (enemy.nearbyCells[8] - 28) % 9 != 0 && (enemy.nearbyCells[8] - 37) % 9 != 0 && (enemy.nearbyCells[8] - 46) % 9 != 0) {
                                 savedVelX = 0;
                                 savedVelY = 0;
                                 enemy.findPath(savedX, savedY, Game.player.posX, Game.player.posY);
-                                if (enemy.damageEffect != null && enemy.damageEffect.nextWaypoint != null) {
-                                    enemy.steerTo(enemy.damageEffect.nextWaypoint.x, enemy.damageEffect.nextWaypoint.y);
+                                if (enemy.pathNode != null && enemy.pathNode.nextWaypoint != null) {
+                                    enemy.steerTo(enemy.pathNode.nextWaypoint.x, enemy.pathNode.nextWaypoint.y);
                                     enemy.setFlightState(3);
                                 } else {
                                     enemy.steerTo(Game.player.posX, Game.player.posY);
@@ -371,7 +371,7 @@ final class Enemy extends Unit {
                         this.fleeTimer = 1000;
                         break;
                     }
-                    if (this.damageEffect == null && this.previousState == 0 && !this.idle) {
+                    if (this.pathNode == null && this.previousState == 0 && !this.idle) {
                         this.updateAi();
                     }
                     // -1 means no earlier state was recorded, so the unit stays in state 1.
@@ -418,8 +418,8 @@ final class Enemy extends Unit {
                         this.setFlightState(6);
                         break;
                     }
-                    if (this.damageEffect != null && this.damageEffect.nextWaypoint != null) {
-                        this.steerTo(this.damageEffect.nextWaypoint.x, this.damageEffect.nextWaypoint.y);
+                    if (this.pathNode != null && this.pathNode.nextWaypoint != null) {
+                        this.steerTo(this.pathNode.nextWaypoint.x, this.pathNode.nextWaypoint.y);
                         break;
                     }
                     this.resetCounters();
@@ -493,7 +493,7 @@ final class Enemy extends Unit {
             this.stats[8] = (short) (this.stats[8] - 1);
             return;
         }
-        if (this.state == 1 || this.state == 0 && this.damageEffect != null) {
+        if (this.state == 1 || this.state == 0 && this.pathNode != null) {
             return;
         }
         // Join the player's fight when close enough.
@@ -513,7 +513,7 @@ final class Enemy extends Unit {
         if (this.isAlive()) {
             Enemy.alarmed = false;
         }
-        this.damageEffect = null;
+        this.pathNode = null;
         if (this.route != null && this.route.scriptId > 0) {
             if (this.isAlive()) {
                 Enemy.alarmed = false;
@@ -566,7 +566,7 @@ final class Enemy extends Unit {
      * continues only while the shared alarm is raised, and the state returns to 0.
      */
     private void adjustForBounds(boolean clearScript) {
-        this.damageEffect = null;
+        this.pathNode = null;
         this.idle = false;
         this.aggressive = false;
         this.alerted = false;

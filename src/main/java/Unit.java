@@ -71,7 +71,7 @@ class Unit {
     short[] properties;
     int[] counters = new int[64];
     int[] bounds = new int[4];
-    int[] limits2 = new int[9];
+    int[] nearbyCells = new int[9];
     int posX, posY, velX, velY;
     int state, previousState = -1;
     // Current animation, its frame, and the mode it was started with (1 once, -1 looping).
@@ -91,7 +91,7 @@ class Unit {
     ScriptRunner animation;
     TextDialog animator;
     Sprite iconSprite;
-    Waypoint route, damageEffect;
+    Waypoint route, pathNode;
     Unit target, target2, owner, leader;
     boolean engaged, highlighted, selectable;
 
@@ -494,42 +494,42 @@ class Unit {
         return (flags & 1) != 0;
     }
 
-    // Refreshes limits2 from the collision grid: [8] is the cell under the unit, [0..7] around it.
-    void getCenterCell() {
+    // Refreshes nearbyCells from the collision grid: [8] is the cell under the unit, [0..7] around it.
+    void readNearbyCells() {
         int x = posX >> 8, y = posY >> 8, k = 0;
         for (int dy = -20; dy <= 20; dy += 20) {
             for (int dx = -20; dx <= 20; dx += 20) {
                 if (dx != 0 || dy != 0) {
-                    limits2[k++] = Game.tileValueAt(x + dx, y + dy);
+                    nearbyCells[k++] = Game.tileValueAt(x + dx, y + dy);
                 }
             }
         }
-        limits2[8] = Game.tileValueAt(x, y);
+        nearbyCells[8] = Game.tileValueAt(x, y);
     }
 
     // ---- paths ----
 
     // A straight path: the cursor node's nextWaypoint is the target point.
     void findPath(int x0, int y0, int x1, int y1) {
-        damageEffect = new Waypoint(x0, y0);
-        damageEffect.nextWaypoint = new Waypoint(x1, y1);
+        pathNode = new Waypoint(x0, y0);
+        pathNode.nextWaypoint = new Waypoint(x1, y1);
     }
 
     // Moves toward the next path point at speed; true on arrival at the end of the path.
     boolean advancePath(int speed) {
-        if (damageEffect == null || damageEffect.nextWaypoint == null) {
+        if (pathNode == null || pathNode.nextWaypoint == null) {
             return true;
         }
-        Waypoint w = damageEffect.nextWaypoint;
+        Waypoint w = pathNode.nextWaypoint;
         if (moveTowards(w.x, w.y, speed)) {
-            damageEffect = w.nextWaypoint == null ? null : w;
-            return damageEffect == null;
+            pathNode = w.nextWaypoint == null ? null : w;
+            return pathNode == null;
         }
         return false;
     }
 
     void clearPath() {
-        damageEffect = null;
+        pathNode = null;
     }
 
     // One step toward (x, y); true when the point is reached.
