@@ -1303,7 +1303,7 @@ public final class Game extends Canvas implements Runnable {
                         // Draws the scene once at setup; graphics is set to null and then synced
                         // again, the same order the paint event uses after drawScene.
                         Unit.updateGroup(1);
-                        Unit.updateVisible(false);
+                        Unit.drawMenuUnits(false);
                         graphics = null;
                         syncGraphics();
                         // Going into play on certain level types clears firstBlockLoaded, and on special
@@ -1352,7 +1352,7 @@ public final class Game extends Canvas implements Runnable {
                     if (i == 2) {
                         if (fadeTarget == 0 && drawPending)
                             sprites[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
-                        Unit.updateVisible(false);
+                        Unit.drawMenuUnits(false);
                         graphics = null;
                         syncGraphics();
                         needsRepaint = false;
@@ -1408,11 +1408,11 @@ public final class Game extends Canvas implements Runnable {
                             activateSlot(22);
                             setMode(5);
                         }
-                        Unit.renderGroup(1);
+                        Unit.updateUnits(1);
                         needsRepaint = true;
                     }
                     if (i == 2)
-                        Unit.sortGroup(1);
+                        Unit.drawGroup(1);
                     if (i == 3) {
                         Unit.clearGroup(1);
                         mapData2[2] = null;
@@ -1590,7 +1590,7 @@ public final class Game extends Canvas implements Runnable {
                                 if ((cameraX5 -= activeCount) < 0)
                                     cameraX5 = 0;
                                 Unit.prepareUpdate();
-                                Unit.renderGroup(0);
+                                Unit.updateUnits(0);
                                 if (isCurrentCategoryOne()) {
                                     // Three bubble passes order the pairs by how far the even
                                     // member is from the screen centre, cameraX2 + 40960, which is
@@ -1771,7 +1771,7 @@ public final class Game extends Canvas implements Runnable {
                                     extraUpdate = false;
                                     updateCamera();
                                     Unit.prepareUpdate();
-                                    Unit.renderGroup(0);
+                                    Unit.updateUnits(0);
                                 }
                                 Unit.finishFrame();
                                 // Triggers run only while following is on and a trigger index is
@@ -4098,8 +4098,8 @@ public final class Game extends Canvas implements Runnable {
             updateCamera();
             Unit.current.resetState();
         } else {
-            Unit.renderGroup(0);
-            Unit.renderGroup(0);
+            Unit.updateUnits(0);
+            Unit.updateUnits(0);
             updateCamera();
         }
         if (!isCategoryOne(levelIndex)) {
@@ -6991,7 +6991,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 1) {
 
          Game.handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
          // The select key group has to be latched before a command runs; a just-pressed back key
          // queues action 41 instead.
          if (Game.isKeyLatched(49184)) {
@@ -7044,10 +7044,10 @@ public final class Game extends Canvas implements Runnable {
          // The static layer is redrawn only when a repaint is requested or pending; the units and
          // the highlighted label are drawn on every call.
          if (Game.needsRepaint || Game.drawPending) {
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             Game.needsRepaint = false;
          }
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          // The label is drawn only for a type 1 target and only after a cursor is set, because
          // phase 0 leaves the cursor at -1.
@@ -7102,7 +7102,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 1) {
 
          Game.handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
          if (Game.isKeyLatched(49184)) {
 
             switch (Game.commands[Game.cursor] & 268435455) {
@@ -7200,7 +7200,7 @@ public final class Game extends Canvas implements Runnable {
                Game.visibleCount = Game.commandCount;
             }
 
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             // Points graphics back at the back buffer after the static layer is drawn, then resets
             // the clip to the full screen.
             Game.graphics = null;
@@ -7210,7 +7210,7 @@ public final class Game extends Canvas implements Runnable {
             Game.setClipMirrored(Game.graphics, 0, 0, x, y, true);
             Game.needsRepaint = false;
          }
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && Game.cursor > -1) {
             unit.drawLabel(Game.graphics, 0, null);
@@ -7305,7 +7305,7 @@ public final class Game extends Canvas implements Runnable {
       }
       if (phase == 1) {
          handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
 
          if (Game.isKeyLatched(49184)) {
 
@@ -7389,7 +7389,7 @@ public final class Game extends Canvas implements Runnable {
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
 
             Game.cacheImage(-16777216);
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
             int x = Game.screenWidth;
@@ -7397,7 +7397,7 @@ public final class Game extends Canvas implements Runnable {
             Game.setClipMirrored(Game.graphics, 0, 0, x, y, true);
             Game.needsRepaint = false;
          }
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && Game.cursor > -1) {
             unit.drawLabel(Game.graphics, 0, null);
@@ -7427,12 +7427,12 @@ public final class Game extends Canvas implements Runnable {
          // Unit.dying is held true only while the group is rendered and is reset right after.
          Unit.dying = true;
 
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
          Unit.dying = false;
       }
       if (phase == 2 && (Game.needsRepaint || Game.drawPending)) {
          Unit.dying = true;
-         Unit.sortGroup(1);
+         Unit.drawGroup(1);
          Unit.dying = false;
          Game.needsRepaint = true;
       }
@@ -7603,7 +7603,7 @@ public final class Game extends Canvas implements Runnable {
          // sprite 27 at y 240 before the per-frame text pass.
          if (Game.needsRepaint || Game.drawPending) {
             Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
             Game.needsRepaint = false;
@@ -7685,7 +7685,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 1) {
 
          Game.handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
 
          // Unlike the other menus this uses a just-pressed check, and clearState runs before any
          // command is matched.
@@ -7721,13 +7721,13 @@ public final class Game extends Canvas implements Runnable {
                logoImage = Sprite.layerImages[0][0];
             }
             Game.graphics.drawImage(Game.logoImage, 0, 0, 0);
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
             Game.setClipMirrored(Game.graphics, 0, 0, Game.screenWidth, Game.screenHeight, true);
             Game.needsRepaint = false;
          }
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && Game.cursor > -1) {
             unit.drawLabel(Game.graphics, 0, null);
@@ -7980,7 +7980,7 @@ public final class Game extends Canvas implements Runnable {
             drawBottomBar = true;
             setMode(3);
          } else {
-            Unit.renderGroup(1);
+            Unit.updateUnits(1);
          }
 
          // Stage 0 waits until animTick reaches transitionEndTick. Stage 1 resets stats[12] of one
@@ -8021,11 +8021,11 @@ public final class Game extends Canvas implements Runnable {
          if (needsRepaint || drawPending) {
             // Direction is turned off for the full redraw and always turned back on afterwards,
             // even when nothing was redrawn.
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
          }
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
       }
    }
 
@@ -8099,7 +8099,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 1) {
          handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
          if (isKeyJustPressed(49184)) {
             activateSlot(22);
             SettingsState.savedStage = cursor;
@@ -8116,14 +8116,14 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             graphics = null;
             graphics = bufferGraphics;
             setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
             needsRepaint = false;
          }
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1) {
             unit.drawLabel(graphics, 0, null);
@@ -8194,18 +8194,18 @@ public final class Game extends Canvas implements Runnable {
             handleKeys();
          }
 
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
       }
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             graphics = null;
             graphics = bufferGraphics;
             needsRepaint = false;
          }
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && cursor > -1) {
             unit.drawLabel(graphics, 0, null);
@@ -8286,18 +8286,18 @@ public final class Game extends Canvas implements Runnable {
             handleKeys();
          }
 
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
       }
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             graphics = null;
             graphics = bufferGraphics;
             needsRepaint = false;
          }
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && cursor > -1) {
             unit.drawLabel(graphics, 0, null);
@@ -8387,7 +8387,7 @@ public final class Game extends Canvas implements Runnable {
 
          if (footerIndex == 0) {
             handleKeys();
-            Unit.renderGroup(1);
+            Unit.updateUnits(1);
             if (isKeyLatched(49184)) {
                switch (commands[cursor] & 268435455) {
                   case 6:
@@ -8549,13 +8549,13 @@ public final class Game extends Canvas implements Runnable {
             graphics.drawImage(logoImage, 0, 0, 0);
          }
 
-         Unit.updateVisible(false);
+         Unit.drawMenuUnits(false);
          graphics = null;
          graphics = bufferGraphics;
          setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
          needsRepaint = false;
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if (footerIndex == 0
                && (unit = Unit.activeUnit) != null
@@ -8566,7 +8566,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       if (step == 5) {
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
       }
 
    }
@@ -8625,7 +8625,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 1) {
          handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
          if (isKeyJustPressed(49184)) {
             if (cursor == 0) {
                soundEnabled = true;
@@ -8648,12 +8648,12 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
             needsRepaint = false;
          }
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1) {
             unit.drawLabel(graphics, 0, null);

@@ -210,7 +210,7 @@ class Unit {
     }
 
     // Updates every unit of a group once; group 1 also moves the menu cursor.
-    static void renderGroup(int group) {
+    static void updateUnits(int group) {
         int n = count;
         for (int i = 0; i < n && i < count; ++i) {
             Unit u = units[i];
@@ -328,7 +328,7 @@ class Unit {
      * Draws the menu layout (group 1): false draws the units of the static layer (no flag 64),
      * true the units drawn on every frame.
      */
-    static void updateVisible(boolean dynamicPass) {
+    static void drawMenuUnits(boolean dynamicPass) {
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
             if (u.group == 1 && (u.flags & 0x20000) == 0 && ((u.flags & 64) != 0) == dynamicPass) {
@@ -338,7 +338,7 @@ class Unit {
     }
 
     // Draws every unit of a group: the static ones first, then those drawn every frame on top.
-    static void sortGroup(int group) {
+    static void drawGroup(int group) {
         for (int pass = 0; pass < 2; ++pass) {
             for (int i = 0; i < count; ++i) {
                 Unit u = units[i];
