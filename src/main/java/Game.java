@@ -3775,7 +3775,7 @@ public final class Game extends Canvas implements Runnable {
      * check. Level behaviour branches on levelIndex, either directly or through its kind in jumpTable.
      * loadTable rebuilds actionFlags, and resetLevel2 drops level references. startLevel places the
      * camera around the player and resets counters, so player must be set first; spawnEntities creates
-     * each level's units and sets PlayerCharacter.actionDelay.
+     * each level's units and sets PlayerCharacter.shieldDuration.
      */
     static int cameraDelta;
     private static Unit[] npcs;
@@ -4167,18 +4167,18 @@ public final class Game extends Canvas implements Runnable {
         // Kind-1 levels clear the enemy and NPC arrays and use a longer delay, halved on level 4.
         if (isCategoryOne(levelIndex)) {
             if (isStateFour())
-                PlayerCharacter.actionDelay = 1000;
+                PlayerCharacter.shieldDuration = 1000;
             else
-                PlayerCharacter.actionDelay = 2000;
+                PlayerCharacter.shieldDuration = 2000;
             enemies = null;
             npcs = null;
             Unit.createMainEntity();
         } else {
-            PlayerCharacter.actionDelay = 250;
+            PlayerCharacter.shieldDuration = 250;
         }
         // Integer math shortens the delay by a fifth per difficulty step: 2000 at difficulty 2
         // becomes 1200, and difficulty 5 gives 0.
-        PlayerCharacter.actionDelay -= (PlayerCharacter.actionDelay * SettingsState.savedStage) / 5;
+        PlayerCharacter.shieldDuration -= (PlayerCharacter.shieldDuration * SettingsState.savedStage) / 5;
         // Each level's entry in bgmTable becomes activeLevel.
         activeLevel = bgmTable[levelIndex];
     }
@@ -4347,7 +4347,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (cheatsEnabled) {
-            player.renderActor();
+            player.drawDebugBounds();
         }
 
         if (bossAlive) {
@@ -5438,7 +5438,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       // Focus and cursor units are released, losing flag 64, once they stop overlapping the
-      // player. The rectangle tested is bounds while the player is active and bounds2 otherwise.
+      // player. The rectangle tested is bounds while the player is active and wideBounds otherwise.
       if (player.isPlayerActive()) {
          if (Unit.focusUnit != null && !Unit.rectsOverlap(player.bounds, Unit.focusUnit.bounds)) {
             Unit.focusUnit.removeFlag(64);
@@ -5451,12 +5451,12 @@ public final class Game extends Canvas implements Runnable {
          }
       }
       else {
-         if (Unit.focusUnit != null && !Unit.rectsOverlap(player.bounds2, Unit.focusUnit.bounds)) {
+         if (Unit.focusUnit != null && !Unit.rectsOverlap(player.wideBounds, Unit.focusUnit.bounds)) {
             Unit.focusUnit.removeFlag(64);
             Unit.focusUnit = null;
          }
 
-         if (Unit.cursor != null && !Unit.rectsOverlap(player.bounds2, Unit.cursor.bounds)) {
+         if (Unit.cursor != null && !Unit.rectsOverlap(player.wideBounds, Unit.cursor.bounds)) {
             Unit.cursor.removeFlag(64);
             Unit.cursor = null;
          }
@@ -5537,7 +5537,7 @@ public final class Game extends Canvas implements Runnable {
             // the midpoint of both units. For example, posX 10000 and 20000 give targetX 15000.
             default: {
                Unit partner;
-               if ((partner = PlayerCharacter.sharedPlayerRef) != null) {
+               if ((partner = PlayerCharacter.cameraPartner) != null) {
                   int[] outer = heroY;
                   if (!Unit.overlapsRect(partner.posX, partner.posY, outer[0] + 2560, outer[1] + 2560, outer[2] - 2560, outer[3] - 2560)) {
                      int sumX = targetX + partner.posX;
@@ -5823,8 +5823,8 @@ public final class Game extends Canvas implements Runnable {
             break;
          }
 
-         if (player.linkedUnit == null && Unit.isControlled && !forceLead && !player.isVisible() && !player.hasShield() && !player.isAttackable()) {
-            if (player.isStunned2()) {
+         if (player.linkedUnit == null && Unit.isControlled && !forceLead && !player.isVisible() && !player.hasShield() && !player.isAttacking()) {
+            if (player.isHurt()) {
                easeCamera();
                break;
             }
@@ -6100,7 +6100,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Speeds are treated as magnitudes here. With the player inside the view and no key, kind-three
-    * room or tryBegin holding, or with the camera already on target, both speeds drain by 768 to
+    * room or isMoving holding, or with the camera already on target, both speeds drain by 768 to
     * 0. Otherwise X grows by 512 up to 3072 and Y by 256 up to 1536.
     */
    private static void easeCamera() {
@@ -6108,7 +6108,7 @@ public final class Game extends Canvas implements Runnable {
       int dy;
       int absDy = Math.abs(dy = heroDir - cameraY2);
       if (player.counters[27] == 0 && player.bounds[0] > cameraRect[0] && player.bounds[2] < cameraRect[2] && player.bounds[1] > cameraRect[1]
-            && player.bounds[3] < cameraRect[3] && (!isKeyDown(16350) && !isCurrentKindThree() && !player.tryBegin() || dx == 0 && dy == 0)) {
+            && player.bounds[3] < cameraRect[3] && (!isKeyDown(16350) && !isCurrentKindThree() && !player.isMoving() || dx == 0 && dy == 0)) {
          bulletCount = Math.max(bulletCount -= 768, 0);
          comboCount = Math.max(comboCount -= 768, 0);
       } else {

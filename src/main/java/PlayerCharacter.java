@@ -27,7 +27,7 @@ class PlayerCharacter extends Unit {
     // Standing free on foot; the auto-save countdown then gives the hero action 3.
     static boolean ready;
     // Time in ms the shield (hasShield) lasts after a hit; set per level and difficulty.
-    static int actionDelay = 1000;
+    static int shieldDuration = 1000;
     static int ammo;
     static int bonusPoints;
     static int itemsCollected;
@@ -44,19 +44,19 @@ class PlayerCharacter extends Unit {
     static boolean stopped;
     static int ticks;
     // A unit the camera keeps in view with the hero.
-    static Unit sharedPlayerRef;
+    static Unit cameraPartner;
 
     static final int CLIP = 12, WALK = 768, RUN = 1536, JUMP = -2048, GRAVITY = 160, FALL = 3072;
     static final int A_IDLE = 0, A_WALK = 1, A_JUMP = 2, A_CROUCH = 4, A_DIE = 5, A_HURT = 6,
             A_RELOAD = 24, A_THROW = 25, A_STRIKE = 26;
     static final int SFX_SHOT = 9, SFX_EMPTY = 10, SFX_RELOAD = 11, SFX_HURT = 13, SFX_DIE = 15;
 
-    int[] bounds2 = new int[4];
+    int[] wideBounds = new int[4];
     // Units a script links to the hero: the one it targets first, the type-45 and type-95
     // bosses, and the camera unit (a type-48 camera unit carries the hero in state 17).
     Unit linkedUnit;
     Unit bossUnit;
-    Unit detail;
+    Unit secondBossUnit;
     Unit cameraUnit;
     Unit ridingUnit;
     int angle;
@@ -105,8 +105,8 @@ class PlayerCharacter extends Unit {
         return Unit.player != null && Unit.player.action == 20;
     }
 
-    static void setTarget(Unit u) {
-        sharedPlayerRef = u;
+    static void setCameraPartner(Unit u) {
+        cameraPartner = u;
     }
 
     boolean isAlive() {
@@ -131,7 +131,7 @@ class PlayerCharacter extends Unit {
     }
 
     // An attack (shot, throw or strike) is under way.
-    boolean isAttackable() {
+    boolean isAttacking() {
         return busyTime > 0 && action != A_RELOAD;
     }
 
@@ -139,11 +139,11 @@ class PlayerCharacter extends Unit {
         return shieldTime > 0;
     }
 
-    boolean isStunned2() {
+    boolean isHurt() {
         return state == 4;
     }
 
-    boolean tryBegin() {
+    boolean isMoving() {
         return velX != 0 || velY != 0;
     }
 
@@ -170,7 +170,7 @@ class PlayerCharacter extends Unit {
         // Flag 256 marks a hit: it starts the flash, the sound and the shield once.
         if (hasFlag(256) && !hurtSeen) {
             hitFlashTimer = 4;
-            shieldTime = actionDelay;
+            shieldTime = shieldDuration;
             Game.activateSlot(SFX_HURT);
         }
         hurtSeen = hasFlag(256);
@@ -239,7 +239,7 @@ class PlayerCharacter extends Unit {
             queue[queued] = null;
         }
         Unit t = queued > 0 ? queue[0] : target2;
-        if (detail != null && !Unit.isIdleTarget(detail)) t = detail;
+        if (secondBossUnit != null && !Unit.isIdleTarget(secondBossUnit)) t = secondBossUnit;
         if (bossUnit != null && !Unit.isIdleTarget(bossUnit)) t = bossUnit;
         if (linkedUnit != null && !Unit.isIdleTarget(linkedUnit)) t = linkedUnit;
         target2 = t != null && Unit.isIdleTarget(t) ? null : t;
@@ -256,10 +256,10 @@ class PlayerCharacter extends Unit {
             clampPending = true;
         }
         updateBounds(1);
-        bounds2[0] = bounds[0] - 10240;
-        bounds2[1] = bounds[1] - 10240;
-        bounds2[2] = bounds[2] + 10240;
-        bounds2[3] = bounds[3] + 10240;
+        wideBounds[0] = bounds[0] - 10240;
+        wideBounds[1] = bounds[1] - 10240;
+        wideBounds[2] = bounds[2] + 10240;
+        wideBounds[3] = bounds[3] + 10240;
         advance();
     }
 
@@ -410,7 +410,7 @@ class PlayerCharacter extends Unit {
     }
 
     // Picks the animation for the current motion after a script has moved the hero.
-    void renderFrame() {
+    void pickMoveAnimation() {
         if (posX != lastX) setDirection(posX < lastX);
         play(posX != lastX ? A_WALK : A_IDLE);
         lastX = posX;
@@ -506,15 +506,15 @@ class PlayerCharacter extends Unit {
         }
     }
 
-    // Debug view: the hero's bounds in yellow and bounds2 in green.
-    void renderActor() {
+    // Debug view: the hero's bounds in yellow and wideBounds in green.
+    void drawDebugBounds() {
         Graphics g = Game.graphics;
         int x = toScreenX(bounds[0], true), y = Unit.toScreenY(bounds[1], true);
         g.setColor(0xFFFF00);
         Game.drawRectMirrored(g, x, y, toScreenX(bounds[2], true) - x, Unit.toScreenY(bounds[3], true) - y, true);
-        x = toScreenX(bounds2[0], true);
-        y = Unit.toScreenY(bounds2[1], true);
+        x = toScreenX(wideBounds[0], true);
+        y = Unit.toScreenY(wideBounds[1], true);
         g.setColor(0x00FF00);
-        Game.drawRectMirrored(g, x, y, toScreenX(bounds2[2], true) - x, Unit.toScreenY(bounds2[3], true) - y, true);
+        Game.drawRectMirrored(g, x, y, toScreenX(wideBounds[2], true) - x, Unit.toScreenY(wideBounds[3], true) - y, true);
     }
 }

@@ -125,17 +125,17 @@ public final class ScriptRunner {
         // subcommand 10.
         Unit cam = Unit.player.cameraUnit;
         // bWaiting means a camera line ran. With a camera unit the view snaps to it. Otherwise,
-        // units outside the player's bounds2 lose flag 64 and are dropped, and the scene goes to 7
+        // units outside the player's wideBounds lose flag 64 and are dropped, and the scene goes to 7
         // or 0.
         if (bWaiting && cam != null) {
             cam.snapToUnit();
             Game.setScene(4);
         } else if (bWaiting) {
-            if (Unit.focusUnit != null && !Unit.rectsOverlap(Unit.player.bounds2, Unit.focusUnit.bounds)) {
+            if (Unit.focusUnit != null && !Unit.rectsOverlap(Unit.player.wideBounds, Unit.focusUnit.bounds)) {
                 Unit.focusUnit.removeFlag(64);
                 Unit.focusUnit = null;
             }
-            if (Unit.cursor != null && !Unit.rectsOverlap(Unit.player.bounds2, Unit.cursor.bounds)) {
+            if (Unit.cursor != null && !Unit.rectsOverlap(Unit.player.wideBounds, Unit.cursor.bounds)) {
                 Unit.cursor.removeFlag(64);
                 Unit.cursor = null;
             }
@@ -757,7 +757,7 @@ public final class ScriptRunner {
                                 case 3: {
                                     Unit u = Unit.findUnitById(arg2);
                                     if (u != null) {
-                                        u.release2();
+                                        u.releaseWithScript();
                                     }
                                     break;
                                 }
@@ -776,7 +776,7 @@ public final class ScriptRunner {
                                         Unit.player.bossUnit = boss;
                                         break;
                                     } else if (boss.type == 95) {
-                                        Unit.player.detail = boss;
+                                        Unit.player.secondBossUnit = boss;
                                     } else {
                                         Unit.player.linkedUnit = boss;
                                     }
@@ -836,7 +836,7 @@ public final class ScriptRunner {
                                 case 11:
                                     Unit stalker = Unit.findUnitById(arg2);
                                     if (stalker != null) {
-                                        PlayerCharacter.setTarget(stalker);
+                                        PlayerCharacter.setCameraPartner(stalker);
                                     }
                                     break;
                                 case 12:
@@ -1040,10 +1040,10 @@ public final class ScriptRunner {
                                 case 12: {
                                     Unit lupin = Unit.findUnitById(arg2);
                                     // The first matching condition wins: canTransition, then
-                                    // isDead2, then type 104.
+                                    // isDeadWithoutScript, then type 104.
                                     if (lupin != null && lupin.canTransition()) {
                                         lupin.transitionTo(arg3);
-                                    } else if (lupin != null && lupin.isDead2()) {
+                                    } else if (lupin != null && lupin.isDeadWithoutScript()) {
                                         lupin.transitionToStateTwo(arg3);
                                     } else if (lupin != null && lupin.type == 104) {
                                         lupin.setState(arg3);
@@ -1128,7 +1128,7 @@ public final class ScriptRunner {
                             target.posY += dy;
                             target.addFlag(0x80000);
                             if (target == Unit.player && !Game.isCurrentCategoryOne()) {
-                                Unit.player.renderFrame();
+                                Unit.player.pickMoveAnimation();
                             }
                         }
                     }

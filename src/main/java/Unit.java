@@ -999,7 +999,7 @@ class Unit {
     }
 
     // Dead with no script left to run.
-    boolean isDead2() {
+    boolean isDeadWithoutScript() {
         return health <= 0 && animation == null;
     }
 
@@ -1048,7 +1048,7 @@ class Unit {
     }
 
     // Released together with its script.
-    void release2() {
+    void releaseWithScript() {
         if (animation != null) {
             animation.finish();
             animation = null;
