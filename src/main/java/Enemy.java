@@ -7,7 +7,7 @@ final class Enemy extends Unit {
      */
     private int distToPlayer = -1;
 
-    private boolean canSeePlayer;
+    private boolean onScreen;
     private boolean idle;
     boolean patrolling;
     boolean aggressive;
@@ -21,9 +21,9 @@ final class Enemy extends Unit {
 
     public static Unit spawnUnit(int type, int index, short[] data) {
         Enemy enemy = new Enemy();
-        // Config must be loaded first, because adjustForBounds indexes timings by properties[13].
+        // Config must be loaded first, because resetAi indexes timings by properties[13].
         enemy.loadConfig(type, data);
-        enemy.adjustForBounds(false);
+        enemy.resetAi(false);
         Unit.insertUnit(enemy, 0);
         return enemy;
     }
@@ -91,7 +91,7 @@ final class Enemy extends Unit {
         // never runs its script.
         if (this.animation != null && (!this.animation.paused || this.stats[4] > 0) && (!this.isAlive() || this.state != 4)) {
             this.animation.execute(Game.activeCount);
-            this.adjustForBounds(false);
+            this.resetAi(false);
             int aiming;
             switch (this.action) {
                 // Actions 6 to 23 retarget and fire every tick while the script runs.
@@ -122,9 +122,9 @@ final class Enemy extends Unit {
             }
             if (aiming != 0) {
                 this.target2 = Unit.findTarget(this);
-                this.renderFrame();
+                this.aimAndFire();
             }
-            // Once the pause in stats[4] is over, a script paused by renderFrame is resumed facing
+            // Once the pause in stats[4] is over, a script paused by aimAndFire is resumed facing
             // the default way.
             if (!this.handleStun() && this.animation.paused) {
                 this.setDirection(false);
@@ -151,12 +151,12 @@ final class Enemy extends Unit {
                             this.route = this.findWaypoint(5, true);
                             if (this.route != null) {
                                 if (Unit.pointDistance(this.posX, this.posY, this.route.x, this.route.y) < 10) {
-                                    this.resetScratch();
+                                    this.arriveAtWaypoint();
                                     break;
                                 } else {
                                     this.findPath(this.posX, this.posY, this.route.x, this.route.y);
                                     this.steerTo(this.route.x, this.route.y);
-                                    this.setFlightState(3);
+                                    this.changeState(3);
                                 }
                             }
                         }
@@ -168,19 +168,19 @@ final class Enemy extends Unit {
                             this.setAction(2);
                         }
                         if (this.advancePath(2048)) {
-                            this.resetScratch();
+                            this.arriveAtWaypoint();
                         }
                         break;
                     } else if (this.stats[9] == 0) {
-                        this.canSeePlayer = Unit.rectsOverlap(this.bounds, Game.cameraRect);
-                        if (this.stats[9] == 0 && !this.patrolling && this.canSeePlayer) {
+                        this.onScreen = Unit.rectsOverlap(this.bounds, Game.cameraRect);
+                        if (this.stats[9] == 0 && !this.patrolling && this.onScreen) {
                             this.updateAi();
                         }
                     } else {
                         Enemy enemy = this;
                         enemy.distToPlayer = Unit.pointDistance(Game.player.posX, Game.player.posY, enemy.posX, enemy.posY);
-                        enemy.canSeePlayer = Unit.rectInside(enemy.bounds, Game.cameraRect);
-                        if (enemy.canSeePlayer) {
+                        enemy.onScreen = Unit.rectInside(enemy.bounds, Game.cameraRect);
+                        if (enemy.onScreen) {
                             if (enemy.isAnimationDone()) {
                                 if (enemy.speed2 == 5120) {
                                     enemy.setAction(88);
@@ -291,7 +291,7 @@ final class Enemy extends Unit {
                                 enemy.findPath(savedX, savedY, Game.player.posX, Game.player.posY);
                                 if (enemy.pathNode != null && enemy.pathNode.nextWaypoint != null) {
                                     enemy.steerTo(enemy.pathNode.nextWaypoint.x, enemy.pathNode.nextWaypoint.y);
-                                    enemy.setFlightState(3);
+                                    enemy.changeState(3);
                                 } else {
                                     enemy.steerTo(Game.player.posX, Game.player.posY);
                                 }
@@ -320,7 +320,7 @@ final class Enemy extends Unit {
                             }
                         }
                     }
-                    if (!this.patrolling || !this.canSeePlayer) break;
+                    if (!this.patrolling || !this.onScreen) break;
                     if (this.target2 == null) {
                         this.target2 = Unit.findTarget(this);
                     }
@@ -331,7 +331,7 @@ final class Enemy extends Unit {
                             break;
                         }
                         this.resetCounters();
-                        this.renderFrame();
+                        this.aimAndFire();
                         break;
                     }
                     this.patrolling = false;
@@ -362,11 +362,11 @@ final class Enemy extends Unit {
                         this.setAction(this.phase);
                     }
                     if (!this.isAlive()) {
-                        this.setFlightState(0);
+                        this.changeState(0);
                         break;
                     }
                     if (this.stats == null || this.stats[2] <= 0) {
-                        this.setFlightState(4);
+                        this.changeState(4);
                         this.setAction(26);
                         this.fleeTimer = 1000;
                         break;
@@ -376,26 +376,26 @@ final class Enemy extends Unit {
                     }
                     // -1 means no earlier state was recorded, so the unit stays in state 1.
                     if (this.previousState == -1) break;
-                    this.setFlightState(this.previousState);
+                    this.changeState(this.previousState);
                     break;
                 }
                 case 2: {
                     if (!this.isAlive() || this.handleStun()) break;
-                    this.renderFrame();
+                    this.aimAndFire();
                     if (!this.isAnimationDone()) break;
-                    this.setFlightState(0);
+                    this.changeState(0);
                     break;
                 }
                 case 3: {
                     if (!this.isAlive()) {
-                        this.setFlightState(0);
+                        this.changeState(0);
                         break;
                     }
                     if (this.action != 2 || this.isAnimationDone()) {
                         this.setAction(2);
                     }
                     if (this.advancePath(2048)) {
-                        this.adjustForBounds(true);
+                        this.resetAi(true);
                         // On arrival, the route's script starts and the route moves on to its next
                         // waypoint. A negative nextIndex ends the route.
                         if (this.route != null && this.route.scriptId > 0) {
@@ -415,7 +415,7 @@ final class Enemy extends Unit {
                         }
                         // State 6 then waits 5000 frame-time units before returning to state 0.
                         this.stats[0] = 5000;
-                        this.setFlightState(6);
+                        this.changeState(6);
                         break;
                     }
                     if (this.pathNode != null && this.pathNode.nextWaypoint != null) {
@@ -440,7 +440,7 @@ final class Enemy extends Unit {
                     this.stats[0] = (short) (this.stats[0] - Game.activeCount);
                     if (this.stats[0] > 0) break;
                     this.stats[0] = 0;
-                    this.setFlightState(0);
+                    this.changeState(0);
                     break;
                 }
                 case 7: {
@@ -470,11 +470,11 @@ final class Enemy extends Unit {
         if (!(this.isAlive() || this.animation != null)) {
             return;
         }
-        this.moveWithGravity();
+        this.updateSpeed2();
         if (this.stats[2] <= 0 && this.isAlive()) {
             this.fleeTimer = 1000;
             this.setAction(26);
-            this.setFlightState(4);
+            this.changeState(4);
             return;
         }
         boolean busy = false;
@@ -497,17 +497,17 @@ final class Enemy extends Unit {
             return;
         }
         // Join the player's fight when close enough.
-        if (this.state != 0 || this.animation != null || !this.isAlive() || Game.combat <= 0 || !this.canSeePlayer || this.distToPlayer > 120) return;
+        if (this.state != 0 || this.animation != null || !this.isAlive() || Game.combat <= 0 || !this.onScreen || this.distToPlayer > 120) return;
         this.target2 = Game.player.target2;
         this.updateAi();
-        this.setFlightState(0);
+        this.changeState(0);
     }
 
     /**
      * A route with a script starts that script and moves the route on, the same as arrival in
      * state 3. Without one, the unit falls back to patrolling with no target.
      */
-    private void resetScratch() {
+    private void arriveAtWaypoint() {
         this.idle = true;
         this.alerted = false;
         if (this.isAlive()) {
@@ -565,7 +565,7 @@ final class Enemy extends Unit {
      * dropped. Without it, the firing budget is refilled, any pause is cleared, patrolling
      * continues only while the shared alarm is raised, and the state returns to 0.
      */
-    private void adjustForBounds(boolean clearScript) {
+    private void resetAi(boolean clearScript) {
         this.pathNode = null;
         this.idle = false;
         this.aggressive = false;
@@ -588,7 +588,7 @@ final class Enemy extends Unit {
                 this.target2 = null;
                 this.patrolling = false;
             }
-            this.setFlightState(0);
+            this.changeState(0);
         }
     }
 
@@ -725,7 +725,7 @@ final class Enemy extends Unit {
         return false;
     }
 
-    private void moveWithGravity() {
+    private void updateSpeed2() {
         if (Enemy.canAttackAt(this.action)) {
             // speed2 works as a marker for the rest of the class. 5120 means the current action is
             // in the canAttackAt group, and the code then picks 88/5/101 where it would otherwise
@@ -739,7 +739,7 @@ final class Enemy extends Unit {
     /**
      * Every transition records the state it leaves, which state 1 uses to return.
      */
-    private void setFlightState(int newState) {
+    private void changeState(int newState) {
         this.previousState = this.state;
         this.state = newState;
     }
@@ -757,7 +757,7 @@ final class Enemy extends Unit {
                 }
             }
             if (this.stats[4] == 0) {
-                this.setFlightState(0);
+                this.changeState(0);
             } else if (this.isAnimationDone()) {
                 this.startAnimation(this.action, 1);
             }
@@ -766,12 +766,12 @@ final class Enemy extends Unit {
         return false;
     }
 
-    private void renderFrame() {
+    private void aimAndFire() {
         this.updateBounds(1);
         if (this.target2 != null) {
             this.steerTo(this.target2.posX, this.target2.posY);
             int angle = Game.computeAngle(this.target2.posX - this.posX, this.target2.posY - this.posY);
-            this.moveWithGravity();
+            this.updateSpeed2();
             if (this.speed2 == 5120) {
                 // Adding half a sector rounds the angle to the nearest sector. The modulo wraps
                 // the last sector back to index 0.

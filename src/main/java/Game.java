@@ -3424,12 +3424,12 @@ public final class Game extends Canvas implements Runnable {
 					}
 				} else if (n5 == 128) {
 					Unit enemy = Enemy.spawnUnit(n5, type, data2);
-					// An enemy whose stats[12] is 0 becomes Unit.battleState. Otherwise, if
+					// An enemy whose stats[12] is 0 becomes Unit.bossEnemy. Otherwise, if
 					// stats[19] is not -1, the enemy gets a fresh ScriptRunner started at the slot
 					// for that id.
 					if (enemy.stats[12] == 0) {
-						Unit.battleState = (Enemy)enemy;
-						Unit.battleState.addFlag(128);
+						Unit.bossEnemy = (Enemy)enemy;
+						Unit.bossEnemy.addFlag(128);
 					} else if (enemy.stats[19] != -1) {
 						enemy.animation = null;
 						enemy.animation = new ScriptRunner();

@@ -639,17 +639,17 @@ public final class ScriptRunner {
                                             Game.dirtyFlag = true;
                                             break;
                                             case 10:
-                                                if (Unit.battleState != null) {
+                                                if (Unit.bossEnemy != null) {
                                                     Enemy.alarmed = true;
-                                                    Unit.battleState.target2 = null;
-                                                    Unit.battleState.patrolling = true;
+                                                    Unit.bossEnemy.target2 = null;
+                                                    Unit.bossEnemy.patrolling = true;
                                                 }
                                                 break;
                                             case 11:
-                                                if (Unit.battleState != null) Unit.battleState.speed2 = 5120;
+                                                if (Unit.bossEnemy != null) Unit.bossEnemy.speed2 = 5120;
                                                 break;
                                             case 12:
-                                                if (Unit.battleState != null) Unit.battleState.speed2 = 12800;
+                                                if (Unit.bossEnemy != null) Unit.bossEnemy.speed2 = 12800;
                                                 break;
                                         case 13:
                                             Unit.debugEnabled = false;
@@ -861,7 +861,7 @@ public final class ScriptRunner {
                                 case 17:
                                 Unit.scrollOffset = 0;
                                 Unit.collectFlagged();
-                                if (arg2 == 1) Unit.focusUnit2 = Unit.battleState;
+                                if (arg2 == 1) Unit.focusUnit2 = Unit.bossEnemy;
                                 else if (arg2 == 2) Unit.focusUnit2 = Unit.dragUnit;
                                 else if (arg2 == 3) Unit.focusUnit2 = Game.activeSprite;
                                 // With arg2 outside 1-3, focusUnit2 keeps its previous unit.
@@ -870,7 +870,7 @@ public final class ScriptRunner {
                             case 18:
                                 Unit.scrollOffset = 0;
                                 Unit.collectFlagged();
-                                if (arg2 == 1) Unit.focusUnit2 = Unit.battleState;
+                                if (arg2 == 1) Unit.focusUnit2 = Unit.bossEnemy;
                                 else if (arg2 == 2) Unit.focusUnit2 = Unit.dragUnit;
                                 else if (arg2 == 3) Unit.focusUnit2 = Game.activeSprite;
                                 if (Unit.focusUnit2 != null) Unit.focusUnit2.counters[2] = 1;

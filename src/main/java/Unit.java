@@ -34,7 +34,7 @@ class Unit {
 
     // The hero and the units and values the screens and scripts share through Unit.
     static PlayerCharacter player;
-    static Enemy battleState;
+    static Enemy bossEnemy;
     static Unit activeUnit, focusUnit, focusUnit2, cursor, hoverUnit, globals, speaker, selected,
             selectedUnit, follower, dragUnit, current;
     static Object gameOver, squad, reserveRoster;
@@ -733,7 +733,7 @@ class Unit {
     static void releaseAll() {
         clearGroup(0);
         player = null;
-        battleState = null;
+        bossEnemy = null;
         focusUnit = focusUnit2 = cursor = hoverUnit = globals = speaker = selected = null;
         selectedUnit = follower = dragUnit = current = null;
         timer = 0;
@@ -908,8 +908,8 @@ class Unit {
     }
 
     static void drawHealthBar() {
-        if (battleState != null) {
-            drawBar(Game.graphics, 4, 12, battleState.stats[2], battleState.stats[10]);
+        if (bossEnemy != null) {
+            drawBar(Game.graphics, 4, 12, bossEnemy.stats[2], bossEnemy.stats[10]);
         }
     }
 
