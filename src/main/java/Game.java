@@ -1832,7 +1832,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                             } else if (Unit.focusUnit.animation == null && !Unit.focusUnit.engaged) {
                                 Unit.focusUnit.highlighted = !Unit.focusUnit.highlighted;
-                                Unit.cursor = null;
+                                Unit.secondFocusUnit = null;
                             }
                         }
                         // open the pause menu on the soft key or after an interruption
@@ -5433,11 +5433,11 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
-      if (Unit.cursor != null && !Unit.cursor.isAnimationDone()) {
-         Unit.cursor = null;
+      if (Unit.secondFocusUnit != null && !Unit.secondFocusUnit.isAnimationDone()) {
+         Unit.secondFocusUnit = null;
       }
 
-      // Focus and cursor units are released, losing flag 64, once they stop overlapping the
+      // Both focus units are released, losing flag 64, once they stop overlapping the
       // player. The rectangle tested is bounds while the player is active and wideBounds otherwise.
       if (player.isPlayerActive()) {
          if (Unit.focusUnit != null && !Unit.rectsOverlap(player.bounds, Unit.focusUnit.bounds)) {
@@ -5445,9 +5445,9 @@ public final class Game extends Canvas implements Runnable {
             Unit.focusUnit = null;
          }
 
-         if (Unit.cursor != null && !Unit.rectsOverlap(player.bounds, Unit.cursor.bounds)) {
-            Unit.cursor.removeFlag(64);
-            Unit.cursor = null;
+         if (Unit.secondFocusUnit != null && !Unit.rectsOverlap(player.bounds, Unit.secondFocusUnit.bounds)) {
+            Unit.secondFocusUnit.removeFlag(64);
+            Unit.secondFocusUnit = null;
          }
       }
       else {
@@ -5456,9 +5456,9 @@ public final class Game extends Canvas implements Runnable {
             Unit.focusUnit = null;
          }
 
-         if (Unit.cursor != null && !Unit.rectsOverlap(player.wideBounds, Unit.cursor.bounds)) {
-            Unit.cursor.removeFlag(64);
-            Unit.cursor = null;
+         if (Unit.secondFocusUnit != null && !Unit.rectsOverlap(player.wideBounds, Unit.secondFocusUnit.bounds)) {
+            Unit.secondFocusUnit.removeFlag(64);
+            Unit.secondFocusUnit = null;
          }
       }
 
@@ -5917,11 +5917,11 @@ public final class Game extends Canvas implements Runnable {
          break;
       }
 
-      // This overrides every mode: focus and cursor are dropped and the camera sits exactly on the
+      // This overrides every mode: both focus units are dropped and the camera sits exactly on the
       // target each frame.
       if (enabledItems[2]) {
          Unit.focusUnit = null;
-         Unit.cursor = null;
+         Unit.secondFocusUnit = null;
          cameraX2 = heroState;
          cameraY2 = heroDir;
       }

@@ -135,9 +135,9 @@ public final class ScriptRunner {
                 Unit.focusUnit.removeFlag(64);
                 Unit.focusUnit = null;
             }
-            if (Unit.cursor != null && !Unit.rectsOverlap(Unit.player.wideBounds, Unit.cursor.bounds)) {
-                Unit.cursor.removeFlag(64);
-                Unit.cursor = null;
+            if (Unit.secondFocusUnit != null && !Unit.rectsOverlap(Unit.player.wideBounds, Unit.secondFocusUnit.bounds)) {
+                Unit.secondFocusUnit.removeFlag(64);
+                Unit.secondFocusUnit = null;
             }
             if (Game.player != null && Game.player.isPlayerActive()) {
                 Game.setScene(7);

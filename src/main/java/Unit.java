@@ -35,7 +35,7 @@ class Unit {
     // The hero and the units and values the screens and scripts share through Unit.
     static PlayerCharacter player;
     static Enemy bossEnemy;
-    static Unit activeUnit, focusUnit, focusUnit2, cursor, hoverUnit, globals, speaker, selected,
+    static Unit activeUnit, focusUnit, focusUnit2, secondFocusUnit, hoverUnit, globals, speaker, selected,
             selectedUnit, follower, dragUnit, current;
     static Object gameOver, squad, reserveRoster;
     static Sprite cursorSprite;
@@ -675,8 +675,8 @@ class Unit {
         if (focusUnit != null && focusUnit.hasFlag(0x20000)) {
             focusUnit = null;
         }
-        if (cursor != null && cursor.hasFlag(0x20000)) {
-            cursor = null;
+        if (secondFocusUnit != null && secondFocusUnit.hasFlag(0x20000)) {
+            secondFocusUnit = null;
         }
         collectFlagged();
     }
@@ -734,7 +734,7 @@ class Unit {
         clearGroup(0);
         player = null;
         bossEnemy = null;
-        focusUnit = focusUnit2 = cursor = hoverUnit = globals = speaker = selected = null;
+        focusUnit = focusUnit2 = secondFocusUnit = hoverUnit = globals = speaker = selected = null;
         selectedUnit = follower = dragUnit = current = null;
         timer = 0;
         triggerIndex = -1;
@@ -944,7 +944,7 @@ class Unit {
     }
 
     /**
-     * The first two interactive units (flag 16) overlapping the hero become focusUnit and cursor
+     * The first two interactive units (flag 16) overlapping the hero become focusUnit and secondFocusUnit
      * and are marked with flag 64; the camera lets them go again once they stop overlapping.
      */
     static void updateTargeting() {
@@ -953,11 +953,11 @@ class Unit {
         }
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
-            if (u.group == 0 && u != player && u.hasFlag(16) && u != focusUnit && u != cursor && rectsOverlap(player.bounds, u.bounds)) {
+            if (u.group == 0 && u != player && u.hasFlag(16) && u != focusUnit && u != secondFocusUnit && rectsOverlap(player.bounds, u.bounds)) {
                 if (focusUnit == null) {
                     focusUnit = u;
-                } else if (cursor == null) {
-                    cursor = u;
+                } else if (secondFocusUnit == null) {
+                    secondFocusUnit = u;
                 } else {
                     break;
                 }
@@ -1221,7 +1221,7 @@ class Unit {
     }
 
     void drawSelectionRing() {
-        if (this == focusUnit || this == cursor) {
+        if (this == focusUnit || this == secondFocusUnit) {
             Graphics g = canvasGraphics != null ? canvasGraphics : Game.graphics;
             updateBounds(1);
             int x = toScreenX(bounds[0], true), y = toScreenY(bounds[3], true);
