@@ -908,7 +908,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Switches to the given mode. Mode 16 also releases every tracked unit of type 17 and clears
-     * Unit.gameOver, and every call ends with loaded set to true.
+     * Unit.saveMarker, and every call ends with loaded set to true.
      */
     public static void setMode(int mode) {
         // Stored before the switch, so every mode updates lastScreenId, including modes that have
@@ -927,8 +927,8 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 // Cleared only after the loop, so every release call above runs while
-                // Unit.gameOver still holds its earlier value.
-                Unit.gameOver = null;
+                // Unit.saveMarker still holds its earlier value.
+                Unit.saveMarker = null;
                 break;
         }
         // Reached on every path after any mode-specific work, so loaded is true whatever mode was
@@ -2177,12 +2177,12 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * True only when a player exists, the camera is locked, gameState is 10, the player was
-     * interrupted, Unit.gameOver is set and bit 2 of flags, as Unit.isBitSet reads it, is clear; a
+     * interrupted, Unit.saveMarker is set and bit 2 of flags, as Unit.isBitSet reads it, is clear; a
      * null player short-circuits before any field is read.
      */
     static boolean isReadyToSave() {
         return player != null && cameraLocked && gameState == 10
-                && player.interrupted && Unit.gameOver != null &&
+                && player.interrupted && Unit.saveMarker != null &&
                 !Unit.isBitSet(flags, 2);
     }
 

@@ -861,19 +861,19 @@ public final class ScriptRunner {
                                 case 17:
                                 Unit.scrollOffset = 0;
                                 Unit.collectFlagged();
-                                if (arg2 == 1) Unit.focusUnit2 = Unit.bossEnemy;
-                                else if (arg2 == 2) Unit.focusUnit2 = Unit.dragUnit;
-                                else if (arg2 == 3) Unit.focusUnit2 = Game.activeSprite;
-                                // With arg2 outside 1-3, focusUnit2 keeps its previous unit.
-                                if (Unit.focusUnit2 != null) Unit.focusUnit2.counters[1] = 1;
+                                if (arg2 == 1) Unit.markedUnit = Unit.bossEnemy;
+                                else if (arg2 == 2) Unit.markedUnit = Unit.dragUnit;
+                                else if (arg2 == 3) Unit.markedUnit = Game.activeSprite;
+                                // With arg2 outside 1-3, markedUnit keeps its previous unit.
+                                if (Unit.markedUnit != null) Unit.markedUnit.counters[1] = 1;
                                 break;
                             case 18:
                                 Unit.scrollOffset = 0;
                                 Unit.collectFlagged();
-                                if (arg2 == 1) Unit.focusUnit2 = Unit.bossEnemy;
-                                else if (arg2 == 2) Unit.focusUnit2 = Unit.dragUnit;
-                                else if (arg2 == 3) Unit.focusUnit2 = Game.activeSprite;
-                                if (Unit.focusUnit2 != null) Unit.focusUnit2.counters[2] = 1;
+                                if (arg2 == 1) Unit.markedUnit = Unit.bossEnemy;
+                                else if (arg2 == 2) Unit.markedUnit = Unit.dragUnit;
+                                else if (arg2 == 3) Unit.markedUnit = Game.activeSprite;
+                                if (Unit.markedUnit != null) Unit.markedUnit.counters[2] = 1;
                                 break;
                                 case 19: // Start timer
                                     // arg2 times 1000: 30 sets 30000.

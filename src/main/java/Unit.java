@@ -35,9 +35,11 @@ class Unit {
     // The hero and the units and values the screens and scripts share through Unit.
     static PlayerCharacter player;
     static Enemy bossEnemy;
-    static Unit activeUnit, focusUnit, focusUnit2, secondFocusUnit, hoverUnit, globals, speaker, selected,
+    // focusUnit and secondFocusUnit are the interactive units the hero overlaps; markedUnit is the
+    // unit script commands 17 and 18 pick (the boss, dragUnit or Game.activeSprite) and mark.
+    static Unit activeUnit, focusUnit, markedUnit, secondFocusUnit, hoverUnit, globals, speaker, selected,
             selectedUnit, follower, dragUnit, current;
-    static Object gameOver, squad, reserveRoster;
+    static Object saveMarker, squad, reserveRoster;
     static Sprite cursorSprite;
     static Sprite[] hudSprites = new Sprite[4];
     static Waypoint[] buildings = new Waypoint[8];
@@ -125,7 +127,7 @@ class Unit {
     }
 
     // A level unit from a hand-made record; id is its lookup key. The type-17 unit is the
-    // level's save marker, kept in gameOver until setMode(16) releases it. Ids 8000 + l are the
+    // level's save marker, kept in saveMarker until setMode(16) releases it. Ids 8000 + l are the
     // map layers l of the level: their record is {l, id, 0, 0, depth}, with no sheet; their type
     // is the id, so they never pass for a label (type 1) or a sprite.
     static Unit createUnit(int id, short[] record) {
@@ -137,7 +139,7 @@ class Unit {
             u.layer = null;
         }
         if (u.type == 17) {
-            gameOver = u;
+            saveMarker = u;
         }
         return u;
     }
@@ -734,7 +736,7 @@ class Unit {
         clearGroup(0);
         player = null;
         bossEnemy = null;
-        focusUnit = focusUnit2 = secondFocusUnit = hoverUnit = globals = speaker = selected = null;
+        focusUnit = markedUnit = secondFocusUnit = hoverUnit = globals = speaker = selected = null;
         selectedUnit = follower = dragUnit = current = null;
         timer = 0;
         triggerIndex = -1;
