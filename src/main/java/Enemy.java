@@ -616,8 +616,8 @@ final class Enemy extends Unit {
             sprite.screenY = y;
             this.iconSprite.draw();
         }
-        if (this.animator != null) {
-            Unit.drawAnimator(this.animator);
+        if (this.speechBubble != null) {
+            Unit.drawSpeechBubble(this.speechBubble);
         }
         if (Game.isHighlighted()) {
             this.layer.setMode(1);

@@ -1185,9 +1185,9 @@ public final class ScriptRunner {
                             Game.readShort(line, pos + 6),
                             Game.readShort(line, pos + 8));
                     } else {
-                        tu.animator = null;
-                        tu.animator = new TextDialog();
-                        tu.animator.open(tu, Game.sprites[1],
+                        tu.speechBubble = null;
+                        tu.speechBubble = new TextDialog();
+                        tu.speechBubble.open(tu, Game.sprites[1],
                             Game.readShort(line, pos + 2),
                             Game.readShort(line, pos + 4),
                             Game.readShort(line, pos + 6),

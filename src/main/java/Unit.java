@@ -91,7 +91,7 @@ class Unit {
     private int hurtTimer;
     Layer layer;
     ScriptRunner animation;
-    TextDialog animator;
+    TextDialog speechBubble;
     Sprite iconSprite;
     Waypoint route, pathNode;
     Unit target, target2, owner, leader;
@@ -658,11 +658,11 @@ class Unit {
         speaker = null;
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
-            if (u.animator != null) {
-                u.animator.update();
-                u.animator = u.animator.active ? u.animator : null;
+            if (u.speechBubble != null) {
+                u.speechBubble.update();
+                u.speechBubble = u.speechBubble.active ? u.speechBubble : null;
             }
-            if (u.animator != null && speaker == null) {
+            if (u.speechBubble != null && speaker == null) {
                 speaker = u;
             }
             if (u instanceof Enemy && u.properties[12] == 0 && u.stats[2] > 0) {
@@ -885,8 +885,8 @@ class Unit {
             if (u.group == 0 && i >= queueStart) {
                 u.draw();
             }
-            if (u.animator != null && !(u instanceof Enemy)) {
-                u.animator.draw();
+            if (u.speechBubble != null && !(u instanceof Enemy)) {
+                u.speechBubble.draw();
             }
         }
         queueStart = -1;
@@ -1283,7 +1283,7 @@ class Unit {
         font.resetPalette();
     }
 
-    static void drawAnimator(TextDialog d) {
+    static void drawSpeechBubble(TextDialog d) {
         d.draw();
     }
 }

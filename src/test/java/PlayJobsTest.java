@@ -204,7 +204,7 @@ public class PlayJobsTest {
     @Test
     public void hb_itsSpeechBubbleClosesByItself() {
         // "Got it." over the hero closes after its 30 updates and is dropped.
-        Emulator.waitFor("the bubble to close", 10000, () -> hero("animator") == null);
+        Emulator.waitFor("the bubble to close", 10000, () -> hero("speechBubble") == null);
     }
 
     @Test
