@@ -89,8 +89,8 @@ final class Enemy extends Unit {
         }
         // A paused script still runs while a pause count is active. A live unit in flee state 4
         // never runs its script.
-        if (this.animation != null && (!this.animation.paused || this.stats[4] > 0) && (!this.isAlive() || this.state != 4)) {
-            this.animation.execute(Game.activeCount);
+        if (this.script != null && (!this.script.paused || this.stats[4] > 0) && (!this.isAlive() || this.state != 4)) {
+            this.script.execute(Game.activeCount);
             this.resetAi(false);
             int aiming;
             switch (this.action) {
@@ -126,18 +126,18 @@ final class Enemy extends Unit {
             }
             // Once the pause in stats[4] is over, a script paused by aimAndFire is resumed facing
             // the default way.
-            if (!this.handleStun() && this.animation.paused) {
+            if (!this.handleStun() && this.script.paused) {
                 this.setDirection(false);
                 this.startAnimation(0, 1);
-                this.animation.unpause();
+                this.script.unpause();
             }
             if (this.isAnimationDone()) {
                 this.startAnimation(this.action, 1);
             }
-            if (this.animation.isFinished()) {
+            if (this.script.isFinished()) {
                 // The finished script is dropped so the state machine below runs from the next
                 // tick.
-                this.animation = null;
+                this.script = null;
             }
         } else {
             switch (this.state) {
@@ -313,10 +313,10 @@ final class Enemy extends Unit {
                         this.target2 = Unit.findTarget(this);
                         if (this.target2 == null) {
                             this.patrolling = false;
-                            if (this.animation != null && this.animation.paused) {
+                            if (this.script != null && this.script.paused) {
                                 this.setDirection(false);
                                 this.startAnimation(0, 1);
-                                this.animation.unpause();
+                                this.script.unpause();
                             }
                         }
                     }
@@ -340,10 +340,10 @@ final class Enemy extends Unit {
                     } else {
                         this.startAnimation(0, -1);
                     }
-                    if (this.animation == null || !this.animation.paused) break;
+                    if (this.script == null || !this.script.paused) break;
                     this.setDirection(false);
                     this.startAnimation(0, 1);
-                    this.animation.unpause();
+                    this.script.unpause();
                     break;
                 }
                 case 1: {
@@ -402,11 +402,11 @@ final class Enemy extends Unit {
                             if (this.isAlive()) {
                                 Enemy.alarmed = false;
                             }
-                            this.animation = null;
-                            this.animation = new ScriptRunner();
+                            this.script = null;
+                            this.script = new ScriptRunner();
                             int slot = ScriptRunner.findSlot(this.route.scriptId);
-                            this.animation.start(slot);
-                            this.animation.reset();
+                            this.script.start(slot);
+                            this.script.reset();
                             if (this.route.nextIndex < 0) {
                                 this.route = null;
                             } else {
@@ -453,7 +453,7 @@ final class Enemy extends Unit {
         if (this.state == 4) {
             return;
         }
-        if (this.animation == null && Game.dialog == null && this.isAlive()) {
+        if (this.script == null && Game.dialog == null && this.isAlive()) {
             if (this.action == 0) {
                 // After 150 consecutive ticks in action 0 with no script, action 0 is set again
                 // and the count restarts.
@@ -467,7 +467,7 @@ final class Enemy extends Unit {
             }
         }
         // A dead unit with no script stops here.
-        if (!(this.isAlive() || this.animation != null)) {
+        if (!(this.isAlive() || this.script != null)) {
             return;
         }
         this.updateSpeed2();
@@ -497,7 +497,7 @@ final class Enemy extends Unit {
             return;
         }
         // Join the player's fight when close enough.
-        if (this.state != 0 || this.animation != null || !this.isAlive() || Game.combat <= 0 || !this.onScreen || this.distToPlayer > 120) return;
+        if (this.state != 0 || this.script != null || !this.isAlive() || Game.combat <= 0 || !this.onScreen || this.distToPlayer > 120) return;
         this.target2 = Game.player.target2;
         this.updateAi();
         this.changeState(0);
@@ -518,11 +518,11 @@ final class Enemy extends Unit {
             if (this.isAlive()) {
                 Enemy.alarmed = false;
             }
-            this.animation = null;
-            this.animation = new ScriptRunner();
+            this.script = null;
+            this.script = new ScriptRunner();
             int slot = ScriptRunner.findSlot(this.route.scriptId);
-            this.animation.start(slot);
-            this.animation.reset();
+            this.script.start(slot);
+            this.script.reset();
             if (this.route.nextIndex < 0) {
                 this.route = null;
             } else {
@@ -573,9 +573,9 @@ final class Enemy extends Unit {
         this.stats[5] = 0;
         this.velX = 0;
         this.velY = 0;
-        if (clearScript && this.animation != null) {
-            this.animation.finish();
-            this.animation = null;
+        if (clearScript && this.script != null) {
+            this.script.finish();
+            this.script = null;
             if (this.isAlive()) {
                 Enemy.alarmed = false;
             }
@@ -818,8 +818,8 @@ final class Enemy extends Unit {
             this.stats[3] = (short) (this.stats[3] - 1);
             if (this.stats[3] <= 0) {
                 this.phase = this.action;
-                if (this.animation != null) {
-                    this.animation.pause();
+                if (this.script != null) {
+                    this.script.pause();
                 }
                 this.stats[3] = (short) timings[this.properties[13]][1];
                 this.stats[4] = (short) timings[this.properties[13]][2];

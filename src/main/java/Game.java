@@ -1817,20 +1817,20 @@ public final class Game extends Canvas implements Runnable {
                         // selectable. A finished action is cancelled and the highlight and state
                         // are reset.
                         if (isKeyJustPressed(1) && Unit.focusUnit != null && Unit.focusUnit.isReady() && Unit.focusUnit.state != 4
-                                && (Unit.focusUnit.animation == null || Unit.focusUnit.animation.isFinished()) && dialog == null
+                                && (Unit.focusUnit.script == null || Unit.focusUnit.script.isFinished()) && dialog == null
                                 && Unit.focusUnit.selectable) {
                             if (Unit.focusUnit.selectable) {
                                 if (!Unit.focusUnit.engaged && Unit.focusUnit.target == null) {
-                                    if (Unit.focusUnit.animation != null) {
-                                        Unit.focusUnit.animation.finish();
-                                        Unit.focusUnit.animation = null;
+                                    if (Unit.focusUnit.script != null) {
+                                        Unit.focusUnit.script.finish();
+                                        Unit.focusUnit.script = null;
                                     }
                                     Unit.focusUnit.engaged = true;
                                     Unit.focusUnit.target = null;
                                     Unit.focusUnit.state = 0;
                                     Unit.focusUnit.highlighted = false;
                                 }
-                            } else if (Unit.focusUnit.animation == null && !Unit.focusUnit.engaged) {
+                            } else if (Unit.focusUnit.script == null && !Unit.focusUnit.engaged) {
                                 Unit.focusUnit.highlighted = !Unit.focusUnit.highlighted;
                                 Unit.secondFocusUnit = null;
                             }
@@ -3431,11 +3431,11 @@ public final class Game extends Canvas implements Runnable {
 						Unit.bossEnemy = (Enemy)enemy;
 						Unit.bossEnemy.addFlag(128);
 					} else if (enemy.stats[19] != -1) {
-						enemy.animation = null;
-						enemy.animation = new ScriptRunner();
+						enemy.script = null;
+						enemy.script = new ScriptRunner();
 						int n6 = ScriptRunner.findSlot(enemy.stats[19]);
-						enemy.animation.start(n6);
-						enemy.animation.reset();
+						enemy.script.start(n6);
+						enemy.script.reset();
 					}
 				} else if (n5 == 93) {
 					Waypoint.applyRoute(data2);

@@ -983,9 +983,9 @@ public final class ScriptRunner {
                                         // Any existing runner on the unit is replaced. start()
                                         // loads it without an owner, and reset() sets step 0 so it
                                         // runs from its next execute().
-                                        dbus.animation = new ScriptRunner();
-                                        dbus.animation.start(scriptIdx);
-                                        dbus.animation.reset();
+                                        dbus.script = new ScriptRunner();
+                                        dbus.script.start(scriptIdx);
+                                        dbus.script.reset();
                                     }
                                     break;
                                 }
@@ -1058,7 +1058,7 @@ public final class ScriptRunner {
                                     // arg3 turns looping on.
                                     if (ai >= 0) {
                                         for (int i = 0; i < Unit.count; i++) {
-                                            ScriptRunner anim = Unit.units[i].animation;
+                                            ScriptRunner anim = Unit.units[i].script;
                                             if (anim != null && anim.scriptId == ai) {
                                                 anim.bLooping = arg3 != 0;
                                                 break;

@@ -90,7 +90,7 @@ class Unit {
     int screenX, screenY;
     private int hurtTimer;
     Layer layer;
-    ScriptRunner animation;
+    ScriptRunner script;
     TextDialog speechBubble;
     Sprite iconSprite;
     Waypoint route, pathNode;
@@ -453,12 +453,12 @@ class Unit {
             ++SettingsState.savedTimer;
             release();
         }
-        if (animation != null) {
-            if (!animation.paused) {
-                animation.execute(Game.activeCount);
+        if (script != null) {
+            if (!script.paused) {
+                script.execute(Game.activeCount);
             }
-            if (animation != null && animation.isFinished()) {
-                animation = null;
+            if (script != null && script.isFinished()) {
+                script = null;
             }
         }
         if (velX != 0 || velY != 0) {
@@ -1002,7 +1002,7 @@ class Unit {
 
     // Dead with no script left to run.
     boolean isDeadWithoutScript() {
-        return health <= 0 && animation == null;
+        return health <= 0 && script == null;
     }
 
     // Stunned: bits 32 or 256 of stats[22].
@@ -1051,9 +1051,9 @@ class Unit {
 
     // Released together with its script.
     void releaseWithScript() {
-        if (animation != null) {
-            animation.finish();
-            animation = null;
+        if (script != null) {
+            script.finish();
+            script = null;
         }
         release();
     }
@@ -1073,7 +1073,7 @@ class Unit {
     }
 
     void handleTimeout() {
-        animation = null;
+        script = null;
         resetState();
         startAnimation(0, -1);
     }
