@@ -1928,12 +1928,12 @@ public final class Game extends Canvas implements Runnable {
                                             if (actionPulse) {
                                                 sprites[65].drawAnimation(graphics, getFrameIndex(6),
                                                         animTick % sprites[65].getFrameCount(getFrameIndex(6)),
-                                                        Unit.spriteFrames[6][2], Unit.spriteFrames[6][3], 0, 0, 0);
+                                                        Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                                 actionPulse = false;
                                             } else if (chanceRoller.isKeyDown(16)) {
-                                                sprites[65].drawFrame(graphics, getLayerFrame(6, 1), Unit.spriteFrames[6][2], Unit.spriteFrames[6][3], 0, 0, 0);
+                                                sprites[65].drawFrame(graphics, getLayerFrame(6, 1), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                             } else {
-                                                sprites[65].drawFrame(graphics, getLayerFrame(6, 0), Unit.spriteFrames[6][2], Unit.spriteFrames[6][3], 0, 0, 0);
+                                                sprites[65].drawFrame(graphics, getLayerFrame(6, 0), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                             }
                                         }
                                     }
@@ -1956,19 +1956,19 @@ public final class Game extends Canvas implements Runnable {
                                         && player.state != 60 && player.state != 46 && player.state != 64
                                         && player.counters[27] == 0 && !player.isBusy() && PlayerCharacter.currentMode != 6) {
                                     if (chanceRoller.isKeyDown(11))
-                                        sprites[65].drawFrame(graphics, getLayerFrame(2, 1), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
+                                        sprites[65].drawFrame(graphics, getLayerFrame(2, 1), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
                                     else
-                                        sprites[65].drawFrame(graphics, getLayerFrame(2, 0), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, getLayerFrame(4, 0), Unit.spriteFrames[4][2], Unit.spriteFrames[4][3], 0, 0, 0);
+                                        sprites[65].drawFrame(graphics, getLayerFrame(2, 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, getLayerFrame(4, 0), Unit.hudLayout[4][2], Unit.hudLayout[4][3], 0, 0, 0);
                                 }
                                 // While the scope is up, the animation moves to slot 2 and slot 4
                                 // shows frame 33.
                                 if (PlayerCharacter.scoped) {
                                     pauseSprite.update(activeCount);
-                                    pauseSprite.screenX = Unit.spriteFrames[2][2];
-                                    pauseSprite.screenY = Unit.spriteFrames[2][3];
+                                    pauseSprite.screenX = Unit.hudLayout[2][2];
+                                    pauseSprite.screenY = Unit.hudLayout[2][3];
                                     pauseSprite.draw();
-                                    sprites[65].drawFrame(graphics, 33, Unit.spriteFrames[4][2], Unit.spriteFrames[4][3], 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 33, Unit.hudLayout[4][2], Unit.hudLayout[4][3], 0, 0, 0);
                                 }
                                 if (showIndicator && player.state != 72)
                                     drawCornerIcons();
@@ -1976,7 +1976,7 @@ public final class Game extends Canvas implements Runnable {
                                 // the isHeldFor threshold.
                                 if (showWarning && !chanceRoller.isHeld(10000))
                                     sprites[65].drawAnimation(graphics, 25, animTick % sprites[65].getFrameCount(25),
-                                            Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+                                            Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
                                 break;
                             case 1:
                             case 2:
@@ -2853,7 +2853,7 @@ public final class Game extends Canvas implements Runnable {
      * static and shared. loadSprite fills sprites, and the bound helpers read sprites[14] and
      * sprites[65] directly, so those layers must already be loaded. setItems fills commands,
      * commandCount, cursor and cameraX4, which handleKeys, markItem, isSelected and applyVariant then
-     * read. parseScript with type 3 fills Unit.spriteFrames records that the getSpriteFrame* and item
+     * read. parseScript with type 3 fills Unit.hudLayout records that the getSpriteFrame* and item
      * helpers index into.
      */
 	public static int target;
@@ -3440,9 +3440,9 @@ public final class Game extends Canvas implements Runnable {
 				} else if (n5 == 93) {
 					Waypoint.applyRoute(data2);
 				} else if (type == 3) {
-					// For type 3, records are stored in order in Unit.spriteFrames instead of
+					// For type 3, records are stored in order in Unit.hudLayout instead of
 					// spawning units.
-					Unit.spriteFrames[n2++] = data2;
+					Unit.hudLayout[n2++] = data2;
 				} else {
 					Unit.spawnUnit(n5, type, data2);
 				}
@@ -3702,19 +3702,19 @@ public final class Game extends Canvas implements Runnable {
 	 * These read fields 2..5 of the raw records that parseScript stored for type 3.
 	 */
 	static int getSpriteFrameX(int index) {
-		return Unit.spriteFrames[index][2];
+		return Unit.hudLayout[index][2];
 	}
 
 	static int getSpriteFrameY(int index) {
-		return Unit.spriteFrames[index][3];
+		return Unit.hudLayout[index][3];
 	}
 
 	static int getSpriteFrameW(int index) {
-		return Unit.spriteFrames[index][4];
+		return Unit.hudLayout[index][4];
 	}
 
 	static int getSpriteFrameH(int index) {
-		return Unit.spriteFrames[index][5];
+		return Unit.hudLayout[index][5];
 	}
 
 	static int getItemWidth(int index) {
@@ -3729,7 +3729,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Field 6 of a record is an animation index within layer 65.
 	 */
 	private static int getFrameIndex(int index) {
-		return Unit.spriteFrames[index][6];
+		return Unit.hudLayout[index][6];
 	}
 
 	/**
@@ -6437,7 +6437,7 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Draws the on-screen control overlay and a debug menu onto a Canvas. The overlay uses frames of
-     * the shared sprites[65] layer, placed at Unit.spriteFrames rows whose columns 2 and 3 serve as x
+     * the shared sprites[65] layer, placed at Unit.hudLayout rows whose columns 2 and 3 serve as x
      * and y. Most helpers choose a pressed or a released frame by asking chanceRoller.isKeyDown with a
      * key index. Looping animations pick their frame as animTick modulo the animation's frame count.
      * Static state links the helpers: delay counts down across calls, dirty is cleared after each
@@ -6488,10 +6488,10 @@ public final class Game extends Canvas implements Runnable {
 		// Otherwise animation 37 loops, and while key 0 is down frame 0 of animation 16 is held
 		// instead.
 		if (Unit.selectedUnit.state != 81 && !dirty) {
-			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
-			sprites[65].drawFrame(graphics, 37, Unit.spriteFrames[4][2], Unit.spriteFrames[4][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, 37, Unit.hudLayout[4][2], Unit.hudLayout[4][3], 0, 0, 0);
 		} else {
-			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(0) ? 16 : 37, chanceRoller.isKeyDown(0) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
+			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(0) ? 16 : 37, chanceRoller.isKeyDown(0) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
 		}
 
 		// Parking delay at -1 lets the zero value be seen for a single call only.
@@ -6509,25 +6509,25 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void drawCounterIcon() {
 		if (!chanceRoller.isHeld(10000)) {
-			sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+			sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 		} else {
 			switch (KeyInput.currentKey()) {
 				case 2:
-					sprites[65].drawFrame(graphics, getLayerFrame(0, 2), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+					sprites[65].drawFrame(graphics, getLayerFrame(0, 2), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 					break;
 				case 7:
-					sprites[65].drawFrame(graphics, getLayerFrame(0, 7), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+					sprites[65].drawFrame(graphics, getLayerFrame(0, 7), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 					break;
 				default:
-					sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+					sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 				}
 		}
 
 	}
 
 	private static void drawTopRow() {
-		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
-		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.spriteFrames[19][2], Unit.spriteFrames[19][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 	}
 
 	/**
@@ -6535,11 +6535,11 @@ public final class Game extends Canvas implements Runnable {
 	 * actionState is 70.
 	 */
 	private static void drawBottomRow() {
-		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
-		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.spriteFrames[19][2], Unit.spriteFrames[19][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 		if (player.state == 70) {
-			sprites[65].drawFrame(graphics, getLayerFrame(17, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.spriteFrames[17][2], Unit.spriteFrames[17][3], 0, 0, 0);
-			sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.spriteFrames[20][2], Unit.spriteFrames[20][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(17, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.hudLayout[17][2], Unit.hudLayout[17][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.hudLayout[20][2], Unit.hudLayout[20][3], 0, 0, 0);
 		}
 
 	}
@@ -6551,12 +6551,12 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawStatusIcons() {
 		if (chanceRoller.isHeld(10000)) {
 			if (chanceRoller.lastKey() == -9999) {
-				sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 			} else {
-				sprites[65].drawFrame(graphics, KeyInput.currentKey(), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, KeyInput.currentKey(), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 			}
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 		}
 
 	}
@@ -6567,10 +6567,10 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void drawHeaderRow() {
 		if (dirty) {
-			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(5) ? 16 : 37, chanceRoller.isKeyDown(5) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
+			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(5) ? 16 : 37, chanceRoller.isKeyDown(5) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
-			sprites[65].drawFrame(graphics, useAltIcon() ? 37 : 11, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, useAltIcon() ? 37 : 11, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 		}
 
 		dirty = false;
@@ -6609,33 +6609,33 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void drawStatusRow() {
 		if (flagB) {
-			sprites[65].drawFrame(graphics, 12, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, 12, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 		} else if (Unit.hoverUnit == null || !Unit.hoverUnit.isVisible() || !Unit.hoverUnit.isIdle() || Unit.hoverUnit.isDone() || PlayerCharacter.isKindTwenty() || PlayerCharacter.currentMode == 6) {
 			if (bannerDone && (isActionLocked() || isMenuLocked())) {
-				sprites[65].drawFrame(graphics, 38, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, 38, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 			} else {
-				sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 			}
 		} else {
-			sprites[65].drawFrame(graphics, 38, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, 38, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 		}
 
 	}
 
 	private static void drawLeftPanel() {
 		if (chanceRoller.isKeyDown(13)) {
-			sprites[65].drawFrame(graphics, getLayerFrame(7, 1), Unit.spriteFrames[7][2], Unit.spriteFrames[7][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(7, 1), Unit.hudLayout[7][2], Unit.hudLayout[7][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(7, 0), Unit.spriteFrames[7][2], Unit.spriteFrames[7][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(7, 0), Unit.hudLayout[7][2], Unit.hudLayout[7][3], 0, 0, 0);
 		}
 
 	}
 
 	private static void drawRightPanel() {
 		if (chanceRoller.isKeyDown(12)) {
-			sprites[65].drawFrame(graphics, getLayerFrame(8, 1), Unit.spriteFrames[8][2], Unit.spriteFrames[8][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(8, 1), Unit.hudLayout[8][2], Unit.hudLayout[8][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(8, 0), Unit.spriteFrames[8][2], Unit.spriteFrames[8][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(8, 0), Unit.hudLayout[8][2], Unit.hudLayout[8][3], 0, 0, 0);
 		}
 
 	}
@@ -6648,42 +6648,42 @@ public final class Game extends Canvas implements Runnable {
 		// bits 0x100 and 0x200 of controlFlags hide the three slot buttons
 		if ((controlFlags & 0x100) == 0 && (controlFlags & 0x200) == 0) {
 			if (focus != SLOT_JACKPOT) {
-				sprites[65].drawFrame(graphics, getLayerFrame(9, 0), Unit.spriteFrames[9][2], Unit.spriteFrames[9][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(9, 0), Unit.hudLayout[9][2], Unit.hudLayout[9][3], 0, 0, 0);
 			}
 
 			if (focus != SLOT_RIGHT) {
-				sprites[65].drawFrame(graphics, getLayerFrame(10, 0), Unit.spriteFrames[10][2], Unit.spriteFrames[10][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(10, 0), Unit.hudLayout[10][2], Unit.hudLayout[10][3], 0, 0, 0);
 			}
 
 			if (focus != SLOT_LEFT) {
-				sprites[65].drawFrame(graphics, getLayerFrame(11, 0), Unit.spriteFrames[11][2], Unit.spriteFrames[11][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(11, 0), Unit.hudLayout[11][2], Unit.hudLayout[11][3], 0, 0, 0);
 			}
 
 			// Records the focused slot's position, where bigFont is drawn below in place of that
 			// slot's button.
 			switch (focus) {
 				case SLOT_JACKPOT:
-					lastX = Unit.spriteFrames[9][2];
-					lastY = Unit.spriteFrames[9][3];
+					lastX = Unit.hudLayout[9][2];
+					lastY = Unit.hudLayout[9][3];
 					break;
 				case SLOT_RIGHT:
-					lastX = Unit.spriteFrames[10][2];
-					lastY = Unit.spriteFrames[10][3];
+					lastX = Unit.hudLayout[10][2];
+					lastY = Unit.hudLayout[10][3];
 					break;
 				case SLOT_LEFT:
-					lastX = Unit.spriteFrames[11][2];
-					lastY = Unit.spriteFrames[11][3];
+					lastX = Unit.hudLayout[11][2];
+					lastY = Unit.hudLayout[11][3];
 			}
 		} else {
 			// With the slots hidden, bigFont falls back to the row 1 position.
-			lastX = Unit.spriteFrames[1][2];
-			lastY = Unit.spriteFrames[1][3];
+			lastX = Unit.hudLayout[1][2];
+			lastY = Unit.hudLayout[1][3];
 		}
 
 		// With flag 0x200 and key 5 held, only a pressed frame is drawn, so bigFont and the delay
 		// countdown are skipped for that call.
 		if ((controlFlags & 0x200) != 0 && chanceRoller.isKeyDown(5)) {
-			sprites[65].drawFrame(graphics, 2 + getLayerFrame(18, 0), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, 2 + getLayerFrame(18, 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
 		} else {
 			if (delay > 0) {
 				--delay;
@@ -6717,7 +6717,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		if ((controlFlags & 0x100) != 0) {
-			sprites[65].drawFrame(graphics, isLevelDone(levelIndex) ? 37 : 38, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, isLevelDone(levelIndex) ? 37 : 38, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 		}
 
 	}
@@ -6737,19 +6737,19 @@ public final class Game extends Canvas implements Runnable {
 				// Each of the four frames 26 to 29 sits near a screen edge and is centred with
 				// half of the row's width or height (columns 4 and 5). It shifts 5 pixels while
 				// its key (2, 8, 4 or 6) is down.
-				sprites[65].drawFrame(graphics, 26, Unit.spriteFrames[15][2] - 15 + (Unit.spriteFrames[15][4] >> 1), (Unit.spriteFrames[15][5] >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
-				sprites[65].drawFrame(graphics, 27, Unit.spriteFrames[14][2] - 15 + (Unit.spriteFrames[14][4] >> 1), 220 - (Unit.spriteFrames[14][5] >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+				sprites[65].drawFrame(graphics, 26, Unit.hudLayout[15][2] - 15 + (Unit.hudLayout[15][4] >> 1), (Unit.hudLayout[15][5] >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+				sprites[65].drawFrame(graphics, 27, Unit.hudLayout[14][2] - 15 + (Unit.hudLayout[14][4] >> 1), 220 - (Unit.hudLayout[14][5] >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
 				// Since + binds tighter than >>, x is (-27 + w) >> 1 and y is (y + h) >> 1. For
 				// example, w = 40 gives 6.
-				sprites[65].drawFrame(graphics, 28, (-27 + Unit.spriteFrames[12][4] >> 1) + (chanceRoller.isKeyDown(4) ? 5 : 0), Unit.spriteFrames[12][3] + Unit.spriteFrames[12][5] >> 1, 0, 0, 0);
-				sprites[65].drawFrame(graphics, 29, 320 - (Unit.spriteFrames[13][4] >> 1) + (chanceRoller.isKeyDown(6) ? 5 : 0), Unit.spriteFrames[13][3] + Unit.spriteFrames[13][5] >> 1, 0, 0, 0);
+				sprites[65].drawFrame(graphics, 28, (-27 + Unit.hudLayout[12][4] >> 1) + (chanceRoller.isKeyDown(4) ? 5 : 0), Unit.hudLayout[12][3] + Unit.hudLayout[12][5] >> 1, 0, 0, 0);
+				sprites[65].drawFrame(graphics, 29, 320 - (Unit.hudLayout[13][4] >> 1) + (chanceRoller.isKeyDown(6) ? 5 : 0), Unit.hudLayout[13][3] + Unit.hudLayout[13][5] >> 1, 0, 0, 0);
 				// Cleared so these frames are drawn only once per markAllPanelsDirty.
 				drawPanelLeft = false;
 			}
 			
 			if (drawPanelRight) {
-				sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
-				sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.spriteFrames[19][2], Unit.spriteFrames[19][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 				drawPanelRight = false;
 			}
 			break;

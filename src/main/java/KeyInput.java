@@ -14,7 +14,7 @@ final class KeyInput {
 
     // Key code of each button id.
     private static final int[] CODES = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -6, -7, -8, 1009, 1010};
-    // Play HUD: pairs of layout row (Unit.spriteFrames, [2..5] = x, y, w, h) and the button drawn there.
+    // Play HUD: pairs of layout row (Unit.hudLayout, [2..5] = x, y, w, h) and the button drawn there.
     private static final int[] ROWS = {1, 5, 16, 5, 2, 0, 17, 0, 5, 15, 6, 16, 7, 13, 8, 12, 15, 2, 14, 8, 12, 4, 13, 6};
 
     private final Game owner;
@@ -144,10 +144,10 @@ final class KeyInput {
         }
         int lx = 240 - x;
         int ly = 239 - y;
-        if (Game.gameState == 10 && Unit.spriteFrames != null) {
+        if (Game.gameState == 10 && Unit.hudLayout != null) {
             for (int i = 0; i < ROWS.length; i += 2) {
                 int r = ROWS[i];
-                if (r < Unit.spriteFrames.length && Unit.spriteFrames[r] != null) {
+                if (r < Unit.hudLayout.length && Unit.hudLayout[r] != null) {
                     int bx = Game.getSpriteFrameX(r);
                     int by = Game.getSpriteFrameY(r);
                     if (lx >= bx && ly >= by && lx < bx + Game.getSpriteFrameW(r) && ly < by + Game.getSpriteFrameH(r)) {

@@ -45,7 +45,7 @@ class Unit {
     static Waypoint[] buildings = new Waypoint[8];
     // HUD layout records stored in order by parseScript type 3: [2] x, [3] y, [4] w, [5] h,
     // [6] animation in Game.sprites[65].
-    static short[][] spriteFrames = new short[32][];
+    static short[][] hudLayout = new short[32][];
     // Level extent {minX, minY, maxX, maxY}, 8.8 fixed point, refreshed by updateLimits.
     static int[] worldBounds = new int[4];
     // Attack point of the last frame checked, relative to the unit position.
@@ -804,7 +804,7 @@ class Unit {
 
     // HUD banner slot 0 or 1 shows animation 0 of the layer at its HUD layout position.
     static void initBanners(Layer layer, int slot) {
-        short[] r = spriteFrames[slot];
+        short[] r = hudLayout[slot];
         hudSprites[slot] = new Sprite(layer, r == null ? 0 : r[2], r == null ? 0 : r[3]);
         hudSprites[slot].setAnim(0, -1);
     }
@@ -812,9 +812,9 @@ class Unit {
     // Fills the HUD sprites from HUD layout records 0 to 3 on sheet 65.
     void initSprites() {
         for (int i = 0; i < hudSprites.length; ++i) {
-            if (hudSprites[i] == null && spriteFrames[i] != null) {
-                hudSprites[i] = new Sprite(Game.sprites[65], spriteFrames[i][2], spriteFrames[i][3]);
-                hudSprites[i].setAnim(spriteFrames[i][6], -1);
+            if (hudSprites[i] == null && hudLayout[i] != null) {
+                hudSprites[i] = new Sprite(Game.sprites[65], hudLayout[i][2], hudLayout[i][3]);
+                hudSprites[i].setAnim(hudLayout[i][6], -1);
             }
         }
     }
