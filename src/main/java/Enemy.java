@@ -353,13 +353,13 @@ final class Enemy extends Unit {
                     // Holds off the end-of-tick checks for three ticks.
                     this.stats[8] = 3;
                     if (!this.isAnimationDone()) break;
-                    if (this.phase >= 0) {
-                        // setAction overwrites phase. The argument on the next line is read after
+                    if (this.previousAction >= 0) {
+                        // setAction overwrites previousAction. The argument on the next line is read after
                         // any change made here.
-                        if (this.phase == 86) {
+                        if (this.previousAction == 86) {
                             this.setAction(0);
                         }
-                        this.setAction(this.phase);
+                        this.setAction(this.previousAction);
                     }
                     if (!this.isAlive()) {
                         this.changeState(0);
@@ -632,9 +632,9 @@ final class Enemy extends Unit {
             this.layer.swap(this.layerIndex, this.layer.size - 1);
             this.layer.setAlpha(this.layerIndex, this.properties[10]);
         }
-        // No selection ring for actions in ANIM_TABLE or for action 26, which is set when health
+        // No selection ring for actions in NO_RING_ACTIONS or for action 26, which is set when health
         // runs out.
-        if (Unit.indexOfShort(this.action, Unit.ANIM_TABLE) == -1 && this.action != 26) {
+        if (Unit.indexOfShort(this.action, Unit.NO_RING_ACTIONS) == -1 && this.action != 26) {
             this.drawSelectionRing();
         }
         this.drawBody();
@@ -811,13 +811,13 @@ final class Enemy extends Unit {
             this.createEffect();
         }
         if (this.stats[4] <= 0) {
-            // stats[3] counts firing ticks. When it runs out, the current action is kept in phase,
+            // stats[3] counts firing ticks. When it runs out, the current action is kept in previousAction,
             // the script is paused, and a pause of timings[type][2] ticks starts in stats[4]; with
             // the table values that is 100 ticks firing, then 30 paused. handleStun counts the
             // pause down.
             this.stats[3] = (short) (this.stats[3] - 1);
             if (this.stats[3] <= 0) {
-                this.phase = this.action;
+                this.previousAction = this.action;
                 if (this.script != null) {
                     this.script.pause();
                 }
@@ -828,13 +828,13 @@ final class Enemy extends Unit {
     }
 
     final void setAction(int newAction) {
-        // Leaving action 86 does not overwrite phase.
+        // Leaving action 86 does not overwrite previousAction.
         switch (this.action) {
             case 86: {
                 break;
             }
             default: {
-                this.phase = this.action;
+                this.previousAction = this.action;
             }
         }
         this.startAnimation(newAction, 1);

@@ -51,7 +51,7 @@ class Unit {
     // Attack point of the last frame checked, relative to the unit position.
     static int[] attackOffset = new int[2];
     // Actions without a selection ring.
-    static short[] ANIM_TABLE = {56, 72, 75, 83, 101};
+    static short[] NO_RING_ACTIONS = {56, 72, 75, 83, 101};
     // Script step length in ms.
     static final int STEP_TIME = 100;
     static int[] frameTable;
@@ -80,7 +80,7 @@ class Unit {
     int action = -1, animStep, animMode = -1;
     private int animTime;
     private boolean stepped;
-    int phase = -1;
+    int previousAction = -1;
     int flags;
     int heading, facing, health, unitId, cooldown3, moveState, moveTimer, moveSpeed;
     int opacity = 255;
@@ -1016,7 +1016,7 @@ class Unit {
     }
 
     boolean isSpecialAction() {
-        return indexOfShort(action, ANIM_TABLE) >= 0;
+        return indexOfShort(action, NO_RING_ACTIONS) >= 0;
     }
 
     boolean isReady() {
