@@ -177,130 +177,129 @@ final class Enemy extends Unit {
                             this.updateAi();
                         }
                     } else {
-                        Enemy enemy = this;
-                        enemy.distToPlayer = Unit.pointDistance(Game.player.posX, Game.player.posY, enemy.posX, enemy.posY);
-                        enemy.onScreen = Unit.rectInside(enemy.bounds, Game.cameraRect);
-                        if (enemy.onScreen) {
-                            if (enemy.isAnimationDone()) {
-                                if (enemy.speed2 == 5120) {
-                                    enemy.setAction(88);
+                        this.distToPlayer = Unit.pointDistance(Game.player.posX, Game.player.posY, this.posX, this.posY);
+                        this.onScreen = Unit.rectInside(this.bounds, Game.cameraRect);
+                        if (this.onScreen) {
+                            if (this.isAnimationDone()) {
+                                if (this.speed2 == 5120) {
+                                    this.setAction(88);
                                 } else {
-                                    enemy.setAction(0);
+                                    this.setAction(0);
                                 }
                             }
                             // Stop instead of chasing when patrolling, already still, or within
                             // 1024 horizontally of the player.
-                            if (enemy.patrolling || enemy.velX == 0 && enemy.velY == 0 || Math.abs(enemy.posX - Game.player.posX) < 1024) {
-                                if (!enemy.patrolling) {
-                                    if (enemy.speed2 == 5120) {
-                                        enemy.setAction(88);
+                            if (this.patrolling || this.velX == 0 && this.velY == 0 || Math.abs(this.posX - Game.player.posX) < 1024) {
+                                if (!this.patrolling) {
+                                    if (this.speed2 == 5120) {
+                                        this.setAction(88);
                                     } else {
-                                        enemy.setAction(0);
+                                        this.setAction(0);
                                     }
-                                    enemy.velX = 0;
-                                    enemy.velY = 0;
+                                    this.velX = 0;
+                                    this.velY = 0;
                                 }
-                            } else if (Unit.rectsOverlap(enemy.bounds, Game.player.bounds)) {
-                                enemy.velX = 0;
-                                enemy.velY = 0;
-                                if (enemy.speed2 == 5120) {
-                                    enemy.setAction(88);
+                            } else if (Unit.rectsOverlap(this.bounds, Game.player.bounds)) {
+                                this.velX = 0;
+                                this.velY = 0;
+                                if (this.speed2 == 5120) {
+                                    this.setAction(88);
                                 } else {
-                                    enemy.setAction(0);
+                                    this.setAction(0);
                                 }
                             } else {
-                                if (enemy.posX < Game.player.posX) {
-                                    enemy.velX = 1024;
-                                    enemy.setDirection(false);
+                                if (this.posX < Game.player.posX) {
+                                    this.velX = 1024;
+                                    this.setDirection(false);
                                 } else {
-                                    enemy.velX = -1024;
-                                    enemy.setDirection(true);
+                                    this.velX = -1024;
+                                    this.setDirection(true);
                                 }
-                                enemy.setAction(2);
+                                this.setAction(2);
                             }
-                        } else if (enemy.distToPlayer <= 260) {
-                            enemy.idle = false;
-                            enemy.steerTo(Game.player.posX, Game.player.posY);
-                            if (enemy.action != 2 && enemy.action != 5 || enemy.isAnimationDone()) {
-                                if (enemy.speed2 == 5120) {
-                                    enemy.setAction(5);
+                        } else if (this.distToPlayer <= 260) {
+                            this.idle = false;
+                            this.steerTo(Game.player.posX, Game.player.posY);
+                            if (this.action != 2 && this.action != 5 || this.isAnimationDone()) {
+                                if (this.speed2 == 5120) {
+                                    this.setAction(5);
                                 } else {
-                                    enemy.setAction(2);
+                                    this.setAction(2);
                                 }
                             }
                             // While the player moves horizontally its velocity is copied.
                             // Otherwise the unit closes in at 2048 per step.
                             if (((Unit) Game.player).velX != 0) {
-                                enemy.velX = ((Unit) Game.player).velX;
-                            } else if (enemy.posX < Game.player.posX) {
-                                enemy.velX = 2048;
+                                this.velX = ((Unit) Game.player).velX;
+                            } else if (this.posX < Game.player.posX) {
+                                this.velX = 2048;
                             } else {
-                                enemy.velX = -2048;
+                                this.velX = -2048;
                             }
                             // Vertical gaps under 10240 are ignored.
-                            if (Math.abs(enemy.posY - Game.player.posY) < 10240) {
-                                enemy.velY = 0;
-                            } else if (enemy.posY < Game.player.posY) {
-                                enemy.velY = 1024;
+                            if (Math.abs(this.posY - Game.player.posY) < 10240) {
+                                this.velY = 0;
+                            } else if (this.posY < Game.player.posY) {
+                                this.velY = 1024;
                             } else {
-                                enemy.velY = -1024;
+                                this.velY = -1024;
                             }
                         } else {
                             // Too far away: jump beside the player (320 + 20 is 1.3 pixels in
                             // 8.8 fixed point); 340 pixels off, it would stay past the 260 range
                             // above and be placed there again on every tick.
-                            enemy.idle = false;
-                            enemy.steerTo(Game.player.posX, Game.player.posY);
-                            if (enemy.posX < Game.player.posX) {
-                                enemy.posX = Game.player.posX - 320 - 20;
+                            this.idle = false;
+                            this.steerTo(Game.player.posX, Game.player.posY);
+                            if (this.posX < Game.player.posX) {
+                                this.posX = Game.player.posX - 320 - 20;
                             } else {
-                                enemy.posX = Game.player.posX + 320 + 20;
+                                this.posX = Game.player.posX + 320 + 20;
                             }
-                            if (Math.abs(enemy.posY - Game.player.posY) >= 10240) {
-                                if (enemy.posY < Game.player.posY) {
-                                    enemy.posY = Game.player.posY - 10240;
+                            if (Math.abs(this.posY - Game.player.posY) >= 10240) {
+                                if (this.posY < Game.player.posY) {
+                                    this.posY = Game.player.posY - 10240;
                                 } else {
-                                    enemy.posY = Game.player.posY + 10240;
+                                    this.posY = Game.player.posY + 10240;
                                 }
                             }
-                            enemy.velX = 0;
-                            enemy.velY = 0;
+                            this.velX = 0;
+                            this.velY = 0;
                         }
-                        if (enemy.velX != 0 || enemy.velY != 0) {
+                        if (this.velX != 0 || this.velY != 0) {
                             // Probe the step, then restore the position and move for real.
-                            int savedX = enemy.posX;
-                            int savedY = enemy.posY;
-                            int savedVelX = enemy.velX;
-                            int savedVelY = enemy.velY;
-                            enemy.move();
-                            enemy.readNearbyCells();
-                            if (enemy.nearbyCells[8] == 1) {
-                                if (Enemy.canAttackAt(enemy.action)) {
-                                    enemy.setAction(0);
+                            int savedX = this.posX;
+                            int savedY = this.posY;
+                            int savedVelX = this.velX;
+                            int savedVelY = this.velY;
+                            this.move();
+                            this.readNearbyCells();
+                            if (this.nearbyCells[8] == 1) {
+                                if (Enemy.canAttackAt(this.action)) {
+                                    this.setAction(0);
                                 }
-                            } else if ((enemy.nearbyCells[8] - 6) % 9 == 0 && !Enemy.canAttackAt(enemy.action)) {
-                                enemy.setAction(5);
+                            } else if ((this.nearbyCells[8] - 6) % 9 == 0 && !Enemy.canAttackAt(this.action)) {
+                                this.setAction(5);
                             }
                             // All six tests reduce to one rule: the probed step is accepted only
                             // when nearbyCells[8] is one more than a multiple of 9 (1, 10, 19, 28,
                             // ...). Any other cell value cancels the step and asks for a path from
                             // the position saved before the probe.
-                            if ((enemy.nearbyCells[8] - 1) % 9 != 0 && (enemy.nearbyCells[8] - 10) % 9 != 0 && (enemy.nearbyCells[8] - 19) % 9 != 0 && (enemy.nearbyCells[8] - 28) % 9 != 0 && (enemy.nearbyCells[8] - 37) % 9 != 0 && (enemy.nearbyCells[8] - 46) % 9 != 0) {
+                            if ((this.nearbyCells[8] - 1) % 9 != 0 && (this.nearbyCells[8] - 10) % 9 != 0 && (this.nearbyCells[8] - 19) % 9 != 0 && (this.nearbyCells[8] - 28) % 9 != 0 && (this.nearbyCells[8] - 37) % 9 != 0 && (this.nearbyCells[8] - 46) % 9 != 0) {
                                 savedVelX = 0;
                                 savedVelY = 0;
-                                enemy.findPath(savedX, savedY, Game.player.posX, Game.player.posY);
-                                if (enemy.pathNode != null && enemy.pathNode.nextWaypoint != null) {
-                                    enemy.steerTo(enemy.pathNode.nextWaypoint.x, enemy.pathNode.nextWaypoint.y);
-                                    enemy.changeState(3);
+                                this.findPath(savedX, savedY, Game.player.posX, Game.player.posY);
+                                if (this.pathNode != null && this.pathNode.nextWaypoint != null) {
+                                    this.steerTo(this.pathNode.nextWaypoint.x, this.pathNode.nextWaypoint.y);
+                                    this.changeState(3);
                                 } else {
-                                    enemy.steerTo(Game.player.posX, Game.player.posY);
+                                    this.steerTo(Game.player.posX, Game.player.posY);
                                 }
                             }
-                            enemy.posX = savedX;
-                            enemy.posY = savedY;
-                            enemy.velX = savedVelX;
-                            enemy.velY = savedVelY;
-                            enemy.move();
+                            this.posX = savedX;
+                            this.posY = savedY;
+                            this.velX = savedVelX;
+                            this.velY = savedVelY;
+                            this.move();
                         }
                     }
                     // A path started above switched to state 3; the rest of state 0 must not
