@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 final class Enemy extends Unit {
     /**
      * This stays -1 until a state-0 pass with stats[9] nonzero measures it. After that it keeps
@@ -229,8 +227,8 @@ final class Enemy extends Unit {
                             }
                             // While the player moves horizontally its velocity is copied.
                             // Otherwise the unit closes in at 2048 per step.
-                            if (((Unit) Game.player).velX != 0) {
-                                this.velX = ((Unit) Game.player).velX;
+                            if (Game.player.velX != 0) {
+                                this.velX = Game.player.velX;
                             } else if (this.posX < Game.player.posX) {
                                 this.velX = 2048;
                             } else {
@@ -607,12 +605,11 @@ final class Enemy extends Unit {
             this.attackIfInRange();
         }
         if (this.iconSprite != null && !Game.hideIcons) {
-            Sprite sprite = this.iconSprite;
             int x = this.toScreenX(this.posX, true);
             // The icon sits 2560 above the top of the bounds.
             int y = Unit.toScreenY(this.bounds[1] - 2560, true);
-            sprite.screenX = x;
-            sprite.screenY = y;
+            this.iconSprite.screenX = x;
+            this.iconSprite.screenY = y;
             this.iconSprite.draw();
         }
         if (this.speechBubble != null) {
@@ -645,14 +642,12 @@ final class Enemy extends Unit {
         if (Game.isDrainMode()) {
             // Health bar above the unit.
             Unit.canvasGraphics.setColor(0xFFFFFF);
-            Graphics frameGraphics = Unit.canvasGraphics;
-            Game.fillRectMirrored(frameGraphics, Game.leftOffset(this.posX) - 12, Game.rightOffset(this.posY) - 60, 24, 4, true);
+            Game.fillRectMirrored(Unit.canvasGraphics, Game.leftOffset(this.posX) - 12, Game.rightOffset(this.posY) - 60, 24, 4, true);
             Unit.canvasGraphics.setColor(0xFF0000);
-            Graphics barGraphics = Unit.canvasGraphics;
             // Inner bar width scales health against the max in stats[10]. For example, 200 of 400
             // gives 22*200/400 = 11 pixels. The 1-pixel inset keeps the 22-wide bar inside the
             // 24x4 frame. Health below zero in drain mode gives a negative width.
-            Game.fillRectMirrored(barGraphics, Game.leftOffset(this.posX) - 12 + 1, Game.rightOffset(this.posY) - 60 + 1, 22 * this.stats[2] / this.stats[10], 2, true);
+            Game.fillRectMirrored(Unit.canvasGraphics, Game.leftOffset(this.posX) - 12 + 1, Game.rightOffset(this.posY) - 60 + 1, 22 * this.stats[2] / this.stats[10], 2, true);
         }
     }
 
