@@ -327,7 +327,7 @@ final class Enemy extends Unit {
                             this.target2 = Unit.findTarget(this);
                             break;
                         }
-                        this.resetCounters();
+                        this.clearVelocity();
                         this.aimAndFire();
                         break;
                     }
@@ -419,7 +419,7 @@ final class Enemy extends Unit {
                         this.steerTo(this.pathNode.nextWaypoint.x, this.pathNode.nextWaypoint.y);
                         break;
                     }
-                    this.resetCounters();
+                    this.clearVelocity();
                     break;
                 }
                 case 4: {
@@ -432,7 +432,7 @@ final class Enemy extends Unit {
                     break;
                 }
                 case 6: {
-                    this.resetCounters();
+                    this.clearVelocity();
                     this.setAction(0);
                     this.stats[0] = (short) (this.stats[0] - Game.activeCount);
                     if (this.stats[0] > 0) break;
@@ -769,9 +769,9 @@ final class Enemy extends Unit {
             if (this.speed2 == 5120) {
                 // Adding half a sector rounds the angle to the nearest sector. The modulo wraps
                 // the last sector back to index 0.
-                this.setAction(PlayerCharacter.altDirectionFrames[(angle + (PlayerCharacter.directionSectors >> 1)) / PlayerCharacter.directionSectors % PlayerCharacter.facingDirections.length]);
+                this.setAction(PlayerCharacter.crouchedAimActions[(angle + (PlayerCharacter.directionSectors >> 1)) / PlayerCharacter.directionSectors % PlayerCharacter.aimActions.length]);
             } else {
-                this.setAction(PlayerCharacter.facingDirections[(angle + (PlayerCharacter.directionSectors >> 1)) / PlayerCharacter.directionSectors % PlayerCharacter.facingDirections.length]);
+                this.setAction(PlayerCharacter.aimActions[(angle + (PlayerCharacter.directionSectors >> 1)) / PlayerCharacter.directionSectors % PlayerCharacter.aimActions.length]);
             }
         } else {
             switch (this.action) {
@@ -801,8 +801,8 @@ final class Enemy extends Unit {
             if (this.target2 != null && !this.target2.hasFlag(16384)) {
                 unit = this.target2;
             }
-            spawnSimple(unit, shotX, this.posY, -Unit.attackOffset[1], 1);
-            this.createEffect();
+            fireShot(unit, shotX, this.posY, -Unit.attackOffset[1], 1);
+            this.showMuzzleFlash();
         }
         if (this.stats[4] <= 0) {
             // stats[3] counts firing ticks. When it runs out, the current action is kept in previousAction,

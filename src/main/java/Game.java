@@ -3455,7 +3455,7 @@ public final class Game extends Canvas implements Runnable {
 		// Only type 0 initialises the first Unit.count units.
 		if (type == 0) {
 			for (int i = 0; i < Unit.count; ++i) {
-				Unit.units[i].initType();
+				Unit.units[i].initBounds();
 			}
 		}
 	}

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
 class PlayerCharacter extends Unit {
     // Aim action per sector of Game.computeAngle (256 steps a turn, 0 = right, 64 = down): 6 aims
     // straight up, 10 level and 14 straight down; the crouched set is 9 actions further on.
-    static short[] facingDirections = {10, 11, 12, 13, 14, 13, 12, 11, 10, 9, 8, 7, 6, 7, 8, 9};
-    static short[] altDirectionFrames = {19, 20, 21, 22, 23, 22, 21, 20, 19, 18, 17, 16, 15, 16, 17, 18};
+    static short[] aimActions = {10, 11, 12, 13, 14, 13, 12, 11, 10, 9, 8, 7, 6, 7, 8, 9};
+    static short[] crouchedAimActions = {19, 20, 21, 22, 23, 22, 21, 20, 19, 18, 17, 16, 15, 16, 17, 18};
     static int directionSectors = 16;
 
     // Control mode set by scripts; 6 allows only close attacks on a target at hand.
@@ -350,9 +350,9 @@ class PlayerCharacter extends Unit {
             } else if (t != null) {
                 a = Game.computeAngle(t.posX - posX, t.posY - posY);
             }
-            int s = (a + (directionSectors >> 1)) / directionSectors % facingDirections.length;
-            startAnimation(crouched ? altDirectionFrames[s] : facingDirections[s], 1);
-            spawnSimple(t, posX + dx, posY, dy, 1);
+            int s = (a + (directionSectors >> 1)) / directionSectors % aimActions.length;
+            startAnimation(crouched ? crouchedAimActions[s] : aimActions[s], 1);
+            fireShot(t, posX + dx, posY, dy, 1);
             counters[55]--;
             busyTime = 150;
             Game.activateSlot(SFX_SHOT);
@@ -364,7 +364,7 @@ class PlayerCharacter extends Unit {
         } else if (counters[54] > 0) {
             counters[54]--;
             startAnimation(A_THROW, 1);
-            spawnSimple(t, posX + dx, posY, dy, 4);
+            fireShot(t, posX + dx, posY, dy, 4);
             busyTime = 600;
         } else if (ammo > 0) {
             startAnimation(A_RELOAD, 1);
@@ -379,7 +379,7 @@ class PlayerCharacter extends Unit {
     // A close blow: the hit is spawned right at the target.
     private void strike(Unit t) {
         startAnimation(A_STRIKE, 1);
-        spawnSimple(t, t.posX, posY, 8192, 1);
+        fireShot(t, t.posX, posY, 8192, 1);
         busyTime = 400;
     }
 

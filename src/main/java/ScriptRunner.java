@@ -1588,12 +1588,12 @@ public final class ScriptRunner {
                         if (src2.checkFrame(0, s)) {
                             int ax = src2.posX + Unit.attackOffset[0];
                             // Flags 4 uses the delayed spawn, and any other value goes to
-                            // spawnSimple. Only the first passing frame spawns.
+                            // fireShot. Only the first passing frame spawns.
                             if (flags == 4) {
                                 src2.spawnWithDelay(pusher2, ax, src2.posY, -Unit.attackOffset[1], 34, 0, 1, 5, -1, 11);
                                 break;
                             }
-                            src2.spawnSimple(pusher2, ax, src2.posY, -Unit.attackOffset[1], flags);
+                            src2.fireShot(pusher2, ax, src2.posY, -Unit.attackOffset[1], flags);
                             break;
                         }
                     }
@@ -1662,7 +1662,7 @@ public final class ScriptRunner {
                         Unit.player.owner.startAnimation(0xC1, 1);
                         break;
                     }
-                    if (Unit.player.owner.getStage() >= 3) {
+                    if (Unit.player.owner.getAnimStep() >= 3) {
                         if (Game.isKeyJustPressed(0x4020) || Game.isKeyDown(0x4020)) {
                             Unit.player.summonMount(0xC0, sx, sy - 0x3200, 1, false);
                             Unit.player.retreatMount();

@@ -397,7 +397,7 @@ class Unit {
         return layer == null || action < 0 ? 1 : layer.getFrameCount(action);
     }
 
-    int getStage() {
+    int getAnimStep() {
         return animStep;
     }
 
@@ -555,7 +555,7 @@ class Unit {
         setDirection(x < posX);
     }
 
-    void resetCounters() {
+    void clearVelocity() {
         velX = 0;
         velY = 0;
     }
@@ -1102,7 +1102,7 @@ class Unit {
         startAnimation(0, -1);
     }
 
-    void initType() {
+    void initBounds() {
         updateBounds(1);
     }
 
@@ -1146,7 +1146,7 @@ class Unit {
     }
 
     // Muzzle flash: the unit shows hurt/flash palette 1 for 100 ms.
-    void createEffect() {
+    void showMuzzleFlash() {
         addFlag(256);
         hurtTimer = 100;
     }
@@ -1157,7 +1157,7 @@ class Unit {
      * on arrival takes 10 health off it, 100 when the hero fired it. dy is the height of the
      * shot above y; the remaining arguments tune the kind of shot and do not change the hit.
      */
-    void spawnSimple(Unit target, int x, int y, int dy, int shotFlags) {
+    void fireShot(Unit target, int x, int y, int dy, int shotFlags) {
         Unit shot = new Unit();
         shot.type = -2;
         shot.stats = new short[20];
@@ -1171,11 +1171,11 @@ class Unit {
     }
 
     void spawnWithDelay(Unit target, int x, int y, int dy, int a, int b, int c, int d, int e, int f) {
-        spawnSimple(target, x, y, dy, a);
+        fireShot(target, x, y, dy, a);
     }
 
     void spawnAtPoint(Unit target, int x, int y, int a, int b, int c, int d, int e, int f) {
-        spawnSimple(target, x, y, 0, a);
+        fireShot(target, x, y, 0, a);
     }
 
     private void updateShot() {
