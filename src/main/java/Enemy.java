@@ -119,7 +119,7 @@ final class Enemy extends Unit {
                 }
             }
             if (aiming != 0) {
-                this.target2 = Unit.findTarget(this);
+                this.attackTarget = Unit.findTarget(this);
                 this.aimAndFire();
             }
             // Once the pause in stats[4] is over, a script paused by aimAndFire is resumed facing
@@ -305,10 +305,10 @@ final class Enemy extends Unit {
                     if (this.state == 3) break;
                     // An idle or off-screen target is dropped and replaced. With none left,
                     // patrolling ends and a script paused for firing is resumed.
-                    if (this.patrolling && this.target2 != null && (Unit.isIdleTarget(this.target2) || !Unit.rectInside(this.target2.bounds, Game.cameraRect))) {
-                        this.target2 = null;
-                        this.target2 = Unit.findTarget(this);
-                        if (this.target2 == null) {
+                    if (this.patrolling && this.attackTarget != null && (Unit.isIdleTarget(this.attackTarget) || !Unit.rectInside(this.attackTarget.bounds, Game.cameraRect))) {
+                        this.attackTarget = null;
+                        this.attackTarget = Unit.findTarget(this);
+                        if (this.attackTarget == null) {
                             this.patrolling = false;
                             if (this.script != null && this.script.paused) {
                                 this.setDirection(false);
@@ -318,13 +318,13 @@ final class Enemy extends Unit {
                         }
                     }
                     if (!this.patrolling || !this.onScreen) break;
-                    if (this.target2 == null) {
-                        this.target2 = Unit.findTarget(this);
+                    if (this.attackTarget == null) {
+                        this.attackTarget = Unit.findTarget(this);
                     }
-                    if (this.target2 != null) {
-                        if (this.target2.health <= 0) {
-                            this.target2 = null;
-                            this.target2 = Unit.findTarget(this);
+                    if (this.attackTarget != null) {
+                        if (this.attackTarget.health <= 0) {
+                            this.attackTarget = null;
+                            this.attackTarget = Unit.findTarget(this);
                             break;
                         }
                         this.clearVelocity();
@@ -495,7 +495,7 @@ final class Enemy extends Unit {
         }
         // Join the player's fight when close enough.
         if (this.state != 0 || this.script != null || !this.isAlive() || Game.combat <= 0 || !this.onScreen || this.distToPlayer > 120) return;
-        this.target2 = Game.player.target2;
+        this.attackTarget = Game.player.attackTarget;
         this.updateAi();
         this.changeState(0);
     }
@@ -527,7 +527,7 @@ final class Enemy extends Unit {
             }
         } else {
             this.patrolling = true;
-            this.target2 = null;
+            this.attackTarget = null;
         }
     }
 
@@ -544,7 +544,7 @@ final class Enemy extends Unit {
         this.route = null;
         this.clearPath();
         this.patrolling = true;
-        this.target2 = null;
+        this.attackTarget = null;
     }
 
     /**
@@ -582,7 +582,7 @@ final class Enemy extends Unit {
             if (this.isAlive() && Enemy.alarmed) {
                 this.patrolling = true;
             } else {
-                this.target2 = null;
+                this.attackTarget = null;
                 this.patrolling = false;
             }
             this.changeState(0);
@@ -762,9 +762,9 @@ final class Enemy extends Unit {
 
     private void aimAndFire() {
         this.updateBounds(1);
-        if (this.target2 != null) {
-            this.steerTo(this.target2.posX, this.target2.posY);
-            int angle = Game.computeAngle(this.target2.posX - this.posX, this.target2.posY - this.posY);
+        if (this.attackTarget != null) {
+            this.steerTo(this.attackTarget.posX, this.attackTarget.posY);
+            int angle = Game.computeAngle(this.attackTarget.posX - this.posX, this.attackTarget.posY - this.posY);
             this.updateSpeed2();
             if (this.speed2 == 5120) {
                 // Adding half a sector rounds the angle to the nearest sector. The modulo wraps
@@ -798,8 +798,8 @@ final class Enemy extends Unit {
             int shotX = this.posX + Unit.attackOffset[0];
             Unit unit = null;
             // A target carrying flag 16384 is not handed to the shot.
-            if (this.target2 != null && !this.target2.hasFlag(16384)) {
-                unit = this.target2;
+            if (this.attackTarget != null && !this.attackTarget.hasFlag(16384)) {
+                unit = this.attackTarget;
             }
             fireShot(unit, shotX, this.posY, -Unit.attackOffset[1], 1);
             this.showMuzzleFlash();

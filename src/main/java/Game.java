@@ -5500,13 +5500,13 @@ public final class Game extends Canvas implements Runnable {
             case 31:
             case 37:
                break;
-            // In state 46 under isStateSeven, a dead and frozen target2 centres the view.
+            // In state 46 under isStateSeven, a dead and frozen attackTarget centres the view.
             // Otherwise the leader's counters[6], compared against its posX ± 10240 (40 px),
             // places the player 280, 40 or 160 px from the left edge, panning at 2048 (8 px) a
             // frame.
             case 46:
                if (isStateSeven()) {
-                  if (player.target2 != null && player.target2.isDead() && player.target2.isFrozen()) {
+                  if (player.attackTarget != null && player.attackTarget.isDead() && player.attackTarget.isFrozen()) {
                      forceLead = true;
                      break pickTarget;
                   }

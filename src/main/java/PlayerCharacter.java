@@ -238,11 +238,11 @@ class PlayerCharacter extends Unit {
             System.arraycopy(queue, 1, queue, 0, --queued);
             queue[queued] = null;
         }
-        Unit t = queued > 0 ? queue[0] : target2;
+        Unit t = queued > 0 ? queue[0] : attackTarget;
         if (secondBossUnit != null && !Unit.isIdleTarget(secondBossUnit)) t = secondBossUnit;
         if (bossUnit != null && !Unit.isIdleTarget(bossUnit)) t = bossUnit;
         if (linkedUnit != null && !Unit.isIdleTarget(linkedUnit)) t = linkedUnit;
-        target2 = t != null && Unit.isIdleTarget(t) ? null : t;
+        attackTarget = t != null && Unit.isIdleTarget(t) ? null : t;
         ready = state == 0 && !isBusy();
         scoped = state == 10;
         waitingForInput = state == 6;
@@ -327,7 +327,7 @@ class PlayerCharacter extends Unit {
     // knife otherwise. In mode 6 only a strike at a target at hand is possible.
     private void fire(boolean crouched) {
         if (!isReady()) return;
-        Unit t = target2;
+        Unit t = attackTarget;
         if (currentMode == 6) {
             if (t != null && Math.abs(t.posX - posX) < 12800 && Math.abs(t.posY - posY) < 12800) strike(t);
             return;

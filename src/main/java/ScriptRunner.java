@@ -641,7 +641,7 @@ public final class ScriptRunner {
                                             case 10:
                                                 if (Unit.bossEnemy != null) {
                                                     Enemy.alarmed = true;
-                                                    Unit.bossEnemy.target2 = null;
+                                                    Unit.bossEnemy.attackTarget = null;
                                                     Unit.bossEnemy.patrolling = true;
                                                 }
                                                 break;
@@ -1601,15 +1601,15 @@ public final class ScriptRunner {
                 break;
             }
 
-            // 117: LinkEntity — set target2 on existing entity
+            // 117: LinkEntity — set attackTarget on existing entity
             case 117: {
                 Unit fromEnt = null, toEnt = null;
                 short arg2172 = Game.readShort(line, pos); pos += 2;
                 if (arg2172 > 0) fromEnt = Unit.findUnitById(arg2172);
                 short arg3172 = Game.readShort(line, pos);
                 if (arg3172 > 0) toEnt = Unit.findUnitById(arg3172);
-                // An unresolved second id sets target2 to null.
-                if (fromEnt != null) fromEnt.target2 = toEnt;
+                // An unresolved second id sets attackTarget to null.
+                if (fromEnt != null) fromEnt.attackTarget = toEnt;
                 break;
             }
 

@@ -313,7 +313,7 @@ public final class SettingsState {
                     break;
                 }
                 // Cleared on every unit, matched or not.
-                unit.target2 = null;
+                unit.attackTarget = null;
                 // A unit with no matching record was not captured, so it is released from the
                 // rebuilt level.
                 if (bl) continue;

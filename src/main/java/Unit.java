@@ -94,7 +94,7 @@ class Unit {
     TextDialog speechBubble;
     Sprite iconSprite;
     Waypoint route, pathNode;
-    Unit target, target2, owner, leader;
+    Unit target, attackTarget, owner, leader;
     boolean engaged, highlighted, selectable;
 
     Unit() {
@@ -1119,8 +1119,8 @@ class Unit {
 
     // Contact attack: a target whose bounds touch this unit loses 10 health.
     void attackIfInRange() {
-        if (target2 != null && !isIdleTarget(target2) && rectsOverlap(bounds, target2.bounds)) {
-            target2.hit(10);
+        if (attackTarget != null && !isIdleTarget(attackTarget) && rectsOverlap(bounds, attackTarget.bounds)) {
+            attackTarget.hit(10);
         }
     }
 
@@ -1163,7 +1163,7 @@ class Unit {
         shot.stats = new short[20];
         shot.posX = x;
         shot.posY = y - dy;
-        shot.target2 = target;
+        shot.attackTarget = target;
         shot.owner = this;
         shot.velX = isDirectionSet() ? -4096 : 4096;
         shot.health = 1;
@@ -1180,9 +1180,9 @@ class Unit {
 
     private void updateShot() {
         int amount = owner instanceof PlayerCharacter ? 100 : 10;
-        if (target2 != null && !isIdleTarget(target2)) {
-            if (moveTowards(target2.posX, target2.posY, 4096)) {
-                target2.hit(amount);
+        if (attackTarget != null && !isIdleTarget(attackTarget)) {
+            if (moveTowards(attackTarget.posX, attackTarget.posY, 4096)) {
+                attackTarget.hit(amount);
                 release();
             }
         } else {
