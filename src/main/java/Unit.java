@@ -80,6 +80,7 @@ class Unit {
     int action = -1, animStep, animMode = -1;
     private int animTime;
     private boolean stepped;
+    // The action an Enemy had before its last setAction; its state 1 plays it again.
     int previousAction = -1;
     int flags;
     int heading, facing, health, unitId, cooldown3, moveState, moveTimer, moveSpeed;
@@ -511,7 +512,7 @@ class Unit {
 
     // ---- paths ----
 
-    // A straight path: the cursor node's nextWaypoint is the target point.
+    // A straight path: pathNode's nextWaypoint is the target point.
     void findPath(int x0, int y0, int x1, int y1) {
         pathNode = new Waypoint(x0, y0);
         pathNode.nextWaypoint = new Waypoint(x1, y1);
