@@ -306,7 +306,6 @@ final class Enemy extends Unit {
                     // An idle or off-screen target is dropped and replaced. With none left,
                     // patrolling ends and a script paused for firing is resumed.
                     if (this.patrolling && this.attackTarget != null && (Unit.isIdleTarget(this.attackTarget) || !Unit.rectInside(this.attackTarget.bounds, Game.cameraRect))) {
-                        this.attackTarget = null;
                         this.attackTarget = Unit.findTarget(this);
                         if (this.attackTarget == null) {
                             this.patrolling = false;
@@ -323,7 +322,6 @@ final class Enemy extends Unit {
                     }
                     if (this.attackTarget != null) {
                         if (this.attackTarget.health <= 0) {
-                            this.attackTarget = null;
                             this.attackTarget = Unit.findTarget(this);
                             break;
                         }
@@ -399,7 +397,6 @@ final class Enemy extends Unit {
                             if (this.isAlive()) {
                                 Enemy.alarmed = false;
                             }
-                            this.script = null;
                             this.script = new ScriptRunner();
                             int slot = ScriptRunner.findSlot(this.route.scriptId);
                             this.script.start(slot);
@@ -515,7 +512,6 @@ final class Enemy extends Unit {
             if (this.isAlive()) {
                 Enemy.alarmed = false;
             }
-            this.script = null;
             this.script = new ScriptRunner();
             int slot = ScriptRunner.findSlot(this.route.scriptId);
             this.script.start(slot);
