@@ -947,8 +947,9 @@ class Unit {
     }
 
     /**
-     * The first two interactive units (flag 16) overlapping the hero become focusUnit and secondFocusUnit
-     * and are marked with flag 64; the camera lets them go again once they stop overlapping.
+     * The first two interactive units (flag 16) overlapping the hero become focusUnit and
+     * secondFocusUnit and are marked with flag 64; the camera lets them go again once they stop
+     * overlapping.
      */
     static void updateTargeting() {
         if (player == null) {
