@@ -12,7 +12,7 @@ final class Enemy extends Unit {
     boolean alerted;
     public static boolean alarmed;
     private int fleeTimer;
-    private int actionCooldown;
+    private int healthTickTimer;
     int speed2;
     // Per type: max health, firing ticks before a pause, length of the pause.
     private static int[][] timings = new int[][]{{400, 100, 30}, {400, 100, 30}, {400, 100, 30}};
@@ -65,23 +65,23 @@ final class Enemy extends Unit {
             this.stats[10] = (short) timings[this.properties[13]][0];
         }
         if (!Game.isDrainMode()) {
-            if (this.actionCooldown > 0) {
-                this.actionCooldown--;
+            if (this.healthTickTimer > 0) {
+                this.healthTickTimer--;
             }
             // Regeneration adds 1 health every 10 ticks, and only while health is between 1 and
             // max-1. A unit at 0 stays down.
-            if (this.actionCooldown <= 0 && this.isAlive() && this.stats[2] > 0 && this.stats[2] < this.stats[10]) {
-                this.actionCooldown = 10;
+            if (this.healthTickTimer <= 0 && this.isAlive() && this.stats[2] > 0 && this.stats[2] < this.stats[10]) {
+                this.healthTickTimer = 10;
                 this.stats[2] = (short) (this.stats[2] + 1);
             }
         } else {
-            if (this.actionCooldown > 0) {
-                this.actionCooldown--;
+            if (this.healthTickTimer > 0) {
+                this.healthTickTimer--;
             }
             // Drain mode takes 5 health every 10 ticks with no lower bound. Health reaching 0
             // sends a live unit into flee state 4 further down.
-            if (this.actionCooldown <= 0) {
-                this.actionCooldown = 10;
+            if (this.healthTickTimer <= 0) {
+                this.healthTickTimer = 10;
                 this.stats[2] = (short) (this.stats[2] - 5);
             }
         }
