@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 final class Enemy extends Unit {
     /**
      * This stays -1 until a state-0 pass with stats[9] nonzero measures it. After that it keeps
@@ -7,23 +5,23 @@ final class Enemy extends Unit {
      */
     private int distToPlayer = -1;
 
-    private boolean canSeePlayer;
+    private boolean onScreen;
     private boolean idle;
     boolean patrolling;
     boolean aggressive;
     boolean alerted;
     public static boolean alarmed;
     private int fleeTimer;
-    private int actionCooldown;
+    private int healthTickTimer;
     int speed2;
     // Per type: max health, firing ticks before a pause, length of the pause.
     private static int[][] timings = new int[][]{{400, 100, 30}, {400, 100, 30}, {400, 100, 30}};
 
     public static Unit spawnUnit(int type, int index, short[] data) {
         Enemy enemy = new Enemy();
-        // Config must be loaded first, because adjustForBounds indexes timings by properties[13].
+        // Config must be loaded first, because resetAi indexes timings by properties[13].
         enemy.loadConfig(type, data);
-        enemy.adjustForBounds(false);
+        enemy.resetAi(false);
         Unit.insertUnit(enemy, 0);
         return enemy;
     }
@@ -39,7 +37,7 @@ final class Enemy extends Unit {
         this.properties = data;
         this.stats = new short[data.length < 20 ? 20 : data.length];
         System.arraycopy(data, 0, this.stats, 0, data.length);
-        this.cooldown2 = data[1];
+        this.unitId = data[1];
         this.posX = data[2] << 8;
         this.posY = data[3] << 8;
         this.layer = data[4] >= 0 ? Game.sprites[data[4]] : null;
@@ -51,12 +49,12 @@ final class Enemy extends Unit {
         this.stats[8] = 0;
         this.stats[10] = 0;
         this.health = this.stats[2];
-        this.relocate(0, -1);
+        this.startAnimation(0, -1);
     }
 
     final void update() {
         if (this.layer != null && (Game.scriptRunner == null || !Game.scriptRunner.isRunning())) {
-            this.damage(Game.activeCount);
+            this.advanceTimers(Game.activeCount);
             if (this.iconSprite != null) {
                 this.iconSprite.update(Game.activeCount);
             }
@@ -67,31 +65,31 @@ final class Enemy extends Unit {
             this.stats[10] = (short) timings[this.properties[13]][0];
         }
         if (!Game.isDrainMode()) {
-            if (this.actionCooldown > 0) {
-                this.actionCooldown--;
+            if (this.healthTickTimer > 0) {
+                this.healthTickTimer--;
             }
             // Regeneration adds 1 health every 10 ticks, and only while health is between 1 and
             // max-1. A unit at 0 stays down.
-            if (this.actionCooldown <= 0 && this.isAlive() && this.stats[2] > 0 && this.stats[2] < this.stats[10]) {
-                this.actionCooldown = 10;
+            if (this.healthTickTimer <= 0 && this.isAlive() && this.stats[2] > 0 && this.stats[2] < this.stats[10]) {
+                this.healthTickTimer = 10;
                 this.stats[2] = (short) (this.stats[2] + 1);
             }
         } else {
-            if (this.actionCooldown > 0) {
-                this.actionCooldown--;
+            if (this.healthTickTimer > 0) {
+                this.healthTickTimer--;
             }
             // Drain mode takes 5 health every 10 ticks with no lower bound. Health reaching 0
             // sends a live unit into flee state 4 further down.
-            if (this.actionCooldown <= 0) {
-                this.actionCooldown = 10;
+            if (this.healthTickTimer <= 0) {
+                this.healthTickTimer = 10;
                 this.stats[2] = (short) (this.stats[2] - 5);
             }
         }
         // A paused script still runs while a pause count is active. A live unit in flee state 4
         // never runs its script.
-        if (this.animation != null && (!this.animation.paused || this.stats[4] > 0) && (!this.isAlive() || this.state != 4)) {
-            this.animation.execute(Game.activeCount);
-            this.adjustForBounds(false);
+        if (this.script != null && (!this.script.paused || this.stats[4] > 0) && (!this.isAlive() || this.state != 4)) {
+            this.script.execute(Game.activeCount);
+            this.resetAi(false);
             int aiming;
             switch (this.action) {
                 // Actions 6 to 23 retarget and fire every tick while the script runs.
@@ -121,23 +119,23 @@ final class Enemy extends Unit {
                 }
             }
             if (aiming != 0) {
-                this.target2 = Unit.findTarget(this);
-                this.renderFrame();
+                this.attackTarget = Unit.findTarget(this);
+                this.aimAndFire();
             }
-            // Once the pause in stats[4] is over, a script paused by renderFrame is resumed facing
+            // Once the pause in stats[4] is over, a script paused by aimAndFire is resumed facing
             // the default way.
-            if (!this.handleStun() && this.animation.paused) {
+            if (!this.handleStun() && this.script.paused) {
                 this.setDirection(false);
-                this.relocate(0, 1);
-                this.animation.unpause();
+                this.startAnimation(0, 1);
+                this.script.unpause();
             }
-            if (this.isSelectable2()) {
-                this.relocate(this.action, 1);
+            if (this.isAnimationDone()) {
+                this.startAnimation(this.action, 1);
             }
-            if (this.animation.isFinished()) {
+            if (this.script.isFinished()) {
                 // The finished script is dropped so the state machine below runs from the next
                 // tick.
-                this.animation = null;
+                this.script = null;
             }
         } else {
             switch (this.state) {
@@ -146,161 +144,160 @@ final class Enemy extends Unit {
                     if (this.aggressive) {
                         // aggressive is cleared at once, so the search for a kind-5 waypoint
                         // happens only once. A waypoint closer than 10 counts as already reached.
-                        if (this.alerted && this.damageEffect == null) {
+                        if (this.alerted && this.pathNode == null) {
                             this.aggressive = false;
                             this.route = this.findWaypoint(5, true);
                             if (this.route != null) {
                                 if (Unit.pointDistance(this.posX, this.posY, this.route.x, this.route.y) < 10) {
-                                    this.resetScratch();
+                                    this.arriveAtWaypoint();
                                     break;
                                 } else {
                                     this.findPath(this.posX, this.posY, this.route.x, this.route.y);
                                     this.steerTo(this.route.x, this.route.y);
-                                    this.setFlightState(3);
+                                    this.changeState(3);
                                 }
                             }
                         }
                     } else {
                         this.idle = false;
                     }
-                    if (this.damageEffect != null) {
+                    if (this.pathNode != null) {
                         if (this.action != 2) {
                             this.setAction(2);
                         }
                         if (this.advancePath(2048)) {
-                            this.resetScratch();
+                            this.arriveAtWaypoint();
                         }
                         break;
                     } else if (this.stats[9] == 0) {
-                        this.canSeePlayer = Unit.rectsOverlap(this.bounds, Game.cameraRect);
-                        if (this.stats[9] == 0 && !this.patrolling && this.canSeePlayer) {
+                        this.onScreen = Unit.rectsOverlap(this.bounds, Game.cameraRect);
+                        if (this.stats[9] == 0 && !this.patrolling && this.onScreen) {
                             this.updateAi();
                         }
                     } else {
-                        Enemy enemy = this;
-                        enemy.distToPlayer = Unit.pointDistance(Game.player.posX, Game.player.posY, enemy.posX, enemy.posY);
-                        enemy.canSeePlayer = Unit.rectInside(enemy.bounds, Game.cameraRect);
-                        if (enemy.canSeePlayer) {
-                            if (enemy.isSelectable2()) {
-                                if (enemy.speed2 == 5120) {
-                                    enemy.setAction(88);
+                        this.distToPlayer = Unit.pointDistance(Game.player.posX, Game.player.posY, this.posX, this.posY);
+                        this.onScreen = Unit.rectInside(this.bounds, Game.cameraRect);
+                        if (this.onScreen) {
+                            if (this.isAnimationDone()) {
+                                if (this.speed2 == 5120) {
+                                    this.setAction(88);
                                 } else {
-                                    enemy.setAction(0);
+                                    this.setAction(0);
                                 }
                             }
                             // Stop instead of chasing when patrolling, already still, or within
                             // 1024 horizontally of the player.
-                            if (enemy.patrolling || enemy.velX == 0 && enemy.velY == 0 || Math.abs(enemy.posX - Game.player.posX) < 1024) {
-                                if (!enemy.patrolling) {
-                                    if (enemy.speed2 == 5120) {
-                                        enemy.setAction(88);
+                            if (this.patrolling || this.velX == 0 && this.velY == 0 || Math.abs(this.posX - Game.player.posX) < 1024) {
+                                if (!this.patrolling) {
+                                    if (this.speed2 == 5120) {
+                                        this.setAction(88);
                                     } else {
-                                        enemy.setAction(0);
+                                        this.setAction(0);
                                     }
-                                    enemy.velX = 0;
-                                    enemy.velY = 0;
+                                    this.velX = 0;
+                                    this.velY = 0;
                                 }
-                            } else if (Unit.rectsOverlap(enemy.bounds, Game.player.bounds)) {
-                                enemy.velX = 0;
-                                enemy.velY = 0;
-                                if (enemy.speed2 == 5120) {
-                                    enemy.setAction(88);
+                            } else if (Unit.rectsOverlap(this.bounds, Game.player.bounds)) {
+                                this.velX = 0;
+                                this.velY = 0;
+                                if (this.speed2 == 5120) {
+                                    this.setAction(88);
                                 } else {
-                                    enemy.setAction(0);
+                                    this.setAction(0);
                                 }
                             } else {
-                                if (enemy.posX < Game.player.posX) {
-                                    enemy.velX = 1024;
-                                    enemy.setDirection(false);
+                                if (this.posX < Game.player.posX) {
+                                    this.velX = 1024;
+                                    this.setDirection(false);
                                 } else {
-                                    enemy.velX = -1024;
-                                    enemy.setDirection(true);
+                                    this.velX = -1024;
+                                    this.setDirection(true);
                                 }
-                                enemy.setAction(2);
+                                this.setAction(2);
                             }
-                        } else if (enemy.distToPlayer <= 260) {
-                            enemy.idle = false;
-                            enemy.steerTo(Game.player.posX, Game.player.posY);
-                            if (enemy.action != 2 && enemy.action != 5 || enemy.isSelectable2()) {
-                                if (enemy.speed2 == 5120) {
-                                    enemy.setAction(5);
+                        } else if (this.distToPlayer <= 260) {
+                            this.idle = false;
+                            this.steerTo(Game.player.posX, Game.player.posY);
+                            if (this.action != 2 && this.action != 5 || this.isAnimationDone()) {
+                                if (this.speed2 == 5120) {
+                                    this.setAction(5);
                                 } else {
-                                    enemy.setAction(2);
+                                    this.setAction(2);
                                 }
                             }
                             // While the player moves horizontally its velocity is copied.
                             // Otherwise the unit closes in at 2048 per step.
-                            if (((Unit) Game.player).velX != 0) {
-                                enemy.velX = ((Unit) Game.player).velX;
-                            } else if (enemy.posX < Game.player.posX) {
-                                enemy.velX = 2048;
+                            if (Game.player.velX != 0) {
+                                this.velX = Game.player.velX;
+                            } else if (this.posX < Game.player.posX) {
+                                this.velX = 2048;
                             } else {
-                                enemy.velX = -2048;
+                                this.velX = -2048;
                             }
                             // Vertical gaps under 10240 are ignored.
-                            if (Math.abs(enemy.posY - Game.player.posY) < 10240) {
-                                enemy.velY = 0;
-                            } else if (enemy.posY < Game.player.posY) {
-                                enemy.velY = 1024;
+                            if (Math.abs(this.posY - Game.player.posY) < 10240) {
+                                this.velY = 0;
+                            } else if (this.posY < Game.player.posY) {
+                                this.velY = 1024;
                             } else {
-                                enemy.velY = -1024;
+                                this.velY = -1024;
                             }
                         } else {
                             // Too far away: jump beside the player (320 + 20 is 1.3 pixels in
                             // 8.8 fixed point); 340 pixels off, it would stay past the 260 range
                             // above and be placed there again on every tick.
-                            enemy.idle = false;
-                            enemy.steerTo(Game.player.posX, Game.player.posY);
-                            if (enemy.posX < Game.player.posX) {
-                                enemy.posX = Game.player.posX - 320 - 20;
+                            this.idle = false;
+                            this.steerTo(Game.player.posX, Game.player.posY);
+                            if (this.posX < Game.player.posX) {
+                                this.posX = Game.player.posX - 320 - 20;
                             } else {
-                                enemy.posX = Game.player.posX + 320 + 20;
+                                this.posX = Game.player.posX + 320 + 20;
                             }
-                            if (Math.abs(enemy.posY - Game.player.posY) >= 10240) {
-                                if (enemy.posY < Game.player.posY) {
-                                    enemy.posY = Game.player.posY - 10240;
+                            if (Math.abs(this.posY - Game.player.posY) >= 10240) {
+                                if (this.posY < Game.player.posY) {
+                                    this.posY = Game.player.posY - 10240;
                                 } else {
-                                    enemy.posY = Game.player.posY + 10240;
+                                    this.posY = Game.player.posY + 10240;
                                 }
                             }
-                            enemy.velX = 0;
-                            enemy.velY = 0;
+                            this.velX = 0;
+                            this.velY = 0;
                         }
-                        if (enemy.velX != 0 || enemy.velY != 0) {
+                        if (this.velX != 0 || this.velY != 0) {
                             // Probe the step, then restore the position and move for real.
-                            int savedX = enemy.posX;
-                            int savedY = enemy.posY;
-                            int savedVelX = enemy.velX;
-                            int savedVelY = enemy.velY;
-                            enemy.move();
-                            enemy.getCenterCell();
-                            if (enemy.limits2[8] == 1) {
-                                if (Enemy.canAttackAt(enemy.action)) {
-                                    enemy.setAction(0);
+                            int savedX = this.posX;
+                            int savedY = this.posY;
+                            int savedVelX = this.velX;
+                            int savedVelY = this.velY;
+                            this.move();
+                            this.readNearbyCells();
+                            if (this.nearbyCells[8] == 1) {
+                                if (Enemy.canAttackAt(this.action)) {
+                                    this.setAction(0);
                                 }
-                            } else if ((enemy.limits2[8] - 6) % 9 == 0 && !Enemy.canAttackAt(enemy.action)) {
-                                enemy.setAction(5);
+                            } else if ((this.nearbyCells[8] - 6) % 9 == 0 && !Enemy.canAttackAt(this.action)) {
+                                this.setAction(5);
                             }
                             // All six tests reduce to one rule: the probed step is accepted only
-                            // when limits2[8] is one more than a multiple of 9 (1, 10, 19, 28,
+                            // when nearbyCells[8] is one more than a multiple of 9 (1, 10, 19, 28,
                             // ...). Any other cell value cancels the step and asks for a path from
                             // the position saved before the probe.
-                            if ((enemy.limits2[8] - 1) % 9 != 0 && (enemy.limits2[8] - 10) % 9 != 0 && (enemy.limits2[8] - 19) % 9 != 0 && (enemy.limits2[8] - 28) % 9 != 0 && (enemy.limits2[8] - 37) % 9 != 0 && (enemy.limits2[8] - 46) % 9 != 0) {
+                            if ((this.nearbyCells[8] - 1) % 9 != 0 && (this.nearbyCells[8] - 10) % 9 != 0 && (this.nearbyCells[8] - 19) % 9 != 0 && (this.nearbyCells[8] - 28) % 9 != 0 && (this.nearbyCells[8] - 37) % 9 != 0 && (this.nearbyCells[8] - 46) % 9 != 0) {
                                 savedVelX = 0;
                                 savedVelY = 0;
-                                enemy.findPath(savedX, savedY, Game.player.posX, Game.player.posY);
-                                if (enemy.damageEffect != null && enemy.damageEffect.nextWaypoint != null) {
-                                    enemy.steerTo(enemy.damageEffect.nextWaypoint.x, enemy.damageEffect.nextWaypoint.y);
-                                    enemy.setFlightState(3);
+                                this.findPath(savedX, savedY, Game.player.posX, Game.player.posY);
+                                if (this.pathNode != null && this.pathNode.nextWaypoint != null) {
+                                    this.steerTo(this.pathNode.nextWaypoint.x, this.pathNode.nextWaypoint.y);
+                                    this.changeState(3);
                                 } else {
-                                    enemy.steerTo(Game.player.posX, Game.player.posY);
+                                    this.steerTo(Game.player.posX, Game.player.posY);
                                 }
                             }
-                            enemy.posX = savedX;
-                            enemy.posY = savedY;
-                            enemy.velX = savedVelX;
-                            enemy.velY = savedVelY;
-                            enemy.move();
+                            this.posX = savedX;
+                            this.posY = savedY;
+                            this.velX = savedVelX;
+                            this.velY = savedVelY;
+                            this.move();
                         }
                     }
                     // A path started above switched to state 3; the rest of state 0 must not
@@ -308,42 +305,40 @@ final class Enemy extends Unit {
                     if (this.state == 3) break;
                     // An idle or off-screen target is dropped and replaced. With none left,
                     // patrolling ends and a script paused for firing is resumed.
-                    if (this.patrolling && this.target2 != null && (Unit.isIdleTarget(this.target2) || !Unit.rectInside(this.target2.bounds, Game.cameraRect))) {
-                        this.target2 = null;
-                        this.target2 = Unit.findTarget(this);
-                        if (this.target2 == null) {
+                    if (this.patrolling && this.attackTarget != null && (Unit.isIdleTarget(this.attackTarget) || !Unit.rectInside(this.attackTarget.bounds, Game.cameraRect))) {
+                        this.attackTarget = Unit.findTarget(this);
+                        if (this.attackTarget == null) {
                             this.patrolling = false;
-                            if (this.animation != null && this.animation.paused) {
+                            if (this.script != null && this.script.paused) {
                                 this.setDirection(false);
-                                this.relocate(0, 1);
-                                this.animation.unpause();
+                                this.startAnimation(0, 1);
+                                this.script.unpause();
                             }
                         }
                     }
-                    if (!this.patrolling || !this.canSeePlayer) break;
-                    if (this.target2 == null) {
-                        this.target2 = Unit.findTarget(this);
+                    if (!this.patrolling || !this.onScreen) break;
+                    if (this.attackTarget == null) {
+                        this.attackTarget = Unit.findTarget(this);
                     }
-                    if (this.target2 != null) {
-                        if (this.target2.health <= 0) {
-                            this.target2 = null;
-                            this.target2 = Unit.findTarget(this);
+                    if (this.attackTarget != null) {
+                        if (this.attackTarget.health <= 0) {
+                            this.attackTarget = Unit.findTarget(this);
                             break;
                         }
-                        this.resetCounters();
-                        this.renderFrame();
+                        this.clearVelocity();
+                        this.aimAndFire();
                         break;
                     }
                     this.patrolling = false;
                     if (this.speed2 == 5120) {
-                        this.relocate(88, -1);
+                        this.startAnimation(88, -1);
                     } else {
-                        this.relocate(0, -1);
+                        this.startAnimation(0, -1);
                     }
-                    if (this.animation == null || !this.animation.paused) break;
+                    if (this.script == null || !this.script.paused) break;
                     this.setDirection(false);
-                    this.relocate(0, 1);
-                    this.animation.unpause();
+                    this.startAnimation(0, 1);
+                    this.script.unpause();
                     break;
                 }
                 case 1: {
@@ -352,61 +347,60 @@ final class Enemy extends Unit {
                     if (this.previousState == 1) break;
                     // Holds off the end-of-tick checks for three ticks.
                     this.stats[8] = 3;
-                    if (!this.isSelectable2()) break;
-                    if (this.phase >= 0) {
-                        // setAction overwrites phase. The argument on the next line is read after
+                    if (!this.isAnimationDone()) break;
+                    if (this.previousAction >= 0) {
+                        // setAction overwrites previousAction. The argument on the next line is read after
                         // any change made here.
-                        if (this.phase == 86) {
+                        if (this.previousAction == 86) {
                             this.setAction(0);
                         }
-                        this.setAction(this.phase);
+                        this.setAction(this.previousAction);
                     }
                     if (!this.isAlive()) {
-                        this.setFlightState(0);
+                        this.changeState(0);
                         break;
                     }
                     if (this.stats == null || this.stats[2] <= 0) {
-                        this.setFlightState(4);
+                        this.changeState(4);
                         this.setAction(26);
                         this.fleeTimer = 1000;
                         break;
                     }
-                    if (this.damageEffect == null && this.previousState == 0 && !this.idle) {
+                    if (this.pathNode == null && this.previousState == 0 && !this.idle) {
                         this.updateAi();
                     }
                     // -1 means no earlier state was recorded, so the unit stays in state 1.
                     if (this.previousState == -1) break;
-                    this.setFlightState(this.previousState);
+                    this.changeState(this.previousState);
                     break;
                 }
                 case 2: {
                     if (!this.isAlive() || this.handleStun()) break;
-                    this.renderFrame();
-                    if (!this.isSelectable2()) break;
-                    this.setFlightState(0);
+                    this.aimAndFire();
+                    if (!this.isAnimationDone()) break;
+                    this.changeState(0);
                     break;
                 }
                 case 3: {
                     if (!this.isAlive()) {
-                        this.setFlightState(0);
+                        this.changeState(0);
                         break;
                     }
-                    if (this.action != 2 || this.isSelectable2()) {
+                    if (this.action != 2 || this.isAnimationDone()) {
                         this.setAction(2);
                     }
                     if (this.advancePath(2048)) {
-                        this.adjustForBounds(true);
+                        this.resetAi(true);
                         // On arrival, the route's script starts and the route moves on to its next
                         // waypoint. A negative nextIndex ends the route.
                         if (this.route != null && this.route.scriptId > 0) {
                             if (this.isAlive()) {
                                 Enemy.alarmed = false;
                             }
-                            this.animation = null;
-                            this.animation = new ScriptRunner();
+                            this.script = new ScriptRunner();
                             int slot = ScriptRunner.findSlot(this.route.scriptId);
-                            this.animation.start(slot);
-                            this.animation.reset();
+                            this.script.start(slot);
+                            this.script.reset();
                             if (this.route.nextIndex < 0) {
                                 this.route = null;
                             } else {
@@ -415,14 +409,14 @@ final class Enemy extends Unit {
                         }
                         // State 6 then waits 5000 frame-time units before returning to state 0.
                         this.stats[0] = 5000;
-                        this.setFlightState(6);
+                        this.changeState(6);
                         break;
                     }
-                    if (this.damageEffect != null && this.damageEffect.nextWaypoint != null) {
-                        this.steerTo(this.damageEffect.nextWaypoint.x, this.damageEffect.nextWaypoint.y);
+                    if (this.pathNode != null && this.pathNode.nextWaypoint != null) {
+                        this.steerTo(this.pathNode.nextWaypoint.x, this.pathNode.nextWaypoint.y);
                         break;
                     }
-                    this.resetCounters();
+                    this.clearVelocity();
                     break;
                 }
                 case 4: {
@@ -435,12 +429,12 @@ final class Enemy extends Unit {
                     break;
                 }
                 case 6: {
-                    this.resetCounters();
+                    this.clearVelocity();
                     this.setAction(0);
                     this.stats[0] = (short) (this.stats[0] - Game.activeCount);
                     if (this.stats[0] > 0) break;
                     this.stats[0] = 0;
-                    this.setFlightState(0);
+                    this.changeState(0);
                     break;
                 }
                 case 7: {
@@ -453,7 +447,7 @@ final class Enemy extends Unit {
         if (this.state == 4) {
             return;
         }
-        if (this.animation == null && Game.dialog == null && this.isAlive()) {
+        if (this.script == null && Game.dialog == null && this.isAlive()) {
             if (this.action == 0) {
                 // After 150 consecutive ticks in action 0 with no script, action 0 is set again
                 // and the count restarts.
@@ -467,14 +461,14 @@ final class Enemy extends Unit {
             }
         }
         // A dead unit with no script stops here.
-        if (!(this.isAlive() || this.animation != null)) {
+        if (!(this.isAlive() || this.script != null)) {
             return;
         }
-        this.moveWithGravity();
+        this.updateSpeed2();
         if (this.stats[2] <= 0 && this.isAlive()) {
             this.fleeTimer = 1000;
             this.setAction(26);
-            this.setFlightState(4);
+            this.changeState(4);
             return;
         }
         boolean busy = false;
@@ -493,36 +487,35 @@ final class Enemy extends Unit {
             this.stats[8] = (short) (this.stats[8] - 1);
             return;
         }
-        if (this.state == 1 || this.state == 0 && this.damageEffect != null) {
+        if (this.state == 1 || this.state == 0 && this.pathNode != null) {
             return;
         }
         // Join the player's fight when close enough.
-        if (this.state != 0 || this.animation != null || !this.isAlive() || Game.combat <= 0 || !this.canSeePlayer || this.distToPlayer > 120) return;
-        this.target2 = Game.player.target2;
+        if (this.state != 0 || this.script != null || !this.isAlive() || Game.combat <= 0 || !this.onScreen || this.distToPlayer > 120) return;
+        this.attackTarget = Game.player.attackTarget;
         this.updateAi();
-        this.setFlightState(0);
+        this.changeState(0);
     }
 
     /**
      * A route with a script starts that script and moves the route on, the same as arrival in
      * state 3. Without one, the unit falls back to patrolling with no target.
      */
-    private void resetScratch() {
+    private void arriveAtWaypoint() {
         this.idle = true;
         this.alerted = false;
         if (this.isAlive()) {
             Enemy.alarmed = false;
         }
-        this.damageEffect = null;
+        this.pathNode = null;
         if (this.route != null && this.route.scriptId > 0) {
             if (this.isAlive()) {
                 Enemy.alarmed = false;
             }
-            this.animation = null;
-            this.animation = new ScriptRunner();
+            this.script = new ScriptRunner();
             int slot = ScriptRunner.findSlot(this.route.scriptId);
-            this.animation.start(slot);
-            this.animation.reset();
+            this.script.start(slot);
+            this.script.reset();
             if (this.route.nextIndex < 0) {
                 this.route = null;
             } else {
@@ -530,7 +523,7 @@ final class Enemy extends Unit {
             }
         } else {
             this.patrolling = true;
-            this.target2 = null;
+            this.attackTarget = null;
         }
     }
 
@@ -547,7 +540,7 @@ final class Enemy extends Unit {
         this.route = null;
         this.clearPath();
         this.patrolling = true;
-        this.target2 = null;
+        this.attackTarget = null;
     }
 
     /**
@@ -565,17 +558,17 @@ final class Enemy extends Unit {
      * dropped. Without it, the firing budget is refilled, any pause is cleared, patrolling
      * continues only while the shared alarm is raised, and the state returns to 0.
      */
-    private void adjustForBounds(boolean clearScript) {
-        this.damageEffect = null;
+    private void resetAi(boolean clearScript) {
+        this.pathNode = null;
         this.idle = false;
         this.aggressive = false;
         this.alerted = false;
         this.stats[5] = 0;
         this.velX = 0;
         this.velY = 0;
-        if (clearScript && this.animation != null) {
-            this.animation.finish();
-            this.animation = null;
+        if (clearScript && this.script != null) {
+            this.script.finish();
+            this.script = null;
             if (this.isAlive()) {
                 Enemy.alarmed = false;
             }
@@ -585,10 +578,10 @@ final class Enemy extends Unit {
             if (this.isAlive() && Enemy.alarmed) {
                 this.patrolling = true;
             } else {
-                this.target2 = null;
+                this.attackTarget = null;
                 this.patrolling = false;
             }
-            this.setFlightState(0);
+            this.changeState(0);
         }
     }
 
@@ -598,26 +591,25 @@ final class Enemy extends Unit {
             return;
         }
         this.layer.setMode(7);
-        // In screen state 10 the damage and icon timers advance here as well, then the unit
+        // In screen state 10 the advanceTimers and icon timers advance here as well, then the unit
         // attacks if a target is in range.
         if (Game.gameState == 10 && !this.isSuspended() && this.layer != null) {
-            this.damage(Game.activeCount);
+            this.advanceTimers(Game.activeCount);
             if (this.iconSprite != null) {
                 this.iconSprite.update(Game.activeCount);
             }
             this.attackIfInRange();
         }
         if (this.iconSprite != null && !Game.hideIcons) {
-            Sprite sprite = this.iconSprite;
             int x = this.toScreenX(this.posX, true);
             // The icon sits 2560 above the top of the bounds.
             int y = Unit.toScreenY(this.bounds[1] - 2560, true);
-            sprite.screenX = x;
-            sprite.screenY = y;
+            this.iconSprite.screenX = x;
+            this.iconSprite.screenY = y;
             this.iconSprite.draw();
         }
-        if (this.animator != null) {
-            Unit.drawAnimator(this.animator);
+        if (this.speechBubble != null) {
+            Unit.drawSpeechBubble(this.speechBubble);
         }
         if (Game.isHighlighted()) {
             this.layer.setMode(1);
@@ -632,9 +624,9 @@ final class Enemy extends Unit {
             this.layer.swap(this.layerIndex, this.layer.paletteCount - 1);
             this.layer.setAlpha(this.layerIndex, this.properties[10]);
         }
-        // No selection ring for actions in ANIM_TABLE or for action 26, which is set when health
+        // No selection ring for actions in NO_RING_ACTIONS or for action 26, which is set when health
         // runs out.
-        if (Unit.indexOfShort(this.action, Unit.ANIM_TABLE) == -1 && this.action != 26) {
+        if (Unit.indexOfShort(this.action, Unit.NO_RING_ACTIONS) == -1 && this.action != 26) {
             this.drawSelectionRing();
         }
         this.drawBody();
@@ -646,14 +638,12 @@ final class Enemy extends Unit {
         if (Game.isDrainMode()) {
             // Health bar above the unit.
             Unit.canvasGraphics.setColor(0xFFFFFF);
-            Graphics frameGraphics = Unit.canvasGraphics;
-            Game.fillRectMirrored(frameGraphics, Game.leftOffset(this.posX) - 12, Game.rightOffset(this.posY) - 60, 24, 4, true);
+            Game.fillRectMirrored(Unit.canvasGraphics, Game.leftOffset(this.posX) - 12, Game.rightOffset(this.posY) - 60, 24, 4, true);
             Unit.canvasGraphics.setColor(0xFF0000);
-            Graphics barGraphics = Unit.canvasGraphics;
             // Inner bar width scales health against the max in stats[10]. For example, 200 of 400
             // gives 22*200/400 = 11 pixels. The 1-pixel inset keeps the 22-wide bar inside the
             // 24x4 frame. Health below zero in drain mode gives a negative width.
-            Game.fillRectMirrored(barGraphics, Game.leftOffset(this.posX) - 12 + 1, Game.rightOffset(this.posY) - 60 + 1, 22 * this.stats[2] / this.stats[10], 2, true);
+            Game.fillRectMirrored(Unit.canvasGraphics, Game.leftOffset(this.posX) - 12 + 1, Game.rightOffset(this.posY) - 60 + 1, 22 * this.stats[2] / this.stats[10], 2, true);
         }
     }
 
@@ -725,7 +715,7 @@ final class Enemy extends Unit {
         return false;
     }
 
-    private void moveWithGravity() {
+    private void updateSpeed2() {
         if (Enemy.canAttackAt(this.action)) {
             // speed2 works as a marker for the rest of the class. 5120 means the current action is
             // in the canAttackAt group, and the code then picks 88/5/101 where it would otherwise
@@ -739,7 +729,7 @@ final class Enemy extends Unit {
     /**
      * Every transition records the state it leaves, which state 1 uses to return.
      */
-    private void setFlightState(int newState) {
+    private void changeState(int newState) {
         this.previousState = this.state;
         this.state = newState;
     }
@@ -757,69 +747,49 @@ final class Enemy extends Unit {
                 }
             }
             if (this.stats[4] == 0) {
-                this.setFlightState(0);
-            } else if (this.isSelectable2()) {
-                this.relocate(this.action, 1);
+                this.changeState(0);
+            } else if (this.isAnimationDone()) {
+                this.startAnimation(this.action, 1);
             }
             return true;
         }
         return false;
     }
 
-    private void renderFrame() {
+    private void aimAndFire() {
         this.updateBounds(1);
-        if (this.target2 != null) {
-            this.steerTo(this.target2.posX, this.target2.posY);
-            int angle = Game.computeAngle(this.target2.posX - this.posX, this.target2.posY - this.posY);
-            this.moveWithGravity();
+        if (this.attackTarget != null) {
+            this.steerTo(this.attackTarget.posX, this.attackTarget.posY);
+            int angle = Game.computeAngle(this.attackTarget.posX - this.posX, this.attackTarget.posY - this.posY);
+            this.updateSpeed2();
             if (this.speed2 == 5120) {
                 // Adding half a sector rounds the angle to the nearest sector. The modulo wraps
                 // the last sector back to index 0.
-                this.setAction(PlayerCharacter.altDirectionFrames[(angle + (PlayerCharacter.directionSectors >> 1)) / PlayerCharacter.directionSectors % PlayerCharacter.facingDirections.length]);
+                this.setAction(PlayerCharacter.crouchedAimActions[(angle + (PlayerCharacter.directionSectors >> 1)) / PlayerCharacter.directionSectors % PlayerCharacter.aimActions.length]);
             } else {
-                this.setAction(PlayerCharacter.facingDirections[(angle + (PlayerCharacter.directionSectors >> 1)) / PlayerCharacter.directionSectors % PlayerCharacter.facingDirections.length]);
-            }
-        } else {
-            switch (this.action) {
-                case 7:
-                case 16: {
-                    if (!this.isDirectionSet()) {
-                    }
-                    break;
-                }
-                case 14:
-                case 23: {
-                    if (!this.isDirectionSet()) {
-                    }
-                    break;
-                }
-                default: {
-                    if (!this.isDirectionSet()) {
-                    }
-                    break;
-                }
+                this.setAction(PlayerCharacter.aimActions[(angle + (PlayerCharacter.directionSectors >> 1)) / PlayerCharacter.directionSectors % PlayerCharacter.aimActions.length]);
             }
         }
-        if (this.tryMoveTo(0)) {
+        if (this.atAttackFrame(0)) {
             int shotX = this.posX + Unit.attackOffset[0];
             Unit unit = null;
             // A target carrying flag 16384 is not handed to the shot.
-            if (this.target2 != null && !this.target2.hasFlag(16384)) {
-                unit = this.target2;
+            if (this.attackTarget != null && !this.attackTarget.hasFlag(16384)) {
+                unit = this.attackTarget;
             }
-            spawnSimple(unit, shotX, this.posY, -Unit.attackOffset[1], 1);
-            this.createEffect();
+            fireShot(unit, shotX, this.posY, -Unit.attackOffset[1], 1);
+            this.showMuzzleFlash();
         }
         if (this.stats[4] <= 0) {
-            // stats[3] counts firing ticks. When it runs out, the current action is kept in phase,
+            // stats[3] counts firing ticks. When it runs out, the current action is kept in previousAction,
             // the script is paused, and a pause of timings[type][2] ticks starts in stats[4]; with
             // the table values that is 100 ticks firing, then 30 paused. handleStun counts the
             // pause down.
             this.stats[3] = (short) (this.stats[3] - 1);
             if (this.stats[3] <= 0) {
-                this.phase = this.action;
-                if (this.animation != null) {
-                    this.animation.pause();
+                this.previousAction = this.action;
+                if (this.script != null) {
+                    this.script.pause();
                 }
                 this.stats[3] = (short) timings[this.properties[13]][1];
                 this.stats[4] = (short) timings[this.properties[13]][2];
@@ -828,15 +798,15 @@ final class Enemy extends Unit {
     }
 
     final void setAction(int newAction) {
-        // Leaving action 86 does not overwrite phase.
+        // Leaving action 86 does not overwrite previousAction.
         switch (this.action) {
             case 86: {
                 break;
             }
             default: {
-                this.phase = this.action;
+                this.previousAction = this.action;
             }
         }
-        this.relocate(newAction, 1);
+        this.startAnimation(newAction, 1);
     }
 }

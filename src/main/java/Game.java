@@ -908,7 +908,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Switches to the given mode. Mode 16 also releases every tracked unit of type 17 and clears
-     * Unit.gameOver, and every call ends with loaded set to true.
+     * Unit.saveMarker, and every call ends with loaded set to true.
      */
     public static void setMode(int mode) {
         // Stored before the switch, so every mode updates lastScreenId, including modes that have
@@ -927,8 +927,8 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 // Cleared only after the loop, so every release call above runs while
-                // Unit.gameOver still holds its earlier value.
-                Unit.gameOver = null;
+                // Unit.saveMarker still holds its earlier value.
+                Unit.saveMarker = null;
                 break;
         }
         // Reached on every path after any mode-specific work, so loaded is true whatever mode was
@@ -1303,7 +1303,7 @@ public final class Game extends Canvas implements Runnable {
                         // Draws the scene once at setup; graphics is set to null and then synced
                         // again, the same order the paint event uses after drawScene.
                         Unit.updateGroup(1);
-                        Unit.updateVisible(false);
+                        Unit.drawMenuUnits(false);
                         graphics = null;
                         syncGraphics();
                         // Going into play on certain level types clears firstBlockLoaded, and on special
@@ -1352,7 +1352,7 @@ public final class Game extends Canvas implements Runnable {
                     if (i == 2) {
                         if (fadeTarget == 0 && drawPending)
                             sprites[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
-                        Unit.updateVisible(false);
+                        Unit.drawMenuUnits(false);
                         graphics = null;
                         syncGraphics();
                         needsRepaint = false;
@@ -1408,11 +1408,11 @@ public final class Game extends Canvas implements Runnable {
                             activateSlot(22);
                             setMode(5);
                         }
-                        Unit.renderGroup(1);
+                        Unit.updateUnits(1);
                         needsRepaint = true;
                     }
                     if (i == 2)
-                        Unit.sortGroup(1);
+                        Unit.drawGroup(1);
                     if (i == 3) {
                         Unit.clearGroup(1);
                         mapData2[2] = null;
@@ -1590,7 +1590,7 @@ public final class Game extends Canvas implements Runnable {
                                 if ((cameraX5 -= activeCount) < 0)
                                     cameraX5 = 0;
                                 Unit.prepareUpdate();
-                                Unit.renderGroup(0);
+                                Unit.updateUnits(0);
                                 if (isCurrentCategoryOne()) {
                                     // Three bubble passes order the pairs by how far the even
                                     // member is from the screen centre, cameraX2 + 40960, which is
@@ -1621,7 +1621,7 @@ public final class Game extends Canvas implements Runnable {
                                                 if (enemies[n].posY > Viewport.height + cameraY2 + (enemies[n].action == 1 ? 13312 : 11008)) {
                                                     enemies[n].posX = -29696;
                                                     enemies[n].posY = cameraY2 + Viewport.height;
-                                                    enemies[n].relocate(randomRange(1, 3), -1);
+                                                    enemies[n].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 // The left member always moves right by 64, and it
                                                 // starts sinking by 32 once it reaches cameraX2.
@@ -1637,7 +1637,7 @@ public final class Game extends Canvas implements Runnable {
                                                         > Viewport.height + cameraY2 + (enemies[n + 1].action == 1 ? 13312 : 11008)) {
                                                     enemies[n + 1].posX = 111616;
                                                     enemies[n + 1].posY = cameraY2 + Viewport.height;
-                                                    enemies[n + 1].relocate(randomRange(1, 3), -1);
+                                                    enemies[n + 1].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 // The right member mirrors the left one: it moves
                                                 // left by 64 and sinks once it is within cameraX2 +
@@ -1661,7 +1661,7 @@ public final class Game extends Canvas implements Runnable {
                                                     enemies[n].posX = cameraX2 + 40960
                                                             - ((enemies[n].action == 1 ? 46080 : 40960) >> 2);
                                                     enemies[n].posY = cameraY2 + Viewport.height + (enemies[n].action == 1 ? 13312 : 11008);
-                                                    enemies[n].relocate(randomRange(1, 3), -1);
+                                                    enemies[n].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 // A member still below the view bottom climbs by 32
                                                 // per move as it slides out; once it is inside the
@@ -1683,7 +1683,7 @@ public final class Game extends Canvas implements Runnable {
                                                             + ((enemies[n + 1].action == 1 ? 46080 : 40960) >> 2);
                                                     enemies[n + 1].posY = cameraY2 + Viewport.height
                                                             + (enemies[n + 1].action == 1 ? 13312 : 11008);
-                                                    enemies[n + 1].relocate(randomRange(1, 3), -1);
+                                                    enemies[n + 1].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 if (enemies[n + 1].posY > cameraY2 + Viewport.height) {
                                                     enemies[n + 1].velX = 64;
@@ -1721,7 +1721,7 @@ public final class Game extends Canvas implements Runnable {
                                                 if (ncpEnemies[n].posY > Viewport.height + cameraY2 + (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n].posX = cameraX2 + 40960 - 20480;
                                                     ncpEnemies[n].posY = cameraY2;
-                                                    ncpEnemies[n].relocate(randomRange(0, 2), -1);
+                                                    ncpEnemies[n].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n].velX = 4;
                                                 ncpEnemies[n].velY = 16;
@@ -1729,7 +1729,7 @@ public final class Game extends Canvas implements Runnable {
                                                 if (ncpEnemies[n + 1].posY > Viewport.height + cameraY2 + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n + 1].posX = cameraX2 + 40960 + 20480;
                                                     ncpEnemies[n + 1].posY = cameraY2;
-                                                    ncpEnemies[n + 1].relocate(randomRange(0, 2), -1);
+                                                    ncpEnemies[n + 1].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n + 1].velX = -4;
                                                 ncpEnemies[n + 1].velY = 16;
@@ -1743,7 +1743,7 @@ public final class Game extends Canvas implements Runnable {
                                                 if (ncpEnemies[n].posY < cameraY2 - (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n].posX = cameraX2 + 40960 - 10240;
                                                     ncpEnemies[n].posY = cameraY2 + Viewport.height + (ncpEnemies[n].action == 0 ? 16896 : 5632);
-                                                    ncpEnemies[n].relocate(randomRange(0, 2), -1);
+                                                    ncpEnemies[n].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n].velX = -4;
                                                 ncpEnemies[n].velY = -16;
@@ -1751,7 +1751,7 @@ public final class Game extends Canvas implements Runnable {
                                                 if (ncpEnemies[n + 1].posY < cameraY2 - (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n + 1].posX = cameraX2 + 40960 + 10240;
                                                     ncpEnemies[n + 1].posY = cameraY2 + Viewport.height + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632);
-                                                    ncpEnemies[n + 1].relocate(randomRange(0, 2), -1);
+                                                    ncpEnemies[n + 1].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n + 1].velX = 4;
                                                 ncpEnemies[n + 1].velY = -16;
@@ -1771,7 +1771,7 @@ public final class Game extends Canvas implements Runnable {
                                     extraUpdate = false;
                                     updateCamera();
                                     Unit.prepareUpdate();
-                                    Unit.renderGroup(0);
+                                    Unit.updateUnits(0);
                                 }
                                 Unit.finishFrame();
                                 // Triggers run only while following is on and a trigger index is
@@ -1817,22 +1817,22 @@ public final class Game extends Canvas implements Runnable {
                         // selectable. A finished action is cancelled and the highlight and state
                         // are reset.
                         if (isKeyJustPressed(1) && Unit.focusUnit != null && Unit.focusUnit.isReady() && Unit.focusUnit.state != 4
-                                && (Unit.focusUnit.animation == null || Unit.focusUnit.animation.isFinished()) && dialog == null
+                                && (Unit.focusUnit.script == null || Unit.focusUnit.script.isFinished()) && dialog == null
                                 && Unit.focusUnit.selectable) {
                             if (Unit.focusUnit.selectable) {
                                 if (!Unit.focusUnit.engaged && Unit.focusUnit.target == null) {
-                                    if (Unit.focusUnit.animation != null) {
-                                        Unit.focusUnit.animation.finish();
-                                        Unit.focusUnit.animation = null;
+                                    if (Unit.focusUnit.script != null) {
+                                        Unit.focusUnit.script.finish();
+                                        Unit.focusUnit.script = null;
                                     }
                                     Unit.focusUnit.engaged = true;
                                     Unit.focusUnit.target = null;
                                     Unit.focusUnit.state = 0;
                                     Unit.focusUnit.highlighted = false;
                                 }
-                            } else if (Unit.focusUnit.animation == null && !Unit.focusUnit.engaged) {
+                            } else if (Unit.focusUnit.script == null && !Unit.focusUnit.engaged) {
                                 Unit.focusUnit.highlighted = !Unit.focusUnit.highlighted;
-                                Unit.cursor = null;
+                                Unit.secondFocusUnit = null;
                             }
                         }
                         // open the pause menu on the soft key or after an interruption
@@ -1928,12 +1928,12 @@ public final class Game extends Canvas implements Runnable {
                                             if (actionPulse) {
                                                 sprites[65].drawAnimation(graphics, getFrameIndex(6),
                                                         animTick % sprites[65].getFrameCount(getFrameIndex(6)),
-                                                        Unit.spriteFrames[6][2], Unit.spriteFrames[6][3], 0, 0, 0);
+                                                        Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                                 actionPulse = false;
                                             } else if (chanceRoller.isKeyDown(16)) {
-                                                sprites[65].drawFrame(graphics, getLayerFrame(6, 1), Unit.spriteFrames[6][2], Unit.spriteFrames[6][3], 0, 0, 0);
+                                                sprites[65].drawFrame(graphics, getLayerFrame(6, 1), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                             } else {
-                                                sprites[65].drawFrame(graphics, getLayerFrame(6, 0), Unit.spriteFrames[6][2], Unit.spriteFrames[6][3], 0, 0, 0);
+                                                sprites[65].drawFrame(graphics, getLayerFrame(6, 0), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                             }
                                         }
                                     }
@@ -1956,19 +1956,19 @@ public final class Game extends Canvas implements Runnable {
                                         && player.state != 60 && player.state != 46 && player.state != 64
                                         && player.counters[27] == 0 && !player.isBusy() && PlayerCharacter.currentMode != 6) {
                                     if (chanceRoller.isKeyDown(11))
-                                        sprites[65].drawFrame(graphics, getLayerFrame(2, 1), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
+                                        sprites[65].drawFrame(graphics, getLayerFrame(2, 1), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
                                     else
-                                        sprites[65].drawFrame(graphics, getLayerFrame(2, 0), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, getLayerFrame(4, 0), Unit.spriteFrames[4][2], Unit.spriteFrames[4][3], 0, 0, 0);
+                                        sprites[65].drawFrame(graphics, getLayerFrame(2, 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, getLayerFrame(4, 0), Unit.hudLayout[4][2], Unit.hudLayout[4][3], 0, 0, 0);
                                 }
                                 // While the scope is up, the animation moves to slot 2 and slot 4
                                 // shows frame 33.
                                 if (PlayerCharacter.scoped) {
                                     pauseSprite.update(activeCount);
-                                    pauseSprite.screenX = Unit.spriteFrames[2][2];
-                                    pauseSprite.screenY = Unit.spriteFrames[2][3];
+                                    pauseSprite.screenX = Unit.hudLayout[2][2];
+                                    pauseSprite.screenY = Unit.hudLayout[2][3];
                                     pauseSprite.draw();
-                                    sprites[65].drawFrame(graphics, 33, Unit.spriteFrames[4][2], Unit.spriteFrames[4][3], 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 33, Unit.hudLayout[4][2], Unit.hudLayout[4][3], 0, 0, 0);
                                 }
                                 if (showIndicator && player.state != 72)
                                     drawCornerIcons();
@@ -1976,7 +1976,7 @@ public final class Game extends Canvas implements Runnable {
                                 // the isHeldFor threshold.
                                 if (showWarning && !chanceRoller.isHeld(10000))
                                     sprites[65].drawAnimation(graphics, 25, animTick % sprites[65].getFrameCount(25),
-                                            Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+                                            Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
                                 break;
                             case 1:
                             case 2:
@@ -2177,12 +2177,12 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * True only when a player exists, the camera is locked, gameState is 10, the player was
-     * interrupted, Unit.gameOver is set and bit 2 of flags, as Unit.isBitSet reads it, is clear; a
+     * interrupted, Unit.saveMarker is set and bit 2 of flags, as Unit.isBitSet reads it, is clear; a
      * null player short-circuits before any field is read.
      */
     static boolean isReadyToSave() {
         return player != null && cameraLocked && gameState == 10
-                && player.interrupted && Unit.gameOver != null &&
+                && player.interrupted && Unit.saveMarker != null &&
                 !Unit.isBitSet(flags, 2);
     }
 
@@ -2853,7 +2853,7 @@ public final class Game extends Canvas implements Runnable {
      * static and shared. loadSprite fills sprites, and the bound helpers read sprites[14] and
      * sprites[65] directly, so those layers must already be loaded. setItems fills commands,
      * commandCount, cursor and cameraX4, which handleKeys, markItem, isSelected and applyVariant then
-     * read. parseScript with type 3 fills Unit.spriteFrames records that the getSpriteFrame* and item
+     * read. parseScript with type 3 fills Unit.hudLayout records that the getSpriteFrame* and item
      * helpers index into.
      */
 	public static int target;
@@ -3424,25 +3424,25 @@ public final class Game extends Canvas implements Runnable {
 					}
 				} else if (n5 == 128) {
 					Unit enemy = Enemy.spawnUnit(n5, type, data2);
-					// An enemy whose stats[12] is 0 becomes Unit.battleState. Otherwise, if
+					// An enemy whose stats[12] is 0 becomes Unit.bossEnemy. Otherwise, if
 					// stats[19] is not -1, the enemy gets a fresh ScriptRunner started at the slot
 					// for that id.
 					if (enemy.stats[12] == 0) {
-						Unit.battleState = (Enemy)enemy;
-						Unit.battleState.addFlag(128);
+						Unit.bossEnemy = (Enemy)enemy;
+						Unit.bossEnemy.addFlag(128);
 					} else if (enemy.stats[19] != -1) {
-						enemy.animation = null;
-						enemy.animation = new ScriptRunner();
+						enemy.script = null;
+						enemy.script = new ScriptRunner();
 						int n6 = ScriptRunner.findSlot(enemy.stats[19]);
-						enemy.animation.start(n6);
-						enemy.animation.reset();
+						enemy.script.start(n6);
+						enemy.script.reset();
 					}
 				} else if (n5 == 93) {
 					Waypoint.applyRoute(data2);
 				} else if (type == 3) {
-					// For type 3, records are stored in order in Unit.spriteFrames instead of
+					// For type 3, records are stored in order in Unit.hudLayout instead of
 					// spawning units.
-					Unit.spriteFrames[n2++] = data2;
+					Unit.hudLayout[n2++] = data2;
 				} else {
 					Unit.spawnUnit(n5, type, data2);
 				}
@@ -3455,7 +3455,7 @@ public final class Game extends Canvas implements Runnable {
 		// Only type 0 initialises the first Unit.count units.
 		if (type == 0) {
 			for (int i = 0; i < Unit.count; ++i) {
-				Unit.units[i].initType();
+				Unit.units[i].initBounds();
 			}
 		}
 	}
@@ -3702,19 +3702,19 @@ public final class Game extends Canvas implements Runnable {
 	 * These read fields 2..5 of the raw records that parseScript stored for type 3.
 	 */
 	static int getSpriteFrameX(int index) {
-		return Unit.spriteFrames[index][2];
+		return Unit.hudLayout[index][2];
 	}
 
 	static int getSpriteFrameY(int index) {
-		return Unit.spriteFrames[index][3];
+		return Unit.hudLayout[index][3];
 	}
 
 	static int getSpriteFrameW(int index) {
-		return Unit.spriteFrames[index][4];
+		return Unit.hudLayout[index][4];
 	}
 
 	static int getSpriteFrameH(int index) {
-		return Unit.spriteFrames[index][5];
+		return Unit.hudLayout[index][5];
 	}
 
 	static int getItemWidth(int index) {
@@ -3729,7 +3729,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Field 6 of a record is an animation index within layer 65.
 	 */
 	private static int getFrameIndex(int index) {
-		return Unit.spriteFrames[index][6];
+		return Unit.hudLayout[index][6];
 	}
 
 	/**
@@ -3775,7 +3775,7 @@ public final class Game extends Canvas implements Runnable {
      * check. Level behaviour branches on levelIndex, either directly or through its kind in jumpTable.
      * loadTable rebuilds actionFlags, and resetLevel2 drops level references. startLevel places the
      * camera around the player and resets counters, so player must be set first; spawnEntities creates
-     * each level's units and sets PlayerCharacter.actionDelay.
+     * each level's units and sets PlayerCharacter.shieldDuration.
      */
     static int cameraDelta;
     private static Unit[] npcs;
@@ -4098,8 +4098,8 @@ public final class Game extends Canvas implements Runnable {
             updateCamera();
             Unit.current.resetState();
         } else {
-            Unit.renderGroup(0);
-            Unit.renderGroup(0);
+            Unit.updateUnits(0);
+            Unit.updateUnits(0);
             updateCamera();
         }
         if (!isCategoryOne(levelIndex)) {
@@ -4167,18 +4167,18 @@ public final class Game extends Canvas implements Runnable {
         // Kind-1 levels clear the enemy and NPC arrays and use a longer delay, halved on level 4.
         if (isCategoryOne(levelIndex)) {
             if (isStateFour())
-                PlayerCharacter.actionDelay = 1000;
+                PlayerCharacter.shieldDuration = 1000;
             else
-                PlayerCharacter.actionDelay = 2000;
+                PlayerCharacter.shieldDuration = 2000;
             enemies = null;
             npcs = null;
             Unit.createMainEntity();
         } else {
-            PlayerCharacter.actionDelay = 250;
+            PlayerCharacter.shieldDuration = 250;
         }
         // Integer math shortens the delay by a fifth per difficulty step: 2000 at difficulty 2
         // becomes 1200, and difficulty 5 gives 0.
-        PlayerCharacter.actionDelay -= (PlayerCharacter.actionDelay * SettingsState.difficulty) / 5;
+        PlayerCharacter.shieldDuration -= (PlayerCharacter.shieldDuration * SettingsState.difficulty) / 5;
         // Each level's entry in bgmTable becomes activeLevel.
         activeLevel = bgmTable[levelIndex];
     }
@@ -4347,7 +4347,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (cheatsEnabled) {
-            player.renderActor();
+            player.drawDebugBounds();
         }
 
         if (bossAlive) {
@@ -5061,7 +5061,7 @@ public final class Game extends Canvas implements Runnable {
     alphaStep = step;
     Unit u = Unit.createEntity(0, 0, -1, -1, 0, kind, 100);
     u.opacity = 128;
-    u.cooldown2 = 6005;
+    u.unitId = 6005;
     bigFont2 = true;
     return u;
   }
@@ -5433,32 +5433,32 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
-      if (Unit.cursor != null && !Unit.cursor.isSelectable2()) {
-         Unit.cursor = null;
+      if (Unit.secondFocusUnit != null && !Unit.secondFocusUnit.isAnimationDone()) {
+         Unit.secondFocusUnit = null;
       }
 
-      // Focus and cursor units are released, losing flag 64, once they stop overlapping the
-      // player. The rectangle tested is bounds while the player is active and bounds2 otherwise.
+      // Both focus units are released, losing flag 64, once they stop overlapping the
+      // player. The rectangle tested is bounds while the player is active and wideBounds otherwise.
       if (player.isPlayerActive()) {
          if (Unit.focusUnit != null && !Unit.rectsOverlap(player.bounds, Unit.focusUnit.bounds)) {
             Unit.focusUnit.removeFlag(64);
             Unit.focusUnit = null;
          }
 
-         if (Unit.cursor != null && !Unit.rectsOverlap(player.bounds, Unit.cursor.bounds)) {
-            Unit.cursor.removeFlag(64);
-            Unit.cursor = null;
+         if (Unit.secondFocusUnit != null && !Unit.rectsOverlap(player.bounds, Unit.secondFocusUnit.bounds)) {
+            Unit.secondFocusUnit.removeFlag(64);
+            Unit.secondFocusUnit = null;
          }
       }
       else {
-         if (Unit.focusUnit != null && !Unit.rectsOverlap(player.bounds2, Unit.focusUnit.bounds)) {
+         if (Unit.focusUnit != null && !Unit.rectsOverlap(player.wideBounds, Unit.focusUnit.bounds)) {
             Unit.focusUnit.removeFlag(64);
             Unit.focusUnit = null;
          }
 
-         if (Unit.cursor != null && !Unit.rectsOverlap(player.bounds2, Unit.cursor.bounds)) {
-            Unit.cursor.removeFlag(64);
-            Unit.cursor = null;
+         if (Unit.secondFocusUnit != null && !Unit.rectsOverlap(player.wideBounds, Unit.secondFocusUnit.bounds)) {
+            Unit.secondFocusUnit.removeFlag(64);
+            Unit.secondFocusUnit = null;
          }
       }
 
@@ -5500,13 +5500,13 @@ public final class Game extends Canvas implements Runnable {
             case 31:
             case 37:
                break;
-            // In state 46 under isStateSeven, a dead and frozen target2 centres the view.
+            // In state 46 under isStateSeven, a dead and frozen attackTarget centres the view.
             // Otherwise the leader's counters[6], compared against its posX ± 10240 (40 px),
             // places the player 280, 40 or 160 px from the left edge, panning at 2048 (8 px) a
             // frame.
             case 46:
                if (isStateSeven()) {
-                  if (player.target2 != null && player.target2.isDead() && player.target2.isFrozen()) {
+                  if (player.attackTarget != null && player.attackTarget.isDead() && player.attackTarget.isFrozen()) {
                      forceLead = true;
                      break pickTarget;
                   }
@@ -5537,7 +5537,7 @@ public final class Game extends Canvas implements Runnable {
             // the midpoint of both units. For example, posX 10000 and 20000 give targetX 15000.
             default: {
                Unit partner;
-               if ((partner = PlayerCharacter.sharedPlayerRef) != null) {
+               if ((partner = PlayerCharacter.cameraPartner) != null) {
                   int[] outer = heroY;
                   if (!Unit.overlapsRect(partner.posX, partner.posY, outer[0] + 2560, outer[1] + 2560, outer[2] - 2560, outer[3] - 2560)) {
                      int sumX = targetX + partner.posX;
@@ -5823,8 +5823,8 @@ public final class Game extends Canvas implements Runnable {
             break;
          }
 
-         if (player.linkedUnit == null && Unit.isControlled && !forceLead && !player.isVisible() && !player.hasShield() && !player.isAttackable()) {
-            if (player.isStunned2()) {
+         if (player.linkedUnit == null && Unit.isControlled && !forceLead && !player.isVisible() && !player.hasShield() && !player.isAttacking()) {
+            if (player.isHurt()) {
                easeCamera();
                break;
             }
@@ -5917,11 +5917,11 @@ public final class Game extends Canvas implements Runnable {
          break;
       }
 
-      // This overrides every mode: focus and cursor are dropped and the camera sits exactly on the
+      // This overrides every mode: both focus units are dropped and the camera sits exactly on the
       // target each frame.
       if (enabledItems[2]) {
          Unit.focusUnit = null;
-         Unit.cursor = null;
+         Unit.secondFocusUnit = null;
          cameraX2 = heroState;
          cameraY2 = heroDir;
       }
@@ -6100,7 +6100,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Speeds are treated as magnitudes here. With the player inside the view and no key, kind-three
-    * room or tryBegin holding, or with the camera already on target, both speeds drain by 768 to
+    * room or isMoving holding, or with the camera already on target, both speeds drain by 768 to
     * 0. Otherwise X grows by 512 up to 3072 and Y by 256 up to 1536.
     */
    private static void easeCamera() {
@@ -6108,7 +6108,7 @@ public final class Game extends Canvas implements Runnable {
       int dy;
       int absDy = Math.abs(dy = heroDir - cameraY2);
       if (player.counters[27] == 0 && player.bounds[0] > cameraRect[0] && player.bounds[2] < cameraRect[2] && player.bounds[1] > cameraRect[1]
-            && player.bounds[3] < cameraRect[3] && (!isKeyDown(16350) && !isCurrentKindThree() && !player.tryBegin() || dx == 0 && dy == 0)) {
+            && player.bounds[3] < cameraRect[3] && (!isKeyDown(16350) && !isCurrentKindThree() && !player.isMoving() || dx == 0 && dy == 0)) {
          bulletCount = Math.max(bulletCount -= 768, 0);
          comboCount = Math.max(comboCount -= 768, 0);
       } else {
@@ -6437,7 +6437,7 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Draws the on-screen control overlay and a debug menu onto a Canvas. The overlay uses frames of
-     * the shared sprites[65] layer, placed at Unit.spriteFrames rows whose columns 2 and 3 serve as x
+     * the shared sprites[65] layer, placed at Unit.hudLayout rows whose columns 2 and 3 serve as x
      * and y. Most helpers choose a pressed or a released frame by asking chanceRoller.isKeyDown with a
      * key index. Looping animations pick their frame as animTick modulo the animation's frame count.
      * Static state links the helpers: delay counts down across calls, dirty is cleared after each
@@ -6488,10 +6488,10 @@ public final class Game extends Canvas implements Runnable {
 		// Otherwise animation 37 loops, and while key 0 is down frame 0 of animation 16 is held
 		// instead.
 		if (Unit.selectedUnit.state != 81 && !dirty) {
-			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
-			sprites[65].drawFrame(graphics, 37, Unit.spriteFrames[4][2], Unit.spriteFrames[4][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, 37, Unit.hudLayout[4][2], Unit.hudLayout[4][3], 0, 0, 0);
 		} else {
-			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(0) ? 16 : 37, chanceRoller.isKeyDown(0) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
+			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(0) ? 16 : 37, chanceRoller.isKeyDown(0) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
 		}
 
 		// Parking delay at -1 lets the zero value be seen for a single call only.
@@ -6509,25 +6509,25 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void drawCounterIcon() {
 		if (!chanceRoller.isHeld(10000)) {
-			sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+			sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 		} else {
 			switch (KeyInput.currentKey()) {
 				case 2:
-					sprites[65].drawFrame(graphics, getLayerFrame(0, 2), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+					sprites[65].drawFrame(graphics, getLayerFrame(0, 2), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 					break;
 				case 7:
-					sprites[65].drawFrame(graphics, getLayerFrame(0, 7), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+					sprites[65].drawFrame(graphics, getLayerFrame(0, 7), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 					break;
 				default:
-					sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+					sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 				}
 		}
 
 	}
 
 	private static void drawTopRow() {
-		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
-		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.spriteFrames[19][2], Unit.spriteFrames[19][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 	}
 
 	/**
@@ -6535,11 +6535,11 @@ public final class Game extends Canvas implements Runnable {
 	 * actionState is 70.
 	 */
 	private static void drawBottomRow() {
-		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
-		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.spriteFrames[19][2], Unit.spriteFrames[19][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 		if (player.state == 70) {
-			sprites[65].drawFrame(graphics, getLayerFrame(17, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.spriteFrames[17][2], Unit.spriteFrames[17][3], 0, 0, 0);
-			sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.spriteFrames[20][2], Unit.spriteFrames[20][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(17, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.hudLayout[17][2], Unit.hudLayout[17][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.hudLayout[20][2], Unit.hudLayout[20][3], 0, 0, 0);
 		}
 
 	}
@@ -6551,12 +6551,12 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawStatusIcons() {
 		if (chanceRoller.isHeld(10000)) {
 			if (chanceRoller.lastKey() == -9999) {
-				sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 			} else {
-				sprites[65].drawFrame(graphics, KeyInput.currentKey(), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, KeyInput.currentKey(), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 			}
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 		}
 
 	}
@@ -6567,10 +6567,10 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void drawHeaderRow() {
 		if (dirty) {
-			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(5) ? 16 : 37, chanceRoller.isKeyDown(5) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
+			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(5) ? 16 : 37, chanceRoller.isKeyDown(5) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
-			sprites[65].drawFrame(graphics, useAltIcon() ? 37 : 11, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, useAltIcon() ? 37 : 11, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 		}
 
 		dirty = false;
@@ -6609,33 +6609,33 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void drawStatusRow() {
 		if (flagB) {
-			sprites[65].drawFrame(graphics, 12, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, 12, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 		} else if (Unit.hoverUnit == null || !Unit.hoverUnit.isVisible() || !Unit.hoverUnit.isIdle() || Unit.hoverUnit.isDone() || PlayerCharacter.isKindTwenty() || PlayerCharacter.currentMode == 6) {
 			if (bannerDone && (isActionLocked() || isMenuLocked())) {
-				sprites[65].drawFrame(graphics, 38, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, 38, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 			} else {
-				sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 			}
 		} else {
-			sprites[65].drawFrame(graphics, 38, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, 38, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 		}
 
 	}
 
 	private static void drawLeftPanel() {
 		if (chanceRoller.isKeyDown(13)) {
-			sprites[65].drawFrame(graphics, getLayerFrame(7, 1), Unit.spriteFrames[7][2], Unit.spriteFrames[7][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(7, 1), Unit.hudLayout[7][2], Unit.hudLayout[7][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(7, 0), Unit.spriteFrames[7][2], Unit.spriteFrames[7][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(7, 0), Unit.hudLayout[7][2], Unit.hudLayout[7][3], 0, 0, 0);
 		}
 
 	}
 
 	private static void drawRightPanel() {
 		if (chanceRoller.isKeyDown(12)) {
-			sprites[65].drawFrame(graphics, getLayerFrame(8, 1), Unit.spriteFrames[8][2], Unit.spriteFrames[8][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(8, 1), Unit.hudLayout[8][2], Unit.hudLayout[8][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(8, 0), Unit.spriteFrames[8][2], Unit.spriteFrames[8][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(8, 0), Unit.hudLayout[8][2], Unit.hudLayout[8][3], 0, 0, 0);
 		}
 
 	}
@@ -6648,42 +6648,42 @@ public final class Game extends Canvas implements Runnable {
 		// bits 0x100 and 0x200 of controlFlags hide the three slot buttons
 		if ((controlFlags & 0x100) == 0 && (controlFlags & 0x200) == 0) {
 			if (focus != SLOT_JACKPOT) {
-				sprites[65].drawFrame(graphics, getLayerFrame(9, 0), Unit.spriteFrames[9][2], Unit.spriteFrames[9][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(9, 0), Unit.hudLayout[9][2], Unit.hudLayout[9][3], 0, 0, 0);
 			}
 
 			if (focus != SLOT_RIGHT) {
-				sprites[65].drawFrame(graphics, getLayerFrame(10, 0), Unit.spriteFrames[10][2], Unit.spriteFrames[10][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(10, 0), Unit.hudLayout[10][2], Unit.hudLayout[10][3], 0, 0, 0);
 			}
 
 			if (focus != SLOT_LEFT) {
-				sprites[65].drawFrame(graphics, getLayerFrame(11, 0), Unit.spriteFrames[11][2], Unit.spriteFrames[11][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(11, 0), Unit.hudLayout[11][2], Unit.hudLayout[11][3], 0, 0, 0);
 			}
 
 			// Records the focused slot's position, where bigFont is drawn below in place of that
 			// slot's button.
 			switch (focus) {
 				case SLOT_JACKPOT:
-					lastX = Unit.spriteFrames[9][2];
-					lastY = Unit.spriteFrames[9][3];
+					lastX = Unit.hudLayout[9][2];
+					lastY = Unit.hudLayout[9][3];
 					break;
 				case SLOT_RIGHT:
-					lastX = Unit.spriteFrames[10][2];
-					lastY = Unit.spriteFrames[10][3];
+					lastX = Unit.hudLayout[10][2];
+					lastY = Unit.hudLayout[10][3];
 					break;
 				case SLOT_LEFT:
-					lastX = Unit.spriteFrames[11][2];
-					lastY = Unit.spriteFrames[11][3];
+					lastX = Unit.hudLayout[11][2];
+					lastY = Unit.hudLayout[11][3];
 			}
 		} else {
 			// With the slots hidden, bigFont falls back to the row 1 position.
-			lastX = Unit.spriteFrames[1][2];
-			lastY = Unit.spriteFrames[1][3];
+			lastX = Unit.hudLayout[1][2];
+			lastY = Unit.hudLayout[1][3];
 		}
 
 		// With flag 0x200 and key 5 held, only a pressed frame is drawn, so bigFont and the delay
 		// countdown are skipped for that call.
 		if ((controlFlags & 0x200) != 0 && chanceRoller.isKeyDown(5)) {
-			sprites[65].drawFrame(graphics, 2 + getLayerFrame(18, 0), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, 2 + getLayerFrame(18, 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
 		} else {
 			if (delay > 0) {
 				--delay;
@@ -6717,7 +6717,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		if ((controlFlags & 0x100) != 0) {
-			sprites[65].drawFrame(graphics, isLevelDone(levelIndex) ? 37 : 38, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, isLevelDone(levelIndex) ? 37 : 38, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 		}
 
 	}
@@ -6737,19 +6737,19 @@ public final class Game extends Canvas implements Runnable {
 				// Each of the four frames 26 to 29 sits near a screen edge and is centred with
 				// half of the row's width or height (columns 4 and 5). It shifts 5 pixels while
 				// its key (2, 8, 4 or 6) is down.
-				sprites[65].drawFrame(graphics, 26, Unit.spriteFrames[15][2] - 15 + (Unit.spriteFrames[15][4] >> 1), (Unit.spriteFrames[15][5] >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
-				sprites[65].drawFrame(graphics, 27, Unit.spriteFrames[14][2] - 15 + (Unit.spriteFrames[14][4] >> 1), 220 - (Unit.spriteFrames[14][5] >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+				sprites[65].drawFrame(graphics, 26, Unit.hudLayout[15][2] - 15 + (Unit.hudLayout[15][4] >> 1), (Unit.hudLayout[15][5] >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+				sprites[65].drawFrame(graphics, 27, Unit.hudLayout[14][2] - 15 + (Unit.hudLayout[14][4] >> 1), 220 - (Unit.hudLayout[14][5] >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
 				// Since + binds tighter than >>, x is (-27 + w) >> 1 and y is (y + h) >> 1. For
 				// example, w = 40 gives 6.
-				sprites[65].drawFrame(graphics, 28, (-27 + Unit.spriteFrames[12][4] >> 1) + (chanceRoller.isKeyDown(4) ? 5 : 0), Unit.spriteFrames[12][3] + Unit.spriteFrames[12][5] >> 1, 0, 0, 0);
-				sprites[65].drawFrame(graphics, 29, 320 - (Unit.spriteFrames[13][4] >> 1) + (chanceRoller.isKeyDown(6) ? 5 : 0), Unit.spriteFrames[13][3] + Unit.spriteFrames[13][5] >> 1, 0, 0, 0);
+				sprites[65].drawFrame(graphics, 28, (-27 + Unit.hudLayout[12][4] >> 1) + (chanceRoller.isKeyDown(4) ? 5 : 0), Unit.hudLayout[12][3] + Unit.hudLayout[12][5] >> 1, 0, 0, 0);
+				sprites[65].drawFrame(graphics, 29, 320 - (Unit.hudLayout[13][4] >> 1) + (chanceRoller.isKeyDown(6) ? 5 : 0), Unit.hudLayout[13][3] + Unit.hudLayout[13][5] >> 1, 0, 0, 0);
 				// Cleared so these frames are drawn only once per markAllPanelsDirty.
 				drawPanelLeft = false;
 			}
 			
 			if (drawPanelRight) {
-				sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
-				sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.spriteFrames[19][2], Unit.spriteFrames[19][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 				drawPanelRight = false;
 			}
 			break;
@@ -6991,7 +6991,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 1) {
 
          Game.handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
          // The select key group has to be latched before a command runs; a just-pressed back key
          // queues action 41 instead.
          if (Game.isKeyLatched(49184)) {
@@ -7044,10 +7044,10 @@ public final class Game extends Canvas implements Runnable {
          // The static layer is redrawn only when a repaint is requested or pending; the units and
          // the highlighted label are drawn on every call.
          if (Game.needsRepaint || Game.drawPending) {
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             Game.needsRepaint = false;
          }
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          // The label is drawn only for a type 1 target and only after a cursor is set, because
          // phase 0 leaves the cursor at -1.
@@ -7102,7 +7102,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 1) {
 
          Game.handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
          if (Game.isKeyLatched(49184)) {
 
             switch (Game.commands[Game.cursor] & 268435455) {
@@ -7200,7 +7200,7 @@ public final class Game extends Canvas implements Runnable {
                Game.visibleCount = Game.commandCount;
             }
 
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             // Points graphics back at the back buffer after the static layer is drawn, then resets
             // the clip to the full screen.
             Game.graphics = null;
@@ -7210,7 +7210,7 @@ public final class Game extends Canvas implements Runnable {
             Game.setClipMirrored(Game.graphics, 0, 0, x, y, true);
             Game.needsRepaint = false;
          }
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && Game.cursor > -1) {
             unit.drawLabel(Game.graphics, 0, null);
@@ -7305,7 +7305,7 @@ public final class Game extends Canvas implements Runnable {
       }
       if (phase == 1) {
          handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
 
          if (Game.isKeyLatched(49184)) {
 
@@ -7389,7 +7389,7 @@ public final class Game extends Canvas implements Runnable {
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
 
             Game.cacheImage(-16777216);
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
             int x = Game.screenWidth;
@@ -7397,7 +7397,7 @@ public final class Game extends Canvas implements Runnable {
             Game.setClipMirrored(Game.graphics, 0, 0, x, y, true);
             Game.needsRepaint = false;
          }
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && Game.cursor > -1) {
             unit.drawLabel(Game.graphics, 0, null);
@@ -7427,12 +7427,12 @@ public final class Game extends Canvas implements Runnable {
          // Unit.dying is held true only while the group is rendered and is reset right after.
          Unit.dying = true;
 
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
          Unit.dying = false;
       }
       if (phase == 2 && (Game.needsRepaint || Game.drawPending)) {
          Unit.dying = true;
-         Unit.sortGroup(1);
+         Unit.drawGroup(1);
          Unit.dying = false;
          Game.needsRepaint = true;
       }
@@ -7603,7 +7603,7 @@ public final class Game extends Canvas implements Runnable {
          // sprite 27 at y 240 before the per-frame text pass.
          if (Game.needsRepaint || Game.drawPending) {
             Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
             Game.needsRepaint = false;
@@ -7685,7 +7685,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 1) {
 
          Game.handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
 
          // Unlike the other menus this uses a just-pressed check, and clearState runs before any
          // command is matched.
@@ -7721,13 +7721,13 @@ public final class Game extends Canvas implements Runnable {
                logoImage = Sprite.layerImages[0][0];
             }
             Game.graphics.drawImage(Game.logoImage, 0, 0, 0);
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
             Game.setClipMirrored(Game.graphics, 0, 0, Game.screenWidth, Game.screenHeight, true);
             Game.needsRepaint = false;
          }
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && Game.cursor > -1) {
             unit.drawLabel(Game.graphics, 0, null);
@@ -7913,7 +7913,7 @@ public final class Game extends Canvas implements Runnable {
                         // The four ranks map to the four frames that follow the base frame.
                         stats[6] = (short)(baseFrame + rank);
                         short frame;
-                        unit.relocate(frame = unit.stats[6], -1);
+                        unit.startAnimation(frame = unit.stats[6], -1);
                         break;
                      default:
                   }
@@ -7980,7 +7980,7 @@ public final class Game extends Canvas implements Runnable {
             drawBottomBar = true;
             setMode(3);
          } else {
-            Unit.renderGroup(1);
+            Unit.updateUnits(1);
          }
 
          // Stage 0 waits until animTick reaches transitionEndTick. Stage 1 resets stats[12] of one
@@ -8021,11 +8021,11 @@ public final class Game extends Canvas implements Runnable {
          if (needsRepaint || drawPending) {
             // Direction is turned off for the full redraw and always turned back on afterwards,
             // even when nothing was redrawn.
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
          }
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
       }
    }
 
@@ -8099,7 +8099,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 1) {
          handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
          if (isKeyJustPressed(49184)) {
             activateSlot(22);
             SettingsState.difficulty = cursor;
@@ -8116,14 +8116,14 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             graphics = null;
             graphics = bufferGraphics;
             setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
             needsRepaint = false;
          }
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1) {
             unit.drawLabel(graphics, 0, null);
@@ -8194,18 +8194,18 @@ public final class Game extends Canvas implements Runnable {
             handleKeys();
          }
 
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
       }
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             graphics = null;
             graphics = bufferGraphics;
             needsRepaint = false;
          }
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && cursor > -1) {
             unit.drawLabel(graphics, 0, null);
@@ -8286,18 +8286,18 @@ public final class Game extends Canvas implements Runnable {
             handleKeys();
          }
 
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
       }
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             graphics = null;
             graphics = bufferGraphics;
             needsRepaint = false;
          }
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1 && cursor > -1) {
             unit.drawLabel(graphics, 0, null);
@@ -8387,7 +8387,7 @@ public final class Game extends Canvas implements Runnable {
 
          if (footerIndex == 0) {
             handleKeys();
-            Unit.renderGroup(1);
+            Unit.updateUnits(1);
             if (isKeyLatched(49184)) {
                switch (commands[cursor] & 268435455) {
                   case 6:
@@ -8549,13 +8549,13 @@ public final class Game extends Canvas implements Runnable {
             graphics.drawImage(logoImage, 0, 0, 0);
          }
 
-         Unit.updateVisible(false);
+         Unit.drawMenuUnits(false);
          graphics = null;
          graphics = bufferGraphics;
          setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
          needsRepaint = false;
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if (footerIndex == 0
                && (unit = Unit.activeUnit) != null
@@ -8566,7 +8566,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       if (step == 5) {
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
       }
 
    }
@@ -8625,7 +8625,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 1) {
          handleKeys();
-         Unit.renderGroup(1);
+         Unit.updateUnits(1);
          if (isKeyJustPressed(49184)) {
             if (cursor == 0) {
                soundEnabled = true;
@@ -8648,12 +8648,12 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 2) {
          if (needsRepaint || drawPending) {
-            Unit.updateVisible(false);
+            Unit.drawMenuUnits(false);
             setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
             needsRepaint = false;
          }
 
-         Unit.updateVisible(true);
+         Unit.drawMenuUnits(true);
          Unit unit;
          if ((unit = Unit.activeUnit) != null && unit.type == 1) {
             unit.drawLabel(graphics, 0, null);

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
 class PlayerCharacter extends Unit {
     // Aim action per sector of Game.computeAngle (256 steps a turn, 0 = right, 64 = down): 6 aims
     // straight up, 10 level and 14 straight down; the crouched set is 9 actions further on.
-    static short[] facingDirections = {10, 11, 12, 13, 14, 13, 12, 11, 10, 9, 8, 7, 6, 7, 8, 9};
-    static short[] altDirectionFrames = {19, 20, 21, 22, 23, 22, 21, 20, 19, 18, 17, 16, 15, 16, 17, 18};
+    static short[] aimActions = {10, 11, 12, 13, 14, 13, 12, 11, 10, 9, 8, 7, 6, 7, 8, 9};
+    static short[] crouchedAimActions = {19, 20, 21, 22, 23, 22, 21, 20, 19, 18, 17, 16, 15, 16, 17, 18};
     static int directionSectors = 16;
 
     // Control mode set by scripts; 6 allows only close attacks on a target at hand.
@@ -27,7 +27,7 @@ class PlayerCharacter extends Unit {
     // Standing free on foot; the auto-save countdown then gives the hero action 3.
     static boolean ready;
     // Time in ms the shield (hasShield) lasts after a hit; set per level and difficulty.
-    static int actionDelay = 1000;
+    static int shieldDuration = 1000;
     static int ammo;
     static int bonusPoints;
     static int itemsCollected;
@@ -44,19 +44,19 @@ class PlayerCharacter extends Unit {
     static boolean stopped;
     static int ticks;
     // A unit the camera keeps in view with the hero.
-    static Unit sharedPlayerRef;
+    static Unit cameraPartner;
 
     static final int CLIP = 12, WALK = 768, RUN = 1536, JUMP = -2048, GRAVITY = 160, FALL = 3072;
     static final int A_IDLE = 0, A_WALK = 1, A_JUMP = 2, A_CROUCH = 4, A_DIE = 5, A_HURT = 6,
             A_RELOAD = 24, A_THROW = 25, A_STRIKE = 26;
     static final int SFX_SHOT = 9, SFX_EMPTY = 10, SFX_RELOAD = 11, SFX_HURT = 13, SFX_DIE = 15;
 
-    int[] bounds2 = new int[4];
+    int[] wideBounds = new int[4];
     // Units a script links to the hero: the one it targets first, the type-45 and type-95
     // bosses, and the camera unit (a type-48 camera unit carries the hero in state 17).
     Unit linkedUnit;
     Unit bossUnit;
-    Unit detail;
+    Unit secondBossUnit;
     Unit cameraUnit;
     Unit ridingUnit;
     int angle;
@@ -93,7 +93,7 @@ class PlayerCharacter extends Unit {
         if (record.length > 9) p.counters[42] = record[9];
         p.footY = p.posY;
         p.lastX = p.posX;
-        p.relocate(A_IDLE, -1);
+        p.startAnimation(A_IDLE, -1);
         Unit.insertUnit(p, 0);
         // The hero is the unit a checkpoint restore settles (Game.startLevel(true)).
         Unit.current = p;
@@ -105,8 +105,8 @@ class PlayerCharacter extends Unit {
         return Unit.player != null && Unit.player.action == 20;
     }
 
-    static void setTarget(Unit u) {
-        sharedPlayerRef = u;
+    static void setCameraPartner(Unit u) {
+        cameraPartner = u;
     }
 
     boolean isAlive() {
@@ -131,7 +131,7 @@ class PlayerCharacter extends Unit {
     }
 
     // An attack (shot, throw or strike) is under way.
-    boolean isAttackable() {
+    boolean isAttacking() {
         return busyTime > 0 && action != A_RELOAD;
     }
 
@@ -139,11 +139,11 @@ class PlayerCharacter extends Unit {
         return shieldTime > 0;
     }
 
-    boolean isStunned2() {
+    boolean isHurt() {
         return state == 4;
     }
 
-    boolean tryBegin() {
+    boolean isMoving() {
         return velX != 0 || velY != 0;
     }
 
@@ -170,19 +170,19 @@ class PlayerCharacter extends Unit {
         // Flag 256 marks a hit: it starts the flash, the sound and the shield once.
         if (hasFlag(256) && !hurtSeen) {
             hitFlashTimer = 4;
-            shieldTime = actionDelay;
+            shieldTime = shieldDuration;
             Game.activateSlot(SFX_HURT);
         }
         hurtSeen = hasFlag(256);
         if (!isAlive()) {
             if (state != 81) {
-                setState3(81);
+                setState(81);
                 stopMoving();
-                relocate(A_DIE, 1);
+                startAnimation(A_DIE, 1);
                 stopped = true;
                 scoped = false;
                 Game.activateSlot(SFX_DIE);
-            } else if (isSelectable2() && ++deadTicks == 32) {
+            } else if (isAnimationDone() && ++deadTicks == 32) {
                 // Two seconds after the fall has played, the mission is lost: play turns to
                 // mission failed.
                 Game.enabledItems[8] = true;
@@ -207,7 +207,7 @@ class PlayerCharacter extends Unit {
             case 4:
                 stopMoving();
                 moveWithGravity();
-                if (isSelectable2()) {
+                if (isAnimationDone()) {
                     setPose(counters[4] == 1 ? 10 : moveSpeed != 0 ? 1 : 0);
                 }
                 break;
@@ -238,11 +238,11 @@ class PlayerCharacter extends Unit {
             System.arraycopy(queue, 1, queue, 0, --queued);
             queue[queued] = null;
         }
-        Unit t = queued > 0 ? queue[0] : target2;
-        if (detail != null && !Unit.isIdleTarget(detail)) t = detail;
+        Unit t = queued > 0 ? queue[0] : attackTarget;
+        if (secondBossUnit != null && !Unit.isIdleTarget(secondBossUnit)) t = secondBossUnit;
         if (bossUnit != null && !Unit.isIdleTarget(bossUnit)) t = bossUnit;
         if (linkedUnit != null && !Unit.isIdleTarget(linkedUnit)) t = linkedUnit;
-        target2 = t != null && Unit.isIdleTarget(t) ? null : t;
+        attackTarget = t != null && Unit.isIdleTarget(t) ? null : t;
         ready = state == 0 && !isBusy();
         scoped = state == 10;
         waitingForInput = state == 6;
@@ -256,10 +256,10 @@ class PlayerCharacter extends Unit {
             clampPending = true;
         }
         updateBounds(1);
-        bounds2[0] = bounds[0] - 10240;
-        bounds2[1] = bounds[1] - 10240;
-        bounds2[2] = bounds[2] + 10240;
-        bounds2[3] = bounds[3] + 10240;
+        wideBounds[0] = bounds[0] - 10240;
+        wideBounds[1] = bounds[1] - 10240;
+        wideBounds[2] = bounds[2] + 10240;
+        wideBounds[3] = bounds[3] + 10240;
         advance();
     }
 
@@ -327,7 +327,7 @@ class PlayerCharacter extends Unit {
     // knife otherwise. In mode 6 only a strike at a target at hand is possible.
     private void fire(boolean crouched) {
         if (!isReady()) return;
-        Unit t = target2;
+        Unit t = attackTarget;
         if (currentMode == 6) {
             if (t != null && Math.abs(t.posX - posX) < 12800 && Math.abs(t.posY - posY) < 12800) strike(t);
             return;
@@ -350,24 +350,24 @@ class PlayerCharacter extends Unit {
             } else if (t != null) {
                 a = Game.computeAngle(t.posX - posX, t.posY - posY);
             }
-            int s = (a + (directionSectors >> 1)) / directionSectors % facingDirections.length;
-            relocate(crouched ? altDirectionFrames[s] : facingDirections[s], 1);
-            spawnSimple(t, posX + dx, posY, dy, 1);
+            int s = (a + (directionSectors >> 1)) / directionSectors % aimActions.length;
+            startAnimation(crouched ? crouchedAimActions[s] : aimActions[s], 1);
+            fireShot(t, posX + dx, posY, dy, 1);
             counters[55]--;
             busyTime = 150;
             Game.activateSlot(SFX_SHOT);
             if (counters[55] == 0 && ammo > 0) {
-                relocate(A_RELOAD, 1);
+                startAnimation(A_RELOAD, 1);
                 busyTime = 1200;
                 Game.activateSlot(SFX_RELOAD);
             }
         } else if (counters[54] > 0) {
             counters[54]--;
-            relocate(A_THROW, 1);
-            spawnSimple(t, posX + dx, posY, dy, 4);
+            startAnimation(A_THROW, 1);
+            fireShot(t, posX + dx, posY, dy, 4);
             busyTime = 600;
         } else if (ammo > 0) {
-            relocate(A_RELOAD, 1);
+            startAnimation(A_RELOAD, 1);
             busyTime = 1200;
             Game.activateSlot(SFX_RELOAD);
         } else {
@@ -378,21 +378,21 @@ class PlayerCharacter extends Unit {
 
     // A close blow: the hit is spawned right at the target.
     private void strike(Unit t) {
-        relocate(A_STRIKE, 1);
-        spawnSimple(t, t.posX, posY, 8192, 1);
+        startAnimation(A_STRIKE, 1);
+        fireShot(t, t.posX, posY, 8192, 1);
         busyTime = 400;
     }
 
     private void jump() {
         velY = JUMP;
         grounded = false;
-        relocate(A_JUMP, 1);
-        if (state != 1) setState3(9);
+        startAnimation(A_JUMP, 1);
+        if (state != 1) setState(9);
     }
 
     // Starts a looping action unless it already runs.
     private void play(int a) {
-        if (action != a) relocate(a, -1);
+        if (action != a) startAnimation(a, -1);
     }
 
     // Applies gravity and velocity. The hero stands where the map stops its fall, and never
@@ -405,12 +405,12 @@ class PlayerCharacter extends Unit {
         if (grounded) {
             if (posY > footY) posY = footY;
             velY = 0;
-            if (state == 9 || state == 37) setState3(0);
+            if (state == 9 || state == 37) setState(0);
         }
     }
 
     // Picks the animation for the current motion after a script has moved the hero.
-    void renderFrame() {
+    void pickMoveAnimation() {
         if (posX != lastX) setDirection(posX < lastX);
         play(posX != lastX ? A_WALK : A_IDLE);
         lastX = posX;
@@ -419,13 +419,13 @@ class PlayerCharacter extends Unit {
 
     void changeAction(int a) {
         stopMoving();
-        relocate(a, 1);
+        startAnimation(a, 1);
     }
 
     void setPose(int p) {
         stopMoving();
-        setState3(p);
-        relocate(p == 4 ? A_HURT : A_IDLE, p == 4 ? 1 : -1);
+        setState(p);
+        startAnimation(p == 4 ? A_HURT : A_IDLE, p == 4 ? 1 : -1);
     }
 
     // Shows the prompt unit of a script input mode at (x, y) as the hero's mount. A checked summon
@@ -437,20 +437,20 @@ class PlayerCharacter extends Unit {
         }
         owner.posX = x;
         owner.posY = y;
-        owner.relocate(kind, dir);
+        owner.startAnimation(kind, dir);
         return true;
     }
 
     // The hero holds still while a prompt is out.
     void retreatMount() {
         stopMoving();
-        if (isPlayerActive()) setState3(6);
+        if (isPlayerActive()) setState(6);
     }
 
     // Ends an input mode; the mount itself is released by the caller.
     void dismissMount() {
         stopMoving();
-        if (state == 6) setState3(0);
+        if (state == 6) setState(0);
     }
 
     void faceTowardX(int x) {
@@ -506,15 +506,15 @@ class PlayerCharacter extends Unit {
         }
     }
 
-    // Debug view: the hero's bounds in yellow and bounds2 in green.
-    void renderActor() {
+    // Debug view: the hero's bounds in yellow and wideBounds in green.
+    void drawDebugBounds() {
         Graphics g = Game.graphics;
         int x = toScreenX(bounds[0], true), y = Unit.toScreenY(bounds[1], true);
         g.setColor(0xFFFF00);
         Game.drawRectMirrored(g, x, y, toScreenX(bounds[2], true) - x, Unit.toScreenY(bounds[3], true) - y, true);
-        x = toScreenX(bounds2[0], true);
-        y = Unit.toScreenY(bounds2[1], true);
+        x = toScreenX(wideBounds[0], true);
+        y = Unit.toScreenY(wideBounds[1], true);
         g.setColor(0x00FF00);
-        Game.drawRectMirrored(g, x, y, toScreenX(bounds2[2], true) - x, Unit.toScreenY(bounds2[3], true) - y, true);
+        Game.drawRectMirrored(g, x, y, toScreenX(wideBounds[2], true) - x, Unit.toScreenY(wideBounds[3], true) - y, true);
     }
 }

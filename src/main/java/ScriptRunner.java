@@ -32,7 +32,7 @@ public final class ScriptRunner {
     public final void start(int id) {
         load(id, null);
         if (Unit.player != null && !Game.isCurrentCategoryOne() && Unit.player.state == 6) {
-            Unit.player.setState3(0);
+            Unit.player.setState(0);
         }
     }
 
@@ -125,19 +125,19 @@ public final class ScriptRunner {
         // subcommand 10.
         Unit cam = Unit.player.cameraUnit;
         // cameraLineRan means a camera line ran. With a camera unit the view snaps to it. Otherwise,
-        // units outside the player's bounds2 lose flag 64 and are dropped, and the scene goes to 7
+        // units outside the player's wideBounds lose flag 64 and are dropped, and the scene goes to 7
         // or 0.
         if (cameraLineRan && cam != null) {
             cam.snapToUnit();
             Game.setScene(4);
         } else if (cameraLineRan) {
-            if (Unit.focusUnit != null && !Unit.rectsOverlap(Unit.player.bounds2, Unit.focusUnit.bounds)) {
+            if (Unit.focusUnit != null && !Unit.rectsOverlap(Unit.player.wideBounds, Unit.focusUnit.bounds)) {
                 Unit.focusUnit.removeFlag(64);
                 Unit.focusUnit = null;
             }
-            if (Unit.cursor != null && !Unit.rectsOverlap(Unit.player.bounds2, Unit.cursor.bounds)) {
-                Unit.cursor.removeFlag(64);
-                Unit.cursor = null;
+            if (Unit.secondFocusUnit != null && !Unit.rectsOverlap(Unit.player.wideBounds, Unit.secondFocusUnit.bounds)) {
+                Unit.secondFocusUnit.removeFlag(64);
+                Unit.secondFocusUnit = null;
             }
             if (Game.player != null && Game.player.isPlayerActive()) {
                 Game.setScene(7);
@@ -309,13 +309,13 @@ public final class ScriptRunner {
         }
 
         // Per-step timing
-        if (!skipping && accum < Unit.GRID_SIZE) {
+        if (!skipping && accum < Unit.STEP_TIME) {
             accum += dt;
             return;
         }
-        // At most one step per tick, and leftover time carries over. With GRID_SIZE 100, accum 120
+        // At most one step per tick, and leftover time carries over. With STEP_TIME 100, accum 120
         // and dt 30 leave accum at 50 after the step.
-        accum = accum - Unit.GRID_SIZE + dt;
+        accum = accum - Unit.STEP_TIME + dt;
         step++;
 
         for (int li = 0; li < lines.length; li++) {
@@ -494,7 +494,7 @@ public final class ScriptRunner {
                                     // 1 and anything else means -1.
                                     byte orientation = Game.readByte(line, pos + 2);
                                     if (target != null && target.layer != null) {
-                                        target.relocate(anim, orientation == 0 ? 1 : -1);
+                                        target.startAnimation(anim, orientation == 0 ? 1 : -1);
                                         if (Game.isCurrentCategoryOne()
                                                 && target.layer == Game.sprites[29]
                                                 && anim == 18) {
@@ -639,17 +639,17 @@ public final class ScriptRunner {
                                             Game.dirtyFlag = true;
                                             break;
                                             case 10:
-                                                if (Unit.battleState != null) {
+                                                if (Unit.bossEnemy != null) {
                                                     Enemy.alarmed = true;
-                                                    Unit.battleState.target2 = null;
-                                                    Unit.battleState.patrolling = true;
+                                                    Unit.bossEnemy.attackTarget = null;
+                                                    Unit.bossEnemy.patrolling = true;
                                                 }
                                                 break;
                                             case 11:
-                                                if (Unit.battleState != null) Unit.battleState.speed2 = 5120;
+                                                if (Unit.bossEnemy != null) Unit.bossEnemy.speed2 = 5120;
                                                 break;
                                             case 12:
-                                                if (Unit.battleState != null) Unit.battleState.speed2 = 12800;
+                                                if (Unit.bossEnemy != null) Unit.bossEnemy.speed2 = 12800;
                                                 break;
                                         case 13:
                                             Unit.debugEnabled = false;
@@ -675,7 +675,7 @@ public final class ScriptRunner {
                                         case 22:
                                             Unit.autoAttack = !Unit.autoAttack;
                                             if (Unit.autoAttack) {
-                                                Unit.dragUnit.relocate(0, -1);
+                                                Unit.dragUnit.startAnimation(0, -1);
                                             }
                                             break;
                                         case 23:
@@ -706,7 +706,7 @@ public final class ScriptRunner {
                                         case 30:
                                             if (Game.isStateFourAlt()) {
                                                 Game.player.counters[4] = 0;
-                                                Game.player.relocate(0, -1);
+                                                Game.player.startAnimation(0, -1);
                                                 Game.player.setPose(1);
                                             }
                                             break;
@@ -757,7 +757,7 @@ public final class ScriptRunner {
                                 case 3: {
                                     Unit u = Unit.findUnitById(arg2);
                                     if (u != null) {
-                                        u.release2();
+                                        u.releaseWithScript();
                                     }
                                     break;
                                 }
@@ -776,13 +776,13 @@ public final class ScriptRunner {
                                         Unit.player.bossUnit = boss;
                                         break;
                                     } else if (boss.type == 95) {
-                                        Unit.player.detail = boss;
+                                        Unit.player.secondBossUnit = boss;
                                     } else {
                                         Unit.player.linkedUnit = boss;
                                     }
                                     break;
                                 case 6:
-                                    Unit.globals.relocate(arg2, -1);
+                                    Unit.globals.startAnimation(arg2, -1);
                                     break;
                                 case 7:
                                     // Stored with 8 fractional bits: 3 becomes 768.
@@ -795,7 +795,7 @@ public final class ScriptRunner {
                                         // The map view: the hero's arrows move the camera (mode 7).
                                         Game.setScene(7);
                                     }
-                                    Unit.player.setState3(arg2);
+                                    Unit.player.setState(arg2);
                                     break;
                                 case 9: {
                                     Unit u = Unit.findUnitById(arg2);
@@ -806,12 +806,12 @@ public final class ScriptRunner {
                                         Unit.player.cameraUnit = u;
                                         if (u.type == 48) {
                                             Game.setScene(4);
-                                            Unit.player.setState3(17);
+                                            Unit.player.setState(17);
                                         } else if (u.type == 15 && u.stats[13] == 30) {
                                             Game.setScene(4);
-                                            Unit.player.relocate(282, -1);
+                                            Unit.player.startAnimation(282, -1);
                                             Game.player.stopMoving();
-                                            Unit.player.setState3(68);
+                                            Unit.player.setState(68);
                                             Unit.player.cameraUnit.counters[8] = 30720;
                                             Unit.player.cameraUnit.counters[9] = 40960;
                                             Unit.player.cameraUnit.counters[6] = Unit.player.cameraUnit.counters[8] + Game.cameraX;
@@ -830,13 +830,13 @@ public final class ScriptRunner {
                                     }
                                     Unit.player.cameraUnit = null;
                                     Game.setScene(0);
-                                    Unit.player.setState3(0);
+                                    Unit.player.setState(0);
                                     break;
                                 }
                                 case 11:
                                     Unit stalker = Unit.findUnitById(arg2);
                                     if (stalker != null) {
-                                        PlayerCharacter.setTarget(stalker);
+                                        PlayerCharacter.setCameraPartner(stalker);
                                     }
                                     break;
                                 case 12:
@@ -855,25 +855,25 @@ public final class ScriptRunner {
                                     Unit warp = Unit.findUnitById(arg2);
                                     if (warp != null && warp.type == 104) {
                                         warp.stats[11] = 0;
-                                        warp.setState3(1);
+                                        warp.setState(1);
                                     }
                                     break;
                                 case 17:
                                 Unit.scrollOffset = 0;
                                 Unit.collectFlagged();
-                                if (arg2 == 1) Unit.focusUnit2 = Unit.battleState;
-                                else if (arg2 == 2) Unit.focusUnit2 = Unit.dragUnit;
-                                else if (arg2 == 3) Unit.focusUnit2 = Game.activeSprite;
-                                // With arg2 outside 1-3, focusUnit2 keeps its previous unit.
-                                if (Unit.focusUnit2 != null) Unit.focusUnit2.counters[1] = 1;
+                                if (arg2 == 1) Unit.markedUnit = Unit.bossEnemy;
+                                else if (arg2 == 2) Unit.markedUnit = Unit.dragUnit;
+                                else if (arg2 == 3) Unit.markedUnit = Game.activeSprite;
+                                // With arg2 outside 1-3, markedUnit keeps its previous unit.
+                                if (Unit.markedUnit != null) Unit.markedUnit.counters[1] = 1;
                                 break;
                             case 18:
                                 Unit.scrollOffset = 0;
                                 Unit.collectFlagged();
-                                if (arg2 == 1) Unit.focusUnit2 = Unit.battleState;
-                                else if (arg2 == 2) Unit.focusUnit2 = Unit.dragUnit;
-                                else if (arg2 == 3) Unit.focusUnit2 = Game.activeSprite;
-                                if (Unit.focusUnit2 != null) Unit.focusUnit2.counters[2] = 1;
+                                if (arg2 == 1) Unit.markedUnit = Unit.bossEnemy;
+                                else if (arg2 == 2) Unit.markedUnit = Unit.dragUnit;
+                                else if (arg2 == 3) Unit.markedUnit = Game.activeSprite;
+                                if (Unit.markedUnit != null) Unit.markedUnit.counters[2] = 1;
                                 break;
                                 case 19: // Start timer
                                     // arg2 times 1000: 30 sets 30000.
@@ -983,9 +983,9 @@ public final class ScriptRunner {
                                         // Any existing runner on the unit is replaced. start()
                                         // loads it without an owner, and reset() sets step 0 so it
                                         // runs from its next execute().
-                                        unit.animation = new ScriptRunner();
-                                        unit.animation.start(scriptIdx);
-                                        unit.animation.reset();
+                                        unit.script = new ScriptRunner();
+                                        unit.script.start(scriptIdx);
+                                        unit.script.reset();
                                     }
                                     break;
                                 }
@@ -1040,13 +1040,13 @@ public final class ScriptRunner {
                                 case 12: {
                                     Unit unit = Unit.findUnitById(arg2);
                                     // The first matching condition wins: canTransition, then
-                                    // isDead2, then type 104.
+                                    // isDeadWithoutScript, then type 104.
                                     if (unit != null && unit.canTransition()) {
                                         unit.transitionTo(arg3);
-                                    } else if (unit != null && unit.isDead2()) {
+                                    } else if (unit != null && unit.isDeadWithoutScript()) {
                                         unit.transitionToStateTwo(arg3);
                                     } else if (unit != null && unit.type == 104) {
-                                        unit.setState3(arg3);
+                                        unit.setState(arg3);
                                     }
                                     break;
                                 }
@@ -1058,7 +1058,7 @@ public final class ScriptRunner {
                                     // arg3 turns looping on.
                                     if (slot >= 0) {
                                         for (int i = 0; i < Unit.count; i++) {
-                                            ScriptRunner anim = Unit.units[i].animation;
+                                            ScriptRunner anim = Unit.units[i].script;
                                             if (anim != null && anim.scriptId == slot) {
                                                 anim.bLooping = arg3 != 0;
                                                 break;
@@ -1128,7 +1128,7 @@ public final class ScriptRunner {
                             target.posY += dy;
                             target.addFlag(0x80000);
                             if (target == Unit.player && !Game.isCurrentCategoryOne()) {
-                                Unit.player.renderFrame();
+                                Unit.player.pickMoveAnimation();
                             }
                         }
                     }
@@ -1184,9 +1184,9 @@ public final class ScriptRunner {
                             Game.readShort(line, pos + 6),
                             Game.readShort(line, pos + 8));
                     } else {
-                        tu.animator = null;
-                        tu.animator = new TextDialog();
-                        tu.animator.open(tu, Game.sprites[1],
+                        tu.speechBubble = null;
+                        tu.speechBubble = new TextDialog();
+                        tu.speechBubble.open(tu, Game.sprites[1],
                             Game.readShort(line, pos + 2),
                             Game.readShort(line, pos + 4),
                             Game.readShort(line, pos + 6),
@@ -1310,7 +1310,7 @@ public final class ScriptRunner {
                                 Game.player.owner = null;
                             }
                             Game.player.setPose(4);
-                            Game.player.relocate(6, 1);
+                            Game.player.startAnimation(6, 1);
                             Game.player.health -= 200;
                             Game.startScroll(6, 1, 10);
                             Game.player.addFlag(256);
@@ -1496,7 +1496,7 @@ public final class ScriptRunner {
                                 su.owner = null;
                             }
                             Game.player.setPose(4);
-                            Game.player.relocate(6, 1);
+                            Game.player.startAnimation(6, 1);
                             Game.player.health -= 200;
                             Game.startScroll(6, 1, 10);
                             Game.player.addFlag(256);
@@ -1587,12 +1587,12 @@ public final class ScriptRunner {
                         if (src.checkFrame(0, s)) {
                             int ax = src.posX + Unit.attackOffset[0];
                             // Flags 4 uses the delayed spawn, and any other value goes to
-                            // spawnSimple. Only the first passing frame spawns.
+                            // fireShot. Only the first passing frame spawns.
                             if (flags == 4) {
                                 src.spawnWithDelay(pusher, ax, src.posY, -Unit.attackOffset[1], 34, 0, 1, 5, -1, 11);
                                 break;
                             }
-                            src.spawnSimple(pusher, ax, src.posY, -Unit.attackOffset[1], flags);
+                            src.fireShot(pusher, ax, src.posY, -Unit.attackOffset[1], flags);
                             break;
                         }
                     }
@@ -1600,15 +1600,15 @@ public final class ScriptRunner {
                 break;
             }
 
-            // 117: LinkEntity — set target2 on existing entity
+            // 117: LinkEntity — set attackTarget on existing entity
             case 117: {
                 Unit fromEnt = null, toEnt = null;
                 short fromId = Game.readShort(line, pos); pos += 2;
                 if (fromId > 0) fromEnt = Unit.findUnitById(fromId);
                 short toId = Game.readShort(line, pos);
                 if (toId > 0) toEnt = Unit.findUnitById(toId);
-                // An unresolved second id sets target2 to null.
-                if (fromEnt != null) fromEnt.target2 = toEnt;
+                // An unresolved second id sets attackTarget to null.
+                if (fromEnt != null) fromEnt.attackTarget = toEnt;
                 break;
             }
 
@@ -1625,7 +1625,7 @@ public final class ScriptRunner {
                     // enters state 6.
                     if (count == 0) {
                         unit.state = 7;
-                        unit.relocate(0, -1);
+                        unit.startAnimation(0, -1);
                     } else {
                         unit.counters[9] = count;
                         unit.state = 6;
@@ -1658,16 +1658,16 @@ public final class ScriptRunner {
                     step--;
                     if (Unit.player.owner.isLocked()) {
                         Game.queueAction(fTarget);
-                        Unit.player.owner.relocate(0xC1, 1);
+                        Unit.player.owner.startAnimation(0xC1, 1);
                         break;
                     }
-                    if (Unit.player.owner.getStage() >= 3) {
+                    if (Unit.player.owner.getAnimStep() >= 3) {
                         if (Game.isKeyJustPressed(0x4020) || Game.isKeyDown(0x4020)) {
                             Unit.player.summonMount(0xC0, sx, sy - 0x3200, 1, false);
                             Unit.player.retreatMount();
                         } else if (Game.canFire()) {
                             Game.queueAction(fTarget);
-                            Unit.player.owner.relocate(0xC1, 1);
+                            Unit.player.owner.startAnimation(0xC1, 1);
                         }
                     }
                 } else if (Unit.player.owner.action == 0xC0) {
@@ -1681,7 +1681,7 @@ public final class ScriptRunner {
                     step--;
                     if (!Game.isKeyJustPressed(0x4020)) {
                         Game.queueAction(fTarget);
-                        Unit.player.owner.relocate(0xC1, 1);
+                        Unit.player.owner.startAnimation(0xC1, 1);
                     }
                 } else if (Unit.player.owner.action == 0xC1) {
                     // Kind 0xC1 repeats until locked, then dismisses.

@@ -129,7 +129,7 @@ public final class SettingsState {
                 // Skipped units get no record, so restoreSnapshot releases their rebuilt
                 // counterparts.
                 if (unit.type == 7001 || unit.hasFlag(131072) || unit.isDead() && unit.health == 0) continue;
-                entityValues[idx] = unit.cooldown2;
+                entityValues[idx] = unit.unitId;
                 entityValues[idx + 1] = unit.posX;
                 entityValues[idx + 2] = unit.posY;
                 entityValues[idx + 6] = unit.facing;
@@ -137,7 +137,7 @@ public final class SettingsState {
                     if (unit.route != null) {
                         entityValues[idx + 3] = unit.state;
                         entityValues[idx + 4] = unit.action;
-                        entityValues[idx + 5] = unit.nodeSide;
+                        entityValues[idx + 5] = unit.animMode;
                     }
                 }
                 if (unit.type == 1005) {
@@ -287,9 +287,9 @@ public final class SettingsState {
                 Unit unit = Unit.units[i];
                 int idx = 0;
                 for (int j = 0; j < entityCount; ++j) {
-                    // cooldown2 is the key that pairs a rebuilt unit with its captured record;
+                    // unitId is the key that pairs a rebuilt unit with its captured record;
                     // records are scanned in order, 8 ints apart.
-                    if (unit.cooldown2 != entityValues[idx]) {
+                    if (unit.unitId != entityValues[idx]) {
                         idx += 8;
                         continue;
                     }
@@ -299,7 +299,7 @@ public final class SettingsState {
                     if (unit.type == 15 || unit.type == 104) {
                         if (unit.route != null) {
                             unit.state = entityValues[idx + 3];
-                            unit.relocate(entityValues[idx + 4], entityValues[idx + 5]);
+                            unit.startAnimation(entityValues[idx + 4], entityValues[idx + 5]);
                         }
                     }
                     if (unit.type == 1005) {
@@ -312,7 +312,7 @@ public final class SettingsState {
                     break;
                 }
                 // Cleared on every unit, matched or not.
-                unit.target2 = null;
+                unit.attackTarget = null;
                 // A unit with no matching record was not captured, so it is released from the
                 // rebuilt level.
                 if (matched) continue;
@@ -340,7 +340,7 @@ public final class SettingsState {
             }
             // Health restarts at full; slot 15 is not read back.
             Unit.player.health = PlayerCharacter.fullHealth;
-            Unit.player.relocate(snapshotValues[16], 1);
+            Unit.player.startAnimation(snapshotValues[16], 1);
             PlayerCharacter.hasKey = false;
             defeatCount = snapshotValues[18];
             pickupCount = snapshotValues[19];
@@ -364,7 +364,7 @@ public final class SettingsState {
         }
         Unit.player.updateBounds(100);
         if (Unit.globals != null) {
-            Unit.globals.relocate(savedTarget, -1);
+            Unit.globals.startAnimation(savedTarget, -1);
         }
         if (Unit.player.toScreenX(Unit.player.footY, false) == 0) {
             Unit.player.moveWithGravity();
@@ -428,7 +428,7 @@ public final class SettingsState {
             Unit.hoverUnit.state = companionValues[1];
             Unit.hoverUnit.health = companionValues[3];
             Unit.hoverUnit.stats[11] = (short)(companionValues[2] + 10);
-            Unit.hoverUnit.relocate(10, -1);
+            Unit.hoverUnit.startAnimation(10, -1);
             Unit.hoverUnit.addFlag(0x3C0);
             Unit.hoverUnit.counters[14] = 1;
         }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Record layout (shorts; parseScript passes each "/6" or "/7" record, r[0] picks the kind):
  *   r[0] type: 0 sprite, 1 text label, 43 menu button, 6/28 player, 128 enemy, 93 route point
  *        (Waypoint), 108 the unit scripts select, anything else a plain unit
- *   r[1] id (findUnitById key, kept in cooldown2)
+ *   r[1] id (findUnitById key, kept in unitId)
  *   r[2] x, r[3] y: whole pixels (screen for group 1, world for group 0)
  *   r[4] sprite slot in Game.sprites (-1 none); for labels the font sheet (0 or 1)
  *   r[5] labels: font style handed to drawLabel (0 plain, 1 bold)
@@ -34,24 +34,26 @@ class Unit {
 
     // The hero and the units and values the screens and scripts share through Unit.
     static PlayerCharacter player;
-    static Enemy battleState;
-    static Unit activeUnit, focusUnit, focusUnit2, cursor, hoverUnit, globals, speaker, selected,
+    static Enemy bossEnemy;
+    // focusUnit and secondFocusUnit are the interactive units the hero overlaps; markedUnit is the
+    // unit script commands 17 and 18 pick (the boss, dragUnit or Game.activeSprite) and mark.
+    static Unit activeUnit, focusUnit, markedUnit, secondFocusUnit, hoverUnit, globals, speaker, selected,
             selectedUnit, follower, dragUnit, current;
-    static Object gameOver, squad, reserveRoster;
+    static Object saveMarker, squad, reserveRoster;
     static Sprite cursorSprite;
     static Sprite[] hudSprites = new Sprite[4];
     static Waypoint[] buildings = new Waypoint[8];
     // HUD layout records stored in order by parseScript type 3: [2] x, [3] y, [4] w, [5] h,
     // [6] animation in Game.sprites[65].
-    static short[][] spriteFrames = new short[32][];
+    static short[][] hudLayout = new short[32][];
     // Level extent {minX, minY, maxX, maxY}, 8.8 fixed point, refreshed by updateLimits.
     static int[] worldBounds = new int[4];
     // Attack point of the last frame checked, relative to the unit position.
     static int[] attackOffset = new int[2];
     // Actions without a selection ring.
-    static short[] ANIM_TABLE = {56, 72, 75, 83, 101};
+    static short[] NO_RING_ACTIONS = {56, 72, 75, 83, 101};
     // Script step length in ms.
-    static final int GRID_SIZE = 100;
+    static final int STEP_TIME = 100;
     static int[] frameTable;
     static Graphics canvasGraphics;
     static boolean loading, dying, autoAttack, blocked, debugEnabled, debugMode, invincibleEnabled,
@@ -71,16 +73,17 @@ class Unit {
     short[] properties;
     int[] counters = new int[64];
     int[] bounds = new int[4];
-    int[] limits2 = new int[9];
+    int[] nearbyCells = new int[9];
     int posX, posY, velX, velY;
     int state, previousState = -1;
     // Current animation, its frame, and the mode it was started with (1 once, -1 looping).
-    int action = -1, animStep, nodeSide = -1;
+    int action = -1, animStep, animMode = -1;
     private int animTime;
     private boolean stepped;
-    int phase = -1;
+    // The action an Enemy had before its last setAction; its state 1 plays it again.
+    int previousAction = -1;
     int flags;
-    int heading, facing, health, cooldown2, cooldown3, moveState, moveTimer, moveSpeed;
+    int heading, facing, health, unitId, cooldown3, moveState, moveTimer, moveSpeed;
     int opacity = 255;
     int layerIndex;
     // Map layer (Sprite, 0..4) a unit of spawnEntities paints in the unit order; -1 none.
@@ -88,11 +91,11 @@ class Unit {
     int screenX, screenY;
     private int hurtTimer;
     Layer layer;
-    ScriptRunner animation;
-    TextDialog animator;
+    ScriptRunner script;
+    TextDialog speechBubble;
     Sprite iconSprite;
-    Waypoint route, damageEffect;
-    Unit target, target2, owner, leader;
+    Waypoint route, pathNode;
+    Unit target, attackTarget, owner, leader;
     boolean engaged, highlighted, selectable;
 
     Unit() {
@@ -125,19 +128,19 @@ class Unit {
     }
 
     // A level unit from a hand-made record; id is its lookup key. The type-17 unit is the
-    // level's save marker, kept in gameOver until setMode(16) releases it. Ids 8000 + l are the
+    // level's save marker, kept in saveMarker until setMode(16) releases it. Ids 8000 + l are the
     // map layers l of the level: their record is {l, id, 0, 0, depth}, with no sheet; their type
     // is the id, so they never pass for a label (type 1) or a sprite.
     static Unit createUnit(int id, short[] record) {
         Unit u = spawnUnit(record[0], 0, record);
-        u.cooldown2 = id;
+        u.unitId = id;
         if (id >= 8000) {
             u.mapLayer = record[0];
             u.type = id;
             u.layer = null;
         }
         if (u.type == 17) {
-            gameOver = u;
+            saveMarker = u;
         }
         return u;
     }
@@ -151,11 +154,11 @@ class Unit {
         u.stats = new short[20];
         u.posX = x;
         u.posY = y;
-        u.cooldown2 = id;
+        u.unitId = id;
         u.opacity = opacity < 0 ? 255 : opacity * 255 / 100;
         u.layer = slot >= 0 ? Game.sprites[slot] : null;
         u.flags = 64;
-        u.relocate(anim, -1);
+        u.startAnimation(anim, -1);
         insertUnit(u, 0);
         return u;
     }
@@ -169,7 +172,7 @@ class Unit {
         type = kind;
         stats = record;
         properties = record;
-        cooldown2 = rec(record, 1);
+        unitId = rec(record, 1);
         posX = rec(record, 2) << 8;
         posY = rec(record, 3) << 8;
         int slot = rec(record, 4);
@@ -177,7 +180,7 @@ class Unit {
         if (kind != 1) {
             flags = record.length > 8 ? record[8] & 0xFFFF : 0;
             if (rec(record, 6) >= 0) {
-                relocate(record[6], -1);
+                startAnimation(record[6], -1);
             }
         }
         health = 100;
@@ -210,7 +213,7 @@ class Unit {
     }
 
     // Updates every unit of a group once; group 1 also moves the menu cursor.
-    static void renderGroup(int group) {
+    static void updateUnits(int group) {
         int n = count;
         for (int i = 0; i < n && i < count; ++i) {
             Unit u = units[i];
@@ -328,7 +331,7 @@ class Unit {
      * Draws the menu layout (group 1): false draws the units of the static layer (no flag 64),
      * true the units drawn on every frame.
      */
-    static void updateVisible(boolean dynamicPass) {
+    static void drawMenuUnits(boolean dynamicPass) {
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
             if (u.group == 1 && (u.flags & 0x20000) == 0 && ((u.flags & 64) != 0) == dynamicPass) {
@@ -338,7 +341,7 @@ class Unit {
     }
 
     // Draws every unit of a group: the static ones first, then those drawn every frame on top.
-    static void sortGroup(int group) {
+    static void drawGroup(int group) {
         for (int pass = 0; pass < 2; ++pass) {
             for (int i = 0; i < count; ++i) {
                 Unit u = units[i];
@@ -351,7 +354,7 @@ class Unit {
 
     static Unit findUnitById(int id) {
         for (int i = 0; i < count; ++i) {
-            if (units[i].cooldown2 == id) {
+            if (units[i].unitId == id) {
                 return units[i];
             }
         }
@@ -383,9 +386,9 @@ class Unit {
     // ---- animation ----
 
     // Starts animation anim from its first frame; mode 1 plays it once, -1 loops it.
-    void relocate(int anim, int mode) {
+    void startAnimation(int anim, int mode) {
         action = anim;
-        nodeSide = mode;
+        animMode = mode;
         animStep = 0;
         animTime = 0;
         stepped = true;
@@ -395,24 +398,24 @@ class Unit {
         return layer == null || action < 0 ? 1 : layer.getFrameCount(action);
     }
 
-    int getStage() {
+    int getAnimStep() {
         return animStep;
     }
 
     // True once an animation played once has shown its last frame.
-    boolean isSelectable2() {
-        return nodeSide > 0 && animStep >= getFrameCount() - 1;
+    boolean isAnimationDone() {
+        return animMode > 0 && animStep >= getFrameCount() - 1;
     }
 
     private void advanceAnimation(int dt) {
         stepped = false;
         animTime += dt;
-        while (animTime >= GRID_SIZE) {
-            animTime -= GRID_SIZE;
+        while (animTime >= STEP_TIME) {
+            animTime -= STEP_TIME;
             if (animStep < getFrameCount() - 1) {
                 ++animStep;
                 stepped = true;
-            } else if (nodeSide <= 0) {
+            } else if (animMode <= 0) {
                 animStep = 0;
                 stepped = true;
             }
@@ -435,8 +438,8 @@ class Unit {
 
     // True on the tick the current animation reaches its attack frame: only an animation played
     // once (an aim or a blow) has one, a looping pose never attacks.
-    boolean tryMoveTo(int point) {
-        return stepped && nodeSide > 0 && checkFrame(point, animStep);
+    boolean atAttackFrame(int point) {
+        return stepped && animMode > 0 && checkFrame(point, animStep);
     }
 
     // ---- per-frame update ----
@@ -451,18 +454,18 @@ class Unit {
             ++SettingsState.pickupCount;
             release();
         }
-        if (animation != null) {
-            if (!animation.paused) {
-                animation.execute(Game.activeCount);
+        if (script != null) {
+            if (!script.paused) {
+                script.execute(Game.activeCount);
             }
-            if (animation != null && animation.isFinished()) {
-                animation = null;
+            if (script != null && script.isFinished()) {
+                script = null;
             }
         }
         if (velX != 0 || velY != 0) {
             move();
         }
-        damage(Game.activeCount);
+        advanceTimers(Game.activeCount);
     }
 
     void move() {
@@ -471,7 +474,7 @@ class Unit {
     }
 
     // The hurt flash and the animation advance by dt ms.
-    void damage(int dt) {
+    void advanceTimers(int dt) {
         if (hurtTimer > 0 && (hurtTimer -= dt) <= 0) {
             removeFlag(256);
         }
@@ -494,42 +497,42 @@ class Unit {
         return (flags & 1) != 0;
     }
 
-    // Refreshes limits2 from the collision grid: [8] is the cell under the unit, [0..7] around it.
-    void getCenterCell() {
+    // Refreshes nearbyCells from the collision grid: [8] is the cell under the unit, [0..7] around it.
+    void readNearbyCells() {
         int x = posX >> 8, y = posY >> 8, k = 0;
         for (int dy = -20; dy <= 20; dy += 20) {
             for (int dx = -20; dx <= 20; dx += 20) {
                 if (dx != 0 || dy != 0) {
-                    limits2[k++] = Game.tileValueAt(x + dx, y + dy);
+                    nearbyCells[k++] = Game.tileValueAt(x + dx, y + dy);
                 }
             }
         }
-        limits2[8] = Game.tileValueAt(x, y);
+        nearbyCells[8] = Game.tileValueAt(x, y);
     }
 
     // ---- paths ----
 
-    // A straight path: the cursor node's nextWaypoint is the target point.
+    // A straight path: pathNode's nextWaypoint is the target point.
     void findPath(int x0, int y0, int x1, int y1) {
-        damageEffect = new Waypoint(x0, y0);
-        damageEffect.nextWaypoint = new Waypoint(x1, y1);
+        pathNode = new Waypoint(x0, y0);
+        pathNode.nextWaypoint = new Waypoint(x1, y1);
     }
 
     // Moves toward the next path point at speed; true on arrival at the end of the path.
     boolean advancePath(int speed) {
-        if (damageEffect == null || damageEffect.nextWaypoint == null) {
+        if (pathNode == null || pathNode.nextWaypoint == null) {
             return true;
         }
-        Waypoint w = damageEffect.nextWaypoint;
+        Waypoint w = pathNode.nextWaypoint;
         if (moveTowards(w.x, w.y, speed)) {
-            damageEffect = w.nextWaypoint == null ? null : w;
-            return damageEffect == null;
+            pathNode = w.nextWaypoint == null ? null : w;
+            return pathNode == null;
         }
         return false;
     }
 
     void clearPath() {
-        damageEffect = null;
+        pathNode = null;
     }
 
     // One step toward (x, y); true when the point is reached.
@@ -553,7 +556,7 @@ class Unit {
         setDirection(x < posX);
     }
 
-    void resetCounters() {
+    void clearVelocity() {
         velX = 0;
         velY = 0;
     }
@@ -656,11 +659,11 @@ class Unit {
         speaker = null;
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
-            if (u.animator != null) {
-                u.animator.update();
-                u.animator = u.animator.active ? u.animator : null;
+            if (u.speechBubble != null) {
+                u.speechBubble.update();
+                u.speechBubble = u.speechBubble.active ? u.speechBubble : null;
             }
-            if (u.animator != null && speaker == null) {
+            if (u.speechBubble != null && speaker == null) {
                 speaker = u;
             }
             if (u instanceof Enemy && u.properties[12] == 0 && u.stats[2] > 0) {
@@ -675,8 +678,8 @@ class Unit {
         if (focusUnit != null && focusUnit.hasFlag(0x20000)) {
             focusUnit = null;
         }
-        if (cursor != null && cursor.hasFlag(0x20000)) {
-            cursor = null;
+        if (secondFocusUnit != null && secondFocusUnit.hasFlag(0x20000)) {
+            secondFocusUnit = null;
         }
         collectFlagged();
     }
@@ -733,8 +736,8 @@ class Unit {
     static void releaseAll() {
         clearGroup(0);
         player = null;
-        battleState = null;
-        focusUnit = focusUnit2 = cursor = hoverUnit = globals = speaker = selected = null;
+        bossEnemy = null;
+        focusUnit = markedUnit = secondFocusUnit = hoverUnit = globals = speaker = selected = null;
         selectedUnit = follower = dragUnit = current = null;
         timer = 0;
         triggerIndex = -1;
@@ -802,7 +805,7 @@ class Unit {
 
     // HUD banner slot 0 or 1 shows animation 0 of the layer at its HUD layout position.
     static void initBanners(Layer layer, int slot) {
-        short[] r = spriteFrames[slot];
+        short[] r = hudLayout[slot];
         hudSprites[slot] = new Sprite(layer, r == null ? 0 : r[2], r == null ? 0 : r[3]);
         hudSprites[slot].setAnim(0, -1);
     }
@@ -810,9 +813,9 @@ class Unit {
     // Fills the HUD sprites from HUD layout records 0 to 3 on sheet 65.
     void initSprites() {
         for (int i = 0; i < hudSprites.length; ++i) {
-            if (hudSprites[i] == null && spriteFrames[i] != null) {
-                hudSprites[i] = new Sprite(Game.sprites[65], spriteFrames[i][2], spriteFrames[i][3]);
-                hudSprites[i].setAnim(spriteFrames[i][6], -1);
+            if (hudSprites[i] == null && hudLayout[i] != null) {
+                hudSprites[i] = new Sprite(Game.sprites[65], hudLayout[i][2], hudLayout[i][3]);
+                hudSprites[i].setAnim(hudLayout[i][6], -1);
             }
         }
     }
@@ -883,8 +886,8 @@ class Unit {
             if (u.group == 0 && i >= queueStart) {
                 u.draw();
             }
-            if (u.animator != null && !(u instanceof Enemy)) {
-                u.animator.draw();
+            if (u.speechBubble != null && !(u instanceof Enemy)) {
+                u.speechBubble.draw();
             }
         }
         queueStart = -1;
@@ -908,8 +911,8 @@ class Unit {
     }
 
     static void drawHealthBar() {
-        if (battleState != null) {
-            drawBar(Game.graphics, 4, 12, battleState.stats[2], battleState.stats[10]);
+        if (bossEnemy != null) {
+            drawBar(Game.graphics, 4, 12, bossEnemy.stats[2], bossEnemy.stats[10]);
         }
     }
 
@@ -944,8 +947,9 @@ class Unit {
     }
 
     /**
-     * The first two interactive units (flag 16) overlapping the hero become focusUnit and cursor
-     * and are marked with flag 64; the camera lets them go again once they stop overlapping.
+     * The first two interactive units (flag 16) overlapping the hero become focusUnit and
+     * secondFocusUnit and are marked with flag 64; the camera lets them go again once they stop
+     * overlapping.
      */
     static void updateTargeting() {
         if (player == null) {
@@ -953,11 +957,11 @@ class Unit {
         }
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
-            if (u.group == 0 && u != player && u.hasFlag(16) && u != focusUnit && u != cursor && rectsOverlap(player.bounds, u.bounds)) {
+            if (u.group == 0 && u != player && u.hasFlag(16) && u != focusUnit && u != secondFocusUnit && rectsOverlap(player.bounds, u.bounds)) {
                 if (focusUnit == null) {
                     focusUnit = u;
-                } else if (cursor == null) {
-                    cursor = u;
+                } else if (secondFocusUnit == null) {
+                    secondFocusUnit = u;
                 } else {
                     break;
                 }
@@ -975,23 +979,23 @@ class Unit {
         velY = 0;
     }
 
-    void setState3(int s) {
+    void setState(int s) {
         previousState = state;
         state = s;
     }
 
     void transitionTo(int s) {
-        setState3(s);
+        setState(s);
     }
 
     // State 2 playing animation anim once.
     void transitionToStateTwo(int anim) {
-        setState3(2);
-        relocate(anim, 1);
+        setState(2);
+        startAnimation(anim, 1);
     }
 
     boolean canTransition() {
-        return state == 0 && isSelectable2();
+        return state == 0 && isAnimationDone();
     }
 
     boolean isDead() {
@@ -999,8 +1003,8 @@ class Unit {
     }
 
     // Dead with no script left to run.
-    boolean isDead2() {
-        return health <= 0 && animation == null;
+    boolean isDeadWithoutScript() {
+        return health <= 0 && script == null;
     }
 
     // Stunned: bits 32 or 256 of stats[22].
@@ -1014,11 +1018,11 @@ class Unit {
     }
 
     boolean isSpecialAction() {
-        return indexOfShort(action, ANIM_TABLE) >= 0;
+        return indexOfShort(action, NO_RING_ACTIONS) >= 0;
     }
 
     boolean isReady() {
-        return state != 4 && !hasFlag(0x20000) && (nodeSide <= 0 || isSelectable2());
+        return state != 4 && !hasFlag(0x20000) && (animMode <= 0 || isAnimationDone());
     }
 
     boolean isVisible() {
@@ -1035,7 +1039,7 @@ class Unit {
 
     // A one-shot animation has run out.
     boolean isLocked() {
-        return isSelectable2();
+        return isAnimationDone();
     }
 
     boolean isAttackable(int mask) {
@@ -1043,15 +1047,15 @@ class Unit {
     }
 
     void handleIdle() {
-        setState3(0);
-        relocate(0, -1);
+        setState(0);
+        startAnimation(0, -1);
     }
 
     // Released together with its script.
-    void release2() {
-        if (animation != null) {
-            animation.finish();
-            animation = null;
+    void releaseWithScript() {
+        if (script != null) {
+            script.finish();
+            script = null;
         }
         release();
     }
@@ -1071,9 +1075,9 @@ class Unit {
     }
 
     void handleTimeout() {
-        animation = null;
+        script = null;
         resetState();
-        relocate(0, -1);
+        startAnimation(0, -1);
     }
 
     void followTarget(int id) {
@@ -1093,14 +1097,14 @@ class Unit {
         }
         owner = createEntity(x, y, -1, -1, kind, 0, 100);
         owner.layer = layer;
-        owner.relocate(kind, 1);
+        owner.startAnimation(kind, 1);
     }
 
     void requestIdle() {
-        relocate(0, -1);
+        startAnimation(0, -1);
     }
 
-    void initType() {
+    void initBounds() {
         updateBounds(1);
     }
 
@@ -1117,8 +1121,8 @@ class Unit {
 
     // Contact attack: a target whose bounds touch this unit loses 10 health.
     void attackIfInRange() {
-        if (target2 != null && !isIdleTarget(target2) && rectsOverlap(bounds, target2.bounds)) {
-            target2.hit(10);
+        if (attackTarget != null && !isIdleTarget(attackTarget) && rectsOverlap(bounds, attackTarget.bounds)) {
+            attackTarget.hit(10);
         }
     }
 
@@ -1144,7 +1148,7 @@ class Unit {
     }
 
     // Muzzle flash: the unit shows hurt/flash palette 1 for 100 ms.
-    void createEffect() {
+    void showMuzzleFlash() {
         addFlag(256);
         hurtTimer = 100;
     }
@@ -1155,13 +1159,13 @@ class Unit {
      * on arrival takes 10 health off it, 100 when the hero fired it. dy is the height of the
      * shot above y; the remaining arguments tune the kind of shot and do not change the hit.
      */
-    void spawnSimple(Unit target, int x, int y, int dy, int shotFlags) {
+    void fireShot(Unit target, int x, int y, int dy, int shotFlags) {
         Unit shot = new Unit();
         shot.type = -2;
         shot.stats = new short[20];
         shot.posX = x;
         shot.posY = y - dy;
-        shot.target2 = target;
+        shot.attackTarget = target;
         shot.owner = this;
         shot.velX = isDirectionSet() ? -4096 : 4096;
         shot.health = 1;
@@ -1169,18 +1173,18 @@ class Unit {
     }
 
     void spawnWithDelay(Unit target, int x, int y, int dy, int a, int b, int c, int d, int e, int f) {
-        spawnSimple(target, x, y, dy, a);
+        fireShot(target, x, y, dy, a);
     }
 
     void spawnAtPoint(Unit target, int x, int y, int a, int b, int c, int d, int e, int f) {
-        spawnSimple(target, x, y, 0, a);
+        fireShot(target, x, y, 0, a);
     }
 
     private void updateShot() {
         int amount = owner instanceof PlayerCharacter ? 100 : 10;
-        if (target2 != null && !isIdleTarget(target2)) {
-            if (moveTowards(target2.posX, target2.posY, 4096)) {
-                target2.hit(amount);
+        if (attackTarget != null && !isIdleTarget(attackTarget)) {
+            if (moveTowards(attackTarget.posX, attackTarget.posY, 4096)) {
+                attackTarget.hit(amount);
                 release();
             }
         } else {
@@ -1221,7 +1225,7 @@ class Unit {
     }
 
     void drawSelectionRing() {
-        if (this == focusUnit || this == cursor) {
+        if (this == focusUnit || this == secondFocusUnit) {
             Graphics g = canvasGraphics != null ? canvasGraphics : Game.graphics;
             updateBounds(1);
             int x = toScreenX(bounds[0], true), y = toScreenY(bounds[3], true);
@@ -1281,7 +1285,7 @@ class Unit {
         font.resetPalette();
     }
 
-    static void drawAnimator(TextDialog d) {
+    static void drawSpeechBubble(TextDialog d) {
         d.draw();
     }
 }
