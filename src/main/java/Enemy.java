@@ -769,6 +769,26 @@ final class Enemy extends Unit {
             } else {
                 this.setAction(PlayerCharacter.aimActions[(angle + (PlayerCharacter.directionSectors >> 1)) / PlayerCharacter.directionSectors % PlayerCharacter.aimActions.length]);
             }
+        } else {
+            switch (this.action) {
+                case 7:
+                case 16: {
+                    if (!this.isDirectionSet()) {
+                    }
+                    break;
+                }
+                case 14:
+                case 23: {
+                    if (!this.isDirectionSet()) {
+                    }
+                    break;
+                }
+                default: {
+                    if (!this.isDirectionSet()) {
+                    }
+                    break;
+                }
+            }
         }
         if (this.atAttackFrame(0)) {
             int shotX = this.posX + Unit.attackOffset[0];
