@@ -479,12 +479,12 @@ public final class Game extends Canvas implements Runnable {
     public static final int[] bitMasks =
             {0x1, 0x2, 0x404, 0x8, 0x1010, 0x4020, 0x2040, 0x80, 0x900, 0x200};
     /**
-   * viewX, viewY, viewZoom, spawnX, cameraX, exitX and exitY are used as key bitmasks or key state
-   * by the input methods below, not as coordinates.
+   * Key bitmasks: keyPressed and keyReleased fill the pending masks, and the main loop latches
+   * them into keysHeld, keysPressed and keysReleased once per iteration.
    */
-    private static int viewX, viewY, viewZoom;
-    static int spawnX, spawnY;
-    private static int exitX, exitY, exitWidth, exitHeight;
+    private static int keysPressed, keysPressedPending, keysDownPending;
+    static int keysReleased, keysReleasedPending;
+    private static int lastKeysPressed, ticksSinceKeyPress, exitWidth, exitHeight;
     /**
     * View rectangle as {left, top, right, bottom} in 8.8 units, rewritten at the end of every
     * updateCamera that gets past the null-player check.
@@ -2138,7 +2138,7 @@ public final class Game extends Canvas implements Runnable {
     static Unit entity;
     private static boolean skipIntro;
     public static boolean redrawNeeded;
-    public static int cameraX;
+    public static int keysHeld;
     /**
     * Tile values stored minus one, so a cleared tile (-1) reads back as 0.
     */
@@ -4202,7 +4202,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean fadeOut;
     public static boolean fadeDone;
     public static int extraTimer;
-    static int cameraY;
+    static int keyHoldTicks;
     public static int baseHeading;
     private static boolean inMenu;
     private static int[] glyphWidths2;
@@ -5273,52 +5273,52 @@ public final class Game extends Canvas implements Runnable {
 
   protected final void keyPressed(int keyCode)
   {
-    // viewZoom holds the keys that are down and viewY the presses since the loop last latched;
-    // the loop turns them into cameraX and viewX.
-    viewZoom |= keyCodeToBit(keyCode);
+    // keysDownPending holds the keys that are down and keysPressedPending the presses since the loop last latched;
+    // the loop turns them into keysHeld and keysPressed.
+    keysDownPending |= keyCodeToBit(keyCode);
 
-    viewY |= keyCodeToBit(keyCode);
+    keysPressedPending |= keyCodeToBit(keyCode);
   }
 
   protected final void keyReleased(int keyCode)
   {
-    // The loop takes the released keys in spawnY out of viewZoom at its next latch.
-    spawnY |= keyCodeToBit(keyCode);
+    // The loop takes the released keys in keysReleasedPending out of keysDownPending at its next latch.
+    keysReleasedPending |= keyCodeToBit(keyCode);
   }
 
-  public static boolean isKeyDown(int mask) { return (cameraX & mask) != 0; }
+  public static boolean isKeyDown(int mask) { return (keysHeld & mask) != 0; }
 
-  public static boolean areBothKeysDown(int mask1, int mask2)
+  public static boolean areBothKeysReleased(int mask1, int mask2)
   {
-    return ((spawnX & mask1) != 0) && ((spawnX & mask2) != 0);
+    return ((keysReleased & mask1) != 0) && ((keysReleased & mask2) != 0);
   }
 
   public static boolean isKeyJustPressed(int mask)
   {
-    return (viewX & mask) != 0;
+    return (keysPressed & mask) != 0;
   }
 
   public static boolean isKeyActive(int mask) {
-    return ((viewX & mask) != 0) || ((spawnX & mask) != 0);
+    return ((keysPressed & mask) != 0) || ((keysReleased & mask) != 0);
   }
 
   public static boolean isKeyLatched(int mask)
   {
     // The press latched at the start of this frame: a menu acts once per press, not on every
     // frame the key stays down (a held select would run on through the next screens).
-    return (viewX & mask) != 0;
+    return (keysPressed & mask) != 0;
   }
 
   public static boolean isDoubleTapped(int mask)
   {
-    // Needs the mask bit in viewX, viewX equal to exitX as a whole mask, and exitY under 5, so
+    // Needs the mask bit in keysPressed, keysPressed equal to lastKeysPressed as a whole mask, and ticksSinceKeyPress under 5, so
     // a second held key stops the match.
-    return ((viewX & mask) != 0) && (viewX == exitX) && (exitY < 5);
+    return ((keysPressed & mask) != 0) && (keysPressed == lastKeysPressed) && (ticksSinceKeyPress < 5);
   }
 
   public static boolean hasAnyKeyPressed()
   {
-    return viewX != 0;
+    return keysPressed != 0;
   }
 
   // A tap is a pointer release; the loop latches it for one iteration.
@@ -5329,13 +5329,13 @@ public final class Game extends Canvas implements Runnable {
 
   public static void clearKeys()
   {
-    viewZoom = 0;
-    spawnX = 0;
-    viewX = 0;
-    viewY = 0;
-    // No key is held after this; exitY restarts at 1, not 0.
-    cameraX = 0;
-    exitY = 1;
+    keysDownPending = 0;
+    keysReleased = 0;
+    keysPressed = 0;
+    keysPressedPending = 0;
+    // No key is held after this; ticksSinceKeyPress restarts at 1, not 0.
+    keysHeld = 0;
+    ticksSinceKeyPress = 1;
     keyMask = 0;
   }
 
@@ -8884,38 +8884,38 @@ public final class Game extends Canvas implements Runnable {
 
                 loopCount++;
 
-                // exitX remembers the last non-zero viewX latched by the loop, and exitY counts
+                // lastKeysPressed remembers the last non-zero keysPressed latched by the loop, and ticksSinceKeyPress counts
                 // iterations since then.
-                if (viewX != 0) {
-                    exitX = viewX;
-                    exitY = 0;
+                if (keysPressed != 0) {
+                    lastKeysPressed = keysPressed;
+                    ticksSinceKeyPress = 0;
                 }
-                exitY++;
-                // cameraY counts iterations the viewZoom value has stayed unchanged. For example,
-                // when it changes from 0 to 5, cameraY becomes -1 and stays there. On the next
-                // iteration with 5 still held, cameraY becomes 0 and then grows by one per
+                ticksSinceKeyPress++;
+                // keyHoldTicks counts iterations the keysDownPending value has stayed unchanged. For example,
+                // when it changes from 0 to 5, keyHoldTicks becomes -1 and stays there. On the next
+                // iteration with 5 still held, keyHoldTicks becomes 0 and then grows by one per
                 // iteration.
-                if (cameraX != viewZoom)
-                    cameraY = -1;
-                if (cameraX != 0)
-                    cameraY++;
+                if (keysHeld != keysDownPending)
+                    keyHoldTicks = -1;
+                if (keysHeld != 0)
+                    keyHoldTicks++;
 
-                // viewY and spawnY are latched into viewX and spawnX and then zeroed, so values
+                // keysPressedPending and keysReleasedPending are latched into keysPressed and keysReleased and then zeroed, so values
                 // set between iterations are seen exactly once.
-                cameraX = viewZoom;
-                viewX = viewY & ~spawnY;
-                spawnX = spawnY;
-                viewZoom &= ~spawnY;
-                viewY = 0;
-                spawnY = 0;
+                keysHeld = keysDownPending;
+                keysPressed = keysPressedPending & ~keysReleasedPending;
+                keysReleased = keysReleasedPending;
+                keysDownPending &= ~keysReleasedPending;
+                keysPressedPending = 0;
+                keysReleasedPending = 0;
                 flagOne = flagTwo;
                 flagTwo = false;
 
                 // In KeyInput mode 1, any bit set in the low 17 bits of the latched value discards
                 // it for this iteration.
-                if ( chanceRoller != null && chanceRoller.mode == 1 && (cameraX & 0x1FFFF) != 0) {
-                    viewZoom = 0;
-                    cameraX = 0;
+                if ( chanceRoller != null && chanceRoller.mode == 1 && (keysHeld & 0x1FFFF) != 0) {
+                    keysDownPending = 0;
+                    keysHeld = 0;
                 }
 
                 // 调试菜单显示时

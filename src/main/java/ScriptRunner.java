@@ -696,11 +696,11 @@ public final class ScriptRunner {
                                             if (Game.isStateFourAlt()) {
                                                 Game.player.counters[4] = 1;
                                                 Game.player.setPose(10);
-                                                // The subtraction binds before the shift: (cameraY -
+                                                // The subtraction binds before the shift: (keyHoldTicks -
                                                 // 30) << 8. 40960 and 30720 are 160 << 8 and 120 <<
                                                 // 8.
-                                                Game.player.counters[0] = -(Game.cameraX << 8) + 40960;
-                                                Game.player.counters[1] = -(Game.cameraY - 30 << 8) + 30720;
+                                                Game.player.counters[0] = -(Game.keysHeld << 8) + 40960;
+                                                Game.player.counters[1] = -(Game.keyHoldTicks - 30 << 8) + 30720;
                                             }
                                             break;
                                         case 30:
@@ -814,8 +814,8 @@ public final class ScriptRunner {
                                             Unit.player.setState3(68);
                                             Unit.player.cameraUnit.counters[8] = 30720;
                                             Unit.player.cameraUnit.counters[9] = 40960;
-                                            Unit.player.cameraUnit.counters[6] = Unit.player.cameraUnit.counters[8] + Game.cameraX;
-                                            Unit.player.cameraUnit.counters[7] = Unit.player.cameraUnit.counters[9] + Game.cameraY;
+                                            Unit.player.cameraUnit.counters[6] = Unit.player.cameraUnit.counters[8] + Game.keysHeld;
+                                            Unit.player.cameraUnit.counters[7] = Unit.player.cameraUnit.counters[9] + Game.keyHoldTicks;
                                         }
                                         Game.markDirty();
                                     }
