@@ -548,7 +548,7 @@ public final class Game extends Canvas implements Runnable {
      * Polled twice per loop iteration, once before the debug-menu handling and once just before
      * the state update.
      */
-    private static KeyInput chanceRoller = null;
+    private static KeyInput keyInput = null;
 
     static boolean flagA = false, flagB = false, flagC = false, flagD = false, bannerDone = false,
             clipFlag = false, flagG = false;
@@ -1880,7 +1880,7 @@ public final class Game extends Canvas implements Runnable {
                                                     animTick % sprites[65].getFrameCount(getFrameIndex(1)),
                                                     getSpriteFrameX(1), getSpriteFrameY(1), 0, 0, 0);
                                         if (!pulseAmmo && !pulseReload && !pulseWeapon && !pulseGrenade)
-                                            sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(5) ? 1 : 0),
+                                            sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0),
                                                     getSpriteFrameX(1), getSpriteFrameY(1), 0, 0, 0);
                                         // The second button depends on params[6] of the current
                                         // screen entity: 239 and 241 give fixed frames, 240 gives
@@ -1919,7 +1919,7 @@ public final class Game extends Canvas implements Runnable {
                                                 sprites[65].drawAnimation(graphics, getFrameIndex(5), activeCount % 2 == 0 ? 0 : 1,
                                                         getSpriteFrameX(5), getSpriteFrameY(5), 0, 0, 0);
                                                 actionPulse = false;
-                                            } else if (chanceRoller.isKeyDown(15)) {
+                                            } else if (keyInput.isKeyDown(15)) {
                                                 sprites[65].drawFrame(graphics, getLayerFrame(5, 1), getSpriteFrameX(5), getSpriteFrameY(5), 0, 0, 0);
                                             } else {
                                                 sprites[65].drawFrame(graphics, getLayerFrame(5, 0), getSpriteFrameX(5), getSpriteFrameY(5), 0, 0, 0);
@@ -1930,7 +1930,7 @@ public final class Game extends Canvas implements Runnable {
                                                         animTick % sprites[65].getFrameCount(getFrameIndex(6)),
                                                         Unit.spriteFrames[6][2], Unit.spriteFrames[6][3], 0, 0, 0);
                                                 actionPulse = false;
-                                            } else if (chanceRoller.isKeyDown(16)) {
+                                            } else if (keyInput.isKeyDown(16)) {
                                                 sprites[65].drawFrame(graphics, getLayerFrame(6, 1), Unit.spriteFrames[6][2], Unit.spriteFrames[6][3], 0, 0, 0);
                                             } else {
                                                 sprites[65].drawFrame(graphics, getLayerFrame(6, 0), Unit.spriteFrames[6][2], Unit.spriteFrames[6][3], 0, 0, 0);
@@ -1955,7 +1955,7 @@ public final class Game extends Canvas implements Runnable {
                                 } else if (player.isAlive() && player.counters[42] != 0 && !PlayerCharacter.scoped && player.state != 1
                                         && player.state != 60 && player.state != 46 && player.state != 64
                                         && player.counters[27] == 0 && !player.isBusy() && PlayerCharacter.currentMode != 6) {
-                                    if (chanceRoller.isKeyDown(11))
+                                    if (keyInput.isKeyDown(11))
                                         sprites[65].drawFrame(graphics, getLayerFrame(2, 1), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
                                     else
                                         sprites[65].drawFrame(graphics, getLayerFrame(2, 0), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
@@ -1974,7 +1974,7 @@ public final class Game extends Canvas implements Runnable {
                                     drawCornerIcons();
                                 // The warning flashes at slot 0 until the key has been held for
                                 // the isHeldFor threshold.
-                                if (showWarning && !chanceRoller.isHeld(10000))
+                                if (showWarning && !keyInput.isHeld(10000))
                                     sprites[65].drawAnimation(graphics, 25, animTick % sprites[65].getFrameCount(25),
                                             Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
                                 break;
@@ -2012,7 +2012,7 @@ public final class Game extends Canvas implements Runnable {
                                                     320 - (getSpriteFrameW(13) >> 1), getSpriteFrameY(13) + getSpriteFrameH(13) >> 1, 0, 0, 0);
                                             break;
                                         default:
-                                            sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(5) ? 1 : 0),
+                                            sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0),
                                                     getSpriteFrameX(1), getSpriteFrameY(1), 0, 0, 0);
                                             sprites[65].drawFrame(graphics, getLayerFrame(3, 0), getSpriteFrameX(3), getSpriteFrameY(3), 0, 0, 0);
                                             drawCounterIcon();
@@ -2036,12 +2036,12 @@ public final class Game extends Canvas implements Runnable {
                                 // the camera.
                                 if (scriptRunner == null && !cameraLocked) {
                                     sprites[65].drawFrame(graphics, 26, getSpriteFrameX(15) + (getSpriteFrameW(15) >> 1) - 13,
-                                            (getSpriteFrameH(15) >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+                                            (getSpriteFrameH(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
                                     sprites[65].drawFrame(graphics, 27, getSpriteFrameX(14) + (getSpriteFrameW(14) >> 1) - 13,
-                                            240 - (getSpriteFrameH(14) >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 28, (getSpriteFrameW(12) >> 1) + (chanceRoller.isKeyDown(4) ? 5 : 0) - 15,
+                                            240 - (getSpriteFrameH(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 28, (getSpriteFrameW(12) >> 1) + (keyInput.isKeyDown(4) ? 5 : 0) - 15,
                                             (getSpriteFrameY(12) + getSpriteFrameH(12) >> 1) + 15, 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 29, 320 - (getSpriteFrameW(13) >> 1) + (chanceRoller.isKeyDown(6) ? 5 : 0),
+                                    sprites[65].drawFrame(graphics, 29, 320 - (getSpriteFrameW(13) >> 1) + (keyInput.isKeyDown(6) ? 5 : 0),
                                             (getSpriteFrameY(13) + getSpriteFrameH(13) >> 1) + 15, 0, 0, 0);
                                     drawLeftPanel();
                                 }
@@ -2051,12 +2051,12 @@ public final class Game extends Canvas implements Runnable {
                                 // while the hero is alive.
                                 if (player != null && player.isAlive()) {
                                     sprites[65].drawFrame(graphics, 26, getSpriteFrameX(15) + (getSpriteFrameW(15) >> 1) - 13,
-                                            (getSpriteFrameH(15) >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+                                            (getSpriteFrameH(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
                                     sprites[65].drawFrame(graphics, 27, getSpriteFrameX(14) + (getSpriteFrameW(14) >> 1) - 13,
-                                            240 - (getSpriteFrameH(14) >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 28, (getSpriteFrameW(12) >> 1) + (chanceRoller.isKeyDown(4) ? 5 : 0) - 15,
+                                            240 - (getSpriteFrameH(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 28, (getSpriteFrameW(12) >> 1) + (keyInput.isKeyDown(4) ? 5 : 0) - 15,
                                             (getSpriteFrameY(12) + getSpriteFrameH(12) >> 1) + 15, 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 29, 320 - (getSpriteFrameW(13) >> 1) + (chanceRoller.isKeyDown(6) ? 5 : 0),
+                                    sprites[65].drawFrame(graphics, 29, 320 - (getSpriteFrameW(13) >> 1) + (keyInput.isKeyDown(6) ? 5 : 0),
                                             (getSpriteFrameY(13) + getSpriteFrameH(13) >> 1) + 15, 0, 0, 0);
                                     drawRightPanel();
                                 }
@@ -2064,9 +2064,9 @@ public final class Game extends Canvas implements Runnable {
                             case 11:
                                 // Mode 11 shows only the up and down arrows, with no condition.
                                 sprites[65].drawFrame(graphics, 26, getSpriteFrameX(15) + (getSpriteFrameW(15) >> 1) - 13,
-                                        (getSpriteFrameH(15) >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+                                        (getSpriteFrameH(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
                                 sprites[65].drawFrame(graphics, 27, getSpriteFrameX(14) + (getSpriteFrameW(14) >> 1) - 13,
-                                        240 - (getSpriteFrameH(14) >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+                                        240 - (getSpriteFrameH(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
                                 break;
                             default:
                                 break;
@@ -3338,7 +3338,7 @@ public final class Game extends Canvas implements Runnable {
 						cameraX4 = 0;
 						Game.actionKeys[Game.actionKeys.length - 1] = (byte)(Game.actionKeys[Game.actionKeys.length - 1] & 127);
 						Game.cursor = -1;
-						Game.chanceRoller.mixBytes(Game.actionKeys, 53);
+						Game.keyInput.mixBytes(Game.actionKeys, 53);
 					} else {
 						Game.cursor = -1;
 					}
@@ -3366,7 +3366,7 @@ public final class Game extends Canvas implements Runnable {
 						cameraX4 = 6;
 						Game.actionKeys[Game.actionKeys.length - 1] = (byte)(Game.actionKeys[Game.actionKeys.length - 1] | 128);
 						Game.cursor = -1;
-						Game.chanceRoller.mixBytes(Game.actionKeys, 53);
+						Game.keyInput.mixBytes(Game.actionKeys, 53);
 					} else {
 						Game.cursor = -1;
 					}
@@ -3473,7 +3473,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A negative index is ignored. A running player2 is finished and dropped before any new
+	 * A negative index is ignored. A running scriptRunner is finished and dropped before any new
 	 * start. With bl false, index is an id mapped through findSlot; with bl true, it is already a
 	 * slot. When drawBottomBar is set and the slot's attribute is 1, slot 3955's lookup is used
 	 * instead. A new runner starts only if the final slot is at least 0.
@@ -4970,8 +4970,8 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /**
-   * Always sets dirty and clears active. It returns early when player2 exists, flag bit 2 is set
-   * and player2.step is below 10, which leaves exitRequested and blockHeights as they were.
+   * Always sets dirty and clears active. It returns early when scriptRunner exists, flag bit 2 is set
+   * and scriptRunner.step is below 10, which leaves exitRequested and blockHeights as they were.
    */
   public static void enterPlay()
   {
@@ -5044,7 +5044,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   static boolean isFadeDone() {
-    // True when bossAlive is set, or when levelIndex is 0 and player2's script state is 1. player2
+    // True when bossAlive is set, or when levelIndex is 0 and scriptRunner's script state is 1. scriptRunner
     // is read only when bossAlive is false.
     if ((!bossAlive) && ((levelIndex != 0) || (attributes[scriptRunner.scriptId] != 1))) {
       return false;
@@ -5402,7 +5402,7 @@ public final class Game extends Canvas implements Runnable {
      * clamps it to Unit.worldBounds. It then moves cameraX2/cameraY2 toward that target using the
      * speeds in bulletCount and comboCount, adds any shake offset set by startScroll, draws the
      * level's background layers and publishes cameraRect and heroY. Tile helpers read and clear
-     * keyBuffer2 using the sizes in itemCounts. Pointer callbacks forward to chanceRoller, and the
+     * keyBuffer2 using the sizes in itemCounts. Pointer callbacks forward to keyInput, and the
      * screen methods drive the bigFont animation, currentScreen and the screen id in comboTimer,
      * raising flagK on change.
      */
@@ -6196,9 +6196,9 @@ public final class Game extends Canvas implements Runnable {
       swapBounds();
       flagTwo = true;
       if (gameState == 13) {
-         chanceRoller.release(x, y);
+         keyInput.release(x, y);
       } else {
-         chanceRoller.release(pointerX, pointerY);
+         keyInput.release(pointerX, pointerY);
       }
    }
 
@@ -6208,9 +6208,9 @@ public final class Game extends Canvas implements Runnable {
       swapBounds();
       flagOne = true;
       if (gameState == 13) {
-         chanceRoller.press(x, y);
+         keyInput.press(x, y);
       } else {
-         chanceRoller.press(pointerX, pointerY);
+         keyInput.press(pointerX, pointerY);
       }
 
       // A press asks for a repaint except when frameCount or gameState is 1; a release never does.
@@ -6226,9 +6226,9 @@ public final class Game extends Canvas implements Runnable {
       swapBounds();
       draggedThisFrame = true;
       if (gameState == 13) {
-         chanceRoller.drag(x, y);
+         keyInput.drag(x, y);
       } else {
-         chanceRoller.drag(pointerX, pointerY);
+         keyInput.drag(pointerX, pointerY);
       }
 
       if (frameCount != 1 && gameState != 1) {
@@ -6438,7 +6438,7 @@ public final class Game extends Canvas implements Runnable {
     /*
      * Draws the on-screen control overlay and a debug menu onto a Canvas. The overlay uses frames of
      * the shared sprites[65] layer, placed at Unit.spriteFrames rows whose columns 2 and 3 serve as x
-     * and y. Most helpers choose a pressed or a released frame by asking chanceRoller.isKeyDown with a
+     * and y. Most helpers choose a pressed or a released frame by asking keyInput.isKeyDown with a
      * key index. Looping animations pick their frame as animTick modulo the animation's frame count.
      * Static state links the helpers: delay counts down across calls, dirty is cleared after each
      * draw, and markAllPanelsDirty sets the panel flags that drawDialogLayer then clears. removeItem
@@ -6488,10 +6488,10 @@ public final class Game extends Canvas implements Runnable {
 		// Otherwise animation 37 loops, and while key 0 is down frame 0 of animation 16 is held
 		// instead.
 		if (Unit.selectedUnit.state != 81 && !dirty) {
-			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(0) ? 1 : 0), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
 			sprites[65].drawFrame(graphics, 37, Unit.spriteFrames[4][2], Unit.spriteFrames[4][3], 0, 0, 0);
 		} else {
-			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(0) ? 16 : 37, chanceRoller.isKeyDown(0) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
+			sprites[65].drawAnimation(graphics, keyInput.isKeyDown(0) ? 16 : 37, keyInput.isKeyDown(0) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.spriteFrames[2][2], Unit.spriteFrames[2][3], 0, 0, 0);
 		}
 
 		// Parking delay at -1 lets the zero value be seen for a single call only.
@@ -6508,7 +6508,7 @@ public final class Game extends Canvas implements Runnable {
 	 * which show that key's static frame. For example, animTick 13 with 4 frames shows frame 1.
 	 */
 	private static void drawCounterIcon() {
-		if (!chanceRoller.isHeld(10000)) {
+		if (!keyInput.isHeld(10000)) {
 			sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
 		} else {
 			switch (KeyInput.currentKey()) {
@@ -6526,7 +6526,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawTopRow() {
-		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
 		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.spriteFrames[19][2], Unit.spriteFrames[19][3], 0, 0, 0);
 	}
 
@@ -6535,10 +6535,10 @@ public final class Game extends Canvas implements Runnable {
 	 * actionState is 70.
 	 */
 	private static void drawBottomRow() {
-		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
 		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.spriteFrames[19][2], Unit.spriteFrames[19][3], 0, 0, 0);
 		if (player.state == 70) {
-			sprites[65].drawFrame(graphics, getLayerFrame(17, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.spriteFrames[17][2], Unit.spriteFrames[17][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(17, keyInput.isKeyDown(0) ? 1 : 0), Unit.spriteFrames[17][2], Unit.spriteFrames[17][3], 0, 0, 0);
 			sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.spriteFrames[20][2], Unit.spriteFrames[20][3], 0, 0, 0);
 		}
 
@@ -6549,8 +6549,8 @@ public final class Game extends Canvas implements Runnable {
 	 * lastKey of -9999 falls back to the default frame.
 	 */
 	private static void drawStatusIcons() {
-		if (chanceRoller.isHeld(10000)) {
-			if (chanceRoller.lastKey() == -9999) {
+		if (keyInput.isHeld(10000)) {
+			if (keyInput.lastKey() == -9999) {
 				sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
 			} else {
 				sprites[65].drawFrame(graphics, KeyInput.currentKey(), Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
@@ -6567,9 +6567,9 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void drawHeaderRow() {
 		if (dirty) {
-			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(5) ? 16 : 37, chanceRoller.isKeyDown(5) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
+			sprites[65].drawAnimation(graphics, keyInput.isKeyDown(5) ? 16 : 37, keyInput.isKeyDown(5) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
 			sprites[65].drawFrame(graphics, useAltIcon() ? 37 : 11, Unit.spriteFrames[3][2], Unit.spriteFrames[3][3], 0, 0, 0);
 		}
 
@@ -6623,7 +6623,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawLeftPanel() {
-		if (chanceRoller.isKeyDown(13)) {
+		if (keyInput.isKeyDown(13)) {
 			sprites[65].drawFrame(graphics, getLayerFrame(7, 1), Unit.spriteFrames[7][2], Unit.spriteFrames[7][3], 0, 0, 0);
 		} else {
 			sprites[65].drawFrame(graphics, getLayerFrame(7, 0), Unit.spriteFrames[7][2], Unit.spriteFrames[7][3], 0, 0, 0);
@@ -6632,7 +6632,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawRightPanel() {
-		if (chanceRoller.isKeyDown(12)) {
+		if (keyInput.isKeyDown(12)) {
 			sprites[65].drawFrame(graphics, getLayerFrame(8, 1), Unit.spriteFrames[8][2], Unit.spriteFrames[8][3], 0, 0, 0);
 		} else {
 			sprites[65].drawFrame(graphics, getLayerFrame(8, 0), Unit.spriteFrames[8][2], Unit.spriteFrames[8][3], 0, 0, 0);
@@ -6682,7 +6682,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// With flag 0x200 and key 5 held, only a pressed frame is drawn, so bigFont and the delay
 		// countdown are skipped for that call.
-		if ((controlFlags & 0x200) != 0 && chanceRoller.isKeyDown(5)) {
+		if ((controlFlags & 0x200) != 0 && keyInput.isKeyDown(5)) {
 			sprites[65].drawFrame(graphics, 2 + getLayerFrame(18, 0), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
 		} else {
 			if (delay > 0) {
@@ -6737,18 +6737,18 @@ public final class Game extends Canvas implements Runnable {
 				// Each of the four frames 26 to 29 sits near a screen edge and is centred with
 				// half of the row's width or height (columns 4 and 5). It shifts 5 pixels while
 				// its key (2, 8, 4 or 6) is down.
-				sprites[65].drawFrame(graphics, 26, Unit.spriteFrames[15][2] - 15 + (Unit.spriteFrames[15][4] >> 1), (Unit.spriteFrames[15][5] >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
-				sprites[65].drawFrame(graphics, 27, Unit.spriteFrames[14][2] - 15 + (Unit.spriteFrames[14][4] >> 1), 220 - (Unit.spriteFrames[14][5] >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+				sprites[65].drawFrame(graphics, 26, Unit.spriteFrames[15][2] - 15 + (Unit.spriteFrames[15][4] >> 1), (Unit.spriteFrames[15][5] >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+				sprites[65].drawFrame(graphics, 27, Unit.spriteFrames[14][2] - 15 + (Unit.spriteFrames[14][4] >> 1), 220 - (Unit.spriteFrames[14][5] >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
 				// Since + binds tighter than >>, x is (-27 + w) >> 1 and y is (y + h) >> 1. For
 				// example, w = 40 gives 6.
-				sprites[65].drawFrame(graphics, 28, (-27 + Unit.spriteFrames[12][4] >> 1) + (chanceRoller.isKeyDown(4) ? 5 : 0), Unit.spriteFrames[12][3] + Unit.spriteFrames[12][5] >> 1, 0, 0, 0);
-				sprites[65].drawFrame(graphics, 29, 320 - (Unit.spriteFrames[13][4] >> 1) + (chanceRoller.isKeyDown(6) ? 5 : 0), Unit.spriteFrames[13][3] + Unit.spriteFrames[13][5] >> 1, 0, 0, 0);
+				sprites[65].drawFrame(graphics, 28, (-27 + Unit.spriteFrames[12][4] >> 1) + (keyInput.isKeyDown(4) ? 5 : 0), Unit.spriteFrames[12][3] + Unit.spriteFrames[12][5] >> 1, 0, 0, 0);
+				sprites[65].drawFrame(graphics, 29, 320 - (Unit.spriteFrames[13][4] >> 1) + (keyInput.isKeyDown(6) ? 5 : 0), Unit.spriteFrames[13][3] + Unit.spriteFrames[13][5] >> 1, 0, 0, 0);
 				// Cleared so these frames are drawn only once per markAllPanelsDirty.
 				drawPanelLeft = false;
 			}
 			
 			if (drawPanelRight) {
-				sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
 				sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.spriteFrames[19][2], Unit.spriteFrames[19][3], 0, 0, 0);
 				drawPanelRight = false;
 			}
@@ -8212,9 +8212,9 @@ public final class Game extends Canvas implements Runnable {
          }
 
          // When cameraX4 is 6 or 0, a frame of sprites[27] is drawn at slot 4 or 5, moved 2
-         // pixels while chanceRoller blinks, and slot 21 is activated on each blinking frame.
+         // pixels while keyInput blinks, and slot 21 is activated on each blinking frame.
          if (cameraX4 == 6) {
-            if (chanceRoller.isBlinking(2)) {
+            if (keyInput.isBlinking(2)) {
                sprites[27].drawAnimation(graphics, 15, 0,
                      getSlotX(4), getSlotY(4) - 2,
                      0, 0, 0);
@@ -8227,7 +8227,7 @@ public final class Game extends Canvas implements Runnable {
          }
 
          if (cameraX4 == 0) {
-            if (chanceRoller.isBlinking(8)) {
+            if (keyInput.isBlinking(8)) {
                sprites[27].drawAnimation(graphics, 16, 0,
                      getSlotX(5), getSlotY(5) + 2,
                      0, 0, 0);
@@ -8470,9 +8470,9 @@ public final class Game extends Canvas implements Runnable {
                            SettingsState.loadSettings();
                            footerIndex = 1;
                            setViewOffset(-1, -2);
-                           chanceRoller.reset();
-                           chanceRoller.configure(true, false);
-                           chanceRoller.start();
+                           keyInput.reset();
+                           keyInput.configure(true, false);
+                           keyInput.start();
                            applyVariant(6, 98);
                            needsRepaint = true;
                            return;
@@ -8761,7 +8761,7 @@ public final class Game extends Canvas implements Runnable {
       animFrame = 0;
       elapsedTicks = 0;
       // Created last, after all other state is set, with this canvas as its owner.
-      chanceRoller = KeyInput.create(this);
+      keyInput = KeyInput.create(this);
    }
 
 
@@ -8878,8 +8878,8 @@ public final class Game extends Canvas implements Runnable {
                 // 强制页面重绘（每帧）
                 {  repaint(); serviceRepaints(); }
 
-                if ( chanceRoller != null ) {
-                    chanceRoller.update();
+                if ( keyInput != null ) {
+                    keyInput.update();
                 }
 
                 loopCount++;
@@ -8913,7 +8913,7 @@ public final class Game extends Canvas implements Runnable {
 
                 // In KeyInput mode 1, any bit set in the low 17 bits of the latched value discards
                 // it for this iteration.
-                if ( chanceRoller != null && chanceRoller.mode == 1 && (keysHeld & 0x1FFFF) != 0) {
+                if ( keyInput != null && keyInput.mode == 1 && (keysHeld & 0x1FFFF) != 0) {
                     keysDownPending = 0;
                     keysHeld = 0;
                 }
@@ -9007,8 +9007,8 @@ public final class Game extends Canvas implements Runnable {
                         runState( 0 );
                     }
 
-                    if ( chanceRoller != null ) {
-                        chanceRoller.update();
+                    if ( keyInput != null ) {
+                        keyInput.update();
                     }
 
                     runState( 1 );
@@ -9340,7 +9340,7 @@ public final class Game extends Canvas implements Runnable {
                         // is down. The right soft key below does the same mirrored while key 13 is
                         // down.
                         if (selectedSlot == -2)
-                            sprites[7].drawAnimation(graphics, 2, 0, 0 + (chanceRoller.isKeyDown( 12 ) ? 5 : 0), 240 - (chanceRoller.isKeyDown( 12 ) ? 5 : 0), 0, 0, 0);
+                            sprites[7].drawAnimation(graphics, 2, 0, 0 + (keyInput.isKeyDown( 12 ) ? 5 : 0), 240 - (keyInput.isKeyDown( 12 ) ? 5 : 0), 0, 0, 0);
                         else {
                             sprites[1].drawString(graphics, getString2(selectedSlot), 3, screenHeight - 3, 0x24);
                         }
@@ -9354,7 +9354,7 @@ public final class Game extends Canvas implements Runnable {
                         } else {
                             i7 = 5;
                         }
-                        sprites[7].drawAnimation(graphics, i7, 0, 320 - (chanceRoller.isKeyDown( 13 ) ? 5 : 0), 240 - (chanceRoller.isKeyDown( 13 ) ? 5 : 0), 0, 0, 0);
+                        sprites[7].drawAnimation(graphics, i7, 0, 320 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 240 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 0, 0, 0);
                     }
 
                 }
@@ -9448,7 +9448,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A size outside 1..10000 shows the text untimed and also pauses player2. clearBanner unpauses
+     * A size outside 1..10000 shows the text untimed and also pauses scriptRunner. clearBanner unpauses
      * it when the banner goes.
      */
     public static void showTimedText( int str, int size ) {

@@ -1,5 +1,5 @@
 /*
- * The on-screen key pad (Game.chanceRoller, KeyInput.current). A touch on a drawn button stands
+ * The on-screen key pad (Game.keyInput, KeyInput.current). A touch on a drawn button stands
  * for the phone key of that button: update() hands it to the owner's keyPressed/keyReleased on the
  * game thread, so taps and hardware keys reach the game the same way. Button ids follow the
  * keypad: 0..9 the digits (2/4/6/8 the arrows, 5 fire), 10 '*', 11 '#', 12/13 the left/right
