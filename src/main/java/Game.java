@@ -494,31 +494,31 @@ public final class Game extends Canvas implements Runnable {
     * Outer rectangle: the view grown by half a screen (160 px, 120 px) on every side. The next
     * frame reads it to test whether the partner has strayed.
     */
-    public static int[] heroY = new int[4];
+    public static int[] cameraOuterRect = new int[4];
     /**
-    * Actual camera top-left in 8.8 units; cameraY2 below is its vertical counterpart.
+    * Actual camera top-left in 8.8 units; cameraTop below is its vertical counterpart.
     */
-    public static int cameraX2 = 0;
-    public static int cameraY2 = 0;
+    public static int cameraLeft = 0;
+    public static int cameraTop = 0;
     public static int heroLevel = 0;
     /**
-    * Camera target X (8.8), despite the name; clamped so the view stays inside the world bounds.
+    * Camera target X (8.8); clamped so the view stays inside the world bounds.
     */
-    private static int heroState = 0;
+    private static int cameraTargetX = 0;
     /**
-    * Camera target Y (8.8), clamped like heroState.
+    * Camera target Y (8.8), clamped like cameraTargetX.
     */
-    private static int heroDir = 0;
+    private static int cameraTargetY = 0;
     public static int cameraMode = 0;
     /**
     * Horizontal camera speed per frame. It is signed in the tracking branch, and easeCamera treats
     * it as a magnitude.
     */
-    private static int bulletCount = 0;
+    private static int cameraSpeedX = 0;
     /**
-    * Vertical camera speed per frame, with the same double use as bulletCount.
+    * Vertical camera speed per frame, with the same double use as cameraSpeedX.
     */
-    public static int comboCount = 0,
+    public static int cameraSpeedY = 0,
             missCount = 0, ammo, bonusTimer, killCount;
 
     public static Unit activeSprite = null;
@@ -527,12 +527,12 @@ public final class Game extends Canvas implements Runnable {
     private static int maxDistance = 2048;
     private static int boundsLeft = 0, boundsTop = 0, boundsRight = 0, bottomBound = 0;
     /**
-    * Frames of shake left; while it is positive, the offsets in cursorX and cursorY flip sign
+    * Frames of shake left; while it is positive, the offsets in shakeX and shakeY flip sign
     * every frame.
     */
-    private static int scrollTimer = 0;
-    public static int cursorX = 0;
-    public static int cursorY = 0;
+    private static int shakeTimer = 0;
+    public static int shakeX = 0;
+    public static int shakeY = 0;
     public static int[] targetRect;
     private static byte[] pathBytes = null;
     /**
@@ -1593,7 +1593,7 @@ public final class Game extends Canvas implements Runnable {
                                 Unit.renderGroup(0);
                                 if (isCurrentCategoryOne()) {
                                     // Three bubble passes order the pairs by how far the even
-                                    // member is from the screen centre, cameraX2 + 40960, which is
+                                    // member is from the screen centre, cameraLeft + 40960, which is
                                     // half of the 81920 used as the right edge. Each swap moves
                                     // both members of a pair. With 8 entries, the passes compare
                                     // pairs starting at 0, 2, 4, then 0, 2, 4, then 0, 2.
@@ -1601,8 +1601,8 @@ public final class Game extends Canvas implements Runnable {
                                         // keep the pairs ordered by distance from the screen centre
                                         for (int pass = 0; pass < 3; pass++) {
                                             for (int n = 0; n < enemies.length - 2 - pass; n += 2) {
-                                                if (Math.abs(enemies[n].posX - (cameraX2 + 40960))
-                                                        > Math.abs(enemies[n + 2].posX - (cameraX2 + 40960))) {
+                                                if (Math.abs(enemies[n].posX - (cameraLeft + 40960))
+                                                        > Math.abs(enemies[n + 2].posX - (cameraLeft + 40960))) {
                                                     Unit tmp = enemies[n];
                                                     enemies[n] = enemies[n + 2];
                                                     enemies[n + 2] = tmp;
@@ -1618,14 +1618,14 @@ public final class Game extends Canvas implements Runnable {
                                         // at x -29696 and the right one at 111616.
                                         if (isStateFour()) {
                                             for (int n = 0; n < enemies.length; n += 2) {
-                                                if (enemies[n].posY > Viewport.height + cameraY2 + (enemies[n].action == 1 ? 13312 : 11008)) {
+                                                if (enemies[n].posY > Viewport.height + cameraTop + (enemies[n].action == 1 ? 13312 : 11008)) {
                                                     enemies[n].posX = -29696;
-                                                    enemies[n].posY = cameraY2 + Viewport.height;
+                                                    enemies[n].posY = cameraTop + Viewport.height;
                                                     enemies[n].relocate(randomRange(1, 3), -1);
                                                 }
                                                 // The left member always moves right by 64, and it
-                                                // starts sinking by 32 once it reaches cameraX2.
-                                                if (enemies[n].posX >= cameraX2) {
+                                                // starts sinking by 32 once it reaches cameraLeft.
+                                                if (enemies[n].posX >= cameraLeft) {
                                                     enemies[n].velX = 64;
                                                     enemies[n].velY = 32;
                                                 } else {
@@ -1634,15 +1634,15 @@ public final class Game extends Canvas implements Runnable {
                                                 }
                                                 enemies[n].move();
                                                 if (enemies[n + 1].posY
-                                                        > Viewport.height + cameraY2 + (enemies[n + 1].action == 1 ? 13312 : 11008)) {
+                                                        > Viewport.height + cameraTop + (enemies[n + 1].action == 1 ? 13312 : 11008)) {
                                                     enemies[n + 1].posX = 111616;
-                                                    enemies[n + 1].posY = cameraY2 + Viewport.height;
+                                                    enemies[n + 1].posY = cameraTop + Viewport.height;
                                                     enemies[n + 1].relocate(randomRange(1, 3), -1);
                                                 }
                                                 // The right member mirrors the left one: it moves
-                                                // left by 64 and sinks once it is within cameraX2 +
+                                                // left by 64 and sinks once it is within cameraLeft +
                                                 // 81920.
-                                                if (enemies[n + 1].posX <= cameraX2 + 81920) {
+                                                if (enemies[n + 1].posX <= cameraLeft + 81920) {
                                                     enemies[n + 1].velX = -64;
                                                     enemies[n + 1].velY = 32;
                                                 } else {
@@ -1655,18 +1655,18 @@ public final class Game extends Canvas implements Runnable {
                                             // Otherwise the pairs rise and spread apart. A left
                                             // member past the left margin is put a quarter margin
                                             // left of centre, below the view: kind 1 gives 46080
-                                            // >> 2 = 11520, so x is cameraX2 + 29440.
+                                            // >> 2 = 11520, so x is cameraLeft + 29440.
                                             for (int n = 0; n < enemies.length; n += 2) {
-                                                if (enemies[n].posX < cameraX2 - (enemies[n].action == 1 ? 46080 : 40960)) {
-                                                    enemies[n].posX = cameraX2 + 40960
+                                                if (enemies[n].posX < cameraLeft - (enemies[n].action == 1 ? 46080 : 40960)) {
+                                                    enemies[n].posX = cameraLeft + 40960
                                                             - ((enemies[n].action == 1 ? 46080 : 40960) >> 2);
-                                                    enemies[n].posY = cameraY2 + Viewport.height + (enemies[n].action == 1 ? 13312 : 11008);
+                                                    enemies[n].posY = cameraTop + Viewport.height + (enemies[n].action == 1 ? 13312 : 11008);
                                                     enemies[n].relocate(randomRange(1, 3), -1);
                                                 }
                                                 // A member still below the view bottom climbs by 32
                                                 // per move as it slides out; once it is inside the
                                                 // view, it only slides.
-                                                if (enemies[n].posY > cameraY2 + Viewport.height) {
+                                                if (enemies[n].posY > cameraTop + Viewport.height) {
                                                     enemies[n].velX = -64;
                                                     enemies[n].velY = -32;
                                                 } else {
@@ -1678,14 +1678,14 @@ public final class Game extends Canvas implements Runnable {
                                                 // right of centre when it passes the right edge plus
                                                 // its margin, then slides right.
                                                 if (enemies[n + 1].posX
-                                                        > cameraX2 + 81920 + (enemies[n + 1].action == 1 ? 46080 : 40960)) {
-                                                    enemies[n + 1].posX = cameraX2 + 40960
+                                                        > cameraLeft + 81920 + (enemies[n + 1].action == 1 ? 46080 : 40960)) {
+                                                    enemies[n + 1].posX = cameraLeft + 40960
                                                             + ((enemies[n + 1].action == 1 ? 46080 : 40960) >> 2);
-                                                    enemies[n + 1].posY = cameraY2 + Viewport.height
+                                                    enemies[n + 1].posY = cameraTop + Viewport.height
                                                             + (enemies[n + 1].action == 1 ? 13312 : 11008);
                                                     enemies[n + 1].relocate(randomRange(1, 3), -1);
                                                 }
-                                                if (enemies[n + 1].posY > cameraY2 + Viewport.height) {
+                                                if (enemies[n + 1].posY > cameraTop + Viewport.height) {
                                                     enemies[n + 1].velX = 64;
                                                     enemies[n + 1].velY = -32;
                                                 } else {
@@ -1701,8 +1701,8 @@ public final class Game extends Canvas implements Runnable {
                                         // passes and even-index comparison.
                                         for (int pass = 0; pass < 3; pass++) {
                                             for (int n = 0; n < ncpEnemies.length - 2 - pass; n += 2) {
-                                                if (Math.abs(ncpEnemies[n].posX - (cameraX2 + 40960))
-                                                        > Math.abs(ncpEnemies[n + 2].posX - (cameraX2 + 40960))) {
+                                                if (Math.abs(ncpEnemies[n].posX - (cameraLeft + 40960))
+                                                        > Math.abs(ncpEnemies[n + 2].posX - (cameraLeft + 40960))) {
                                                     Unit tmp = ncpEnemies[n];
                                                     ncpEnemies[n] = ncpEnemies[n + 2];
                                                     ncpEnemies[n + 2] = tmp;
@@ -1718,17 +1718,17 @@ public final class Game extends Canvas implements Runnable {
                                         // edge, 20480 left or right of centre.
                                         if (isStateFour()) {
                                             for (int n = 0; n < ncpEnemies.length; n += 2) {
-                                                if (ncpEnemies[n].posY > Viewport.height + cameraY2 + (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
-                                                    ncpEnemies[n].posX = cameraX2 + 40960 - 20480;
-                                                    ncpEnemies[n].posY = cameraY2;
+                                                if (ncpEnemies[n].posY > Viewport.height + cameraTop + (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
+                                                    ncpEnemies[n].posX = cameraLeft + 40960 - 20480;
+                                                    ncpEnemies[n].posY = cameraTop;
                                                     ncpEnemies[n].relocate(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n].velX = 4;
                                                 ncpEnemies[n].velY = 16;
                                                 ncpEnemies[n].move();
-                                                if (ncpEnemies[n + 1].posY > Viewport.height + cameraY2 + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
-                                                    ncpEnemies[n + 1].posX = cameraX2 + 40960 + 20480;
-                                                    ncpEnemies[n + 1].posY = cameraY2;
+                                                if (ncpEnemies[n + 1].posY > Viewport.height + cameraTop + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
+                                                    ncpEnemies[n + 1].posX = cameraLeft + 40960 + 20480;
+                                                    ncpEnemies[n + 1].posY = cameraTop;
                                                     ncpEnemies[n + 1].relocate(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n + 1].velX = -4;
@@ -1740,17 +1740,17 @@ public final class Game extends Canvas implements Runnable {
                                             // member above the top minus its margin restarts below
                                             // the view, 10240 left or right of centre.
                                             for (int n = 0; n < ncpEnemies.length; n += 2) {
-                                                if (ncpEnemies[n].posY < cameraY2 - (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
-                                                    ncpEnemies[n].posX = cameraX2 + 40960 - 10240;
-                                                    ncpEnemies[n].posY = cameraY2 + Viewport.height + (ncpEnemies[n].action == 0 ? 16896 : 5632);
+                                                if (ncpEnemies[n].posY < cameraTop - (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
+                                                    ncpEnemies[n].posX = cameraLeft + 40960 - 10240;
+                                                    ncpEnemies[n].posY = cameraTop + Viewport.height + (ncpEnemies[n].action == 0 ? 16896 : 5632);
                                                     ncpEnemies[n].relocate(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n].velX = -4;
                                                 ncpEnemies[n].velY = -16;
                                                 ncpEnemies[n].move();
-                                                if (ncpEnemies[n + 1].posY < cameraY2 - (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
-                                                    ncpEnemies[n + 1].posX = cameraX2 + 40960 + 10240;
-                                                    ncpEnemies[n + 1].posY = cameraY2 + Viewport.height + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632);
+                                                if (ncpEnemies[n + 1].posY < cameraTop - (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
+                                                    ncpEnemies[n + 1].posX = cameraLeft + 40960 + 10240;
+                                                    ncpEnemies[n + 1].posY = cameraTop + Viewport.height + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632);
                                                     ncpEnemies[n + 1].relocate(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n + 1].velX = 4;
@@ -4082,11 +4082,11 @@ public final class Game extends Canvas implements Runnable {
             else
                 missCount = 0;
         }
-        // The camera origin is offset from the player; posX 50000 gives 9040. heroState and
-        // heroDir keep it so the updateCamera calls below can move the camera before it is
+        // The camera origin is offset from the player; posX 50000 gives 9040. cameraTargetX and
+        // cameraTargetY keep it so the updateCamera calls below can move the camera before it is
         // restored.
-        cameraX2 = heroState = player.posX - 40960;
-        cameraY2 = heroDir = player.posY - 30720;
+        cameraLeft = cameraTargetX = player.posX - 40960;
+        cameraTop = cameraTargetY = player.posY - 30720;
         if (!isCategoryOne(levelIndex)) {
             updateCamera();
         } else if (isStateFour()) {
@@ -4105,10 +4105,10 @@ public final class Game extends Canvas implements Runnable {
         if (!isCategoryOne(levelIndex)) {
             updateCamera();
         }
-        cameraX2 = heroState;
-        cameraY2 = heroDir;
-        comboCount = 0;
-        bulletCount = 0;
+        cameraLeft = cameraTargetX;
+        cameraTop = cameraTargetY;
+        cameraSpeedY = 0;
+        cameraSpeedX = 0;
         bossAlive = false;
         exitPause();
         bigFont2 = false;
@@ -4223,7 +4223,7 @@ public final class Game extends Canvas implements Runnable {
         Unit.clearQueue();
 
         if (isCategoryOne(levelIndex)) {
-            drawImageMirrored(graphics, logoImage, cursorX, cursorY, 20, false);
+            drawImageMirrored(graphics, logoImage, shakeX, shakeY, 20, false);
             // Built only while npcs is null. After that, the same six units are reused every
             // frame, and later changes to heroLevel or the camera don't move them until npcs is
             // nulled again.
@@ -4242,21 +4242,21 @@ public final class Game extends Canvas implements Runnable {
                     Unit.collectFlagged();
                     npcs[slot].removeFlag(131072);
                     npcs[slot + 1].removeFlag(131072);
-                    // Pairs sit to the left and right of cameraX2 + 40960 by 20480. Rows step down
+                    // Pairs sit to the left and right of cameraLeft + 40960 by 20480. Rows step down
                     // by 17152 per pair, and the left unit is set a further 8576 lower.
-                    npcs[slot].posX = cameraX2 + 40960 - 20480;
-                    npcs[slot].posY = cameraY2 + (slot >> 1) * 17152 + 8576;
-                    npcs[slot + 1].posX = cameraX2 + 40960 + 20480;
-                    npcs[slot + 1].posY = cameraY2 + (slot >> 1) * 17152;
+                    npcs[slot].posX = cameraLeft + 40960 - 20480;
+                    npcs[slot].posY = cameraTop + (slot >> 1) * 17152 + 8576;
+                    npcs[slot + 1].posX = cameraLeft + 40960 + 20480;
+                    npcs[slot + 1].posY = cameraTop + (slot >> 1) * 17152;
                 }
             }
 
             for (int slot = 0; slot < npcs.length; slot += 2) {
-                // Each unit is clipped to the band above Viewport.viewTop + cursorY, so anything
+                // Each unit is clipped to the band above Viewport.viewTop + shakeY, so anything
                 // below that line is cut off.
-                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + cursorY, true);
+                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + shakeY, true);
                 npcs[slot].updateFrame();
-                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + cursorY, true);
+                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + shakeY, true);
                 npcs[slot + 1].updateFrame();
             }
 
@@ -4275,20 +4275,20 @@ public final class Game extends Canvas implements Runnable {
                     Unit.collectFlagged();
                     enemies[slot].removeFlag(131072);
                     enemies[slot + 1].removeFlag(131072);
-                    // Unlike the npcs, x does not follow cameraX2. For slot 0 the left unit is at
+                    // Unlike the npcs, x does not follow cameraLeft. For slot 0 the left unit is at
                     // 40960 - 23552 = 17408 and the right at 40960 + 11776 = 52736; for slot 2
                     // they are at -6144 and 76288, fanning outward.
                     enemies[slot].posX = 40960 - ((slot >> 1) + 1) * 23552;
-                    enemies[slot].posY = cameraY2 + Viewport.viewHeight;
+                    enemies[slot].posY = cameraTop + Viewport.viewHeight;
                     enemies[slot + 1].posX = 40960 + (slot >> 1) * 23552 + 11776;
-                    enemies[slot + 1].posY = cameraY2 + Viewport.viewHeight;
+                    enemies[slot + 1].posY = cameraTop + Viewport.viewHeight;
                 }
             }
 
             for (int slot = 0; slot < enemies.length; slot += 2) {
-                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + cursorY, true);
+                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + shakeY, true);
                 enemies[slot].updateFrame();
-                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + cursorY, true);
+                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + shakeY, true);
                 enemies[slot + 1].updateFrame();
             }
 
@@ -4415,22 +4415,22 @@ public final class Game extends Canvas implements Runnable {
                     && (dialog == null || dialog != null && !dialog.isUnlimited())
                     && cameraMode != 5) {
                 // Scroll arrows where the camera can still move
-                if (cameraX2 > boundsLeft) {
+                if (cameraLeft > boundsLeft) {
                     leftArrow.image.drawAnimation(target, 72, 0, 160, 120, 0, 0, 0);
                 }
 
                 // The right and bottom arrows compare the far edge, camera position plus a fixed
                 // span, against the bounds. The left and top arrows compare the camera position
                 // itself.
-                if (cameraX2 + 81920 < boundsRight) {
+                if (cameraLeft + 81920 < boundsRight) {
                     leftArrow.image.drawAnimation(target, 73, 0, 160, 120, 0, 0, 0);
                 }
 
-                if (cameraY2 > boundsTop) {
+                if (cameraTop > boundsTop) {
                     leftArrow.image.drawAnimation(target, 70, 0, 160, 120, 0, 0, 0);
                 }
 
-                if (cameraY2 + 61440 < bottomBound) {
+                if (cameraTop + 61440 < bottomBound) {
                     leftArrow.image.drawAnimation(target, 71, 0, 160, 120, 0, 0, 0);
                 }
 
@@ -5353,12 +5353,12 @@ public final class Game extends Canvas implements Runnable {
 
   static int leftOffset(int cell)
   {
-    return fixedToInt(cell) - fixedToInt(cameraX2);
+    return fixedToInt(cell) - fixedToInt(cameraLeft);
   }
 
   static int rightOffset(int cell)
   {
-    return fixedToInt(cell) - fixedToInt(cameraY2);
+    return fixedToInt(cell) - fixedToInt(cameraTop);
   }
 
   public static void setActiveSprite(Unit unit)
@@ -5398,10 +5398,10 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Keeps the shared game and camera state as static fields, with a camera update meant to run once
-     * per frame. updateCamera first picks a target (heroState, heroDir) for the current cameraMode and
-     * clamps it to Unit.worldBounds. It then moves cameraX2/cameraY2 toward that target using the
-     * speeds in bulletCount and comboCount, adds any shake offset set by startScroll, draws the
-     * level's background layers and publishes cameraRect and heroY. Tile helpers read and clear
+     * per frame. updateCamera first picks a target (cameraTargetX, cameraTargetY) for the current cameraMode and
+     * clamps it to Unit.worldBounds. It then moves cameraLeft/cameraTop toward that target using the
+     * speeds in cameraSpeedX and cameraSpeedY, adds any shake offset set by startShake, draws the
+     * level's background layers and publishes cameraRect and cameraOuterRect. Tile helpers read and clear
      * keyBuffer2 using the sizes in itemCounts. Pointer callbacks forward to keyInput, and the
      * screen methods drive the bigFont animation, currentScreen and the screen id in comboTimer,
      * raising flagK on change.
@@ -5428,7 +5428,7 @@ public final class Game extends Canvas implements Runnable {
    // Moves the camera toward its target for the current camera mode and updates the view rectangles.
    // Positions are 8.8 fixed point; the screen is 320x240 pixels (81920 x 61440).
    static void updateCamera() {
-      // With no player nothing is updated, and cameraRect and heroY keep last frame's values.
+      // With no player nothing is updated, and cameraRect and cameraOuterRect keep last frame's values.
       if (player == null) {
          return;
       }
@@ -5471,16 +5471,16 @@ public final class Game extends Canvas implements Runnable {
          Unit.updateLimits();
       }
 
-      // Shake alternates sign each frame. For example, startScroll(3, 2, 4) yields x offsets -3,
+      // Shake alternates sign each frame. For example, startShake(3, 2, 4) yields x offsets -3,
       // +3, -3, +3 over four frames and then 0 once the timer is spent.
-      if (scrollTimer > 0) {
-         --scrollTimer;
-         cursorX = -cursorX;
-         cursorY = -cursorY;
+      if (shakeTimer > 0) {
+         --shakeTimer;
+         shakeX = -shakeX;
+         shakeY = -shakeY;
       }
       else {
-         cursorX = 0;
-         cursorY = 0;
+         shakeX = 0;
+         shakeY = 0;
       }
 
       // When forceLead ends up true, the target is centred horizontally on targetX (targetX -
@@ -5513,19 +5513,19 @@ public final class Game extends Canvas implements Runnable {
 
                   if (player.leader != null) {
                      if (player.leader.counters[6] < player.leader.posX - 10240) {
-                        heroState = player.posX - (280 << 8);
-                        bulletCount = 2048;
+                        cameraTargetX = player.posX - (280 << 8);
+                        cameraSpeedX = 2048;
                         break pickTarget;
                      }
 
                      if (player.leader.counters[6] > player.leader.posX + 10240) {
-                        heroState = player.posX - 10240;
-                        bulletCount = 2048;
+                        cameraTargetX = player.posX - 10240;
+                        cameraSpeedX = 2048;
                         break pickTarget;
                      }
 
-                     heroState = player.posX - (160 << 8);
-                     bulletCount = 2048;
+                     cameraTargetX = player.posX - (160 << 8);
+                     cameraSpeedX = 2048;
                      break pickTarget;
                   }
                   break;
@@ -5533,12 +5533,12 @@ public final class Game extends Canvas implements Runnable {
 
                forceLead = true;
                break;
-            // If the partner lies outside heroY shrunk by 2560 on each side, the target becomes
+            // If the partner lies outside cameraOuterRect shrunk by 2560 on each side, the target becomes
             // the midpoint of both units. For example, posX 10000 and 20000 give targetX 15000.
             default: {
                Unit partner;
                if ((partner = PlayerCharacter.sharedPlayerRef) != null) {
-                  int[] outer = heroY;
+                  int[] outer = cameraOuterRect;
                   if (!Unit.overlapsRect(partner.posX, partner.posY, outer[0] + 2560, outer[1] + 2560, outer[2] - 2560, outer[3] - 2560)) {
                      int sumX = targetX + partner.posX;
                      int sumY = targetY + partner.posY;
@@ -5556,14 +5556,14 @@ public final class Game extends Canvas implements Runnable {
             switch(player.burstCount) {
             case 2:
                if (isKeyDown(4112)) {
-                  heroState = player.posX - (280 << 8);
-                  bulletCount = 2048;
+                  cameraTargetX = player.posX - (280 << 8);
+                  cameraSpeedX = 2048;
                }
                break;
             case 4:
                if (isKeyDown(8256)) {
-                  heroState = player.posX - 10240;
-                  bulletCount = 2048;
+                  cameraTargetX = player.posX - 10240;
+                  cameraSpeedX = 2048;
                }
                break;
             default:
@@ -5604,9 +5604,9 @@ public final class Game extends Canvas implements Runnable {
          }
 
          if (forceLead) {
-            heroState = targetX - 40960;
+            cameraTargetX = targetX - 40960;
             if (player.isState(60)) {
-               heroState -= 8960;
+               cameraTargetX -= 8960;
             }
          }
          else if (isKindThree(levelIndex)) {
@@ -5643,23 +5643,23 @@ public final class Game extends Canvas implements Runnable {
          Unit.updateFollow();
          Unit riding;
          // The ridden unit of type 48 is shifted by how far the camera moved from the old target.
-         // This must happen before heroState and heroDir are overwritten below.
+         // This must happen before cameraTargetX and cameraTargetY are overwritten below.
          if (player != null && player.ridingUnit != null && (riding = player.ridingUnit).type == 48 && riding.counters[9] != 0) {
-            riding.counters[3] += cameraX2 - heroState;
-            riding.counters[4] += cameraY2 - heroDir;
+            riding.counters[3] += cameraLeft - cameraTargetX;
+            riding.counters[4] += cameraTop - cameraTargetY;
          }
 
-         heroState = cameraX2;
-         heroDir = cameraY2;
+         cameraTargetX = cameraLeft;
+         cameraTargetY = cameraTop;
          break;
       }
       // The camera is pinned at the origin, so scrollBaseY reduces to Viewport.originY.
       case 3:
          heroLevel += missCount;
-         cameraY2 = 0;
-         cameraX2 = 0;
+         cameraTop = 0;
+         cameraLeft = 0;
          scrollSpan = 160;
-         scrollBaseY = (cameraY2 >> 8) + Viewport.originY;
+         scrollBaseY = (cameraTop >> 8) + Viewport.originY;
          break;
       // The camera stays where it is and is only clamped so the 320x240 view stays within the
       // world. Negative lower bounds are raised to 0.
@@ -5674,20 +5674,20 @@ public final class Game extends Canvas implements Runnable {
          int bottom = Unit.worldBounds[3];
          int maxX = right - 81920;
          int maxY = bottom - 61440;
-         if (cameraX2 < minX) {
-            cameraX2 = minX;
+         if (cameraLeft < minX) {
+            cameraLeft = minX;
          }
-         else if (cameraX2 > maxX) {
-            cameraX2 = maxX;
+         else if (cameraLeft > maxX) {
+            cameraLeft = maxX;
          }
 
-         if (cameraY2 < minY) {
-            cameraY2 = minY;
+         if (cameraTop < minY) {
+            cameraTop = minY;
             break;
          }
 
-         if (cameraY2 > maxY) {
-            cameraY2 = maxY;
+         if (cameraTop > maxY) {
+            cameraTop = maxY;
          }
          break;
       }
@@ -5712,13 +5712,13 @@ public final class Game extends Canvas implements Runnable {
 
          int goalX = followX - 40960;
          followY -= 30720;
-         int distX = goalX - cameraX2;
-         int distY = followY - cameraY2;
-         cameraX2 += stepToward(distX, followSpeed);
-         cameraY2 += stepToward(distY, followSpeed);
-         if (Math.abs(goalX - cameraX2) < followSpeed && Math.abs(followY - cameraY2) < followSpeed) {
-            cameraX2 = goalX;
-            cameraY2 = followY;
+         int distX = goalX - cameraLeft;
+         int distY = followY - cameraTop;
+         cameraLeft += stepToward(distX, followSpeed);
+         cameraTop += stepToward(distY, followSpeed);
+         if (Math.abs(goalX - cameraLeft) < followSpeed && Math.abs(followY - cameraTop) < followSpeed) {
+            cameraLeft = goalX;
+            cameraTop = followY;
          }
 
          int minX = Math.max(Unit.worldBounds[0], 0);
@@ -5727,55 +5727,55 @@ public final class Game extends Canvas implements Runnable {
          int bottom = Unit.worldBounds[3];
          int maxX = right - 81920;
          int maxY = bottom - 61440;
-         if (cameraX2 < minX) {
-            cameraX2 = minX;
+         if (cameraLeft < minX) {
+            cameraLeft = minX;
          }
-         else if (cameraX2 > maxX) {
-            cameraX2 = maxX;
+         else if (cameraLeft > maxX) {
+            cameraLeft = maxX;
          }
 
-         if (cameraY2 < minY) {
-            cameraY2 = minY;
+         if (cameraTop < minY) {
+            cameraTop = minY;
             break;
          }
 
-         if (cameraY2 > maxY) {
-            cameraY2 = maxY;
+         if (cameraTop > maxY) {
+            cameraTop = maxY;
          }
          break;
       }
-      // Scrolls down by comboCount each frame with no clamping in this case; only the final check
+      // Scrolls down by cameraSpeedY each frame with no clamping in this case; only the final check
       // against negative values applies.
       case 6:
-         cameraY2 += comboCount;
+         cameraTop += cameraSpeedY;
          break;
       // The player supplies the camera velocity, and the clamp compares the view's right and
       // bottom edges with the world's.
       case 7: {
-         bulletCount = player.cameraVelX;
-         comboCount = player.cameraVelY;
-         cameraX2 += bulletCount;
-         cameraY2 += comboCount;
+         cameraSpeedX = player.cameraVelX;
+         cameraSpeedY = player.cameraVelY;
+         cameraLeft += cameraSpeedX;
+         cameraTop += cameraSpeedY;
          int minX = Math.max(Unit.worldBounds[0], 0);
          int right = Unit.worldBounds[2];
          int minY = Math.max(Unit.worldBounds[1], 0);
          int bottom = Unit.worldBounds[3];
-         int viewRight = 81920 + cameraX2;
-         int viewBottom = 61440 + cameraY2;
-         if (cameraX2 < minX) {
-            cameraX2 = minX;
+         int viewRight = 81920 + cameraLeft;
+         int viewBottom = 61440 + cameraTop;
+         if (cameraLeft < minX) {
+            cameraLeft = minX;
          }
          else if (viewRight > right) {
-            cameraX2 = right - 81920;
+            cameraLeft = right - 81920;
          }
 
-         if (cameraY2 < minY) {
-            cameraY2 = minY;
+         if (cameraTop < minY) {
+            cameraTop = minY;
             break;
          }
 
          if (viewBottom > bottom) {
-            cameraY2 = bottom - 61440;
+            cameraTop = bottom - 61440;
          }
          break;
       }
@@ -5795,18 +5795,18 @@ public final class Game extends Canvas implements Runnable {
       bottomBound = bottom;
       int maxX = right - 81920;
       int maxY = bottom - 61440;
-      if (heroState < minX) {
-         heroState = minX;
+      if (cameraTargetX < minX) {
+         cameraTargetX = minX;
       }
-      else if (heroState > maxX) {
-         heroState = maxX;
+      else if (cameraTargetX > maxX) {
+         cameraTargetX = maxX;
       }
 
-      if (heroDir < minY) {
-         heroDir = minY;
+      if (cameraTargetY < minY) {
+         cameraTargetY = minY;
       }
-      else if (heroDir > maxY) {
-         heroDir = maxY;
+      else if (cameraTargetY > maxY) {
+         cameraTargetY = maxY;
       }
 
       // Second pass: move the real camera toward the clamped target.
@@ -5815,8 +5815,8 @@ public final class Game extends Canvas implements Runnable {
          // A nonzero counters[27] sets the minimum for the horizontal speed, and the camera then
          // eases toward the target.
          if (player.counters[27] != 0) {
-            if (bulletCount < player.counters[27]) {
-               bulletCount = player.counters[27];
+            if (cameraSpeedX < player.counters[27]) {
+               cameraSpeedX = player.counters[27];
             }
 
             easeCamera();
@@ -5829,49 +5829,49 @@ public final class Game extends Canvas implements Runnable {
                break;
             }
 
-            int dx = heroState - cameraX2;
-            int dy = heroDir - cameraY2;
+            int dx = cameraTargetX - cameraLeft;
+            int dy = cameraTargetY - cameraTop;
             int absDx = Math.abs(dx);
             int absDy = Math.abs(dy);
-            int speedX = Math.abs(bulletCount);
+            int speedX = Math.abs(cameraSpeedX);
             // In state 0, a far target is closed by a fifth of the gap per frame (dx 10000 gives
             // 2000). Within 1280 (5 px) the step is raised to 256 (one pixel) whenever at least a
             // pixel remains.
             if (player.isState(0)) {
                if (absDx <= 1280) {
-                  if ((speedX = Math.abs(bulletCount = decelerate(bulletCount, dx))) < 256 && absDx >= 256) {
-                     speedX = Math.abs(bulletCount = dx >= 0 ? 256 : -256);
+                  if ((speedX = Math.abs(cameraSpeedX = decelerate(cameraSpeedX, dx))) < 256 && absDx >= 256) {
+                     speedX = Math.abs(cameraSpeedX = dx >= 0 ? 256 : -256);
                   }
                }
                else {
-                  speedX = Math.abs(bulletCount = dx / 5);
+                  speedX = Math.abs(cameraSpeedX = dx / 5);
                }
             }
             else if (player.state == 46 && isStateSeven()) {
                if (dx < 0) {
-                  bulletCount = -2048;
+                  cameraSpeedX = -2048;
                }
                else if (dx > 0) {
-                  bulletCount = 2048;
+                  cameraSpeedX = 2048;
                }
             }
             else {
-               bulletCount = accelerate(bulletCount, dx);
+               cameraSpeedX = accelerate(cameraSpeedX, dx);
             }
 
             int speedY;
             if (player.isState(0)) {
                if (absDy <= 1280) {
-                  if ((speedY = Math.abs(comboCount = decelerate(comboCount, dy))) < 256 && absDy >= 256) {
-                     comboCount = dy >= 0 ? 256 : -256;
+                  if ((speedY = Math.abs(cameraSpeedY = decelerate(cameraSpeedY, dy))) < 256 && absDy >= 256) {
+                     cameraSpeedY = dy >= 0 ? 256 : -256;
                   }
                }
                else {
-                  speedY = Math.abs(comboCount = dy / 5);
+                  speedY = Math.abs(cameraSpeedY = dy / 5);
                }
             }
             else {
-               speedY = Math.abs(comboCount = accelerate(comboCount, dy));
+               speedY = Math.abs(cameraSpeedY = accelerate(cameraSpeedY, dy));
             }
 
             // The camera moves only while it is more than a step and more than a pixel away;
@@ -5879,39 +5879,39 @@ public final class Game extends Canvas implements Runnable {
             // opposes the camera speed, unless the player is waiting for input or in state 11, 0
             // or 46.
             if (absDx > speedX && absDx > 256) {
-               if (!player.waitingForInput && !sameDirection(((Unit)player).velX, bulletCount) && player.state != 11 && player.state != 0 && player.state != 46) {
-                  bulletCount = 0;
+               if (!player.waitingForInput && !sameDirection(((Unit)player).velX, cameraSpeedX) && player.state != 11 && player.state != 0 && player.state != 46) {
+                  cameraSpeedX = 0;
                }
                else {
-                  cameraX2 += bulletCount;
+                  cameraLeft += cameraSpeedX;
                }
             }
             else {
-               cameraX2 = heroState;
-               bulletCount = 0;
+               cameraLeft = cameraTargetX;
+               cameraSpeedX = 0;
             }
 
             // The vertical axis follows the same rule against velY, without the state exceptions.
             if (absDy > speedY && absDy > 256) {
-               if (!player.waitingForInput && !sameDirection(player.velY, comboCount)) {
-                  comboCount = 0;
+               if (!player.waitingForInput && !sameDirection(player.velY, cameraSpeedY)) {
+                  cameraSpeedY = 0;
                   break;
                }
 
-               cameraY2 += comboCount;
+               cameraTop += cameraSpeedY;
                break;
             }
 
-            cameraY2 = heroDir;
-            comboCount = 0;
+            cameraTop = cameraTargetY;
+            cameraSpeedY = 0;
             break;
          }
 
          easeCamera();
          break;
       case 1:
-         cameraX2 = heroState;
-         cameraY2 = heroDir;
+         cameraLeft = cameraTargetX;
+         cameraTop = cameraTargetY;
          break;
       default:
          break;
@@ -5922,27 +5922,27 @@ public final class Game extends Canvas implements Runnable {
       if (enabledItems[2]) {
          Unit.focusUnit = null;
          Unit.cursor = null;
-         cameraX2 = heroState;
-         cameraY2 = heroDir;
+         cameraLeft = cameraTargetX;
+         cameraTop = cameraTargetY;
       }
 
       // Shake offsets are in pixels, so they are shifted into 8.8 units.
-      cameraX2 += cursorX << 8;
-      cameraY2 += cursorY << 8;
+      cameraLeft += shakeX << 8;
+      cameraTop += shakeY << 8;
       // Unless isStateTwo holds, the camera never goes above or left of 0, even after the shake
       // offset.
       if (!isStateTwo()) {
-         if (cameraX2 < 0) {
-            cameraX2 = 0;
+         if (cameraLeft < 0) {
+            cameraLeft = 0;
          }
 
-         if (cameraY2 < 0) {
-            cameraY2 = 0;
+         if (cameraTop < 0) {
+            cameraTop = 0;
          }
       }
 
-      int pixelX = fixedToInt(cameraX2);
-      int pixelY = fixedToInt(cameraY2);
+      int pixelX = fixedToInt(cameraLeft);
+      int pixelY = fixedToInt(cameraTop);
       // Background style per level. Every fourth entry of cheatCodes[levelIndex] names a layer to
       // draw, and -1 skips that layer. Levels 0 and 1 stop after the second layer (idx 4).
       switch(jumpTable[levelIndex]) {
@@ -5987,14 +5987,14 @@ public final class Game extends Canvas implements Runnable {
       }
 
       // Both rectangles are built from the final camera position after shake and clamping.
-      cameraRect[0] = cameraX2;
-      cameraRect[1] = cameraY2;
-      cameraRect[2] = cameraX2 + 81920;
-      cameraRect[3] = cameraY2 + 61440;
-      heroY[0] = cameraX2 - 40960;
-      heroY[1] = cameraY2 - 30720;
-      heroY[2] = cameraX2 + 81920 + 40960;
-      heroY[3] = cameraY2 + 61440 + 30720;
+      cameraRect[0] = cameraLeft;
+      cameraRect[1] = cameraTop;
+      cameraRect[2] = cameraLeft + 81920;
+      cameraRect[3] = cameraTop + 61440;
+      cameraOuterRect[0] = cameraLeft - 40960;
+      cameraOuterRect[1] = cameraTop - 30720;
+      cameraOuterRect[2] = cameraLeft + 81920 + 40960;
+      cameraOuterRect[3] = cameraTop + 61440 + 30720;
    }
 
    /**
@@ -6011,24 +6011,24 @@ public final class Game extends Canvas implements Runnable {
     * Stops any shake at once rather than letting it run down.
     */
    public static void resetScroll() {
-      scrollTimer = 0;
-      cursorX = 0;
-      cursorY = 0;
+      shakeTimer = 0;
+      shakeX = 0;
+      shakeY = 0;
    }
 
    /**
     * Offsets are in pixels and duration is in frames; the sign flips every frame while the effect
     * lasts.
     */
-   public static void startScroll(int offsetX, int offsetY, int duration) {
-      cursorX = offsetX;
-      cursorY = offsetY;
-      scrollTimer = duration;
+   public static void startShake(int offsetX, int offsetY, int duration) {
+      shakeX = offsetX;
+      shakeY = offsetY;
+      shakeTimer = duration;
       vibrate(500);
    }
 
-   static int getScrollTimer() {
-      return scrollTimer;
+   static int getShakeTimer() {
+      return shakeTimer;
    }
 
    /**
@@ -6037,14 +6037,14 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void setCameraTarget(int x, int y, int leadX, int leadY, boolean setX, boolean setY) {
       if (setX) {
-         heroState = x - leadX;
+         cameraTargetX = x - leadX;
       }
 
       if (setY) {
          if (isGameEnd()) {
-            heroDir = y - leadY + 10240;
+            cameraTargetY = y - leadY + 10240;
          } else {
-            heroDir = y - leadY * 3 / 2;
+            cameraTargetY = y - leadY * 3 / 2;
          }
       }
 
@@ -6104,25 +6104,25 @@ public final class Game extends Canvas implements Runnable {
     * 0. Otherwise X grows by 512 up to 3072 and Y by 256 up to 1536.
     */
    private static void easeCamera() {
-      int dx = heroState - cameraX2;
+      int dx = cameraTargetX - cameraLeft;
       int dy;
-      int absDy = Math.abs(dy = heroDir - cameraY2);
+      int absDy = Math.abs(dy = cameraTargetY - cameraTop);
       if (player.counters[27] == 0 && player.bounds[0] > cameraRect[0] && player.bounds[2] < cameraRect[2] && player.bounds[1] > cameraRect[1]
             && player.bounds[3] < cameraRect[3] && (!isKeyDown(16350) && !isCurrentKindThree() && !player.tryBegin() || dx == 0 && dy == 0)) {
-         bulletCount = Math.max(bulletCount -= 768, 0);
-         comboCount = Math.max(comboCount -= 768, 0);
+         cameraSpeedX = Math.max(cameraSpeedX -= 768, 0);
+         cameraSpeedY = Math.max(cameraSpeedY -= 768, 0);
       } else {
-         bulletCount = Math.min(bulletCount += 512, 3072);
-         comboCount = Math.min(comboCount += 256, 1536);
+         cameraSpeedX = Math.min(cameraSpeedX += 512, 3072);
+         cameraSpeedY = Math.min(cameraSpeedY += 256, 1536);
       }
 
-      cameraX2 += stepToward(dx, bulletCount);
+      cameraLeft += stepToward(dx, cameraSpeedX);
       // The Y step goes in the sign of dy and snaps once within a step or a pixel. For example,
-      // comboCount 1280 with dy -5000 moves up 1280.
-      if (absDy > comboCount && absDy > 256) {
-         cameraY2 += dy > 0 ? comboCount : -comboCount;
+      // cameraSpeedY 1280 with dy -5000 moves up 1280.
+      if (absDy > cameraSpeedY && absDy > 256) {
+         cameraTop += dy > 0 ? cameraSpeedY : -cameraSpeedY;
       } else {
-         cameraY2 = heroDir;
+         cameraTop = cameraTargetY;
       }
 
    }

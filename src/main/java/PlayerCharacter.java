@@ -337,7 +337,7 @@ class PlayerCharacter extends Unit {
         if (counters[55] > 0) {
             int a = isDirectionSet() ? 128 : 0;
             if (state == 10) {
-                int wx = Game.cameraX2 + counters[0], wy = Game.cameraY2 + counters[1];
+                int wx = Game.cameraLeft + counters[0], wy = Game.cameraTop + counters[1];
                 a = Game.computeAngle(wx - posX, wy - (posY - dy));
                 t = null;
                 for (int i = 0; i < Unit.count; i++) {

@@ -1119,8 +1119,8 @@ public final class ScriptRunner {
                         if (type == 1) {
                             int tx = cacheX << 8;
                             int ty = cacheY << 8;
-                            Game.cameraX2 += (tx - Game.cameraX2) / (nextX - curStep + 1);
-                            Game.cameraY2 += (ty - Game.cameraY2) / (nextX - curStep + 1);
+                            Game.cameraLeft += (tx - Game.cameraLeft) / (nextX - curStep + 1);
+                            Game.cameraTop += (ty - Game.cameraTop) / (nextX - curStep + 1);
                         } else if (target != null && !paused) {
                             int dx = ((cacheX << 8) - target.posX) / (nextX - curStep + 1);
                             int dy = ((cacheY << 8) - target.posY) / (nextX - curStep + 1);
@@ -1313,7 +1313,7 @@ public final class ScriptRunner {
                             Game.player.setPose(4);
                             Game.player.relocate(6, 1);
                             Game.player.health -= 200;
-                            Game.startScroll(6, 1, 10);
+                            Game.startShake(6, 1, 10);
                             Game.player.addFlag(256);
                         }
                         break;
@@ -1442,7 +1442,7 @@ public final class ScriptRunner {
                 int ha = Game.readByte(line, pos);
                 int hb = Game.readByte(line, pos + 1);
                 int hc = Game.readByte(line, pos + 2);
-                Game.startScroll(ha, hb, hc);
+                Game.startShake(ha, hb, hc);
                 break;
             }
             case 108:
@@ -1499,7 +1499,7 @@ public final class ScriptRunner {
                             Game.player.setPose(4);
                             Game.player.relocate(6, 1);
                             Game.player.health -= 200;
-                            Game.startScroll(6, 1, 10);
+                            Game.startShake(6, 1, 10);
                             Game.player.addFlag(256);
                             Game.resetAttack();
                     }

@@ -606,11 +606,11 @@ class Unit {
 
     // World to screen: fixed = 8.8 input, else whole pixels.
     int toScreenX(int x, boolean fixed) {
-        return group != 0 ? (fixed ? x >> 8 : x) : fixed ? (x - Game.cameraX2) >> 8 : x - (Game.cameraX2 >> 8);
+        return group != 0 ? (fixed ? x >> 8 : x) : fixed ? (x - Game.cameraLeft) >> 8 : x - (Game.cameraLeft >> 8);
     }
 
     static int toScreenY(int y, boolean fixed) {
-        return fixed ? (y - Game.cameraY2) >> 8 : y - (Game.cameraY2 >> 8);
+        return fixed ? (y - Game.cameraTop) >> 8 : y - (Game.cameraTop >> 8);
     }
 
     void updateScreenPosition() {
@@ -1082,8 +1082,8 @@ class Unit {
 
     // The view is centred on this unit.
     void snapToUnit() {
-        Game.cameraX2 = posX - 40960;
-        Game.cameraY2 = posY - 30720;
+        Game.cameraLeft = posX - 40960;
+        Game.cameraTop = posY - 30720;
     }
 
     // A mount of animation kind at (x, y), drawn from this unit's sheet, becomes owner.

@@ -144,7 +144,7 @@ public class PlayJobsTest {
         Emulator.sleep(1500);
         Emulator.release("RIGHT");
         assertTrue("hero walked right", (Integer) hero("posX") > x + 5000);
-        Emulator.waitFor("the camera to follow", 3000, () -> Emulator.getInt("Game", "cameraX2") > 0);
+        Emulator.waitFor("the camera to follow", 3000, () -> Emulator.getInt("Game", "cameraLeft") > 0);
     }
 
     @Test
@@ -215,11 +215,11 @@ public class PlayJobsTest {
         Emulator.waitFor("the map view drawn", 2000, () -> Emulator.get("Game", "bgSprites") != null);
         // Its title's clock runs, and the arrows move the view (here left, toward the level's start).
         Emulator.waitFor("idleTicks to count", 2000, () -> Emulator.getInt("Game", "idleTicks") > 0);
-        int cameraX = Emulator.getInt("Game", "cameraX2");
+        int cameraX = Emulator.getInt("Game", "cameraLeft");
         Emulator.press("LEFT");
         Emulator.sleep(500);
         Emulator.release("LEFT");
-        assertTrue("the view moved left", Emulator.getInt("Game", "cameraX2") < cameraX - 2000);
+        assertTrue("the view moved left", Emulator.getInt("Game", "cameraLeft") < cameraX - 2000);
         Emulator.tap("KEY_NUM5");
         Emulator.waitFor("the play HUD again", 2000, () -> Emulator.getInt("Game", "comboTimer") != 10);
         assertEquals(0, hero("state"));
@@ -228,9 +228,9 @@ public class PlayJobsTest {
     @Test
     public void j_theExitPansTheCameraBackThenEndsTheMissionWithResults() {
         walkRightUntil("the exit's script 3", () -> script() == 3);
-        int cameraX = Emulator.getInt("Game", "cameraX2");
+        int cameraX = Emulator.getInt("Game", "cameraLeft");
         // Its camera line moves the view back toward the level's start (x 0) before the results.
-        Emulator.waitFor("the camera pan", 3000, () -> Emulator.getInt("Game", "cameraX2") < cameraX / 2);
+        Emulator.waitFor("the camera pan", 3000, () -> Emulator.getInt("Game", "cameraLeft") < cameraX / 2);
         Emulator.waitFor("results (state 16)", 5000, () -> state() == 16);
     }
 
