@@ -441,16 +441,16 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Countdown reduced by activeCount every play update and held at 0.
      */
-    public static int cameraX5 = 0;
+    public static int centreCountdown = 0;
     /**
-     * Countdown that runs only while autoSave is set; crossing below zero raises timeUp and clamps
+     * Countdown that runs only while countdownRunning is set; crossing below zero raises timeUp and clamps
      * the value to 0.
      */
-    public static int cameraY4 = 0;
+    public static int countdownTime = 0;
     public static int bonusTimer2 = 0;
     public static int bonusX = 0;
     public static int bonus = 0;
-    public static boolean autoSave = false;
+    public static boolean countdownRunning = false;
     public static boolean scrollLocked;
     public static int scrollSpeed;
     private static boolean bossAlive = false;
@@ -753,7 +753,7 @@ public final class Game extends Canvas implements Runnable {
     private static int fontHeight = 25;
     static final int maxPercent = 256;
     private static Random random;
-    static int cameraX3, cameraY3, cameraZ;
+    static int intersectX, bezierX, bezierY;
     private static int[] itemTypes;
     private static int[] colBuf;
 
@@ -1469,7 +1469,7 @@ public final class Game extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            if ((!isStateTwo() || Unit.aliveCount == 0 || cameraY4 >= 5000) && scriptId != -1) {
+                            if ((!isStateTwo() || Unit.aliveCount == 0 || countdownTime >= 5000) && scriptId != -1) {
                                 isAudioReady();
                                 if (++idleCounter >= 5) {
                                     idleCounter = 0;
@@ -1581,14 +1581,14 @@ public final class Game extends Canvas implements Runnable {
                                 // For example, a countdown of 10 with activeCount 16 drops to -6,
                                 // which sets timeUp, clamps the countdown to 0 and gives the hero
                                 // action 3 if PlayerCharacter.ready is set.
-                                if (cameraY4 > 0 && autoSave && (cameraY4 -= activeCount) < 0) {
+                                if (countdownTime > 0 && countdownRunning && (countdownTime -= activeCount) < 0) {
                                     timeUp = true;
-                                    cameraY4 = 0;
-                                    if (autoSave && PlayerCharacter.ready)
+                                    countdownTime = 0;
+                                    if (countdownRunning && PlayerCharacter.ready)
                                         player.changeAction(3);
                                 }
-                                if ((cameraX5 -= activeCount) < 0)
-                                    cameraX5 = 0;
+                                if ((centreCountdown -= activeCount) < 0)
+                                    centreCountdown = 0;
                                 Unit.prepareUpdate();
                                 Unit.renderGroup(0);
                                 if (isCurrentCategoryOne()) {
@@ -4602,11 +4602,11 @@ public final class Game extends Canvas implements Runnable {
         }
 
         Graphics messageTarget = graphics;
-        // The message is shown only while the cameraX5 clock is not running. break message skips
+        // The message is shown only while the centreCountdown clock is not running. break message skips
         // the rest of this block, including the setAlpha reset at its end.
         message:
         {
-            if (playerLabel != null && cameraX5 <= 0) {
+            if (playerLabel != null && centreCountdown <= 0) {
                 ++glyphWidths2[2];
                 sprites[1].setText(playerLabel, null);
                 String shown;
@@ -4698,11 +4698,11 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // Negative clock values are clamped to zero. The clock is drawn unless isCurrentKindFour
-        // holds, and in that case only while autoSave and PlayerCharacter.cameraLocked are both
+        // holds, and in that case only while countdownRunning and PlayerCharacter.cameraLocked are both
         // set.
-        if (cameraY4 <= 0) {
-            cameraY4 = 0;
-        } else if (!isCurrentKindFour() || autoSave && PlayerCharacter.cameraLocked) {
+        if (countdownTime <= 0) {
+            countdownTime = 0;
+        } else if (!isCurrentKindFour() || countdownRunning && PlayerCharacter.cameraLocked) {
             sprites[1].setPalette(0);
             int totalSeconds;
             int minutes;
@@ -4710,7 +4710,7 @@ public final class Game extends Canvas implements Runnable {
             // The value counts thousandths. Example: 75230 gives 75 whole seconds, so minutes 1
             // becomes "01:", seconds 15 becomes "01:15." and 75230 / 10 % 100 = 23 gives
             // "01:15.23".
-            if ((minutes = (totalSeconds = cameraY4 / 1000) / 60) <= 0) {
+            if ((minutes = (totalSeconds = countdownTime / 1000) / 60) <= 0) {
                 minutesText = "00:";
             } else if (minutes < 10) {
                 minutesText = "0" + Integer.toString(minutes) + ":";
@@ -4728,7 +4728,7 @@ public final class Game extends Canvas implements Runnable {
             }
             int hundredths;
             String timeText;
-            if ((hundredths = cameraY4 / 10 % 100) <= 0) {
+            if ((hundredths = countdownTime / 10 % 100) <= 0) {
                 timeText = secondsText + "00";
             } else if (hundredths < 10) {
                 timeText = secondsText + "0" + Integer.toString(hundredths);
@@ -4780,8 +4780,8 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].setPalette(0);
         }
 
-        if (cameraX5 <= 0) {
-            cameraX5 = 0;
+        if (centreCountdown <= 0) {
+            centreCountdown = 0;
         } else {
             sprites[1].setPalette(0);
             int totalSeconds;
@@ -4790,7 +4790,7 @@ public final class Game extends Canvas implements Runnable {
             // Unlike the other clocks, this one drops the minutes under a minute and doesn't pad
             // seconds. 9000 shows "9", 65000 shows "01:5", and a whole minute such as 60000 shows
             // "01:0".
-            if ((minutes = (totalSeconds = cameraX5 / 1000) / 60) <= 0) {
+            if ((minutes = (totalSeconds = centreCountdown / 1000) / 60) <= 0) {
                 minutesText = "";
             } else if (minutes < 10) {
                 minutesText = "0" + Integer.toString(minutes) + ":";
@@ -4811,7 +4811,7 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].drawString(graphics, timeText, 200, 115, 20);
         }
 
-        // This clock goes to backBuffer, not graphics, at the same spot as the cameraY4 clock.
+        // This clock goes to backBuffer, not graphics, at the same spot as the countdownTime clock.
         Graphics hudTarget = backBuffer;
         if (extraTimer <= 0) {
             extraTimer = 0;
@@ -9553,7 +9553,7 @@ public final class Game extends Canvas implements Runnable {
         playerLabel = null;
 
         // Chains queued banners. A non-zero slot 0 shows the id in slot 12 and clears both slots.
-        // Once those are empty, slot 13 is shown. With nothing left, cameraX5 is set to 5000 and
+        // Once those are empty, slot 13 is shown. With nothing left, centreCountdown is set to 5000 and
         // Unit.debugMode is turned off.
         if (isCurrentKindThree())
         {
@@ -9576,7 +9576,7 @@ public final class Game extends Canvas implements Runnable {
             }
             else if (glyphWidths2[0] == 0 && glyphWidths2[12] == 0 && glyphWidths2[13] == 0)
             {
-                cameraX5 = 5000;
+                centreCountdown = 5000;
                 Unit.debugMode = false;
             }
 
@@ -9776,7 +9776,7 @@ public final class Game extends Canvas implements Runnable {
      * Gathers fixed-point geometry helpers, a reader for packed resource files that may be split
      * across several numbered files, and drawing wrappers that turn logical screen coordinates a
      * quarter turn onto the device. Several helpers return extra results through static fields
-     * (cameraX3, cameraY3, cameraZ, edgePoints) rather than return values, so callers must read those
+     * (intersectX, bezierX, bezierY, edgePoints) rather than return values, so callers must read those
      * right after the call. Resource reading shares one open stream plus position state: openResource
      * must run before readData, which seeks by the offset table read from the file header.
      * computeAngle needs maxPercent and the angle constants set before its first call, because it
@@ -9872,7 +9872,7 @@ public final class Game extends Canvas implements Runnable {
       }
    }
 
-   // Intersects segment (x1,y1)-(x2,y2) with (x3,y3)-(x4,y4); stores the crossing x in cameraX3
+   // Intersects segment (x1,y1)-(x2,y2) with (x3,y3)-(x4,y4); stores the crossing x in intersectX
    static int lineIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
       // dx2 is x3 - x4, reversed from dx1, which keeps the sign pattern of the determinant below
       // consistent.
@@ -9948,7 +9948,7 @@ public final class Game extends Canvas implements Runnable {
          long scaled = numeratorA * dx1;
          // rounds the division to the nearest value
          long half = (scaled ^ denominator) >= 0L?denominator >> 1:-denominator >> 1;
-         cameraX3 = (int)(x1 + (scaled + half) / denominator);
+         intersectX = (int)(x1 + (scaled + half) / denominator);
          return 1;
       }
    }
@@ -9962,8 +9962,8 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Evaluates a quadratic curve at parameter t in 0..maxPercent. The x result goes to cameraY3
-    * and the y result to cameraZ. t is reused to hold t times (maxPercent - t), the middle weight
+    * Evaluates a quadratic curve at parameter t in 0..maxPercent. The x result goes to bezierX
+    * and the y result to bezierY. t is reused to hold t times (maxPercent - t), the middle weight
     * that weightedSum doubles.
     */
    static void setBezierPoints(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
@@ -9971,8 +9971,8 @@ public final class Game extends Canvas implements Runnable {
       int weightEnd = t * t;
       t *= inverse;
       inverse *= inverse;
-      cameraY3 = weightedSum(x0, x1, x2, t, inverse, weightEnd);
-      cameraZ = weightedSum(y0, y1, y2, t, inverse, weightEnd);
+      bezierX = weightedSum(x0, x1, x2, t, inverse, weightEnd);
+      bezierY = weightedSum(y0, y1, y2, t, inverse, weightEnd);
    }
 
    /**

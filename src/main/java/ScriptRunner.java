@@ -81,8 +81,8 @@ public final class ScriptRunner {
     public final void reset() {
         bPending = false;
         step   = 0;
-        if (Game.cameraY4 <= 0) {
-            Game.autoSave = false;
+        if (Game.countdownTime <= 0) {
+            Game.countdownRunning = false;
         }
 
         if (Game.timeUp) {
@@ -877,14 +877,14 @@ public final class ScriptRunner {
                                 break;
                                 case 19: // Start timer
                                     // arg2 times 1000: 30 sets 30000.
-                                    Game.cameraY4 = arg2 * 1000;
-                                    Game.autoSave = true;
+                                    Game.countdownTime = arg2 * 1000;
+                                    Game.countdownRunning = true;
                                     break;
                                 case 20:
-                                    Game.cameraY4 += arg2 * 1000;
+                                    Game.countdownTime += arg2 * 1000;
                                     break;
                                 case 21:
-                                    Game.cameraY4 -= arg2 * 1000;
+                                    Game.countdownTime -= arg2 * 1000;
                                     break;
                                 case 22:
                                     if (Game.isStateFourAlt()) {
@@ -936,7 +936,7 @@ public final class ScriptRunner {
                                     PlayerCharacter.currentMode = arg2;
                                     break;
                                 case 31:
-                                    Game.cameraX5 = arg2 * 1000;
+                                    Game.centreCountdown = arg2 * 1000;
                                     break;
                                 case 32: {
                                     Unit mini = Unit.findUnitById(arg2);
@@ -952,9 +952,9 @@ public final class ScriptRunner {
                                     // Only with a settings snapshot and no running timer. A
                                     // nonzero timer is left alone.
                                     if (SettingsState.snapshotTaken) {
-                                        if (Game.cameraY4 == 0) {
-                                            Game.cameraY4 = arg2 * 1000;
-                                            Game.autoSave = true;
+                                        if (Game.countdownTime == 0) {
+                                            Game.countdownTime = arg2 * 1000;
+                                            Game.countdownRunning = true;
                                         }
                                     }
                                     break;
