@@ -204,7 +204,7 @@ public final class Game extends Canvas implements Runnable {
 	 * First visible row of the command list; in state 19 it is instead a page offset of 0 or 6.
 	 */
     // position of the active (=highlighted) element
-    public static int cameraX4;
+    public static int firstVisibleRow;
     // first visible menu element (scroll offset)
     // menu element count
     private static int commandCount, visibleCount;
@@ -596,7 +596,7 @@ public final class Game extends Canvas implements Runnable {
                     "Invincible", "Mission Complete", "Mission Failed",
                     "Add Enemy Pressing RS", "Super Attack", "Enable All Skills", "Unlock Levels",
                     "Unlimited coins", "Unlimited Energy"};
-    static boolean flagG2;
+    static boolean loopSuspended;
 
     private static boolean isSaving = false;
     private static int menuX;
@@ -695,7 +695,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static Display display;
 
-    private static boolean initialized;
+    private static boolean paintLock;
 
     private static MIDlet midlet;
 
@@ -2852,7 +2852,7 @@ public final class Game extends Canvas implements Runnable {
      * pre-renders five scaled copies of animation frames for drawing by percentage. All state is
      * static and shared. loadSprite fills sprites, and the bound helpers read sprites[14] and
      * sprites[65] directly, so those layers must already be loaded. setItems fills commands,
-     * commandCount, cursor and cameraX4, which handleKeys, markItem, isSelected and applyVariant then
+     * commandCount, cursor and firstVisibleRow, which handleKeys, markItem, isSelected and applyVariant then
      * read. parseScript with type 3 fills Unit.spriteFrames records that the getSpriteFrame* and item
      * helpers index into.
      */
@@ -3245,7 +3245,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Copies items into commands and works out a scroll offset that keeps counters[index] among
-	 * the first visibleCount rows. For example, with 6 visible rows and position 9, cameraX4
+	 * the first visibleCount rows. For example, with 6 visible rows and position 9, firstVisibleRow
 	 * becomes 4. A negative index starts at 0, and a position beyond commandCount falls back to 0.
 	 */
 	private static void setItems(int index, int[] items, int maxVisible) {
@@ -3253,14 +3253,14 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < Game.commandCount; ++i) {
 			Game.commands[i] = items[i];
 		}
-		cameraX4 = 0;
+		firstVisibleRow = 0;
 		Game.visibleCount = maxVisible;
 		Game.cursor = index < 0 ? 0 : Game.counters[index];
 		if (Game.cursor > Game.commandCount) {
 			Game.cursor = 0;
 		}
 		if (Game.cursor > Game.visibleCount - 1) {
-			cameraX4 = Game.cursor - (Game.visibleCount - 1);
+			firstVisibleRow = Game.cursor - (Game.visibleCount - 1);
 		}
 		Game.cursor = -1;
 	}
@@ -3311,7 +3311,7 @@ public final class Game extends Canvas implements Runnable {
 				Game.cursor = 0;
 			}
 			if (Game.cursor > Game.visibleCount - 1) {
-				cameraX4 = Game.cursor - (Game.visibleCount - 1);
+				firstVisibleRow = Game.cursor - (Game.visibleCount - 1);
 			}
 		}
 	}
@@ -3331,11 +3331,11 @@ public final class Game extends Canvas implements Runnable {
 					Game.cursor = Game.commandCount - 1;
 				} while ((Game.commands[Game.cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 				// State 19 treats the list as two pages of 6. Crossing a page edge switches
-				// cameraX4 between 0 and 6, sets or clears the top bit of the last actionKeys byte
+				// firstVisibleRow between 0 and 6, sets or clears the top bit of the last actionKeys byte
 				// and mixes actionKeys with 53. The cursor always returns to -1 in this state.
 				if (Game.gameState == 19) {
-					if (cameraX4 == 6) {
-						cameraX4 = 0;
+					if (firstVisibleRow == 6) {
+						firstVisibleRow = 0;
 						Game.actionKeys[Game.actionKeys.length - 1] = (byte)(Game.actionKeys[Game.actionKeys.length - 1] & 127);
 						Game.cursor = -1;
 						Game.keyInput.mixBytes(Game.actionKeys, 53);
@@ -3345,10 +3345,10 @@ public final class Game extends Canvas implements Runnable {
 				} else if (Game.gameState != 19) {
 					// Other states scroll the view by one row, wrapping between 0 and commandCount
 					// - visibleCount.
-					if (cameraX4 > 0) {
-						--cameraX4;
+					if (firstVisibleRow > 0) {
+						--firstVisibleRow;
 					} else {
-						cameraX4 = Game.commandCount - Game.visibleCount;
+						firstVisibleRow = Game.commandCount - Game.visibleCount;
 					}
 				}
 				Game.needsRepaint = true;
@@ -3362,8 +3362,8 @@ public final class Game extends Canvas implements Runnable {
 					Game.cursor = 0;
 				} while ((Game.commands[Game.cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 				if (Game.gameState == 19) {
-					if (cameraX4 == 0) {
-						cameraX4 = 6;
+					if (firstVisibleRow == 0) {
+						firstVisibleRow = 6;
 						Game.actionKeys[Game.actionKeys.length - 1] = (byte)(Game.actionKeys[Game.actionKeys.length - 1] | 128);
 						Game.cursor = -1;
 						Game.keyInput.mixBytes(Game.actionKeys, 53);
@@ -3371,10 +3371,10 @@ public final class Game extends Canvas implements Runnable {
 						Game.cursor = -1;
 					}
 				} else if (Game.gameState != 19) {
-					if (cameraX4 < Game.commandCount - Game.visibleCount) {
-						++cameraX4;
+					if (firstVisibleRow < Game.commandCount - Game.visibleCount) {
+						++firstVisibleRow;
 					} else {
-						cameraX4 = 0;
+						firstVisibleRow = 0;
 					}
 				}
 				Game.needsRepaint = true;
@@ -6920,7 +6920,7 @@ public final class Game extends Canvas implements Runnable {
      * Runs several menu and text screens on a MIDP canvas, each driven by a handler that takes a phase
      * number. Phase 0 builds the item list and view, phase 1 reads keys and acts on the highlighted
      * command, phase 2 draws, and phase 3 tears down and often stores the cursor. The handlers share
-     * static state: commands, commandCount, cursor and cameraX4 describe the list, graphics is the
+     * static state: commands, commandCount, cursor and firstVisibleRow describe the list, graphics is the
      * current draw target, and bits of flags select screen variants. Settings toggles are written to
      * SettingsState and saved as soon as they change.
      */
@@ -6963,22 +6963,22 @@ public final class Game extends Canvas implements Runnable {
          }
          // skip entries flagged with the top bit
          Game.cursor = -1;
-         // Moves cursor forward until it reaches an entry without the top bit, scrolling cameraX4
+         // Moves cursor forward until it reaches an entry without the top bit, scrolling firstVisibleRow
          // whenever cursor passes the last visible row and wrapping both to 0 at commandCount. At
          // least one entry must be unflagged or the loop never ends. Example: with visibleCount 3,
-         // entries 0 to 3 flagged and entry 4 clear, cameraX4 ends at 2.
+         // entries 0 to 3 flagged and entry 4 clear, firstVisibleRow ends at 2.
          do {
             Game.cursor++;
-            if (Game.cursor > Game.cameraX4 + Game.visibleCount - 1) {
-               Game.cameraX4++;
+            if (Game.cursor > Game.firstVisibleRow + Game.visibleCount - 1) {
+               Game.firstVisibleRow++;
             }
             if (Game.cursor == Game.commandCount) {
                Game.cursor = 0;
-               Game.cameraX4 = 0;
+               Game.firstVisibleRow = 0;
             }
          } while ((Game.commands[Game.cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
          // Cursor is reset to -1 right after the loop, so the loop's lasting effect is the scroll
-         // offset in cameraX4.
+         // offset in firstVisibleRow.
          Game.cursor = -1;
          // -9 clears only the bit worth 8.
          Game.flags &= -9;
@@ -7285,7 +7285,7 @@ public final class Game extends Canvas implements Runnable {
          Game.clearKeys();
          Game.footerIndex = 1;
          Game.needsRepaint = true;
-         Game.cameraX4 = 0;
+         Game.firstVisibleRow = 0;
          Game.cursor = -1;
       }
 
@@ -8211,9 +8211,9 @@ public final class Game extends Canvas implements Runnable {
             unit.drawLabel(graphics, 0, null);
          }
 
-         // When cameraX4 is 6 or 0, a frame of sprites[27] is drawn at slot 4 or 5, moved 2
+         // When firstVisibleRow is 6 or 0, a frame of sprites[27] is drawn at slot 4 or 5, moved 2
          // pixels while keyInput blinks, and slot 21 is activated on each blinking frame.
-         if (cameraX4 == 6) {
+         if (firstVisibleRow == 6) {
             if (keyInput.isBlinking(2)) {
                sprites[27].drawAnimation(graphics, 15, 0,
                      getSlotX(4), getSlotY(4) - 2,
@@ -8226,7 +8226,7 @@ public final class Game extends Canvas implements Runnable {
             }
          }
 
-         if (cameraX4 == 0) {
+         if (firstVisibleRow == 0) {
             if (keyInput.isBlinking(8)) {
                sprites[27].drawAnimation(graphics, 16, 0,
                      getSlotX(5), getSlotY(5) + 2,
@@ -8721,7 +8721,7 @@ public final class Game extends Canvas implements Runnable {
    Game(Object midlet, Object display) {
       instance = this;
       lastMenuIndex = -1;
-      initialized = true;
+      paintLock = true;
       this.midlet = (MIDlet)midlet;
       this.display = (Display)display;
       initGraphics();
@@ -8772,7 +8772,7 @@ public final class Game extends Canvas implements Runnable {
      * snapshots and ages the per-key counters, measures the frame time into activeCount and draws the
      * current state with its overlays. The loop then handles the debug menu and state changes and
      * steps the state through runState. runState's phase numbers are 3 when leaving a state, 0 on
-     * entering it, 1 to update it, 2 to draw it, 5 on pause and 4 on resume. Pausing sets flagG2,
+     * entering it, 1 to update it, 2 to draw it, 5 on pause and 4 on resume. Pausing sets loopSuspended,
      * which parks run in wait() until handleResume calls notifyAll.
      */
     /**
@@ -8861,15 +8861,15 @@ public final class Game extends Canvas implements Runnable {
         {
             setupDisplay();
             // Clears the paint lock so the first repaint from the loop is not skipped.
-            initialized = false;
+            paintLock = false;
 
             // 核心循环
             while (lastMenuIndex >= 0)
             {
                 // 暂停中等待唤醒
-                if (flagG2)
+                if (loopSuspended)
                 {  synchronized( instance )
-                    { if( flagG2 ) wait(); }
+                    { if( loopSuspended ) wait(); }
 
                     // After waking, the loop re-checks both the exit condition and the pause flag
                     // before doing any work.
@@ -9065,7 +9065,7 @@ public final class Game extends Canvas implements Runnable {
 
         clearKeys();
 
-        if (flagG2)
+        if (loopSuspended)
             return;  // 避免重复执行
 
         logoIndex = lastFrameIndex;
@@ -9103,7 +9103,7 @@ public final class Game extends Canvas implements Runnable {
 
         clearKeys(); // 重置按键
 
-        if (!flagG2)
+        if (!loopSuspended)
             return;
 
         needsRepaint = true;
@@ -9123,9 +9123,9 @@ public final class Game extends Canvas implements Runnable {
      */
     private void handleInterrupt()
     {
-        if( !flagG2 )
+        if( !loopSuspended )
         {
-            flagG2 = true;    // 游戏暂停
+            loopSuspended = true;    // 游戏暂停
         }
 
         clearKeys();
@@ -9151,10 +9151,10 @@ public final class Game extends Canvas implements Runnable {
      */
     private void handleResume()
     {
-        if( flagG2 )
+        if( loopSuspended )
         {
             pollNanos = frameNanos = byteCounter = System.currentTimeMillis();
-            flagG2 = false;      // 唤醒游戏
+            loopSuspended = false;      // 唤醒游戏
 
             // 恢复全屏
             setupDisplay();
@@ -9162,7 +9162,7 @@ public final class Game extends Canvas implements Runnable {
             // Requests a full redraw on the next paint; repaint is only issued when no paint is in
             // progress.
             drawPending = true;
-            if( !initialized )
+            if( !paintLock )
                 repaint();
 
             resetBuffers();
@@ -9179,7 +9179,7 @@ public final class Game extends Canvas implements Runnable {
         if (KeyInput.current != null)
             KeyInput.current.mode = -1;
 
-        if( !flagG2 )
+        if( !loopSuspended )
             return;
 
         runState(4);
@@ -9210,11 +9210,11 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // 暂停中或正在绘制时不绘制
-        if( flagG2 || initialized )
+        if( loopSuspended || paintLock )
             { drawPending = false; return; }
 
         // 置位绘制锁
-        initialized = true;
+        paintLock = true;
 
         // 拷贝按键状态
         for( int i = 0; i < fontHeight; i++ )
@@ -9416,7 +9416,7 @@ public final class Game extends Canvas implements Runnable {
         } catch (Exception e) { lastMenuIndex = -1; } // 渲染出错，终止游戏
         // Always reached, since exceptions are caught above. The lock is released and the paint
         // Graphics is dropped so it is not kept after paint returns.
-        initialized = false;  // 还原绘制锁
+        paintLock = false;  // 还原绘制锁
 
         backBuffer = null;
 

@@ -226,7 +226,7 @@ class Unit {
 
     /**
      * The menu cursor of a layout (group 1). Each item label shows the command of its row on the
-     * current page (Game.cameraX4) (music, sound and vibration their on or off text) and greys
+     * current page (Game.firstVisibleRow) (music, sound and vibration their on or off text) and greys
      * when the command is marked; rows past the list are hidden. The cursor always rests on a
      * free row: the remembered one (menuRow, also where a handler drops Game.cursor to -1 after a
      * toggle), else the first. UP/DOWN move it over short lists (Game.handleKeys pages the long
@@ -238,7 +238,7 @@ class Unit {
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
             if (u.group == 1 && u.type == 43) {
-                int row = rec(u.stats, 12), k = Game.cameraX4 + row;
+                int row = rec(u.stats, 12), k = Game.firstVisibleRow + row;
                 rows = Math.max(rows, row + 1);
                 Unit l = i + 1 < count ? units[i + 1] : null;
                 if (l != null && l.type == 1 && rec(l.stats, 14) > 0) {
@@ -253,7 +253,7 @@ class Unit {
                 }
             }
         }
-        rows = Math.min(rows, Game.getCommandCount() - Game.cameraX4);
+        rows = Math.min(rows, Game.getCommandCount() - Game.firstVisibleRow);
         if (rows <= 0) {
             return;
         }
@@ -261,15 +261,15 @@ class Unit {
         int step = Game.isKeyJustPressed(1028) || sideways && Game.isKeyJustPressed(4112) ? -1
                 : Game.isKeyJustPressed(2304) || sideways && Game.isKeyJustPressed(8256) ? 1 : 0;
         int old = Game.cursor;
-        int row = Game.cursor >= 0 ? Game.cursor - Game.cameraX4 : menuRow;
-        if (row < 0 || row >= rows || Game.commands[Game.cameraX4 + row] < 0) {
+        int row = Game.cursor >= 0 ? Game.cursor - Game.firstVisibleRow : menuRow;
+        if (row < 0 || row >= rows || Game.commands[Game.firstVisibleRow + row] < 0) {
             step = step == 0 ? 1 : step;
             row = step < 0 ? rows : -1;
         }
         int tries = 0;
         for (; step != 0 && tries < rows; ++tries) {
             row = (row + step + rows) % rows;
-            if (Game.commands[Game.cameraX4 + row] >= 0) {
+            if (Game.commands[Game.firstVisibleRow + row] >= 0) {
                 break;
             }
         }
@@ -280,7 +280,7 @@ class Unit {
             return;
         }
         menuRow = row;
-        Game.cursor = Game.cameraX4 + row;
+        Game.cursor = Game.firstVisibleRow + row;
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
             if (u.group == 1 && u.type == 43 && rec(u.stats, 12) == row) {
@@ -301,7 +301,7 @@ class Unit {
         collectFlagged();
         if (group == 1) {
             activeUnit = null;
-            menuRow = Game.cursor >= 0 ? Game.cursor - Game.cameraX4 : -1;
+            menuRow = Game.cursor >= 0 ? Game.cursor - Game.firstVisibleRow : -1;
         }
     }
 
@@ -1232,13 +1232,13 @@ class Unit {
 
     void drawBody() {
         // Buttons of rows past the end of the list (last page of the level select) are hidden.
-        if (layer == null || action < 0 || type == 43 && group == 1 && Game.cameraX4 + rec(stats, 12) >= Game.getCommandCount()) {
+        if (layer == null || action < 0 || type == 43 && group == 1 && Game.firstVisibleRow + rec(stats, 12) >= Game.getCommandCount()) {
             return;
         }
         updateScreenPosition();
         Graphics g = group == 0 && canvasGraphics != null ? canvasGraphics : Game.graphics;
         int anim = action;
-        if (type == 43 && Game.cursor >= 0 && rec(stats, 12) == Game.cursor - Game.cameraX4) {
+        if (type == 43 && Game.cursor >= 0 && rec(stats, 12) == Game.cursor - Game.firstVisibleRow) {
             ++anim;
         }
         // Alpha and the hurt palette are set on the shared sheet only for this unit's frame.

@@ -154,7 +154,7 @@ public class MenuJobsTest {
         to("SELECT", 19);
         assertTrue(command(0) >= 0 && command(1) < 0 && command(10) < 0);
         Emulator.tap("DOWN");
-        assertEquals("second page: nothing to choose", 6, Emulator.getInt("Game", "cameraX4"));
+        assertEquals("second page: nothing to choose", 6, Emulator.getInt("Game", "firstVisibleRow"));
         Emulator.tap("SELECT");
         Emulator.sleep(300);
         assertEquals(19, state());

@@ -60,12 +60,12 @@ public class SystemJobsTest {
 
     private static void hideAndShow() {
         platform("hideNotify");
-        assertTrue("paused", (Boolean) Emulator.get("Game", "flagG2"));
+        assertTrue("paused", (Boolean) Emulator.get("Game", "loopSuspended"));
         int parked = paints();
         Emulator.sleep(800);
         assertEquals("the loop parks: no paints while hidden", parked, paints());
         platform("showNotify");
-        Emulator.waitFor("the loop to wake", 5000, () -> !(Boolean) Emulator.get("Game", "flagG2") && paints() > parked + 3);
+        Emulator.waitFor("the loop to wake", 5000, () -> !(Boolean) Emulator.get("Game", "loopSuspended") && paints() > parked + 3);
     }
 
     @Test
