@@ -163,12 +163,7 @@ public final class Game extends Canvas implements Runnable {
     private static int[] optionIds = {'m', 'h', 'J', 235, 'i', '?', 340};
     private static int[] jumpKeys = {235, 'i', '?'};
     private static int[] scrollKeys = {6, 7};
-    /**
-     * Used as a set of message slots: [1] reveal length, [2] letters revealed, [3] countdown, [4]
-     * opacity percent, [5] box mode, [6] and [7] position, [8] anchor, [9] skip enabled, [10] and
-     * [11] box corner written back.
-     */
-    private static int[] levelData2 = {' ', 297, '_', '0', '^', 'M'};
+    private static int[] optionsMenuItems = {' ', 297, '_', '0', '^', 'M'};
     private static int[] debugKeys = {'1', '2', '3'};
     /**
      * These fixed-size buffers hold nine counters here and twenty commands below, all zero-filled
@@ -219,11 +214,11 @@ public final class Game extends Canvas implements Runnable {
 	 * spriteFrames.
 	 */
     private static int[][][] spriteOffsets;
-    private static int[] levelData3 = null;
+    private static int[] framePixels = null;
     /**
 	 * Cache of 18 script byte arrays, filled lazily by ensureCached.
 	 */
-    private static byte[][] mapData2 = null;
+    private static byte[][] scriptCache = null;
     public static boolean soundEnabled;
     // sound on/off (options)
     public static boolean hintsOn;
@@ -299,7 +294,7 @@ public final class Game extends Canvas implements Runnable {
      * Holds -1 at indexes 4 and 9, the same indexes at which cheatCodes has zero-length rows.
      */
     /**
-     * Per-level entry id in resource "/10" copied into keyBuffer2; a negative value skips the
+     * Per-level entry id in resource "/10" copied into tileGrid; a negative value skips the
      * read.
      */
     private static byte[] routeA = {0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
@@ -1253,7 +1248,7 @@ public final class Game extends Canvas implements Runnable {
                         // so entities made here are marked as part of the loading screen until
                         // teardown clears it.
                         Unit.clearGroup(1);
-                        parseScript(mapData2[0], 1);
+                        parseScript(scriptCache[0], 1);
                         Unit.loading = true;
                         // When play is not next and the stage is not 2, stage 0 keeps only
                         // entities drawn with sprite 15, which are the bar pieces, and paints
@@ -1398,7 +1393,7 @@ public final class Game extends Canvas implements Runnable {
                         setViewOffset(-1, -1);
                         // The loading screen or the sound prompt before it leaves its units.
                         Unit.clearGroup(1);
-                        parseScript(mapData2[2], 1);
+                        parseScript(scriptCache[2], 1);
                         switchTo(0, false);
                     }
                     if (i == 1) {
@@ -1415,7 +1410,7 @@ public final class Game extends Canvas implements Runnable {
                         Unit.sortGroup(1);
                     if (i == 3) {
                         Unit.clearGroup(1);
-                        mapData2[2] = null;
+                        scriptCache[2] = null;
                     }
                     return;
                 case 5:
@@ -2142,7 +2137,7 @@ public final class Game extends Canvas implements Runnable {
     /**
     * Tile values stored minus one, so a cleared tile (-1) reads back as 0.
     */
-    private static byte[] keyBuffer2;
+    private static byte[] tileGrid;
     /**
     * Read in triples per level when scoring: par time in seconds, then the defeat target, then the
     * pickup target.
@@ -2503,7 +2498,7 @@ public final class Game extends Canvas implements Runnable {
                             ensureOpen("/10");
                             byte entryId;
                             if ((entryId = routeA[levelIndex]) >= 0) {
-                                keyBuffer2 = readData(entryId);
+                                tileGrid = readData(entryId);
                             }
                             releaseResources();
                             if (itemCounts != null) {
@@ -2569,48 +2564,48 @@ public final class Game extends Canvas implements Runnable {
                             byte routeHit;
                             if ((routeHit = routeC[levelIndex]) >= 0) {
                                 byte[] dataChosen = readData(routeHit);
-                                int dataCursor2 = 0;
+                                int readPos = 0;
                                 // Header: an unsigned row count, then per row a short attribute, a
                                 // signed sequence count and two skipped bytes.
-                                int rowCountLimit = 0xFF & dataChosen[dataCursor2++];
+                                int rowCountLimit = 0xFF & dataChosen[readPos++];
                                 mapData = new byte[rowCountLimit][][];
                                 attributes = new short[rowCountLimit];
                                 for (int rowIdx = 0; rowIdx < rowCountLimit; ++rowIdx) {
-                                    attributes[rowIdx] = readShort(dataChosen, dataCursor2);
-                                    dataCursor2 += 2;
-                                    int seqCount = dataChosen[dataCursor2++];
-                                    dataCursor2 += 2;
+                                    attributes[rowIdx] = readShort(dataChosen, readPos);
+                                    readPos += 2;
+                                    int seqCount = dataChosen[readPos++];
+                                    readPos += 2;
                                     mapData[rowIdx] = new byte[seqCount][];
                                     int[] seqOffsets = new int[seqCount];
                                     for (int seqIdx = 0; seqIdx < seqCount; ++seqIdx) {
-                                        int seqStart = dataCursor2;
-                                        ++dataCursor2;
-                                        ++dataCursor2;
+                                        int seqStart = readPos;
+                                        ++readPos;
+                                        ++readPos;
                                         // The index works out to seqStart, so the first byte of
                                         // the sequence picks its header size: kinds 2 and 3 add
                                         // two bytes, e.g. kind 2 gives 2 + 2 header bytes plus the
                                         // 2-byte count, so the instruction list starts 6 bytes in.
-                                        switch (dataChosen[dataCursor2 - 2 - 1 + 1]) {
+                                        switch (dataChosen[readPos - 2 - 1 + 1]) {
                                             case 2:
-                                                dataCursor2 += 2;
+                                                readPos += 2;
                                                 break;
                                             case 3:
-                                                dataCursor2 += 2;
+                                                readPos += 2;
                                         }
-                                        int instructionCount = readShort(dataChosen, dataCursor2);
-                                        dataCursor2 += 2;
-                                        int fillIdx = dataCursor2;
+                                        int instructionCount = readShort(dataChosen, readPos);
+                                        readPos += 2;
+                                        int fillIdx = readPos;
                                         // Skip over each instruction to find where the sequence ends
                                         for (int instrIdx = 0; instrIdx < instructionCount; ++instrIdx) {
-                                            dataCursor2 += 2;
-                                            int instrLen = dataChosen[dataCursor2++];
+                                            readPos += 2;
+                                            int instrLen = dataChosen[readPos++];
                                             for (int instrV = 0; instrV < instrLen; ++instrV) {
                                                 int instrCode;
                                                 // Codes of 100 and up take their operand length from
                                                 // animationTable; lower codes use the fixed sizes
                                                 // below, and codes not listed have no operand bytes.
-                                                if ((instrCode = dataChosen[dataCursor2++] & 255) >= 100) {
-                                                    dataCursor2 += animationTable[instrCode - 100];
+                                                if ((instrCode = dataChosen[readPos++] & 255) >= 100) {
+                                                    readPos += animationTable[instrCode - 100];
                                                     continue;
                                                 }
                                                 switch (instrCode) {
@@ -2619,37 +2614,37 @@ public final class Game extends Canvas implements Runnable {
                                                     case 21:
                                                     case 31:
                                                     case 41:
-                                                        dataCursor2 += 2;
-                                                        dataCursor2 += 2;
+                                                        readPos += 2;
+                                                        readPos += 2;
                                                         break;
                                                     case 22:
                                                     case 42:
-                                                        dataCursor2 += 3;
+                                                        readPos += 3;
                                                         break;
                                                     case 23:
                                                     case 24:
                                                     case 43:
                                                     case 44:
-                                                        dataCursor2 += 4;
+                                                        readPos += 4;
                                                         break;
                                                     case 32:
-                                                        dataCursor2 += 2;
+                                                        readPos += 2;
                                                         break;
                                                     case 34:
                                                     case 35:
                                                     case 36:
                                                         // Codes 34, 35 and 36 skip 4, 6 and 8 bytes; codes
                                                         // 37, 38 and 39 below skip 2, 4 and 6.
-                                                        dataCursor2 += ((instrCode - 34) % 3 + 1 << 1) + 2;
+                                                        readPos += ((instrCode - 34) % 3 + 1 << 1) + 2;
                                                         break;
                                                     case 37:
                                                     case 38:
                                                     case 39:
-                                                        dataCursor2 += (instrCode - 34) % 3 + 1 << 1;
+                                                        readPos += (instrCode - 34) % 3 + 1 << 1;
                                                 }
                                             }
                                         }
-                                        int segmentLen = dataCursor2 - seqStart;
+                                        int segmentLen = readPos - seqStart;
                                         mapData[rowIdx][seqIdx] = new byte[segmentLen + 2];
                                         // Offset of the instruction list within the sequence, e.g.
                                         // 6 for the kind-2 case; it is stored after the copied
@@ -2724,7 +2719,7 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 83:
                             parseScript(levelData, 0);
-                            parseScript(mapData2[16], 3);
+                            parseScript(scriptCache[16], 3);
                             break;
                         case 84:
                             // Sets the bit of value 64 in flags before the level starts.
@@ -3503,7 +3498,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * For each frame of animIndex in layerIndex, or frame 0 alone when animIndex is -1, draws the
-	 * frame over a magenta fill and reads it back into levelData3. It then builds five
+	 * frame over a magenta fill and reads it back into framePixels. It then builds five
 	 * nearest-neighbour copies at 1/5 to 5/5 size. If any frame's area exceeds Config.bufferSize,
 	 * it returns early and leaves the slot's earlier contents in place.
 	 */
@@ -3530,8 +3525,8 @@ public final class Game extends Canvas implements Runnable {
 			int top = bounds[1];
 			int rows = bounds[2] - left;
 			int cols = bounds[3] - top;
-			Game.levelData3 = new int[Config.bufferSize];
-			if (rows * cols > Game.levelData3.length) {
+			Game.framePixels = new int[Config.bufferSize];
+			if (rows * cols > Game.framePixels.length) {
 				return;
 			}
 			Image image = Image.createImage(cols, rows);
@@ -3544,7 +3539,7 @@ public final class Game extends Canvas implements Runnable {
 			layers[layerIndex].drawFrame(offscreen, frame, -left, 240 - bounds[3], 0, 0, 0);
 			int width = image.getWidth();
 			int height = image.getHeight();
-			Game.getImageRgb(image, Game.levelData3, width, 0, 0, width, height);
+			Game.getImageRgb(image, Game.framePixels, width, 0, 0, width, height);
 			System.gc();
 			offsets[i] = new int[10];
 			scaled[i] = new Image[5];
@@ -3570,7 +3565,7 @@ public final class Game extends Canvas implements Runnable {
 						// source column 12.
 						int srcX = x * cols / scaledCols;
 						int srcY = y * rows / scaledRows;
-						int color = Game.levelData3[srcX + srcY * cols];
+						int color = Game.framePixels[srcX + srcY * cols];
 						// These checks chain: a pixel matching 8323199, black or the key colour
 						// ends up as 16777215. That value has a zero top byte, so createRGBImage
 						// with processAlpha true draws it transparent.
@@ -3633,10 +3628,10 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void initCache() {
-		Game.mapData2 = new byte[18][];
+		Game.scriptCache = new byte[18][];
 		int i = 0;
 		while (i < 18) {
-			Game.mapData2[i] = null;
+			Game.scriptCache[i] = null;
 			++i;
 		}
 	}
@@ -3645,10 +3640,10 @@ public final class Game extends Canvas implements Runnable {
 	 * Each stage's bytes are fetched once and reused on later calls.
 	 */
 	private static void ensureCached(int n) {
-		if (Game.mapData2[n] != null) {
+		if (Game.scriptCache[n] != null) {
 			return;
 		}
-		Game.mapData2[n] = Game.readData(n);
+		Game.scriptCache[n] = Game.readData(n);
 	}
 
 	/**
@@ -3659,7 +3654,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void applyVariant(int stageIndex, int mapState) {
 		Unit.clearGroup(1);
-		Game.parseScript(Game.mapData2[stageIndex], 1);
+		Game.parseScript(Game.scriptCache[stageIndex], 1);
 		int commandCursor = 0;
 		for (int i = 0; i < Unit.count; ++i) {
 			Unit unit;
@@ -4038,7 +4033,7 @@ public final class Game extends Canvas implements Runnable {
         mapData = null;
         attributes = null;
         itemCounts = null;
-        keyBuffer2 = null;
+        tileGrid = null;
         animFrames = null;
         animSequences = null;
         LevelAssets.primary = null;
@@ -4205,7 +4200,12 @@ public final class Game extends Canvas implements Runnable {
     static int keyHoldTicks;
     public static int baseHeading;
     private static boolean inMenu;
-    private static int[] glyphWidths2;
+    /**
+     * Used as a set of message slots: [1] reveal length, [2] letters revealed, [3] countdown, [4]
+     * opacity percent, [5] box mode, [6] and [7] position, [8] anchor, [9] skip enabled, [10] and
+     * [11] box corner written back.
+     */
+    private static int[] bannerState;
     static int bannerTicks;
     static int tickCount;
     static int delayedActions;
@@ -4607,54 +4607,54 @@ public final class Game extends Canvas implements Runnable {
         message:
         {
             if (playerLabel != null && centreCountdown <= 0) {
-                ++glyphWidths2[2];
+                ++bannerState[2];
                 sprites[1].setText(playerLabel, null);
                 String shown;
                 // While letters are still being revealed, and only when isCurrentKindThree holds,
                 // one more letter is shown each frame, followed by a random character counting up
                 // from 'A'.
-                if (glyphWidths2[2] < glyphWidths2[1] && isCurrentKindThree()) {
+                if (bannerState[2] < bannerState[1] && isCurrentKindThree()) {
                     // Typing effect: revealed part followed by a random letter
-                    shown = playerLabel.substring(0, glyphWidths2[2]) + (char) (65 + randomRange(0, 25));
+                    shown = playerLabel.substring(0, bannerState[2]) + (char) (65 + randomRange(0, 25));
                 } else {
                     shown = playerLabel;
-                    --glyphWidths2[3];
+                    --bannerState[3];
                     boolean fading = false;
                     // The countdown in slot 3 ends the message. When slot 9 is 1, pressing or
                     // holding the 16416 key mask also starts the fade early.
-                    if (glyphWidths2[3] <= 0 || glyphWidths2[9] == 1 && (isKeyJustPressed(16416) || isKeyDown(16416))) {
+                    if (bannerState[3] <= 0 || bannerState[9] == 1 && (isKeyJustPressed(16416) || isKeyDown(16416))) {
                         fading = true;
-                        glyphWidths2[3] = 0;
+                        bannerState[3] = 0;
                     }
 
                     if (fading) {
-                        if (glyphWidths2[5] == 1) {
+                        if (bannerState[5] == 1) {
                             // Opacity falls 12 points per frame in box mode and 3 otherwise.
                             // Reaching 3 or less calls onTimeout. At 60, the alpha is 60 * 255 /
                             // 100 = 153.
-                            glyphWidths2[4] -= 12;
+                            bannerState[4] -= 12;
                         } else {
-                            glyphWidths2[4] -= 3;
+                            bannerState[4] -= 3;
                         }
 
-                        if (glyphWidths2[4] - 3 <= 0) {
+                        if (bannerState[4] - 3 <= 0) {
                             clearBanner();
                             break message;
                         }
 
-                        sprites[1].setAlpha(0, glyphWidths2[4] * 255 / 100);
+                        sprites[1].setAlpha(0, bannerState[4] * 255 / 100);
                     }
                 }
 
-                if (glyphWidths2[5] == 1) {
+                if (bannerState[5] == 1) {
                     glyphWidths = sprites[0].wrap(playerLabel, 300, false);
-                    int boxX = glyphWidths2[6] - 3;
-                    int boxY = glyphWidths2[7] - 3;
+                    int boxX = bannerState[6] - 3;
+                    int boxY = bannerState[7] - 3;
                     int anchor;
                     // Mask 0x2b holds the MIDP RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER (2)
                     // anchor bits. They shift the box corner left by the text width and up by the
                     // height of glyphWidths[0] lines, either fully or by half.
-                    if (((anchor = glyphWidths2[8]) & 0x2b) != 0) {
+                    if (((anchor = bannerState[8]) & 0x2b) != 0) {
                         if ((anchor & 8) != 0) {
                             boxX -= Layer.glyphWidth;
                         } else if ((anchor & 1) != 0) {
@@ -4670,15 +4670,15 @@ public final class Game extends Canvas implements Runnable {
 
                     // The value for the tiled box scales with the opacity percent before being
                     // shifted into the top byte, so the box fades along with the text.
-                    cacheImage(160 * glyphWidths2[4] / 100 << 24);
+                    cacheImage(160 * bannerState[4] / 100 << 24);
                     fillTiled(messageTarget, boxX, boxY, Layer.glyphWidth + 6, Layer.glyphHeight * glyphWidths[0] + 6 + glyphWidths[0]);
-                    glyphWidths2[10] = boxX;
-                    glyphWidths2[11] = boxY;
+                    bannerState[10] = boxX;
+                    bannerState[11] = boxY;
                 }
 
                 // Near the start of the countdown, the text switches to palette 2 on odd counter
                 // values, so it blinks every other frame.
-                if (shown == playerLabel && glyphWidths2[3] > 40 - glyphWidths2[1] - 12 && (glyphWidths2[3] & 1) == 1) {
+                if (shown == playerLabel && bannerState[3] > 40 - bannerState[1] - 12 && (bannerState[3] & 1) == 1) {
                     sprites[1].setPalette(2);
                 } else {
                     sprites[1].setPalette(0);
@@ -4688,9 +4688,9 @@ public final class Game extends Canvas implements Runnable {
                 // effect only applies on the single-line path.
                 if (Layer.glyphWidth >= 300) {
                     glyphWidths = sprites[1].wrap(playerLabel, 300, false);
-                    sprites[1].drawText(messageTarget, playerLabel, glyphWidths, glyphWidths2[6], glyphWidths2[7], 0, 999, glyphWidths2[8], -1, false);
+                    sprites[1].drawText(messageTarget, playerLabel, glyphWidths, bannerState[6], bannerState[7], 0, 999, bannerState[8], -1, false);
                 } else {
-                    sprites[1].drawString(messageTarget, shown, glyphWidths2[6], glyphWidths2[7], glyphWidths2[8]);
+                    sprites[1].drawString(messageTarget, shown, bannerState[6], bannerState[7], bannerState[8]);
                 }
 
                 sprites[1].setAlpha(0, 255);
@@ -5402,7 +5402,7 @@ public final class Game extends Canvas implements Runnable {
      * clamps it to Unit.worldBounds. It then moves cameraLeft/cameraTop toward that target using the
      * speeds in cameraSpeedX and cameraSpeedY, adds any shake offset set by startShake, draws the
      * level's background layers and publishes cameraRect and cameraOuterRect. Tile helpers read and clear
-     * keyBuffer2 using the sizes in itemCounts. Pointer callbacks forward to keyInput, and the
+     * tileGrid using the sizes in itemCounts. Pointer callbacks forward to keyInput, and the
      * screen methods drive the bigFont animation, currentScreen and the screen id in comboTimer,
      * raising flagK on change.
      */
@@ -6139,7 +6139,7 @@ public final class Game extends Canvas implements Runnable {
       if (x >= 0 && x < itemCounts[0] && y >= 0 && y < itemCounts[1]) {
          int column = x / 20;
          int row = y / 20;
-         return keyBuffer2[column + row * itemCounts[3]] + 1;
+         return tileGrid[column + row * itemCounts[3]] + 1;
       } else {
          return 0;
       }
@@ -6150,7 +6150,7 @@ public final class Game extends Canvas implements Runnable {
     */
    public static int tileValueAtIndex(int column, int row) {
       if (column >= 0 && column < itemCounts[3] && row >= 0 && row < itemCounts[4]) {
-         return keyBuffer2[column + row * itemCounts[3]] + 1;
+         return tileGrid[column + row * itemCounts[3]] + 1;
       } else {
          return 0;
       }
@@ -6162,7 +6162,7 @@ public final class Game extends Canvas implements Runnable {
     */
    public static boolean clearTile(int column, int row, int unused) {
       if (column >= 0 && column < itemCounts[3] && row >= 0 && row < itemCounts[4]) {
-         keyBuffer2[column + row * itemCounts[3]] = -1;
+         tileGrid[column + row * itemCounts[3]] = -1;
          return true;
       } else {
          return false;
@@ -6948,7 +6948,7 @@ public final class Game extends Canvas implements Runnable {
          // bit unchanged.
          Game.flags &= -60;
          Unit.clearGroup(1);
-         Game.parseScript(Game.mapData2[3], 1);
+         Game.parseScript(Game.scriptCache[3], 1);
          // Not expanded removes both 67 and 70; expanded but not compact removes only 70; expanded
          // and compact keeps both.
          if (!HudRenderer.isExpanded()) {
@@ -7067,7 +7067,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 0) {
          soundEnabled = SettingsState.savedFlag12 == 1;
          sfxOn = SettingsState.savedFlag13 == 1;
-         Game.setItems(1, Game.levelData2, 6);
+         Game.setItems(1, Game.optionsMenuItems, 6);
          Game.setViewOffset(-2, -1);
 
          if (isOptionEnabled() && !Game.hasFlag(1)) {
@@ -7414,7 +7414,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 0) {
          Game.setViewOffset(-2, -1);
          Unit.clearGroup(1);
-         Game.parseScript(Game.mapData2[9], 1);
+         Game.parseScript(Game.scriptCache[9], 1);
          Game.needsRepaint = true;
       }
       if (phase == 1) {
@@ -7450,7 +7450,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (phase == 0) {
          Unit.clearGroup(1);
-         Game.parseScript(Game.mapData2[14], 1);
+         Game.parseScript(Game.scriptCache[14], 1);
          Game.needsRepaint = true;
          Game.setViewOffset(frameCount != 21 ? -2 : 5, -1);
 
@@ -7828,7 +7828,7 @@ public final class Game extends Canvas implements Runnable {
          resetLevel();
          Unit.clearGroup(1);
          // Fill unit group 1 from the results layout script, replacing what clearGroup removed.
-         parseScript(mapData2[13], 1);
+         parseScript(scriptCache[13], 1);
 
          // Type-0 units with stats[4] 62 and base frame 0 or 5 are switched to a rank frame;
          // type-1 units with label 244 are offset by levelIndex so each level shows its own text.
@@ -8256,7 +8256,7 @@ public final class Game extends Canvas implements Runnable {
          setItems(5, helpIds, 2);
          setViewOffset(-2, -1);
          Unit.clearGroup(1);
-         parseScript(mapData2[7], 1);
+         parseScript(scriptCache[7], 1);
          cursor = 0;
          progressFlags &= ~8;
          needsRepaint = true;
@@ -8618,7 +8618,7 @@ public final class Game extends Canvas implements Runnable {
          setItems(3, scrollKeys, 2);
          setViewOffset(-1, -1);
          Unit.clearGroup(1);
-         parseScript(mapData2[1], 1);
+         parseScript(scriptCache[1], 1);
          footerIndex = 1;
          needsRepaint = true;
       }
@@ -9466,18 +9466,18 @@ public final class Game extends Canvas implements Runnable {
 
         // The banner parameter array must hold at least 14 slots; a shorter or missing one is
         // replaced.
-        if (glyphWidths2 == null || glyphWidths2 != null && glyphWidths2.length < 14)
+        if (bannerState == null || bannerState != null && bannerState.length < 14)
         {
-            glyphWidths2 = null;
-            glyphWidths2 = new int[14];
+            bannerState = null;
+            bannerState = new int[14];
         }
 
         // Slot 0 holds a string id, and slots 12 and 13 hold follow-up ids that clearBanner shows
         // in turn. Both follow-ups are emptied here.
-        glyphWidths2[0] = 11264;
+        bannerState[0] = 11264;
 
-        glyphWidths2[12] = 0;
-        glyphWidths2[13] = 0;
+        bannerState[12] = 0;
+        bannerState[13] = 0;
 
         activateSlot( 22 );
 
@@ -9495,33 +9495,33 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
 
-        if( glyphWidths2 == null || glyphWidths2 != null && glyphWidths2.length < 14 )
+        if( bannerState == null || bannerState != null && bannerState.length < 14 )
         {
-            glyphWidths2 = null;
-            glyphWidths2 = new int[14];
+            bannerState = null;
+            bannerState = new int[14];
         }
 
         // Slot 1 holds the text length, slot 2 the number of characters already revealed, and slot
         // 3 the duration.
-        glyphWidths2[1] = str.length();
-        glyphWidths2[2] = 0;
+        bannerState[1] = str.length();
+        bannerState[2] = 0;
 
-        glyphWidths2[4] = 100;
+        bannerState[4] = 100;
 
-        glyphWidths2[5] = 1;
+        bannerState[5] = 1;
 
         // 有效时长时按时长显示，否则一次显示全部并放到底部
         if( size > 0 && size <= 10000 )
         {
-            glyphWidths2[3] = size;
+            bannerState[3] = size;
         }
         else
         {
             // Untimed banners are revealed in full at once, get duration 10000 and slot 9 set, and
             // are forced to the step-5 layout.
-            glyphWidths2[9]  = 1;
-            glyphWidths2[3]  = 10000;
-            glyphWidths2[2]  = glyphWidths2[1];
+            bannerState[9]  = 1;
+            bannerState[3]  = 10000;
+            bannerState[2]  = bannerState[1];
             step = 5;
         }
 
@@ -9532,16 +9532,16 @@ public final class Game extends Canvas implements Runnable {
         {
             // 底部
             case 5:
-                glyphWidths2[6] = 160;
-                glyphWidths2[7] = 270;
-                glyphWidths2[8] = 33;
+                bannerState[6] = 160;
+                bannerState[7] = 270;
+                bannerState[8] = 33;
                 return;
 
             // 顶部
             default:
-                glyphWidths2[6] = 160;
-                glyphWidths2[7] = 90;
-                glyphWidths2[8] = 3;
+                bannerState[6] = 160;
+                bannerState[7] = 90;
+                bannerState[8] = 3;
                 return;
         }
 
@@ -9557,24 +9557,24 @@ public final class Game extends Canvas implements Runnable {
         // Unit.debugMode is turned off.
         if (isCurrentKindThree())
         {
-            if (glyphWidths2[0] != 0 && glyphWidths2[12] != 0 && glyphWidths2[13] != 0)
+            if (bannerState[0] != 0 && bannerState[12] != 0 && bannerState[13] != 0)
             {
-                glyphWidths2[0] = 0;
-                showBanner( getString2( glyphWidths2[12] ), 4, 40, true );
-                glyphWidths2[12] = 0;
+                bannerState[0] = 0;
+                showBanner( getString2( bannerState[12] ), 4, 40, true );
+                bannerState[12] = 0;
             }
-            else if (glyphWidths2[0] != 0 && glyphWidths2[12] != 0 && glyphWidths2[13] == 0)
+            else if (bannerState[0] != 0 && bannerState[12] != 0 && bannerState[13] == 0)
             {
-                glyphWidths2[0] = 0;
-                showBanner( getString2( glyphWidths2[12] ), 4, 40, true );
-                glyphWidths2[12] = 0;
+                bannerState[0] = 0;
+                showBanner( getString2( bannerState[12] ), 4, 40, true );
+                bannerState[12] = 0;
             }
-            else if (glyphWidths2[0] == 0 && glyphWidths2[12] == 0 && glyphWidths2[13] != 0)
+            else if (bannerState[0] == 0 && bannerState[12] == 0 && bannerState[13] != 0)
             {
-                showBanner( getString2( glyphWidths2[13] ), 4, 40, true );
-                glyphWidths2[13] = 0;
+                showBanner( getString2( bannerState[13] ), 4, 40, true );
+                bannerState[13] = 0;
             }
-            else if (glyphWidths2[0] == 0 && glyphWidths2[12] == 0 && glyphWidths2[13] == 0)
+            else if (bannerState[0] == 0 && bannerState[12] == 0 && bannerState[13] == 0)
             {
                 centreCountdown = 5000;
                 Unit.debugMode = false;
@@ -9583,16 +9583,16 @@ public final class Game extends Canvas implements Runnable {
         }
 
         sprites[1].setAlpha( 0, 0xFF );
-        if( glyphWidths2 == null )
+        if( bannerState == null )
         {
             return;
         }
 
         // These resets run after any chained showBanner call above, so they also apply to the
         // banner just queued.
-        glyphWidths2[4] = 100;
-        glyphWidths2[3] = 0;
-        glyphWidths2[9]  = 0;
+        bannerState[4] = 100;
+        bannerState[3] = 0;
+        bannerState[9]  = 0;
 
         if( scriptRunner != null )
         {
