@@ -3,7 +3,7 @@
  * It also holds fixed lookup tables and one mode-switching method. Nearly every field is static,
  * so all code that reads Game sees one copy no matter how many Game objects exist; cycleStart is
  * the only per-instance field. setMode records the requested mode in lastScreenId, does extra
- * teardown only for mode 16, and then marks loaded as true. Several tables are sized to match one
+ * teardown only for mode 16, and then marks modeChangePending as true. Several tables are sized to match one
  * another, so their lengths have to be changed together.
  */
 import java.io.ByteArrayInputStream;
@@ -44,8 +44,8 @@ public final class Game extends Canvas implements Runnable {
     public static int gameState;
 
     public static int lastScreenId;
-    private static boolean loaded;
-    private static boolean dirty2;
+    private static boolean modeChangePending;
+    private static boolean stateEntryPending;
     /**
      * State 4 accepts its confirm key only once this is above 1, so a key still latched on entry
      * does not skip the screen at once.
@@ -99,7 +99,7 @@ public final class Game extends Canvas implements Runnable {
     */
     /**
      * -1 draws no left soft key, -2 draws frame 2 of sprites[7], and any other value is a string
-     * id passed to getString2.
+     * id passed to getText.
      */
     /**
      * -1 hides both the bottom-right layer and the right soft key; -3 selects soft-key frame 4,
@@ -223,7 +223,7 @@ public final class Game extends Canvas implements Runnable {
     // sound on/off (options)
     public static boolean hintsOn;
     // vibration on/off (options)
-    public static boolean exitRequested2;
+    public static boolean quitRequested;
     public static boolean sfxOn;
     /**
      * Starts at -1 so it differs from every valid frame index until a first one is stored.
@@ -644,7 +644,7 @@ public final class Game extends Canvas implements Runnable {
     private static int pageCount = 50;
     static boolean dirtyFlag = true;
     private static Image iconImage;
-    private static int lastMenuIndex;
+    private static int loopState;
     /**
      * Current frame of story animation 68, advanced every third animTick and wrapped at that
      * animation's frame count.
@@ -903,7 +903,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Switches to the given mode. Mode 16 also releases every tracked unit of type 17 and clears
-     * Unit.gameOver, and every call ends with loaded set to true.
+     * Unit.gameOver, and every call ends with modeChangePending set to true.
      */
     public static void setMode(int mode) {
         // Stored before the switch, so every mode updates lastScreenId, including modes that have
@@ -926,9 +926,9 @@ public final class Game extends Canvas implements Runnable {
                 Unit.gameOver = null;
                 break;
         }
-        // Reached on every path after any mode-specific work, so loaded is true whatever mode was
+        // Reached on every path after any mode-specific work, so modeChangePending is true whatever mode was
         // passed; nothing here sets it back to false.
-        loaded = true;
+        modeChangePending = true;
     }
 
 
@@ -2357,7 +2357,7 @@ public final class Game extends Canvas implements Runnable {
                     int extra1;
                     switch (frameCounter2) {
                         case 0:
-                            resetLevel2();
+                            clearLevelData();
                             spriteFrames = null;
                             // Frees every sprite slot among the 66 that isValidKey does not keep,
                             // so the next level starts with only the kept sprites.
@@ -2732,7 +2732,7 @@ public final class Game extends Canvas implements Runnable {
                 switch (frameCounter2) {
                     case 0:
                         Unit.releaseAll();
-                        resetLevel2();
+                        clearLevelData();
                         break;
                     case 1:
                         resetLevel();
@@ -2856,7 +2856,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int kills;
 	public static boolean bigFont2;
 	private static Sprite bigFont;
-	private static long lastTickTime2;
+	private static long fpsStamp;
 
 	/**
 	 * Loads layer index into sprites at most once, and only when actionFlags allows it. Each index
@@ -3768,7 +3768,7 @@ public final class Game extends Canvas implements Runnable {
      * Holds the game's shared static state and the level routines around it. Sounds play on Sprite
      * channel 0, gated by the 4-byte-per-id records in frameLengths, per-slot cooldowns and a priority
      * check. Level behaviour branches on levelIndex, either directly or through its kind in jumpTable.
-     * loadTable rebuilds actionFlags, and resetLevel2 drops level references. startLevel places the
+     * loadTable rebuilds actionFlags, and clearLevelData drops level references. startLevel places the
      * camera around the player and resets counters, so player must be set first; spawnEntities creates
      * each level's units and sets PlayerCharacter.actionDelay.
      */
@@ -4015,7 +4015,7 @@ public final class Game extends Canvas implements Runnable {
         actionFlags[65] = true;
     }
 
-    private static void resetLevel2() {
+    private static void clearLevelData() {
         clearBit(0 + levelIndex + 1);
         // The player is released before its reference is dropped; the fields below are then nulled
         // so the next level starts empty.
@@ -4436,7 +4436,7 @@ public final class Game extends Canvas implements Runnable {
 
                 if (idleTicks < 32) {
                     sprites[1].setPalette(0);
-                    sprites[1].drawString(target, getString2(390), 160, 10, 17);
+                    sprites[1].drawString(target, getText(390), 160, 10, 17);
                 } else {
                     idleTicks = 0;
                 }
@@ -4591,12 +4591,12 @@ public final class Game extends Canvas implements Runnable {
                     || cameraMode == 5 || idleTicks >= 32) {
                 idleTicks = 0;
             } else {
-                String hint = getString2(391);
-                short[] hintLines = sprites[1].wrap(getString2(391), 240, false);
+                String hint = getText(391);
+                short[] hintLines = sprites[1].wrap(getText(391), 240, false);
                 sprites[1].drawText(backBuffer, hint, hintLines, 160, 40, 0, 4, 17, -1, false);
                 sprites[1].setPalette(0);
-                String prompt = getString2(392);
-                short[] promptLines = sprites[1].wrap(getString2(392), 200, false);
+                String prompt = getText(392);
+                short[] promptLines = sprites[1].wrap(getText(392), 200, false);
                 sprites[1].drawText(backBuffer, prompt, promptLines, 40, 165, 0, 4, 17, -1, false);
             }
         }
@@ -4871,7 +4871,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (iconVisible) {
             sprites[1].setPalette(0);
-            String label = getString2(383);
+            String label = getText(383);
             sprites[1].setText(label, null);
             int iconWidth = sprites[39].frameWidth(5);
             int boxWidth = Layer.glyphWidth + iconWidth;
@@ -4895,7 +4895,7 @@ public final class Game extends Canvas implements Runnable {
                 frame = 5 + PlayerCharacter.currentSetIndex;
             }
 
-            String label = getString2(389);
+            String label = getText(389);
             sprites[1].setText(label, null);
             int iconWidth = sprites[14].frameWidth(frame);
             int boxWidth = Layer.glyphWidth + iconWidth + 10;
@@ -6859,7 +6859,7 @@ public final class Game extends Canvas implements Runnable {
 			// The palette is reset to 0 afterwards so later draws with this sprite use the default
 			// palette. Message 40 is drawn at (160, 215).
 			sprites[index].setPalette(palette);
-			sprites[index].drawString(graphics, getString2(40), 160, 215, 17);
+			sprites[index].drawString(graphics, getText(40), 160, 215, 17);
 			sprites[index].setPalette(0);
 		}
 
@@ -7325,7 +7325,7 @@ public final class Game extends Canvas implements Runnable {
                      if (statusText != null)
                         midlet.platformRequest(statusText);
                      Thread.sleep(200L);
-                     Game.exitRequested2 = true;
+                     Game.quitRequested = true;
                      SettingsState.saveSettings();
                   } catch (Exception ex) {
                   }
@@ -7454,7 +7454,7 @@ public final class Game extends Canvas implements Runnable {
          Game.needsRepaint = true;
          Game.setViewOffset(frameCount != 21 ? -2 : 5, -1);
 
-         String text = Game.footerText = getString2(152);
+         String text = Game.footerText = getText(152);
          // Only index 0 exists in tokens, so only a %s0 placeholder has a value to take.
          String[] tokens = {midlet.getAppProperty("MIDlet-Version")};
          // replace "%s<digit>" placeholders with the matching token
@@ -7628,7 +7628,7 @@ public final class Game extends Canvas implements Runnable {
             if (HudRenderer.isExpanded()) {
                Game.graphics.setColor(0);
                Game.fillRectMirrored(Game.graphics, 0, 0, 320, 240, true);
-               String text = getString2(328);
+               String text = getText(328);
                Game.sprites[1].setStyle(0);
                Game.glyphWidths = Game.sprites[1].wrap(text, Game.screenWidth - (15 << 1), false);
                Game.sprites[1].drawText(Game.graphics, text, Game.glyphWidths, Game.screenWidth >> 1, 120, 0, 999, 3, -1, false);
@@ -8319,11 +8319,11 @@ public final class Game extends Canvas implements Runnable {
       if (step == 0) {
          setViewOffset(-1, -1);
          if ((progressFlags & 32) != 0) {
-            footerText = getString2(
+            footerText = getText(
                   SettingsState.savedStage == 0 ? 111 : 110
             );
          } else {
-            footerText = getString2(336 + SettingsState.savedStage);
+            footerText = getText(336 + SettingsState.savedStage);
          }
 
          glyphWidths = sprites[1]
@@ -8415,7 +8415,7 @@ public final class Game extends Canvas implements Runnable {
                                        || isAudioReady()
                                        || isAudioReady()));
 
-                           lastMenuIndex = -1;
+                           loopState = -1;
                            break;
                         case 43:
                         case 106:
@@ -8483,7 +8483,7 @@ public final class Game extends Canvas implements Runnable {
                            fadeStep = 2;
                            fadeTarget = 5;
                            drawBottomBar = true;
-                           resetLevel2();
+                           clearLevelData();
 
                            for (int index = 0; index < 66; index++) {
                               if (!isValidKey(index)
@@ -8675,7 +8675,7 @@ public final class Game extends Canvas implements Runnable {
       if (step == 0) {
          setViewOffset(-1, -1);
          clearState(0, true);
-         HudRenderer.showText(getString2(38), 0);
+         HudRenderer.showText(getText(38), 0);
       }
 
       if (step == 1) {
@@ -8720,7 +8720,7 @@ public final class Game extends Canvas implements Runnable {
     */
    Game(Object midlet, Object display) {
       instance = this;
-      lastMenuIndex = -1;
+      loopState = -1;
       paintLock = true;
       this.midlet = (MIDlet)midlet;
       this.display = (Display)display;
@@ -8756,8 +8756,8 @@ public final class Game extends Canvas implements Runnable {
 
       frameCount = -1;
       lastScreenId = -1;
-      loaded = false;
-      dirty2 = true;
+      modeChangePending = false;
+      stateEntryPending = true;
       animFrame = 0;
       elapsedTicks = 0;
       // Created last, after all other state is set, with this canvas as its owner.
@@ -8767,7 +8767,7 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Runs the game as a full-screen MIDP canvas driven by its own thread. startGame seeds the shared
-     * Random and starts run, which loops until lastMenuIndex goes negative and then frees the key
+     * Random and starts run, which loops until loopState goes negative and then frees the key
      * buffers and destroys the MIDlet. Each iteration first forces a synchronous repaint. That paint
      * snapshots and ages the per-key counters, measures the frame time into activeCount and draws the
      * current state with its overlays. The loop then handles the debug menu and state changes and
@@ -8792,19 +8792,19 @@ public final class Game extends Canvas implements Runnable {
     private static byte[][]     recordTables;
     private static boolean[]    loadedFlags;
     private static Unit[]     entityList;
-    private static int          introStep;                      // FPS 统计的帧数
-    private static int          outroStep;                      // 当前 FPS 显示值
+    private static int          fpsFrameCount;                      // FPS 统计的帧数
+    private static int          fpsValue;                      // 当前 FPS 显示值
     private static int          logoX;
     private static int          loopCount;                      // 主循环计数器
 
     /**
-     * Starts the loop at most once: the guard makes a second call return while lastMenuIndex is
+     * Starts the loop at most once: the guard makes a second call return while loopState is
      * already 0 or more.
      */
     protected final void startGame()
     {
         // 检查是否已初始化
-        if (lastMenuIndex >= 0)
+        if (loopState >= 0)
             return;
 
         screenWidth = 320;
@@ -8827,7 +8827,7 @@ public final class Game extends Canvas implements Runnable {
             random.setSeed(l2 = System.currentTimeMillis());
         }
         // Set before the thread starts so run's loop condition already holds on its first check.
-        lastMenuIndex = 0;
+        loopState = 0;
 
         new Thread(this).start();
     }
@@ -8864,7 +8864,7 @@ public final class Game extends Canvas implements Runnable {
             paintLock = false;
 
             // 核心循环
-            while (lastMenuIndex >= 0)
+            while (loopState >= 0)
             {
                 // 暂停中等待唤醒
                 if (loopSuspended)
@@ -8989,10 +8989,10 @@ public final class Game extends Canvas implements Runnable {
                     // The old state gets phase 3 while gameState still names it. Only then is it
                     // copied to frameCount and replaced by lastScreenId, with -1 marking that
                     // nothing is pending.
-                    if (loaded) {
+                    if (modeChangePending) {
                         runState(3);
-                        loaded = false;
-                        dirty2 = true; // 转场标记
+                        modeChangePending = false;
+                        stateEntryPending = true; // 转场标记
                         frameCount = gameState;
                         gameState = lastScreenId;
                         lastScreenId = -1;
@@ -9000,8 +9000,8 @@ public final class Game extends Canvas implements Runnable {
 
                     // Counters are zeroed before phase 0, so the new state's entry code sees
                     // animFrame 0 and elapsedTicks 0.
-                    if (dirty2) {
-                        dirty2 = false;
+                    if (stateEntryPending) {
+                        stateEntryPending = false;
                         animFrame = 0;
                         elapsedTicks = 0;
                         runState( 0 );
@@ -9012,7 +9012,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     runState( 1 );
-                    if (exitRequested2) lastMenuIndex = -1;
+                    if (quitRequested) loopState = -1;
                     animFrame++;
                     // activeCount comes from the last paint, so elapsedTicks adds up real frame
                     // time in milliseconds, at most 1000 per frame.
@@ -9043,7 +9043,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         catch( Exception x )
-        { lastMenuIndex = -1; }
+        { loopState = -1; }
 
         // 回收各种资源
         bitSetBytes = null;
@@ -9169,7 +9169,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // 唤醒暂停的主循环
-        if( lastMenuIndex >= 0 )
+        if( loopState >= 0 )
             synchronized( instance ) {
                 try { notifyAll(); } catch( Throwable t ) { throw new IllegalMonitorStateException(); } }
 
@@ -9342,7 +9342,7 @@ public final class Game extends Canvas implements Runnable {
                         if (selectedSlot == -2)
                             sprites[7].drawAnimation(graphics, 2, 0, 0 + (keyInput.isKeyDown( 12 ) ? 5 : 0), 240 - (keyInput.isKeyDown( 12 ) ? 5 : 0), 0, 0, 0);
                         else {
-                            sprites[1].drawString(graphics, getString2(selectedSlot), 3, screenHeight - 3, 0x24);
+                            sprites[1].drawString(graphics, getText(selectedSlot), 3, screenHeight - 3, 0x24);
                         }
                     }
 
@@ -9388,12 +9388,12 @@ public final class Game extends Canvas implements Runnable {
                 // For example, 45 paints over 1500 ms gives FPS 30. The bar moves 20 px down when
                 // the heap bar is also shown.
                 if (enabledItems[0]) {
-                    introStep++;
+                    fpsFrameCount++;
                     long l1;
-                    if ( (l1 = System.currentTimeMillis()) - lastTickTime2 > 1000L) {
-                        outroStep = (1000 * introStep) / (int) (l1 - lastTickTime2);
-                        introStep = 0;
-                        lastTickTime2 = l1;
+                    if ( (l1 = System.currentTimeMillis()) - fpsStamp > 1000L) {
+                        fpsValue = (1000 * fpsFrameCount) / (int) (l1 - fpsStamp);
+                        fpsFrameCount = 0;
+                        fpsStamp = l1;
                     }
                     if (sprites != null && sprites[1] != null && sprites[1].images != null) {
 
@@ -9403,7 +9403,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRectMirrored( graphics, 0, i2, screenWidth / 3, 20, true );
                         graphics.setColor(0xFFFFFFFF);
 
-                        drawText(new StringBuffer().append("FPS = ").append(outroStep).toString(), 5, i2 + 5, 0x14);
+                        drawText(new StringBuffer().append("FPS = ").append(fpsValue).toString(), 5, i2 + 5, 0x14);
                     }
                 }
 
@@ -9413,7 +9413,7 @@ public final class Game extends Canvas implements Runnable {
                 if (blinkAlert)
                     drawMenu();
             }
-        } catch (Exception e) { lastMenuIndex = -1; } // 渲染出错，终止游戏
+        } catch (Exception e) { loopState = -1; } // 渲染出错，终止游戏
         // Always reached, since exceptions are caught above. The lock is released and the paint
         // Graphics is dropped so it is not kept after paint returns.
         paintLock = false;  // 还原绘制锁
@@ -9452,7 +9452,7 @@ public final class Game extends Canvas implements Runnable {
      * it when the banner goes.
      */
     public static void showTimedText( int str, int size ) {
-        showBanner( getString2( str ), 4, size, true );
+        showBanner( getText( str ), 4, size, true );
         if( ( size <= 0 || size > 10000 ) && scriptRunner != null )
             scriptRunner.pause();
     }
@@ -9481,7 +9481,7 @@ public final class Game extends Canvas implements Runnable {
 
         activateSlot( 22 );
 
-        showBanner( new StringBuffer().append( getString2( 11264 ) ).append( " " ).append( count ).append( '/' ).append( levelIndex == 7 ? 8 : 5 ).toString(), 4, 40, true );
+        showBanner( new StringBuffer().append( getText( 11264 ) ).append( " " ).append( count ).append( '/' ).append( levelIndex == 7 ? 8 : 5 ).toString(), 4, 40, true );
 
     } // showCount
 
@@ -9560,18 +9560,18 @@ public final class Game extends Canvas implements Runnable {
             if (bannerState[0] != 0 && bannerState[12] != 0 && bannerState[13] != 0)
             {
                 bannerState[0] = 0;
-                showBanner( getString2( bannerState[12] ), 4, 40, true );
+                showBanner( getText( bannerState[12] ), 4, 40, true );
                 bannerState[12] = 0;
             }
             else if (bannerState[0] != 0 && bannerState[12] != 0 && bannerState[13] == 0)
             {
                 bannerState[0] = 0;
-                showBanner( getString2( bannerState[12] ), 4, 40, true );
+                showBanner( getText( bannerState[12] ), 4, 40, true );
                 bannerState[12] = 0;
             }
             else if (bannerState[0] == 0 && bannerState[12] == 0 && bannerState[13] != 0)
             {
-                showBanner( getString2( bannerState[13] ), 4, 40, true );
+                showBanner( getText( bannerState[13] ), 4, 40, true );
                 bannerState[13] = 0;
             }
             else if (bannerState[0] == 0 && bannerState[12] == 0 && bannerState[13] == 0)
@@ -10592,7 +10592,7 @@ public final class Game extends Canvas implements Runnable {
      * Runs as a MIDP Canvas that also implements Runnable, with all of its state held in static
      * fields. Packed resource data is parsed by readValue and readBlock, and their little-endian
      * readers count every consumed byte in actionIndex. loadBlock turns a block of offset-indexed
-     * strings into a String array, which getString2 then serves by id. Persistence helpers keep one
+     * strings into a String array, which getText then serves by id. Persistence helpers keep one
      * byte record per RecordStore. Drawing helpers fill tiles and gradients and produce scaled or
      * re-alpha'd pixel strips, and transformPixels publishes its output geometry in static fields,
      * with flags2 bits choosing which transform and scale steps run.
@@ -10791,7 +10791,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // The upper bits of the id select the block, the lower 10 bits the string in it.
-    static String getString2(int id) {
+    static String getText(int id) {
         if (blockStrings != null && blockStrings[id >> 10] != null) {
             return blockStrings[id >> 10][id & 0x3FF];
         }
@@ -10813,7 +10813,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Decodes every string while blockStrings[block] is still null, so getString2 reads from the
+     * Decodes every string while blockStrings[block] is still null, so getText reads from the
      * raw bytes; the array is published only after the loop, and the raw data is then dropped to
      * free memory.
      */
@@ -10823,7 +10823,7 @@ public final class Game extends Canvas implements Runnable {
         }
         String[] array = new String[blockCount[block]];
         for (int i = 0; i < blockCount[block]; i++) {
-            array[i] = getString2(i + (block << 10));
+            array[i] = getText(i + (block << 10));
         }
         blockStrings[block] = array;
         blockOffsets[block] = null;

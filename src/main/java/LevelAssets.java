@@ -1,5 +1,5 @@
 /*
- * Per-level references that Game.resetLevel2 drops with the rest of a level's data. Nothing
+ * Per-level references that Game.clearLevelData drops with the rest of a level's data. Nothing
  * reads them in the present code.
  */
 final class LevelAssets {

@@ -179,7 +179,7 @@ final class TextDialog
     // returns the current line's text; a leading "#<digit>" code selects the portrait frame
     // and the label shown under the portrait, and is stripped from the text
     private String currentText() {
-        String cur = Game.getString2(currentLine);
+        String cur = Game.getText(currentLine);
         if (itemTwo == null)
             itemTwo = new Sprite(Game.sprites[5], 0, 0);
         // check if an icon number has been specified
@@ -193,7 +193,7 @@ final class TextDialog
                 // strip the code and look up the label shown under the portrait
                 cur = cur.substring(2);
                 portraitLabel = Game
-                        .getString2(349 + (c - '0'));
+                        .getText(349 + (c - '0'));
             } else {
                 itemTwo.setFrame(-1, -1);
                 portraitLabel = null;
@@ -404,7 +404,7 @@ final class TextDialog
                 // blinking prompt
                 if ((System.currentTimeMillis() & 512) != 0) {
                     renderer.setStyle(0);
-                    renderer.drawString(Game.graphics, Game.getString2(40), 160,
+                    renderer.drawString(Game.graphics, Game.getText(40), 160,
                             210, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
@@ -533,8 +533,8 @@ final class TextDialog
                                 cursor = currentLine;
                             cursor++;
                             if (isTopLevel()) {
-                                if (Game.getString2(cursor).startsWith("#")
-                                        && Game.getString2(cursor).charAt(0) != '#') {
+                                if (Game.getText(cursor).startsWith("#")
+                                        && Game.getText(cursor).charAt(0) != '#') {
                                     currentLine++;
                                     textOffset = 0;
                                     tickCount = 0;
@@ -543,7 +543,7 @@ final class TextDialog
                                     idle = false;
                                     Game.dialog.idle = true;
                                     // a different portrait code restarts the main dialog at this line
-                                    if (Game.getString2(cursor).charAt(1) != Game.getString2(Game.dialog.currentLine).charAt(1))
+                                    if (Game.getText(cursor).charAt(1) != Game.getText(Game.dialog.currentLine).charAt(1))
                                         Game.dialog.startClose(cursor);
                                     // otherwise the main dialog continues there directly
                                     else
@@ -551,8 +551,8 @@ final class TextDialog
                                 }
                                 return;
                             }
-                            if (Game.getString2(cursor).startsWith("#")) {
-                                if (Game.getString2(cursor).charAt(0) != '#') {
+                            if (Game.getText(cursor).startsWith("#")) {
+                                if (Game.getText(cursor).charAt(0) != '#') {
                                     // hand the line over to a chained sub-dialog
                                     if (subDialog == null) {
                                         subDialog = new TextDialog();
@@ -564,7 +564,7 @@ final class TextDialog
                                         // Compares the portrait digit of this line with the
                                         // previous one; a change restarts the sub-dialog at this
                                         // line.
-                                        if (Game.getString2(cursor).charAt(1) != Game.getString2(cursor - 1).charAt(1)) {
+                                        if (Game.getText(cursor).charAt(1) != Game.getText(cursor - 1).charAt(1)) {
                                             subDialog.startClose(cursor);
                                             idle = false;
                                             return;
@@ -579,7 +579,7 @@ final class TextDialog
                                     subDialog.idle = false;
                                 }
                                 // a different portrait code restarts this dialog at the new line
-                                if (Game.getString2(cursor).charAt(1) != Game.getString2(cursor - 1).charAt(1)) {
+                                if (Game.getText(cursor).charAt(1) != Game.getText(cursor - 1).charAt(1)) {
                                     idle = true;
                                     startClose(cursor);
                                     return;

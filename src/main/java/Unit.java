@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  *   r[7] labels: MIDP anchor of the text (0 = TOP|LEFT, 17 = TOP|HCENTER)
  *   r[8] labels: font palette; other units: flags (64 = drawn every frame instead of into the
  *        static layer, 16 = menu button or unit the hero can focus, 0x50 both)
- *   r[11] labels: string id (Game.getString2); r[14] > 0 marks the label of a menu item, which
+ *   r[11] labels: string id (Game.getText); r[14] > 0 marks the label of a menu item, which
  *        applyVariant fills with the item's command id
  *   r[12] buttons: index of the item's command (the highlighted button shows animation r[6] + 1)
  *   r[13] plain level units: id of their leader; enemies: timing class 0..2
@@ -1266,7 +1266,7 @@ class Unit {
     void drawLabel(Graphics g, int style, String text) {
         Layer font = Game.sprites[stats[4] >= 0 ? stats[4] : 1];
         if (text == null && stats[11] >= 0) {
-            text = Game.getString2(stats[11]);
+            text = Game.getText(stats[11]);
         }
         if (font == null || text == null) {
             return;

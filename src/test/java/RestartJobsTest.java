@@ -43,7 +43,7 @@ public class RestartJobsTest {
         Emulator.continueIntoPlay();
         assertEquals("started on difficulty 0", 1, record()[4]);
         // Ending the game is not what is tested here: the loop is stopped as its exit does it.
-        Emulator.set("Game", "lastMenuIndex", -1);
+        Emulator.set("Game", "loopState", -1);
 
         Emulator.restart();
         Emulator.waitState(4); // a saved record skips the sound prompt
@@ -61,7 +61,7 @@ public class RestartJobsTest {
         RecordStore rs = RecordStore.openRecordStore("MC4M", false);
         rs.setRecord(1, new byte[] {1, 1, 1, 1, 1}, 0, 5);
         rs.closeRecordStore();
-        Emulator.set("Game", "lastMenuIndex", -1);
+        Emulator.set("Game", "loopState", -1);
         Emulator.restart();
         Emulator.waitState(2);
         assertArrayEquals(new byte[14], record());
