@@ -133,7 +133,7 @@ public final class Game extends Canvas implements Runnable {
      * Raised on entering state 3 and dropped after the first update that sees finished, so the
      * automatic switch to fadeTarget happens only once.
      */
-    private static boolean dirty3;
+    private static boolean autoSwitchPending;
 
     /**
      * As above, the initialiser covers only the second name: finished starts false and
@@ -384,11 +384,11 @@ public final class Game extends Canvas implements Runnable {
      */
     private static long lastFrameTime = 0;
     /**
-     * Frames counted toward bonusCount; the progress bar fills from comboCount2 / bonusCount, and
+     * Frames counted toward progressTotal; the progress bar fills from progressFrames / progressTotal, and
      * both reset to zero once it overflows.
      */
-    private static int comboCount2 = 0;
-    static int bonusCount = 0;
+    private static int progressFrames = 0;
+    static int progressTotal = 0;
     /**
      * Seven slots filled from type-1004 records, each placed at the index given by the record's
      * fifth short; parsed together with animSequences only while either is still null.
@@ -442,9 +442,9 @@ public final class Game extends Canvas implements Runnable {
      * the value to 0.
      */
     public static int countdownTime = 0;
-    public static int bonusTimer2 = 0;
+    public static int bonusClock = 0;
     public static int bonusX = 0;
-    public static int bonus = 0;
+    public static int bonusY = 0;
     public static boolean countdownRunning = false;
     public static boolean scrollLocked;
     public static int scrollSpeed;
@@ -456,7 +456,7 @@ public final class Game extends Canvas implements Runnable {
     private static int letterboxHeight = 0;
     public static boolean overlayOn;
 
-    private static int flashTimer, alphaLevel, alphaStep, tickRate = 0;
+    private static int fadeColor, fadeTargetColor, fadeColorStep, tickRate = 0;
 
     private static int alpha = 60;
     public static int bonusValue = 0;
@@ -986,7 +986,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static Unit[] ncpEnemies;
     static boolean extraUpdate;
-    static boolean randomValue2;
+    static boolean mode16Pending;
     public static ScriptRunner scriptRunner;
     public static short[] attributes;
     public static boolean bonusActive;
@@ -1023,7 +1023,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean showIndicator;
     private static Sprite pauseSprite;
     /**
-     * Index 7 queues the switch to mode 16 through randomValue2, and index 8 switches to mode 15;
+     * Index 7 queues the switch to mode 16 through mode16Pending, and index 8 switches to mode 15;
      * 7 is checked first and consumed, 8 is not cleared here.
      */
     private static int[] actorFlagsB1;
@@ -1225,7 +1225,7 @@ public final class Game extends Canvas implements Runnable {
                     if (i == 0) {
                         setViewOffset(-1, -1);
                         finished = false;
-                        dirty3 = true;
+                        autoSwitchPending = true;
                         frameCounter2 = 0;
                         // For example, stage 0 with frameCounter2 at 13 gives a bar 320 * 13 / 65
                         // = 64 pixels wide.
@@ -1335,13 +1335,13 @@ public final class Game extends Canvas implements Runnable {
                         // never sets it to true.
                         runStep();
                         // Any target but play is entered automatically once loading is done; play
-                        // waits for the key above, and dirty3 is dropped either way.
-                        if (dirty3 && finished) {
+                        // waits for the key above, and autoSwitchPending is dropped either way.
+                        if (autoSwitchPending && finished) {
                             if (fadeTarget != 10) {
                                 setMode(fadeTarget);
                                 fadeTarget = -1;
                             }
-                            dirty3 = false;
+                            autoSwitchPending = false;
                         }
                     }
                     if (i == 2) {
@@ -1497,18 +1497,18 @@ public final class Game extends Canvas implements Runnable {
                         // of the world update, while the HUD choice, focus and pause handling
                         // below still run.
                         frameUpdate: {
-                            // Event 7 wins over event 8 in the same frame; it sets randomValue2,
+                            // Event 7 wins over event 8 in the same frame; it sets mode16Pending,
                             // which switches to mode 16 a few lines down in the same update.
                             if (enabledItems[7]) {
-                                randomValue2 = true;
+                                mode16Pending = true;
                                 enabledItems[7] = false;
                             } else if (enabledItems[8]) {
                                 enabledItems[8] = false;
                                 setMode(15);
                                 break frameUpdate;
                             }
-                            if (randomValue2) {
-                                randomValue2 = false;
+                            if (mode16Pending) {
+                                mode16Pending = false;
                                 setMode(16);
                             } else if (isCurrentCategoryOne() && dirty4 && !active) {
                                 updateCamera();
@@ -2854,7 +2854,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int target;
 	public static int targetY2;
 	public static int kills;
-	public static boolean bigFont2;
+	public static boolean colorFadeActive;
 	private static Sprite bigFont;
 	private static long fpsStamp;
 
@@ -4106,7 +4106,7 @@ public final class Game extends Canvas implements Runnable {
         cameraSpeedX = 0;
         bossAlive = false;
         exitPause();
-        bigFont2 = false;
+        colorFadeActive = false;
         Unit.updateBuilders();
         // Timers are reset unless bit 4 of flags is set; bit 1 was set on entry.
         if ((flags & 4) == 0)
@@ -4322,17 +4322,17 @@ public final class Game extends Canvas implements Runnable {
             }
             updateBlink();
 
-            // Progress bar that fills up over bonusCount frames
-            if (bonusCount != 0) {
-                ++comboCount2;
+            // Progress bar that fills up over progressTotal frames
+            if (progressTotal != 0) {
+                ++progressFrames;
                 int barHeight = sprites[42].frameHeight(sprites[42].frameIndexOf(188, 0));
                 int barWidth = sprites[42].frameWidth(sprites[42].frameIndexOf(188, 0));
                 int filled;
-                // Example: barHeight 40, bonusCount 80 and comboCount2 20 give filled = 10. Once
+                // Example: barHeight 40, progressTotal 80 and progressFrames 20 give filled = 10. Once
                 // filled goes past barHeight, both counters drop to zero and the bar disappears.
-                if ((filled = barHeight * comboCount2 / bonusCount) > barHeight) {
-                    comboCount2 = 0;
-                    bonusCount = 0;
+                if ((filled = barHeight * progressFrames / progressTotal) > barHeight) {
+                    progressFrames = 0;
+                    progressTotal = 0;
                 } else {
                     sprites[42].drawAnimation(graphics, 188, 0, 10, 170, 0, 0, 0);
                     sprites[42].drawAnimation(graphics, 189, 0, 10, 170, 0, 0, 0);
@@ -4742,16 +4742,16 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].drawString(graphics, timeText, 240, 55, 20);
         }
 
-        // Same mm:ss.hh format, drawn in palette 2 at bonusX and bonus. The palette goes back to 0
+        // Same mm:ss.hh format, drawn in palette 2 at bonusX and bonusY. The palette goes back to 0
         // afterward so later text is unaffected.
-        if (bonusTimer2 <= 0) {
-            bonusTimer2 = 0;
+        if (bonusClock <= 0) {
+            bonusClock = 0;
         } else {
             sprites[1].setPalette(2);
             int totalSeconds;
             int minutes;
             String minutesText;
-            if ((minutes = (totalSeconds = bonusTimer2 / 1000) / 60) <= 0) {
+            if ((minutes = (totalSeconds = bonusClock / 1000) / 60) <= 0) {
                 minutesText = "00:";
             } else if (minutes < 10) {
                 minutesText = "0" + Integer.toString(minutes) + ":";
@@ -4769,14 +4769,14 @@ public final class Game extends Canvas implements Runnable {
             }
             int hundredths;
             String timeText;
-            if ((hundredths = bonusTimer2 / 10 % 100) <= 0) {
+            if ((hundredths = bonusClock / 10 % 100) <= 0) {
                 timeText = secondsText + "00";
             } else if (hundredths < 10) {
                 timeText = secondsText + "0" + Integer.toString(hundredths);
             } else {
                 timeText = secondsText + Integer.toString(hundredths);
             }
-            sprites[1].drawString(graphics, timeText, bonusX, bonus, 20);
+            sprites[1].drawString(graphics, timeText, bonusX, bonusY, 20);
             sprites[1].setPalette(0);
         }
 
@@ -5054,87 +5054,87 @@ public final class Game extends Canvas implements Runnable {
 
   public static Unit startColorFade(int fromColor, int toColor, int step, int kind)
   {
-    // flashTimer holds the current colour, alphaLevel the target and alphaStep the per-call
-    // change, all read by updateColorFade once bigFont2 is set.
-    flashTimer = fromColor;
-    alphaLevel = toColor;
-    alphaStep = step;
+    // fadeColor holds the current colour, fadeTargetColor the target and fadeColorStep the per-call
+    // change, all read by updateColorFade once colorFadeActive is set.
+    fadeColor = fromColor;
+    fadeTargetColor = toColor;
+    fadeColorStep = step;
     Unit u = Unit.createEntity(0, 0, -1, -1, 0, kind, 100);
     u.opacity = 128;
     u.cooldown2 = 6005;
-    bigFont2 = true;
+    colorFadeActive = true;
     return u;
   }
 
   public static void stopColorFade() {
-    bigFont2 = false;
+    colorFadeActive = false;
   }
 
   // Steps each ARGB channel of the current colour toward the target colour.
   public static void updateColorFade()
   {
-    // Each channel moves alphaStep toward its target and snaps once the gap is below the step. For
+    // Each channel moves fadeColorStep toward its target and snaps once the gap is below the step. For
     // R 0 to 255 with step 100 the values are 100, 200, then 255.
-    if (bigFont2) {
+    if (colorFadeActive) {
       int color;
-      if (flashTimer != alphaLevel) {
+      if (fadeColor != fadeTargetColor) {
         // Unsigned shift keeps alpha in 0..255. A signed shift would make channels from 0x80
         // upward negative.
-        int curA = flashTimer >>> 24;
-        int curR = flashTimer >> 16 & 0xFF;
-        int curG = flashTimer >> 8 & 0xFF;
-        int curB = flashTimer & 0xFF;
-        int targetA = alphaLevel >>> 24;
-        int targetR = alphaLevel >> 16 & 0xFF;
-        int targetG = alphaLevel >> 8 & 0xFF;
-        int targetB = alphaLevel & 0xFF;
+        int curA = fadeColor >>> 24;
+        int curR = fadeColor >> 16 & 0xFF;
+        int curG = fadeColor >> 8 & 0xFF;
+        int curB = fadeColor & 0xFF;
+        int targetA = fadeTargetColor >>> 24;
+        int targetR = fadeTargetColor >> 16 & 0xFF;
+        int targetG = fadeTargetColor >> 8 & 0xFF;
+        int targetB = fadeTargetColor & 0xFF;
         int diff;
         if ((diff = targetA - curA) != 0)
-          if (Math.abs(diff) < alphaStep)
+          if (Math.abs(diff) < fadeColorStep)
             curA = targetA;
           else if (diff > 0)
-            curA += alphaStep;
+            curA += fadeColorStep;
           else {
-            curA -= alphaStep;
+            curA -= fadeColorStep;
           }
         if ((diff = targetR - curR) != 0)
-          if (Math.abs(diff) < alphaStep)
+          if (Math.abs(diff) < fadeColorStep)
             curR = targetR;
           else if (diff > 0)
-            curR += alphaStep;
+            curR += fadeColorStep;
           else {
-            curR -= alphaStep;
+            curR -= fadeColorStep;
           }
         if ((diff = targetG - curG) != 0)
-          if (Math.abs(diff) < alphaStep)
+          if (Math.abs(diff) < fadeColorStep)
             curG = targetG;
           else if (diff > 0)
-            curG += alphaStep;
+            curG += fadeColorStep;
           else {
-            curG -= alphaStep;
+            curG -= fadeColorStep;
           }
         if ((diff = targetB - curB) != 0)
-          if (Math.abs(diff) < alphaStep)
+          if (Math.abs(diff) < fadeColorStep)
             curB = targetB;
           else if (diff > 0)
-            curB += alphaStep;
+            curB += fadeColorStep;
           else {
-            curB -= alphaStep;
+            curB -= fadeColorStep;
           }
-        flashTimer = ((curA << 24) | curR << 16 | curG << 8 | curB);
+        fadeColor = ((curA << 24) | curR << 16 | curG << 8 | curB);
       }
 
       // Fill happens only while the current alpha is non-zero and the target alpha byte is 0xFF,
       // which a signed shift reads as -1. A current alpha of zero ends the fade.
-      if ((flashTimer & 0xFF000000) != 0)
+      if ((fadeColor & 0xFF000000) != 0)
       {
-        if (alphaLevel >> 24 == -1) {
-          color = flashTimer;
+        if (fadeTargetColor >> 24 == -1) {
+          color = fadeColor;
           graphics.setColor(color);
           fillRectMirrored(graphics, 0, 0, 320, 240, true);
         }
       }
-      else bigFont2 = false;
+      else colorFadeActive = false;
     }
   }
   private static void updateBlink() {
@@ -8429,14 +8429,14 @@ public final class Game extends Canvas implements Runnable {
 
                            inMenu = false;
                            resetSprites();
-                           bonusTimer2 = 0;
+                           bonusClock = 0;
                            Unit.ammoReset = 59;
                            Unit.debugEnabled = false;
                            PlayerCharacter.hasKey = false;
                            Unit.cursorSprite = null;
                            Unit.buildRange = 15;
-                           bonusCount = 0;
-                           comboCount2 = 0;
+                           progressTotal = 0;
+                           progressFrames = 0;
                            clearKeys();
                            if (player != null) {
                               player.release();
