@@ -2,7 +2,7 @@
  * Holds the game's shared state as static fields of a MIDP Canvas that also implements Runnable.
  * It also holds fixed lookup tables and one mode-switching method. Nearly every field is static,
  * so all code that reads Game sees one copy no matter how many Game objects exist; cycleStart is
- * the only per-instance field. setMode records the requested mode in lastScreenId, does extra
+ * the only per-instance field. setMode records the requested mode in pendingState, does extra
  * teardown only for mode 16, and then marks modeChangePending as true. Several tables are sized to match one
  * another, so their lengths have to be changed together.
  */
@@ -35,7 +35,7 @@ public final class Game extends Canvas implements Runnable {
     * Passed to setMode when a menu is backed out of, so it holds the mode to return to; the
     * constructor starts it at -1.
     */
-    public static int frameCount;
+    public static int returnState;
 
     /**
      * Chooses which case of onScreenEvent handles every event; the branches change it only through
@@ -43,7 +43,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int gameState;
 
-    public static int lastScreenId;
+    public static int pendingState;
     private static boolean modeChangePending;
     private static boolean stateEntryPending;
     /**
@@ -906,9 +906,9 @@ public final class Game extends Canvas implements Runnable {
      * Unit.gameOver, and every call ends with modeChangePending set to true.
      */
     public static void setMode(int mode) {
-        // Stored before the switch, so every mode updates lastScreenId, including modes that have
+        // Stored before the switch, so every mode updates pendingState, including modes that have
         // no case below.
-        lastScreenId = mode;
+        pendingState = mode;
 
         switch (mode) {
             case 16:
@@ -955,7 +955,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean optionFlag;
     /**
      * Records whether Sprite.getState() was 1 when the pause key was pressed; when play is entered
-     * again with frameCount 7, script 1 is restarted and the flag is cleared.
+     * again with returnState 7, script 1 is restarted and the flag is cleared.
      */
     private static boolean resumePauseScript;
     /**
@@ -1074,13 +1074,13 @@ public final class Game extends Canvas implements Runnable {
                     break;
             }
             // The pending id is dropped if it is not kept or if isAudioReady() is true. Otherwise
-            // it is started only during play with frameCount 10, and the next try waits 4 counts:
+            // it is started only during play with returnState 10, and the next try waits 4 counts:
             // animTick 100 sets the deadline to 104, so the earliest retry is at animTick 105.
             if (pending == 0) {
                 logoIndex = -1;
             } else if (isAudioReady()) {
                 logoIndex = -1;
-            } else if (frameCount == 10 && gameState == 10) {
+            } else if (returnState == 10 && gameState == 10) {
                 commandDeadline = animTick + 4;
                 switchTo(logoIndex, true);
             }
@@ -1449,12 +1449,12 @@ public final class Game extends Canvas implements Runnable {
                             enterPlay();
                         // Other levels open with the same block wipe, except on the way back from
                         // the pause menu, where the level is shown as it was left.
-                        if (!isCurrentCategoryOne() && frameCount != 7)
+                        if (!isCurrentCategoryOne() && returnState != 7)
                             enterPlay();
                         idleCounter = 16;
                         // Checks the idle script on entry. Only activeLevel 2 gives an id, and the
                         // first check always fires because idleCounter starts at 16.
-                        if ((frameCount == 3 || frameCount == 23 && hintIndex == 106)
+                        if ((returnState == 3 || returnState == 23 && hintIndex == 106)
                                 && (scriptRunner == null && dialog == null || !canContinue)) {
                             int scriptId = -1;
                             switch (activeLevel) {
@@ -1473,11 +1473,11 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                         fadeStep = 3;
-                        // The level is cleared on entry except when frameCount is 7, which is also
+                        // The level is cleared on entry except when returnState is 7, which is also
                         // the only case in which a pause-time script is resumed.
-                        if (frameCount != 7)
+                        if (returnState != 7)
                             clearAll();
-                        if (resumePauseScript && frameCount == 7) {
+                        if (resumePauseScript && returnState == 7) {
                             resumePauseScript = false;
                             switchTo(1, true);
                         }
@@ -6213,8 +6213,8 @@ public final class Game extends Canvas implements Runnable {
          keyInput.press(pointerX, pointerY);
       }
 
-      // A press asks for a repaint except when frameCount or gameState is 1; a release never does.
-      if (frameCount != 1 && gameState != 1) {
+      // A press asks for a repaint except when returnState or gameState is 1; a release never does.
+      if (returnState != 1 && gameState != 1) {
          needsRepaint = true;
       }
 
@@ -6231,7 +6231,7 @@ public final class Game extends Canvas implements Runnable {
          keyInput.drag(pointerX, pointerY);
       }
 
-      if (frameCount != 1 && gameState != 1) {
+      if (returnState != 1 && gameState != 1) {
          needsRepaint = true;
       }
 
@@ -7180,7 +7180,7 @@ public final class Game extends Canvas implements Runnable {
             Game.needsRepaint = true;
          }
          // On screen id 7 the options redraw on every frame rather than only on demand.
-         if (frameCount == 7) {
+         if (returnState == 7) {
             Game.needsRepaint = true;
          }
       }
@@ -7233,7 +7233,7 @@ public final class Game extends Canvas implements Runnable {
          // true. Then three tiled fills are drawn into logoImage between two cacheImage calls,
          // which gives the static background phase 2 reuses. gameState ends at 7 and the cursor at
          // 0.
-         if (Game.frameCount == 10) {
+         if (Game.returnState == 10) {
             Game.gameState = 10;
             Game.isSaving = true;
             drawScene();
@@ -7266,7 +7266,7 @@ public final class Game extends Canvas implements Runnable {
          // A missing URL-SUPPORT property or a value of "0" marks item 109. Otherwise, on screen
          // 10, the cursor moves one step.
          if ((appProperty = midlet.getAppProperty("URL-SUPPORT")) != null && appProperty.compareTo("0") != 0) {
-            if (frameCount == 10)
+            if (returnState == 10)
                Game.cursor++;
          }
          else{
@@ -7293,7 +7293,7 @@ public final class Game extends Canvas implements Runnable {
          Unit.clearGroup(1);
          // Opening screen 10 forgets the saved cursor and unlocks input; any other target keeps
          // the cursor in counters[2] so phase 0 can restore it.
-         if (Game.lastScreenId == 10) {
+         if (Game.pendingState == 10) {
             Game.counters[2] = 0;
             Unit.lockInput = false;
             if (distance >= 0) {
@@ -7358,9 +7358,9 @@ public final class Game extends Canvas implements Runnable {
          }
       }
       if (phase == 2) {
-         // Nothing is drawn while lastScreenId holds a screen id; drawing resumes only when it is
+         // Nothing is drawn while pendingState holds a screen id; drawing resumes only when it is
          // -1.
-         if (lastScreenId != -1) {
+         if (pendingState != -1) {
             return;
          }
          if (Game.needsRepaint || Game.drawPending) {
@@ -7407,7 +7407,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Loading screen: phase 0 parses script 9 into group 1, and phase 1 returns to the screen
-    * stored in frameCount on the back key, otherwise it renders the group.
+    * stored in returnState on the back key, otherwise it renders the group.
     */
    private static void handleLoadingScreen(int phase) {
 
@@ -7421,7 +7421,7 @@ public final class Game extends Canvas implements Runnable {
 
          if (Game.isKeyJustPressed(65536)) {
             Game.activateSlot(20);
-            Game.setMode(frameCount);
+            Game.setMode(returnState);
             return;
          }
          // Unit.dying is held true only while the group is rendered and is reset right after.
@@ -7452,7 +7452,7 @@ public final class Game extends Canvas implements Runnable {
          Unit.clearGroup(1);
          Game.parseScript(Game.scriptCache[14], 1);
          Game.needsRepaint = true;
-         Game.setViewOffset(frameCount != 21 ? -2 : 5, -1);
+         Game.setViewOffset(returnState != 21 ? -2 : 5, -1);
 
          String text = Game.footerText = getText(152);
          // Only index 0 exists in tokens, so only a %s0 placeholder has a value to take.
@@ -7497,7 +7497,7 @@ public final class Game extends Canvas implements Runnable {
          }
          // Screen 21 restarts playback at once; other screens wait 500 ms and restart only when
          // Sprite.getState() is not 0.
-         if (frameCount == 21) {
+         if (returnState == 21) {
             Game.switchTo(0, true);
          } else {
             try {
@@ -7539,7 +7539,7 @@ public final class Game extends Canvas implements Runnable {
          int textHeight = Game.glyphWidths[0] * textHeight2;
          if (Game.isKeyJustPressed(65536)) {
 
-            if (Game.frameCount == 21) {
+            if (Game.returnState == 21) {
                // The first back press on screen 21 switches to the closing page. Expanded HUD mode
                // parks the text above the top edge; otherwise the screen fades to mode 3 and sets
                // drawStatusBar for the main menu to consume.
@@ -7568,9 +7568,9 @@ public final class Game extends Canvas implements Runnable {
                }
                Game.creditsShown = false;
                Game.activateSlot(20);
-               Game.setMode(frameCount);
+               Game.setMode(returnState);
             }
-         } else if (Game.footerIndex == 1 && Game.isKeyJustPressed(16416) && Game.frameCount == 21) {
+         } else if (Game.footerIndex == 1 && Game.isKeyJustPressed(16416) && Game.returnState == 21) {
             Game.activateSlot(22);
             if (HudRenderer.isExpanded()) {
                Game.setMode(13);
@@ -7623,7 +7623,7 @@ public final class Game extends Canvas implements Runnable {
          Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
          // On the closing page of screen 21, expanded mode blanks the screen and centres string
          // 328; progress is drawn in both modes.
-         if (Game.footerIndex == 1 && Game.frameCount == 21) {
+         if (Game.footerIndex == 1 && Game.returnState == 21) {
             Game.setViewOffset(-1, -1);
             if (HudRenderer.isExpanded()) {
                Game.graphics.setColor(0);
@@ -7660,14 +7660,14 @@ public final class Game extends Canvas implements Runnable {
 
          Game.setViewOffset(-1, -1);
 
-         if (frameCount == 10) {
+         if (returnState == 10) {
             Game.switchTo(7, false);
          }
          Game.needsRepaint = true;
          // Except on screen 23, graphics is pointed at logoImage and three tiled fills are drawn
          // into it. logoImage must already be non-null here, because only the draw phases load it
          // lazily.
-         if (Game.frameCount != 23) {
+         if (Game.returnState != 23) {
             Game.graphics = logoImage.getGraphics();
             Game.cacheImage(-583771049);
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
@@ -7712,7 +7712,7 @@ public final class Game extends Canvas implements Runnable {
          }
       }
       if (phase == 2) {
-         if (lastScreenId != -1) {
+         if (pendingState != -1) {
             return;
          }
          if (Game.needsRepaint || Game.drawPending) {
@@ -8110,7 +8110,7 @@ public final class Game extends Canvas implements Runnable {
             setMode(6);
          } else if (isKeyJustPressed(65536)) {
             activateSlot(20);
-            setMode(frameCount);
+            setMode(returnState);
          }
       }
 
@@ -8354,7 +8354,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Confirmation screen: hintIndex, set by queueAction, decides what a yes (command 6) does,
-    * while no (command 7) returns to frameCount. footerIndex 0 means choosing and 1 means an
+    * while no (command 7) returns to returnState. footerIndex 0 means choosing and 1 means an
     * after-message waiting for confirm.
     */
    private static void updateMainMenu(int step) {
@@ -8517,7 +8517,7 @@ public final class Game extends Canvas implements Runnable {
                      return;
                   case 7:
                      activateSlot(20);
-                     setMode(frameCount);
+                     setMode(returnState);
                      break;
                   default:
                      break;
@@ -8526,12 +8526,12 @@ public final class Game extends Canvas implements Runnable {
             }
          } else if (footerIndex == 1 && isKeyJustPressed(49184)) {
             // Returning to mode 6 also clears held keys so the confirm press does not carry over.
-            if (frameCount == 6) {
+            if (returnState == 6) {
                clearKeys();
                activateSlot(22);
             }
 
-            setMode(frameCount);
+            setMode(returnState);
          }
       }
 
@@ -8754,8 +8754,8 @@ public final class Game extends Canvas implements Runnable {
 
       gameState = 0;
 
-      frameCount = -1;
-      lastScreenId = -1;
+      returnState = -1;
+      pendingState = -1;
       modeChangePending = false;
       stateEntryPending = true;
       animFrame = 0;
@@ -8987,15 +8987,15 @@ public final class Game extends Canvas implements Runnable {
                     resolveMode();
 
                     // The old state gets phase 3 while gameState still names it. Only then is it
-                    // copied to frameCount and replaced by lastScreenId, with -1 marking that
+                    // copied to returnState and replaced by pendingState, with -1 marking that
                     // nothing is pending.
                     if (modeChangePending) {
                         runState(3);
                         modeChangePending = false;
                         stateEntryPending = true; // 转场标记
-                        frameCount = gameState;
-                        gameState = lastScreenId;
-                        lastScreenId = -1;
+                        returnState = gameState;
+                        gameState = pendingState;
+                        pendingState = -1;
                     }
 
                     // Counters are zeroed before phase 0, so the new state's entry code sees
@@ -9315,7 +9315,7 @@ public final class Game extends Canvas implements Runnable {
                 runState(2);
 
                 // 右下角图层
-                if ( nextPhase != -1 && sprites[3] != null && gameState != 16 && gameState != 12 && gameState != 7 && frameCount != 7) {
+                if ( nextPhase != -1 && sprites[3] != null && gameState != 16 && gameState != 12 && gameState != 7 && returnState != 7) {
 
                     i2 = 320 - getMaxX( 7, 5, 0, false );
                     int i4 = 240 - getMaxY( 7, 5, 0, false );

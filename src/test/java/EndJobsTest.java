@@ -49,11 +49,11 @@ public class EndJobsTest {
     }
 
     private static void waitState(int state) {
-        Emulator.waitFor("gameState " + state, 20000, () -> game("gameState") == state && game("lastScreenId") == -1);
+        Emulator.waitFor("gameState " + state, 20000, () -> game("gameState") == state && game("pendingState") == -1);
     }
 
     private static void enterLevel(int level) {
-        Emulator.waitFor("a menu", 30000, () -> (game("gameState") == 2 || game("gameState") == 5) && game("lastScreenId") == -1);
+        Emulator.waitFor("a menu", 30000, () -> (game("gameState") == 2 || game("gameState") == 5) && game("pendingState") == -1);
         Emulator.set("Game", "levelIndex", level);
         Emulator.set("Game", "fadeStep", 1);
         Emulator.set("Game", "fadeTarget", 10);
@@ -118,7 +118,7 @@ public class EndJobsTest {
         long resumed = System.currentTimeMillis();
         Emulator.sleep(1000);
         int played = Emulator.getInt("SettingsState", "savedCounterB") - atPause;
-        assertEquals(7, game("frameCount"));
+        assertEquals(7, game("returnState"));
         assertEquals("the pause's darkening stayed on the level", background, backgroundPixel());
         assertSame(hero, Emulator.get("Game", "player"));
         assertTrue("play time went on from " + atPause + " by " + played, played > 0
@@ -172,7 +172,7 @@ public class EndJobsTest {
         waitState(23);
         choose(6);
         waitState(10);
-        assertEquals(23, game("frameCount"));
+        assertEquals(23, game("returnState"));
         assertSame(levelData, Emulator.get("Game", "levelData"));
         assertNotSame(hero, Emulator.get("Game", "player"));
         assertFalse((Boolean) Emulator.get("SettingsState", "snapshotTaken"));

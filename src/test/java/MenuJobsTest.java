@@ -193,7 +193,7 @@ public class MenuJobsTest {
         backToMainMenu();
         down(1);
         Emulator.press("SELECT");
-        for (long end = System.currentTimeMillis() + 3000; Emulator.getInt("Game", "lastScreenId") != 22
+        for (long end = System.currentTimeMillis() + 3000; Emulator.getInt("Game", "pendingState") != 22
                 && System.currentTimeMillis() < end; ) Thread.yield();
         Emulator.tap("KEY_NUM5"); // lands on the list's first frame: its first item, New game
         Emulator.release("SELECT");
