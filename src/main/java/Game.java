@@ -877,11 +877,11 @@ public final class Game extends Canvas implements Runnable {
 
     static boolean flipped;
     /**
-     * frameCounter and loadedCount hold the source width and height after any quarter-turn swap;
+     * srcWidth and srcHeight hold the source width and height after any quarter-turn swap;
      * dstWidth and dstHeight hold the scaled output size.
      */
-    static int frameCounter;
-    static int loadedCount;
+    static int srcWidth;
+    static int srcHeight;
     static int offsetX, offsetY, dstWidth, dstHeight;
 
     /**
@@ -11055,8 +11055,8 @@ public final class Game extends Canvas implements Runnable {
      */
     static final int[] transformPixels(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean flip, boolean mirror, boolean draw) {
         flipped = flip;
-        frameCounter = width;
-        loadedCount = height;
+        srcWidth = width;
+        srcHeight = height;
         dstWidth = width;
         dstHeight = height;
         offsetX = x;
@@ -11065,10 +11065,10 @@ public final class Game extends Canvas implements Runnable {
             // Bit 4 of transform is a quarter turn, so the width and height used from here on
             // trade places.
             if ((transform & 4) != 0) {
-                frameCounter = height;
-                loadedCount = width;
-                width = frameCounter;
-                height = loadedCount;
+                srcWidth = height;
+                srcHeight = width;
+                width = srcWidth;
+                height = srcHeight;
             }
             pixels = Layer.transform(pixels, width, height, transform, null);
         }
@@ -11093,10 +11093,10 @@ public final class Game extends Canvas implements Runnable {
             }
             if (remaining != 0) {
                 if ((remaining & 4) != 0) {
-                    frameCounter = height;
-                    loadedCount = width;
-                    width = frameCounter;
-                    height = loadedCount;
+                    srcWidth = height;
+                    srcHeight = width;
+                    width = srcWidth;
+                    height = srcHeight;
                 }
                 buffer = Layer.getWorkBuffer(pixels = Layer.transform(pixels, width, height, remaining, null), width, height);
             }
