@@ -237,21 +237,21 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Four bytes per sound id: byte 0 is its priority and byte 3 decides whether it may play.
      */
-    private static byte[] frameLengths = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1, 1, 3, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1};
+    private static byte[] soundTable = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1, 1, 3, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1};
     private static int[] frameOffsets;
     public static int activeLevel;
     private static int animPhase = 0;
     public static int anchorY;
     /**
-     * Has eleven entries, the same count as musicIds, routeA, routeC, routeD and the rows of
-     * cheatCodes.
+     * Has eleven entries, the same count as levelDataEntries, tileGridEntries, mapDataEntries, textBlockIds and the rows of
+     * levelLayers.
      */
     private static byte[] bgmTable = {0, 0, 0, 4, 2, 1, 1, 0, 1, 2, 0};
 
     static PlayerCharacter player = null;
     /**
     * Current level, 0 to 10; it is clamped to 10 once the last level is cleared and picks a triple
-    * of entries in boundingBox when a level is scored.
+    * of entries in scoreTargets when a level is scored.
     */
     static int levelIndex = 0;
     static byte[] levelData = null;
@@ -261,12 +261,12 @@ public final class Game extends Canvas implements Runnable {
     static int bossPhase = 0;
 
     /**
-     * Has twelve entries, matching the twelve rows of entityLinks.
+     * Has twelve entries, matching the twelve rows of levelActorPairs.
      */
     /**
      * Maps a level index to its kind (1 to 4), which most level predicates test.
      */
-    private static byte[] jumpTable = {0, 0, 3, 4, 1, 0, 0, 3, 0, 1, 0, 0};
+    private static byte[] levelKinds = {0, 0, 3, 4, 1, 0, 0, 3, 0, 1, 0, 0};
 
     /**
      * Twelve rows of eight bytes that differ only at index 5, which holds 1 in most rows and 0 in
@@ -276,7 +276,7 @@ public final class Game extends Canvas implements Runnable {
      * Per-level row read at offsets 0 to 3 as two [actor slot, actor id] pairs; a slot of -1 means
      * that pair creates no actor.
      */
-    private static byte[][] entityLinks =
+    private static byte[][] levelActorPairs =
             {{3, 6, -1, -1, 0, 1, -1, -1},
                     {3, 6, -1, -1, 0, 1, -1, -1},
                     {3, 6, -1, -1, 0, 1, -1, -1},
@@ -291,28 +291,28 @@ public final class Game extends Canvas implements Runnable {
                     {3, 6, -1, -1, 0, 0, -1, -1}};
 
     /**
-     * Holds -1 at indexes 4 and 9, the same indexes at which cheatCodes has zero-length rows.
+     * Holds -1 at indexes 4 and 9, the same indexes at which levelLayers has zero-length rows.
      */
     /**
      * Per-level entry id in resource "/10" copied into tileGrid; a negative value skips the
      * read.
      */
-    private static byte[] routeA = {0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
+    private static byte[] tileGridEntries = {0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
     /**
-     * musicIds, routeC and routeD have eleven entries each, so one index in the range 0 to 10
+     * levelDataEntries, mapDataEntries and textBlockIds have eleven entries each, so one index in the range 0 to 10
      * reaches all of them.
      */
     /**
-     * Per-level entry id in resource "/7" loaded into levelData; negative skips it. routeC below
+     * Per-level entry id in resource "/7" loaded into levelData; negative skips it. mapDataEntries below
      * does the same for the map data in "/8".
      */
-    private static byte[] musicIds = {1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
-    private static byte[] routeC = {0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6};
+    private static byte[] levelDataEntries = {1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
+    private static byte[] mapDataEntries = {0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6};
     /**
      * Per-level value added to the "/EN" block index in phase 1 step 1, used only when the level
      * is neither kind three nor kind four.
      */
-    private static byte[] routeD = {1, 1, 10, 11, 3, 5, 5, 10, 12, 4, 6};
+    private static byte[] textBlockIds = {1, 1, 10, 11, 3, 5, 5, 10, 12, 4, 6};
 
     /**
      * Eleven rows: rows 4 and 9 are zero-length and the rest hold twelve bytes each, so a reader
@@ -324,7 +324,7 @@ public final class Game extends Canvas implements Runnable {
      * a base entry id whose +0, +1 and +2 entries in "/9" hold the layer's frames, offsets and
      * cells; the fourth byte is not read in this class.
      */
-    public static final byte[][] cheatCodes = {
+    public static final byte[][] levelLayers = {
             {0, 0, 0, 0, 1, 1, 3, 10, -1, 1, -1, 20},
             {0, 0, 6, 0, 1, 1, 9, 10, -1, 1, -1, 20},
             {0, 0, 30, 0, 1, 1, 51, 10, -1, 1, -1, 20},
@@ -348,7 +348,7 @@ public final class Game extends Canvas implements Runnable {
      * Rows of [sprite slot, palette index, entry id in "/12"] used in phase 1 step 81 to add extra
      * palettes to already loaded sprites.
      */
-    private static byte[][] bonusTable = {{4, 0, 0}, {4, 1, 1}, {4, 2, 2}, {4, 3, 2}, {4, 4, 2}, {4, 5, 5}, {4, 6, 6}, {4, 7, 7}, {9, 0, 8}, {9, 1, 9}, {9, 2, 10}, {9, 3, 11}, {9, 4, 12}, {9, 5, 13}, {29, 0, 14}, {29, 1, 15}, {31, 0, 16}, {31, 1, 17}};
+    private static byte[][] extraPalettes = {{4, 0, 0}, {4, 1, 1}, {4, 2, 2}, {4, 3, 2}, {4, 4, 2}, {4, 5, 5}, {4, 6, 6}, {4, 7, 7}, {9, 0, 8}, {9, 1, 9}, {9, 2, 10}, {9, 3, 11}, {9, 4, 12}, {9, 5, 13}, {29, 0, 14}, {29, 1, 15}, {31, 0, 16}, {31, 1, 17}};
 
     private static boolean drawBottomBar = false;
     /**
@@ -432,7 +432,7 @@ public final class Game extends Canvas implements Runnable {
      * Sizes of the fade squares, indexed (row << 4) + col over a 16 by 16 grid of 20-pixel cells;
      * each counts from 0 to 20 in steps of 2.
      */
-    private static short[] blockHeights = new short[256];
+    private static short[] fadeSquareSizes = new short[256];
     /**
      * Countdown reduced by activeCount every play update and held at 0.
      */
@@ -1781,7 +1781,7 @@ public final class Game extends Canvas implements Runnable {
                         // Chooses the HUD screen. An open dialog gives 6, hero states 69 and 70
                         // give 10, and a pending request gives 7 once. Mode 8 is left as it is,
                         // and a skippable script with a speaker and no tap gives the skip prompt
-                        // 5. Otherwise the level's entry in jumpTable is used, set up for the
+                        // 5. Otherwise the level's entry in levelKinds is used, set up for the
                         // facing direction, with level 10 in state 64 using 11 instead.
                         if (dialog != null && dialog.active) {
                             setScreenId(6);
@@ -1795,13 +1795,13 @@ public final class Game extends Canvas implements Runnable {
                                     setScreenId(5);
                                 } else {
                                     if (player.isDirectionSet())
-                                        setScreen(jumpTable[levelIndex], 15);
+                                        setScreen(levelKinds[levelIndex], 15);
                                     else
-                                        setScreen(jumpTable[levelIndex], 16);
+                                        setScreen(levelKinds[levelIndex], 16);
                                     if (player.state == 64 && levelIndex == 10)
                                         setScreenId(11);
                                     else
-                                        setScreenId(jumpTable[levelIndex]);
+                                        setScreenId(levelKinds[levelIndex]);
                                 }
                             }
                         } else {
@@ -2142,7 +2142,7 @@ public final class Game extends Canvas implements Runnable {
     * Read in triples per level when scoring: par time in seconds, then the defeat target, then the
     * pickup target.
     */
-    private static short[] boundingBox;
+    private static short[] scoreTargets;
     /**
     * Bit field: bit 1 picks the alternate options layout and return screen, bit 2 is set by
     * command 273, and the main menu clears several low bits on entry.
@@ -2388,12 +2388,12 @@ public final class Game extends Canvas implements Runnable {
                                 loadBlock("/EN", 11);
                                 break;
                             }
-                            loadBlock("/EN", 0 + routeD[levelIndex]);
+                            loadBlock("/EN", 0 + textBlockIds[levelIndex]);
                             break;
                         case 2:
                             ensureOpen("/5");
                             Unit.frameTable = (int[]) readObject(0);
-                            boundingBox = (short[]) readObject(1);
+                            scoreTargets = (short[]) readObject(1);
                             releaseResources();
                             break;
                         case 3:
@@ -2409,41 +2409,41 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 ensureOpen("/11");
                                 Layer actor;
-                                if (entityLinks[levelIndex][0] != -1) {
-                                    actor = createActor(entityLinks[levelIndex][1], 0, 0, 0, false, false, false, true);
-                                    actors[entityLinks[levelIndex][0]] = actor;
+                                if (levelActorPairs[levelIndex][0] != -1) {
+                                    actor = createActor(levelActorPairs[levelIndex][1], 0, 0, 0, false, false, false, true);
+                                    actors[levelActorPairs[levelIndex][0]] = actor;
                                 }
                             }
                             break;
                         case 4:
-                            // Uses the second [slot, actor id] pair of entityLinks with palette
+                            // Uses the second [slot, actor id] pair of levelActorPairs with palette
                             // mask 1, still reading from "/11" opened in step 3.
-                            extra1 = entityLinks[levelIndex][2];
+                            extra1 = levelActorPairs[levelIndex][2];
                             if (extra1 != -1) {
-                                actors[entityLinks[levelIndex][2]] = createActor(entityLinks[levelIndex][3], 1, 0, 0, true, true, false, true);
+                                actors[levelActorPairs[levelIndex][2]] = createActor(levelActorPairs[levelIndex][3], 1, 0, 0, true, true, false, true);
                             }
                             break;
                         case 5:
-                            extra1 = cheatCodes[levelIndex][0];
+                            extra1 = levelLayers[levelIndex][0];
                             if (extra1 != -1) {
                                 // Kind-four levels build with palette mask 2 and then switch to
                                 // palette 1; other levels use mask 1 and keep the default palette.
                                 if (isCurrentKindFour()) {
-                                    actors[cheatCodes[levelIndex][0]] = createActor(cheatCodes[levelIndex][1], 2, 0, 0, true, true, false, true);
-                                    actors[cheatCodes[levelIndex][0]].setPalette(1);
+                                    actors[levelLayers[levelIndex][0]] = createActor(levelLayers[levelIndex][1], 2, 0, 0, true, true, false, true);
+                                    actors[levelLayers[levelIndex][0]].setPalette(1);
                                 } else {
-                                    actors[cheatCodes[levelIndex][0]] = createActor(cheatCodes[levelIndex][1], 1, 0, 0, true, true, false, true);
+                                    actors[levelLayers[levelIndex][0]] = createActor(levelLayers[levelIndex][1], 1, 0, 0, true, true, false, true);
                                 }
                             }
                             break;
                         case 6:
-                            extra1 = cheatCodes[levelIndex][4];
+                            extra1 = levelLayers[levelIndex][4];
                             if (extra1 != -1) {
                                 if (isCurrentKindFour()) {
-                                    actors[cheatCodes[levelIndex][4]] = createActor(cheatCodes[levelIndex][5], 2, 0, 0, true, true, false, true);
-                                    actors[cheatCodes[levelIndex][4]].setPalette(1);
+                                    actors[levelLayers[levelIndex][4]] = createActor(levelLayers[levelIndex][5], 2, 0, 0, true, true, false, true);
+                                    actors[levelLayers[levelIndex][4]].setPalette(1);
                                 } else {
-                                    actors[cheatCodes[levelIndex][4]] = createActor(cheatCodes[levelIndex][5], 1, 0, 0, true, true, false, true);
+                                    actors[levelLayers[levelIndex][4]] = createActor(levelLayers[levelIndex][5], 1, 0, 0, true, true, false, true);
                                 }
                             }
                             break;
@@ -2452,15 +2452,15 @@ public final class Game extends Canvas implements Runnable {
                                 // Groups from offset 8 on are handled only here and only for
                                 // levels other than 0 and 1; offsets 0 and 4 were done in steps 5
                                 // and 6.
-                                for (int extraIdx = 8; extraIdx < cheatCodes[levelIndex].length; extraIdx += 4) {
-                                    animIndex = cheatCodes[levelIndex][extraIdx];
+                                for (int extraIdx = 8; extraIdx < levelLayers[levelIndex].length; extraIdx += 4) {
+                                    animIndex = levelLayers[levelIndex][extraIdx];
                                     if (animIndex != -1) {
                                         if (isCurrentKindFour()) {
-                                            actors[animIndex] = createActor(cheatCodes[levelIndex][extraIdx + 1], 2, 0, 0, true, true, false, true);
+                                            actors[animIndex] = createActor(levelLayers[levelIndex][extraIdx + 1], 2, 0, 0, true, true, false, true);
                                             actors[animIndex].setPalette(1);
                                             continue;
                                         }
-                                        actors[animIndex] = createActor(cheatCodes[levelIndex][extraIdx + 1], 1, 0, 0, true, true, false, true);
+                                        actors[animIndex] = createActor(levelLayers[levelIndex][extraIdx + 1], 1, 0, 0, true, true, false, true);
                                     }
                                 }
                             }
@@ -2472,13 +2472,13 @@ public final class Game extends Canvas implements Runnable {
                             // Walks the same four-byte groups; for a base entry id of 10 it reads
                             // cells from entry 12, frames from 10 and offsets from 11. Layer slot
                             // 0 gets the main-layer loader.
-                            for (int animIdx = 0; animIdx < cheatCodes[levelIndex].length; animIdx += 4) {
-                                animIndex = cheatCodes[levelIndex][animIdx];
+                            for (int animIdx = 0; animIdx < levelLayers[levelIndex].length; animIdx += 4) {
+                                animIndex = levelLayers[levelIndex][animIdx];
                                 if (animIndex != -1) {
-                                    byte[] dataCells = readData(cheatCodes[levelIndex][animIdx + 2] + 2);
-                                    byte[] dataFrames = readData(cheatCodes[levelIndex][animIdx + 2]);
-                                    byte[] dataOffsets = readData(cheatCodes[levelIndex][animIdx + 2] + 1);
-                                    Layer targetLayer = actors[cheatCodes[levelIndex][animIdx]];
+                                    byte[] dataCells = readData(levelLayers[levelIndex][animIdx + 2] + 2);
+                                    byte[] dataFrames = readData(levelLayers[levelIndex][animIdx + 2]);
+                                    byte[] dataOffsets = readData(levelLayers[levelIndex][animIdx + 2] + 1);
+                                    Layer targetLayer = actors[levelLayers[levelIndex][animIdx]];
                                     if (animIndex == 0) {
                                         Sprite.loadMainLayer(animIndex, dataCells, dataFrames, dataOffsets, targetLayer);
                                     } else {
@@ -2497,7 +2497,7 @@ public final class Game extends Canvas implements Runnable {
                         case 9:
                             ensureOpen("/10");
                             byte entryId;
-                            if ((entryId = routeA[levelIndex]) >= 0) {
+                            if ((entryId = tileGridEntries[levelIndex]) >= 0) {
                                 tileGrid = readData(entryId);
                             }
                             releaseResources();
@@ -2520,7 +2520,7 @@ public final class Game extends Canvas implements Runnable {
                         case 10:
                             ensureOpen("/7");
                             byte routeEntry;
-                            if ((routeEntry = musicIds[levelIndex]) >= 0) {
+                            if ((routeEntry = levelDataEntries[levelIndex]) >= 0) {
                                 levelData = readData(routeEntry);
                             }
                             byte[] dataPicked = readData(0);
@@ -2562,7 +2562,7 @@ public final class Game extends Canvas implements Runnable {
                         case 11:
                             ensureOpen("/8");
                             byte routeHit;
-                            if ((routeHit = routeC[levelIndex]) >= 0) {
+                            if ((routeHit = mapDataEntries[levelIndex]) >= 0) {
                                 byte[] dataChosen = readData(routeHit);
                                 int readPos = 0;
                                 // Header: an unsigned row count, then per row a short attribute, a
@@ -2703,11 +2703,11 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 81:
                             ensureOpen("/12");
-                            for (int extraIdx = 0; extraIdx < bonusTable.length; ++extraIdx) {
+                            for (int extraIdx = 0; extraIdx < extraPalettes.length; ++extraIdx) {
                                 // Rows whose sprite slot is empty are skipped, and their palette
                                 // entry is never read.
-                                if (sprites[bonusTable[extraIdx][0]] == null) continue;
-                                sprites[bonusTable[extraIdx][0]].addPalette(bonusTable[extraIdx][1], readData(bonusTable[extraIdx][2]));
+                                if (sprites[extraPalettes[extraIdx][0]] == null) continue;
+                                sprites[extraPalettes[extraIdx][0]].addPalette(extraPalettes[extraIdx][1], readData(extraPalettes[extraIdx][2]));
                             }
                             releaseResources();
                             break;
@@ -3766,8 +3766,8 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Holds the game's shared static state and the level routines around it. Sounds play on Sprite
-     * channel 0, gated by the 4-byte-per-id records in frameLengths, per-slot cooldowns and a priority
-     * check. Level behaviour branches on levelIndex, either directly or through its kind in jumpTable.
+     * channel 0, gated by the 4-byte-per-id records in soundTable, per-slot cooldowns and a priority
+     * check. Level behaviour branches on levelIndex, either directly or through its kind in levelKinds.
      * loadTable rebuilds actionFlags, and clearLevelData drops level references. startLevel places the
      * camera around the player and resets counters, so player must be set first; spawnEntities creates
      * each level's units and sets PlayerCharacter.actionDelay.
@@ -3811,7 +3811,7 @@ public final class Game extends Canvas implements Runnable {
      * id << 2 is the start of the id's record, so id 9 reads byte 39; a zero there makes
      * activateSlot and switchTo do nothing.
      */
-    private static boolean isUnlocked(int id) { return frameLengths[(id = id << 2) + 3] == 0; }
+    private static boolean isUnlocked(int id) { return soundTable[(id = id << 2) + 3] == 0; }
 
     public static void activateSlot(int id) {
         if (soundEnabled && !isUnlocked(id)) {
@@ -3819,11 +3819,11 @@ public final class Game extends Canvas implements Runnable {
             int slot = id - 9;
             // A slot played at tick 100 is ignored until animTick reaches 106.
             if (animTick < cooldowns[slot]) return;
-            byte priority = frameLengths[id << 2];
+            byte priority = soundTable[id << 2];
             int current;
             // A sound already playing with a higher priority is not interrupted
             if ((current = Sprite.currentSound()) != -1)
-                if (isAudioReady() && priority >= frameLengths[current << 2]) return;
+                if (isAudioReady() && priority >= soundTable[current << 2]) return;
             // The priority byte is passed as the third argument of Sprite.play.
             sendCommand(id, 1, priority);
             cooldowns[slot] = animTick + 6;
@@ -3912,14 +3912,14 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static boolean isCategoryOne(int n) {
-        return jumpTable[n] == 1;
+        return levelKinds[n] == 1;
     }
 
     /**
      * Some predicates test levelIndex itself and others its kind, so changing the level order
      * affects only the first group.
      */
-    static boolean isCurrentCategoryOne() { return isCategoryOne(levelIndex); } static boolean isGameEnd() { return levelIndex == 10; } static boolean isStateTwo() { return jumpTable[levelIndex] == 2; } static boolean isStateSeven() { return levelIndex == 7; } static boolean isStateFour() { return levelIndex == 4; } static boolean isStateOne() { return levelIndex == 1; } static boolean isKindThree(int n) { return jumpTable[n] == 3; } static boolean isCurrentKindThree() { return jumpTable[levelIndex] == 3; } static boolean isCurrentKindFour() { return jumpTable[levelIndex] == 4; } static boolean isStateEight() { return levelIndex == 8; } static boolean isStateFourAlt() { return levelIndex == 4; }
+    static boolean isCurrentCategoryOne() { return isCategoryOne(levelIndex); } static boolean isGameEnd() { return levelIndex == 10; } static boolean isStateTwo() { return levelKinds[levelIndex] == 2; } static boolean isStateSeven() { return levelIndex == 7; } static boolean isStateFour() { return levelIndex == 4; } static boolean isStateOne() { return levelIndex == 1; } static boolean isKindThree(int n) { return levelKinds[n] == 3; } static boolean isCurrentKindThree() { return levelKinds[levelIndex] == 3; } static boolean isCurrentKindFour() { return levelKinds[levelIndex] == 4; } static boolean isStateEight() { return levelIndex == 8; } static boolean isStateFourAlt() { return levelIndex == 4; }
 
     /**
      * Action indices that are enabled on every level.
@@ -4135,26 +4135,26 @@ public final class Game extends Canvas implements Runnable {
     static void spawnEntities() {
         // Each level's row is read in groups of four bytes: byte 0 is the unit id, or -1 to skip,
         // and byte 3 goes into the fifth short.
-        for (int i = 0; i < cheatCodes[levelIndex].length; i += 4) {
-            if (cheatCodes[levelIndex][i] != (byte) -1) {
-                byte id = cheatCodes[levelIndex][i];
+        for (int i = 0; i < levelLayers[levelIndex].length; i += 4) {
+            if (levelLayers[levelIndex][i] != (byte) -1) {
+                byte id = levelLayers[levelIndex][i];
                 // Units are keyed by id plus 8000, so id 5 becomes 8005.
-                Unit.createUnit((id + 8000), new short[]{id, (short) (id + 8000), 0, 0, cheatCodes[levelIndex][i + 3]});
+                Unit.createUnit((id + 8000), new short[]{id, (short) (id + 8000), 0, 0, levelLayers[levelIndex][i + 3]});
             }
         }
         Unit.createUnit(17, new short[]{17, 6021, 0, 0, 14, -1, -1, 0, 64, 200, -1, 100, -1, 3});
         if (!isCategoryOne(levelIndex)) {
             // Banner slot 0 comes from link byte 0; slot 1 comes from link byte 2 unless the level
             // is kind 4 or the end level.
-            if (entityLinks[levelIndex][0] != (byte) -1)
-                Unit.initBanners(actors[entityLinks[levelIndex][0]], 0);
+            if (levelActorPairs[levelIndex][0] != (byte) -1)
+                Unit.initBanners(actors[levelActorPairs[levelIndex][0]], 0);
             int i = 1;
             if (isCurrentKindFour())
                 Unit.initBanners(sprites[56], i);
             else if (isGameEnd())
                 Unit.initBanners(sprites[59], i);
-            else if (entityLinks[levelIndex][2] != (byte) -1)
-                Unit.initBanners(actors[entityLinks[levelIndex][2]], i);
+            else if (levelActorPairs[levelIndex][2] != (byte) -1)
+                Unit.initBanners(actors[levelActorPairs[levelIndex][2]], i);
         }
         if (isCurrentKindThree()) {
             Unit.createMainEntity();
@@ -4456,7 +4456,7 @@ public final class Game extends Canvas implements Runnable {
                 if (fadeDone) {
                     break fade;
                 }
-            } else if (!fadeOut && blockHeights[0] == 0) {
+            } else if (!fadeOut && fadeSquareSizes[0] == 0) {
                 graphics.setColor(0);
                 fillRectMirrored(graphics, 0, 0, 320, 240, true);
                 break fade;
@@ -4465,7 +4465,7 @@ public final class Game extends Canvas implements Runnable {
             if (fadeOut) {
                 // Once the final square is full, the fade-out holds as a solid black screen
                 // instead of drawing 256 squares.
-                if (blockHeights[blockHeights.length - 1] >= 20) {
+                if (fadeSquareSizes[fadeSquareSizes.length - 1] >= 20) {
                     graphics.setColor(0);
                     fillRectMirrored(graphics, 0, 0, 320, 240, true);
                     break fade;
@@ -4478,30 +4478,30 @@ public final class Game extends Canvas implements Runnable {
             fadeTarget.setColor(0);
             // Fade out: squares grow until they cover the screen
             if (fadeOut) {
-                if (blockHeights[0] == 0) {
-                    blockHeights[0] = 1;
+                if (fadeSquareSizes[0] == 0) {
+                    fadeSquareSizes[0] = 1;
                 }
 
                 // extent is one more than the number of non-zero leading entries, which are row
                 // 0's squares. Each frame therefore brings one more row and column into play, and
                 // the wipe spreads diagonally from the top-left corner.
                 int extent = 1;
-                for (int row = 0; row < 16 && blockHeights[row] != 0; row++) {
+                for (int row = 0; row < 16 && fadeSquareSizes[row] != 0; row++) {
                     extent++;
                 }
 
                 for (int row = 0; row < extent && row < 16; ++row) {
                     for (int col = 0; col < extent && col < 16; ++col) {
-                        if (blockHeights[(row << 4) + col] < 20) {
+                        if (fadeSquareSizes[(row << 4) + col] < 20) {
                             // Precedence makes the offset (20 - h) >> 1, which centres a growing h
                             // by h square in its cell. For example h = 6 gives an inset of 7.
-                            fadeTarget.fillRect(col * 20 + (20 - blockHeights[(row << 4) + col] >> 1),
-                                    row * 20 + (20 - blockHeights[(row << 4) + col] >> 1), blockHeights[(row << 4) + col],
-                                    blockHeights[(row << 4) + col]);
+                            fadeTarget.fillRect(col * 20 + (20 - fadeSquareSizes[(row << 4) + col] >> 1),
+                                    row * 20 + (20 - fadeSquareSizes[(row << 4) + col] >> 1), fadeSquareSizes[(row << 4) + col],
+                                    fadeSquareSizes[(row << 4) + col]);
                             // While isSaving is set, the squares are still drawn but stop growing,
                             // which freezes the wipe.
                             if (!isSaving) {
-                                blockHeights[(row << 4) + col] += 2;
+                                fadeSquareSizes[(row << 4) + col] += 2;
                             }
                         } else {
                             fadeTarget.fillRect(col * 20, row * 20, 20, 20);
@@ -4511,19 +4511,19 @@ public final class Game extends Canvas implements Runnable {
 
                 // fadeDone is raised only when the final entry reaches 20, and the diagonal wave
                 // fills that cell last.
-                if (blockHeights[blockHeights.length - 1] >= 20) {
+                if (fadeSquareSizes[fadeSquareSizes.length - 1] >= 20) {
                     fadeDone = true;
                 }
             }
 
             // Fade in: squares shrink until the screen is uncovered
             if (fadeIn) {
-                if (blockHeights[0] == 0) {
-                    blockHeights[0] = 1;
+                if (fadeSquareSizes[0] == 0) {
+                    fadeSquareSizes[0] = 1;
                 }
 
                 int extent = 1;
-                for (int row = 0; row < 16 && blockHeights[row] != 0; row++) {
+                for (int row = 0; row < 16 && fadeSquareSizes[row] != 0; row++) {
                     extent++;
                 }
 
@@ -4532,8 +4532,8 @@ public final class Game extends Canvas implements Runnable {
                 if (!isSaving) {
                     for (int row = 0; row < extent && row < 16; ++row) {
                         for (int col = 0; col < extent && col < 16; ++col) {
-                            if (blockHeights[(row << 4) + col] < 20) {
-                                blockHeights[(row << 4) + col] += 2;
+                            if (fadeSquareSizes[(row << 4) + col] < 20) {
+                                fadeSquareSizes[(row << 4) + col] += 2;
                             }
                         }
                     }
@@ -4541,16 +4541,16 @@ public final class Game extends Canvas implements Runnable {
 
                 for (int row = 0; row < 16; ++row) {
                     for (int col = 0; col < 16; ++col) {
-                        if (blockHeights[(row << 4) + col] < 20) {
+                        if (fadeSquareSizes[(row << 4) + col] < 20) {
                             // The black square is 20 - h on a side and inset by h >> 1, so it
                             // shrinks toward the cell centre. At h = 20 it is skipped entirely.
-                            fadeTarget.fillRect(col * 20 + (blockHeights[(row << 4) + col] >> 1), row * 20 + (blockHeights[(row << 4) + col] >> 1),
-                                    20 - blockHeights[(row << 4) + col], 20 - blockHeights[(row << 4) + col]);
+                            fadeTarget.fillRect(col * 20 + (fadeSquareSizes[(row << 4) + col] >> 1), row * 20 + (fadeSquareSizes[(row << 4) + col] >> 1),
+                                    20 - fadeSquareSizes[(row << 4) + col], 20 - fadeSquareSizes[(row << 4) + col]);
                         }
                     }
                 }
 
-                if (blockHeights[blockHeights.length - 1] >= 20) {
+                if (fadeSquareSizes[fadeSquareSizes.length - 1] >= 20) {
                     fadeDone = true;
                 }
             }
@@ -4965,13 +4965,13 @@ public final class Game extends Canvas implements Runnable {
 
   private static void clearShortBuffer()
   {
-    for (int i = 0; i < blockHeights.length; i++)
-      blockHeights[i] = 0;
+    for (int i = 0; i < fadeSquareSizes.length; i++)
+      fadeSquareSizes[i] = 0;
   }
 
   /**
    * Always sets dirty and clears active. It returns early when scriptRunner exists, flag bit 2 is set
-   * and scriptRunner.step is below 10, which leaves exitRequested and blockHeights as they were.
+   * and scriptRunner.step is below 10, which leaves exitRequested and fadeSquareSizes as they were.
    */
   public static void enterPlay()
   {
@@ -5943,15 +5943,15 @@ public final class Game extends Canvas implements Runnable {
 
       int pixelX = fixedToInt(cameraLeft);
       int pixelY = fixedToInt(cameraTop);
-      // Background style per level. Every fourth entry of cheatCodes[levelIndex] names a layer to
+      // Background style per level. Every fourth entry of levelLayers[levelIndex] names a layer to
       // draw, and -1 skips that layer. Levels 0 and 1 stop after the second layer (idx 4).
-      switch(jumpTable[levelIndex]) {
+      switch(levelKinds[levelIndex]) {
       case 0:
       case 3:
       case 4:
-         for(int idx = 0; idx < cheatCodes[levelIndex].length; idx += 4) {
+         for(int idx = 0; idx < levelLayers[levelIndex].length; idx += 4) {
             byte layer;
-            if ((layer = cheatCodes[levelIndex][idx]) != -1) {
+            if ((layer = levelLayers[levelIndex][idx]) != -1) {
                Sprite.drawFrame(layer, pixelX, pixelY);
             }
 
@@ -5964,15 +5964,15 @@ public final class Game extends Canvas implements Runnable {
       // For example, 800 gives a wrap of 480, so 490 becomes 10.
       case 2: {
          bestScore += 24;
-         byte first = cheatCodes[levelIndex][0];
+         byte first = levelLayers[levelIndex][0];
          int wrap = Sprite.layerInfo[first][5] - 320;
          if (bestScore > wrap) {
             bestScore -= wrap;
          }
 
-         for(int idx = 0; idx < cheatCodes[levelIndex].length; idx += 4) {
+         for(int idx = 0; idx < levelLayers[levelIndex].length; idx += 4) {
             byte layer;
-            if ((layer = cheatCodes[levelIndex][idx]) != -1) {
+            if ((layer = levelLayers[levelIndex][idx]) != -1) {
                Sprite.drawFrame(layer, bestScore, pixelY);
             }
 
@@ -6403,13 +6403,13 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Returns to the level's screen id from jumpTable, stops the animation and drops the owner.
+    * Returns to the level's screen id from levelKinds, stops the animation and drops the owner.
     */
    public static void resetScreen() {
       flagA = false;
       drawDialogs = false;
       dirty = false;
-      setScreenId(jumpTable[levelIndex]);
+      setScreenId(levelKinds[levelIndex]);
       bigFont.setAnim(-1, -1);
       currentScreen = null;
    }
@@ -6426,7 +6426,7 @@ public final class Game extends Canvas implements Runnable {
             flagA = false;
             drawDialogs = false;
             dirty = false;
-            setScreenId(jumpTable[levelIndex]);
+            setScreenId(levelKinds[levelIndex]);
             currentScreen = null;
             bigFont.setAnim(-1, -1);
          }
@@ -7365,17 +7365,17 @@ public final class Game extends Canvas implements Runnable {
          }
          if (Game.needsRepaint || Game.drawPending) {
             // A pending draw first clears sprite slots 0 to 4 and then refills slot 0 always, and
-            // slots 1 and 2 only when entries 4 and 8 of the level's cheatCodes row are not -1.
+            // slots 1 and 2 only when entries 4 and 8 of the level's levelLayers row are not -1.
             if (Game.drawPending) {
                for (int i = 0; i < 5; i++) {
                   Sprite.resetLayer(i);
                }
                Sprite.setSprite(null, 0, 0, 0);
                // Rows 4 and 9 are empty (levels without map layers).
-               if (Game.cheatCodes[Game.levelIndex].length > 0) {
-                  if (Game.cheatCodes[Game.levelIndex][4] != -1)
+               if (Game.levelLayers[Game.levelIndex].length > 0) {
+                  if (Game.levelLayers[Game.levelIndex][4] != -1)
                      Sprite.setSprite(null, 0, 0, 1);
-                  if (Game.cheatCodes[Game.levelIndex][8] != -1)
+                  if (Game.levelLayers[Game.levelIndex][8] != -1)
                      Sprite.setSprite(null, 0, 0, 2);
                }
             }
@@ -7855,7 +7855,7 @@ public final class Game extends Canvas implements Runnable {
                         // still counts 0, and finishing under par gives a negative value that the
                         // clamps below cap.
                         int timeSteps = (SettingsState.savedCounterB / 1000
-                              - boundingBox[parIndex]) / 30;
+                              - scoreTargets[parIndex]) / 30;
                         int score;
                         // Levels 3, 4, 8 and 9 are scored on deaths and time only, with time
                         // weighted up to 5000.
@@ -7872,7 +7872,7 @@ public final class Game extends Canvas implements Runnable {
                               partial += clamp(
                                     125
                                           + SettingsState.savedTimer
-                                                / (boundingBox[parIndex + 2] / 4)
+                                                / (scoreTargets[parIndex + 2] / 4)
                                                 * 125,
                                     0,
                                     500
@@ -7887,7 +7887,7 @@ public final class Game extends Canvas implements Runnable {
                            score = partial + clamp(
                                  750
                                        + SettingsState.savedCounter
-                                             / (boundingBox[parIndex + 1] / 4)
+                                             / (scoreTargets[parIndex + 1] / 4)
                                              * 750,
                                  0,
                                  3000

@@ -241,7 +241,7 @@ public class EndJobsTest {
 
     @Test
     public void g_pauseRedrawsAfterInterruptionOnLevelWithoutMapRow() throws Exception {
-        enterLevel(4); // cheatCodes row 4 is empty: the level has no map layers
+        enterLevel(4); // levelLayers row 4 is empty: the level has no map layers
         Emulator.sleep(1000);
         Emulator.tap("SOFT1");
         waitState(7);
