@@ -723,13 +723,13 @@ public final class Game extends Canvas implements Runnable {
     static int animTick;
     // private
     private static Game instance;
-    static byte[] bitSetBytes;
-    private static byte[] outBuffer;
+    static byte[] keySnapshot;
+    private static byte[] keyCounts;
     /**
      * While positive, every paint subtracts the frame time (unless it is Integer.MAX_VALUE) and
      * wipes both key arrays, so input is ignored until it runs out.
      */
-    private static int bufferPos;
+    private static int keyBlockTime;
 
     /**
     * Maps digit, '#' and '*' character codes and the negative soft-key codes -6, -7 and -8 to
@@ -740,12 +740,12 @@ public final class Game extends Canvas implements Runnable {
     /**
     * Maps key codes -1 to -5 onto 1 to 5.
     */
-    private static Hashtable nameCache;
+    private static Hashtable arrowKeyMap;
 
     /**
      * Length of both key arrays, one slot per key index.
      */
-    private static int fontHeight = 25;
+    private static int keySlotCount = 25;
     static final int maxPercent = 256;
     private static Random random;
     static int intersectX, bezierX, bezierY;
@@ -759,7 +759,7 @@ public final class Game extends Canvas implements Runnable {
     // 四分之一圆周
     // 半圆周
     static final int
-            MAX_ACTORS = (90 * angleScale) / 360,
+            angle90 = (90 * angleScale) / 360,
             angle180 = (180 * angleScale) / 360;
     // 四分之三圆周
     private static int angle270 = (270 * angleScale) / 360;
@@ -811,7 +811,7 @@ public final class Game extends Canvas implements Runnable {
     * Current byte position within the open chunk file, kept in step by every read so seekChunk can
     * skip forward without rereading.
     */
-    private static int saveVersion;
+    private static int chunkPosition;
 
     static int frameIndex;
 
@@ -825,7 +825,7 @@ public final class Game extends Canvas implements Runnable {
      * Running count of bytes consumed by the stream readers below; readFully adds its requested
      * length whatever was actually read.
      */
-    private static int actionIndex = 0;
+    private static int bytesConsumed = 0;
 
     /**
      * UTF-8 is a charset that every Java platform must support, so decoding with this name does
@@ -896,8 +896,8 @@ public final class Game extends Canvas implements Runnable {
 
     private static int pointerX;
     private static int pointerY;
-    private static boolean flagOne;
-    private static boolean flagTwo;
+    private static boolean screenTapped;
+    private static boolean releasePending;
     private static boolean draggedThisFrame;
 
 
@@ -950,7 +950,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Per-index flag bytes read by isReady: 0 means ready, bits in mask 5 ask for a load and bits
 	 * in mask 0xA ask for an unload.
 	 */
-    private static byte[] saveBuffer;
+    private static byte[] loadFlags;
     public static boolean quantLoadingProgress;
     public static boolean optionFlag;
     /**
@@ -1092,7 +1092,7 @@ public final class Game extends Canvas implements Runnable {
                         encoding = "UTF-8";
                         sprites = new Layer[66];
                         loadTable(null);
-                        saveBuffer = new byte[32];
+                        loadFlags = new byte[32];
                         soundEnabled = false;
                         quantLoadingProgress = false;
                         pauseSuppressed = false;
@@ -3200,21 +3200,21 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static boolean isReady(int index) {
 		boolean missing = false;
-		if (Game.saveBuffer[index] == 0 || Game.isUnlocked(index)) {
+		if (Game.loadFlags[index] == 0 || Game.isUnlocked(index)) {
 			return true;
 		}
-		if ((Game.saveBuffer[index] & 5) != 0) {
+		if ((Game.loadFlags[index] & 5) != 0) {
 			if (Sprite.isCached(index)) {
 				return true;
 			}
 			try {
 				Sprite.loadResource("/3", index, false);
 				int n = index;
-				Game.saveBuffer[n] = (byte)(Game.saveBuffer[n] & -2);
+				Game.loadFlags[n] = (byte)(Game.loadFlags[n] & -2);
 			}
 			catch (Exception e) {}
 			missing = false;
-		} else if ((Game.saveBuffer[index] & 0xA) != 0) {
+		} else if ((Game.loadFlags[index] & 0xA) != 0) {
 			if (!Sprite.isCached(index)) {
 				return true;
 			}
@@ -3235,7 +3235,7 @@ public final class Game extends Canvas implements Runnable {
 		if (Sprite.isCached(index)) {
 			return;
 		}
-		Game.saveBuffer[index] = 1;
+		Game.loadFlags[index] = 1;
 	}
 
 	/**
@@ -5324,7 +5324,7 @@ public final class Game extends Canvas implements Runnable {
   // A tap is a pointer release; the loop latches it for one iteration.
   static boolean isScreenTapped()
   {
-    return flagOne;
+    return screenTapped;
   }
 
   public static void clearKeys()
@@ -6194,7 +6194,7 @@ public final class Game extends Canvas implements Runnable {
       pointerX = x;
       pointerY = y;
       swapBounds();
-      flagTwo = true;
+      releasePending = true;
       if (gameState == 13) {
          keyInput.release(x, y);
       } else {
@@ -6206,7 +6206,7 @@ public final class Game extends Canvas implements Runnable {
       pointerX = x;
       pointerY = y;
       swapBounds();
-      flagOne = true;
+      screenTapped = true;
       if (gameState == 13) {
          keyInput.press(x, y);
       } else {
@@ -8726,7 +8726,7 @@ public final class Game extends Canvas implements Runnable {
       this.display = (Display)display;
       initGraphics();
 
-      nameCache = new Hashtable();
+      arrowKeyMap = new Hashtable();
       keyCodeMap = new Hashtable();
       keyCodeMap.put(new Integer('0'), new Integer(6));
       keyCodeMap.put(new Integer('1'), new Integer(7));
@@ -8743,11 +8743,11 @@ public final class Game extends Canvas implements Runnable {
       keyCodeMap.put(new Integer(-7), new Integer(18));
       keyCodeMap.put(new Integer(-6), new Integer(19));
       keyCodeMap.put(new Integer(-8), new Integer(24));
-      nameCache.put(new Integer(-5), new Integer(5));
-      nameCache.put(new Integer(-1), new Integer(1));
-      nameCache.put(new Integer(-2), new Integer(2));
-      nameCache.put(new Integer(-3), new Integer(3));
-      nameCache.put(new Integer(-4), new Integer(4));
+      arrowKeyMap.put(new Integer(-5), new Integer(5));
+      arrowKeyMap.put(new Integer(-1), new Integer(1));
+      arrowKeyMap.put(new Integer(-2), new Integer(2));
+      arrowKeyMap.put(new Integer(-3), new Integer(3));
+      arrowKeyMap.put(new Integer(-4), new Integer(4));
       // Both timestamps start at the same moment.
       nextStateTime = System.currentTimeMillis();
       buttonStateTime = nextStateTime;
@@ -8810,10 +8810,10 @@ public final class Game extends Canvas implements Runnable {
         screenWidth = 320;
         screenHeight = 240;
 
-        // Both arrays must exist before the thread starts, because paint copies outBuffer into
-        // bitSetBytes index by index.
-        bitSetBytes = new byte[fontHeight];
-        outBuffer = new byte[fontHeight];
+        // Both arrays must exist before the thread starts, because paint copies keyCounts into
+        // keySnapshot index by index.
+        keySnapshot = new byte[keySlotCount];
+        keyCounts = new byte[keySlotCount];
 
         currentMode = 0;
 
@@ -8908,8 +8908,8 @@ public final class Game extends Canvas implements Runnable {
                 keysDownPending &= ~keysReleasedPending;
                 keysPressedPending = 0;
                 keysReleasedPending = 0;
-                flagOne = flagTwo;
-                flagTwo = false;
+                screenTapped = releasePending;
+                releasePending = false;
 
                 // In KeyInput mode 1, any bit set in the low 17 bits of the latched value discards
                 // it for this iteration.
@@ -9046,8 +9046,8 @@ public final class Game extends Canvas implements Runnable {
         { loopState = -1; }
 
         // 回收各种资源
-        bitSetBytes = null;
-        outBuffer   = null;
+        keySnapshot = null;
+        keyCounts   = null;
         entries     = null;
         System.gc();
         midlet.notifyDestroyed();
@@ -9217,27 +9217,27 @@ public final class Game extends Canvas implements Runnable {
         paintLock = true;
 
         // 拷贝按键状态
-        for( int i = 0; i < fontHeight; i++ )
+        for( int i = 0; i < keySlotCount; i++ )
         {
-            bitSetBytes[i] = outBuffer[i];
+            keySnapshot[i] = keyCounts[i];
 
-            if( outBuffer[i] != 0 )
+            if( keyCounts[i] != 0 )
             {
-                if( outBuffer[i] < 0 )
-                    outBuffer[i] = 0;
-                else if( outBuffer[i] < 126 ) {
-                    outBuffer[i]++;
+                if( keyCounts[i] < 0 )
+                    keyCounts[i] = 0;
+                else if( keyCounts[i] < 126 ) {
+                    keyCounts[i]++;
                     if( i >= 18 )
-                        outBuffer[i] = (byte) -outBuffer[i];
+                        keyCounts[i] = (byte) -keyCounts[i];
                 }
             }
         }
 
-        // While bufferPos is positive, the key state is wiped after the snapshot has been taken.
-        if( bufferPos > 0 )
+        // While keyBlockTime is positive, the key state is wiped after the snapshot has been taken.
+        if( keyBlockTime > 0 )
         {
-            if( bufferPos != 0x7fffffff ) // Integer.MAX_VALUE
-                 bufferPos -= activeCount;
+            if( keyBlockTime != 0x7fffffff ) // Integer.MAX_VALUE
+                 keyBlockTime -= activeCount;
 
             resetBuffers();
         }
@@ -9278,8 +9278,8 @@ public final class Game extends Canvas implements Runnable {
             int found = -1;
 
             // 从尾部找第一个刚按下的键
-            for (i = fontHeight; --i >= 0;) {
-                if (bitSetBytes[i] == 1)
+            for (i = keySlotCount; --i >= 0;) {
+                if (keySnapshot[i] == 1)
                 {
                     found = i;
                     break;
@@ -9427,9 +9427,9 @@ public final class Game extends Canvas implements Runnable {
      * Zeroes both key arrays. The null check covers calls made after run has released them.
      */
     public static void resetBuffers() {
-        if( bitSetBytes != null && outBuffer != null )
-            for( int i = 0; i < fontHeight; i++ )
-                bitSetBytes[i] = outBuffer[i] = 0;
+        if( keySnapshot != null && keyCounts != null )
+            for( int i = 0; i < keySlotCount; i++ )
+                keySnapshot[i] = keyCounts[i] = 0;
     }
 
     // 除以 256 并四舍五入
@@ -9729,7 +9729,7 @@ public final class Game extends Canvas implements Runnable {
         if (sinVal == 0)
             return Integer.MAX_VALUE;
         else
-            return (sinValue(MAX_ACTORS - angle) << 8) / sinVal;
+            return (sinValue(angle90 - angle) << 8) / sinVal;
     }
 
     // 查表三角函数，angle360 为一整周
@@ -9744,7 +9744,7 @@ public final class Game extends Canvas implements Runnable {
 
         // Only the first quarter is stored. The signs applied per quarter are +, -, - and +, the
         // same pattern as a cosine.
-        if (angle <= MAX_ACTORS)
+        if (angle <= angle90)
             return itemTypes[angle];
 
         if (angle < angle180)
@@ -9791,15 +9791,15 @@ public final class Game extends Canvas implements Runnable {
          angleTable = new int[maxPercent + 1];
 
          for(int i = 0; i < maxPercent + 1; ++i) {
-            angleTable[i] = maxPercent > 0?(i > 0?findIndex(0, MAX_ACTORS, i * maxPercent / maxPercent):(i == 0?0:findIndex(angle270, angle360, i * maxPercent / maxPercent))):(maxPercent == 0?(i > 0?MAX_ACTORS:(i == 0?0:angle270)):(i > 0?findIndex(MAX_ACTORS, angle180, i * maxPercent / maxPercent):(i == 0?angle180:findIndex(angle180, angle270, i * maxPercent / maxPercent))));
+            angleTable[i] = maxPercent > 0?(i > 0?findIndex(0, angle90, i * maxPercent / maxPercent):(i == 0?0:findIndex(angle270, angle360, i * maxPercent / maxPercent))):(maxPercent == 0?(i > 0?angle90:(i == 0?0:angle270)):(i > 0?findIndex(angle90, angle180, i * maxPercent / maxPercent):(i == 0?angle180:findIndex(angle180, angle270, i * maxPercent / maxPercent))));
          }
       }
 
-      // Angles are measured from +x (0) through +y (MAX_ACTORS), -x (angle180) and -y (angle270);
+      // Angles are measured from +x (0) through +y (angle90), -x (angle180) and -y (angle270);
       // the zero vector returns 0.
       if(dx == 0) {
          if(dy > 0) {
-            return MAX_ACTORS;
+            return angle90;
          } else {
             return dy == 0?0:angle270;
          }
@@ -9808,7 +9808,7 @@ public final class Game extends Canvas implements Runnable {
             // The table index is the smaller component over the larger, scaled to 0..maxPercent,
             // so one octant table covers all eight by reflection; for dx == dy the index is
             // maxPercent, the table's last slot.
-            return dx >= dy?angleTable[dy * maxPercent / dx]:MAX_ACTORS - angleTable[dx * maxPercent / dy];
+            return dx >= dy?angleTable[dy * maxPercent / dx]:angle90 - angleTable[dx * maxPercent / dy];
          } else if(dx >= -dy) {
             return angle360 - angleTable[-dy * maxPercent / dx];
          } else {
@@ -9819,7 +9819,7 @@ public final class Game extends Canvas implements Runnable {
          if(0 - dx >= dy) {
             return angle180 - angleTable[dy * maxPercent / (0 - dx)];
          } else {
-            return MAX_ACTORS + angleTable[(0 - dx) * maxPercent / dy];
+            return angle90 + angleTable[(0 - dx) * maxPercent / dy];
          }
       } else if(0 - dx >= 0 - dy) {
          return angle180 + angleTable[(0 - dy) * maxPercent / (0 - dx)];
@@ -10118,9 +10118,9 @@ public final class Game extends Canvas implements Runnable {
                // Only the first file has a header; its position starts at the first entry's
                // offset, while later chunks start at 0. A failed open leaves resourceStream null
                // and returns null.
-               saveVersion = offsetTable[0];
+               chunkPosition = offsetTable[0];
             } else {
-               saveVersion = 0;
+               chunkPosition = 0;
             }
 
             resourceStream = stream;
@@ -10173,16 +10173,16 @@ public final class Game extends Canvas implements Runnable {
          (stream = openStream(lastMessage, chunk, (byte[])null, 0)).available();
          // Streams can only skip forward, so seeking behind the current position reopens the chunk
          // from its start.
-         if(saveVersion > position) {
+         if(chunkPosition > position) {
             closeStream();
             stream = openStream(lastMessage, chunk, (byte[])null, 0);
          }
 
-         stream.skip((long)(position - saveVersion));
+         stream.skip((long)(position - chunkPosition));
          // The entry's first byte is consumed here into frameIndex, which is why the returned
          // length is one less than the gap between offsets.
          frameIndex = stream.read() & 255;
-         saveVersion = position + 1;
+         chunkPosition = position + 1;
       } catch (Throwable e) {
          ;
       }
@@ -10206,7 +10206,7 @@ public final class Game extends Canvas implements Runnable {
          while(remaining > 0) {
             int read = readInto(stream, data, offset, Math.min(remaining, available));
             offset += read;
-            saveVersion += read;
+            chunkPosition += read;
             if((remaining -= read) == 0 || read == -1) {
                return data;
             }
@@ -10232,7 +10232,7 @@ public final class Game extends Canvas implements Runnable {
    private static int readByte() {
       // The position counter advances even when the read fails, in which case 0 is returned
       // instead of -1.
-      ++saveVersion;
+      ++chunkPosition;
 
       int value;
       try {
@@ -10261,7 +10261,7 @@ public final class Game extends Canvas implements Runnable {
 
       // The full requested length is added to the position even if an exception cut the copy
       // short.
-      saveVersion += length;
+      chunkPosition += length;
       return length;
    }
 
@@ -10591,7 +10591,7 @@ public final class Game extends Canvas implements Runnable {
     /*
      * Runs as a MIDP Canvas that also implements Runnable, with all of its state held in static
      * fields. Packed resource data is parsed by readValue and readBlock, and their little-endian
-     * readers count every consumed byte in actionIndex. loadBlock turns a block of offset-indexed
+     * readers count every consumed byte in bytesConsumed. loadBlock turns a block of offset-indexed
      * strings into a String array, which getText then serves by id. Persistence helpers keep one
      * byte record per RecordStore. Drawing helpers fill tiles and gradients and produce scaled or
      * re-alpha'd pixel strips, and transformPixels publishes its output geometry in static fields,
@@ -10701,7 +10701,7 @@ public final class Game extends Canvas implements Runnable {
     private static int readUnsignedByte(InputStream in) throws IOException {
         int read;
         if ((read = in.read()) >= 0) {
-            actionIndex += 1;
+            bytesConsumed += 1;
         }
         return read;
     }
@@ -10737,7 +10737,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         catch (Exception e) {}
-        actionIndex += n;
+        bytesConsumed += n;
         return n;
     }
 

@@ -206,7 +206,7 @@ public final class ScriptRunner {
 
         // bInterrupted is set by op 32 with value 1. Only then do key 2, the 0x10000 key or a
         // pending event start skipping.
-        if (bInterrupted && (Game.bitSetBytes[2] > 0
+        if (bInterrupted && (Game.keySnapshot[2] > 0
                 || Game.isKeyDown(0x10000) || Game.isScreenTapped())) {
             if (Game.isKeyDown(0x10000)) Game.activateSlot(22);
             bPending = true;
