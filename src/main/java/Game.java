@@ -857,7 +857,7 @@ public final class Game extends Canvas implements Runnable {
      * imageCache[0].
      */
     private static int[] imageKeys;
-    private static int[][] frameIndex2;
+    private static int[][] tilePixels;
     private static Image[] imageCache;
 
     /**
@@ -870,7 +870,7 @@ public final class Game extends Canvas implements Runnable {
      * Bit 13 (0x2000) enables scaling in transformPixels, bits 9, 10, 12 and 14 (0x5600) enable
      * the pre-transform, and unsetFlag also clears bits 0..4 in dirtyBits.
      */
-    static int flags2 = 0;
+    static int transformFlags = 0;
     // transformPixels' settings: mirror mode, uniform scale (100 uses [3] and [4]), alpha (-1
     // keeps each pixel's own), horizontal and vertical scale; setValues sets all three scales.
     static int[] transformValues = {0, 100, -1, 100, 100};
@@ -7533,10 +7533,10 @@ public final class Game extends Canvas implements Runnable {
             }
          }
          int scrollSpeed = 2;
-         int textHeight2 = Game.sprites[1].getLineHeight();
+         int lineHeight = Game.sprites[1].getLineHeight();
          // Total text height: the first wrap entry times the line height, for example 20 lines at
          // 12 pixels gives 240.
-         int textHeight = Game.glyphWidths[0] * textHeight2;
+         int textHeight = Game.glyphWidths[0] * lineHeight;
          if (Game.isKeyJustPressed(65536)) {
 
             if (Game.returnState == 21) {
@@ -10595,7 +10595,7 @@ public final class Game extends Canvas implements Runnable {
      * strings into a String array, which getText then serves by id. Persistence helpers keep one
      * byte record per RecordStore. Drawing helpers fill tiles and gradients and produce scaled or
      * re-alpha'd pixel strips, and transformPixels publishes its output geometry in static fields,
-     * with flags2 bits choosing which transform and scale steps run.
+     * with transformFlags bits choosing which transform and scale steps run.
      */
     private static boolean enabled;
     private static boolean visible;
@@ -10928,7 +10928,7 @@ public final class Game extends Canvas implements Runnable {
         int slot = -1;
         if (imageKeys == null) {
             imageKeys = new int[1];
-            frameIndex2 = new int[1][];
+            tilePixels = new int[1][];
             imageCache = new Image[1];
         }
         for (int i = 0; i < imageKeys.length; i++) {
@@ -10941,14 +10941,14 @@ public final class Game extends Canvas implements Runnable {
             imageSlot += 1;
             slot = 0;
             imageKeys[0] = color;
-            frameIndex2[0] = Layer.rgbBuffer;
-            if (frameIndex2[0] == null) {
-                frameIndex2[0] = new int[32 * 32];
+            tilePixels[0] = Layer.rgbBuffer;
+            if (tilePixels[0] == null) {
+                tilePixels[0] = new int[32 * 32];
             }
             for (int i = 0; i < 32 * 32; i++) {
-                frameIndex2[0][i] = color;
+                tilePixels[0][i] = color;
             }
-            imageCache[0] = Image.createRGBImage(frameIndex2[0], 32, 32, true);
+            imageCache[0] = Image.createRGBImage(tilePixels[0], 32, 32, true);
         }
         // Ends pointing at the slot that matched or at 0 after a rebuild, whatever the increment
         // above did.
@@ -10994,7 +10994,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static final void setTransformFlag() {
-        flags2 |= 8192;
+        transformFlags |= 8192;
     }
 
     /**
@@ -11002,14 +11002,14 @@ public final class Game extends Canvas implements Runnable {
      * bit in dirtyBits.
      */
     static final void unsetFlag(int bit) {
-        flags2 &= ~(1 << bit);
+        transformFlags &= ~(1 << bit);
         if ((1 << bit & 31) != 0) {
             clearBit(bit);
         }
     }
 
     static final boolean isFlagSet(int bit) {
-        if ((flags2 & (1 << bit)) != 0) {
+        if ((transformFlags & (1 << bit)) != 0) {
             return true;
         }
         return false;
@@ -11061,7 +11061,7 @@ public final class Game extends Canvas implements Runnable {
         dstHeight = height;
         offsetX = x;
         offsetY = y;
-        if ((flags2 & 0x5600) != 0) {
+        if ((transformFlags & 0x5600) != 0) {
             // Bit 4 of transform is a quarter turn, so the width and height used from here on
             // trade places.
             if ((transform & 4) != 0) {
@@ -11073,7 +11073,7 @@ public final class Game extends Canvas implements Runnable {
             pixels = Layer.transform(pixels, width, height, transform, null);
         }
         int[] buffer = Layer.getWorkBuffer(pixels, width, height);
-        if ((flags2 & 0x2000) != 0) {
+        if ((transformFlags & 0x2000) != 0) {
             int mirrorMode = transformValues[0];
             // A mode of 1 forces the non-mirrored path, 2 forces the mirrored one, and any other
             // value keeps the caller's mirror flag.
