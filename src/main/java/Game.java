@@ -151,20 +151,20 @@ public final class Game extends Canvas implements Runnable {
      */
     private static boolean effectsOn = true, drawHud = true, drawBorder = true;
     private static byte[] scratchBytes;
-    private static int[] keyCodesA = {273, 66, 75, 73, 67, 70};
+    private static int[] mainMenuItems = {273, 66, 75, 73, 67, 70};
     /**
      * Only the array reference is final; the five elements can still be overwritten through
      * tileData[i].
      */
     public static final byte[] tileData = {4, 8, 12, 14, 16};
     public static byte[] actionKeys = {7, 11, 15, 19, 23, 27};
-    private static int[] keyCodesB = {244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254};
-    private static int[] helpIds = {'A', 274};
-    private static int[] optionIds = {'m', 'h', 'J', 235, 'i', '?', 340};
-    private static int[] jumpKeys = {235, 'i', '?'};
-    private static int[] scrollKeys = {6, 7};
+    private static int[] levelItems = {244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254};
+    private static int[] pauseItems = {'A', 274};
+    private static int[] linksItems = {'m', 'h', 'J', 235, 'i', '?', 340};
+    private static int[] introItems = {235, 'i', '?'};
+    private static int[] yesNoItems = {6, 7};
     private static int[] optionsMenuItems = {' ', 297, '_', '0', '^', 'M'};
-    private static int[] debugKeys = {'1', '2', '3'};
+    private static int[] difficultyItems = {'1', '2', '3'};
     /**
      * These fixed-size buffers hold nine counters here and twenty commands below, all zero-filled
      * when the class is initialised; an index past 8 or 19 throws ArrayIndexOutOfBoundsException.
@@ -1219,7 +1219,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     return;
                 case 2:
-                    updateLoad(i);
+                    updateSoundPrompt(i);
                     return;
                 case 3:
                     if (i == 0) {
@@ -2093,10 +2093,10 @@ public final class Game extends Canvas implements Runnable {
                     updateStage(i);
                     return;
                 case 18:
-                    updateMenu(i);
+                    updateDifficultySelect(i);
                     return;
                 case 19:
-                    updateOptions(i);
+                    updateLevelSelect(i);
                     return;
                 case 21:
                     updateHelp(i);
@@ -2105,7 +2105,7 @@ public final class Game extends Canvas implements Runnable {
                     updatePause(i);
                     return;
                 case 23:
-                    updateMainMenu(i);
+                    updateConfirm(i);
                     break;
                 default:
                     break;
@@ -6940,7 +6940,7 @@ public final class Game extends Canvas implements Runnable {
    private void handleMainMenu(int phase) {
 
       if (phase == 0) {
-         Game.setItems(0, Game.keyCodesA, 9);
+         Game.setItems(0, Game.mainMenuItems, 9);
          Game.setViewOffset(-3, -1);
          Game.footerIndex = 1;
          Game.needsRepaint = true;
@@ -7226,7 +7226,7 @@ public final class Game extends Canvas implements Runnable {
    private void handleLinksScreen(int phase) {
 
       if (phase == 0) {
-         Game.setItems(2, Game.optionIds, 4);
+         Game.setItems(2, Game.linksItems, 4);
          Game.setViewOffset(-2, -1);
 
          // On screen 10 the scene is drawn once with gameState briefly set to 10 and isSaving
@@ -7639,13 +7639,13 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Intro screen: phase 0 builds list 3 on the jumpKeys array and sets inMenu, and phase 1 can
+    * Intro screen: phase 0 builds list 3 on the introItems array and sets inMenu, and phase 1 can
     * restore a saved snapshot or queue one of two actions.
     */
    private static void handleIntroScreen(int phase) {
 
       if (phase == 0) {
-         Game.setItems(-1, Game.jumpKeys, 3);
+         Game.setItems(-1, Game.introItems, 3);
          Game.inMenu = true;
 
          int var = 10;
@@ -8079,9 +8079,9 @@ public final class Game extends Canvas implements Runnable {
     * Difficulty selection: the cursor starts on the saved difficulty, and items 50 and 51 are
     * disabled until difficulties 1 and 2 are unlocked.
     */
-   private static void updateMenu(int step) {
+   private static void updateDifficultySelect(int step) {
       if (step == 0) {
-         setItems(8, debugKeys, 3);
+         setItems(8, difficultyItems, 3);
          setViewOffset(-2, -1);
          applyVariant(10, 48);
          cursor = SettingsState.savedStage;
@@ -8146,9 +8146,9 @@ public final class Game extends Canvas implements Runnable {
     * Level selection: items past the level reached on this difficulty are disabled unless
     * enabledItems[12] is set, and the chosen item is mapped back to a level index.
     */
-   private static void updateOptions(int step) {
+   private static void updateLevelSelect(int step) {
       if (step == 0) {
-         setItems(4, keyCodesB, 6);
+         setItems(4, levelItems, 6);
          setViewOffset(-2, -1);
          applyVariant(4, 274);
          needsRepaint = true;
@@ -8163,7 +8163,7 @@ public final class Game extends Canvas implements Runnable {
          // Disable the items after the saved highest level, e.g. a saved 3 disables levels 4 to
          // 10.
          for (int index = SettingsState.readSetting(5 + SettingsState.savedStage) + 1; index < 11; index++) {
-            markItem(keyCodesB[index], false);
+            markItem(levelItems[index], false);
          }
 
          cursor = -1;
@@ -8177,8 +8177,8 @@ public final class Game extends Canvas implements Runnable {
 
             // Find the level whose item id matches; if none matches, levelIndex keeps its previous
             // value.
-            for (int index = 0; index < keyCodesB.length; index++) {
-               if (selected == keyCodesB[index]) {
+            for (int index = 0; index < levelItems.length; index++) {
+               if (selected == levelItems[index]) {
                   levelIndex = index;
                   break;
                }
@@ -8253,7 +8253,7 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void updatePause(int step) {
       if (step == 0) {
-         setItems(5, helpIds, 2);
+         setItems(5, pauseItems, 2);
          setViewOffset(-2, -1);
          Unit.clearGroup(1);
          parseScript(scriptCache[7], 1);
@@ -8357,9 +8357,9 @@ public final class Game extends Canvas implements Runnable {
     * while no (command 7) returns to returnState. footerIndex 0 means choosing and 1 means an
     * after-message waiting for confirm.
     */
-   private static void updateMainMenu(int step) {
+   private static void updateConfirm(int step) {
       if (step == 0) {
-         setItems(7, scrollKeys, 2);
+         setItems(7, yesNoItems, 2);
          // Hint 30 defaults to the first item and every other hint to the second.
          switch (hintIndex) {
             case 30:
@@ -8613,9 +8613,9 @@ public final class Game extends Canvas implements Runnable {
     * Sound prompt: choosing the first item turns sound and effects on and saves them; any confirm
     * then moves to mode 4.
     */
-   private static void updateLoad(int step) {
+   private static void updateSoundPrompt(int step) {
       if (step == 0) {
-         setItems(3, scrollKeys, 2);
+         setItems(3, yesNoItems, 2);
          setViewOffset(-1, -1);
          Unit.clearGroup(1);
          parseScript(scriptCache[1], 1);
