@@ -2084,13 +2084,13 @@ public final class Game extends Canvas implements Runnable {
                     handleHelpScreen(i);
                     return;
                 case 13:
-                    updateDialog(i);
+                    updateKeyPrompt(i);
                     return;
                 case 15:
                     handleIntroScreen(i);
                     return;
                 case 16:
-                    updateStage(i);
+                    updateResults(i);
                     return;
                 case 18:
                     updateDifficultySelect(i);
@@ -2099,7 +2099,7 @@ public final class Game extends Canvas implements Runnable {
                     updateLevelSelect(i);
                     return;
                 case 21:
-                    updateHelp(i);
+                    updateMessageScreen(i);
                     return;
                 case 22:
                     updatePause(i);
@@ -7801,7 +7801,7 @@ public final class Game extends Canvas implements Runnable {
     * Results screen after a level: step 0 scores the level, stores progress and prepares the
     * layout; step 1 handles confirm/back and a staged reveal; step 2 redraws.
     */
-   private static void updateStage(int step) {
+   private static void updateResults(int step) {
       if (step == 0) {
          // Free every layer slot from 0 to 65 that isValidKey does not keep, except slots 0, 1, 7
          // and 63, which stay loaded.
@@ -8315,7 +8315,7 @@ public final class Game extends Canvas implements Runnable {
     * pixels less than the screen width and is drawn centred on black; any key in mask 16416 moves
     * on to mode 12.
     */
-   private static void updateHelp(int step) {
+   private static void updateMessageScreen(int step) {
       if (step == 0) {
          setViewOffset(-1, -1);
          if ((progressFlags & 32) != 0) {
@@ -8671,7 +8671,7 @@ public final class Game extends Canvas implements Runnable {
     * Key-prompt dialog: each key mask is turned into an item id, and once HudRenderer reports that
     * item ready the dialog closes into mode 5.
     */
-   private static void updateDialog(int step) {
+   private static void updateKeyPrompt(int step) {
       if (step == 0) {
          setViewOffset(-1, -1);
          clearState(0, true);

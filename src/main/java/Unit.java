@@ -1210,7 +1210,7 @@ class Unit {
             return;
         }
         if (type == 1) {
-            // r[12] 6: a label the results screen reveals later (Game.updateStage sets it to 0);
+            // r[12] 6: a label the results screen reveals later (Game.updateResults sets it to 0);
             // its four stat labels draw their values too.
             if (rec(stats, 12) != 6 && !Game.drawStatOverlay(this)) {
                 drawLabel(Game.graphics, stats[5], null);
