@@ -50,12 +50,12 @@ public final class Game extends Canvas implements Runnable {
      * State 4 accepts its confirm key only once this is above 1, so a key still latched on entry
      * does not skip the screen at once.
      */
-    private static int animFrame;
+    private static int stateFrames;
     /**
      * State 1 leaves only after this passes 3000 and every loading step has run, whichever comes
      * last.
      */
-    private static int elapsedTicks;
+    private static int stateTime;
 
     private static int menuScroll;
 
@@ -1187,14 +1187,14 @@ public final class Game extends Canvas implements Runnable {
                                 releaseResources();
                                 break;
                             default:
-                                if (elapsedTicks > 3000)
+                                if (stateTime > 3000)
                                     needsRepaint = true;
                                 break;
                         }
                         // Both conditions must hold: with frameCounter2 at 8 but the timer at
                         // 2500, the splash stays until the timer passes 3000. ScriptRunner 0 then gives
                         // state 3 a progress target of 65.
-                        if (frameCounter2 > 7 && elapsedTicks > 3000) {
+                        if (frameCounter2 > 7 && stateTime > 3000) {
                             fadeStep = 0;
                             setMode(3);
                         }
@@ -1399,7 +1399,7 @@ public final class Game extends Canvas implements Runnable {
                     if (i == 1) {
                         // The confirm key goes to the main menu; teardown frees scene data 2, so
                         // this screen cannot be shown again without reloading it.
-                        if (isKeyLatched(16416) && animFrame > 1) {
+                        if (isKeyLatched(16416) && stateFrames > 1) {
                             activateSlot(22);
                             setMode(5);
                         }
@@ -3591,13 +3591,13 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Picks the frame from animFrame modulo the frame count and the scale level from percentage
+	 * Picks the frame from stateFrames modulo the frame count and the scale level from percentage
 	 * n2, capped at maxPercent. The level is levels * n2 / 100 - 1, clamped to 0..4; with 5
 	 * levels, 50 gives level 1, 100 gives 4 and 10 gives 0. Returns the level used.
 	 */
 	static int drawAnimFrame(int n, int n2, int n3, int n4, int depth) {
 		n4 = 240 - n4;
-		int frameIndex = animFrame % Game.spriteFrames[n].length;
+		int frameIndex = stateFrames % Game.spriteFrames[n].length;
 		Image[] resX = Game.spriteFrames[n][frameIndex];
 		int levels = resX.length;
 		if (n2 > maxPercent) {
@@ -8758,8 +8758,8 @@ public final class Game extends Canvas implements Runnable {
       pendingState = -1;
       modeChangePending = false;
       stateEntryPending = true;
-      animFrame = 0;
-      elapsedTicks = 0;
+      stateFrames = 0;
+      stateTime = 0;
       // Created last, after all other state is set, with this canvas as its owner.
       keyInput = KeyInput.create(this);
    }
@@ -8976,7 +8976,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 // While the debug menu is open the state is neither updated nor switched, and
-                // animFrame and elapsedTicks stand still.
+                // stateFrames and stateTime stand still.
                 if (!buttonReleased)
                 {
                     // The countdown is frozen in states 10, 4 and 3. It requests a repaint exactly
@@ -8999,11 +8999,11 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     // Counters are zeroed before phase 0, so the new state's entry code sees
-                    // animFrame 0 and elapsedTicks 0.
+                    // stateFrames 0 and stateTime 0.
                     if (stateEntryPending) {
                         stateEntryPending = false;
-                        animFrame = 0;
-                        elapsedTicks = 0;
+                        stateFrames = 0;
+                        stateTime = 0;
                         runState( 0 );
                     }
 
@@ -9013,10 +9013,10 @@ public final class Game extends Canvas implements Runnable {
 
                     runState( 1 );
                     if (quitRequested) loopState = -1;
-                    animFrame++;
-                    // activeCount comes from the last paint, so elapsedTicks adds up real frame
+                    stateFrames++;
+                    // activeCount comes from the last paint, so stateTime adds up real frame
                     // time in milliseconds, at most 1000 per frame.
-                    elapsedTicks += activeCount;
+                    stateTime += activeCount;
                 }
 
                 // 本帧结束时间，用于调整休眠时间

@@ -72,9 +72,9 @@ public class SystemJobsTest {
     public void a_debugMenuOpensMovesTogglesClosesAndReopens() {
         keys(CODE);
         assertTrue("open after #123789", menuOpen());
-        int frame = Emulator.getInt("Game", "animFrame");
+        int frame = Emulator.getInt("Game", "stateFrames");
         keys("DOWN", "KEY_NUM5", "UP", "UP", "SELECT");
-        assertEquals("the state stands still", frame, Emulator.getInt("Game", "animFrame"));
+        assertEquals("the state stands still", frame, Emulator.getInt("Game", "stateFrames"));
         assertEquals(14, Emulator.getInt("Game", "buttonCount"));
         assertTrue("MEM on", option(1));
         assertTrue("Unlimited Energy on", option(14));
