@@ -228,7 +228,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Starts at -1 so it differs from every valid frame index until a first one is stored.
      */
-    private static int lastFrameIndex = -1;
+    private static int lastSoundId = -1;
     public static boolean firstRun = true;
     private static boolean drawTopBar = false;
     /**
@@ -365,24 +365,24 @@ public final class Game extends Canvas implements Runnable {
     static boolean needsSave = false;
     static boolean netReady = false;
     /**
-     * Subtracted from the wall clock with endTime and lastFrameTime to give SettingsState.savedCounterB.
+     * Subtracted from the wall clock with timeAway and scriptTime to give SettingsState.savedCounterB.
      */
-    private static long startTime = 0;
+    private static long playStartTime = 0;
     /**
      * Total time spent outside play, added on each return to state 10 from the stamp in
-     * lastTickTime.
+     * awayStart.
      */
-    private static long endTime = 0;
+    private static long timeAway = 0;
     /**
      * Wall-clock stamp taken when play is left or suspended, and 0 while play is running; only the
      * first stamp is kept until play is entered again.
      */
-    private static long lastTickTime = 0;
+    private static long awayStart = 0;
     /**
      * Sum of activeCount over the frames in which a script ran, so script time is left out of
      * playTime.
      */
-    private static long lastFrameTime = 0;
+    private static long scriptTime = 0;
     /**
      * Frames counted toward progressTotal; the progress bar fills from progressFrames / progressTotal, and
      * both reset to zero once it overflows.
@@ -402,9 +402,9 @@ public final class Game extends Canvas implements Runnable {
     public static boolean cameraLocked;
     public static boolean hasDrawn;
     /**
-     * Sound id to play once the script has been cleared; -1 means nothing is queued.
+     * Script id to start once the running script has been cleared; -1 means nothing is queued.
      */
-    public static int lastKey = -1;
+    public static int queuedScript = -1;
     /**
      * Indexed [row][sequence]; each sequence is a copy of its raw bytes plus two trailing bytes,
      * low then high, holding the offset of the instruction list from the sequence start.
@@ -628,7 +628,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * While below 32, the scroll-hint text is drawn; reaching 32 resets it to zero.
      */
-    private static int logoY = 5000, idleTicks = 0, logoIndex = -1, logoFrame;
+    private static int pressMemory = 5000, idleTicks = 0, resumeSoundId = -1, logoFrame;
     private static int[] logoColors;
 
     static String playerLabel = null;
@@ -672,8 +672,8 @@ public final class Game extends Canvas implements Runnable {
      */
     static boolean drawPending;
     static int pendingScreen;
-    private static long pollNanos;
-    private static long drawNanos;
+    private static long frameTime;
+    private static long lastPaintTime;
     static boolean repaintQueued;
 
     // screen size
@@ -702,16 +702,16 @@ public final class Game extends Canvas implements Runnable {
      */
     private long cycleStart;
 
-    private static int lastMenuKey = -1;
+    private static int fixedSleep = -1;
 
     /**
      * Per-frame step taken off every countdown and passed to script and sprite updates.
      */
     static int activeCount;
 
-    private static long frameNanos;
+    private static long prevFrameTime;
 
-    private static int keyMask;
+    private static int keyClock;
 
     /**
      * Frame count used both for animation frames, by taking it modulo a sequence length, and for
@@ -1045,7 +1045,7 @@ public final class Game extends Canvas implements Runnable {
     */
     private static Image logoImage;
     /**
-     * Value of animTick that must be passed before the pending script in logoIndex is tried again.
+     * Value of animTick that must be passed before the pending sound in resumeSoundId is tried again.
      */
     private static int commandDeadline;
     static boolean pulseReload;
@@ -1061,10 +1061,10 @@ public final class Game extends Canvas implements Runnable {
      * the end, so a failure cuts the event short with no report.
      */
     private void runState(int i) {
-        // a pending script is started once the game state allows it
-        if (i == 1 && logoIndex != -1 && animTick > commandDeadline) {
+        // a pending sound is started once the game state allows it
+        if (i == 1 && resumeSoundId != -1 && animTick > commandDeadline) {
             int pending;
-            switch (logoIndex) {
+            switch (resumeSoundId) {
                 case 0:
                 case 1:
                     pending = 1;
@@ -1077,12 +1077,12 @@ public final class Game extends Canvas implements Runnable {
             // it is started only during play with returnState 10, and the next try waits 4 counts:
             // animTick 100 sets the deadline to 104, so the earliest retry is at animTick 105.
             if (pending == 0) {
-                logoIndex = -1;
+                resumeSoundId = -1;
             } else if (isAudioReady()) {
-                logoIndex = -1;
+                resumeSoundId = -1;
             } else if (returnState == 10 && gameState == 10) {
                 commandDeadline = animTick + 4;
-                switchTo(logoIndex, true);
+                switchTo(resumeSoundId, true);
             }
         }
         try {
@@ -1316,7 +1316,7 @@ public final class Game extends Canvas implements Runnable {
                         // load starts from stage 3 unless a caller sets it again.
                         Unit.loading = false;
                         Unit.clearGroup(2);
-                        lastMenuKey = -1;
+                        fixedSleep = -1;
                         fadeStep = 3;
                     }
                     if (i == 1) {
@@ -1430,9 +1430,9 @@ public final class Game extends Canvas implements Runnable {
                         resetSprites();
                         // Time away is added to the offset: a stamp of 10000 and a clock of 12500
                         // add 2500, so playTime does not count the pause.
-                        if (lastTickTime != 0L) {
-                            endTime += System.currentTimeMillis() - lastTickTime;
-                            lastTickTime = 0L;
+                        if (awayStart != 0L) {
+                            timeAway += System.currentTimeMillis() - awayStart;
+                            awayStart = 0L;
                         }
                         actionFlags[3] = false;
                         sprites[3] = null;
@@ -1483,9 +1483,9 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                     if (i == 1) {
-                        // Play time is wall time since startTime, minus time away and time
+                        // Play time is wall time since playStartTime, minus time away and time
                         // spent in scripts.
-                        SettingsState.savedCounterB = (int) (System.currentTimeMillis() - startTime - endTime - lastFrameTime);
+                        SettingsState.savedCounterB = (int) (System.currentTimeMillis() - playStartTime - timeAway - scriptTime);
                         // The level timer counts down only while it is positive and fires once, on
                         // the step from 1 to 0; a timer at 0 stays idle.
                         if (Unit.timer > 0 && --Unit.timer <= 0) {
@@ -1540,7 +1540,7 @@ public final class Game extends Canvas implements Runnable {
                                         idleCounter = 0;
                                     if (scriptRunner.isRunning()) {
                                         scriptRunner.execute(activeCount);
-                                        lastFrameTime += (long) activeCount;
+                                        scriptTime += (long) activeCount;
                                         // scriptRunner is checked again after update; if it is now
                                         // null, the rest of this frame's world update is skipped.
                                         if (scriptRunner == null)
@@ -1552,7 +1552,7 @@ public final class Game extends Canvas implements Runnable {
                                             boolean soundWasEnabled = soundEnabled;
                                             soundEnabled = false;
                                             if (levelIndex == 0 && attributes[scriptRunner.scriptId] == 1) {
-                                                lastKey = 2848;
+                                                queuedScript = 2848;
                                             } else {
                                                 while (!scriptRunner.isFinished())
                                                     scriptRunner.execute(activeCount);
@@ -1566,9 +1566,9 @@ public final class Game extends Canvas implements Runnable {
                                         }
                                         // The queued sound plays only after the script has been
                                         // cleared, and then the queue is reset to -1.
-                                        if (scriptRunner == null && lastKey != -1) {
-                                            playSound(lastKey);
-                                            lastKey = -1;
+                                        if (scriptRunner == null && queuedScript != -1) {
+                                            runScript(queuedScript);
+                                            queuedScript = -1;
                                         }
                                     }
                                 }
@@ -2069,13 +2069,13 @@ public final class Game extends Canvas implements Runnable {
                         updateColorFade();
                     }
                     // Events 3 and 4 stamp the time only if it is 0, so the earliest departure
-                    // counts; entering play again adds the gap to endTime.
-                    if (i == 4 && lastTickTime == 0L)
-                        lastTickTime = System.currentTimeMillis();
+                    // counts; entering play again adds the gap to timeAway.
+                    if (i == 4 && awayStart == 0L)
+                        awayStart = System.currentTimeMillis();
                     if (i == 5)
                         pauseSuppressed = true;
-                    if (i == 3 && lastTickTime == 0L)
-                        lastTickTime = System.currentTimeMillis();
+                    if (i == 3 && awayStart == 0L)
+                        awayStart = System.currentTimeMillis();
                     return;
                 case 11:
                     handleLoadingScreen(i);
@@ -2150,7 +2150,7 @@ public final class Game extends Canvas implements Runnable {
     public static int flags;
     public static Layer[] actors;
     public static boolean exitRequested;
-    private long byteCounter;
+    private long loopStartTime;
 
     /**
      * Sleeps the calling thread; an interrupt or any other exception is swallowed, so the call may
@@ -3463,8 +3463,8 @@ public final class Game extends Canvas implements Runnable {
 		return Math.min(Math.max(value, min), max);
 	}
 
-	public static void playSound(int index) {
-		Game.playTrack(index, false);
+	public static void runScript(int index) {
+		Game.startScript(index, false);
 	}
 
 	/**
@@ -3473,7 +3473,7 @@ public final class Game extends Canvas implements Runnable {
 	 * slot. When drawBottomBar is set and the slot's attribute is 1, slot 3955's lookup is used
 	 * instead. A new runner starts only if the final slot is at least 0.
 	 */
-	public static void playTrack(int index, boolean bl) {
+	public static void startScript(int index, boolean bl) {
 		if (index < 0) {
 			return;
 		}
@@ -3860,7 +3860,7 @@ public final class Game extends Canvas implements Runnable {
                 // switchNow selects 0 as the second play argument, otherwise 1; the third is
                 // always 0.
                 sendCommand(id, !switchNow ? 1 : 0, 0);
-                lastFrameIndex = id;
+                lastSoundId = id;
             }
     }
 
@@ -3869,15 +3869,15 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Always stops channel 0 and forgets the last id; logoIndex is cleared only when music is
+     * Always stops channel 0 and forgets the last id; resumeSoundId is cleared only when music is
      * true.
      */
     private static void clearState(int pri, boolean music) {
         Sprite.stop(0);
         Sprite.flush();
-        lastFrameIndex = -1;
+        lastSoundId = -1;
         if (music)
-            logoIndex = -1;
+            resumeSoundId = -1;
     }
 
     private static void clearAll() {
@@ -3897,10 +3897,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void vibrate(int millis) {
-        // Vibrates at most once until pollNanos passes the previous call's pollNanos plus 200.
-        if (hintsOn && lastVibrate < pollNanos) {
+        // Vibrates at most once until frameTime passes the previous call's frameTime plus 200.
+        if (hintsOn && lastVibrate < frameTime) {
             display.vibrate(millis);
-            lastVibrate = pollNanos + 200L;
+            lastVibrate = frameTime + 200L;
         }
     }
 
@@ -4951,11 +4951,11 @@ public final class Game extends Canvas implements Runnable {
 
   private static void resetTimers()
   {
-    endTime = 0L;
-    lastTickTime = 0L;
-    // Only startTime gets the current clock, and the other three times restart at zero.
-    startTime = System.currentTimeMillis();
-    lastFrameTime = 0L;
+    timeAway = 0L;
+    awayStart = 0L;
+    // Only playStartTime gets the current clock, and the other three times restart at zero.
+    playStartTime = System.currentTimeMillis();
+    scriptTime = 0L;
   }
 
   static boolean isActionLocked()
@@ -5336,7 +5336,7 @@ public final class Game extends Canvas implements Runnable {
     // No key is held after this; ticksSinceKeyPress restarts at 1, not 0.
     keysHeld = 0;
     ticksSinceKeyPress = 1;
-    keyMask = 0;
+    keyClock = 0;
   }
 
   public static int toWorldX(int fixed)
@@ -8577,7 +8577,7 @@ public final class Game extends Canvas implements Runnable {
    static void queueAction(int hint) {
       // In play the caller is a script, and hint is the id of the script to run once it ends.
       if (gameState == 10) {
-         lastKey = hint;
+         queuedScript = hint;
          return;
       }
       hintIndex = hint;
@@ -8794,7 +8794,7 @@ public final class Game extends Canvas implements Runnable {
     private static Unit[]     entityList;
     private static int          fpsFrameCount;                      // FPS 统计的帧数
     private static int          fpsValue;                      // 当前 FPS 显示值
-    private static int          logoX;
+    private static int          lastPressClock;
     private static int          loopCount;                      // 主循环计数器
 
     /**
@@ -9023,23 +9023,23 @@ public final class Game extends Canvas implements Runnable {
                 long endTime;
                 endTime = System.currentTimeMillis();
 
-                // Clamping keeps the measured work time from going negative if byteCounter is
-                // ahead of the clock. On the first pass byteCounter is 0, so the sleep is the 1 ms
+                // Clamping keeps the measured work time from going negative if loopStartTime is
+                // ahead of the clock. On the first pass loopStartTime is 0, so the sleep is the 1 ms
                 // minimum.
-                byteCounter = Math.min(byteCounter, endTime);
+                loopStartTime = Math.min(loopStartTime, endTime);
 
                 // 固定休眠：0 时让出时间片，>0 时休眠指定时间 (ms)
-                if (lastMenuKey >= 0)
-                    if (lastMenuKey == 0)
+                if (fixedSleep >= 0)
+                    if (fixedSleep == 0)
                         Thread.yield();
                     else
-                        Thread.sleep(lastMenuKey);
+                        Thread.sleep(fixedSleep);
                 else
                     // 按目标帧间隔休眠，最少 1 ms
-                    Thread.sleep(Math.max(1L, fpsTarget - (endTime - byteCounter)));
+                    Thread.sleep(Math.max(1L, fpsTarget - (endTime - loopStartTime)));
 
                 // 更新入口时间戳
-                byteCounter = System.currentTimeMillis();
+                loopStartTime = System.currentTimeMillis();
             }
         }
         catch( Exception x )
@@ -9068,25 +9068,25 @@ public final class Game extends Canvas implements Runnable {
         if (loopSuspended)
             return;  // 避免重复执行
 
-        logoIndex = lastFrameIndex;
+        resumeSoundId = lastSoundId;
         // When audio is ready, the current sound id is remembered instead, and commandDeadline is
         // set to -1.
         if (isAudioReady())
         {
-            logoIndex = Sprite.currentSound();
+            resumeSoundId = Sprite.currentSound();
             commandDeadline = -1;
         }
 
         handleInterrupt();
         runState(5);
 
-        // In state 10 the game switches to mode 7 with inMenu set, and the remembered logoIndex is
+        // In state 10 the game switches to mode 7 with inMenu set, and the remembered resumeSoundId is
         // dropped.
         if (gameState == 10)
         {
             inMenu = true;
             setMode(7);
-            logoIndex = -1;
+            resumeSoundId = -1;
         }
         clearKeys();
     } // hideNotify
@@ -9153,7 +9153,7 @@ public final class Game extends Canvas implements Runnable {
     {
         if( loopSuspended )
         {
-            pollNanos = frameNanos = byteCounter = System.currentTimeMillis();
+            frameTime = prevFrameTime = loopStartTime = System.currentTimeMillis();
             loopSuspended = false;      // 唤醒游戏
 
             // 恢复全屏
@@ -9198,8 +9198,8 @@ public final class Game extends Canvas implements Runnable {
     public final void paint( Graphics g )
     {
         backBuffer = g;
-        long timer = drawNanos == 0 ? 0 : System.currentTimeMillis() - drawNanos;
-        drawNanos  = System.currentTimeMillis();
+        long timer = lastPaintTime == 0 ? 0 : System.currentTimeMillis() - lastPaintTime;
+        lastPaintTime  = System.currentTimeMillis();
 
         // 两次 paint 间隔超过 3000 ms 时，按一次暂停和恢复处理
         if( timer > 3000 )
@@ -9255,18 +9255,18 @@ public final class Game extends Canvas implements Runnable {
 
         resolveMode();
 
-        pollNanos = System.currentTimeMillis();
+        frameTime = System.currentTimeMillis();
 
         // 本帧耗时，限制在 0..1000 ms
-        activeCount = (int) (pollNanos - frameNanos);
+        activeCount = (int) (frameTime - prevFrameTime);
         if( activeCount < 0 ) {
             activeCount = 0;
         }
 
         if( activeCount > 1000 )
             activeCount = 1000;
-        frameNanos = pollNanos;
-        keyMask += activeCount;
+        prevFrameTime = frameTime;
+        keyClock += activeCount;
         animTick++;
 
         try {
@@ -9287,12 +9287,12 @@ public final class Game extends Canvas implements Runnable {
             }
 
             if ( found != -1) {
-                logoX = keyMask;
+                lastPressClock = keyClock;
             }
 
-            // logoX falls back to 0 once more than logoY ms have passed since that press.
-            if (keyMask - logoX > logoY)
-                logoX = 0;
+            // lastPressClock falls back to 0 once more than pressMemory ms have passed since that press.
+            if (keyClock - lastPressClock > pressMemory)
+                lastPressClock = 0;
 
             if (buttonReleased)
             {

@@ -711,7 +711,7 @@ class Unit {
         }
         triggerIndex = w.nextIndex;
         if (w.scriptId > 0) {
-            Game.playSound(w.scriptId);
+            Game.runScript(w.scriptId);
         }
     }
 

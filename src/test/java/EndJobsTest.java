@@ -129,7 +129,7 @@ public class EndJobsTest {
     public void b_checkpointTakenWhileScriptHoldsHeroAndRestoredFromPause() throws Exception {
         // A script that holds the hero (as an input prompt does: state 6) lets play take the checkpoint.
         for (int i = 0; i < 3 && !(Boolean) Emulator.get("SettingsState", "snapshotTaken"); i++) {
-            Emulator.call("Game", "playSound", 1);
+            Emulator.call("Game", "runScript", 1);
             setHeroInt("state", 6);
             Emulator.sleep(500);
         }
