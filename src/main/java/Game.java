@@ -219,10 +219,10 @@ public final class Game extends Canvas implements Runnable {
 	 * Cache of 18 script byte arrays, filled lazily by ensureCached.
 	 */
     private static byte[][] scriptCache = null;
-    public static boolean soundEnabled;
     // sound on/off (options)
-    public static boolean hintsOn;
+    public static boolean soundEnabled;
     // vibration on/off (options)
+    public static boolean vibrationEnabled;
     public static boolean quitRequested;
     public static boolean sfxOn;
     /**
@@ -1073,12 +1073,12 @@ public final class Game extends Canvas implements Runnable {
                     pending = 0;
                     break;
             }
-            // The pending id is dropped if it is not kept or if isAudioReady() is true. Otherwise
+            // The pending id is dropped if it is not kept or if isSoundPlaying() is true. Otherwise
             // it is started only during play with returnState 10, and the next try waits 4 counts:
             // animTick 100 sets the deadline to 104, so the earliest retry is at animTick 105.
             if (pending == 0) {
                 resumeSoundId = -1;
-            } else if (isAudioReady()) {
+            } else if (isSoundPlaying()) {
                 resumeSoundId = -1;
             } else if (returnState == 10 && gameState == 10) {
                 commandDeadline = animTick + 4;
@@ -1242,7 +1242,7 @@ public final class Game extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (Sprite.isPlaying(0) && isNetworkReady())
+                        if (Sprite.isPlaying(0) && isMusicPlaying())
                             resetDisplay();
                         // Rebuilds the entity list from scene data 0 with Unit.loading raised,
                         // so entities made here are marked as part of the loading screen until
@@ -1465,7 +1465,7 @@ public final class Game extends Canvas implements Runnable {
                                     break;
                             }
                             if ((!isStateTwo() || Unit.aliveCount == 0 || countdownTime >= 5000) && scriptId != -1) {
-                                isAudioReady();
+                                isSoundPlaying();
                                 if (++idleCounter >= 5) {
                                     idleCounter = 0;
                                     switchTo(scriptId, false);
@@ -1833,7 +1833,7 @@ public final class Game extends Canvas implements Runnable {
                         // open the pause menu on the soft key or after an interruption
                         if (isKeyJustPressed(32768) || drawPending && !pauseSuppressed) {
                             if (isKeyJustPressed(32768)) {
-                                if (sfxOn && isAudioReady()) {
+                                if (sfxOn && isSoundPlaying()) {
                                     if (Sprite.getState() == 1)
                                         resumePauseScript = true;
                                     else
@@ -3378,7 +3378,7 @@ public final class Game extends Canvas implements Runnable {
 		// Runs whenever the cursor moved; if audio is not ready, state is cleared and the thread
 		// sleeps 10 ms before slot 21 is activated.
 		if (Game.cursor != n) {
-			if (!Game.isAudioReady()) {
+			if (!Game.isSoundPlaying()) {
 				Game.clearAll();
 				try {
 					Thread.sleep(10L);
@@ -3805,7 +3805,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Any exception from the player query is reported as not ready instead of propagating.
      */
-    static boolean isAudioReady() { try { return Sprite.isPlaying(0); } catch (Exception e) { return false; } }
+    static boolean isSoundPlaying() { try { return Sprite.isPlaying(0); } catch (Exception e) { return false; } }
 
     /**
      * id << 2 is the start of the id's record, so id 9 reads byte 39; a zero there makes
@@ -3823,7 +3823,7 @@ public final class Game extends Canvas implements Runnable {
             int current;
             // A sound already playing with a higher priority is not interrupted
             if ((current = Sprite.currentSound()) != -1)
-                if (isAudioReady() && priority >= soundTable[current << 2]) return;
+                if (isSoundPlaying() && priority >= soundTable[current << 2]) return;
             // The priority byte is passed as the third argument of Sprite.play.
             sendCommand(id, 1, priority);
             cooldowns[slot] = animTick + 6;
@@ -3835,7 +3835,7 @@ public final class Game extends Canvas implements Runnable {
      * suspended, the new one is played, flushed and given 2 ms. Interrupted sleeps are ignored.
      */
     private static void sendCommand(int id, int dir, int loops) {
-        if (isNetworkReady()) {
+        if (isMusicPlaying()) {
             Sprite.stop(0);
             int wait = 10;
             try {
@@ -3854,7 +3854,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static void switchTo(int id, boolean switchNow) {
         // Asking for the sound already playing is a no-op, so repeated calls don't restart it.
-        if (isAudioReady() && Sprite.currentSound() == id) return;
+        if (isSoundPlaying() && Sprite.currentSound() == id) return;
         if (sfxOn)
             if (!isUnlocked(id)) {
                 // switchNow selects 0 as the second play argument, otherwise 1; the third is
@@ -3891,14 +3891,14 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Current sound ids 0 to 8 form their own group; -1, meaning nothing is playing, is excluded.
      */
-    private static boolean isNetworkReady() {
+    private static boolean isMusicPlaying() {
         int current;
         return (current = Sprite.currentSound()) >= 0 && current <= 8;
     }
 
     private static void vibrate(int millis) {
         // Vibrates at most once until frameTime passes the previous call's frameTime plus 200.
-        if (hintsOn && lastVibrate < frameTime) {
+        if (vibrationEnabled && lastVibrate < frameTime) {
             display.vibrate(millis);
             lastVibrate = frameTime + 200L;
         }
@@ -4048,7 +4048,7 @@ public final class Game extends Canvas implements Runnable {
         leftArrow = null;
         bgSprites = null;
         // Music with an id of 0 to 8 is stopped along with the level.
-        if (isNetworkReady())
+        if (isMusicPlaying())
             clearState(0, true);
     }
 
@@ -7141,9 +7141,9 @@ public final class Game extends Canvas implements Runnable {
                   break;
                case 95 :
                   Game.activateSlot(22);
-                  // The assignment toggles hintsOn, and the 300 ms vibration runs only when it has
+                  // The assignment toggles vibrationEnabled, and the 300 ms vibration runs only when it has
                   // just been turned on, as feedback.
-                  if (Game.hintsOn = !Game.hintsOn) {
+                  if (Game.vibrationEnabled = !Game.vibrationEnabled) {
                      Game.vibrate(300);
                   }
                   SettingsState.saveSettings();
@@ -7249,7 +7249,7 @@ public final class Game extends Canvas implements Runnable {
             Game.cacheImage(-16777216);
             Game.gameState = 7;
             Game.cursor = 0;
-            if (isAudioReady() && !isCategoryOne(Game.levelIndex)) {
+            if (isSoundPlaying() && !isCategoryOne(Game.levelIndex)) {
             }
          } else {
             if (Game.counters[2] != 0) {
@@ -7492,7 +7492,7 @@ public final class Game extends Canvas implements Runnable {
          int audioState = Sprite.getState();
          // Records whether audio was already running in state 0, so that leaving the screen later
          // does not call clearState.
-         if (isAudioReady() && audioState == 0) {
+         if (isSoundPlaying() && audioState == 0) {
             Game.creditsShown = true;
          }
          // Screen 21 restarts playback at once; other screens wait 500 ms and restart only when
@@ -7523,12 +7523,12 @@ public final class Game extends Canvas implements Runnable {
 
          // When sfx is on but audio is not ready in state 0, waits 200 ms and restarts playback
          // only if it still is not ready.
-         if (Game.sfxOn && !isAudioReady() && Sprite.getState() == 0) {
+         if (Game.sfxOn && !isSoundPlaying() && Sprite.getState() == 0) {
             try {
                Thread.sleep(200L);
             } catch (Exception e) {
             }
-            if (!isAudioReady() && Sprite.getState() == 0) {
+            if (!isSoundPlaying() && Sprite.getState() == 0) {
                Game.switchTo(0, true);
             }
          }
@@ -8397,7 +8397,7 @@ public final class Game extends Canvas implements Runnable {
                            SettingsState.saveSnapshotState(true);
                            SettingsState.saveSettings();
                            // Saves, then ticks sprite animation in 10 ms steps for at least 16 and
-                           // at most 51 ticks, stopping early after 16 only once isAudioReady is
+                           // at most 51 ticks, stopping early after 16 only once isSoundPlaying is
                            // false.
                            int ticks = -1;
 
@@ -8412,8 +8412,8 @@ public final class Game extends Canvas implements Runnable {
                               }
                            } while (ticks <= 50
                                  && (ticks <= 15
-                                       || isAudioReady()
-                                       || isAudioReady()));
+                                       || isSoundPlaying()
+                                       || isSoundPlaying()));
 
                            loopState = -1;
                            break;
@@ -9071,7 +9071,7 @@ public final class Game extends Canvas implements Runnable {
         resumeSoundId = lastSoundId;
         // When audio is ready, the current sound id is remembered instead, and commandDeadline is
         // set to -1.
-        if (isAudioReady())
+        if (isSoundPlaying())
         {
             resumeSoundId = Sprite.currentSound();
             commandDeadline = -1;

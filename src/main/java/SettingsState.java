@@ -46,13 +46,13 @@ public final class SettingsState {
         SettingsState.writeSetting(3, Game.secondaryOptionOn ? 1 : 0);
         SettingsState.writeSetting(12, savedFlag12);
         SettingsState.writeSetting(13, savedFlag13);
-        SettingsState.writeSetting(2, Game.hintsOn ? 1 : 0);
+        SettingsState.writeSetting(2, Game.vibrationEnabled ? 1 : 0);
         SettingsState.storeSettingsBytes();
     }
 
     public static void loadSettings() {
         SettingsState.loadSettingsBytes();
-        Game.hintsOn = SettingsState.readSetting(2) == 1;
+        Game.vibrationEnabled = SettingsState.readSetting(2) == 1;
         Game.secondaryOptionOn = SettingsState.readSetting(3) == 1;
     }
 

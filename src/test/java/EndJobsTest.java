@@ -182,8 +182,8 @@ public class EndJobsTest {
 
     @Test
     public void e_quitSavesSettingsFreesLevelAndShowsMainMenu() {
-        boolean hints = !(Boolean) Emulator.get("Game", "hintsOn");
-        Emulator.set("Game", "hintsOn", hints);
+        boolean hints = !(Boolean) Emulator.get("Game", "vibrationEnabled");
+        Emulator.set("Game", "vibrationEnabled", hints);
         Emulator.tap("SOFT1");
         waitState(7);
         assertFalse("no checkpoint after the restart", listed(235));

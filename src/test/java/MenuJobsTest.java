@@ -89,7 +89,7 @@ public class MenuJobsTest {
         Emulator.tap("DOWN");
         Emulator.tap("SELECT");
         assertEquals(1, record()[2]);
-        assertEquals(true, Emulator.get("Game", "hintsOn"));
+        assertEquals(true, Emulator.get("Game", "vibrationEnabled"));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class RestartJobsTest {
 
         Emulator.restart();
         Emulator.waitState(4); // a saved record skips the sound prompt
-        assertEquals(true, Emulator.get("Game", "hintsOn"));
+        assertEquals(true, Emulator.get("Game", "vibrationEnabled"));
         assertEquals(true, Emulator.get("Game", "soundEnabled"));
         assertEquals(false, Emulator.get("Game", "sfxOn"));
         assertEquals(1, ((byte[]) Emulator.get("SettingsState", "saveBytes"))[4]);

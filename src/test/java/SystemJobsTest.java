@@ -114,7 +114,7 @@ public class SystemJobsTest {
         Emulator.sleep(500);
         assertEquals(6, state());
         Emulator.choose(95); // the menu still answers: hints on
-        assertEquals(true, Emulator.get("Game", "hintsOn"));
+        assertEquals(true, Emulator.get("Game", "vibrationEnabled"));
     }
 
     @Test
