@@ -137,19 +137,19 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * As above, the initialiser covers only the second name: finished starts false and
-     * firstBlockLoaded starts true.
+     * slot18ImagesBuilt starts true.
      */
     /**
-     * firstBlockLoaded, effectsOn, drawHud and extraLoaded are one-shot guards so each group of
+     * slot18ImagesBuilt, slot31ImagesBuilt, slot18ImagesRebuilt and slot29ImagesBuilt are one-shot guards so each group of
      * buildSpriteImages calls in phase 1 runs at most once, on the first step where its source
      * sprite slot is filled.
      */
-    private static boolean finished, firstBlockLoaded = true;
+    private static boolean finished, slot18ImagesBuilt = true;
 
     /**
      * All three names carry their own initialiser, so every one of these flags starts true.
      */
-    private static boolean effectsOn = true, drawHud = true, drawBorder = true;
+    private static boolean slot31ImagesBuilt = true, slot18ImagesRebuilt = true, drawBorder = true;
     private static byte[] scratchBytes;
     private static int[] mainMenuItems = {273, 66, 75, 73, 67, 70};
     /**
@@ -1301,13 +1301,13 @@ public final class Game extends Canvas implements Runnable {
                         Unit.updateVisible(false);
                         graphics = null;
                         syncGraphics();
-                        // Going into play on certain level types clears firstBlockLoaded, and on special
-                        // levels it turns off effects, the HUD and the overlay.
+                        // Going into play on certain level types clears slot18ImagesBuilt, and on special
+                        // levels it clears slot31ImagesBuilt, slot18ImagesRebuilt and drawOverlay.
                         if (fadeTarget == 10 && isStateFour() && isCurrentCategoryOne())
-                            firstBlockLoaded = false;
+                            slot18ImagesBuilt = false;
                         if (fadeTarget == 10 && isStateOne() && isCurrentCategoryOne()) {
-                            effectsOn = false;
-                            drawHud = false;
+                            slot31ImagesBuilt = false;
+                            slot18ImagesRebuilt = false;
                             drawOverlay = false;
                         }
                     }
@@ -2127,7 +2127,7 @@ public final class Game extends Canvas implements Runnable {
      * levelIndex pick what to load; the results land in sprites, actors, mapData and itemCounts, which
      * createActor builds and resetLevel discards.
      */
-    private static boolean extraLoaded;
+    private static boolean slot29ImagesBuilt;
     private static int[] flagsA;
     public static boolean firstRunDone;
     static Unit entity;
@@ -2295,7 +2295,7 @@ public final class Game extends Canvas implements Runnable {
                         if (isCategoryOne(levelIndex)) {
                             spriteFrames = new Image[34][][];
                             spriteOffsets = new int[34][][];
-                            extraLoaded = false;
+                            slot29ImagesBuilt = false;
                         }
                         loadSprite(0);
                     } else if (frameCounter2 == 79) {
@@ -2307,7 +2307,7 @@ public final class Game extends Canvas implements Runnable {
                             // These image groups depend on sprite slots 18, 31 and 29 being
                             // filled, which may happen on any of the steps, so each group is tried
                             // on every step until its guard flag is set.
-                            if (sprites[18] != null && !firstBlockLoaded) {
+                            if (sprites[18] != null && !slot18ImagesBuilt) {
                                 buildSpriteImages(1, 18, 3, -1, -1, 5);
                                 buildSpriteImages(2, 18, 6, -1, -1, 5);
                                 buildSpriteImages(3, 18, 9, -1, -1, 5);
@@ -2322,14 +2322,14 @@ public final class Game extends Canvas implements Runnable {
                                 buildSpriteImages(12, 18, 28, -1, -1, 5);
                                 buildSpriteImages(13, 18, 29, -1, -1, 5);
                                 buildSpriteImages(14, 18, 32, -1, -1, 5);
-                                firstBlockLoaded = true;
+                                slot18ImagesBuilt = true;
                             }
-                            if (sprites[31] != null && !effectsOn) {
+                            if (sprites[31] != null && !slot31ImagesBuilt) {
                                 buildSpriteImages(17, 31, 10, -1, -1, 5);
                                 buildSpriteImages(20, 31, 0, -1, -1, 5);
-                                effectsOn = true;
+                                slot31ImagesBuilt = true;
                             }
-                            if (sprites[18] != null && !drawHud) {
+                            if (sprites[18] != null && !slot18ImagesRebuilt) {
                                 buildSpriteImages(1, 18, 3, -1, -1, 5);
                                 buildSpriteImages(2, 18, 6, -1, -1, 5);
                                 buildSpriteImages(3, 18, 9, -1, -1, 5);
@@ -2344,11 +2344,11 @@ public final class Game extends Canvas implements Runnable {
                                 buildSpriteImages(12, 18, 28, -1, -1, 5);
                                 buildSpriteImages(13, 18, 29, -1, -1, 5);
                                 buildSpriteImages(14, 18, 32, -1, -1, 5);
-                                drawHud = true;
+                                slot18ImagesRebuilt = true;
                             }
-                            if (sprites[29] != null && !extraLoaded) {
+                            if (sprites[29] != null && !slot29ImagesBuilt) {
                                 buildSpriteImages(21, 29, 0, -1, -1, 5);
-                                extraLoaded = true;
+                                slot29ImagesBuilt = true;
                             }
                         }
                     }
