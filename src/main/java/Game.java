@@ -549,7 +549,7 @@ public final class Game extends Canvas implements Runnable {
             clipFlag = false, flagG = false;
     private static boolean drawPanelLeft = false, drawPanelRight = false,
             drawSlots = false;
-    static boolean flagK = false;
+    static boolean hudScreenChanged = false;
     private static boolean drawDialogs = false;
     static boolean dirty = false;
     static boolean creditsOpen = false;
@@ -568,9 +568,9 @@ public final class Game extends Canvas implements Runnable {
     static Unit currentScreen;
     static Unit targetUnit = null;
     /**
-    * Current screen id; setScreenId changes it and raises flagK.
+    * Current screen id; setScreenId changes it and raises hudScreenChanged.
     */
-    static int comboTimer = 0, comboLimit = 15;
+    static int hudScreen = 0, hudScreenSub = 15;
     /**
      * 524288 is 1 << 19, and the other six entries are single low bits.
      */
@@ -606,7 +606,7 @@ public final class Game extends Canvas implements Runnable {
     * Records that the help screen opened while audio was ready in state 0; while it is set,
     * leaving the screen does not call clearState.
     */
-    private static boolean creditsShown;
+    private static boolean soundWasPlaying;
     private static boolean isFading = false;
     public static Slot[] slots;
     public static Slot[] spareSlots;
@@ -1789,7 +1789,7 @@ public final class Game extends Canvas implements Runnable {
                             if (pendingHudScreen) {
                                 setScreenId(7);
                                 pendingHudScreen = false;
-                            } else if (comboTimer != 8) {
+                            } else if (hudScreen != 8) {
                                 if (scriptRunner != null && cameraLocked && gameState == 10 && scriptRunner.bInterrupted
                                         && Unit.speaker != null && !isScreenTapped()) {
                                     setScreenId(5);
@@ -1848,10 +1848,10 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                     if (i == 2) {
-                        // The scene is drawn first and the HUD for comboTimer is drawn over it, with
+                        // The scene is drawn first and the HUD for hudScreen is drawn over it, with
                         // drawForeground last of all.
                         drawScene();
-                        switch (comboTimer) {
+                        switch (hudScreen) {
                             // Modes 0, 3 and 4 draw the normal play buttons, and only while the
                             // hero is alive and the menu is closed or the scope is up.
                             case 0:
@@ -1978,7 +1978,7 @@ public final class Game extends Canvas implements Runnable {
                                 if (player != null && player.isAlive()) {
                                     // In this mode nothing is drawn; pending prompts are cleared
                                     // and the action finished unless the hero is in state 0, 1 or
-                                    // 5, and the break leaves the comboTimer switch.
+                                    // 5, and the break leaves the hudScreen switch.
                                     if (isStateFour()) {
                                         switch (player.state) {
                                             case 0:
@@ -5403,8 +5403,8 @@ public final class Game extends Canvas implements Runnable {
      * speeds in cameraSpeedX and cameraSpeedY, adds any shake offset set by startShake, draws the
      * level's background layers and publishes cameraRect and cameraOuterRect. Tile helpers read and clear
      * tileGrid using the sizes in itemCounts. Pointer callbacks forward to keyInput, and the
-     * screen methods drive the bigFont animation, currentScreen and the screen id in comboTimer,
-     * raising flagK on change.
+     * screen methods drive the bigFont animation, currentScreen and the screen id in hudScreen,
+     * raising hudScreenChanged on change.
      */
    public static int[] animValues;
    public static int originX;
@@ -6238,12 +6238,12 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * flagK is raised only on a real change, so repeated calls with the same id do nothing.
+    * hudScreenChanged is raised only on a real change, so repeated calls with the same id do nothing.
     */
    public static void setScreenId(int screenId) {
-      if (comboTimer != screenId) {
-         flagK = true;
-         comboTimer = screenId;
+      if (hudScreen != screenId) {
+         hudScreenChanged = true;
+         hudScreen = screenId;
       }
 
    }
@@ -6252,9 +6252,9 @@ public final class Game extends Canvas implements Runnable {
     * Acts only while the screen id is 7, and then only when subId differs from state.
     */
    public static void setSubScreenId(int subId) {
-      if (comboTimer == 7 && (state != subId || comboTimer != 7)) {
+      if (hudScreen == 7 && (state != subId || hudScreen != 7)) {
          state = subId;
-         flagK = true;
+         hudScreenChanged = true;
       }
 
    }
@@ -6263,10 +6263,10 @@ public final class Game extends Canvas implements Runnable {
     * A change is detected by subId alone; the same subId with a different screenId is ignored.
     */
    private static void setScreen(int screenId, int subId) {
-      if (comboLimit != subId) {
-         flagK = true;
-         comboTimer = screenId;
-         comboLimit = subId;
+      if (hudScreenSub != subId) {
+         hudScreenChanged = true;
+         hudScreen = screenId;
+         hudScreenSub = subId;
       }
 
    }
@@ -7493,7 +7493,7 @@ public final class Game extends Canvas implements Runnable {
          // Records whether audio was already running in state 0, so that leaving the screen later
          // does not call clearState.
          if (isSoundPlaying() && audioState == 0) {
-            Game.creditsShown = true;
+            Game.soundWasPlaying = true;
          }
          // Screen 21 restarts playback at once; other screens wait 500 ms and restart only when
          // Sprite.getState() is not 0.
@@ -7546,10 +7546,10 @@ public final class Game extends Canvas implements Runnable {
                if (Game.footerIndex != 1) {
 
                   Game.footerIndex = 1;
-                  if (!Game.creditsShown) {
+                  if (!Game.soundWasPlaying) {
                      Game.clearState(0, true);
                   }
-                  Game.creditsShown = false;
+                  Game.soundWasPlaying = false;
                   Game.activateSlot(20);
 
                   if (HudRenderer.isExpanded()) {
@@ -7563,10 +7563,10 @@ public final class Game extends Canvas implements Runnable {
                   }
                }
             } else {
-               if (!Game.creditsShown) {
+               if (!Game.soundWasPlaying) {
                   Game.clearState(0, true);
                }
-               Game.creditsShown = false;
+               Game.soundWasPlaying = false;
                Game.activateSlot(20);
                Game.setMode(returnState);
             }

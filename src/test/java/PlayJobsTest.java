@@ -123,7 +123,7 @@ public class PlayJobsTest {
     public void c_openingCutsceneIsSkippedWithTheRightSoftKey() {
         // The route point at the hero's start runs the skippable opening script 1; its HUD shows
         // the skip prompt (screen 5).
-        Emulator.waitFor("the skip prompt", 3000, () -> script() == 1 && Emulator.getInt("Game", "comboTimer") == 5);
+        Emulator.waitFor("the skip prompt", 3000, () -> script() == 1 && Emulator.getInt("Game", "hudScreen") == 5);
         Emulator.tap("SOFT2");
         Emulator.waitFor("the cutscene to end", 2000, () -> script() == -1);
     }
@@ -210,7 +210,7 @@ public class PlayJobsTest {
     @Test
     public void i_mapViewShowsTheArrowPadAndFiveGoesBack() throws Exception {
         walkRightUntil("the map view (hero state 69)", () -> (Integer) hero("state") == 69);
-        Emulator.waitFor("HUD screen 10", 2000, () -> Emulator.getInt("Game", "comboTimer") == 10);
+        Emulator.waitFor("HUD screen 10", 2000, () -> Emulator.getInt("Game", "hudScreen") == 10);
         // The dimmed scene's animations drawn (bgSprites comes after the first one's draw).
         Emulator.waitFor("the map view drawn", 2000, () -> Emulator.get("Game", "bgSprites") != null);
         // Its title's clock runs, and the arrows move the view (here left, toward the level's start).
@@ -221,7 +221,7 @@ public class PlayJobsTest {
         Emulator.release("LEFT");
         assertTrue("the view moved left", Emulator.getInt("Game", "cameraLeft") < cameraX - 2000);
         Emulator.tap("KEY_NUM5");
-        Emulator.waitFor("the play HUD again", 2000, () -> Emulator.getInt("Game", "comboTimer") != 10);
+        Emulator.waitFor("the play HUD again", 2000, () -> Emulator.getInt("Game", "hudScreen") != 10);
         assertEquals(0, hero("state"));
     }
 
