@@ -10625,44 +10625,44 @@ public final class Game extends Canvas implements Runnable {
             int length = (flags & 0x08) != 0 ? readShort(in) : readUnsignedByte(in);
             switch (valueType) {
             case 0: {
-                byte[] result2 = new byte[length];
+                byte[] array = new byte[length];
                 for (int i = 0; i < length; i++) {
-                    result2[i] = (byte) readUnsignedByte(in);
+                    array[i] = (byte) readUnsignedByte(in);
                 }
-                result = result2;
+                result = array;
                 break;
             }
             case 1: {
-                short[] result2 = new short[length];
+                short[] array = new short[length];
                 if (kind == 0) {
                     for (int i = 0; i < length; i++) {
                         // The (byte) cast sign-extends, so a stored 0xFF becomes -1, not 255.
-                        result2[i] = (byte) readUnsignedByte(in);
+                        array[i] = (byte) readUnsignedByte(in);
                     }
                 } else {
                     for (int i = 0; i < length; i++) {
-                        result2[i] = (short) readShort(in);
+                        array[i] = (short) readShort(in);
                     }
                 }
-                result = result2;
+                result = array;
                 break;
             }
             case 2: {
-                int[] result2 = new int[length];
+                int[] array = new int[length];
                 if (kind == 0) {
                     for (int i = 0; i < length; i++) {
-                        result2[i] = (byte) readUnsignedByte(in);
+                        array[i] = (byte) readUnsignedByte(in);
                     }
                 } else if (kind == 1) {
                     for (int i = 0; i < length; i++) {
-                        result2[i] = (short) readShort(in);
+                        array[i] = (short) readShort(in);
                     }
                 } else {
                     for (int i = 0; i < length; i++) {
-                        result2[i] = readInt(in);
+                        array[i] = readInt(in);
                     }
                 }
-                result = result2;
+                result = array;
                 break;
             }
             // Types 3..7 are nested arrays whose element type comes from the low two bits (0 byte,
