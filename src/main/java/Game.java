@@ -1540,7 +1540,7 @@ public final class Game extends Canvas implements Runnable {
                                         idleCounter = 0;
                                     if (scriptRunner.isRunning()) {
                                         scriptRunner.execute(activeCount);
-                                        scriptTime += (long) activeCount;
+                                        scriptTime += activeCount;
                                         // scriptRunner is checked again after update; if it is now
                                         // null, the rest of this frame's world update is skipped.
                                         if (scriptRunner == null)
@@ -4136,7 +4136,7 @@ public final class Game extends Canvas implements Runnable {
         // Each level's row is read in groups of four bytes: byte 0 is the unit id, or -1 to skip,
         // and byte 3 goes into the fifth short.
         for (int i = 0; i < levelLayers[levelIndex].length; i += 4) {
-            if (levelLayers[levelIndex][i] != (byte) -1) {
+            if (levelLayers[levelIndex][i] != -1) {
                 byte id = levelLayers[levelIndex][i];
                 // Units are keyed by id plus 8000, so id 5 becomes 8005.
                 Unit.createUnit((id + 8000), new short[]{id, (short) (id + 8000), 0, 0, levelLayers[levelIndex][i + 3]});
@@ -4146,14 +4146,14 @@ public final class Game extends Canvas implements Runnable {
         if (!isCategoryOne(levelIndex)) {
             // Banner slot 0 comes from link byte 0; slot 1 comes from link byte 2 unless the level
             // is kind 4 or the end level.
-            if (levelActorPairs[levelIndex][0] != (byte) -1)
+            if (levelActorPairs[levelIndex][0] != -1)
                 Unit.initBanners(actors[levelActorPairs[levelIndex][0]], 0);
             int i = 1;
             if (isCurrentKindFour())
                 Unit.initBanners(sprites[56], i);
             else if (isGameEnd())
                 Unit.initBanners(sprites[59], i);
-            else if (levelActorPairs[levelIndex][2] != (byte) -1)
+            else if (levelActorPairs[levelIndex][2] != -1)
                 Unit.initBanners(actors[levelActorPairs[levelIndex][2]], i);
         }
         if (isCurrentKindThree()) {
@@ -5489,7 +5489,7 @@ public final class Game extends Canvas implements Runnable {
       switch(cameraMode) {
       case 0: {
          int targetX = player.posX;
-         int targetY = player.posY - ((Unit)player).heading;
+         int targetY = player.posY - player.heading;
          pickTarget: {
             // Leaving the labeled block with break pickTarget skips the burstCount check below; a
             // plain break still runs it.
@@ -5613,7 +5613,7 @@ public final class Game extends Canvas implements Runnable {
             // In kind-three levels a centred horizontal target (40960) is used unless the player
             // is in one of the listed states and counters[41] is 0 or 4. In that case the
             // directional leadX applies.
-            if (((Unit)player).previousState != 11 && !player.isState(37) && !player.isState(50) && !player.isState(11) && !player.isState(12)
+            if (player.previousState != 11 && !player.isState(37) && !player.isState(50) && !player.isState(11) && !player.isState(12)
                   || player.counters[41] != 0 && player.counters[41] != 4) {
                if (!isStateSeven() || player.state != 46) {
                   setCameraTarget(targetX, targetY, 40960, 48768, true, false);
@@ -5879,7 +5879,7 @@ public final class Game extends Canvas implements Runnable {
             // opposes the camera speed, unless the player is waiting for input or in state 11, 0
             // or 46.
             if (absDx > speedX && absDx > 256) {
-               if (!player.waitingForInput && !sameDirection(((Unit)player).velX, cameraSpeedX) && player.state != 11 && player.state != 0 && player.state != 46) {
+               if (!player.waitingForInput && !sameDirection(player.velX, cameraSpeedX) && player.state != 11 && player.state != 0 && player.state != 46) {
                   cameraSpeedX = 0;
                }
                else {
@@ -10178,7 +10178,7 @@ public final class Game extends Canvas implements Runnable {
             stream = openStream(lastMessage, chunk, (byte[])null, 0);
          }
 
-         stream.skip((long)(position - chunkPosition));
+         stream.skip(position - chunkPosition);
          // The entry's first byte is consumed here into frameIndex, which is why the returned
          // length is one less than the gap between offsets.
          frameIndex = stream.read() & 255;
