@@ -3263,7 +3263,7 @@ public final class Game extends Canvas implements Runnable {
 	public static boolean hasMarkedItem(int index) {
 		for (int i = 0; i < Game.commandCount; ++i) {
 			// An entry counts only if its id matches and its top bit is set.
-			if ((Game.commands[i] & 0xFFFFFFF) != index || (Game.commands[i] & Integer.MIN_VALUE) == 0) continue;
+			if ((Game.commands[i] & Game.ID_MASK) != index || (Game.commands[i] & Integer.MIN_VALUE) == 0) continue;
 			return true;
 		}
 		return false;
@@ -3275,7 +3275,7 @@ public final class Game extends Canvas implements Runnable {
 		if (Game.cursor < 0) {
 			return false;
 		}
-		if ((n = Game.commands[Game.cursor] & 0xFFFFFFF) != index && (n != 273 || index != 103)) {
+		if ((n = Game.commands[Game.cursor] & Game.ID_MASK) != index && (n != 273 || index != 103)) {
 			return false;
 		}
 		return true;
@@ -3289,7 +3289,7 @@ public final class Game extends Canvas implements Runnable {
 	private static void markItem(int index, boolean bl) {
 		boolean bl2 = false;
 		for (int i = 0; i < Game.commandCount; ++i) {
-			if ((Game.commands[i] & 0xFFFFFFF) == index) {
+			if ((Game.commands[i] & Game.ID_MASK) == index) {
 				int n = i;
 				Game.commands[n] = Game.commands[n] | Integer.MIN_VALUE;
 				if (bl) {
@@ -6999,7 +6999,7 @@ public final class Game extends Canvas implements Runnable {
             Game.activateSlot(22);
             // Masking with 268435455 keeps the low 28 bits, so flag bits in the top nibble do not
             // change which case matches.
-            switch (Game.commands[Game.cursor] & 268435455) {
+            switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 66 :
                   Game.setMode(22);
@@ -7105,7 +7105,7 @@ public final class Game extends Canvas implements Runnable {
          Unit.renderGroup(1);
          if (Game.isKeyLatched(49184)) {
 
-            switch (Game.commands[Game.cursor] & 268435455) {
+            switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 32 :
                   // Toggling sfx clears the current state, restarts playback at index 8 or 0
@@ -7310,7 +7310,7 @@ public final class Game extends Canvas implements Runnable {
          if (Game.isKeyLatched(49184)) {
 
             Game.activateSlot(22);
-            switch (Game.commands[Game.cursor] & 268435455) {
+            switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 104 :
                   Game.inMenu = false;
@@ -7692,7 +7692,7 @@ public final class Game extends Canvas implements Runnable {
          if (Game.isKeyJustPressed(49184)) {
             Game.clearState(0, true);
             Game.activateSlot(22);
-            switch (Game.commands[Game.cursor] & 268435455) {
+            switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 235 :
                   // The mode is switched before restoreSnapshot, so the snapshot is restored after
@@ -8172,7 +8172,7 @@ public final class Game extends Canvas implements Runnable {
       if (step == 1) {
          if (isKeyJustPressed(49184)) {
             activateSlot(22);
-            int selected = commands[cursor] & 268435455;
+            int selected = commands[cursor] & ID_MASK;
             resumeFlag = false;
 
             // Find the level whose item id matches; if none matches, levelIndex keeps its previous
@@ -8265,7 +8265,7 @@ public final class Game extends Canvas implements Runnable {
       if (step == 1) {
          if (isKeyJustPressed(49184)) {
             activateSlot(22);
-            switch (commands[cursor] & 268435455) {
+            switch (commands[cursor] & ID_MASK) {
                case 65:
                   if (isOptionEnabled()) {
                      resumeGame();
@@ -8389,7 +8389,7 @@ public final class Game extends Canvas implements Runnable {
             handleKeys();
             Unit.renderGroup(1);
             if (isKeyLatched(49184)) {
-               switch (commands[cursor] & 268435455) {
+               switch (commands[cursor] & ID_MASK) {
                   case 6:
                      activateSlot(22);
                      switch (hintIndex) {
