@@ -2855,7 +2855,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int targetY2;
 	public static int kills;
 	public static boolean colorFadeActive;
-	private static Sprite bigFont;
+	private static Sprite focusSprite;
 	private static long fpsStamp;
 
 	/**
@@ -3144,9 +3144,9 @@ public final class Game extends Canvas implements Runnable {
 			}
 			case 65: {
 				sprites[index] = Game.loadActorWithFlags(index, 1, true, true);
-				// bigFont wraps layer 65 at position 0,0; the item-size helpers below also read
+				// focusSprite wraps layer 65 at position 0,0; the item-size helpers below also read
 				// layer 65.
-				Game.bigFont = new Sprite(sprites[65], 0, 0);
+				Game.focusSprite = new Sprite(sprites[65], 0, 0);
 				break;
 			}
 			default: {
@@ -5403,7 +5403,7 @@ public final class Game extends Canvas implements Runnable {
      * speeds in cameraSpeedX and cameraSpeedY, adds any shake offset set by startShake, draws the
      * level's background layers and publishes cameraRect and cameraOuterRect. Tile helpers read and clear
      * tileGrid using the sizes in itemCounts. Pointer callbacks forward to keyInput, and the
-     * screen methods drive the bigFont animation, currentScreen and the screen id in hudScreen,
+     * screen methods drive the focusSprite animation, currentScreen and the screen id in hudScreen,
      * raising hudScreenChanged on change.
      */
    public static int[] animValues;
@@ -6279,8 +6279,8 @@ public final class Game extends Canvas implements Runnable {
     * The animation starts only if it is not already running, so repeated calls don't restart it.
     */
    public static void showMainMenu() {
-      if (bigFont.currentAnim != getFrameIndex(2)) {
-         bigFont.setAnim(getFrameIndex(2), -1);
+      if (focusSprite.currentAnim != getFrameIndex(2)) {
+         focusSprite.setAnim(getFrameIndex(2), -1);
       }
 
    }
@@ -6294,12 +6294,12 @@ public final class Game extends Canvas implements Runnable {
     * markDirty sets dirty; otherwise controlFlags becomes 261 and flagA is set.
     */
    public static void showScreen(Unit screen, boolean switchScreen, boolean markDirty) {
-      if (bigFont.currentAnim != getFrameIndex(1)) {
+      if (focusSprite.currentAnim != getFrameIndex(1)) {
          if (screen != null) {
             currentScreen = screen;
          }
 
-         bigFont.setAnim(getFrameIndex(1), -1);
+         focusSprite.setAnim(getFrameIndex(1), -1);
          if (markDirty) {
             dirty = markDirty;
          } else {
@@ -6318,8 +6318,8 @@ public final class Game extends Canvas implements Runnable {
     * The delay of 7 is set only when the game-over animation starts.
     */
    public static void showGameOver() {
-      if (bigFont.currentAnim != getFrameIndex(18)) {
-         bigFont.setAnim(getFrameIndex(18), -1);
+      if (focusSprite.currentAnim != getFrameIndex(18)) {
+         focusSprite.setAnim(getFrameIndex(18), -1);
          controlFlags = 517;
          flagA = true;
          setScreenId(8);
@@ -6348,7 +6348,7 @@ public final class Game extends Canvas implements Runnable {
             case 9:
                int animIndex = code & 127;
                drawDialogs = true;
-               bigFont.setAnim(animIndex + 26, -1);
+               focusSprite.setAnim(animIndex + 26, -1);
                currentScreen = screen;
                break;
             case 5:
@@ -6374,12 +6374,12 @@ public final class Game extends Canvas implements Runnable {
     * focus, stores the flags and switches to screen id 8.
     */
    private static void showScreenById(int flags, boolean unused, Unit screen) {
-      if (bigFont.currentAnim != getFrameIndex(9) || currentScreen == null) {
+      if (focusSprite.currentAnim != getFrameIndex(9) || currentScreen == null) {
          if (screen != null) {
             currentScreen = screen;
          }
 
-         bigFont.setAnim(getFrameIndex(9), -1);
+         focusSprite.setAnim(getFrameIndex(9), -1);
          focus = randomRange(0, 3);
          controlFlags = flags;
          flagA = true;
@@ -6394,10 +6394,10 @@ public final class Game extends Canvas implements Runnable {
    public static void showConfirm(boolean confirmed) {
       if (confirmed) {
          delay = 5;
-         bigFont.setAnim(18, -1);
+         focusSprite.setAnim(18, -1);
       } else {
          delay = 5;
-         bigFont.setAnim(19, -1);
+         focusSprite.setAnim(19, -1);
       }
 
    }
@@ -6410,7 +6410,7 @@ public final class Game extends Canvas implements Runnable {
       drawDialogs = false;
       dirty = false;
       setScreenId(levelKinds[levelIndex]);
-      bigFont.setAnim(-1, -1);
+      focusSprite.setAnim(-1, -1);
       currentScreen = null;
    }
 
@@ -6420,7 +6420,7 @@ public final class Game extends Canvas implements Runnable {
     */
    public static void hideIfActive(Unit screen) {
       if (screen != null && screen == currentScreen) {
-         if (bigFont.currentAnim == getFrameIndex(9)) {
+         if (focusSprite.currentAnim == getFrameIndex(9)) {
             showConfirm(true);
          } else {
             flagA = false;
@@ -6428,7 +6428,7 @@ public final class Game extends Canvas implements Runnable {
             dirty = false;
             setScreenId(levelKinds[levelIndex]);
             currentScreen = null;
-            bigFont.setAnim(-1, -1);
+            focusSprite.setAnim(-1, -1);
          }
 
       }
@@ -6456,7 +6456,7 @@ public final class Game extends Canvas implements Runnable {
 	private static final int ID_MASK = 0xFFFFFFF;
 	/**
 	 * Values of focus: the slot that has focus is not drawn as a button by drawSlotRow, and its
-	 * position becomes lastX/lastY, where bigFont is rendered.
+	 * position becomes lastX/lastY, where focusSprite is rendered.
 	 */
 	private static final int SLOT_JACKPOT = 0;
 	private static final int SLOT_RIGHT = 1;
@@ -6641,7 +6641,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the slot buttons, then renders bigFont at the focused slot or at row 1. It also runs
+	 * Draws the slot buttons, then renders focusSprite at the focused slot or at row 1. It also runs
 	 * its own step of the delay countdown.
 	 */
 	private void drawSlotRow() {
@@ -6659,7 +6659,7 @@ public final class Game extends Canvas implements Runnable {
 				sprites[65].drawFrame(graphics, getLayerFrame(11, 0), Unit.spriteFrames[11][2], Unit.spriteFrames[11][3], 0, 0, 0);
 			}
 
-			// Records the focused slot's position, where bigFont is drawn below in place of that
+			// Records the focused slot's position, where focusSprite is drawn below in place of that
 			// slot's button.
 			switch (focus) {
 				case SLOT_JACKPOT:
@@ -6675,12 +6675,12 @@ public final class Game extends Canvas implements Runnable {
 					lastY = Unit.spriteFrames[11][3];
 			}
 		} else {
-			// With the slots hidden, bigFont falls back to the row 1 position.
+			// With the slots hidden, focusSprite falls back to the row 1 position.
 			lastX = Unit.spriteFrames[1][2];
 			lastY = Unit.spriteFrames[1][3];
 		}
 
-		// With flag 0x200 and key 5 held, only a pressed frame is drawn, so bigFont and the delay
+		// With flag 0x200 and key 5 held, only a pressed frame is drawn, so focusSprite and the delay
 		// countdown are skipped for that call.
 		if ((controlFlags & 0x200) != 0 && keyInput.isKeyDown(5)) {
 			sprites[65].drawFrame(graphics, 2 + getLayerFrame(18, 0), Unit.spriteFrames[1][2], Unit.spriteFrames[1][3], 0, 0, 0);
@@ -6689,10 +6689,10 @@ public final class Game extends Canvas implements Runnable {
 				--delay;
 			}
 
-			// When delay reaches zero on a finished level, bigFont starts animation 37. Setting -1
+			// When delay reaches zero on a finished level, focusSprite starts animation 37. Setting -1
 			// keeps the next check from also firing.
 			if (isLevelDone(levelIndex) && delay == 0) {
-				bigFont.setAnim(37, -1);
+				focusSprite.setAnim(37, -1);
 				delay = -1;
 			}
 
@@ -6710,10 +6710,10 @@ public final class Game extends Canvas implements Runnable {
 
 			// Position is set after tick, so the render uses lastX/lastY even if the tick moved
 			// the sprite.
-			bigFont.update(activeCount);
-			bigFont.screenX = lastX;
-			bigFont.screenY = lastY;
-			bigFont.draw();
+			focusSprite.update(activeCount);
+			focusSprite.screenX = lastX;
+			focusSprite.screenY = lastY;
+			focusSprite.draw();
 		}
 
 		if ((controlFlags & 0x100) != 0) {
