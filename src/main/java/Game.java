@@ -574,19 +574,19 @@ public final class Game extends Canvas implements Runnable {
     /**
      * 524288 is 1 << 19, and the other six entries are single low bits.
      */
-    private static int[] flagBits = {524288, 2, 4, 8, 128, 256, 512};
+    private static int[] debugCodeKeys = {524288, 2, 4, 8, 128, 256, 512};
 
-    private static int buttonState;
-    private static boolean blinkAlert;
-    private static boolean buttonReleased;
-    private static int buttonCount;
+    private static int debugCodeStep;
+    private static boolean anyDebugOption;
+    private static boolean debugMenuOpen;
+    private static int debugCursor;
     public static int menuLength;
-    public static boolean[] enabledItems = new boolean[15];
+    public static boolean[] debugOptions = new boolean[15];
     /**
-     * Fifteen names, the same count as the slots in enabledItems, so adding a name needs a
+     * Fifteen names, the same count as the slots in debugOptions, so adding a name needs a
      * matching slot there.
      */
-    private static String[] optionNames =
+    private static String[] debugOptionNames =
             {"FPS", "MEM", "FastMove", "OBJ ID And Maker", "ActorRect", "Colission",
                     "Invincible", "Mission Complete", "Mission Failed",
                     "Add Enemy Pressing RS", "Super Attack", "Enable All Skills", "Unlock Levels",
@@ -1499,11 +1499,11 @@ public final class Game extends Canvas implements Runnable {
                         frameUpdate: {
                             // Event 7 wins over event 8 in the same frame; it sets mode16Pending,
                             // which switches to mode 16 a few lines down in the same update.
-                            if (enabledItems[7]) {
+                            if (debugOptions[7]) {
                                 mode16Pending = true;
-                                enabledItems[7] = false;
-                            } else if (enabledItems[8]) {
-                                enabledItems[8] = false;
+                                debugOptions[7] = false;
+                            } else if (debugOptions[8]) {
+                                debugOptions[8] = false;
                                 setMode(15);
                                 break frameUpdate;
                             }
@@ -5591,7 +5591,7 @@ public final class Game extends Canvas implements Runnable {
          // The player's angle, in pixels, can replace leadX when it lies between 20 px and leadX,
          // or between leadX and 300 px when flipped. For example, angle 50 gives 12800 and is used
          // when unflipped; angle 150 (38400) is not.
-         if (!enabledItems[2]) {
+         if (!debugOptions[2]) {
             int angleLead = player.angle << 8;
             if (flipped) {
                if (angleLead > leadX && angleLead < 76800) {
@@ -5919,7 +5919,7 @@ public final class Game extends Canvas implements Runnable {
 
       // This overrides every mode: focus and cursor are dropped and the camera sits exactly on the
       // target each frame.
-      if (enabledItems[2]) {
+      if (debugOptions[2]) {
          Unit.focusUnit = null;
          Unit.cursor = null;
          cameraLeft = cameraTargetX;
@@ -6768,19 +6768,19 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * While buttonReleased is set, a full-screen options list replaces the other debug drawing.
+	 * While debugMenuOpen is set, a full-screen options list replaces the other debug drawing.
 	 * Otherwise a blinking marker and the optional outlines are drawn.
 	 */
-	private static void drawMenu() {
-		if (buttonReleased) {
+	private static void drawDebug() {
+		if (debugMenuOpen) {
 			graphics.setColor(0);
 			fillRectMirrored(graphics, 0, 0, WORLD_WIDTH, WORLD_HEIGHT, true);
-			for (int row = 0; row < optionNames.length; row++) {
+			for (int row = 0; row < debugOptionNames.length; row++) {
 				// Rows are 20 pixels apart from y = 10, so option 3 sits at y = 70. Enabled
-				// options are red, and the marker follows buttonCount.
+				// options are red, and the marker follows debugCursor.
 				int y = row * 20 + 10;
-				String s = optionNames[row];
-				if (enabledItems[row]) {
+				String s = debugOptionNames[row];
+				if (debugOptions[row]) {
 					s = new StringBuffer().append(s).append("->Enable").toString();
 					graphics.setColor(RED);
 				} else {
@@ -6788,7 +6788,7 @@ public final class Game extends Canvas implements Runnable {
 					graphics.setColor(WHITE);
 				}
 				drawText(s, 10, y, 6);
-				if (row == buttonCount) {
+				if (row == debugCursor) {
 					drawMarker(3, y + 2, 6);
 				}
 			}
@@ -6800,14 +6800,14 @@ public final class Game extends Canvas implements Runnable {
 		    }
 			return;
 		}
-		if (blinkAlert
+		if (anyDebugOption
 				&& (System.currentTimeMillis() & 0x200L) != 0) {
 			graphics.setColor(RED);
 			drawMarker(315, 10, 24);
 		}
 
 		// debug option 5 outlines the shapes of some unit types
-		if (enabledItems[5]) {
+		if (debugOptions[5]) {
 			for (int index = 0; index < Unit.count; index++) {
 				Unit unit;
 				// Type 95 outlines a four-point loop from fixed-point counters, and type 11 uses
@@ -8144,7 +8144,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Level selection: items past the level reached on this difficulty are disabled unless
-    * enabledItems[12] is set, and the chosen item is mapped back to a level index.
+    * debugOptions[12] is set, and the chosen item is mapped back to a level index.
     */
    private static void updateLevelSelect(int step) {
       if (step == 0) {
@@ -8155,8 +8155,8 @@ public final class Game extends Canvas implements Runnable {
          progressFlags |= 8;
          // Clears the top bit of the last action key, both on entry and on exit.
          actionKeys[actionKeys.length - 1] &= 0x7f;
-         // With enabledItems[12] every level stays selectable and the cursor keeps its value.
-         if (enabledItems[12]) {
+         // With debugOptions[12] every level stays selectable and the cursor keeps its value.
+         if (debugOptions[12]) {
             return;
          }
 
@@ -8919,65 +8919,65 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 // 调试菜单显示时
-                if (buttonReleased)
+                if (debugMenuOpen)
                 {
                     if (isKeyJustPressed(1028))
                     {
                         // Selection wraps: with five options, moving up from 0 lands on 4, and
                         // moving down from 4 lands on 0.
-                        if (--buttonCount < 0)
-                            buttonCount = optionNames.length - 1;
+                        if (--debugCursor < 0)
+                            debugCursor = debugOptionNames.length - 1;
                     }
                     else if (isKeyJustPressed(2304))
                     {
-                        if (++buttonCount >= optionNames.length)
-                            buttonCount = 0;
+                        if (++debugCursor >= debugOptionNames.length)
+                            debugCursor = 0;
                     }
                     else if (isKeyJustPressed( 16416 ))
                     {
-                        // blinkAlert is recomputed as the OR of all switches, so it stays true
+                        // anyDebugOption is recomputed as the OR of all switches, so it stays true
                         // while at least one debug option is on.
-                        enabledItems[buttonCount] = !enabledItems[buttonCount];
+                        debugOptions[debugCursor] = !debugOptions[debugCursor];
 
-                        blinkAlert = false;
+                        anyDebugOption = false;
 
-                        for (int n = 0; n < optionNames.length; n++)
-                            blinkAlert |= enabledItems[n];
+                        for (int n = 0; n < debugOptionNames.length; n++)
+                            anyDebugOption |= debugOptions[n];
                     }
                     else if( hasAnyKeyPressed() ) {
                         // Any other key closes the menu and forces a full-screen clear on the next
                         // paint.
-                        buttonReleased = false;
+                        debugMenuOpen = false;
                         needsRepaint = true;
                         clearKeys();
                     }
                 }
                 // 已有选项打开时用快捷键重新打开菜单
-                else if (blinkAlert && isKeyJustPressed( 262144 ))
+                else if (anyDebugOption && isKeyJustPressed( 262144 ))
                 {
                     clearKeys();
-                    buttonReleased = true;
+                    debugMenuOpen = true;
                 }
                 // 输入按键序列打开调试菜单
-                else if (isKeyJustPressed( flagBits[buttonState] ))
+                else if (isKeyJustPressed( debugCodeKeys[debugCodeStep] ))
                 {
-                    // Each correct key advances one step through flagBits. The step after the last
+                    // Each correct key advances one step through debugCodeKeys. The step after the last
                     // code opens the menu and restarts the sequence.
-                    if (++buttonState == flagBits.length)
+                    if (++debugCodeStep == debugCodeKeys.length)
                     {
-                        buttonState = 0;
+                        debugCodeStep = 0;
                         clearKeys();
-                        buttonReleased = true;
+                        debugMenuOpen = true;
                     }
                 }
                 else if( hasAnyKeyPressed() ) {
                     // 按错键，序列重新开始
-                    buttonState = 0;
+                    debugCodeStep = 0;
                 }
 
                 // While the debug menu is open the state is neither updated nor switched, and
                 // stateFrames and stateTime stand still.
-                if (!buttonReleased)
+                if (!debugMenuOpen)
                 {
                     // The countdown is frozen in states 10, 4 and 3. It requests a repaint exactly
                     // once, on the step from 0 to -1, and then stays negative.
@@ -9294,9 +9294,9 @@ public final class Game extends Canvas implements Runnable {
             if (keyClock - lastPressClock > pressMemory)
                 lastPressClock = 0;
 
-            if (buttonReleased)
+            if (debugMenuOpen)
             {
-                drawMenu();
+                drawDebug();
             } else {
 
                 // State 10 never gets the black clear. A pending first draw also sends a pointer
@@ -9363,7 +9363,7 @@ public final class Game extends Canvas implements Runnable {
                 // clip.
                 setClipMirrored( graphics, 0, 0, 320, 240, true );
 
-                if (enabledItems[1]) {
+                if (debugOptions[1]) {
                     // 已用堆内存 / 总堆内存 (KB)
                     int i8 = (int) (Runtime.getRuntime().freeMemory() / 1024L);
                     i2 = (int) (Runtime.getRuntime().totalMemory() / 1024L);
@@ -9378,7 +9378,7 @@ public final class Game extends Canvas implements Runnable {
                                 .append("    usetime :").append(formatElapsedTime()).toString(), 5, 5, 0x14);
                     }
                 }
-                if (enabledItems[4]) {
+                if (debugOptions[4]) {
                     graphics.setColor( 0x0 );
                     fillRectMirrored( graphics, 0, 0, 70, 14, true );
                     graphics.setColor(0xFFFFFFFF);
@@ -9387,7 +9387,7 @@ public final class Game extends Canvas implements Runnable {
                 // Counts paints and, once more than a second has passed, turns them into a rate.
                 // For example, 45 paints over 1500 ms gives FPS 30. The bar moves 20 px down when
                 // the heap bar is also shown.
-                if (enabledItems[0]) {
+                if (debugOptions[0]) {
                     fpsFrameCount++;
                     long l1;
                     if ( (l1 = System.currentTimeMillis()) - fpsStamp > 1000L) {
@@ -9397,7 +9397,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (sprites != null && sprites[1] != null && sprites[1].images != null) {
 
-                        i2 = enabledItems[1] ? 20 : 0;
+                        i2 = debugOptions[1] ? 20 : 0;
                         setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
                         graphics.setColor(0xFF000000);
                         fillRectMirrored( graphics, 0, i2, screenWidth / 3, 20, true );
@@ -9409,9 +9409,9 @@ public final class Game extends Canvas implements Runnable {
 
                 Sprite.advanceFrame();
 
-                // With any debug option on, drawMenu is called again on top of the finished frame.
-                if (blinkAlert)
-                    drawMenu();
+                // With any debug option on, drawDebug is called again on top of the finished frame.
+                if (anyDebugOption)
+                    drawDebug();
             }
         } catch (Exception e) { loopState = -1; } // 渲染出错，终止游戏
         // Always reached, since exceptions are caught above. The lock is released and the paint

@@ -185,7 +185,7 @@ class PlayerCharacter extends Unit {
             } else if (isSelectable2() && ++deadTicks == 32) {
                 // Two seconds after the fall has played, the mission is lost: play turns to
                 // mission failed.
-                Game.enabledItems[8] = true;
+                Game.debugOptions[8] = true;
             }
             moveWithGravity();
             advance();

@@ -548,7 +548,7 @@ public final class ScriptRunner {
                                             Game.targetUnit = null;
                                             break;
                                         case 3:
-                                            Game.enabledItems[7] = true;
+                                            Game.debugOptions[7] = true;
                                             break;
                             case 8:
                                 Unit.player.updateAi();
@@ -635,7 +635,7 @@ public final class ScriptRunner {
                                             Unit.player.moveWithGravity();
                                             break;
                                         case 5:
-                                            Game.enabledItems[7] = true;
+                                            Game.debugOptions[7] = true;
                                             Game.dirtyFlag = true;
                                             break;
                                             case 10:

@@ -1124,7 +1124,7 @@ class Unit {
 
     private void hit(int amount) {
         // Debug option 6 "Invincible": the hero takes no hits.
-        if (this == player && Game.enabledItems[6]) {
+        if (this == player && Game.debugOptions[6]) {
             return;
         }
         // The hero's shield after a hit lets the next shots pass harmlessly.

@@ -159,9 +159,9 @@ public class EndJobsTest {
     @Test
     public void c_missionFailedOffersCheckpointRestartQuitOnce() {
         Emulator.sleep(500);
-        ((boolean[]) Emulator.get("Game", "enabledItems"))[8] = true;
+        ((boolean[]) Emulator.get("Game", "debugOptions"))[8] = true;
         waitState(15);
-        assertFalse(((boolean[]) Emulator.get("Game", "enabledItems"))[8]);
+        assertFalse(((boolean[]) Emulator.get("Game", "debugOptions"))[8]);
         assertTrue(listed(235) && listed(105) && listed(63));
     }
 
@@ -198,7 +198,7 @@ public class EndJobsTest {
     @Test
     public void f_resultsSaveProgressAndGoBackToMenu() throws Exception {
         enterLevel(0);
-        ((boolean[]) Emulator.get("Game", "enabledItems"))[7] = true;
+        ((boolean[]) Emulator.get("Game", "debugOptions"))[7] = true;
         waitState(16);
         Emulator.waitFor("the stats revealed", 10000, () -> game("animFlag") == 2);
         // A figure is drawn at its label's y + 20 (the label itself raised by 20): it ends above the next label.
@@ -220,7 +220,7 @@ public class EndJobsTest {
     @Test
     public void h_lastLevelResultsLeadToEndingCreditsAndMenu() {
         enterLevel(10);
-        ((boolean[]) Emulator.get("Game", "enabledItems"))[7] = true;
+        ((boolean[]) Emulator.get("Game", "debugOptions"))[7] = true;
         waitState(16);
         // The results' set-up (phase 0) runs just after the state has switched.
         Emulator.waitFor("the last level's flag", 2000, () -> (game("progressFlags") & 16) == 16);

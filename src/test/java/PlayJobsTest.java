@@ -265,7 +265,7 @@ public class PlayJobsTest {
     public void la_aHitAsTheHitFlashEndsGetsAFlashAndShieldOfItsOwn() throws Exception {
         // With the enemies' hits off ("Invincible"), two drops of health stand for two hits, the
         // second in the update that ends the first one's flash (hitFlashTimer, 4 updates).
-        ((boolean[]) Emulator.get("Game", "enabledItems"))[6] = true;
+        ((boolean[]) Emulator.get("Game", "debugOptions"))[6] = true;
         setHero("health", (Integer) hero("health") - 10);
         long end = System.currentTimeMillis() + 2000;
         while (Emulator.getInt("PlayerCharacter", "hitFlashTimer") != 1)
@@ -274,7 +274,7 @@ public class PlayJobsTest {
         // Without a flash of its own the hit flag stays on and no later hit shields the hero, who
         // then stands hurt under the enemies' fire.
         Emulator.waitFor("the second hit's flash", 1000, () -> Emulator.getInt("PlayerCharacter", "hitFlashTimer") > 1);
-        ((boolean[]) Emulator.get("Game", "enabledItems"))[6] = false;
+        ((boolean[]) Emulator.get("Game", "debugOptions"))[6] = false;
     }
 
     @Test

@@ -27,11 +27,11 @@ public class SystemJobsTest {
     }
 
     private static boolean menuOpen() {
-        return (Boolean) Emulator.get("Game", "buttonReleased");
+        return (Boolean) Emulator.get("Game", "debugMenuOpen");
     }
 
     private static boolean option(int i) {
-        return ((boolean[]) Emulator.get("Game", "enabledItems"))[i];
+        return ((boolean[]) Emulator.get("Game", "debugOptions"))[i];
     }
 
     private static void keys(String... keys) {
@@ -75,7 +75,7 @@ public class SystemJobsTest {
         int frame = Emulator.getInt("Game", "stateFrames");
         keys("DOWN", "KEY_NUM5", "UP", "UP", "SELECT");
         assertEquals("the state stands still", frame, Emulator.getInt("Game", "stateFrames"));
-        assertEquals(14, Emulator.getInt("Game", "buttonCount"));
+        assertEquals(14, Emulator.getInt("Game", "debugCursor"));
         assertTrue("MEM on", option(1));
         assertTrue("Unlimited Energy on", option(14));
         keys("KEY_NUM0");
@@ -92,9 +92,9 @@ public class SystemJobsTest {
     @Test
     public void b_wrongKeyStartsTheSequenceAgain() {
         keys("KEY_POUND", "KEY_NUM1", "KEY_NUM2");
-        assertEquals(3, Emulator.getInt("Game", "buttonState"));
+        assertEquals(3, Emulator.getInt("Game", "debugCodeStep"));
         keys("KEY_NUM4");
-        assertEquals(0, Emulator.getInt("Game", "buttonState"));
+        assertEquals(0, Emulator.getInt("Game", "debugCodeStep"));
         keys("KEY_NUM3", "KEY_NUM7", "KEY_NUM8", "KEY_NUM9");
         assertTrue(!menuOpen());
         keys(CODE);
@@ -137,7 +137,7 @@ public class SystemJobsTest {
     public void e_debugMenuInPlayFailsTheMission() {
         keys(CODE);
         assertTrue(menuOpen());
-        while (Emulator.getInt("Game", "buttonCount") != 8) // Mission Failed
+        while (Emulator.getInt("Game", "debugCursor") != 8) // Mission Failed
             keys("DOWN");
         keys("SELECT", "KEY_NUM0");
         Emulator.waitState(15);
