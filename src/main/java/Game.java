@@ -654,7 +654,7 @@ public final class Game extends Canvas implements Runnable {
     static int iconFrame = 0;
 
     /**
-    * Current drawing target; phase 0 code may point it at logoImage's Graphics, and the repaint
+    * Current drawing target; phase 0 code may point it at sceneImage's Graphics, and the repaint
     * branches point it back at bufferGraphics.
     */
     // public
@@ -1043,7 +1043,7 @@ public final class Game extends Canvas implements Runnable {
     * Background image; the draw phases lazily load it from Sprite.layerImages[0][0], and some phase 0
     * code draws straight into it through getGraphics().
     */
-    private static Image logoImage;
+    private static Image sceneImage;
     /**
      * Value of animTick that must be passed before the pending sound in resumeSoundId is tried again.
      */
@@ -1442,8 +1442,8 @@ public final class Game extends Canvas implements Runnable {
                         for (int channel = 0; channel < 5; channel++)
                             Sprite.stop(channel);
                         if (isCurrentCategoryOne())
-                            sprites[17].drawAnimation(logoImage.getGraphics(), 0, 0, 160, 120, 0, 0, 0);
-                        // The pause screen darkens layer 0's buffer (logoImage): the next scroll redraws it.
+                            sprites[17].drawAnimation(sceneImage.getGraphics(), 0, 0, 160, 120, 0, 0, 0);
+                        // The pause screen darkens layer 0's buffer (sceneImage): the next scroll redraws it.
                         Sprite.resetLayer(0);
                         if (!dirty4 && isCurrentCategoryOne())
                             enterPlay();
@@ -2405,7 +2405,7 @@ public final class Game extends Canvas implements Runnable {
                                 // switch makes the next step 10, so steps 4 to 9 (actors, layers
                                 // and the "/10" data) never run for them.
                                 frameCounter2 = 9;
-                                logoImage = Image.createImage(240, 320);
+                                sceneImage = Image.createImage(240, 320);
                             } else {
                                 ensureOpen("/11");
                                 Layer actor;
@@ -2492,7 +2492,7 @@ public final class Game extends Canvas implements Runnable {
                             releaseResources();
                             // Taken after the layers are loaded so it holds the first image of
                             // layer 0.
-                            logoImage = Sprite.layerImages[0][0];
+                            sceneImage = Sprite.layerImages[0][0];
                             break;
                         case 9:
                             ensureOpen("/10");
@@ -2787,7 +2787,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             Sprite.releaseLayer(i);
         }
-        logoImage = null;
+        sceneImage = null;
         Unit.releaseAll();
     }
 
@@ -4223,7 +4223,7 @@ public final class Game extends Canvas implements Runnable {
         Unit.clearQueue();
 
         if (isCategoryOne(levelIndex)) {
-            drawImageMirrored(graphics, logoImage, shakeX, shakeY, 20, false);
+            drawImageMirrored(graphics, sceneImage, shakeX, shakeY, 20, false);
             // Built only while npcs is null. After that, the same six units are reused every
             // frame, and later changes to heroLevel or the camera don't move them until npcs is
             // nulled again.
@@ -7187,10 +7187,10 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 2) {
          if (Game.needsRepaint || Game.drawPending) {
             if (Game.inMenu) {
-               if (logoImage == null) {
-                  logoImage = Sprite.layerImages[0][0];
+               if (sceneImage == null) {
+                  sceneImage = Sprite.layerImages[0][0];
                }
-               Game.graphics.drawImage(Game.logoImage, 0, 0, 0);
+               Game.graphics.drawImage(Game.sceneImage, 0, 0, 0);
             }
             // Runs at most once, because visibleCount is then set to commandCount. Example: with 3
             // commands, (4 - 3) << 2 = 4 is subtracted from Unit.count; the shift binds after the
@@ -7219,7 +7219,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Links screen. Phase 0 may first render the scene into logoImage, then builds list 2 from the
+    * Links screen. Phase 0 may first render the scene into sceneImage, then builds list 2 from the
     * snapshot state and the URL-SUPPORT property. Phase 3 either resets or stores the cursor
     * depending on the screen being opened.
     */
@@ -7230,7 +7230,7 @@ public final class Game extends Canvas implements Runnable {
          Game.setViewOffset(-2, -1);
 
          // On screen 10 the scene is drawn once with gameState briefly set to 10 and isSaving
-         // true. Then three tiled fills are drawn into logoImage between two cacheImage calls,
+         // true. Then three tiled fills are drawn into sceneImage between two cacheImage calls,
          // which gives the static background phase 2 reuses. gameState ends at 7 and the cursor at
          // 0.
          if (Game.returnState == 10) {
@@ -7239,7 +7239,7 @@ public final class Game extends Canvas implements Runnable {
             drawScene();
             Game.isSaving = false;
             Game.needsRepaint = true;
-            Game.graphics = logoImage.getGraphics();
+            Game.graphics = sceneImage.getGraphics();
             Game.cacheImage(-583771049);
 
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
@@ -7380,10 +7380,10 @@ public final class Game extends Canvas implements Runnable {
                }
             }
             Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
-            if (logoImage == null) {
-               logoImage = Sprite.layerImages[0][0];
+            if (sceneImage == null) {
+               sceneImage = Sprite.layerImages[0][0];
             }
-            Game.graphics.drawImage(Game.logoImage, 0, 0, 0);
+            Game.graphics.drawImage(Game.sceneImage, 0, 0, 0);
             Game.cacheImage(-583771049);
 
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
@@ -7664,11 +7664,11 @@ public final class Game extends Canvas implements Runnable {
             Game.switchTo(7, false);
          }
          Game.needsRepaint = true;
-         // Except on screen 23, graphics is pointed at logoImage and three tiled fills are drawn
-         // into it. logoImage must already be non-null here, because only the draw phases load it
+         // Except on screen 23, graphics is pointed at sceneImage and three tiled fills are drawn
+         // into it. sceneImage must already be non-null here, because only the draw phases load it
          // lazily.
          if (Game.returnState != 23) {
-            Game.graphics = logoImage.getGraphics();
+            Game.graphics = sceneImage.getGraphics();
             Game.cacheImage(-583771049);
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
@@ -7717,10 +7717,10 @@ public final class Game extends Canvas implements Runnable {
          }
          if (Game.needsRepaint || Game.drawPending) {
             Game.setClipMirrored(Game.graphics, 0, 0, screenWidth, screenHeight, true);
-            if (logoImage == null) {
-               logoImage = Sprite.layerImages[0][0];
+            if (sceneImage == null) {
+               sceneImage = Sprite.layerImages[0][0];
             }
-            Game.graphics.drawImage(Game.logoImage, 0, 0, 0);
+            Game.graphics.drawImage(Game.sceneImage, 0, 0, 0);
             Unit.updateVisible(false);
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
@@ -8542,11 +8542,11 @@ public final class Game extends Canvas implements Runnable {
 
          if (inMenu) {
             // The logo is taken from the first sprite frame on first use and then reused.
-            if (logoImage == null) {
-               logoImage = Sprite.layerImages[0][0];
+            if (sceneImage == null) {
+               sceneImage = Sprite.layerImages[0][0];
             }
 
-            graphics.drawImage(logoImage, 0, 0, 0);
+            graphics.drawImage(sceneImage, 0, 0, 0);
          }
 
          Unit.updateVisible(false);
