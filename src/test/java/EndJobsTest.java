@@ -266,7 +266,7 @@ public class EndJobsTest {
         // Its second load this run builds the scaled frames (slot 21) into the fresh arrays again.
         assertTrue(Array.get(Emulator.get("Game", "spriteFrames"), 21) != null);
         int[] corner = new int[1];
-        ((javax.microedition.lcdui.Image) Emulator.get("Game", "logoImage")).getRGB(corner, 0, 1, 0, 0, 1, 1);
+        ((javax.microedition.lcdui.Image) Emulator.get("Game", "sceneImage")).getRGB(corner, 0, 1, 0, 0, 1, 1);
         assertTrue("the backdrop covers the view", corner[0] != 0xFFFFFFFF);
         Emulator.sleep(500);
         int x = heroInt("posX"), y = heroInt("screenY");
