@@ -56,9 +56,9 @@ final class Enemy extends Unit {
 
     final void update() {
         if (this.layer != null && (Game.scriptRunner == null || !Game.scriptRunner.isRunning())) {
-            this.damage(Game.activeCount);
+            this.damage(Game.frameDelta);
             if (this.iconSprite != null) {
-                this.iconSprite.update(Game.activeCount);
+                this.iconSprite.update(Game.frameDelta);
             }
         }
         if (this.stats[10] <= 0) {
@@ -90,7 +90,7 @@ final class Enemy extends Unit {
         // A paused script still runs while a pause count is active. A live unit in flee state 4
         // never runs its script.
         if (this.animation != null && (!this.animation.paused || this.stats[4] > 0) && (!this.isAlive() || this.state != 4)) {
-            this.animation.execute(Game.activeCount);
+            this.animation.execute(Game.frameDelta);
             this.adjustForBounds(false);
             int aiming;
             switch (this.action) {
@@ -431,13 +431,13 @@ final class Enemy extends Unit {
                         Game.activateSlot(15);
                     }
                     if (!this.isAlive()) break;
-                    this.fleeTimer -= Game.activeCount;
+                    this.fleeTimer -= Game.frameDelta;
                     break;
                 }
                 case 6: {
                     this.resetCounters();
                     this.setAction(0);
-                    this.stats[0] = (short) (this.stats[0] - Game.activeCount);
+                    this.stats[0] = (short) (this.stats[0] - Game.frameDelta);
                     if (this.stats[0] > 0) break;
                     this.stats[0] = 0;
                     this.setFlightState(0);
@@ -601,9 +601,9 @@ final class Enemy extends Unit {
         // In screen state 10 the damage and icon timers advance here as well, then the unit
         // attacks if a target is in range.
         if (Game.gameState == 10 && !this.isSuspended() && this.layer != null) {
-            this.damage(Game.activeCount);
+            this.damage(Game.frameDelta);
             if (this.iconSprite != null) {
-                this.iconSprite.update(Game.activeCount);
+                this.iconSprite.update(Game.frameDelta);
             }
             this.attackIfInRange();
         }

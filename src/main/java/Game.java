@@ -379,7 +379,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static long awayStart = 0;
     /**
-     * Sum of activeCount over the frames in which a script ran, so script time is left out of
+     * Sum of frameDelta over the frames in which a script ran, so script time is left out of
      * playTime.
      */
     private static long scriptTime = 0;
@@ -434,7 +434,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static short[] fadeSquareSizes = new short[256];
     /**
-     * Countdown reduced by activeCount every play update and held at 0.
+     * Countdown reduced by frameDelta every play update and held at 0.
      */
     public static int centreCountdown = 0;
     /**
@@ -707,7 +707,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Per-frame step taken off every countdown and passed to script and sprite updates.
      */
-    static int activeCount;
+    static int frameDelta;
 
     private static long prevFrameTime;
 
@@ -1539,8 +1539,8 @@ public final class Game extends Canvas implements Runnable {
                                     if (!canContinue)
                                         idleCounter = 0;
                                     if (scriptRunner.isRunning()) {
-                                        scriptRunner.execute(activeCount);
-                                        scriptTime += activeCount;
+                                        scriptRunner.execute(frameDelta);
+                                        scriptTime += frameDelta;
                                         // scriptRunner is checked again after update; if it is now
                                         // null, the rest of this frame's world update is skipped.
                                         if (scriptRunner == null)
@@ -1555,7 +1555,7 @@ public final class Game extends Canvas implements Runnable {
                                                 queuedScript = 2848;
                                             } else {
                                                 while (!scriptRunner.isFinished())
-                                                    scriptRunner.execute(activeCount);
+                                                    scriptRunner.execute(frameDelta);
                                             }
                                             soundEnabled = soundWasEnabled;
                                             scriptRunner = null;
@@ -1573,16 +1573,16 @@ public final class Game extends Canvas implements Runnable {
                                     }
                                 }
                                 updateCamera();
-                                // For example, a countdown of 10 with activeCount 16 drops to -6,
+                                // For example, a countdown of 10 with frameDelta 16 drops to -6,
                                 // which sets timeUp, clamps the countdown to 0 and gives the hero
                                 // action 3 if PlayerCharacter.ready is set.
-                                if (countdownTime > 0 && countdownRunning && (countdownTime -= activeCount) < 0) {
+                                if (countdownTime > 0 && countdownRunning && (countdownTime -= frameDelta) < 0) {
                                     timeUp = true;
                                     countdownTime = 0;
                                     if (countdownRunning && PlayerCharacter.ready)
                                         player.changeAction(3);
                                 }
-                                if ((centreCountdown -= activeCount) < 0)
+                                if ((centreCountdown -= frameDelta) < 0)
                                     centreCountdown = 0;
                                 Unit.prepareUpdate();
                                 Unit.renderGroup(0);
@@ -1908,10 +1908,10 @@ public final class Game extends Canvas implements Runnable {
                                             && player.counters[27] == 0 && PlayerCharacter.currentMode != 6) {
                                         // The direction button uses slot 5 when the hero is
                                         // flipped and slot 6 otherwise. A pulse alternates between
-                                        // frames 0 and 1 on even and odd activeCount.
+                                        // frames 0 and 1 on even and odd frameDelta.
                                         if (player.isDirectionSet() && player.state != 1) {
                                             if (actionPulse) {
-                                                sprites[65].drawAnimation(graphics, getFrameIndex(5), activeCount % 2 == 0 ? 0 : 1,
+                                                sprites[65].drawAnimation(graphics, getFrameIndex(5), frameDelta % 2 == 0 ? 0 : 1,
                                                         getSpriteFrameX(5), getSpriteFrameY(5), 0, 0, 0);
                                                 actionPulse = false;
                                             } else if (keyInput.isKeyDown(15)) {
@@ -1938,7 +1938,7 @@ public final class Game extends Canvas implements Runnable {
                                 // The pause animation is advanced and drawn at slot 0 every paint
                                 // while it is enabled.
                                 if (showPauseAnim) {
-                                    pauseSprite.update(activeCount);
+                                    pauseSprite.update(frameDelta);
                                     pauseSprite.screenX = getSpriteFrameX(0);
                                     pauseSprite.screenY = getSpriteFrameY(0);
                                     pauseSprite.draw();
@@ -1959,7 +1959,7 @@ public final class Game extends Canvas implements Runnable {
                                 // While the scope is up, the animation moves to slot 2 and slot 4
                                 // shows frame 33.
                                 if (PlayerCharacter.scoped) {
-                                    pauseSprite.update(activeCount);
+                                    pauseSprite.update(frameDelta);
                                     pauseSprite.screenX = Unit.spriteFrames[2][2];
                                     pauseSprite.screenY = Unit.spriteFrames[2][3];
                                     pauseSprite.draw();
@@ -6710,7 +6710,7 @@ public final class Game extends Canvas implements Runnable {
 
 			// Position is set after tick, so the render uses lastX/lastY even if the tick moved
 			// the sprite.
-			focusSprite.update(activeCount);
+			focusSprite.update(frameDelta);
 			focusSprite.screenX = lastX;
 			focusSprite.screenY = lastY;
 			focusSprite.draw();
@@ -8769,7 +8769,7 @@ public final class Game extends Canvas implements Runnable {
      * Runs the game as a full-screen MIDP canvas driven by its own thread. startGame seeds the shared
      * Random and starts run, which loops until loopState goes negative and then frees the key
      * buffers and destroys the MIDlet. Each iteration first forces a synchronous repaint. That paint
-     * snapshots and ages the per-key counters, measures the frame time into activeCount and draws the
+     * snapshots and ages the per-key counters, measures the frame time into frameDelta and draws the
      * current state with its overlays. The loop then handles the debug menu and state changes and
      * steps the state through runState. runState's phase numbers are 3 when leaving a state, 0 on
      * entering it, 1 to update it, 2 to draw it, 5 on pause and 4 on resume. Pausing sets loopSuspended,
@@ -9014,9 +9014,9 @@ public final class Game extends Canvas implements Runnable {
                     runState( 1 );
                     if (quitRequested) loopState = -1;
                     stateFrames++;
-                    // activeCount comes from the last paint, so stateTime adds up real frame
+                    // frameDelta comes from the last paint, so stateTime adds up real frame
                     // time in milliseconds, at most 1000 per frame.
-                    stateTime += activeCount;
+                    stateTime += frameDelta;
                 }
 
                 // 本帧结束时间，用于调整休眠时间
@@ -9147,7 +9147,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Timestamps are reset to now so the first frame after a pause measures from the resume, not
-     * the whole pause, which would clamp activeCount to 1000.
+     * the whole pause, which would clamp frameDelta to 1000.
      */
     private void handleResume()
     {
@@ -9237,7 +9237,7 @@ public final class Game extends Canvas implements Runnable {
         if( keyBlockTime > 0 )
         {
             if( keyBlockTime != 0x7fffffff ) // Integer.MAX_VALUE
-                 keyBlockTime -= activeCount;
+                 keyBlockTime -= frameDelta;
 
             resetBuffers();
         }
@@ -9258,15 +9258,15 @@ public final class Game extends Canvas implements Runnable {
         frameTime = System.currentTimeMillis();
 
         // 本帧耗时，限制在 0..1000 ms
-        activeCount = (int) (frameTime - prevFrameTime);
-        if( activeCount < 0 ) {
-            activeCount = 0;
+        frameDelta = (int) (frameTime - prevFrameTime);
+        if( frameDelta < 0 ) {
+            frameDelta = 0;
         }
 
-        if( activeCount > 1000 )
-            activeCount = 1000;
+        if( frameDelta > 1000 )
+            frameDelta = 1000;
         prevFrameTime = frameTime;
-        keyClock += activeCount;
+        keyClock += frameDelta;
         animTick++;
 
         try {

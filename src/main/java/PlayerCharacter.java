@@ -148,7 +148,7 @@ class PlayerCharacter extends Unit {
     }
 
     void update() {
-        int dt = Game.activeCount;
+        int dt = Game.frameDelta;
         // The flash ends the hit, so a hit in this same update starts a new one (flash and shield).
         if (hitFlashTimer > 0 && --hitFlashTimer == 0) {
             removeFlag(256);

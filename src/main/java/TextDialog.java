@@ -459,9 +459,9 @@ final class TextDialog
                     }
                 } else {
                     // update Sprites
-                    itemZero.update(Game.activeCount);
-                    itemTwo.update(Game.activeCount);
-                    itemOne.update(Game.activeCount);
+                    itemZero.update(Game.frameDelta);
+                    itemTwo.update(Game.frameDelta);
+                    itemOne.update(Game.frameDelta);
                     // slide the panel in from the top of the screen
                     if (opening && slideOffset < 37)
                     {

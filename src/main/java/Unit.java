@@ -453,7 +453,7 @@ class Unit {
         }
         if (animation != null) {
             if (!animation.paused) {
-                animation.execute(Game.activeCount);
+                animation.execute(Game.frameDelta);
             }
             if (animation != null && animation.isFinished()) {
                 animation = null;
@@ -462,7 +462,7 @@ class Unit {
         if (velX != 0 || velY != 0) {
             move();
         }
-        damage(Game.activeCount);
+        damage(Game.frameDelta);
     }
 
     void move() {
@@ -685,7 +685,7 @@ class Unit {
     static void updateEffects() {
         for (int i = 0; i < hudSprites.length; ++i) {
             if (hudSprites[i] != null) {
-                hudSprites[i].update(Game.activeCount);
+                hudSprites[i].update(Game.frameDelta);
             }
         }
     }
