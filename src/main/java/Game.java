@@ -448,10 +448,10 @@ public final class Game extends Canvas implements Runnable {
     public static boolean countdownRunning = false;
     public static boolean scrollLocked;
     public static int scrollSpeed;
-    private static boolean bossAlive = false;
+    private static boolean letterboxOn = false;
     /**
      * Height in pixels of the black bars at top and bottom, moved 4 per frame toward 22 while
-     * bossAlive is set and toward 0 otherwise.
+     * letterboxOn is set and toward 0 otherwise.
      */
     private static int letterboxHeight = 0;
     public static boolean overlayOn;
@@ -4104,7 +4104,7 @@ public final class Game extends Canvas implements Runnable {
         cameraTop = cameraTargetY;
         cameraSpeedY = 0;
         cameraSpeedX = 0;
-        bossAlive = false;
+        letterboxOn = false;
         exitPause();
         colorFadeActive = false;
         Unit.updateBuilders();
@@ -4350,7 +4350,7 @@ public final class Game extends Canvas implements Runnable {
             player.renderActor();
         }
 
-        if (bossAlive) {
+        if (letterboxOn) {
             // Short-circuit order matters: the add runs only while below 22, and overshoot is
             // clamped. For example 20 + 4 = 24 becomes 22. The shrink branch below clamps at 0 the
             // same way.
@@ -5032,21 +5032,21 @@ public final class Game extends Canvas implements Runnable {
 
   public static void beginFade()
   {
-    // Repeated calls while bossAlive is set change nothing, so balance resets only on the first
+    // Repeated calls while letterboxOn is set change nothing, so balance resets only on the first
     // call.
-    if (bossAlive) return;
-    bossAlive = true;
+    if (letterboxOn) return;
+    letterboxOn = true;
     balance = 0;
   }
   public static void endFade()
   {
-    bossAlive = false;
+    letterboxOn = false;
   }
 
   static boolean isFadeDone() {
-    // True when bossAlive is set, or when levelIndex is 0 and scriptRunner's script state is 1. scriptRunner
-    // is read only when bossAlive is false.
-    if ((!bossAlive) && ((levelIndex != 0) || (attributes[scriptRunner.scriptId] != 1))) {
+    // True when letterboxOn is set, or when levelIndex is 0 and scriptRunner's script state is 1. scriptRunner
+    // is read only when letterboxOn is false.
+    if ((!letterboxOn) && ((levelIndex != 0) || (attributes[scriptRunner.scriptId] != 1))) {
       return false;
     }
     return true;
