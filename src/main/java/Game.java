@@ -1303,9 +1303,9 @@ public final class Game extends Canvas implements Runnable {
                         syncGraphics();
                         // Going into play on certain level types clears slot18ImagesBuilt, and on special
                         // levels it clears slot31ImagesBuilt, slot18ImagesRebuilt and drawOverlay.
-                        if (fadeTarget == 10 && isStateFour() && isCurrentCategoryOne())
+                        if (fadeTarget == 10 && isLevelFour() && isCurrentCategoryOne())
                             slot18ImagesBuilt = false;
-                        if (fadeTarget == 10 && isStateOne() && isCurrentCategoryOne()) {
+                        if (fadeTarget == 10 && isLevelOne() && isCurrentCategoryOne()) {
                             slot31ImagesBuilt = false;
                             slot18ImagesRebuilt = false;
                             drawOverlay = false;
@@ -1464,7 +1464,7 @@ public final class Game extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            if ((!isStateTwo() || Unit.aliveCount == 0 || countdownTime >= 5000) && scriptId != -1) {
+                            if ((!isCurrentKindTwo() || Unit.aliveCount == 0 || countdownTime >= 5000) && scriptId != -1) {
                                 isSoundPlaying();
                                 if (++idleCounter >= 5) {
                                     idleCounter = 0;
@@ -1611,7 +1611,7 @@ public final class Game extends Canvas implements Runnable {
                                         // the view bottom plus its margin (13312 for kind 1, 11008
                                         // otherwise) is put back at the bottom edge, the left one
                                         // at x -29696 and the right one at 111616.
-                                        if (isStateFour()) {
+                                        if (isLevelFour()) {
                                             for (int n = 0; n < enemies.length; n += 2) {
                                                 if (enemies[n].posY > Viewport.height + cameraTop + (enemies[n].action == 1 ? 13312 : 11008)) {
                                                     enemies[n].posX = -29696;
@@ -1711,7 +1711,7 @@ public final class Game extends Canvas implements Runnable {
                                         // middle by 4. A member below the bottom plus its margin
                                         // (16896 for kind 0, 5632 otherwise) restarts at the top
                                         // edge, 20480 left or right of centre.
-                                        if (isStateFour()) {
+                                        if (isLevelFour()) {
                                             for (int n = 0; n < ncpEnemies.length; n += 2) {
                                                 if (ncpEnemies[n].posY > Viewport.height + cameraTop + (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
                                                     ncpEnemies[n].posX = cameraLeft + 40960 - 20480;
@@ -1979,7 +1979,7 @@ public final class Game extends Canvas implements Runnable {
                                     // In this mode nothing is drawn; pending prompts are cleared
                                     // and the action finished unless the hero is in state 0, 1 or
                                     // 5, and the break leaves the hudScreen switch.
-                                    if (isStateFour()) {
+                                    if (isLevelFour()) {
                                         switch (player.state) {
                                             case 0:
                                             case 1:
@@ -2925,7 +2925,7 @@ public final class Game extends Canvas implements Runnable {
 						}
 						// In state seven, layer 9 keeps its current animation state instead of
 						// being reset.
-						if (Game.isStateSeven()) break;
+						if (Game.isLevelSeven()) break;
 						sprites[index].reset();
 						break;
 					}
@@ -2937,7 +2937,7 @@ public final class Game extends Canvas implements Runnable {
 					case 64: {
 						if (index == 13 && Game.isCategoryOne(levelIndex)) {
 							sprites[index].setAnimRange(0, 1);
-						} else if (index == 13 && Game.isStateSeven()) {
+						} else if (index == 13 && Game.isLevelSeven()) {
 							sprites[index].setAnimRange(0, 1);
 						} else {
 							sprites[index].setAnimRange(0, 1);
@@ -2950,7 +2950,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					case 34: {
 						if (Game.isCategoryOne(levelIndex)) break;
-						if (Game.isStateSeven()) break;
+						if (Game.isLevelSeven()) break;
 						sprites[index].reset();
 						break;
 					}
@@ -2992,7 +2992,7 @@ public final class Game extends Canvas implements Runnable {
 				sprites[index] = Game.loadActorWithFlags(index, 1, false, false);
 				sprites[index].setAnimRange(0, 1);
 				if (Game.isCategoryOne(levelIndex)) break;
-				if (Game.isStateSeven()) break;
+				if (Game.isLevelSeven()) break;
 				break;
 			}
 			case 14: {
@@ -3908,7 +3908,7 @@ public final class Game extends Canvas implements Runnable {
      * True on kind-1 levels except level 4.
      */
     static boolean canAct() {
-        return isCategoryOne(levelIndex) && !isStateFour();
+        return isCategoryOne(levelIndex) && !isLevelFour();
     }
 
     private static boolean isCategoryOne(int n) {
@@ -3919,7 +3919,7 @@ public final class Game extends Canvas implements Runnable {
      * Some predicates test levelIndex itself and others its kind, so changing the level order
      * affects only the first group.
      */
-    static boolean isCurrentCategoryOne() { return isCategoryOne(levelIndex); } static boolean isGameEnd() { return levelIndex == 10; } static boolean isStateTwo() { return levelKinds[levelIndex] == 2; } static boolean isStateSeven() { return levelIndex == 7; } static boolean isStateFour() { return levelIndex == 4; } static boolean isStateOne() { return levelIndex == 1; } static boolean isKindThree(int n) { return levelKinds[n] == 3; } static boolean isCurrentKindThree() { return levelKinds[levelIndex] == 3; } static boolean isCurrentKindFour() { return levelKinds[levelIndex] == 4; } static boolean isStateEight() { return levelIndex == 8; } static boolean isStateFourAlt() { return levelIndex == 4; }
+    static boolean isCurrentCategoryOne() { return isCategoryOne(levelIndex); } static boolean isGameEnd() { return levelIndex == 10; } static boolean isCurrentKindTwo() { return levelKinds[levelIndex] == 2; } static boolean isLevelSeven() { return levelIndex == 7; } static boolean isLevelFour() { return levelIndex == 4; } static boolean isLevelOne() { return levelIndex == 1; } static boolean isKindThree(int n) { return levelKinds[n] == 3; } static boolean isCurrentKindThree() { return levelKinds[levelIndex] == 3; } static boolean isCurrentKindFour() { return levelKinds[levelIndex] == 4; } static boolean isLevelEight() { return levelIndex == 8; } static boolean isLevelFourAlt() { return levelIndex == 4; }
 
     /**
      * Action indices that are enabled on every level.
@@ -3963,7 +3963,7 @@ public final class Game extends Canvas implements Runnable {
                         actionFlags[i] = !isCategoryOne(levelIndex);
                         break;
                     case 46: case 61:
-                        actionFlags[i] = isStateEight();
+                        actionFlags[i] = isLevelEight();
                         break;
                     case 56:
                         actionFlags[i] = isCurrentKindFour();
@@ -4062,7 +4062,7 @@ public final class Game extends Canvas implements Runnable {
         flags |= 1;
         // The level's route points fire their scripts in order, from the first one.
         followEnabled = true;
-        if (isStateTwo())
+        if (isCurrentKindTwo())
             bestScore = 0;
         if (!keepScore) {
             Unit.triggerIndex = Waypoint.waypointCount > 0 ? 0 : -1;
@@ -4072,7 +4072,7 @@ public final class Game extends Canvas implements Runnable {
             missCount = 0;
             heroLevel = 0;
             // Level 4 starts with this fixed heroLevel while others start at 0.
-            if (isStateFour())
+            if (isLevelFour())
                 heroLevel = 1563136;
             else
                 missCount = 0;
@@ -4084,7 +4084,7 @@ public final class Game extends Canvas implements Runnable {
         cameraTop = cameraTargetY = player.posY - 30720;
         if (!isCategoryOne(levelIndex)) {
             updateCamera();
-        } else if (isStateFour()) {
+        } else if (isLevelFour()) {
             cameraDelta = -768;
         } else {
             cameraDelta = 768;
@@ -4161,7 +4161,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // Kind-1 levels clear the enemy and NPC arrays and use a longer delay, halved on level 4.
         if (isCategoryOne(levelIndex)) {
-            if (isStateFour())
+            if (isLevelFour())
                 PlayerCharacter.actionDelay = 1000;
             else
                 PlayerCharacter.actionDelay = 2000;
@@ -4368,13 +4368,13 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // These states can draw the status bar twice in one frame, once here and once in the
-        // !isStateEight branch below.
-        if (isCurrentKindFour() || isStateSeven() || isGameEnd()) {
+        // !isLevelEight branch below.
+        if (isCurrentKindFour() || isLevelSeven() || isGameEnd()) {
             Unit.drawStatusBar();
             Unit.drawLinks(graphics);
         }
 
-        if (!isStateEight()) {
+        if (!isLevelEight()) {
             Unit.drawStatusBar();
         } else if (!inMenu) {
             Unit.drawHealthBar();
@@ -5500,12 +5500,12 @@ public final class Game extends Canvas implements Runnable {
             case 31:
             case 37:
                break;
-            // In state 46 under isStateSeven, a dead and frozen target2 centres the view.
+            // In state 46 under isLevelSeven, a dead and frozen target2 centres the view.
             // Otherwise the leader's counters[6], compared against its posX ± 10240 (40 px),
             // places the player 280, 40 or 160 px from the left edge, panning at 2048 (8 px) a
             // frame.
             case 46:
-               if (isStateSeven()) {
+               if (isLevelSeven()) {
                   if (player.target2 != null && player.target2.isDead() && player.target2.isFrozen()) {
                      forceLead = true;
                      break pickTarget;
@@ -5615,7 +5615,7 @@ public final class Game extends Canvas implements Runnable {
             // directional leadX applies.
             if (player.previousState != 11 && !player.isState(37) && !player.isState(50) && !player.isState(11) && !player.isState(12)
                   || player.counters[41] != 0 && player.counters[41] != 4) {
-               if (!isStateSeven() || player.state != 46) {
+               if (!isLevelSeven() || player.state != 46) {
                   setCameraTarget(targetX, targetY, 40960, 48768, true, false);
                }
             }
@@ -5847,7 +5847,7 @@ public final class Game extends Canvas implements Runnable {
                   speedX = Math.abs(cameraSpeedX = dx / 5);
                }
             }
-            else if (player.state == 46 && isStateSeven()) {
+            else if (player.state == 46 && isLevelSeven()) {
                if (dx < 0) {
                   cameraSpeedX = -2048;
                }
@@ -5929,9 +5929,9 @@ public final class Game extends Canvas implements Runnable {
       // Shake offsets are in pixels, so they are shifted into 8.8 units.
       cameraLeft += shakeX << 8;
       cameraTop += shakeY << 8;
-      // Unless isStateTwo holds, the camera never goes above or left of 0, even after the shake
+      // Unless isCurrentKindTwo holds, the camera never goes above or left of 0, even after the shake
       // offset.
-      if (!isStateTwo()) {
+      if (!isCurrentKindTwo()) {
          if (cameraLeft < 0) {
             cameraLeft = 0;
          }

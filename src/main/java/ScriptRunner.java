@@ -693,7 +693,7 @@ public final class ScriptRunner {
                                             if (Unit.selected != null && Unit.selected.type == 108) Unit.selected.advanceRoute();
                                             break;
                                         case 29:
-                                            if (Game.isStateFourAlt()) {
+                                            if (Game.isLevelFourAlt()) {
                                                 Game.player.counters[4] = 1;
                                                 Game.player.setPose(10);
                                                 // The subtraction binds before the shift: (keyHoldTicks -
@@ -704,7 +704,7 @@ public final class ScriptRunner {
                                             }
                                             break;
                                         case 30:
-                                            if (Game.isStateFourAlt()) {
+                                            if (Game.isLevelFourAlt()) {
                                                 Game.player.counters[4] = 0;
                                                 Game.player.relocate(0, -1);
                                                 Game.player.setPose(1);
@@ -887,7 +887,7 @@ public final class ScriptRunner {
                                     Game.countdownTime -= arg2 * 1000;
                                     break;
                                 case 22:
-                                    if (Game.isStateFourAlt()) {
+                                    if (Game.isLevelFourAlt()) {
                                         // Mirrored when flipped: 5 gives -1280 or 1280.
                                         Game.angleOffset = -(arg2 << 8);
                                     } else {
@@ -1483,7 +1483,7 @@ public final class ScriptRunner {
                 boolean bZkDead = zktHp <= 0;
                 // Flipped: alive releases the mount and queues x when nonzero, while dead hurts
                 // the player by 200. Not flipped: queue y if dead, else x.
-                if (Game.isStateFourAlt()) {
+                if (Game.isLevelFourAlt()) {
                     if (!bZkDead) {
                         if (su.owner != null) {
                             su.owner.release();

@@ -115,7 +115,7 @@ public final class SettingsState {
         } else {
             // savedRunState changes only when a run is active; a zero runState keeps the earlier
             // value for restore.
-            if (Game.isStateTwo() && Game.runState != 0) {
+            if (Game.isCurrentKindTwo() && Game.runState != 0) {
                 savedRunState = Game.runState;
             }
             // entityValues is filled, not allocated, here and must hold 8 ints per kept unit.
@@ -232,7 +232,7 @@ public final class SettingsState {
             for (int i = 0; i < Unit.count; ++i) {
                 Unit unit = Unit.units[i];
                 if (unit == null || unit.type != 96) continue;
-                if (Game.isStateFourAlt()) {
+                if (Game.isLevelFourAlt()) {
                     if (((Unit)Game.player).heading < unit.heading && unit.stats[6] == 5) {
                         unit.removeFlag(64);
                     }
@@ -254,7 +254,7 @@ public final class SettingsState {
                 Game.player.posX = 160 << 8;
                 Game.player.posY = snapshotValues[7];
                 ((Unit)Game.player).heading = snapshotValues[8];
-                if (Game.isStateFourAlt()) {
+                if (Game.isLevelFourAlt()) {
                     // Full health is 1000 when reversed and 3000 otherwise, and the hero restarts
                     // at full.
                     PlayerCharacter.fullHealth = 1000;
@@ -263,7 +263,7 @@ public final class SettingsState {
                 }
                 Game.player.health = PlayerCharacter.fullHealth;
                 Game.player.facing = snapshotValues[17];
-                if (Game.isStateFourAlt()) {
+                if (Game.isLevelFourAlt()) {
                     Game.player.setPose(10);
                     Game.player.counters[4] = 1;
                 } else {
@@ -271,7 +271,7 @@ public final class SettingsState {
                     Game.player.setPose(1);
                 }
                 // Scroll and hero speed start at 1024, negated when reversed.
-                Game.scrollSpeed = Game.startSpeed = Game.isStateFourAlt() ? -1024 : 1024;
+                Game.scrollSpeed = Game.startSpeed = Game.isLevelFourAlt() ? -1024 : 1024;
                 Game.player.moveSpeed = Game.startSpeed;
             }
             Game.updateCamera();
@@ -375,7 +375,7 @@ public final class SettingsState {
         for (int i = 0; i < 5; ++i) {
             Sprite.resetLayer(i);
         }
-        if (Game.isStateTwo()) {
+        if (Game.isCurrentKindTwo()) {
             Game.runTicks = 0;
             Game.runState = savedRunState;
             // runActive is only set for a positive state, never cleared here.
