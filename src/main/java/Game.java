@@ -224,7 +224,7 @@ public final class Game extends Canvas implements Runnable {
     // vibration on/off (options)
     public static boolean vibrationEnabled;
     public static boolean quitRequested;
-    public static boolean sfxOn;
+    public static boolean musicOptionOn;
     /**
      * Starts at -1 so it differs from every valid frame index until a first one is stored.
      */
@@ -532,7 +532,7 @@ public final class Game extends Canvas implements Runnable {
     private static byte[] pathBytes = null;
     /**
     * Set by the help screen when it fades out; the main menu's phase 0 clears it and calls
-    * switchTo(0, false), so the hand-off happens once.
+    * playMusic(0, false), so the hand-off happens once.
     */
     private static boolean drawStatusBar = false;
     /**
@@ -1082,7 +1082,7 @@ public final class Game extends Canvas implements Runnable {
                 resumeSoundId = -1;
             } else if (returnState == 10 && gameState == 10) {
                 commandDeadline = animTick + 4;
-                switchTo(resumeSoundId, true);
+                playMusic(resumeSoundId, true);
             }
         }
         try {
@@ -1394,7 +1394,7 @@ public final class Game extends Canvas implements Runnable {
                         // The loading screen or the sound prompt before it leaves its units.
                         Unit.clearGroup(1);
                         parseScript(scriptCache[2], 1);
-                        switchTo(0, false);
+                        playMusic(0, false);
                     }
                     if (i == 1) {
                         // The confirm key goes to the main menu; teardown frees scene data 2, so
@@ -1468,7 +1468,7 @@ public final class Game extends Canvas implements Runnable {
                                 isSoundPlaying();
                                 if (++idleCounter >= 5) {
                                     idleCounter = 0;
-                                    switchTo(scriptId, false);
+                                    playMusic(scriptId, false);
                                 }
                             }
                         }
@@ -1479,7 +1479,7 @@ public final class Game extends Canvas implements Runnable {
                             clearAll();
                         if (resumePauseScript && returnState == 7) {
                             resumePauseScript = false;
-                            switchTo(1, true);
+                            playMusic(1, true);
                         }
                     }
                     if (i == 1) {
@@ -1833,7 +1833,7 @@ public final class Game extends Canvas implements Runnable {
                         // open the pause menu on the soft key or after an interruption
                         if (isKeyJustPressed(32768) || drawPending && !pauseSuppressed) {
                             if (isKeyJustPressed(32768)) {
-                                if (sfxOn && isSoundPlaying()) {
+                                if (musicOptionOn && isSoundPlaying()) {
                                     if (Sprite.getState() == 1)
                                         resumePauseScript = true;
                                     else
@@ -3809,7 +3809,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * id << 2 is the start of the id's record, so id 9 reads byte 39; a zero there makes
-     * activateSlot and switchTo do nothing.
+     * activateSlot and playMusic do nothing.
      */
     private static boolean isUnlocked(int id) { return soundTable[(id = id << 2) + 3] == 0; }
 
@@ -3852,10 +3852,10 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    public static void switchTo(int id, boolean switchNow) {
+    public static void playMusic(int id, boolean switchNow) {
         // Asking for the sound already playing is a no-op, so repeated calls don't restart it.
         if (isSoundPlaying() && Sprite.currentSound() == id) return;
-        if (sfxOn)
+        if (musicOptionOn)
             if (!isUnlocked(id)) {
                 // switchNow selects 0 as the second play argument, otherwise 1; the third is
                 // always 0.
@@ -3882,7 +3882,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void clearAll() {
         // Both branches can run, stopping the channel twice when both sound options are on.
-        if (sfxOn)
+        if (musicOptionOn)
             clearState(0, false);
         if (soundEnabled)
             clearState(0, true);
@@ -6959,7 +6959,7 @@ public final class Game extends Canvas implements Runnable {
          }
          if (Sprite.getState() != 0 && Game.drawStatusBar) {
             Game.drawStatusBar = false;
-            Game.switchTo(0, false);
+            Game.playMusic(0, false);
          }
          // skip entries flagged with the top bit
          Game.cursor = -1;
@@ -7058,7 +7058,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Options screen. Phase 0 copies the saved sound and sfx flags into soundEnabled and sfxOn and
+    * Options screen. Phase 0 copies the saved sound and music flags into soundEnabled and musicOptionOn and
     * builds list 1, whose contents depend on flag bit 1. Each toggle in phase 1 writes its setting
     * back to SettingsState and saves at once.
     */
@@ -7066,7 +7066,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (phase == 0) {
          soundEnabled = SettingsState.savedFlag12 == 1;
-         sfxOn = SettingsState.savedFlag13 == 1;
+         musicOptionOn = SettingsState.savedFlag13 == 1;
          Game.setItems(1, Game.optionsMenuItems, 6);
          Game.setViewOffset(-2, -1);
 
@@ -7108,18 +7108,18 @@ public final class Game extends Canvas implements Runnable {
             switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 32 :
-                  // Toggling sfx clears the current state, restarts playback at index 8 or 0
+                  // Toggling music clears the current state, restarts playback at index 8 or 0
                   // depending on flag bit 1, and persists the new value as 1 or 0.
                   Game.clearState(0, true);
-                  Game.sfxOn = !Game.sfxOn;
+                  Game.musicOptionOn = !Game.musicOptionOn;
                   if ((Game.flags & 1) != 0) {
                      Game.clearAll();
-                     Game.switchTo(8, false);
+                     Game.playMusic(8, false);
                   } else {
                      Game.clearAll();
-                     Game.switchTo(0, true);
+                     Game.playMusic(0, true);
                   }
-                  SettingsState.savedFlag13 = Game.sfxOn ? 1 : 0;
+                  SettingsState.savedFlag13 = Game.musicOptionOn ? 1 : 0;
                   SettingsState.saveSettings();
                   Game.cursor = -1;
                   break;
@@ -7498,14 +7498,14 @@ public final class Game extends Canvas implements Runnable {
          // Screen 21 restarts playback at once; other screens wait 500 ms and restart only when
          // Sprite.getState() is not 0.
          if (returnState == 21) {
-            Game.switchTo(0, true);
+            Game.playMusic(0, true);
          } else {
             try {
                Thread.sleep(500L);
             } catch (Exception e) {
             }
             if (Sprite.getState() != 0) {
-               Game.switchTo(0, true);
+               Game.playMusic(0, true);
             }
          }
       }
@@ -7516,20 +7516,20 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 4) {
          Game.clearKeys();
          if (Sprite.getState() != 0) {
-            Game.switchTo(0, true);
+            Game.playMusic(0, true);
          }
       }
       if (phase == 1) {
 
-         // When sfx is on but audio is not ready in state 0, waits 200 ms and restarts playback
-         // only if it still is not ready.
-         if (Game.sfxOn && !isSoundPlaying() && Sprite.getState() == 0) {
+         // When music is on but nothing is playing in state 0, waits 200 ms and restarts playback
+         // only if still nothing plays.
+         if (Game.musicOptionOn && !isSoundPlaying() && Sprite.getState() == 0) {
             try {
                Thread.sleep(200L);
             } catch (Exception e) {
             }
             if (!isSoundPlaying() && Sprite.getState() == 0) {
-               Game.switchTo(0, true);
+               Game.playMusic(0, true);
             }
          }
          int scrollSpeed = 2;
@@ -7661,7 +7661,7 @@ public final class Game extends Canvas implements Runnable {
          Game.setViewOffset(-1, -1);
 
          if (returnState == 10) {
-            Game.switchTo(7, false);
+            Game.playMusic(7, false);
          }
          Game.needsRepaint = true;
          // Except on screen 23, graphics is pointed at sceneImage and three tiled fills are drawn
@@ -7824,7 +7824,7 @@ public final class Game extends Canvas implements Runnable {
          sprites[3] = loadActorWithFlags(6, 0, false, false);
          releaseResources();
          resetSprites();
-         switchTo(8, false);
+         playMusic(8, false);
          resetLevel();
          Unit.clearGroup(1);
          // Fill unit group 1 from the results layout script, replacing what clearGroup removed.
@@ -8629,9 +8629,9 @@ public final class Game extends Canvas implements Runnable {
          if (isKeyJustPressed(49184)) {
             if (cursor == 0) {
                soundEnabled = true;
-               sfxOn = true;
+               musicOptionOn = true;
                SettingsState.savedFlag12 = soundEnabled ? 1 : 0;
-               SettingsState.savedFlag13 = sfxOn ? 1 : 0;
+               SettingsState.savedFlag13 = musicOptionOn ? 1 : 0;
                SettingsState.saveSettings();
                activateSlot(22);
 

@@ -113,7 +113,7 @@ public final class ScriptRunner {
                 else s++;
             }
             lastRoll = s;
-            Game.switchTo(s, false);
+            Game.playMusic(s, false);
         }
         bPending = false;
         // From here isFinished() is true, and execute() returns before touching aOffset.
@@ -628,7 +628,7 @@ public final class ScriptRunner {
                                             Game.flagMask = 0;
                                             break;
                                         case 1:
-                                            Game.switchTo(0, false);
+                                            Game.playMusic(0, false);
                                             break;
                                         case 3:
                                             Unit.player.updateAi();
@@ -1428,7 +1428,7 @@ public final class ScriptRunner {
                                 lastRoll = s;
                                 arg2 = s;
                             }
-                            Game.switchTo(arg2, instant);
+                            Game.playMusic(arg2, instant);
                         }
                         break;
                     }

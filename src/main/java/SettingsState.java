@@ -75,7 +75,7 @@ public final class SettingsState {
             savedFlag12 = SettingsState.readSetting(12);
             Game.soundEnabled = savedFlag12 == 1;
             savedFlag13 = SettingsState.readSetting(13);
-            Game.sfxOn = savedFlag13 == 1;
+            Game.musicOptionOn = savedFlag13 == 1;
         }
         Game.levelIndex = SettingsState.readSetting(8 + savedStage);
     }

@@ -244,7 +244,7 @@ class Unit {
                 if (l != null && l.type == 1 && rec(l.stats, 14) > 0) {
                     int id = k < Game.getCommandCount() ? Game.commands[k] & 0xFFFFFFF : -1;
                     // An option switched off shows its "off" text, the string after its own.
-                    if (id == 32 && !Game.sfxOn || id == 297 && !Game.soundEnabled || id == 95 && !Game.vibrationEnabled) {
+                    if (id == 32 && !Game.musicOptionOn || id == 297 && !Game.soundEnabled || id == 95 && !Game.vibrationEnabled) {
                         ++id;
                     }
                     Game.needsRepaint |= l.stats[11] != id;

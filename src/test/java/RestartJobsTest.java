@@ -49,7 +49,7 @@ public class RestartJobsTest {
         Emulator.waitState(4); // a saved record skips the sound prompt
         assertEquals(true, Emulator.get("Game", "vibrationEnabled"));
         assertEquals(true, Emulator.get("Game", "soundEnabled"));
-        assertEquals(false, Emulator.get("Game", "sfxOn"));
+        assertEquals(false, Emulator.get("Game", "musicOptionOn"));
         assertEquals(1, ((byte[]) Emulator.get("SettingsState", "saveBytes"))[4]);
         Emulator.tap("SELECT");
         Emulator.waitState(5);
