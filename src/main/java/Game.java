@@ -649,7 +649,7 @@ public final class Game extends Canvas implements Runnable {
      * Current frame of story animation 68, advanced every third animTick and wrapped at that
      * animation's frame count.
      */
-    private static int iconY = 0;
+    private static int storyFrame = 0;
     static boolean iconVisible = true;
     static int iconFrame = 0;
 
@@ -4213,7 +4213,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Draws the whole frame onto graphics, with some layers on backBuffer. Later steps overwrite
      * earlier ones, so moving a block changes what ends up on top. Several steps also advance
-     * state (idleTicks, iconY, the fade sizes, message counters, bannerTicks, bonusTimer), so
+     * state (idleTicks, storyFrame, the fade sizes, message counters, bannerTicks, bonusTimer), so
      * calling this more than once per frame speeds those animations up.
      */
     private void drawScene() {
@@ -4565,15 +4565,15 @@ public final class Game extends Canvas implements Runnable {
                 // Advances the story animation every third animTick, so it runs at one third of
                 // the frame rate.
                 if (animTick % 3 == 0) {
-                    ++iconY;
+                    ++storyFrame;
                 }
 
                 int storyFrames = sprites[46].getFrameCount(68);
-                if (iconY >= storyFrames) {
-                    iconY = 0;
+                if (storyFrame >= storyFrames) {
+                    storyFrame = 0;
                 }
 
-                sprites[46].drawAnimation(backBuffer, 68, iconY, 160, 120, 0, 0, 0);
+                sprites[46].drawAnimation(backBuffer, 68, storyFrame, 160, 120, 0, 0, 0);
                 // The four black fills on backBuffer mask the area around the story art, using the
                 // offsets getLayerBounds returns for layer 61.
                 int[] storyArtOffset = getLayerBounds(61, 0, 0, false);
