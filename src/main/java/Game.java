@@ -3783,7 +3783,7 @@ public final class Game extends Canvas implements Runnable {
     * Result of wrapWidths for footerText; its first element times the line height gives the total
     * text height used for the scroll limit.
     */
-    private static short[] glyphWidths;
+    private static short[] wrappedLines;
     static boolean audioSuspended;
 
     /**
@@ -4647,13 +4647,13 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 if (bannerState[5] == 1) {
-                    glyphWidths = sprites[0].wrap(playerLabel, 300, false);
+                    wrappedLines = sprites[0].wrap(playerLabel, 300, false);
                     int boxX = bannerState[6] - 3;
                     int boxY = bannerState[7] - 3;
                     int anchor;
                     // Mask 0x2b holds the MIDP RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER (2)
                     // anchor bits. They shift the box corner left by the text width and up by the
-                    // height of glyphWidths[0] lines, either fully or by half.
+                    // height of wrappedLines[0] lines, either fully or by half.
                     if (((anchor = bannerState[8]) & 0x2b) != 0) {
                         if ((anchor & 8) != 0) {
                             boxX -= Layer.glyphWidth;
@@ -4662,16 +4662,16 @@ public final class Game extends Canvas implements Runnable {
                         }
 
                         if ((anchor & 0x20) != 0) {
-                            boxY -= Layer.glyphHeight * glyphWidths[0];
+                            boxY -= Layer.glyphHeight * wrappedLines[0];
                         } else if ((anchor & 2) != 0) {
-                            boxY -= Layer.glyphHeight * glyphWidths[0] >> 1;
+                            boxY -= Layer.glyphHeight * wrappedLines[0] >> 1;
                         }
                     }
 
                     // The value for the tiled box scales with the opacity percent before being
                     // shifted into the top byte, so the box fades along with the text.
                     cacheImage(160 * bannerState[4] / 100 << 24);
-                    fillTiled(messageTarget, boxX, boxY, Layer.glyphWidth + 6, Layer.glyphHeight * glyphWidths[0] + 6 + glyphWidths[0]);
+                    fillTiled(messageTarget, boxX, boxY, Layer.glyphWidth + 6, Layer.glyphHeight * wrappedLines[0] + 6 + wrappedLines[0]);
                     bannerState[10] = boxX;
                     bannerState[11] = boxY;
                 }
@@ -4687,8 +4687,8 @@ public final class Game extends Canvas implements Runnable {
                 // Text 300 or more pixels wide is wrapped to 300 and drawn whole. The typing
                 // effect only applies on the single-line path.
                 if (Layer.glyphWidth >= 300) {
-                    glyphWidths = sprites[1].wrap(playerLabel, 300, false);
-                    sprites[1].drawText(messageTarget, playerLabel, glyphWidths, bannerState[6], bannerState[7], 0, 999, bannerState[8], -1, false);
+                    wrappedLines = sprites[1].wrap(playerLabel, 300, false);
+                    sprites[1].drawText(messageTarget, playerLabel, wrappedLines, bannerState[6], bannerState[7], 0, 999, bannerState[8], -1, false);
                 } else {
                     sprites[1].drawString(messageTarget, shown, bannerState[6], bannerState[7], bannerState[8]);
                 }
@@ -7484,7 +7484,7 @@ public final class Game extends Canvas implements Runnable {
          result += text.substring(start);
          Game.footerText = result;
          // init scrolling
-         Game.glyphWidths = Game.sprites[1].wrap(Game.footerText, 320 - (15 << 1), false);
+         Game.wrappedLines = Game.sprites[1].wrap(Game.footerText, 320 - (15 << 1), false);
          Game.frameCounter2 = Game.screenHeight;
 
          Game.footerIndex = 0;
@@ -7536,7 +7536,7 @@ public final class Game extends Canvas implements Runnable {
          int lineHeight = Game.sprites[1].getLineHeight();
          // Total text height: the first wrap entry times the line height, for example 20 lines at
          // 12 pixels gives 240.
-         int textHeight = Game.glyphWidths[0] * lineHeight;
+         int textHeight = Game.wrappedLines[0] * lineHeight;
          if (Game.isKeyJustPressed(65536)) {
 
             if (Game.returnState == 21) {
@@ -7607,7 +7607,7 @@ public final class Game extends Canvas implements Runnable {
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
             Game.needsRepaint = false;
-            Game.glyphWidths = Game.sprites[1].wrap(Game.footerText, 290, false);
+            Game.wrappedLines = Game.sprites[1].wrap(Game.footerText, 290, false);
             Game.graphics.setColor(0);
             Game.fillRectMirrored(Game.graphics, 0, 25, 320, 240, true);
             Game.sprites[27].drawAnimation(Game.graphics, 14, 0, 0, 240, 0, 0, 0);
@@ -7619,7 +7619,7 @@ public final class Game extends Canvas implements Runnable {
          Game.sprites[1].setStyle(0);
          Game.setClipMirrored(Game.graphics, 0, 30, 320, 180, true);
          Game.sprites[1].setStyle(0);
-         Game.sprites[1].drawText(Game.graphics, Game.footerText, Game.glyphWidths, Game.screenWidth >> 1, Game.frameCounter2, 0, 999, 17, -1, false);
+         Game.sprites[1].drawText(Game.graphics, Game.footerText, Game.wrappedLines, Game.screenWidth >> 1, Game.frameCounter2, 0, 999, 17, -1, false);
          Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
          // On the closing page of screen 21, expanded mode blanks the screen and centres string
          // 328; progress is drawn in both modes.
@@ -7630,8 +7630,8 @@ public final class Game extends Canvas implements Runnable {
                Game.fillRectMirrored(Game.graphics, 0, 0, 320, 240, true);
                String text = getText(328);
                Game.sprites[1].setStyle(0);
-               Game.glyphWidths = Game.sprites[1].wrap(text, Game.screenWidth - (15 << 1), false);
-               Game.sprites[1].drawText(Game.graphics, text, Game.glyphWidths, Game.screenWidth >> 1, 120, 0, 999, 3, -1, false);
+               Game.wrappedLines = Game.sprites[1].wrap(text, Game.screenWidth - (15 << 1), false);
+               Game.sprites[1].drawText(Game.graphics, text, Game.wrappedLines, Game.screenWidth >> 1, 120, 0, 999, 3, -1, false);
             }
             Game.drawProgress(1, 0);
          }
@@ -8326,7 +8326,7 @@ public final class Game extends Canvas implements Runnable {
             footerText = getText(336 + SettingsState.savedStage);
          }
 
-         glyphWidths = sprites[1]
+         wrappedLines = sprites[1]
                .wrap(footerText, screenWidth - 20, false);
          footerIndex = 0;
          clearState(0, true);
@@ -8342,7 +8342,7 @@ public final class Game extends Canvas implements Runnable {
          fillRectMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
          sprites[1].setPalette(0);
          sprites[1].drawText(
-               graphics, footerText, glyphWidths,
+               graphics, footerText, wrappedLines,
                screenWidth >> 1, screenHeight >> 1,
                0, 999, 17, -1, false
          );
