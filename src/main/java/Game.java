@@ -631,7 +631,7 @@ public final class Game extends Canvas implements Runnable {
     private static int pressMemory = 5000, idleTicks = 0, resumeSoundId = -1, logoFrame;
     private static int[] logoColors;
 
-    static String playerLabel = null;
+    static String bannerText = null;
 
     /**
      * Countdown value kept by updatePageTimer, always clamped to 0..pageSize after each call.
@@ -4606,18 +4606,18 @@ public final class Game extends Canvas implements Runnable {
         // the rest of this block, including the setAlpha reset at its end.
         message:
         {
-            if (playerLabel != null && centreCountdown <= 0) {
+            if (bannerText != null && centreCountdown <= 0) {
                 ++bannerState[2];
-                sprites[1].setText(playerLabel, null);
+                sprites[1].setText(bannerText, null);
                 String shown;
                 // While letters are still being revealed, and only when isCurrentKindThree holds,
                 // one more letter is shown each frame, followed by a random character counting up
                 // from 'A'.
                 if (bannerState[2] < bannerState[1] && isCurrentKindThree()) {
                     // Typing effect: revealed part followed by a random letter
-                    shown = playerLabel.substring(0, bannerState[2]) + (char) (65 + randomRange(0, 25));
+                    shown = bannerText.substring(0, bannerState[2]) + (char) (65 + randomRange(0, 25));
                 } else {
-                    shown = playerLabel;
+                    shown = bannerText;
                     --bannerState[3];
                     boolean fading = false;
                     // The countdown in slot 3 ends the message. When slot 9 is 1, pressing or
@@ -4647,7 +4647,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 if (bannerState[5] == 1) {
-                    wrappedLines = sprites[0].wrap(playerLabel, 300, false);
+                    wrappedLines = sprites[0].wrap(bannerText, 300, false);
                     int boxX = bannerState[6] - 3;
                     int boxY = bannerState[7] - 3;
                     int anchor;
@@ -4678,7 +4678,7 @@ public final class Game extends Canvas implements Runnable {
 
                 // Near the start of the countdown, the text switches to palette 2 on odd counter
                 // values, so it blinks every other frame.
-                if (shown == playerLabel && bannerState[3] > 40 - bannerState[1] - 12 && (bannerState[3] & 1) == 1) {
+                if (shown == bannerText && bannerState[3] > 40 - bannerState[1] - 12 && (bannerState[3] & 1) == 1) {
                     sprites[1].setPalette(2);
                 } else {
                     sprites[1].setPalette(0);
@@ -4687,8 +4687,8 @@ public final class Game extends Canvas implements Runnable {
                 // Text 300 or more pixels wide is wrapped to 300 and drawn whole. The typing
                 // effect only applies on the single-line path.
                 if (Layer.glyphWidth >= 300) {
-                    wrappedLines = sprites[1].wrap(playerLabel, 300, false);
-                    sprites[1].drawText(messageTarget, playerLabel, wrappedLines, bannerState[6], bannerState[7], 0, 999, bannerState[8], -1, false);
+                    wrappedLines = sprites[1].wrap(bannerText, 300, false);
+                    sprites[1].drawText(messageTarget, bannerText, wrappedLines, bannerState[6], bannerState[7], 0, 999, bannerState[8], -1, false);
                 } else {
                     sprites[1].drawString(messageTarget, shown, bannerState[6], bannerState[7], bannerState[8]);
                 }
@@ -9525,7 +9525,7 @@ public final class Game extends Canvas implements Runnable {
             step = 5;
         }
 
-        playerLabel = str;
+        bannerText = str;
 
         // Only step 5 selects the lower position (160, 270); every other step uses (160, 90).
         switch( step )
@@ -9550,7 +9550,7 @@ public final class Game extends Canvas implements Runnable {
     private static void clearBanner()
     {
         // 清空显示
-        playerLabel = null;
+        bannerText = null;
 
         // Chains queued banners. A non-zero slot 0 shows the id in slot 12 and clears both slots.
         // Once those are empty, slot 13 is shown. With nothing left, centreCountdown is set to 5000 and
