@@ -399,7 +399,7 @@ public final class Game extends Canvas implements Runnable {
      * True only while a script is still running in a frame and has neither finished nor been
      * skipped; it allows the skip prompt screen and hides the arrow HUD of mode 9.
      */
-    public static boolean cameraLocked;
+    public static boolean scriptRunningThisFrame;
     public static boolean hasDrawn;
     /**
      * Script id to start once the running script has been cleared; -1 means nothing is queued.
@@ -1533,7 +1533,7 @@ public final class Game extends Canvas implements Runnable {
                                     if (dialog != null && !dialog.active)
                                         dialog = null;
                                 }
-                                cameraLocked = false;
+                                scriptRunningThisFrame = false;
                                 if (scriptRunner != null) {
                                     scriptActive = true;
                                     if (!canContinue)
@@ -1561,10 +1561,10 @@ public final class Game extends Canvas implements Runnable {
                                             scriptRunner = null;
                                             resetScroll();
                                         } else {
-                                            cameraLocked = true;
+                                            scriptRunningThisFrame = true;
                                             scriptActive = true;
                                         }
-                                        // The queued sound plays only after the script has been
+                                        // The queued script starts only after the running one has been
                                         // cleared, and then the queue is reset to -1.
                                         if (scriptRunner == null && queuedScript != -1) {
                                             runScript(queuedScript);
@@ -1790,7 +1790,7 @@ public final class Game extends Canvas implements Runnable {
                                 setScreenId(7);
                                 pendingHudScreen = false;
                             } else if (hudScreen != 8) {
-                                if (scriptRunner != null && cameraLocked && gameState == 10 && scriptRunner.bInterrupted
+                                if (scriptRunner != null && scriptRunningThisFrame && gameState == 10 && scriptRunner.bInterrupted
                                         && Unit.speaker != null && !isScreenTapped()) {
                                     setScreenId(5);
                                 } else {
@@ -2029,7 +2029,7 @@ public final class Game extends Canvas implements Runnable {
                                 // Mode 9 draws four arrows that move 5 pixels when pressed, plus
                                 // the left slots, and all of them are hidden while a script holds
                                 // the camera.
-                                if (scriptRunner == null && !cameraLocked) {
+                                if (scriptRunner == null && !scriptRunningThisFrame) {
                                     sprites[65].drawFrame(graphics, 26, getSpriteFrameX(15) + (getSpriteFrameW(15) >> 1) - 13,
                                             (getSpriteFrameH(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
                                     sprites[65].drawFrame(graphics, 27, getSpriteFrameX(14) + (getSpriteFrameW(14) >> 1) - 13,
@@ -2176,7 +2176,7 @@ public final class Game extends Canvas implements Runnable {
      * null player short-circuits before any field is read.
      */
     static boolean isReadyToSave() {
-        return player != null && cameraLocked && gameState == 10
+        return player != null && scriptRunningThisFrame && gameState == 10
                 && player.interrupted && Unit.gameOver != null &&
                 !Unit.isBitSet(flags, 2);
     }
