@@ -68,7 +68,7 @@ public final class Game extends Canvas implements Runnable {
     public static Sprite
             playerSprite, cameraSprite, bossSprite;
 
-    private static String statusText;
+    private static String supportUrl;
 
     /**
      * selectedSlot and nextPhase start at -1, a value no array index can take, so they cannot
@@ -1101,7 +1101,7 @@ public final class Game extends Canvas implements Runnable {
                         String ap;
                         if ((ap = midlet.getAppProperty("HAS-BLOOD")) != null)
                             firstRun = ap.equals("1");
-                        statusText = ((MIDlet) GloftMC4M.instance).getAppProperty("URL-SUPPORT");
+                        supportUrl = ((MIDlet) GloftMC4M.instance).getAppProperty("URL-SUPPORT");
                         listCount = 0;
                     }
                     // State 0 has nothing to load, so its first update moves straight to the
@@ -3780,7 +3780,7 @@ public final class Game extends Canvas implements Runnable {
     */
     public static int bestScore;
     /**
-    * Result of wrapWidths for footerText; its first element times the line height gives the total
+    * Result of wrapWidths for helpText; its first element times the line height gives the total
     * text height used for the scroll limit.
     */
     private static short[] wrappedLines;
@@ -6929,7 +6929,7 @@ public final class Game extends Canvas implements Runnable {
      * target no matter which screen is active.
      */
    private static int[] fireKeys;
-   private static String footerText;
+   private static String helpText;
    public static int footerIndex;
 
    /**
@@ -7316,14 +7316,14 @@ public final class Game extends Canvas implements Runnable {
                   Game.inMenu = false;
                   Game.setMode(10);
                   return;
-               // Asks the platform to open statusText when it is set, waits 200 ms, requests exit
+               // Asks the platform to open supportUrl when it is set, waits 200 ms, requests exit
                // and saves settings. Any exception is swallowed, so a failed request leaves the
                // menu as it was.
                case 109 :
                   Game.resetDisplay();
                   try {
-                     if (statusText != null)
-                        midlet.platformRequest(statusText);
+                     if (supportUrl != null)
+                        midlet.platformRequest(supportUrl);
                      Thread.sleep(200L);
                      Game.quitRequested = true;
                      SettingsState.saveSettings();
@@ -7442,7 +7442,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Help and credits screen. Phase 0 builds footerText from string 152 with placeholders filled,
+    * Help and credits screen. Phase 0 builds helpText from string 152 with placeholders filled,
     * wraps it to 290 pixels and starts the scroll at the bottom. Phase 1 scrolls it and handles
     * leaving; on screen 21 the first back press shows a closing page instead of leaving at once.
     */
@@ -7454,7 +7454,7 @@ public final class Game extends Canvas implements Runnable {
          Game.needsRepaint = true;
          Game.setViewOffset(returnState != 21 ? -2 : 5, -1);
 
-         String text = Game.footerText = getText(152);
+         String text = Game.helpText = getText(152);
          // Only index 0 exists in tokens, so only a %s0 placeholder has a value to take.
          String[] tokens = {midlet.getAppProperty("MIDlet-Version")};
          // replace "%s<digit>" placeholders with the matching token
@@ -7482,9 +7482,9 @@ public final class Game extends Canvas implements Runnable {
             }
          }
          result += text.substring(start);
-         Game.footerText = result;
+         Game.helpText = result;
          // init scrolling
-         Game.wrappedLines = Game.sprites[1].wrap(Game.footerText, 320 - (15 << 1), false);
+         Game.wrappedLines = Game.sprites[1].wrap(Game.helpText, 320 - (15 << 1), false);
          Game.frameCounter2 = Game.screenHeight;
 
          Game.footerIndex = 0;
@@ -7607,7 +7607,7 @@ public final class Game extends Canvas implements Runnable {
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
             Game.needsRepaint = false;
-            Game.wrappedLines = Game.sprites[1].wrap(Game.footerText, 290, false);
+            Game.wrappedLines = Game.sprites[1].wrap(Game.helpText, 290, false);
             Game.graphics.setColor(0);
             Game.fillRectMirrored(Game.graphics, 0, 25, 320, 240, true);
             Game.sprites[27].drawAnimation(Game.graphics, 14, 0, 0, 240, 0, 0, 0);
@@ -7619,7 +7619,7 @@ public final class Game extends Canvas implements Runnable {
          Game.sprites[1].setStyle(0);
          Game.setClipMirrored(Game.graphics, 0, 30, 320, 180, true);
          Game.sprites[1].setStyle(0);
-         Game.sprites[1].drawText(Game.graphics, Game.footerText, Game.wrappedLines, Game.screenWidth >> 1, Game.frameCounter2, 0, 999, 17, -1, false);
+         Game.sprites[1].drawText(Game.graphics, Game.helpText, Game.wrappedLines, Game.screenWidth >> 1, Game.frameCounter2, 0, 999, 17, -1, false);
          Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
          // On the closing page of screen 21, expanded mode blanks the screen and centres string
          // 328; progress is drawn in both modes.
@@ -8319,15 +8319,15 @@ public final class Game extends Canvas implements Runnable {
       if (step == 0) {
          setViewOffset(-1, -1);
          if ((progressFlags & 32) != 0) {
-            footerText = getText(
+            helpText = getText(
                   SettingsState.savedStage == 0 ? 111 : 110
             );
          } else {
-            footerText = getText(336 + SettingsState.savedStage);
+            helpText = getText(336 + SettingsState.savedStage);
          }
 
          wrappedLines = sprites[1]
-               .wrap(footerText, screenWidth - 20, false);
+               .wrap(helpText, screenWidth - 20, false);
          footerIndex = 0;
          clearState(0, true);
       }
@@ -8342,7 +8342,7 @@ public final class Game extends Canvas implements Runnable {
          fillRectMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
          sprites[1].setPalette(0);
          sprites[1].drawText(
-               graphics, footerText, wrappedLines,
+               graphics, helpText, wrappedLines,
                screenWidth >> 1, screenHeight >> 1,
                0, 999, 17, -1, false
          );
