@@ -107,7 +107,7 @@ public class MenuJobsTest {
     public void d_aboutScrollsAndGoesBack() {
         down(4); // music, sound, vibration, difficulty, (erase greyed), about
         to("SELECT", 12);
-        assertTrue((String) Emulator.get("Game", "footerText"), ((String) Emulator.get("Game", "footerText")).contains("Version 1."));
+        assertTrue((String) Emulator.get("Game", "helpText"), ((String) Emulator.get("Game", "helpText")).contains("Version 1."));
         int y = Emulator.getInt("Game", "frameCounter2");
         Emulator.sleep(500);
         int slow = y - Emulator.getInt("Game", "frameCounter2");
