@@ -912,9 +912,9 @@ public final class Game extends Canvas implements Runnable {
 
         switch (mode) {
             case 16:
-                // The loop is bounded by Unit.unitCount2, not by the array length, so entries 0 to
-                // unitCount2-1 must all be non-null or reading .type throws NullPointerException.
-                // Example: with unitCount2 at 3 and types 17, 4 and 17, entries 0 and 2 are
+                // The loop is bounded by Unit.count, not by the array length, so entries 0 to
+                // Unit.count-1 must all be non-null or reading .type throws NullPointerException.
+                // Example: with Unit.count at 3 and types 17, 4 and 17, entries 0 and 2 are
                 // released and entry 1 is left alone.
                 for (int i = 0; i < Unit.count; i++) {
                     if (Unit.units[i].type == 17) {
@@ -6866,10 +6866,10 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Does nothing if the id is not in commands. Type 43 units among the first Unit.lives entries
-	 * of groupA that point at the removed index are flagged 0x20000 when they have flag 0x50, and
+	 * Does nothing if the id is not in commands. Type 43 units among the first Unit.count entries
+	 * of Unit.units that point at the removed index are flagged 0x20000 when they have flag 0x50, and
 	 * a type 1 unit right after them is flagged as well. Units pointing past it shift down by one,
-	 * so index 4 becomes 3 when index 2 goes. compactSecond runs after the loop.
+	 * so index 4 becomes 3 when index 2 goes. Unit.collectFlagged runs after the loop.
 	 */
 	private static void removeItem(int id) {
 		int index;
