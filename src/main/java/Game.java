@@ -38,7 +38,7 @@ public final class Game extends Canvas implements Runnable {
     public static int returnState;
 
     /**
-     * Chooses which case of onScreenEvent handles every event; the branches change it only through
+     * Chooses which case of runState handles every event; the branches change it only through
      * setMode.
      */
     public static int gameState;
@@ -205,7 +205,7 @@ public final class Game extends Canvas implements Runnable {
     private static int commandCount, visibleCount;
     static TextDialog dialog;
     /**
-	 * Indexed by slot, then frame, then scale level 0..4; filled by buildScaledFrames.
+	 * Indexed by slot, then frame, then scale level 0..4; filled by buildSpriteImages.
 	 */
     // how many menu items are displayed on the screen
     private static Image[][][] spriteFrames;
@@ -536,8 +536,8 @@ public final class Game extends Canvas implements Runnable {
     */
     private static boolean drawStatusBar = false;
     /**
-     * Its isPressed answer for each HUD button chooses between the pressed and released frame, and
-     * isHeldFor holds back the warning icon.
+     * Its isKeyDown answer for each HUD button chooses between the pressed and released frame, and
+     * isHeld holds back the warning icon.
      */
     /**
      * Polled twice per loop iteration, once before the debug-menu handling and once just before
@@ -622,7 +622,7 @@ public final class Game extends Canvas implements Runnable {
     private static int logoTimer;
 
     /**
-     * Id of a script waiting to be started by the retry at the top of onScreenEvent; -1 means
+     * Id of a sound waiting to be started by the retry at the top of runState; -1 means
      * none.
      */
     /**
@@ -933,7 +933,7 @@ public final class Game extends Canvas implements Runnable {
 
 
     /*
-     * Runs the game screen as a state machine. onScreenEvent takes an event code and sends it to the
+     * Runs the game screen as a state machine. runState takes an event code and sends it to the
      * branch for gameState. In every branch, code 0 sets the state up, 1 advances it one frame, 2
      * paints it and 3 tears it down, while 4 and 5 only touch pause and timing bookkeeping. Startup
      * goes from state 0 to state 1, which loads assets one per update behind a splash, and then to
@@ -1968,7 +1968,7 @@ public final class Game extends Canvas implements Runnable {
                                 if (showIndicator && player.state != 72)
                                     drawCornerIcons();
                                 // The warning flashes at slot 0 until the key has been held for
-                                // the isHeldFor threshold.
+                                // the isHeld threshold.
                                 if (showWarning && !keyInput.isHeld(10000))
                                     sprites[65].drawAnimation(graphics, 25, animTick % sprites[65].getFrameCount(25),
                                             Unit.spriteFrames[0][2], Unit.spriteFrames[0][3], 0, 0, 0);
@@ -3780,7 +3780,7 @@ public final class Game extends Canvas implements Runnable {
     */
     public static int bestScore;
     /**
-    * Result of wrapWidths for helpText; its first element times the line height gives the total
+    * Result of Layer.wrap for helpText; its first element times the line height gives the total
     * text height used for the scroll limit.
     */
     private static short[] wrappedLines;
@@ -4630,7 +4630,7 @@ public final class Game extends Canvas implements Runnable {
                     if (fading) {
                         if (bannerState[5] == 1) {
                             // Opacity falls 12 points per frame in box mode and 3 otherwise.
-                            // Reaching 3 or less calls onTimeout. At 60, the alpha is 60 * 255 /
+                            // Reaching 3 or less calls clearBanner. At 60, the alpha is 60 * 255 /
                             // 100 = 153.
                             bannerState[4] -= 12;
                         } else {
@@ -6532,7 +6532,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Draws the same two frames as drawTopRow, plus two more at rows 17 and 20 while the player's
-	 * actionState is 70.
+	 * state is 70.
 	 */
 	private static void drawBottomRow() {
 		sprites[65].drawFrame(graphics, getLayerFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.spriteFrames[16][2], Unit.spriteFrames[16][3], 0, 0, 0);
