@@ -71,8 +71,8 @@ public final class Game extends Canvas implements Runnable {
     private static String supportUrl;
 
     /**
-     * selectedSlot and nextPhase start at -1, a value no array index can take, so they cannot
-     * match a real slot or phase before being assigned; fadeStep and fadeTarget start at zero.
+     * leftSoftKey and rightSoftKey start at -1, a value no array index can take, so they cannot
+     * match a real slot or phase before being assigned; loadPhase and loadTarget start at zero.
      */
     /**
      * Chooses what state 3 does: 0 and 1 give progress targets of 65 and 85, and 0 also keeps only
@@ -87,14 +87,14 @@ public final class Game extends Canvas implements Runnable {
      * level-teardown steps; any other value makes a step do nothing but advance the counter.
      */
     /**
-    * Set to 10 or 5, together with fadeStep, just before setMode(3), so the two always change as a
+    * Set to 10 or 5, together with loadPhase, just before setMode(3), so the two always change as a
     * pair.
     */
     /**
     * The back key on the results screen only acts when this is not -1.
     */
     /**
-    * Always set together with fadeTarget just before setMode(3): (1, 10) when a level is started,
+    * Always set together with loadTarget just before setMode(3): (1, 10) when a level is started,
     * (2, 5) together with drawBottomBar when leaving to the menus.
     */
     /**
@@ -105,7 +105,7 @@ public final class Game extends Canvas implements Runnable {
      * -1 hides both the bottom-right layer and the right soft key; -3 selects soft-key frame 4,
      * anything else frame 5.
      */
-    private static int selectedSlot = -1, nextPhase = -1, fadeStep, fadeTarget;
+    private static int leftSoftKey = -1, rightSoftKey = -1, loadPhase, loadTarget;
     /**
      * Step animTick for the one-asset-per-update loader in state 1, and the numerator of the
      * progress bar in state 3; both states reset it to 0.
@@ -121,17 +121,17 @@ public final class Game extends Canvas implements Runnable {
     public static int frameCounter2;
 
     /**
-     * Denominator for the progress bar width in state 3, chosen from fadeStep on entry.
+     * Denominator for the progress bar width in state 3, chosen from loadPhase on entry.
      */
     /**
      * Last step number of the current phase; once frameCounter2 reaches it, the next runStep
      * raises finished and stops advancing.
      */
-    private static int loadProgress;
+    private static int loadSteps;
 
     /**
      * Raised on entering state 3 and dropped after the first update that sees finished, so the
-     * automatic switch to fadeTarget happens only once.
+     * automatic switch to loadTarget happens only once.
      */
     private static boolean autoSwitchPending;
 
@@ -937,7 +937,7 @@ public final class Game extends Canvas implements Runnable {
      * branch for gameState. In every branch, code 0 sets the state up, 1 advances it one frame, 2
      * paints it and 3 tears it down, while 4 and 5 only touch pause and timing bookkeeping. Startup
      * goes from state 0 to state 1, which loads assets one per update behind a splash, and then to
-     * state 3, which builds a scene under a clipped progress bar and then enters fadeTarget. State 10
+     * state 3, which builds a scene under a clipped progress bar and then enters loadTarget. State 10
      * is play: it keeps play time, runs scripts and dialogs, updates entities, recycles paired
      * background entities around the camera, and picks and draws the HUD. All of this is held in
      * static fields shared with the helper methods, so the order in which the branches write and read
@@ -1195,7 +1195,7 @@ public final class Game extends Canvas implements Runnable {
                         // 2500, the splash stays until the timer passes 3000. ScriptRunner 0 then gives
                         // state 3 a progress target of 65.
                         if (frameCounter2 > 7 && stateTime > 3000) {
-                            fadeStep = 0;
+                            loadPhase = 0;
                             setMode(3);
                         }
                     }
@@ -1223,21 +1223,21 @@ public final class Game extends Canvas implements Runnable {
                     return;
                 case 3:
                     if (i == 0) {
-                        setViewOffset(-1, -1);
+                        setSoftKeys(-1, -1);
                         finished = false;
                         autoSwitchPending = true;
                         frameCounter2 = 0;
                         // For example, stage 0 with frameCounter2 at 13 gives a bar 320 * 13 / 65
                         // = 64 pixels wide.
-                        switch (fadeStep) {
+                        switch (loadPhase) {
                             case 0:
-                                loadProgress = 65;
+                                loadSteps = 65;
                                 break;
                             case 1:
-                                loadProgress = 85;
+                                loadSteps = 85;
                                 break;
                             case 2:
-                                loadProgress = 4;
+                                loadSteps = 4;
                                 break;
                             default:
                                 break;
@@ -1254,8 +1254,8 @@ public final class Game extends Canvas implements Runnable {
                         // entities drawn with sprite 15, which are the bar pieces, and paints
                         // background sprite 3. The other branch handles the way into play and
                         // stage 2.
-                        if (fadeTarget != 10 && fadeStep != 2) {
-                            if (fadeStep == 0) {
+                        if (loadTarget != 10 && loadPhase != 2) {
+                            if (loadPhase == 0) {
                                 for (int n = 0; n < Unit.count; n++) {
                                     Unit ent;
                                     if ((ent = Unit.units[n]).layer != sprites[15])
@@ -1269,7 +1269,7 @@ public final class Game extends Canvas implements Runnable {
                             for (int n = 0; n < Unit.count; n++) {
                                 Unit ent;
                                 if ((ent = Unit.units[n]).type == 1) {
-                                    if (fadeStep == 2) {
+                                    if (loadPhase == 2) {
                                         ent.release();
                                     } else {
                                         switch (ent.stats[11]) {
@@ -1303,9 +1303,9 @@ public final class Game extends Canvas implements Runnable {
                         syncGraphics();
                         // Going into play on certain level types clears slot18ImagesBuilt, and on special
                         // levels it clears slot31ImagesBuilt, slot18ImagesRebuilt and drawOverlay.
-                        if (fadeTarget == 10 && isLevelFour() && isCurrentCategoryOne())
+                        if (loadTarget == 10 && isLevelFour() && isCurrentCategoryOne())
                             slot18ImagesBuilt = false;
-                        if (fadeTarget == 10 && isLevelOne() && isCurrentCategoryOne()) {
+                        if (loadTarget == 10 && isLevelOne() && isCurrentCategoryOne()) {
                             slot31ImagesBuilt = false;
                             slot18ImagesRebuilt = false;
                             drawOverlay = false;
@@ -1317,17 +1317,17 @@ public final class Game extends Canvas implements Runnable {
                         Unit.loading = false;
                         Unit.clearGroup(2);
                         fixedSleep = -1;
-                        fadeStep = 3;
+                        loadPhase = 3;
                     }
                     if (i == 1) {
                         // The way into play needs the confirm key after loading ends. It then
                         // records the level slot in bit field 4 of the save and writes it: slot 2
                         // ORs in 4.
-                        if (fadeTarget == 10 && isKeyLatched(16416) && finished) {
+                        if (loadTarget == 10 && isKeyLatched(16416) && finished) {
                             clearKeys();
                             activateSlot(22);
-                            setMode(fadeTarget);
-                            fadeTarget = -1;
+                            setMode(loadTarget);
+                            loadTarget = -1;
                             SettingsState.writeSetting(4, SettingsState.readSetting(4) | 1 << SettingsState.savedStage);
                             SettingsState.saveSnapshotState(true);
                         }
@@ -1337,15 +1337,15 @@ public final class Game extends Canvas implements Runnable {
                         // Any target but play is entered automatically once loading is done; play
                         // waits for the key above, and autoSwitchPending is dropped either way.
                         if (autoSwitchPending && finished) {
-                            if (fadeTarget != 10) {
-                                setMode(fadeTarget);
-                                fadeTarget = -1;
+                            if (loadTarget != 10) {
+                                setMode(loadTarget);
+                                loadTarget = -1;
                             }
                             autoSwitchPending = false;
                         }
                     }
                     if (i == 2) {
-                        if (fadeTarget == 0 && drawPending)
+                        if (loadTarget == 0 && drawPending)
                             sprites[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
                         Unit.updateVisible(false);
                         graphics = null;
@@ -1360,9 +1360,9 @@ public final class Game extends Canvas implements Runnable {
                                     // progress bar: clip the bar sprite to the loaded share
                                     int clipWidth;
                                     // The width is clamped to the screen, so once frameCounter2
-                                    // passes loadProgress the bar stays full; 70 of 65 would give
+                                    // passes loadSteps the bar stays full; 70 of 65 would give
                                     // 344, which becomes 320.
-                                    if ((clipWidth = 320 * frameCounter2 / loadProgress) > 320)
+                                    if ((clipWidth = 320 * frameCounter2 / loadSteps) > 320)
                                         clipWidth = 320;
                                     setClipMirrored(graphics, 0, 0, clipWidth, 240, true);
                                     ent.draw();
@@ -1374,13 +1374,13 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // Once play can start, the bottom 33 rows, from y 207 down, are drawn
                         // again from sprite 3 with palette 1 and the prompt is shown over them.
-                        if (fadeTarget == 10 && finished) {
+                        if (loadTarget == 10 && finished) {
                             setClipMirrored(graphics, 0, 207, 320, 33, true);
                             sprites[3].setPalette(1);
                             sprites[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
                             setClipMirrored(graphics, 0, 0, 320, 240, true);
                         }
-                        if (fadeTarget == 10 && finished)
+                        if (loadTarget == 10 && finished)
                             drawProgress(0, 3);
                         if (iconVisible)
                             iconVisible = false;
@@ -1390,7 +1390,7 @@ public final class Game extends Canvas implements Runnable {
                     // Shows scene data 2 and starts script 0, updating and painting its entities
                     // each frame.
                     if (i == 0) {
-                        setViewOffset(-1, -1);
+                        setSoftKeys(-1, -1);
                         // The loading screen or the sound prompt before it leaves its units.
                         Unit.clearGroup(1);
                         parseScript(scriptCache[2], 1);
@@ -1437,7 +1437,7 @@ public final class Game extends Canvas implements Runnable {
                         actionFlags[3] = false;
                         sprites[3] = null;
                         Unit.clearGroup(1);
-                        setViewOffset(-1, -1);
+                        setSoftKeys(-1, -1);
                         // Stops effect channels 0 to 4 before the level restarts.
                         for (int channel = 0; channel < 5; channel++)
                             Sprite.stop(channel);
@@ -1472,7 +1472,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        fadeStep = 3;
+                        loadPhase = 3;
                         // The level is cleared on entry except when returnState is 7, which is also
                         // the only case in which a pause-time script is resumed.
                         if (returnState != 7)
@@ -2120,8 +2120,8 @@ public final class Game extends Canvas implements Runnable {
     /*
      * Runs a resource loader one step at a time for a canvas game and holds the static game state that
      * the loaded data fills. Each runStep call does the work for one step number of the phase chosen
-     * by fadeStep: 0 for start-up, 1 for loading a level, 2 for tearing a level down. It then advances
-     * frameCounter2 until that reaches loadProgress, when finished is raised. Most steps open a
+     * by loadPhase: 0 for start-up, 1 for loading a level, 2 for tearing a level down. It then advances
+     * frameCounter2 until that reaches loadSteps, when finished is raised. Most steps open a
      * resource with ensureOpen, pull entries with readData or readObject, and close it with
      * releaseResources, so reads only work between those calls. Per-level byte tables indexed by
      * levelIndex pick what to load; the results land in sprites, actors, mapData and itemCounts, which
@@ -2163,11 +2163,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Only records the slot and phase in selectedSlot and nextPhase; it moves nothing by itself.
+     * Only records the two soft keys in leftSoftKey and rightSoftKey; it moves nothing by itself.
      */
-    private static void setViewOffset(int phase, int slot) {
-        selectedSlot = slot;
-        nextPhase = phase;
+    private static void setSoftKeys(int rightKey, int leftKey) {
+        leftSoftKey = leftKey;
+        rightSoftKey = rightKey;
     }
 
     /**
@@ -2187,7 +2187,7 @@ public final class Game extends Canvas implements Runnable {
         // partway but the step counter still advances.
         try {
             int keySet;
-            if (fadeStep == 0) {
+            if (loadPhase == 0) {
                 // Steps 10 to 28 open "/6" and fill cache slots 0 to 18 one per step, e.g. step 17
                 // caches slot 7; step 28 closes the resource.
                 if (frameCounter2 >= 10 && frameCounter2 <= 28) {
@@ -2278,13 +2278,13 @@ public final class Game extends Canvas implements Runnable {
                             // exitRequested is set at step 0 and cleared at step 1 when no settings
                             // were saved yet; a first start goes to the sound prompt (2), any later
                             // start to the title (4) with the sound settings it saved.
-                            fadeTarget = 4;
+                            loadTarget = 4;
                             if (!exitRequested) {
-                                fadeTarget = 2;
+                                loadTarget = 2;
                             }
                     }
                 }
-            } else if (fadeStep == 1) {
+            } else if (loadPhase == 1) {
                 // Steps 13 to 79 keep "/4" open: step 13 loads sprite 0, steps 14 to 78 load
                 // sprites 1 to 65 (plus sprite 65 each time), and step 79 closes the resource.
                 if (frameCounter2 >= 13 && frameCounter2 <= 79) {
@@ -2728,7 +2728,7 @@ public final class Game extends Canvas implements Runnable {
                             break;
                     }
                 }
-            } else if (fadeStep == 2) {
+            } else if (loadPhase == 2) {
                 switch (frameCounter2) {
                     case 0:
                         Unit.releaseAll();
@@ -2763,7 +2763,7 @@ public final class Game extends Canvas implements Runnable {
         // Once finished is set, further calls still run the current step's work but no longer move
         // the counter.
         if (!finished) {
-            if (frameCounter2 >= loadProgress) {
+            if (frameCounter2 >= loadSteps) {
                 finished = true;
                 return;
             }
@@ -4446,7 +4446,7 @@ public final class Game extends Canvas implements Runnable {
             Unit.updateTargeting();
         }
 
-        Graphics fadeTarget = graphics;
+        Graphics loadTarget = graphics;
         graphics.setColor(0);
         // Labelled block so each case can skip the rest of the fade with break. With neither fade
         // set and no square started yet, the whole screen is painted black.
@@ -4475,7 +4475,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
 
-            fadeTarget.setColor(0);
+            loadTarget.setColor(0);
             // Fade out: squares grow until they cover the screen
             if (fadeOut) {
                 if (fadeSquareSizes[0] == 0) {
@@ -4495,7 +4495,7 @@ public final class Game extends Canvas implements Runnable {
                         if (fadeSquareSizes[(row << 4) + col] < 20) {
                             // Precedence makes the offset (20 - h) >> 1, which centres a growing h
                             // by h square in its cell. For example h = 6 gives an inset of 7.
-                            fadeTarget.fillRect(col * 20 + (20 - fadeSquareSizes[(row << 4) + col] >> 1),
+                            loadTarget.fillRect(col * 20 + (20 - fadeSquareSizes[(row << 4) + col] >> 1),
                                     row * 20 + (20 - fadeSquareSizes[(row << 4) + col] >> 1), fadeSquareSizes[(row << 4) + col],
                                     fadeSquareSizes[(row << 4) + col]);
                             // While isSaving is set, the squares are still drawn but stop growing,
@@ -4504,7 +4504,7 @@ public final class Game extends Canvas implements Runnable {
                                 fadeSquareSizes[(row << 4) + col] += 2;
                             }
                         } else {
-                            fadeTarget.fillRect(col * 20, row * 20, 20, 20);
+                            loadTarget.fillRect(col * 20, row * 20, 20, 20);
                         }
                     }
                 }
@@ -4544,7 +4544,7 @@ public final class Game extends Canvas implements Runnable {
                         if (fadeSquareSizes[(row << 4) + col] < 20) {
                             // The black square is 20 - h on a side and inset by h >> 1, so it
                             // shrinks toward the cell centre. At h = 20 it is skipped entirely.
-                            fadeTarget.fillRect(col * 20 + (fadeSquareSizes[(row << 4) + col] >> 1), row * 20 + (fadeSquareSizes[(row << 4) + col] >> 1),
+                            loadTarget.fillRect(col * 20 + (fadeSquareSizes[(row << 4) + col] >> 1), row * 20 + (fadeSquareSizes[(row << 4) + col] >> 1),
                                     20 - fadeSquareSizes[(row << 4) + col], 20 - fadeSquareSizes[(row << 4) + col]);
                         }
                     }
@@ -6941,7 +6941,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (phase == 0) {
          Game.setItems(0, Game.mainMenuItems, 9);
-         Game.setViewOffset(-3, -1);
+         Game.setSoftKeys(-3, -1);
          Game.footerIndex = 1;
          Game.needsRepaint = true;
          // -60 clears the bits worth 1, 2, 8, 16 and 32 (59 in total) and leaves every other flag
@@ -7020,16 +7020,16 @@ public final class Game extends Canvas implements Runnable {
                   Game.setMode(11);
                   break;
                case 103 :
-                  Game.fadeTarget = 10;
-                  Game.fadeStep = 1;
+                  Game.loadTarget = 10;
+                  Game.loadPhase = 1;
                   Game.setMode(3);
                   break;
                // Same fade-out as 103, but it also sets flag bit 2 first so later code can tell
                // the two exits apart.
                case 273 :
                   Game.flags |= 2;
-                  Game.fadeTarget = 10;
-                  Game.fadeStep = 1;
+                  Game.loadTarget = 10;
+                  Game.loadPhase = 1;
                   Game.setMode(3);
                   break;
                default :
@@ -7068,7 +7068,7 @@ public final class Game extends Canvas implements Runnable {
          soundEnabled = SettingsState.savedFlag12 == 1;
          musicOptionOn = SettingsState.savedFlag13 == 1;
          Game.setItems(1, Game.optionsMenuItems, 6);
-         Game.setViewOffset(-2, -1);
+         Game.setSoftKeys(-2, -1);
 
          if (isOptionEnabled() && !Game.hasFlag(1)) {
             Game.markItem(94, false);
@@ -7227,7 +7227,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (phase == 0) {
          Game.setItems(2, Game.linksItems, 4);
-         Game.setViewOffset(-2, -1);
+         Game.setSoftKeys(-2, -1);
 
          // On screen 10 the scene is drawn once with gameState briefly set to 10 and isSaving
          // true. Then three tiled fills are drawn into sceneImage between two cacheImage calls,
@@ -7412,7 +7412,7 @@ public final class Game extends Canvas implements Runnable {
    private static void handleLoadingScreen(int phase) {
 
       if (phase == 0) {
-         Game.setViewOffset(-2, -1);
+         Game.setSoftKeys(-2, -1);
          Unit.clearGroup(1);
          Game.parseScript(Game.scriptCache[9], 1);
          Game.needsRepaint = true;
@@ -7452,7 +7452,7 @@ public final class Game extends Canvas implements Runnable {
          Unit.clearGroup(1);
          Game.parseScript(Game.scriptCache[14], 1);
          Game.needsRepaint = true;
-         Game.setViewOffset(returnState != 21 ? -2 : 5, -1);
+         Game.setSoftKeys(returnState != 21 ? -2 : 5, -1);
 
          String text = Game.helpText = getText(152);
          // Only index 0 exists in tokens, so only a %s0 placeholder has a value to take.
@@ -7554,10 +7554,10 @@ public final class Game extends Canvas implements Runnable {
 
                   if (HudRenderer.isExpanded()) {
                      Game.frameCounter2 = -textHeight - Game.screenHeight * 3 / 2;
-                     Game.setViewOffset(-1, -1);
+                     Game.setSoftKeys(-1, -1);
                   } else {
-                     Game.fadeStep = 2;
-                     Game.fadeTarget = 5;
+                     Game.loadPhase = 2;
+                     Game.loadTarget = 5;
                      Game.setMode(3);
                      Game.drawStatusBar = true;
                   }
@@ -7575,8 +7575,8 @@ public final class Game extends Canvas implements Runnable {
             if (HudRenderer.isExpanded()) {
                Game.setMode(13);
             } else {
-               Game.fadeStep = 2;
-               Game.fadeTarget = 5;
+               Game.loadPhase = 2;
+               Game.loadTarget = 5;
                Game.setMode(3);
             }
          } else if (Game.isKeyJustPressed(2304) || Game.isKeyDown(2304)) {
@@ -7624,7 +7624,7 @@ public final class Game extends Canvas implements Runnable {
          // On the closing page of screen 21, expanded mode blanks the screen and centres string
          // 328; progress is drawn in both modes.
          if (Game.footerIndex == 1 && Game.returnState == 21) {
-            Game.setViewOffset(-1, -1);
+            Game.setSoftKeys(-1, -1);
             if (HudRenderer.isExpanded()) {
                Game.graphics.setColor(0);
                Game.fillRectMirrored(Game.graphics, 0, 0, 320, 240, true);
@@ -7658,7 +7658,7 @@ public final class Game extends Canvas implements Runnable {
          }
          Game.applyVariant(var, 294);
 
-         Game.setViewOffset(-1, -1);
+         Game.setSoftKeys(-1, -1);
 
          if (returnState == 10) {
             Game.playMusic(7, false);
@@ -7756,7 +7756,7 @@ public final class Game extends Canvas implements Runnable {
      * Each update method takes a step code. In the shown handlers, 0 sets the screen up, 1 reads keys
      * once per tick and may call setMode, 2 draws, 3 tears down, and 4/5 hide or show it. All screens
      * share static state: cursor and commands for the highlighted item, needsRepaint and drawPending
-     * to force a full redraw, and the fadeStep/fadeTarget pair that is always set before switching to
+     * to force a full redraw, and the loadPhase/loadTarget pair that is always set before switching to
      * mode 3. The constructor stores the MIDlet and Display, builds the key-code tables and starts in
      * state 0.
      */
@@ -7927,14 +7927,14 @@ public final class Game extends Canvas implements Runnable {
          animFlag = 0;
          transitionEndTick = animTick + 16;
          needsRepaint = true;
-         setViewOffset(-2, -2);
+         setSoftKeys(-2, -2);
          // After the last level, levelIndex stays at 10 and bit 16 is set. If the next difficulty
          // is not yet unlocked, its bit is set in setting 1; e.g. difficulty 0 sets bit 1, which
          // hasFlag later reads.
          if (++levelIndex >= 11) {
             levelIndex = 10;
             progressFlags |= 16;
-            setViewOffset(-1, -2);
+            setSoftKeys(-1, -2);
             if (SettingsState.savedStage < 2
                   && !hasFlag(SettingsState.savedStage + 1)) {
                int unlocked = SettingsState.savedStage + 1;
@@ -7964,19 +7964,19 @@ public final class Game extends Canvas implements Runnable {
             if ((progressFlags & 16) != 0) {
                setMode(21);
             } else {
-               fadeTarget = 10;
-               fadeStep = 1;
+               loadTarget = 10;
+               loadPhase = 1;
                setMode(3);
             }
          } else if (isKeyJustPressed(65536)
-               && nextPhase != -1) {
+               && rightSoftKey != -1) {
             activateSlot(20);
             ensureOpen("/4");
             actionFlags[3] = true;
             sprites[3] = loadActorWithFlags(6, 0, false, false);
             releaseResources();
-            fadeStep = 2;
-            fadeTarget = 5;
+            loadPhase = 2;
+            loadTarget = 5;
             drawBottomBar = true;
             setMode(3);
          } else {
@@ -8082,7 +8082,7 @@ public final class Game extends Canvas implements Runnable {
    private static void updateDifficultySelect(int step) {
       if (step == 0) {
          setItems(8, difficultyItems, 3);
-         setViewOffset(-2, -1);
+         setSoftKeys(-2, -1);
          applyVariant(10, 48);
          cursor = SettingsState.savedStage;
          if (!hasFlag(1)) {
@@ -8149,7 +8149,7 @@ public final class Game extends Canvas implements Runnable {
    private static void updateLevelSelect(int step) {
       if (step == 0) {
          setItems(4, levelItems, 6);
-         setViewOffset(-2, -1);
+         setSoftKeys(-2, -1);
          applyVariant(4, 274);
          needsRepaint = true;
          progressFlags |= 8;
@@ -8184,8 +8184,8 @@ public final class Game extends Canvas implements Runnable {
                }
             }
 
-            fadeTarget = 10;
-            fadeStep = 1;
+            loadTarget = 10;
+            loadPhase = 1;
             setMode(3);
          } else if (isKeyJustPressed(65536)) {
             activateSlot(20);
@@ -8254,7 +8254,7 @@ public final class Game extends Canvas implements Runnable {
    private static void updatePause(int step) {
       if (step == 0) {
          setItems(5, pauseItems, 2);
-         setViewOffset(-2, -1);
+         setSoftKeys(-2, -1);
          Unit.clearGroup(1);
          parseScript(scriptCache[7], 1);
          cursor = 0;
@@ -8317,7 +8317,7 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void updateMessageScreen(int step) {
       if (step == 0) {
-         setViewOffset(-1, -1);
+         setSoftKeys(-1, -1);
          if ((progressFlags & 32) != 0) {
             helpText = getText(
                   SettingsState.savedStage == 0 ? 111 : 110
@@ -8347,7 +8347,7 @@ public final class Game extends Canvas implements Runnable {
                0, 999, 17, -1, false
          );
          sprites[1].resetPalette();
-         setViewOffset(1, 0);
+         setSoftKeys(1, 0);
       }
 
    }
@@ -8369,7 +8369,7 @@ public final class Game extends Canvas implements Runnable {
                cursor = 1;
          }
 
-         setViewOffset(-1, -1);
+         setSoftKeys(-1, -1);
          applyVariant(5, hintIndex);
          needsRepaint = true;
          footerIndex = 0;
@@ -8469,7 +8469,7 @@ public final class Game extends Canvas implements Runnable {
                            SettingsState.saveSettings();
                            SettingsState.loadSettings();
                            footerIndex = 1;
-                           setViewOffset(-1, -2);
+                           setSoftKeys(-1, -2);
                            keyInput.reset();
                            keyInput.configure(true, false);
                            keyInput.start();
@@ -8480,8 +8480,8 @@ public final class Game extends Canvas implements Runnable {
                            // Saves and leaves to the menus, releasing every layer that isValidKey
                            // does not keep and emptying the layer cache before the mode-3 fade.
                            SettingsState.saveSettings();
-                           fadeStep = 2;
-                           fadeTarget = 5;
+                           loadPhase = 2;
+                           loadTarget = 5;
                            drawBottomBar = true;
                            clearLevelData();
 
@@ -8592,8 +8592,8 @@ public final class Game extends Canvas implements Runnable {
       SettingsState.writeSetting(5 + SettingsState.savedStage, 0);
       levelIndex = 0;
       SettingsState.saveSettings();
-      fadeTarget = 10;
-      fadeStep = 1;
+      loadTarget = 10;
+      loadPhase = 1;
       setMode(3);
    }
 
@@ -8616,7 +8616,7 @@ public final class Game extends Canvas implements Runnable {
    private static void updateSoundPrompt(int step) {
       if (step == 0) {
          setItems(3, yesNoItems, 2);
-         setViewOffset(-1, -1);
+         setSoftKeys(-1, -1);
          Unit.clearGroup(1);
          parseScript(scriptCache[1], 1);
          footerIndex = 1;
@@ -8673,7 +8673,7 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void updateKeyPrompt(int step) {
       if (step == 0) {
-         setViewOffset(-1, -1);
+         setSoftKeys(-1, -1);
          clearState(0, true);
          HudRenderer.showText(getText(38), 0);
       }
@@ -9315,7 +9315,7 @@ public final class Game extends Canvas implements Runnable {
                 runState(2);
 
                 // 右下角图层
-                if ( nextPhase != -1 && sprites[3] != null && gameState != 16 && gameState != 12 && gameState != 7 && returnState != 7) {
+                if ( rightSoftKey != -1 && sprites[3] != null && gameState != 16 && gameState != 12 && gameState != 7 && returnState != 7) {
 
                     i2 = 320 - getMaxX( 7, 5, 0, false );
                     int i4 = 240 - getMaxY( 7, 5, 0, false );
@@ -9334,22 +9334,22 @@ public final class Game extends Canvas implements Runnable {
                 if (sprites != null && sprites[1] != null ) {
                     sprites[1].setPalette( 0 );
 
-                    if (selectedSlot != -1)
+                    if (leftSoftKey != -1)
                     {
                         // Drawn at the bottom-left corner and moved 5 px right and up while key 12
                         // is down. The right soft key below does the same mirrored while key 13 is
                         // down.
-                        if (selectedSlot == -2)
+                        if (leftSoftKey == -2)
                             sprites[7].drawAnimation(graphics, 2, 0, 0 + (keyInput.isKeyDown( 12 ) ? 5 : 0), 240 - (keyInput.isKeyDown( 12 ) ? 5 : 0), 0, 0, 0);
                         else {
-                            sprites[1].drawString(graphics, getText(selectedSlot), 3, screenHeight - 3, 0x24);
+                            sprites[1].drawString(graphics, getText(leftSoftKey), 3, screenHeight - 3, 0x24);
                         }
                     }
 
-                    if (nextPhase != -1)
+                    if (rightSoftKey != -1)
                     {
                         int i7;
-                        if (nextPhase == -3) {
+                        if (rightSoftKey == -3) {
                             i7 = 4;
                         } else {
                             i7 = 5;

@@ -55,8 +55,8 @@ public class EndJobsTest {
     private static void enterLevel(int level) {
         Emulator.waitFor("a menu", 30000, () -> (game("gameState") == 2 || game("gameState") == 5) && game("pendingState") == -1);
         Emulator.set("Game", "levelIndex", level);
-        Emulator.set("Game", "fadeStep", 1);
-        Emulator.set("Game", "fadeTarget", 10);
+        Emulator.set("Game", "loadPhase", 1);
+        Emulator.set("Game", "loadTarget", 10);
         Emulator.call("Game", "setMode", 3);
         Emulator.waitFor("press 5", 30000, () -> game("gameState") == 3 && (Boolean) Emulator.get("Game", "finished"));
         Emulator.tap("SELECT");

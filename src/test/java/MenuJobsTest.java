@@ -167,7 +167,7 @@ public class MenuJobsTest {
     public void i_newGameStartsLevelZeroOfTheDifficulty() {
         assertEquals(65, StartJobsTest.activeLabel());
         to("SELECT", 3);
-        assertEquals(10, Emulator.getInt("Game", "fadeTarget"));
+        assertEquals(10, Emulator.getInt("Game", "loadTarget"));
         assertEquals(0, Emulator.getInt("Game", "levelIndex"));
         Emulator.waitFor("level loaded", 20000, () -> (Boolean) Emulator.get("Game", "finished"));
         to("KEY_NUM5", 10);
@@ -224,7 +224,7 @@ public class MenuJobsTest {
     public void l_continueLoadsTheCurrentLevel() {
         to("SOFT2", 5);
         to("SELECT", 3);
-        assertEquals(10, Emulator.getInt("Game", "fadeTarget"));
+        assertEquals(10, Emulator.getInt("Game", "loadTarget"));
         assertEquals(2, Emulator.getInt("Game", "flags") & 2);
         assertEquals("the current level of the last difficulty",
                 record()[8 + Emulator.getInt("SettingsState", "savedStage")], Emulator.getInt("Game", "levelIndex"));

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
  * itself), the map view and the exit (results, state 16), which the level's route points start
  * in turn, go on to the next level from the results and lose it by the hero's death (mission
  * failed, state 15). The way into the
- * first load is the main menu's own fade (levelIndex, fadeStep 1, fadeTarget 10, setMode(3)).
+ * first load is the main menu's own fade (levelIndex, loadPhase 1, loadTarget 10, setMode(3)).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
@@ -95,8 +95,8 @@ public class PlayJobsTest {
     @Test
     public void a_loadLevelEarlyFiveIsIgnoredThenFiveStartsPlay() throws Exception {
         Emulator.set("Game", "levelIndex", 0);
-        Emulator.set("Game", "fadeStep", 1);
-        Emulator.set("Game", "fadeTarget", 10);
+        Emulator.set("Game", "loadPhase", 1);
+        Emulator.set("Game", "loadTarget", 10);
         call("Game", "setMode", 3);
         Emulator.waitFor("the loader", 5000, () -> state() == 3);
         // '5' before the bar is full does nothing: loading goes on and play waits for the prompt.
