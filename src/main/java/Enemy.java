@@ -54,9 +54,9 @@ final class Enemy extends Unit {
 
     final void update() {
         if (this.layer != null && (Game.scriptRunner == null || !Game.scriptRunner.isRunning())) {
-            this.advanceTimers(Game.activeCount);
+            this.advanceTimers(Game.frameDelta);
             if (this.iconSprite != null) {
-                this.iconSprite.update(Game.activeCount);
+                this.iconSprite.update(Game.frameDelta);
             }
         }
         if (this.stats[10] <= 0) {
@@ -88,7 +88,7 @@ final class Enemy extends Unit {
         // A paused script still runs while a pause count is active. A live unit in flee state 4
         // never runs its script.
         if (this.script != null && (!this.script.paused || this.stats[4] > 0) && (!this.isAlive() || this.state != 4)) {
-            this.script.execute(Game.activeCount);
+            this.script.execute(Game.frameDelta);
             this.resetAi(false);
             int aiming;
             switch (this.action) {
@@ -425,13 +425,13 @@ final class Enemy extends Unit {
                         Game.activateSlot(15);
                     }
                     if (!this.isAlive()) break;
-                    this.fleeTimer -= Game.activeCount;
+                    this.fleeTimer -= Game.frameDelta;
                     break;
                 }
                 case 6: {
                     this.clearVelocity();
                     this.setAction(0);
-                    this.stats[0] = (short) (this.stats[0] - Game.activeCount);
+                    this.stats[0] = (short) (this.stats[0] - Game.frameDelta);
                     if (this.stats[0] > 0) break;
                     this.stats[0] = 0;
                     this.changeState(0);
@@ -594,9 +594,9 @@ final class Enemy extends Unit {
         // In screen state 10 the advanceTimers and icon timers advance here as well, then the unit
         // attacks if a target is in range.
         if (Game.gameState == 10 && !this.isSuspended() && this.layer != null) {
-            this.advanceTimers(Game.activeCount);
+            this.advanceTimers(Game.frameDelta);
             if (this.iconSprite != null) {
-                this.iconSprite.update(Game.activeCount);
+                this.iconSprite.update(Game.frameDelta);
             }
             this.attackIfInRange();
         }

@@ -2,8 +2,8 @@
  * Holds the game's shared state as static fields of a MIDP Canvas that also implements Runnable.
  * It also holds fixed lookup tables and one mode-switching method. Nearly every field is static,
  * so all code that reads Game sees one copy no matter how many Game objects exist; cycleStart is
- * the only per-instance field. setMode records the requested mode in lastScreenId, does extra
- * teardown only for mode 16, and then marks loaded as true. Several tables are sized to match one
+ * the only per-instance field. setMode records the requested mode in pendingState, does extra
+ * teardown only for mode 16, and then marks modeChangePending as true. Several tables are sized to match one
  * another, so their lengths have to be changed together.
  */
 import java.io.ByteArrayInputStream;
@@ -35,27 +35,27 @@ public final class Game extends Canvas implements Runnable {
     * Passed to setMode when a menu is backed out of, so it holds the mode to return to; the
     * constructor starts it at -1.
     */
-    public static int frameCount;
+    public static int returnState;
 
     /**
-     * Chooses which case of onScreenEvent handles every event; the branches change it only through
+     * Chooses which case of runState handles every event; the branches change it only through
      * setMode.
      */
     public static int gameState;
 
-    public static int lastScreenId;
-    private static boolean loaded;
-    private static boolean dirty2;
+    public static int pendingState;
+    private static boolean modeChangePending;
+    private static boolean stateEntryPending;
     /**
      * State 4 accepts its confirm key only once this is above 1, so a key still latched on entry
      * does not skip the screen at once.
      */
-    private static int animFrame;
+    private static int stateFrames;
     /**
      * State 1 leaves only after this passes 3000 and every loading step has run, whichever comes
      * last.
      */
-    private static int elapsedTicks;
+    private static int stateTime;
 
     private static int menuScroll;
 
@@ -68,11 +68,11 @@ public final class Game extends Canvas implements Runnable {
     public static Sprite
             playerSprite, cameraSprite, bossSprite;
 
-    private static String statusText;
+    private static String supportUrl;
 
     /**
-     * selectedSlot and nextPhase start at -1, a value no array index can take, so they cannot
-     * match a real slot or phase before being assigned; fadeStep and fadeTarget start at zero.
+     * leftSoftKey and rightSoftKey start at -1, a value no array index can take, so they cannot
+     * match a real slot or phase before being assigned; loadPhase and loadTarget start at zero.
      */
     /**
      * Chooses what state 3 does: 0 and 1 give progress targets of 65 and 85, and 0 also keeps only
@@ -87,25 +87,25 @@ public final class Game extends Canvas implements Runnable {
      * level-teardown steps; any other value makes a step do nothing but advance the counter.
      */
     /**
-    * Set to 10 or 5, together with fadeStep, just before setMode(3), so the two always change as a
+    * Set to 10 or 5, together with loadPhase, just before setMode(3), so the two always change as a
     * pair.
     */
     /**
     * The back key on the results screen only acts when this is not -1.
     */
     /**
-    * Always set together with fadeTarget just before setMode(3): (1, 10) when a level is started,
+    * Always set together with loadTarget just before setMode(3): (1, 10) when a level is started,
     * (2, 5) together with drawBottomBar when leaving to the menus.
     */
     /**
      * -1 draws no left soft key, -2 draws frame 2 of sprites[7], and any other value is a string
-     * id passed to getString2.
+     * id passed to getText.
      */
     /**
      * -1 hides both the bottom-right layer and the right soft key; -3 selects soft-key frame 4,
      * anything else frame 5.
      */
-    private static int selectedSlot = -1, nextPhase = -1, fadeStep, fadeTarget;
+    private static int leftSoftKey = -1, rightSoftKey = -1, loadPhase, loadTarget;
     /**
      * Step animTick for the one-asset-per-update loader in state 1, and the numerator of the
      * progress bar in state 3; both states reset it to 0.
@@ -121,55 +121,50 @@ public final class Game extends Canvas implements Runnable {
     public static int frameCounter2;
 
     /**
-     * Denominator for the progress bar width in state 3, chosen from fadeStep on entry.
+     * Denominator for the progress bar width in state 3, chosen from loadPhase on entry.
      */
     /**
      * Last step number of the current phase; once frameCounter2 reaches it, the next runStep
      * raises finished and stops advancing.
      */
-    private static int loadProgress;
+    private static int loadSteps;
 
     /**
      * Raised on entering state 3 and dropped after the first update that sees finished, so the
-     * automatic switch to fadeTarget happens only once.
+     * automatic switch to loadTarget happens only once.
      */
-    private static boolean dirty3;
+    private static boolean autoSwitchPending;
 
     /**
      * As above, the initialiser covers only the second name: finished starts false and
-     * firstBlockLoaded starts true.
+     * slot18ImagesBuilt starts true.
      */
     /**
-     * firstBlockLoaded, effectsOn, drawHud and extraLoaded are one-shot guards so each group of
+     * slot18ImagesBuilt, slot31ImagesBuilt, slot18ImagesRebuilt and slot29ImagesBuilt are one-shot guards so each group of
      * buildSpriteImages calls in phase 1 runs at most once, on the first step where its source
      * sprite slot is filled.
      */
-    private static boolean finished, firstBlockLoaded = true;
+    private static boolean finished, slot18ImagesBuilt = true;
 
     /**
      * All three names carry their own initialiser, so every one of these flags starts true.
      */
-    private static boolean effectsOn = true, drawHud = true, drawBorder = true;
+    private static boolean slot31ImagesBuilt = true, slot18ImagesRebuilt = true, drawBorder = true;
     private static byte[] scratchBytes;
-    private static int[] keyCodesA = {273, 66, 75, 73, 67, 70};
+    private static int[] mainMenuItems = {273, 66, 75, 73, 67, 70};
     /**
      * Only the array reference is final; the five elements can still be overwritten through
      * tileData[i].
      */
     public static final byte[] tileData = {4, 8, 12, 14, 16};
     public static byte[] actionKeys = {7, 11, 15, 19, 23, 27};
-    private static int[] keyCodesB = {244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254};
-    private static int[] helpIds = {'A', 274};
-    private static int[] optionIds = {'m', 'h', 'J', 235, 'i', '?', 340};
-    private static int[] jumpKeys = {235, 'i', '?'};
-    private static int[] scrollKeys = {6, 7};
-    /**
-     * Used as a set of message slots: [1] reveal length, [2] letters revealed, [3] countdown, [4]
-     * opacity percent, [5] box mode, [6] and [7] position, [8] anchor, [9] skip enabled, [10] and
-     * [11] box corner written back.
-     */
-    private static int[] levelData2 = {' ', 297, '_', '0', '^', 'M'};
-    private static int[] debugKeys = {'1', '2', '3'};
+    private static int[] levelItems = {244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254};
+    private static int[] pauseItems = {'A', 274};
+    private static int[] linksItems = {'m', 'h', 'J', 235, 'i', '?', 340};
+    private static int[] introItems = {235, 'i', '?'};
+    private static int[] yesNoItems = {6, 7};
+    private static int[] optionsMenuItems = {' ', 297, '_', '0', '^', 'M'};
+    private static int[] difficultyItems = {'1', '2', '3'};
     /**
      * These fixed-size buffers hold nine counters here and twenty commands below, all zero-filled
      * when the class is initialised; an index past 8 or 19 throws ArrayIndexOutOfBoundsException.
@@ -204,13 +199,13 @@ public final class Game extends Canvas implements Runnable {
 	 * First visible row of the command list; in state 19 it is instead a page offset of 0 or 6.
 	 */
     // position of the active (=highlighted) element
-    public static int cameraX4;
+    public static int firstVisibleRow;
     // first visible menu element (scroll offset)
     // menu element count
     private static int commandCount, visibleCount;
     static TextDialog dialog;
     /**
-	 * Indexed by slot, then frame, then scale level 0..4; filled by buildScaledFrames.
+	 * Indexed by slot, then frame, then scale level 0..4; filled by buildSpriteImages.
 	 */
     // how many menu items are displayed on the screen
     private static Image[][][] spriteFrames;
@@ -219,21 +214,21 @@ public final class Game extends Canvas implements Runnable {
 	 * spriteFrames.
 	 */
     private static int[][][] spriteOffsets;
-    private static int[] levelData3 = null;
+    private static int[] framePixels = null;
     /**
 	 * Cache of 18 script byte arrays, filled lazily by ensureCached.
 	 */
-    private static byte[][] mapData2 = null;
-    public static boolean soundEnabled;
+    private static byte[][] scriptCache = null;
     // sound on/off (options)
-    public static boolean hintsOn;
+    public static boolean soundEnabled;
     // vibration on/off (options)
-    public static boolean exitRequested2;
-    public static boolean sfxOn;
+    public static boolean vibrationEnabled;
+    public static boolean quitRequested;
+    public static boolean musicOptionOn;
     /**
      * Starts at -1 so it differs from every valid frame index until a first one is stored.
      */
-    private static int lastFrameIndex = -1;
+    private static int lastSoundId = -1;
     public static boolean firstRun = true;
     private static boolean drawTopBar = false;
     /**
@@ -242,21 +237,21 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Four bytes per sound id: byte 0 is its priority and byte 3 decides whether it may play.
      */
-    private static byte[] frameLengths = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1, 1, 3, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1};
+    private static byte[] soundTable = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1, 1, 3, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1};
     private static int[] frameOffsets;
     public static int activeLevel;
     private static int animPhase = 0;
     public static int anchorY;
     /**
-     * Has eleven entries, the same count as musicIds, routeA, routeC, routeD and the rows of
-     * cheatCodes.
+     * Has eleven entries, the same count as levelDataEntries, tileGridEntries, mapDataEntries, textBlockIds and the rows of
+     * levelLayers.
      */
     private static byte[] bgmTable = {0, 0, 0, 4, 2, 1, 1, 0, 1, 2, 0};
 
     static PlayerCharacter player = null;
     /**
     * Current level, 0 to 10; it is clamped to 10 once the last level is cleared and picks a triple
-    * of entries in boundingBox when a level is scored.
+    * of entries in scoreTargets when a level is scored.
     */
     static int levelIndex = 0;
     static byte[] levelData = null;
@@ -266,12 +261,12 @@ public final class Game extends Canvas implements Runnable {
     static int bossPhase = 0;
 
     /**
-     * Has twelve entries, matching the twelve rows of entityLinks.
+     * Has twelve entries, matching the twelve rows of levelActorPairs.
      */
     /**
      * Maps a level index to its kind (1 to 4), which most level predicates test.
      */
-    private static byte[] jumpTable = {0, 0, 3, 4, 1, 0, 0, 3, 0, 1, 0, 0};
+    private static byte[] levelKinds = {0, 0, 3, 4, 1, 0, 0, 3, 0, 1, 0, 0};
 
     /**
      * Twelve rows of eight bytes that differ only at index 5, which holds 1 in most rows and 0 in
@@ -281,7 +276,7 @@ public final class Game extends Canvas implements Runnable {
      * Per-level row read at offsets 0 to 3 as two [actor slot, actor id] pairs; a slot of -1 means
      * that pair creates no actor.
      */
-    private static byte[][] entityLinks =
+    private static byte[][] levelActorPairs =
             {{3, 6, -1, -1, 0, 1, -1, -1},
                     {3, 6, -1, -1, 0, 1, -1, -1},
                     {3, 6, -1, -1, 0, 1, -1, -1},
@@ -296,28 +291,28 @@ public final class Game extends Canvas implements Runnable {
                     {3, 6, -1, -1, 0, 0, -1, -1}};
 
     /**
-     * Holds -1 at indexes 4 and 9, the same indexes at which cheatCodes has zero-length rows.
+     * Holds -1 at indexes 4 and 9, the same indexes at which levelLayers has zero-length rows.
      */
     /**
-     * Per-level entry id in resource "/10" copied into keyBuffer2; a negative value skips the
+     * Per-level entry id in resource "/10" copied into tileGrid; a negative value skips the
      * read.
      */
-    private static byte[] routeA = {0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
+    private static byte[] tileGridEntries = {0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
     /**
-     * musicIds, routeC and routeD have eleven entries each, so one index in the range 0 to 10
+     * levelDataEntries, mapDataEntries and textBlockIds have eleven entries each, so one index in the range 0 to 10
      * reaches all of them.
      */
     /**
-     * Per-level entry id in resource "/7" loaded into levelData; negative skips it. routeC below
+     * Per-level entry id in resource "/7" loaded into levelData; negative skips it. mapDataEntries below
      * does the same for the map data in "/8".
      */
-    private static byte[] musicIds = {1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
-    private static byte[] routeC = {0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6};
+    private static byte[] levelDataEntries = {1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
+    private static byte[] mapDataEntries = {0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6};
     /**
      * Per-level value added to the "/EN" block index in phase 1 step 1, used only when the level
      * is neither kind three nor kind four.
      */
-    private static byte[] routeD = {1, 1, 10, 11, 3, 5, 5, 10, 12, 4, 6};
+    private static byte[] textBlockIds = {1, 1, 10, 11, 3, 5, 5, 10, 12, 4, 6};
 
     /**
      * Eleven rows: rows 4 and 9 are zero-length and the rest hold twelve bytes each, so a reader
@@ -329,7 +324,7 @@ public final class Game extends Canvas implements Runnable {
      * a base entry id whose +0, +1 and +2 entries in "/9" hold the layer's frames, offsets and
      * cells; the fourth byte is not read in this class.
      */
-    public static final byte[][] cheatCodes = {
+    public static final byte[][] levelLayers = {
             {0, 0, 0, 0, 1, 1, 3, 10, -1, 1, -1, 20},
             {0, 0, 6, 0, 1, 1, 9, 10, -1, 1, -1, 20},
             {0, 0, 30, 0, 1, 1, 51, 10, -1, 1, -1, 20},
@@ -353,7 +348,7 @@ public final class Game extends Canvas implements Runnable {
      * Rows of [sprite slot, palette index, entry id in "/12"] used in phase 1 step 81 to add extra
      * palettes to already loaded sprites.
      */
-    private static byte[][] bonusTable = {{4, 0, 0}, {4, 1, 1}, {4, 2, 2}, {4, 3, 2}, {4, 4, 2}, {4, 5, 5}, {4, 6, 6}, {4, 7, 7}, {9, 0, 8}, {9, 1, 9}, {9, 2, 10}, {9, 3, 11}, {9, 4, 12}, {9, 5, 13}, {29, 0, 14}, {29, 1, 15}, {31, 0, 16}, {31, 1, 17}};
+    private static byte[][] extraPalettes = {{4, 0, 0}, {4, 1, 1}, {4, 2, 2}, {4, 3, 2}, {4, 4, 2}, {4, 5, 5}, {4, 6, 6}, {4, 7, 7}, {9, 0, 8}, {9, 1, 9}, {9, 2, 10}, {9, 3, 11}, {9, 4, 12}, {9, 5, 13}, {29, 0, 14}, {29, 1, 15}, {31, 0, 16}, {31, 1, 17}};
 
     private static boolean drawBottomBar = false;
     /**
@@ -370,30 +365,30 @@ public final class Game extends Canvas implements Runnable {
     static boolean needsSave = false;
     static boolean netReady = false;
     /**
-     * Subtracted from the wall clock with endTime and lastFrameTime to give SettingsState.playTimeMs.
+     * Subtracted from the wall clock with timeAway and scriptTime to give SettingsState.playTimeMs.
      */
-    private static long startTime = 0;
+    private static long playStartTime = 0;
     /**
      * Total time spent outside play, added on each return to state 10 from the stamp in
-     * lastTickTime.
+     * awayStart.
      */
-    private static long endTime = 0;
+    private static long timeAway = 0;
     /**
      * Wall-clock stamp taken when play is left or suspended, and 0 while play is running; only the
      * first stamp is kept until play is entered again.
      */
-    private static long lastTickTime = 0;
+    private static long awayStart = 0;
     /**
-     * Sum of activeCount over the frames in which a script ran, so script time is left out of
+     * Sum of frameDelta over the frames in which a script ran, so script time is left out of
      * playTime.
      */
-    private static long lastFrameTime = 0;
+    private static long scriptTime = 0;
     /**
-     * Frames counted toward bonusCount; the progress bar fills from comboCount2 / bonusCount, and
+     * Frames counted toward progressTotal; the progress bar fills from progressFrames / progressTotal, and
      * both reset to zero once it overflows.
      */
-    private static int comboCount2 = 0;
-    static int bonusCount = 0;
+    private static int progressFrames = 0;
+    static int progressTotal = 0;
     /**
      * Seven slots filled from type-1004 records, each placed at the index given by the record's
      * fifth short; parsed together with animSequences only while either is still null.
@@ -404,12 +399,12 @@ public final class Game extends Canvas implements Runnable {
      * True only while a script is still running in a frame and has neither finished nor been
      * skipped; it allows the skip prompt screen and hides the arrow HUD of mode 9.
      */
-    public static boolean cameraLocked;
+    public static boolean scriptRunningThisFrame;
     public static boolean hasDrawn;
     /**
-     * Sound id to play once the script has been cleared; -1 means nothing is queued.
+     * Script id to start once the running script has been cleared; -1 means nothing is queued.
      */
-    public static int lastKey = -1;
+    public static int queuedScript = -1;
     /**
      * Indexed [row][sequence]; each sequence is a copy of its raw bytes plus two trailing bytes,
      * low then high, holding the offset of the instruction list from the sequence start.
@@ -437,31 +432,31 @@ public final class Game extends Canvas implements Runnable {
      * Sizes of the fade squares, indexed (row << 4) + col over a 16 by 16 grid of 20-pixel cells;
      * each counts from 0 to 20 in steps of 2.
      */
-    private static short[] blockHeights = new short[256];
+    private static short[] fadeSquareSizes = new short[256];
     /**
-     * Countdown reduced by activeCount every play update and held at 0.
+     * Countdown reduced by frameDelta every play update and held at 0.
      */
-    public static int cameraX5 = 0;
+    public static int centreCountdown = 0;
     /**
-     * Countdown that runs only while autoSave is set; crossing below zero raises timeUp and clamps
+     * Countdown that runs only while countdownRunning is set; crossing below zero raises timeUp and clamps
      * the value to 0.
      */
-    public static int cameraY4 = 0;
-    public static int bonusTimer2 = 0;
+    public static int countdownTime = 0;
+    public static int bonusClock = 0;
     public static int bonusX = 0;
-    public static int bonus = 0;
-    public static boolean autoSave = false;
+    public static int bonusY = 0;
+    public static boolean countdownRunning = false;
     public static boolean scrollLocked;
     public static int scrollSpeed;
-    private static boolean bossAlive = false;
+    private static boolean letterboxOn = false;
     /**
      * Height in pixels of the black bars at top and bottom, moved 4 per frame toward 22 while
-     * bossAlive is set and toward 0 otherwise.
+     * letterboxOn is set and toward 0 otherwise.
      */
     private static int letterboxHeight = 0;
     public static boolean overlayOn;
 
-    private static int flashTimer, alphaLevel, alphaStep, tickRate = 0;
+    private static int fadeColor, fadeTargetColor, fadeColorStep, tickRate = 0;
 
     private static int alpha = 60;
     public static int bonusValue = 0;
@@ -479,12 +474,12 @@ public final class Game extends Canvas implements Runnable {
     public static final int[] bitMasks =
             {0x1, 0x2, 0x404, 0x8, 0x1010, 0x4020, 0x2040, 0x80, 0x900, 0x200};
     /**
-   * viewX, viewY, viewZoom, spawnX, cameraX, exitX and exitY are used as key bitmasks or key state
-   * by the input methods below, not as coordinates.
+   * Key bitmasks: keyPressed and keyReleased fill the pending masks, and the main loop latches
+   * them into keysHeld, keysPressed and keysReleased once per iteration.
    */
-    private static int viewX, viewY, viewZoom;
-    static int spawnX, spawnY;
-    private static int exitX, exitY, exitWidth, exitHeight;
+    private static int keysPressed, keysPressedPending, keysDownPending;
+    static int keysReleased, keysReleasedPending;
+    private static int lastKeysPressed, ticksSinceKeyPress, exitWidth, exitHeight;
     /**
     * View rectangle as {left, top, right, bottom} in 8.8 units, rewritten at the end of every
     * updateCamera that gets past the null-player check.
@@ -494,31 +489,31 @@ public final class Game extends Canvas implements Runnable {
     * Outer rectangle: the view grown by half a screen (160 px, 120 px) on every side. The next
     * frame reads it to test whether the partner has strayed.
     */
-    public static int[] heroY = new int[4];
+    public static int[] cameraOuterRect = new int[4];
     /**
-    * Actual camera top-left in 8.8 units; cameraY2 below is its vertical counterpart.
+    * Actual camera top-left in 8.8 units; cameraTop below is its vertical counterpart.
     */
-    public static int cameraX2 = 0;
-    public static int cameraY2 = 0;
+    public static int cameraLeft = 0;
+    public static int cameraTop = 0;
     public static int heroLevel = 0;
     /**
-    * Camera target X (8.8), despite the name; clamped so the view stays inside the world bounds.
+    * Camera target X (8.8); clamped so the view stays inside the world bounds.
     */
-    private static int heroState = 0;
+    private static int cameraTargetX = 0;
     /**
-    * Camera target Y (8.8), clamped like heroState.
+    * Camera target Y (8.8), clamped like cameraTargetX.
     */
-    private static int heroDir = 0;
+    private static int cameraTargetY = 0;
     public static int cameraMode = 0;
     /**
     * Horizontal camera speed per frame. It is signed in the tracking branch, and easeCamera treats
     * it as a magnitude.
     */
-    private static int bulletCount = 0;
+    private static int cameraSpeedX = 0;
     /**
-    * Vertical camera speed per frame, with the same double use as bulletCount.
+    * Vertical camera speed per frame, with the same double use as cameraSpeedX.
     */
-    public static int comboCount = 0,
+    public static int cameraSpeedY = 0,
             missCount = 0, ammo, bonusTimer, killCount;
 
     public static Unit activeSprite = null;
@@ -527,34 +522,34 @@ public final class Game extends Canvas implements Runnable {
     private static int maxDistance = 2048;
     private static int boundsLeft = 0, boundsTop = 0, boundsRight = 0, bottomBound = 0;
     /**
-    * Frames of shake left; while it is positive, the offsets in cursorX and cursorY flip sign
+    * Frames of shake left; while it is positive, the offsets in shakeX and shakeY flip sign
     * every frame.
     */
-    private static int scrollTimer = 0;
-    public static int cursorX = 0;
-    public static int cursorY = 0;
+    private static int shakeTimer = 0;
+    public static int shakeX = 0;
+    public static int shakeY = 0;
     public static int[] targetRect;
     private static byte[] pathBytes = null;
     /**
     * Set by the help screen when it fades out; the main menu's phase 0 clears it and calls
-    * switchTo(0, false), so the hand-off happens once.
+    * playMusic(0, false), so the hand-off happens once.
     */
     private static boolean drawStatusBar = false;
     /**
-     * Its isPressed answer for each HUD button chooses between the pressed and released frame, and
-     * isHeldFor holds back the warning icon.
+     * Its isKeyDown answer for each HUD button chooses between the pressed and released frame, and
+     * isHeld holds back the warning icon.
      */
     /**
      * Polled twice per loop iteration, once before the debug-menu handling and once just before
      * the state update.
      */
-    private static KeyInput chanceRoller = null;
+    private static KeyInput keyInput = null;
 
     static boolean flagA = false, flagB = false, flagC = false, flagD = false, bannerDone = false,
             clipFlag = false, flagG = false;
     private static boolean drawPanelLeft = false, drawPanelRight = false,
             drawSlots = false;
-    static boolean flagK = false;
+    static boolean hudScreenChanged = false;
     private static boolean drawDialogs = false;
     static boolean dirty = false;
     static boolean creditsOpen = false;
@@ -573,30 +568,30 @@ public final class Game extends Canvas implements Runnable {
     static Unit currentScreen;
     static Unit targetUnit = null;
     /**
-    * Current screen id; setScreenId changes it and raises flagK.
+    * Current screen id; setScreenId changes it and raises hudScreenChanged.
     */
-    static int comboTimer = 0, comboLimit = 15;
+    static int hudScreen = 0, hudScreenSub = 15;
     /**
      * 524288 is 1 << 19, and the other six entries are single low bits.
      */
-    private static int[] flagBits = {524288, 2, 4, 8, 128, 256, 512};
+    private static int[] debugCodeKeys = {524288, 2, 4, 8, 128, 256, 512};
 
-    private static int buttonState;
-    private static boolean blinkAlert;
-    private static boolean buttonReleased;
-    private static int buttonCount;
+    private static int debugCodeStep;
+    private static boolean anyDebugOption;
+    private static boolean debugMenuOpen;
+    private static int debugCursor;
     public static int menuLength;
-    public static boolean[] enabledItems = new boolean[15];
+    public static boolean[] debugOptions = new boolean[15];
     /**
-     * Fifteen names, the same count as the slots in enabledItems, so adding a name needs a
+     * Fifteen names, the same count as the slots in debugOptions, so adding a name needs a
      * matching slot there.
      */
-    private static String[] optionNames =
+    private static String[] debugOptionNames =
             {"FPS", "MEM", "FastMove", "OBJ ID And Maker", "ActorRect", "Colission",
                     "Invincible", "Mission Complete", "Mission Failed",
                     "Add Enemy Pressing RS", "Super Attack", "Enable All Skills", "Unlock Levels",
                     "Unlimited coins", "Unlimited Energy"};
-    static boolean flagG2;
+    static boolean loopSuspended;
 
     private static boolean isSaving = false;
     private static int menuX;
@@ -611,7 +606,7 @@ public final class Game extends Canvas implements Runnable {
     * Records that the help screen opened while audio was ready in state 0; while it is set,
     * leaving the screen does not call clearState.
     */
-    private static boolean creditsShown;
+    private static boolean soundWasPlaying;
     private static boolean isFading = false;
     public static Slot[] slots;
     public static Slot[] spareSlots;
@@ -627,16 +622,16 @@ public final class Game extends Canvas implements Runnable {
     private static int logoTimer;
 
     /**
-     * Id of a script waiting to be started by the retry at the top of onScreenEvent; -1 means
+     * Id of a sound waiting to be started by the retry at the top of runState; -1 means
      * none.
      */
     /**
      * While below 32, the scroll-hint text is drawn; reaching 32 resets it to zero.
      */
-    private static int logoY = 5000, idleTicks = 0, logoIndex = -1, logoFrame;
+    private static int pressMemory = 5000, idleTicks = 0, resumeSoundId = -1, logoFrame;
     private static int[] logoColors;
 
-    static String playerLabel = null;
+    static String bannerText = null;
 
     /**
      * Countdown value kept by updatePageTimer, always clamped to 0..pageSize after each call.
@@ -649,17 +644,17 @@ public final class Game extends Canvas implements Runnable {
     private static int pageCount = 50;
     static boolean dirtyFlag = true;
     private static Image iconImage;
-    private static int lastMenuIndex;
+    private static int loopState;
     /**
      * Current frame of story animation 68, advanced every third animTick and wrapped at that
      * animation's frame count.
      */
-    private static int iconY = 0;
+    private static int storyFrame = 0;
     static boolean iconVisible = true;
     static int iconFrame = 0;
 
     /**
-    * Current drawing target; phase 0 code may point it at logoImage's Graphics, and the repaint
+    * Current drawing target; phase 0 code may point it at sceneImage's Graphics, and the repaint
     * branches point it back at bufferGraphics.
     */
     // public
@@ -677,8 +672,8 @@ public final class Game extends Canvas implements Runnable {
      */
     static boolean drawPending;
     static int pendingScreen;
-    private static long pollNanos;
-    private static long drawNanos;
+    private static long frameTime;
+    private static long lastPaintTime;
     static boolean repaintQueued;
 
     // screen size
@@ -695,7 +690,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static Display display;
 
-    private static boolean initialized;
+    private static boolean paintLock;
 
     private static MIDlet midlet;
 
@@ -707,16 +702,16 @@ public final class Game extends Canvas implements Runnable {
      */
     private long cycleStart;
 
-    private static int lastMenuKey = -1;
+    private static int fixedSleep = -1;
 
     /**
      * Per-frame step taken off every countdown and passed to script and sprite updates.
      */
-    static int activeCount;
+    static int frameDelta;
 
-    private static long frameNanos;
+    private static long prevFrameTime;
 
-    private static int keyMask;
+    private static int keyClock;
 
     /**
      * Frame count used both for animation frames, by taking it modulo a sequence length, and for
@@ -728,13 +723,13 @@ public final class Game extends Canvas implements Runnable {
     static int animTick;
     // private
     private static Game instance;
-    static byte[] bitSetBytes;
-    private static byte[] outBuffer;
+    static byte[] keySnapshot;
+    private static byte[] keyCounts;
     /**
      * While positive, every paint subtracts the frame time (unless it is Integer.MAX_VALUE) and
      * wipes both key arrays, so input is ignored until it runs out.
      */
-    private static int bufferPos;
+    private static int keyBlockTime;
 
     /**
     * Maps digit, '#' and '*' character codes and the negative soft-key codes -6, -7 and -8 to
@@ -745,15 +740,15 @@ public final class Game extends Canvas implements Runnable {
     /**
     * Maps key codes -1 to -5 onto 1 to 5.
     */
-    private static Hashtable nameCache;
+    private static Hashtable arrowKeyMap;
 
     /**
      * Length of both key arrays, one slot per key index.
      */
-    private static int fontHeight = 25;
+    private static int keySlotCount = 25;
     static final int maxPercent = 256;
     private static Random random;
-    static int cameraX3, cameraY3, cameraZ;
+    static int intersectX, bezierX, bezierY;
     private static int[] itemTypes;
     private static int[] colBuf;
 
@@ -764,7 +759,7 @@ public final class Game extends Canvas implements Runnable {
     // 四分之一圆周
     // 半圆周
     static final int
-            MAX_ACTORS = (90 * angleScale) / 360,
+            angle90 = (90 * angleScale) / 360,
             angle180 = (180 * angleScale) / 360;
     // 四分之三圆周
     private static int angle270 = (270 * angleScale) / 360;
@@ -816,7 +811,7 @@ public final class Game extends Canvas implements Runnable {
     * Current byte position within the open chunk file, kept in step by every read so seekChunk can
     * skip forward without rereading.
     */
-    private static int saveVersion;
+    private static int chunkPosition;
 
     static int frameIndex;
 
@@ -830,7 +825,7 @@ public final class Game extends Canvas implements Runnable {
      * Running count of bytes consumed by the stream readers below; readFully adds its requested
      * length whatever was actually read.
      */
-    private static int actionIndex = 0;
+    private static int bytesConsumed = 0;
 
     /**
      * UTF-8 is a charset that every Java platform must support, so decoding with this name does
@@ -862,7 +857,7 @@ public final class Game extends Canvas implements Runnable {
      * imageCache[0].
      */
     private static int[] imageKeys;
-    private static int[][] frameIndex2;
+    private static int[][] tilePixels;
     private static Image[] imageCache;
 
     /**
@@ -875,18 +870,18 @@ public final class Game extends Canvas implements Runnable {
      * Bit 13 (0x2000) enables scaling in transformPixels, bits 9, 10, 12 and 14 (0x5600) enable
      * the pre-transform, and unsetFlag also clears bits 0..4 in dirtyBits.
      */
-    static int flags2 = 0;
+    static int transformFlags = 0;
     // transformPixels' settings: mirror mode, uniform scale (100 uses [3] and [4]), alpha (-1
     // keeps each pixel's own), horizontal and vertical scale; setValues sets all three scales.
     static int[] transformValues = {0, 100, -1, 100, 100};
 
     static boolean flipped;
     /**
-     * frameCounter and loadedCount hold the source width and height after any quarter-turn swap;
+     * srcWidth and srcHeight hold the source width and height after any quarter-turn swap;
      * dstWidth and dstHeight hold the scaled output size.
      */
-    static int frameCounter;
-    static int loadedCount;
+    static int srcWidth;
+    static int srcHeight;
     static int offsetX, offsetY, dstWidth, dstHeight;
 
     /**
@@ -901,25 +896,25 @@ public final class Game extends Canvas implements Runnable {
 
     private static int pointerX;
     private static int pointerY;
-    private static boolean flagOne;
-    private static boolean flagTwo;
+    private static boolean screenTapped;
+    private static boolean releasePending;
     private static boolean draggedThisFrame;
 
 
     /**
      * Switches to the given mode. Mode 16 also releases every tracked unit of type 17 and clears
-     * Unit.saveMarker, and every call ends with loaded set to true.
+     * Unit.saveMarker, and every call ends with modeChangePending set to true.
      */
     public static void setMode(int mode) {
-        // Stored before the switch, so every mode updates lastScreenId, including modes that have
+        // Stored before the switch, so every mode updates pendingState, including modes that have
         // no case below.
-        lastScreenId = mode;
+        pendingState = mode;
 
         switch (mode) {
             case 16:
-                // The loop is bounded by Unit.unitCount2, not by the array length, so entries 0 to
-                // unitCount2-1 must all be non-null or reading .type throws NullPointerException.
-                // Example: with unitCount2 at 3 and types 17, 4 and 17, entries 0 and 2 are
+                // The loop is bounded by Unit.count, not by the array length, so entries 0 to
+                // Unit.count-1 must all be non-null or reading .type throws NullPointerException.
+                // Example: with Unit.count at 3 and types 17, 4 and 17, entries 0 and 2 are
                 // released and entry 1 is left alone.
                 for (int i = 0; i < Unit.count; i++) {
                     if (Unit.units[i].type == 17) {
@@ -931,18 +926,18 @@ public final class Game extends Canvas implements Runnable {
                 Unit.saveMarker = null;
                 break;
         }
-        // Reached on every path after any mode-specific work, so loaded is true whatever mode was
+        // Reached on every path after any mode-specific work, so modeChangePending is true whatever mode was
         // passed; nothing here sets it back to false.
-        loaded = true;
+        modeChangePending = true;
     }
 
 
     /*
-     * Runs the game screen as a state machine. onScreenEvent takes an event code and sends it to the
+     * Runs the game screen as a state machine. runState takes an event code and sends it to the
      * branch for gameState. In every branch, code 0 sets the state up, 1 advances it one frame, 2
      * paints it and 3 tears it down, while 4 and 5 only touch pause and timing bookkeeping. Startup
      * goes from state 0 to state 1, which loads assets one per update behind a splash, and then to
-     * state 3, which builds a scene under a clipped progress bar and then enters fadeTarget. State 10
+     * state 3, which builds a scene under a clipped progress bar and then enters loadTarget. State 10
      * is play: it keeps play time, runs scripts and dialogs, updates entities, recycles paired
      * background entities around the camera, and picks and draws the HUD. All of this is held in
      * static fields shared with the helper methods, so the order in which the branches write and read
@@ -955,12 +950,12 @@ public final class Game extends Canvas implements Runnable {
 	 * Per-index flag bytes read by isReady: 0 means ready, bits in mask 5 ask for a load and bits
 	 * in mask 0xA ask for an unload.
 	 */
-    private static byte[] saveBuffer;
+    private static byte[] loadFlags;
     public static boolean quantLoadingProgress;
     public static boolean optionFlag;
     /**
      * Records whether Sprite.getLastSound() was 1 when the pause key was pressed; when play is entered
-     * again with frameCount 7, script 1 is restarted and the flag is cleared.
+     * again with returnState 7, script 1 is restarted and the flag is cleared.
      */
     private static boolean resumePauseScript;
     /**
@@ -991,7 +986,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static Unit[] ncpEnemies;
     static boolean extraUpdate;
-    static boolean randomValue2;
+    static boolean mode16Pending;
     public static ScriptRunner scriptRunner;
     public static short[] attributes;
     public static boolean bonusActive;
@@ -1028,7 +1023,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean showIndicator;
     private static Sprite pauseSprite;
     /**
-     * Index 7 queues the switch to mode 16 through randomValue2, and index 8 switches to mode 15;
+     * Index 7 queues the switch to mode 16 through mode16Pending, and index 8 switches to mode 15;
      * 7 is checked first and consumed, 8 is not cleared here.
      */
     private static int[] actorFlagsB1;
@@ -1048,9 +1043,9 @@ public final class Game extends Canvas implements Runnable {
     * Background image; the draw phases lazily load it from Sprite.layerImages[0][0], and some phase 0
     * code draws straight into it through getGraphics().
     */
-    private static Image logoImage;
+    private static Image sceneImage;
     /**
-     * Value of animTick that must be passed before the pending script in logoIndex is tried again.
+     * Value of animTick that must be passed before the pending sound in resumeSoundId is tried again.
      */
     private static int commandDeadline;
     static boolean pulseReload;
@@ -1066,10 +1061,10 @@ public final class Game extends Canvas implements Runnable {
      * the end, so a failure cuts the event short with no report.
      */
     private void runState(int i) {
-        // a pending script is started once the game state allows it
-        if (i == 1 && logoIndex != -1 && animTick > commandDeadline) {
+        // a pending sound is started once the game state allows it
+        if (i == 1 && resumeSoundId != -1 && animTick > commandDeadline) {
             int pending;
-            switch (logoIndex) {
+            switch (resumeSoundId) {
                 case 0:
                 case 1:
                     pending = 1;
@@ -1078,16 +1073,16 @@ public final class Game extends Canvas implements Runnable {
                     pending = 0;
                     break;
             }
-            // The pending id is dropped if it is not kept or if isAudioReady() is true. Otherwise
-            // it is started only during play with frameCount 10, and the next try waits 4 counts:
+            // The pending id is dropped if it is not kept or if isSoundPlaying() is true. Otherwise
+            // it is started only during play with returnState 10, and the next try waits 4 counts:
             // animTick 100 sets the deadline to 104, so the earliest retry is at animTick 105.
             if (pending == 0) {
-                logoIndex = -1;
-            } else if (isAudioReady()) {
-                logoIndex = -1;
-            } else if (frameCount == 10 && gameState == 10) {
+                resumeSoundId = -1;
+            } else if (isSoundPlaying()) {
+                resumeSoundId = -1;
+            } else if (returnState == 10 && gameState == 10) {
                 commandDeadline = animTick + 4;
-                switchTo(logoIndex, true);
+                playMusic(resumeSoundId, true);
             }
         }
         try {
@@ -1097,7 +1092,7 @@ public final class Game extends Canvas implements Runnable {
                         encoding = "UTF-8";
                         sprites = new Layer[66];
                         loadTable(null);
-                        saveBuffer = new byte[32];
+                        loadFlags = new byte[32];
                         soundEnabled = false;
                         quantLoadingProgress = false;
                         pauseSuppressed = false;
@@ -1106,7 +1101,7 @@ public final class Game extends Canvas implements Runnable {
                         String ap;
                         if ((ap = midlet.getAppProperty("HAS-BLOOD")) != null)
                             firstRun = ap.equals("1");
-                        statusText = ((MIDlet) GloftMC4M.instance).getAppProperty("URL-SUPPORT");
+                        supportUrl = ((MIDlet) GloftMC4M.instance).getAppProperty("URL-SUPPORT");
                         listCount = 0;
                     }
                     // State 0 has nothing to load, so its first update moves straight to the
@@ -1192,15 +1187,15 @@ public final class Game extends Canvas implements Runnable {
                                 releaseResources();
                                 break;
                             default:
-                                if (elapsedTicks > 3000)
+                                if (stateTime > 3000)
                                     needsRepaint = true;
                                 break;
                         }
                         // Both conditions must hold: with frameCounter2 at 8 but the timer at
                         // 2500, the splash stays until the timer passes 3000. ScriptRunner 0 then gives
                         // state 3 a progress target of 65.
-                        if (frameCounter2 > 7 && elapsedTicks > 3000) {
-                            fadeStep = 0;
+                        if (frameCounter2 > 7 && stateTime > 3000) {
+                            loadPhase = 0;
                             setMode(3);
                         }
                     }
@@ -1224,43 +1219,43 @@ public final class Game extends Canvas implements Runnable {
                     }
                     return;
                 case 2:
-                    updateLoad(i);
+                    updateSoundPrompt(i);
                     return;
                 case 3:
                     if (i == 0) {
-                        setViewOffset(-1, -1);
+                        setSoftKeys(-1, -1);
                         finished = false;
-                        dirty3 = true;
+                        autoSwitchPending = true;
                         frameCounter2 = 0;
                         // For example, stage 0 with frameCounter2 at 13 gives a bar 320 * 13 / 65
                         // = 64 pixels wide.
-                        switch (fadeStep) {
+                        switch (loadPhase) {
                             case 0:
-                                loadProgress = 65;
+                                loadSteps = 65;
                                 break;
                             case 1:
-                                loadProgress = 85;
+                                loadSteps = 85;
                                 break;
                             case 2:
-                                loadProgress = 4;
+                                loadSteps = 4;
                                 break;
                             default:
                                 break;
                         }
-                        if (Sprite.isPlaying(0) && isNetworkReady())
+                        if (Sprite.isPlaying(0) && isMusicPlaying())
                             resetDisplay();
                         // Rebuilds the entity list from scene data 0 with Unit.loading raised,
                         // so entities made here are marked as part of the loading screen until
                         // teardown clears it.
                         Unit.clearGroup(1);
-                        parseScript(mapData2[0], 1);
+                        parseScript(scriptCache[0], 1);
                         Unit.loading = true;
                         // When play is not next and the stage is not 2, stage 0 keeps only
                         // entities drawn with sprite 15, which are the bar pieces, and paints
                         // background sprite 3. The other branch handles the way into play and
                         // stage 2.
-                        if (fadeTarget != 10 && fadeStep != 2) {
-                            if (fadeStep == 0) {
+                        if (loadTarget != 10 && loadPhase != 2) {
+                            if (loadPhase == 0) {
                                 for (int n = 0; n < Unit.count; n++) {
                                     Unit ent;
                                     if ((ent = Unit.units[n]).layer != sprites[15])
@@ -1274,7 +1269,7 @@ public final class Game extends Canvas implements Runnable {
                             for (int n = 0; n < Unit.count; n++) {
                                 Unit ent;
                                 if ((ent = Unit.units[n]).type == 1) {
-                                    if (fadeStep == 2) {
+                                    if (loadPhase == 2) {
                                         ent.release();
                                     } else {
                                         switch (ent.stats[11]) {
@@ -1306,13 +1301,13 @@ public final class Game extends Canvas implements Runnable {
                         Unit.drawMenuUnits(false);
                         graphics = null;
                         syncGraphics();
-                        // Going into play on certain level types clears firstBlockLoaded, and on special
-                        // levels it turns off effects, the HUD and the overlay.
-                        if (fadeTarget == 10 && isStateFour() && isCurrentCategoryOne())
-                            firstBlockLoaded = false;
-                        if (fadeTarget == 10 && isStateOne() && isCurrentCategoryOne()) {
-                            effectsOn = false;
-                            drawHud = false;
+                        // Going into play on certain level types clears slot18ImagesBuilt, and on special
+                        // levels it clears slot31ImagesBuilt, slot18ImagesRebuilt and drawOverlay.
+                        if (loadTarget == 10 && isLevelFour() && isCurrentCategoryOne())
+                            slot18ImagesBuilt = false;
+                        if (loadTarget == 10 && isLevelOne() && isCurrentCategoryOne()) {
+                            slot31ImagesBuilt = false;
+                            slot18ImagesRebuilt = false;
                             drawOverlay = false;
                         }
                     }
@@ -1321,18 +1316,18 @@ public final class Game extends Canvas implements Runnable {
                         // load starts from stage 3 unless a caller sets it again.
                         Unit.loading = false;
                         Unit.clearGroup(2);
-                        lastMenuKey = -1;
-                        fadeStep = 3;
+                        fixedSleep = -1;
+                        loadPhase = 3;
                     }
                     if (i == 1) {
                         // The way into play needs the confirm key after loading ends. It then
                         // records the level slot in bit field 4 of the save and writes it: slot 2
                         // ORs in 4.
-                        if (fadeTarget == 10 && isKeyLatched(16416) && finished) {
+                        if (loadTarget == 10 && isKeyLatched(16416) && finished) {
                             clearKeys();
                             activateSlot(22);
-                            setMode(fadeTarget);
-                            fadeTarget = -1;
+                            setMode(loadTarget);
+                            loadTarget = -1;
                             SettingsState.writeSetting(4, SettingsState.readSetting(4) | 1 << SettingsState.difficulty);
                             SettingsState.saveLevelProgress(true);
                         }
@@ -1340,17 +1335,17 @@ public final class Game extends Canvas implements Runnable {
                         // never sets it to true.
                         runStep();
                         // Any target but play is entered automatically once loading is done; play
-                        // waits for the key above, and dirty3 is dropped either way.
-                        if (dirty3 && finished) {
-                            if (fadeTarget != 10) {
-                                setMode(fadeTarget);
-                                fadeTarget = -1;
+                        // waits for the key above, and autoSwitchPending is dropped either way.
+                        if (autoSwitchPending && finished) {
+                            if (loadTarget != 10) {
+                                setMode(loadTarget);
+                                loadTarget = -1;
                             }
-                            dirty3 = false;
+                            autoSwitchPending = false;
                         }
                     }
                     if (i == 2) {
-                        if (fadeTarget == 0 && drawPending)
+                        if (loadTarget == 0 && drawPending)
                             sprites[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
                         Unit.drawMenuUnits(false);
                         graphics = null;
@@ -1365,9 +1360,9 @@ public final class Game extends Canvas implements Runnable {
                                     // progress bar: clip the bar sprite to the loaded share
                                     int clipWidth;
                                     // The width is clamped to the screen, so once frameCounter2
-                                    // passes loadProgress the bar stays full; 70 of 65 would give
+                                    // passes loadSteps the bar stays full; 70 of 65 would give
                                     // 344, which becomes 320.
-                                    if ((clipWidth = 320 * frameCounter2 / loadProgress) > 320)
+                                    if ((clipWidth = 320 * frameCounter2 / loadSteps) > 320)
                                         clipWidth = 320;
                                     setClipMirrored(graphics, 0, 0, clipWidth, 240, true);
                                     ent.draw();
@@ -1379,13 +1374,13 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // Once play can start, the bottom 33 rows, from y 207 down, are drawn
                         // again from sprite 3 with palette 1 and the prompt is shown over them.
-                        if (fadeTarget == 10 && finished) {
+                        if (loadTarget == 10 && finished) {
                             setClipMirrored(graphics, 0, 207, 320, 33, true);
                             sprites[3].setPalette(1);
                             sprites[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
                             setClipMirrored(graphics, 0, 0, 320, 240, true);
                         }
-                        if (fadeTarget == 10 && finished)
+                        if (loadTarget == 10 && finished)
                             drawProgress(0, 3);
                         if (iconVisible)
                             iconVisible = false;
@@ -1395,16 +1390,16 @@ public final class Game extends Canvas implements Runnable {
                     // Shows scene data 2 and starts script 0, updating and painting its entities
                     // each frame.
                     if (i == 0) {
-                        setViewOffset(-1, -1);
+                        setSoftKeys(-1, -1);
                         // The loading screen or the sound prompt before it leaves its units.
                         Unit.clearGroup(1);
-                        parseScript(mapData2[2], 1);
-                        switchTo(0, false);
+                        parseScript(scriptCache[2], 1);
+                        playMusic(0, false);
                     }
                     if (i == 1) {
                         // The confirm key goes to the main menu; teardown frees scene data 2, so
                         // this screen cannot be shown again without reloading it.
-                        if (isKeyLatched(16416) && animFrame > 1) {
+                        if (isKeyLatched(16416) && stateFrames > 1) {
                             activateSlot(22);
                             setMode(5);
                         }
@@ -1415,7 +1410,7 @@ public final class Game extends Canvas implements Runnable {
                         Unit.drawGroup(1);
                     if (i == 3) {
                         Unit.clearGroup(1);
-                        mapData2[2] = null;
+                        scriptCache[2] = null;
                     }
                     return;
                 case 5:
@@ -1435,31 +1430,31 @@ public final class Game extends Canvas implements Runnable {
                         resetSprites();
                         // Time away is added to the offset: a stamp of 10000 and a clock of 12500
                         // add 2500, so playTime does not count the pause.
-                        if (lastTickTime != 0L) {
-                            endTime += System.currentTimeMillis() - lastTickTime;
-                            lastTickTime = 0L;
+                        if (awayStart != 0L) {
+                            timeAway += System.currentTimeMillis() - awayStart;
+                            awayStart = 0L;
                         }
                         actionFlags[3] = false;
                         sprites[3] = null;
                         Unit.clearGroup(1);
-                        setViewOffset(-1, -1);
+                        setSoftKeys(-1, -1);
                         // Stops effect channels 0 to 4 before the level restarts.
                         for (int channel = 0; channel < 5; channel++)
                             Sprite.stop(channel);
                         if (isCurrentCategoryOne())
-                            sprites[17].drawAnimation(logoImage.getGraphics(), 0, 0, 160, 120, 0, 0, 0);
-                        // The pause screen darkens layer 0's buffer (logoImage): the next scroll redraws it.
+                            sprites[17].drawAnimation(sceneImage.getGraphics(), 0, 0, 160, 120, 0, 0, 0);
+                        // The pause screen darkens layer 0's buffer (sceneImage): the next scroll redraws it.
                         Sprite.resetLayer(0);
                         if (!dirty4 && isCurrentCategoryOne())
                             enterPlay();
                         // Other levels open with the same block wipe, except on the way back from
                         // the pause menu, where the level is shown as it was left.
-                        if (!isCurrentCategoryOne() && frameCount != 7)
+                        if (!isCurrentCategoryOne() && returnState != 7)
                             enterPlay();
                         idleCounter = 16;
                         // Checks the idle script on entry. Only activeLevel 2 gives an id, and the
                         // first check always fires because idleCounter starts at 16.
-                        if ((frameCount == 3 || frameCount == 23 && hintIndex == 106)
+                        if ((returnState == 3 || returnState == 23 && hintIndex == 106)
                                 && (scriptRunner == null && dialog == null || !canContinue)) {
                             int scriptId = -1;
                             switch (activeLevel) {
@@ -1469,28 +1464,28 @@ public final class Game extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            if ((!isStateTwo() || Unit.aliveCount == 0 || cameraY4 >= 5000) && scriptId != -1) {
-                                isAudioReady();
+                            if ((!isCurrentKindTwo() || Unit.aliveCount == 0 || countdownTime >= 5000) && scriptId != -1) {
+                                isSoundPlaying();
                                 if (++idleCounter >= 5) {
                                     idleCounter = 0;
-                                    switchTo(scriptId, false);
+                                    playMusic(scriptId, false);
                                 }
                             }
                         }
-                        fadeStep = 3;
-                        // The level is cleared on entry except when frameCount is 7, which is also
+                        loadPhase = 3;
+                        // The level is cleared on entry except when returnState is 7, which is also
                         // the only case in which a pause-time script is resumed.
-                        if (frameCount != 7)
+                        if (returnState != 7)
                             clearAll();
-                        if (resumePauseScript && frameCount == 7) {
+                        if (resumePauseScript && returnState == 7) {
                             resumePauseScript = false;
-                            switchTo(1, true);
+                            playMusic(1, true);
                         }
                     }
                     if (i == 1) {
-                        // Play time is wall time since startTime, minus time away and time
+                        // Play time is wall time since playStartTime, minus time away and time
                         // spent in scripts.
-                        SettingsState.playTimeMs = (int) (System.currentTimeMillis() - startTime - endTime - lastFrameTime);
+                        SettingsState.playTimeMs = (int) (System.currentTimeMillis() - playStartTime - timeAway - scriptTime);
                         // The level timer counts down only while it is positive and fires once, on
                         // the step from 1 to 0; a timer at 0 stays idle.
                         if (Unit.timer > 0 && --Unit.timer <= 0) {
@@ -1502,18 +1497,18 @@ public final class Game extends Canvas implements Runnable {
                         // of the world update, while the HUD choice, focus and pause handling
                         // below still run.
                         frameUpdate: {
-                            // Event 7 wins over event 8 in the same frame; it sets randomValue2,
+                            // Event 7 wins over event 8 in the same frame; it sets mode16Pending,
                             // which switches to mode 16 a few lines down in the same update.
-                            if (enabledItems[7]) {
-                                randomValue2 = true;
-                                enabledItems[7] = false;
-                            } else if (enabledItems[8]) {
-                                enabledItems[8] = false;
+                            if (debugOptions[7]) {
+                                mode16Pending = true;
+                                debugOptions[7] = false;
+                            } else if (debugOptions[8]) {
+                                debugOptions[8] = false;
                                 setMode(15);
                                 break frameUpdate;
                             }
-                            if (randomValue2) {
-                                randomValue2 = false;
+                            if (mode16Pending) {
+                                mode16Pending = false;
                                 setMode(16);
                             } else if (isCurrentCategoryOne() && dirty4 && !active) {
                                 updateCamera();
@@ -1538,14 +1533,14 @@ public final class Game extends Canvas implements Runnable {
                                     if (dialog != null && !dialog.active)
                                         dialog = null;
                                 }
-                                cameraLocked = false;
+                                scriptRunningThisFrame = false;
                                 if (scriptRunner != null) {
                                     scriptActive = true;
                                     if (!canContinue)
                                         idleCounter = 0;
                                     if (scriptRunner.isRunning()) {
-                                        scriptRunner.execute(activeCount);
-                                        lastFrameTime += (long) activeCount;
+                                        scriptRunner.execute(frameDelta);
+                                        scriptTime += frameDelta;
                                         // scriptRunner is checked again after update; if it is now
                                         // null, the rest of this frame's world update is skipped.
                                         if (scriptRunner == null)
@@ -1557,43 +1552,43 @@ public final class Game extends Canvas implements Runnable {
                                             boolean soundWasEnabled = soundEnabled;
                                             soundEnabled = false;
                                             if (levelIndex == 0 && attributes[scriptRunner.scriptId] == 1) {
-                                                lastKey = 2848;
+                                                queuedScript = 2848;
                                             } else {
                                                 while (!scriptRunner.isFinished())
-                                                    scriptRunner.execute(activeCount);
+                                                    scriptRunner.execute(frameDelta);
                                             }
                                             soundEnabled = soundWasEnabled;
                                             scriptRunner = null;
                                             resetScroll();
                                         } else {
-                                            cameraLocked = true;
+                                            scriptRunningThisFrame = true;
                                             scriptActive = true;
                                         }
-                                        // The queued sound plays only after the script has been
+                                        // The queued script starts only after the running one has been
                                         // cleared, and then the queue is reset to -1.
-                                        if (scriptRunner == null && lastKey != -1) {
-                                            playSound(lastKey);
-                                            lastKey = -1;
+                                        if (scriptRunner == null && queuedScript != -1) {
+                                            runScript(queuedScript);
+                                            queuedScript = -1;
                                         }
                                     }
                                 }
                                 updateCamera();
-                                // For example, a countdown of 10 with activeCount 16 drops to -6,
+                                // For example, a countdown of 10 with frameDelta 16 drops to -6,
                                 // which sets timeUp, clamps the countdown to 0 and gives the hero
                                 // action 3 if PlayerCharacter.ready is set.
-                                if (cameraY4 > 0 && autoSave && (cameraY4 -= activeCount) < 0) {
+                                if (countdownTime > 0 && countdownRunning && (countdownTime -= frameDelta) < 0) {
                                     timeUp = true;
-                                    cameraY4 = 0;
-                                    if (autoSave && PlayerCharacter.ready)
+                                    countdownTime = 0;
+                                    if (countdownRunning && PlayerCharacter.ready)
                                         player.changeAction(3);
                                 }
-                                if ((cameraX5 -= activeCount) < 0)
-                                    cameraX5 = 0;
+                                if ((centreCountdown -= frameDelta) < 0)
+                                    centreCountdown = 0;
                                 Unit.prepareUpdate();
                                 Unit.updateUnits(0);
                                 if (isCurrentCategoryOne()) {
                                     // Three bubble passes order the pairs by how far the even
-                                    // member is from the screen centre, cameraX2 + 40960, which is
+                                    // member is from the screen centre, cameraLeft + 40960, which is
                                     // half of the 81920 used as the right edge. Each swap moves
                                     // both members of a pair. With 8 entries, the passes compare
                                     // pairs starting at 0, 2, 4, then 0, 2, 4, then 0, 2.
@@ -1601,8 +1596,8 @@ public final class Game extends Canvas implements Runnable {
                                         // keep the pairs ordered by distance from the screen centre
                                         for (int pass = 0; pass < 3; pass++) {
                                             for (int n = 0; n < enemies.length - 2 - pass; n += 2) {
-                                                if (Math.abs(enemies[n].posX - (cameraX2 + 40960))
-                                                        > Math.abs(enemies[n + 2].posX - (cameraX2 + 40960))) {
+                                                if (Math.abs(enemies[n].posX - (cameraLeft + 40960))
+                                                        > Math.abs(enemies[n + 2].posX - (cameraLeft + 40960))) {
                                                     Unit tmp = enemies[n];
                                                     enemies[n] = enemies[n + 2];
                                                     enemies[n + 2] = tmp;
@@ -1616,16 +1611,16 @@ public final class Game extends Canvas implements Runnable {
                                         // the view bottom plus its margin (13312 for kind 1, 11008
                                         // otherwise) is put back at the bottom edge, the left one
                                         // at x -29696 and the right one at 111616.
-                                        if (isStateFour()) {
+                                        if (isLevelFour()) {
                                             for (int n = 0; n < enemies.length; n += 2) {
-                                                if (enemies[n].posY > Viewport.height + cameraY2 + (enemies[n].action == 1 ? 13312 : 11008)) {
+                                                if (enemies[n].posY > Viewport.height + cameraTop + (enemies[n].action == 1 ? 13312 : 11008)) {
                                                     enemies[n].posX = -29696;
-                                                    enemies[n].posY = cameraY2 + Viewport.height;
+                                                    enemies[n].posY = cameraTop + Viewport.height;
                                                     enemies[n].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 // The left member always moves right by 64, and it
-                                                // starts sinking by 32 once it reaches cameraX2.
-                                                if (enemies[n].posX >= cameraX2) {
+                                                // starts sinking by 32 once it reaches cameraLeft.
+                                                if (enemies[n].posX >= cameraLeft) {
                                                     enemies[n].velX = 64;
                                                     enemies[n].velY = 32;
                                                 } else {
@@ -1634,15 +1629,15 @@ public final class Game extends Canvas implements Runnable {
                                                 }
                                                 enemies[n].move();
                                                 if (enemies[n + 1].posY
-                                                        > Viewport.height + cameraY2 + (enemies[n + 1].action == 1 ? 13312 : 11008)) {
+                                                        > Viewport.height + cameraTop + (enemies[n + 1].action == 1 ? 13312 : 11008)) {
                                                     enemies[n + 1].posX = 111616;
-                                                    enemies[n + 1].posY = cameraY2 + Viewport.height;
+                                                    enemies[n + 1].posY = cameraTop + Viewport.height;
                                                     enemies[n + 1].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 // The right member mirrors the left one: it moves
-                                                // left by 64 and sinks once it is within cameraX2 +
+                                                // left by 64 and sinks once it is within cameraLeft +
                                                 // 81920.
-                                                if (enemies[n + 1].posX <= cameraX2 + 81920) {
+                                                if (enemies[n + 1].posX <= cameraLeft + 81920) {
                                                     enemies[n + 1].velX = -64;
                                                     enemies[n + 1].velY = 32;
                                                 } else {
@@ -1655,18 +1650,18 @@ public final class Game extends Canvas implements Runnable {
                                             // Otherwise the pairs rise and spread apart. A left
                                             // member past the left margin is put a quarter margin
                                             // left of centre, below the view: kind 1 gives 46080
-                                            // >> 2 = 11520, so x is cameraX2 + 29440.
+                                            // >> 2 = 11520, so x is cameraLeft + 29440.
                                             for (int n = 0; n < enemies.length; n += 2) {
-                                                if (enemies[n].posX < cameraX2 - (enemies[n].action == 1 ? 46080 : 40960)) {
-                                                    enemies[n].posX = cameraX2 + 40960
+                                                if (enemies[n].posX < cameraLeft - (enemies[n].action == 1 ? 46080 : 40960)) {
+                                                    enemies[n].posX = cameraLeft + 40960
                                                             - ((enemies[n].action == 1 ? 46080 : 40960) >> 2);
-                                                    enemies[n].posY = cameraY2 + Viewport.height + (enemies[n].action == 1 ? 13312 : 11008);
+                                                    enemies[n].posY = cameraTop + Viewport.height + (enemies[n].action == 1 ? 13312 : 11008);
                                                     enemies[n].startAnimation(randomRange(1, 3), -1);
                                                 }
                                                 // A member still below the view bottom climbs by 32
                                                 // per move as it slides out; once it is inside the
                                                 // view, it only slides.
-                                                if (enemies[n].posY > cameraY2 + Viewport.height) {
+                                                if (enemies[n].posY > cameraTop + Viewport.height) {
                                                     enemies[n].velX = -64;
                                                     enemies[n].velY = -32;
                                                 } else {
@@ -1678,14 +1673,14 @@ public final class Game extends Canvas implements Runnable {
                                                 // right of centre when it passes the right edge plus
                                                 // its margin, then slides right.
                                                 if (enemies[n + 1].posX
-                                                        > cameraX2 + 81920 + (enemies[n + 1].action == 1 ? 46080 : 40960)) {
-                                                    enemies[n + 1].posX = cameraX2 + 40960
+                                                        > cameraLeft + 81920 + (enemies[n + 1].action == 1 ? 46080 : 40960)) {
+                                                    enemies[n + 1].posX = cameraLeft + 40960
                                                             + ((enemies[n + 1].action == 1 ? 46080 : 40960) >> 2);
-                                                    enemies[n + 1].posY = cameraY2 + Viewport.height
+                                                    enemies[n + 1].posY = cameraTop + Viewport.height
                                                             + (enemies[n + 1].action == 1 ? 13312 : 11008);
                                                     enemies[n + 1].startAnimation(randomRange(1, 3), -1);
                                                 }
-                                                if (enemies[n + 1].posY > cameraY2 + Viewport.height) {
+                                                if (enemies[n + 1].posY > cameraTop + Viewport.height) {
                                                     enemies[n + 1].velX = 64;
                                                     enemies[n + 1].velY = -32;
                                                 } else {
@@ -1701,8 +1696,8 @@ public final class Game extends Canvas implements Runnable {
                                         // passes and even-index comparison.
                                         for (int pass = 0; pass < 3; pass++) {
                                             for (int n = 0; n < ncpEnemies.length - 2 - pass; n += 2) {
-                                                if (Math.abs(ncpEnemies[n].posX - (cameraX2 + 40960))
-                                                        > Math.abs(ncpEnemies[n + 2].posX - (cameraX2 + 40960))) {
+                                                if (Math.abs(ncpEnemies[n].posX - (cameraLeft + 40960))
+                                                        > Math.abs(ncpEnemies[n + 2].posX - (cameraLeft + 40960))) {
                                                     Unit tmp = ncpEnemies[n];
                                                     ncpEnemies[n] = ncpEnemies[n + 2];
                                                     ncpEnemies[n + 2] = tmp;
@@ -1716,19 +1711,19 @@ public final class Game extends Canvas implements Runnable {
                                         // middle by 4. A member below the bottom plus its margin
                                         // (16896 for kind 0, 5632 otherwise) restarts at the top
                                         // edge, 20480 left or right of centre.
-                                        if (isStateFour()) {
+                                        if (isLevelFour()) {
                                             for (int n = 0; n < ncpEnemies.length; n += 2) {
-                                                if (ncpEnemies[n].posY > Viewport.height + cameraY2 + (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
-                                                    ncpEnemies[n].posX = cameraX2 + 40960 - 20480;
-                                                    ncpEnemies[n].posY = cameraY2;
+                                                if (ncpEnemies[n].posY > Viewport.height + cameraTop + (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
+                                                    ncpEnemies[n].posX = cameraLeft + 40960 - 20480;
+                                                    ncpEnemies[n].posY = cameraTop;
                                                     ncpEnemies[n].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n].velX = 4;
                                                 ncpEnemies[n].velY = 16;
                                                 ncpEnemies[n].move();
-                                                if (ncpEnemies[n + 1].posY > Viewport.height + cameraY2 + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
-                                                    ncpEnemies[n + 1].posX = cameraX2 + 40960 + 20480;
-                                                    ncpEnemies[n + 1].posY = cameraY2;
+                                                if (ncpEnemies[n + 1].posY > Viewport.height + cameraTop + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
+                                                    ncpEnemies[n + 1].posX = cameraLeft + 40960 + 20480;
+                                                    ncpEnemies[n + 1].posY = cameraTop;
                                                     ncpEnemies[n + 1].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n + 1].velX = -4;
@@ -1740,17 +1735,17 @@ public final class Game extends Canvas implements Runnable {
                                             // member above the top minus its margin restarts below
                                             // the view, 10240 left or right of centre.
                                             for (int n = 0; n < ncpEnemies.length; n += 2) {
-                                                if (ncpEnemies[n].posY < cameraY2 - (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
-                                                    ncpEnemies[n].posX = cameraX2 + 40960 - 10240;
-                                                    ncpEnemies[n].posY = cameraY2 + Viewport.height + (ncpEnemies[n].action == 0 ? 16896 : 5632);
+                                                if (ncpEnemies[n].posY < cameraTop - (ncpEnemies[n].action == 0 ? 16896 : 5632)) {
+                                                    ncpEnemies[n].posX = cameraLeft + 40960 - 10240;
+                                                    ncpEnemies[n].posY = cameraTop + Viewport.height + (ncpEnemies[n].action == 0 ? 16896 : 5632);
                                                     ncpEnemies[n].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n].velX = -4;
                                                 ncpEnemies[n].velY = -16;
                                                 ncpEnemies[n].move();
-                                                if (ncpEnemies[n + 1].posY < cameraY2 - (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
-                                                    ncpEnemies[n + 1].posX = cameraX2 + 40960 + 10240;
-                                                    ncpEnemies[n + 1].posY = cameraY2 + Viewport.height + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632);
+                                                if (ncpEnemies[n + 1].posY < cameraTop - (ncpEnemies[n + 1].action == 0 ? 16896 : 5632)) {
+                                                    ncpEnemies[n + 1].posX = cameraLeft + 40960 + 10240;
+                                                    ncpEnemies[n + 1].posY = cameraTop + Viewport.height + (ncpEnemies[n + 1].action == 0 ? 16896 : 5632);
                                                     ncpEnemies[n + 1].startAnimation(randomRange(0, 2), -1);
                                                 }
                                                 ncpEnemies[n + 1].velX = 4;
@@ -1786,7 +1781,7 @@ public final class Game extends Canvas implements Runnable {
                         // Chooses the HUD screen. An open dialog gives 6, hero states 69 and 70
                         // give 10, and a pending request gives 7 once. Mode 8 is left as it is,
                         // and a skippable script with a speaker and no tap gives the skip prompt
-                        // 5. Otherwise the level's entry in jumpTable is used, set up for the
+                        // 5. Otherwise the level's entry in levelKinds is used, set up for the
                         // facing direction, with level 10 in state 64 using 11 instead.
                         if (dialog != null && dialog.active) {
                             setScreenId(6);
@@ -1794,19 +1789,19 @@ public final class Game extends Canvas implements Runnable {
                             if (pendingHudScreen) {
                                 setScreenId(7);
                                 pendingHudScreen = false;
-                            } else if (comboTimer != 8) {
-                                if (scriptRunner != null && cameraLocked && gameState == 10 && scriptRunner.skippable
+                            } else if (hudScreen != 8) {
+                                if (scriptRunner != null && scriptRunningThisFrame && gameState == 10 && scriptRunner.skippable
                                         && Unit.speaker != null && !isScreenTapped()) {
                                     setScreenId(5);
                                 } else {
                                     if (player.isDirectionSet())
-                                        setScreen(jumpTable[levelIndex], 15);
+                                        setScreen(levelKinds[levelIndex], 15);
                                     else
-                                        setScreen(jumpTable[levelIndex], 16);
+                                        setScreen(levelKinds[levelIndex], 16);
                                     if (player.state == 64 && levelIndex == 10)
                                         setScreenId(11);
                                     else
-                                        setScreenId(jumpTable[levelIndex]);
+                                        setScreenId(levelKinds[levelIndex]);
                                 }
                             }
                         } else {
@@ -1838,7 +1833,7 @@ public final class Game extends Canvas implements Runnable {
                         // open the pause menu on the soft key or after an interruption
                         if (isKeyJustPressed(32768) || drawPending && !pauseSuppressed) {
                             if (isKeyJustPressed(32768)) {
-                                if (sfxOn && isAudioReady()) {
+                                if (musicOptionOn && isSoundPlaying()) {
                                     if (Sprite.getLastSound() == 1)
                                         resumePauseScript = true;
                                     else
@@ -1853,10 +1848,10 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                     if (i == 2) {
-                        // The scene is drawn first and the HUD for comboTimer is drawn over it, with
+                        // The scene is drawn first and the HUD for hudScreen is drawn over it, with
                         // drawForeground last of all.
                         drawScene();
-                        switch (comboTimer) {
+                        switch (hudScreen) {
                             // Modes 0, 3 and 4 draw the normal play buttons, and only while the
                             // hero is alive and the menu is closed or the scope is up.
                             case 0:
@@ -1880,7 +1875,7 @@ public final class Game extends Canvas implements Runnable {
                                                     animTick % sprites[65].getFrameCount(getFrameIndex(1)),
                                                     getSpriteFrameX(1), getSpriteFrameY(1), 0, 0, 0);
                                         if (!pulseAmmo && !pulseReload && !pulseWeapon && !pulseGrenade)
-                                            sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(5) ? 1 : 0),
+                                            sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0),
                                                     getSpriteFrameX(1), getSpriteFrameY(1), 0, 0, 0);
                                         // The second button depends on params[6] of the current
                                         // screen entity: 239 and 241 give fixed frames, 240 gives
@@ -1913,13 +1908,13 @@ public final class Game extends Canvas implements Runnable {
                                             && player.counters[27] == 0 && PlayerCharacter.currentMode != 6) {
                                         // The direction button uses slot 5 when the hero is
                                         // flipped and slot 6 otherwise. A pulse alternates between
-                                        // frames 0 and 1 on even and odd activeCount.
+                                        // frames 0 and 1 on even and odd frameDelta.
                                         if (player.isDirectionSet() && player.state != 1) {
                                             if (actionPulse) {
-                                                sprites[65].drawAnimation(graphics, getFrameIndex(5), activeCount % 2 == 0 ? 0 : 1,
+                                                sprites[65].drawAnimation(graphics, getFrameIndex(5), frameDelta % 2 == 0 ? 0 : 1,
                                                         getSpriteFrameX(5), getSpriteFrameY(5), 0, 0, 0);
                                                 actionPulse = false;
-                                            } else if (chanceRoller.isKeyDown(15)) {
+                                            } else if (keyInput.isKeyDown(15)) {
                                                 sprites[65].drawFrame(graphics, getLayerFrame(5, 1), getSpriteFrameX(5), getSpriteFrameY(5), 0, 0, 0);
                                             } else {
                                                 sprites[65].drawFrame(graphics, getLayerFrame(5, 0), getSpriteFrameX(5), getSpriteFrameY(5), 0, 0, 0);
@@ -1930,7 +1925,7 @@ public final class Game extends Canvas implements Runnable {
                                                         animTick % sprites[65].getFrameCount(getFrameIndex(6)),
                                                         Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                                 actionPulse = false;
-                                            } else if (chanceRoller.isKeyDown(16)) {
+                                            } else if (keyInput.isKeyDown(16)) {
                                                 sprites[65].drawFrame(graphics, getLayerFrame(6, 1), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                             } else {
                                                 sprites[65].drawFrame(graphics, getLayerFrame(6, 0), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
@@ -1943,7 +1938,7 @@ public final class Game extends Canvas implements Runnable {
                                 // The pause animation is advanced and drawn at slot 0 every paint
                                 // while it is enabled.
                                 if (showPauseAnim) {
-                                    pauseSprite.update(activeCount);
+                                    pauseSprite.update(frameDelta);
                                     pauseSprite.screenX = getSpriteFrameX(0);
                                     pauseSprite.screenY = getSpriteFrameY(0);
                                     pauseSprite.draw();
@@ -1955,7 +1950,7 @@ public final class Game extends Canvas implements Runnable {
                                 } else if (player.isAlive() && player.counters[42] != 0 && !PlayerCharacter.scoped && player.state != 1
                                         && player.state != 60 && player.state != 46 && player.state != 64
                                         && player.counters[27] == 0 && !player.isBusy() && PlayerCharacter.currentMode != 6) {
-                                    if (chanceRoller.isKeyDown(11))
+                                    if (keyInput.isKeyDown(11))
                                         sprites[65].drawFrame(graphics, getLayerFrame(2, 1), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
                                     else
                                         sprites[65].drawFrame(graphics, getLayerFrame(2, 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
@@ -1964,7 +1959,7 @@ public final class Game extends Canvas implements Runnable {
                                 // While the scope is up, the animation moves to slot 2 and slot 4
                                 // shows frame 33.
                                 if (PlayerCharacter.scoped) {
-                                    pauseSprite.update(activeCount);
+                                    pauseSprite.update(frameDelta);
                                     pauseSprite.screenX = Unit.hudLayout[2][2];
                                     pauseSprite.screenY = Unit.hudLayout[2][3];
                                     pauseSprite.draw();
@@ -1973,8 +1968,8 @@ public final class Game extends Canvas implements Runnable {
                                 if (showIndicator && player.state != 72)
                                     drawCornerIcons();
                                 // The warning flashes at slot 0 until the key has been held for
-                                // the isHeldFor threshold.
-                                if (showWarning && !chanceRoller.isHeld(10000))
+                                // the isHeld threshold.
+                                if (showWarning && !keyInput.isHeld(10000))
                                     sprites[65].drawAnimation(graphics, 25, animTick % sprites[65].getFrameCount(25),
                                             Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
                                 break;
@@ -1983,8 +1978,8 @@ public final class Game extends Canvas implements Runnable {
                                 if (player != null && player.isAlive()) {
                                     // In this mode nothing is drawn; pending prompts are cleared
                                     // and the action finished unless the hero is in state 0, 1 or
-                                    // 5, and the break leaves the comboTimer switch.
-                                    if (isStateFour()) {
+                                    // 5, and the break leaves the hudScreen switch.
+                                    if (isLevelFour()) {
                                         switch (player.state) {
                                             case 0:
                                             case 1:
@@ -2012,7 +2007,7 @@ public final class Game extends Canvas implements Runnable {
                                                     320 - (getSpriteFrameW(13) >> 1), getSpriteFrameY(13) + getSpriteFrameH(13) >> 1, 0, 0, 0);
                                             break;
                                         default:
-                                            sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(5) ? 1 : 0),
+                                            sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0),
                                                     getSpriteFrameX(1), getSpriteFrameY(1), 0, 0, 0);
                                             sprites[65].drawFrame(graphics, getLayerFrame(3, 0), getSpriteFrameX(3), getSpriteFrameY(3), 0, 0, 0);
                                             drawCounterIcon();
@@ -2034,14 +2029,14 @@ public final class Game extends Canvas implements Runnable {
                                 // Mode 9 draws four arrows that move 5 pixels when pressed, plus
                                 // the left slots, and all of them are hidden while a script holds
                                 // the camera.
-                                if (scriptRunner == null && !cameraLocked) {
+                                if (scriptRunner == null && !scriptRunningThisFrame) {
                                     sprites[65].drawFrame(graphics, 26, getSpriteFrameX(15) + (getSpriteFrameW(15) >> 1) - 13,
-                                            (getSpriteFrameH(15) >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+                                            (getSpriteFrameH(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
                                     sprites[65].drawFrame(graphics, 27, getSpriteFrameX(14) + (getSpriteFrameW(14) >> 1) - 13,
-                                            240 - (getSpriteFrameH(14) >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 28, (getSpriteFrameW(12) >> 1) + (chanceRoller.isKeyDown(4) ? 5 : 0) - 15,
+                                            240 - (getSpriteFrameH(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 28, (getSpriteFrameW(12) >> 1) + (keyInput.isKeyDown(4) ? 5 : 0) - 15,
                                             (getSpriteFrameY(12) + getSpriteFrameH(12) >> 1) + 15, 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 29, 320 - (getSpriteFrameW(13) >> 1) + (chanceRoller.isKeyDown(6) ? 5 : 0),
+                                    sprites[65].drawFrame(graphics, 29, 320 - (getSpriteFrameW(13) >> 1) + (keyInput.isKeyDown(6) ? 5 : 0),
                                             (getSpriteFrameY(13) + getSpriteFrameH(13) >> 1) + 15, 0, 0, 0);
                                     drawLeftPanel();
                                 }
@@ -2051,12 +2046,12 @@ public final class Game extends Canvas implements Runnable {
                                 // while the hero is alive.
                                 if (player != null && player.isAlive()) {
                                     sprites[65].drawFrame(graphics, 26, getSpriteFrameX(15) + (getSpriteFrameW(15) >> 1) - 13,
-                                            (getSpriteFrameH(15) >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+                                            (getSpriteFrameH(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
                                     sprites[65].drawFrame(graphics, 27, getSpriteFrameX(14) + (getSpriteFrameW(14) >> 1) - 13,
-                                            240 - (getSpriteFrameH(14) >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 28, (getSpriteFrameW(12) >> 1) + (chanceRoller.isKeyDown(4) ? 5 : 0) - 15,
+                                            240 - (getSpriteFrameH(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 28, (getSpriteFrameW(12) >> 1) + (keyInput.isKeyDown(4) ? 5 : 0) - 15,
                                             (getSpriteFrameY(12) + getSpriteFrameH(12) >> 1) + 15, 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 29, 320 - (getSpriteFrameW(13) >> 1) + (chanceRoller.isKeyDown(6) ? 5 : 0),
+                                    sprites[65].drawFrame(graphics, 29, 320 - (getSpriteFrameW(13) >> 1) + (keyInput.isKeyDown(6) ? 5 : 0),
                                             (getSpriteFrameY(13) + getSpriteFrameH(13) >> 1) + 15, 0, 0, 0);
                                     drawRightPanel();
                                 }
@@ -2064,9 +2059,9 @@ public final class Game extends Canvas implements Runnable {
                             case 11:
                                 // Mode 11 shows only the up and down arrows, with no condition.
                                 sprites[65].drawFrame(graphics, 26, getSpriteFrameX(15) + (getSpriteFrameW(15) >> 1) - 13,
-                                        (getSpriteFrameH(15) >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+                                        (getSpriteFrameH(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
                                 sprites[65].drawFrame(graphics, 27, getSpriteFrameX(14) + (getSpriteFrameW(14) >> 1) - 13,
-                                        240 - (getSpriteFrameH(14) >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+                                        240 - (getSpriteFrameH(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
                                 break;
                             default:
                                 break;
@@ -2074,13 +2069,13 @@ public final class Game extends Canvas implements Runnable {
                         updateColorFade();
                     }
                     // Events 3 and 4 stamp the time only if it is 0, so the earliest departure
-                    // counts; entering play again adds the gap to endTime.
-                    if (i == 4 && lastTickTime == 0L)
-                        lastTickTime = System.currentTimeMillis();
+                    // counts; entering play again adds the gap to timeAway.
+                    if (i == 4 && awayStart == 0L)
+                        awayStart = System.currentTimeMillis();
                     if (i == 5)
                         pauseSuppressed = true;
-                    if (i == 3 && lastTickTime == 0L)
-                        lastTickTime = System.currentTimeMillis();
+                    if (i == 3 && awayStart == 0L)
+                        awayStart = System.currentTimeMillis();
                     return;
                 case 11:
                     handleLoadingScreen(i);
@@ -2089,28 +2084,28 @@ public final class Game extends Canvas implements Runnable {
                     handleHelpScreen(i);
                     return;
                 case 13:
-                    updateDialog(i);
+                    updateKeyPrompt(i);
                     return;
                 case 15:
                     handleIntroScreen(i);
                     return;
                 case 16:
-                    updateStage(i);
+                    updateResults(i);
                     return;
                 case 18:
-                    updateMenu(i);
+                    updateDifficultySelect(i);
                     return;
                 case 19:
-                    updateOptions(i);
+                    updateLevelSelect(i);
                     return;
                 case 21:
-                    updateHelp(i);
+                    updateMessageScreen(i);
                     return;
                 case 22:
                     updatePause(i);
                     return;
                 case 23:
-                    updateMainMenu(i);
+                    updateConfirm(i);
                     break;
                 default:
                     break;
@@ -2125,29 +2120,29 @@ public final class Game extends Canvas implements Runnable {
     /*
      * Runs a resource loader one step at a time for a canvas game and holds the static game state that
      * the loaded data fills. Each runStep call does the work for one step number of the phase chosen
-     * by fadeStep: 0 for start-up, 1 for loading a level, 2 for tearing a level down. It then advances
-     * frameCounter2 until that reaches loadProgress, when finished is raised. Most steps open a
+     * by loadPhase: 0 for start-up, 1 for loading a level, 2 for tearing a level down. It then advances
+     * frameCounter2 until that reaches loadSteps, when finished is raised. Most steps open a
      * resource with ensureOpen, pull entries with readData or readObject, and close it with
      * releaseResources, so reads only work between those calls. Per-level byte tables indexed by
      * levelIndex pick what to load; the results land in sprites, actors, mapData and itemCounts, which
      * createActor builds and resetLevel discards.
      */
-    private static boolean extraLoaded;
+    private static boolean slot29ImagesBuilt;
     private static int[] flagsA;
     public static boolean firstRunDone;
     static Unit entity;
     private static boolean skipIntro;
     public static boolean redrawNeeded;
-    public static int cameraX;
+    public static int keysHeld;
     /**
     * Tile values stored minus one, so a cleared tile (-1) reads back as 0.
     */
-    private static byte[] keyBuffer2;
+    private static byte[] tileGrid;
     /**
     * Read in triples per level when scoring: par time in seconds, then the defeat target, then the
     * pickup target.
     */
-    private static short[] boundingBox;
+    private static short[] scoreTargets;
     /**
     * Bit field: bit 1 picks the alternate options layout and return screen, bit 2 is set by
     * command 273, and the main menu clears several low bits on entry.
@@ -2155,7 +2150,7 @@ public final class Game extends Canvas implements Runnable {
     public static int flags;
     public static Layer[] actors;
     public static boolean exitRequested;
-    private long byteCounter;
+    private long loopStartTime;
 
     /**
      * Sleeps the calling thread; an interrupt or any other exception is swallowed, so the call may
@@ -2168,11 +2163,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Only records the slot and phase in selectedSlot and nextPhase; it moves nothing by itself.
+     * Only records the two soft keys in leftSoftKey and rightSoftKey; it moves nothing by itself.
      */
-    private static void setViewOffset(int phase, int slot) {
-        selectedSlot = slot;
-        nextPhase = phase;
+    private static void setSoftKeys(int rightKey, int leftKey) {
+        leftSoftKey = leftKey;
+        rightSoftKey = rightKey;
     }
 
     /**
@@ -2181,7 +2176,7 @@ public final class Game extends Canvas implements Runnable {
      * null player short-circuits before any field is read.
      */
     static boolean isReadyToSave() {
-        return player != null && cameraLocked && gameState == 10
+        return player != null && scriptRunningThisFrame && gameState == 10
                 && player.interrupted && Unit.saveMarker != null &&
                 !Unit.isBitSet(flags, 2);
     }
@@ -2192,7 +2187,7 @@ public final class Game extends Canvas implements Runnable {
         // partway but the step counter still advances.
         try {
             int keySet;
-            if (fadeStep == 0) {
+            if (loadPhase == 0) {
                 // Steps 10 to 28 open "/6" and fill cache slots 0 to 18 one per step, e.g. step 17
                 // caches slot 7; step 28 closes the resource.
                 if (frameCounter2 >= 10 && frameCounter2 <= 28) {
@@ -2283,13 +2278,13 @@ public final class Game extends Canvas implements Runnable {
                             // exitRequested is set at step 0 and cleared at step 1 when no settings
                             // were saved yet; a first start goes to the sound prompt (2), any later
                             // start to the title (4) with the sound settings it saved.
-                            fadeTarget = 4;
+                            loadTarget = 4;
                             if (!exitRequested) {
-                                fadeTarget = 2;
+                                loadTarget = 2;
                             }
                     }
                 }
-            } else if (fadeStep == 1) {
+            } else if (loadPhase == 1) {
                 // Steps 13 to 79 keep "/4" open: step 13 loads sprite 0, steps 14 to 78 load
                 // sprites 1 to 65 (plus sprite 65 each time), and step 79 closes the resource.
                 if (frameCounter2 >= 13 && frameCounter2 <= 79) {
@@ -2300,7 +2295,7 @@ public final class Game extends Canvas implements Runnable {
                         if (isCategoryOne(levelIndex)) {
                             spriteFrames = new Image[34][][];
                             spriteOffsets = new int[34][][];
-                            extraLoaded = false;
+                            slot29ImagesBuilt = false;
                         }
                         loadSprite(0);
                     } else if (frameCounter2 == 79) {
@@ -2312,7 +2307,7 @@ public final class Game extends Canvas implements Runnable {
                             // These image groups depend on sprite slots 18, 31 and 29 being
                             // filled, which may happen on any of the steps, so each group is tried
                             // on every step until its guard flag is set.
-                            if (sprites[18] != null && !firstBlockLoaded) {
+                            if (sprites[18] != null && !slot18ImagesBuilt) {
                                 buildSpriteImages(1, 18, 3, -1, -1, 5);
                                 buildSpriteImages(2, 18, 6, -1, -1, 5);
                                 buildSpriteImages(3, 18, 9, -1, -1, 5);
@@ -2327,14 +2322,14 @@ public final class Game extends Canvas implements Runnable {
                                 buildSpriteImages(12, 18, 28, -1, -1, 5);
                                 buildSpriteImages(13, 18, 29, -1, -1, 5);
                                 buildSpriteImages(14, 18, 32, -1, -1, 5);
-                                firstBlockLoaded = true;
+                                slot18ImagesBuilt = true;
                             }
-                            if (sprites[31] != null && !effectsOn) {
+                            if (sprites[31] != null && !slot31ImagesBuilt) {
                                 buildSpriteImages(17, 31, 10, -1, -1, 5);
                                 buildSpriteImages(20, 31, 0, -1, -1, 5);
-                                effectsOn = true;
+                                slot31ImagesBuilt = true;
                             }
-                            if (sprites[18] != null && !drawHud) {
+                            if (sprites[18] != null && !slot18ImagesRebuilt) {
                                 buildSpriteImages(1, 18, 3, -1, -1, 5);
                                 buildSpriteImages(2, 18, 6, -1, -1, 5);
                                 buildSpriteImages(3, 18, 9, -1, -1, 5);
@@ -2349,11 +2344,11 @@ public final class Game extends Canvas implements Runnable {
                                 buildSpriteImages(12, 18, 28, -1, -1, 5);
                                 buildSpriteImages(13, 18, 29, -1, -1, 5);
                                 buildSpriteImages(14, 18, 32, -1, -1, 5);
-                                drawHud = true;
+                                slot18ImagesRebuilt = true;
                             }
-                            if (sprites[29] != null && !extraLoaded) {
+                            if (sprites[29] != null && !slot29ImagesBuilt) {
                                 buildSpriteImages(21, 29, 0, -1, -1, 5);
-                                extraLoaded = true;
+                                slot29ImagesBuilt = true;
                             }
                         }
                     }
@@ -2362,7 +2357,7 @@ public final class Game extends Canvas implements Runnable {
                     int extra1;
                     switch (frameCounter2) {
                         case 0:
-                            resetLevel2();
+                            clearLevelData();
                             spriteFrames = null;
                             // Frees every sprite slot among the 66 that isValidKey does not keep,
                             // so the next level starts with only the kept sprites.
@@ -2393,12 +2388,12 @@ public final class Game extends Canvas implements Runnable {
                                 loadBlock("/EN", 11);
                                 break;
                             }
-                            loadBlock("/EN", 0 + routeD[levelIndex]);
+                            loadBlock("/EN", 0 + textBlockIds[levelIndex]);
                             break;
                         case 2:
                             ensureOpen("/5");
                             Unit.frameTable = (int[]) readObject(0);
-                            boundingBox = (short[]) readObject(1);
+                            scoreTargets = (short[]) readObject(1);
                             releaseResources();
                             break;
                         case 3:
@@ -2410,45 +2405,45 @@ public final class Game extends Canvas implements Runnable {
                                 // switch makes the next step 10, so steps 4 to 9 (actors, layers
                                 // and the "/10" data) never run for them.
                                 frameCounter2 = 9;
-                                logoImage = Image.createImage(240, 320);
+                                sceneImage = Image.createImage(240, 320);
                             } else {
                                 ensureOpen("/11");
                                 Layer actor;
-                                if (entityLinks[levelIndex][0] != -1) {
-                                    actor = createActor(entityLinks[levelIndex][1], 0, 0, 0, false, false, false, true);
-                                    actors[entityLinks[levelIndex][0]] = actor;
+                                if (levelActorPairs[levelIndex][0] != -1) {
+                                    actor = createActor(levelActorPairs[levelIndex][1], 0, 0, 0, false, false, false, true);
+                                    actors[levelActorPairs[levelIndex][0]] = actor;
                                 }
                             }
                             break;
                         case 4:
-                            // Uses the second [slot, actor id] pair of entityLinks with palette
+                            // Uses the second [slot, actor id] pair of levelActorPairs with palette
                             // mask 1, still reading from "/11" opened in step 3.
-                            extra1 = entityLinks[levelIndex][2];
+                            extra1 = levelActorPairs[levelIndex][2];
                             if (extra1 != -1) {
-                                actors[entityLinks[levelIndex][2]] = createActor(entityLinks[levelIndex][3], 1, 0, 0, true, true, false, true);
+                                actors[levelActorPairs[levelIndex][2]] = createActor(levelActorPairs[levelIndex][3], 1, 0, 0, true, true, false, true);
                             }
                             break;
                         case 5:
-                            extra1 = cheatCodes[levelIndex][0];
+                            extra1 = levelLayers[levelIndex][0];
                             if (extra1 != -1) {
                                 // Kind-four levels build with palette mask 2 and then switch to
                                 // palette 1; other levels use mask 1 and keep the default palette.
                                 if (isCurrentKindFour()) {
-                                    actors[cheatCodes[levelIndex][0]] = createActor(cheatCodes[levelIndex][1], 2, 0, 0, true, true, false, true);
-                                    actors[cheatCodes[levelIndex][0]].setPalette(1);
+                                    actors[levelLayers[levelIndex][0]] = createActor(levelLayers[levelIndex][1], 2, 0, 0, true, true, false, true);
+                                    actors[levelLayers[levelIndex][0]].setPalette(1);
                                 } else {
-                                    actors[cheatCodes[levelIndex][0]] = createActor(cheatCodes[levelIndex][1], 1, 0, 0, true, true, false, true);
+                                    actors[levelLayers[levelIndex][0]] = createActor(levelLayers[levelIndex][1], 1, 0, 0, true, true, false, true);
                                 }
                             }
                             break;
                         case 6:
-                            extra1 = cheatCodes[levelIndex][4];
+                            extra1 = levelLayers[levelIndex][4];
                             if (extra1 != -1) {
                                 if (isCurrentKindFour()) {
-                                    actors[cheatCodes[levelIndex][4]] = createActor(cheatCodes[levelIndex][5], 2, 0, 0, true, true, false, true);
-                                    actors[cheatCodes[levelIndex][4]].setPalette(1);
+                                    actors[levelLayers[levelIndex][4]] = createActor(levelLayers[levelIndex][5], 2, 0, 0, true, true, false, true);
+                                    actors[levelLayers[levelIndex][4]].setPalette(1);
                                 } else {
-                                    actors[cheatCodes[levelIndex][4]] = createActor(cheatCodes[levelIndex][5], 1, 0, 0, true, true, false, true);
+                                    actors[levelLayers[levelIndex][4]] = createActor(levelLayers[levelIndex][5], 1, 0, 0, true, true, false, true);
                                 }
                             }
                             break;
@@ -2457,15 +2452,15 @@ public final class Game extends Canvas implements Runnable {
                                 // Groups from offset 8 on are handled only here and only for
                                 // levels other than 0 and 1; offsets 0 and 4 were done in steps 5
                                 // and 6.
-                                for (int extraIdx = 8; extraIdx < cheatCodes[levelIndex].length; extraIdx += 4) {
-                                    animIndex = cheatCodes[levelIndex][extraIdx];
+                                for (int extraIdx = 8; extraIdx < levelLayers[levelIndex].length; extraIdx += 4) {
+                                    animIndex = levelLayers[levelIndex][extraIdx];
                                     if (animIndex != -1) {
                                         if (isCurrentKindFour()) {
-                                            actors[animIndex] = createActor(cheatCodes[levelIndex][extraIdx + 1], 2, 0, 0, true, true, false, true);
+                                            actors[animIndex] = createActor(levelLayers[levelIndex][extraIdx + 1], 2, 0, 0, true, true, false, true);
                                             actors[animIndex].setPalette(1);
                                             continue;
                                         }
-                                        actors[animIndex] = createActor(cheatCodes[levelIndex][extraIdx + 1], 1, 0, 0, true, true, false, true);
+                                        actors[animIndex] = createActor(levelLayers[levelIndex][extraIdx + 1], 1, 0, 0, true, true, false, true);
                                     }
                                 }
                             }
@@ -2477,13 +2472,13 @@ public final class Game extends Canvas implements Runnable {
                             // Walks the same four-byte groups; for a base entry id of 10 it reads
                             // cells from entry 12, frames from 10 and offsets from 11. Layer slot
                             // 0 gets the main-layer loader.
-                            for (int animIdx = 0; animIdx < cheatCodes[levelIndex].length; animIdx += 4) {
-                                animIndex = cheatCodes[levelIndex][animIdx];
+                            for (int animIdx = 0; animIdx < levelLayers[levelIndex].length; animIdx += 4) {
+                                animIndex = levelLayers[levelIndex][animIdx];
                                 if (animIndex != -1) {
-                                    byte[] dataCells = readData(cheatCodes[levelIndex][animIdx + 2] + 2);
-                                    byte[] dataFrames = readData(cheatCodes[levelIndex][animIdx + 2]);
-                                    byte[] dataOffsets = readData(cheatCodes[levelIndex][animIdx + 2] + 1);
-                                    Layer targetLayer = actors[cheatCodes[levelIndex][animIdx]];
+                                    byte[] dataCells = readData(levelLayers[levelIndex][animIdx + 2] + 2);
+                                    byte[] dataFrames = readData(levelLayers[levelIndex][animIdx + 2]);
+                                    byte[] dataOffsets = readData(levelLayers[levelIndex][animIdx + 2] + 1);
+                                    Layer targetLayer = actors[levelLayers[levelIndex][animIdx]];
                                     if (animIndex == 0) {
                                         Sprite.loadMainLayer(animIndex, dataCells, dataFrames, dataOffsets, targetLayer);
                                     } else {
@@ -2497,13 +2492,13 @@ public final class Game extends Canvas implements Runnable {
                             releaseResources();
                             // Taken after the layers are loaded so it holds the first image of
                             // layer 0.
-                            logoImage = Sprite.layerImages[0][0];
+                            sceneImage = Sprite.layerImages[0][0];
                             break;
                         case 9:
                             ensureOpen("/10");
                             byte entryId;
-                            if ((entryId = routeA[levelIndex]) >= 0) {
-                                keyBuffer2 = readData(entryId);
+                            if ((entryId = tileGridEntries[levelIndex]) >= 0) {
+                                tileGrid = readData(entryId);
                             }
                             releaseResources();
                             if (itemCounts != null) {
@@ -2525,7 +2520,7 @@ public final class Game extends Canvas implements Runnable {
                         case 10:
                             ensureOpen("/7");
                             byte routeEntry;
-                            if ((routeEntry = musicIds[levelIndex]) >= 0) {
+                            if ((routeEntry = levelDataEntries[levelIndex]) >= 0) {
                                 levelData = readData(routeEntry);
                             }
                             byte[] dataPicked = readData(0);
@@ -2567,50 +2562,50 @@ public final class Game extends Canvas implements Runnable {
                         case 11:
                             ensureOpen("/8");
                             byte routeHit;
-                            if ((routeHit = routeC[levelIndex]) >= 0) {
+                            if ((routeHit = mapDataEntries[levelIndex]) >= 0) {
                                 byte[] dataChosen = readData(routeHit);
-                                int dataCursor2 = 0;
+                                int readPos = 0;
                                 // Header: an unsigned row count, then per row a short attribute, a
                                 // signed sequence count and two skipped bytes.
-                                int rowCountLimit = 0xFF & dataChosen[dataCursor2++];
+                                int rowCountLimit = 0xFF & dataChosen[readPos++];
                                 mapData = new byte[rowCountLimit][][];
                                 attributes = new short[rowCountLimit];
                                 for (int rowIdx = 0; rowIdx < rowCountLimit; ++rowIdx) {
-                                    attributes[rowIdx] = readShort(dataChosen, dataCursor2);
-                                    dataCursor2 += 2;
-                                    int seqCount = dataChosen[dataCursor2++];
-                                    dataCursor2 += 2;
+                                    attributes[rowIdx] = readShort(dataChosen, readPos);
+                                    readPos += 2;
+                                    int seqCount = dataChosen[readPos++];
+                                    readPos += 2;
                                     mapData[rowIdx] = new byte[seqCount][];
                                     int[] seqOffsets = new int[seqCount];
                                     for (int seqIdx = 0; seqIdx < seqCount; ++seqIdx) {
-                                        int seqStart = dataCursor2;
-                                        ++dataCursor2;
-                                        ++dataCursor2;
+                                        int seqStart = readPos;
+                                        ++readPos;
+                                        ++readPos;
                                         // The index works out to seqStart, so the first byte of
                                         // the sequence picks its header size: kinds 2 and 3 add
                                         // two bytes, e.g. kind 2 gives 2 + 2 header bytes plus the
                                         // 2-byte count, so the instruction list starts 6 bytes in.
-                                        switch (dataChosen[dataCursor2 - 2 - 1 + 1]) {
+                                        switch (dataChosen[readPos - 2 - 1 + 1]) {
                                             case 2:
-                                                dataCursor2 += 2;
+                                                readPos += 2;
                                                 break;
                                             case 3:
-                                                dataCursor2 += 2;
+                                                readPos += 2;
                                         }
-                                        int instructionCount = readShort(dataChosen, dataCursor2);
-                                        dataCursor2 += 2;
-                                        int fillIdx = dataCursor2;
+                                        int instructionCount = readShort(dataChosen, readPos);
+                                        readPos += 2;
+                                        int fillIdx = readPos;
                                         // Skip over each instruction to find where the sequence ends
                                         for (int instrIdx = 0; instrIdx < instructionCount; ++instrIdx) {
-                                            dataCursor2 += 2;
-                                            int instrLen = dataChosen[dataCursor2++];
+                                            readPos += 2;
+                                            int instrLen = dataChosen[readPos++];
                                             for (int instrV = 0; instrV < instrLen; ++instrV) {
                                                 int instrCode;
                                                 // Codes of 100 and up take their operand length from
                                                 // animationTable; lower codes use the fixed sizes
                                                 // below, and codes not listed have no operand bytes.
-                                                if ((instrCode = dataChosen[dataCursor2++] & 255) >= 100) {
-                                                    dataCursor2 += animationTable[instrCode - 100];
+                                                if ((instrCode = dataChosen[readPos++] & 255) >= 100) {
+                                                    readPos += animationTable[instrCode - 100];
                                                     continue;
                                                 }
                                                 switch (instrCode) {
@@ -2619,37 +2614,37 @@ public final class Game extends Canvas implements Runnable {
                                                     case 21:
                                                     case 31:
                                                     case 41:
-                                                        dataCursor2 += 2;
-                                                        dataCursor2 += 2;
+                                                        readPos += 2;
+                                                        readPos += 2;
                                                         break;
                                                     case 22:
                                                     case 42:
-                                                        dataCursor2 += 3;
+                                                        readPos += 3;
                                                         break;
                                                     case 23:
                                                     case 24:
                                                     case 43:
                                                     case 44:
-                                                        dataCursor2 += 4;
+                                                        readPos += 4;
                                                         break;
                                                     case 32:
-                                                        dataCursor2 += 2;
+                                                        readPos += 2;
                                                         break;
                                                     case 34:
                                                     case 35:
                                                     case 36:
                                                         // Codes 34, 35 and 36 skip 4, 6 and 8 bytes; codes
                                                         // 37, 38 and 39 below skip 2, 4 and 6.
-                                                        dataCursor2 += ((instrCode - 34) % 3 + 1 << 1) + 2;
+                                                        readPos += ((instrCode - 34) % 3 + 1 << 1) + 2;
                                                         break;
                                                     case 37:
                                                     case 38:
                                                     case 39:
-                                                        dataCursor2 += (instrCode - 34) % 3 + 1 << 1;
+                                                        readPos += (instrCode - 34) % 3 + 1 << 1;
                                                 }
                                             }
                                         }
-                                        int segmentLen = dataCursor2 - seqStart;
+                                        int segmentLen = readPos - seqStart;
                                         mapData[rowIdx][seqIdx] = new byte[segmentLen + 2];
                                         // Offset of the instruction list within the sequence, e.g.
                                         // 6 for the kind-2 case; it is stored after the copied
@@ -2708,11 +2703,11 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 81:
                             ensureOpen("/12");
-                            for (int extraIdx = 0; extraIdx < bonusTable.length; ++extraIdx) {
+                            for (int extraIdx = 0; extraIdx < extraPalettes.length; ++extraIdx) {
                                 // Rows whose sprite slot is empty are skipped, and their palette
                                 // entry is never read.
-                                if (sprites[bonusTable[extraIdx][0]] == null) continue;
-                                sprites[bonusTable[extraIdx][0]].addPalette(bonusTable[extraIdx][1], readData(bonusTable[extraIdx][2]));
+                                if (sprites[extraPalettes[extraIdx][0]] == null) continue;
+                                sprites[extraPalettes[extraIdx][0]].addPalette(extraPalettes[extraIdx][1], readData(extraPalettes[extraIdx][2]));
                             }
                             releaseResources();
                             break;
@@ -2724,7 +2719,7 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 83:
                             parseScript(levelData, 0);
-                            parseScript(mapData2[16], 3);
+                            parseScript(scriptCache[16], 3);
                             break;
                         case 84:
                             // Sets the bit of value 64 in flags before the level starts.
@@ -2733,11 +2728,11 @@ public final class Game extends Canvas implements Runnable {
                             break;
                     }
                 }
-            } else if (fadeStep == 2) {
+            } else if (loadPhase == 2) {
                 switch (frameCounter2) {
                     case 0:
                         Unit.releaseAll();
-                        resetLevel2();
+                        clearLevelData();
                         break;
                     case 1:
                         resetLevel();
@@ -2768,7 +2763,7 @@ public final class Game extends Canvas implements Runnable {
         // Once finished is set, further calls still run the current step's work but no longer move
         // the counter.
         if (!finished) {
-            if (frameCounter2 >= loadProgress) {
+            if (frameCounter2 >= loadSteps) {
                 finished = true;
                 return;
             }
@@ -2792,7 +2787,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             Sprite.releaseLayer(i);
         }
-        logoImage = null;
+        sceneImage = null;
         Unit.releaseAll();
     }
 
@@ -2852,16 +2847,16 @@ public final class Game extends Canvas implements Runnable {
      * pre-renders five scaled copies of animation frames for drawing by percentage. All state is
      * static and shared. loadSprite fills sprites, and the bound helpers read sprites[14] and
      * sprites[65] directly, so those layers must already be loaded. setItems fills commands,
-     * commandCount, cursor and cameraX4, which handleKeys, markItem, isSelected and applyVariant then
+     * commandCount, cursor and firstVisibleRow, which handleKeys, markItem, isSelected and applyVariant then
      * read. parseScript with type 3 fills Unit.hudLayout records that the getSpriteFrame* and item
      * helpers index into.
      */
 	public static int target;
 	public static int targetY2;
 	public static int kills;
-	public static boolean bigFont2;
-	private static Sprite bigFont;
-	private static long lastTickTime2;
+	public static boolean colorFadeActive;
+	private static Sprite focusSprite;
+	private static long fpsStamp;
 
 	/**
 	 * Loads layer index into sprites at most once, and only when actionFlags allows it. Each index
@@ -2930,7 +2925,7 @@ public final class Game extends Canvas implements Runnable {
 						}
 						// In state seven, layer 9 keeps its current animation state instead of
 						// being reset.
-						if (Game.isStateSeven()) break;
+						if (Game.isLevelSeven()) break;
 						sprites[index].reset();
 						break;
 					}
@@ -2942,7 +2937,7 @@ public final class Game extends Canvas implements Runnable {
 					case 64: {
 						if (index == 13 && Game.isCategoryOne(levelIndex)) {
 							sprites[index].setAnimRange(0, 1);
-						} else if (index == 13 && Game.isStateSeven()) {
+						} else if (index == 13 && Game.isLevelSeven()) {
 							sprites[index].setAnimRange(0, 1);
 						} else {
 							sprites[index].setAnimRange(0, 1);
@@ -2955,7 +2950,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					case 34: {
 						if (Game.isCategoryOne(levelIndex)) break;
-						if (Game.isStateSeven()) break;
+						if (Game.isLevelSeven()) break;
 						sprites[index].reset();
 						break;
 					}
@@ -2997,7 +2992,7 @@ public final class Game extends Canvas implements Runnable {
 				sprites[index] = Game.loadActorWithFlags(index, 1, false, false);
 				sprites[index].setAnimRange(0, 1);
 				if (Game.isCategoryOne(levelIndex)) break;
-				if (Game.isStateSeven()) break;
+				if (Game.isLevelSeven()) break;
 				break;
 			}
 			case 14: {
@@ -3149,9 +3144,9 @@ public final class Game extends Canvas implements Runnable {
 			}
 			case 65: {
 				sprites[index] = Game.loadActorWithFlags(index, 1, true, true);
-				// bigFont wraps layer 65 at position 0,0; the item-size helpers below also read
+				// focusSprite wraps layer 65 at position 0,0; the item-size helpers below also read
 				// layer 65.
-				Game.bigFont = new Sprite(sprites[65], 0, 0);
+				Game.focusSprite = new Sprite(sprites[65], 0, 0);
 				break;
 			}
 			default: {
@@ -3205,21 +3200,21 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static boolean isReady(int index) {
 		boolean missing = false;
-		if (Game.saveBuffer[index] == 0 || Game.isUnlocked(index)) {
+		if (Game.loadFlags[index] == 0 || Game.isUnlocked(index)) {
 			return true;
 		}
-		if ((Game.saveBuffer[index] & 5) != 0) {
+		if ((Game.loadFlags[index] & 5) != 0) {
 			if (Sprite.isCached(index)) {
 				return true;
 			}
 			try {
 				Sprite.loadResource("/3", index, false);
 				int n = index;
-				Game.saveBuffer[n] = (byte)(Game.saveBuffer[n] & -2);
+				Game.loadFlags[n] = (byte)(Game.loadFlags[n] & -2);
 			}
 			catch (Exception e) {}
 			missing = false;
-		} else if ((Game.saveBuffer[index] & 0xA) != 0) {
+		} else if ((Game.loadFlags[index] & 0xA) != 0) {
 			if (!Sprite.isCached(index)) {
 				return true;
 			}
@@ -3240,12 +3235,12 @@ public final class Game extends Canvas implements Runnable {
 		if (Sprite.isCached(index)) {
 			return;
 		}
-		Game.saveBuffer[index] = 1;
+		Game.loadFlags[index] = 1;
 	}
 
 	/**
 	 * Copies items into commands and works out a scroll offset that keeps counters[index] among
-	 * the first visibleCount rows. For example, with 6 visible rows and position 9, cameraX4
+	 * the first visibleCount rows. For example, with 6 visible rows and position 9, firstVisibleRow
 	 * becomes 4. A negative index starts at 0, and a position beyond commandCount falls back to 0.
 	 */
 	private static void setItems(int index, int[] items, int maxVisible) {
@@ -3253,14 +3248,14 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < Game.commandCount; ++i) {
 			Game.commands[i] = items[i];
 		}
-		cameraX4 = 0;
+		firstVisibleRow = 0;
 		Game.visibleCount = maxVisible;
 		Game.cursor = index < 0 ? 0 : Game.counters[index];
 		if (Game.cursor > Game.commandCount) {
 			Game.cursor = 0;
 		}
 		if (Game.cursor > Game.visibleCount - 1) {
-			cameraX4 = Game.cursor - (Game.visibleCount - 1);
+			firstVisibleRow = Game.cursor - (Game.visibleCount - 1);
 		}
 		Game.cursor = -1;
 	}
@@ -3268,7 +3263,7 @@ public final class Game extends Canvas implements Runnable {
 	public static boolean hasMarkedItem(int index) {
 		for (int i = 0; i < Game.commandCount; ++i) {
 			// An entry counts only if its id matches and its top bit is set.
-			if ((Game.commands[i] & 0xFFFFFFF) != index || (Game.commands[i] & Integer.MIN_VALUE) == 0) continue;
+			if ((Game.commands[i] & Game.ID_MASK) != index || (Game.commands[i] & Integer.MIN_VALUE) == 0) continue;
 			return true;
 		}
 		return false;
@@ -3280,7 +3275,7 @@ public final class Game extends Canvas implements Runnable {
 		if (Game.cursor < 0) {
 			return false;
 		}
-		if ((n = Game.commands[Game.cursor] & 0xFFFFFFF) != index && (n != 273 || index != 103)) {
+		if ((n = Game.commands[Game.cursor] & Game.ID_MASK) != index && (n != 273 || index != 103)) {
 			return false;
 		}
 		return true;
@@ -3294,7 +3289,7 @@ public final class Game extends Canvas implements Runnable {
 	private static void markItem(int index, boolean bl) {
 		boolean bl2 = false;
 		for (int i = 0; i < Game.commandCount; ++i) {
-			if ((Game.commands[i] & 0xFFFFFFF) == index) {
+			if ((Game.commands[i] & Game.ID_MASK) == index) {
 				int n = i;
 				Game.commands[n] = Game.commands[n] | Integer.MIN_VALUE;
 				if (bl) {
@@ -3311,7 +3306,7 @@ public final class Game extends Canvas implements Runnable {
 				Game.cursor = 0;
 			}
 			if (Game.cursor > Game.visibleCount - 1) {
-				cameraX4 = Game.cursor - (Game.visibleCount - 1);
+				firstVisibleRow = Game.cursor - (Game.visibleCount - 1);
 			}
 		}
 	}
@@ -3331,24 +3326,24 @@ public final class Game extends Canvas implements Runnable {
 					Game.cursor = Game.commandCount - 1;
 				} while ((Game.commands[Game.cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 				// State 19 treats the list as two pages of 6. Crossing a page edge switches
-				// cameraX4 between 0 and 6, sets or clears the top bit of the last actionKeys byte
+				// firstVisibleRow between 0 and 6, sets or clears the top bit of the last actionKeys byte
 				// and hands actionKeys to rebindKeys. The cursor always returns to -1 in this state.
 				if (Game.gameState == 19) {
-					if (cameraX4 == 6) {
-						cameraX4 = 0;
+					if (firstVisibleRow == 6) {
+						firstVisibleRow = 0;
 						Game.actionKeys[Game.actionKeys.length - 1] = (byte)(Game.actionKeys[Game.actionKeys.length - 1] & 127);
 						Game.cursor = -1;
-						Game.chanceRoller.rebindKeys(Game.actionKeys, 53);
+						Game.keyInput.rebindKeys(Game.actionKeys, 53);
 					} else {
 						Game.cursor = -1;
 					}
 				} else if (Game.gameState != 19) {
 					// Other states scroll the view by one row, wrapping between 0 and commandCount
 					// - visibleCount.
-					if (cameraX4 > 0) {
-						--cameraX4;
+					if (firstVisibleRow > 0) {
+						--firstVisibleRow;
 					} else {
-						cameraX4 = Game.commandCount - Game.visibleCount;
+						firstVisibleRow = Game.commandCount - Game.visibleCount;
 					}
 				}
 				Game.needsRepaint = true;
@@ -3362,19 +3357,19 @@ public final class Game extends Canvas implements Runnable {
 					Game.cursor = 0;
 				} while ((Game.commands[Game.cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 				if (Game.gameState == 19) {
-					if (cameraX4 == 0) {
-						cameraX4 = 6;
+					if (firstVisibleRow == 0) {
+						firstVisibleRow = 6;
 						Game.actionKeys[Game.actionKeys.length - 1] = (byte)(Game.actionKeys[Game.actionKeys.length - 1] | 128);
 						Game.cursor = -1;
-						Game.chanceRoller.rebindKeys(Game.actionKeys, 53);
+						Game.keyInput.rebindKeys(Game.actionKeys, 53);
 					} else {
 						Game.cursor = -1;
 					}
 				} else if (Game.gameState != 19) {
-					if (cameraX4 < Game.commandCount - Game.visibleCount) {
-						++cameraX4;
+					if (firstVisibleRow < Game.commandCount - Game.visibleCount) {
+						++firstVisibleRow;
 					} else {
-						cameraX4 = 0;
+						firstVisibleRow = 0;
 					}
 				}
 				Game.needsRepaint = true;
@@ -3383,7 +3378,7 @@ public final class Game extends Canvas implements Runnable {
 		// Runs whenever the cursor moved; if audio is not ready, state is cleared and the thread
 		// sleeps 10 ms before slot 21 is activated.
 		if (Game.cursor != n) {
-			if (!Game.isAudioReady()) {
+			if (!Game.isSoundPlaying()) {
 				Game.clearAll();
 				try {
 					Thread.sleep(10L);
@@ -3468,17 +3463,17 @@ public final class Game extends Canvas implements Runnable {
 		return Math.min(Math.max(value, min), max);
 	}
 
-	public static void playSound(int index) {
-		Game.playTrack(index, false);
+	public static void runScript(int index) {
+		Game.startScript(index, false);
 	}
 
 	/**
-	 * A negative index is ignored. A running player2 is finished and dropped before any new
+	 * A negative index is ignored. A running scriptRunner is finished and dropped before any new
 	 * start. With bl false, index is an id mapped through findSlot; with bl true, it is already a
 	 * slot. When drawBottomBar is set and the slot's attribute is 1, slot 3955's lookup is used
 	 * instead. A new runner starts only if the final slot is at least 0.
 	 */
-	public static void playTrack(int index, boolean bl) {
+	public static void startScript(int index, boolean bl) {
 		if (index < 0) {
 			return;
 		}
@@ -3503,7 +3498,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * For each frame of animIndex in layerIndex, or frame 0 alone when animIndex is -1, draws the
-	 * frame over a magenta fill and reads it back into levelData3. It then builds five
+	 * frame over a magenta fill and reads it back into framePixels. It then builds five
 	 * nearest-neighbour copies at 1/5 to 5/5 size. If any frame's area exceeds Config.bufferSize,
 	 * it returns early and leaves the slot's earlier contents in place.
 	 */
@@ -3530,8 +3525,8 @@ public final class Game extends Canvas implements Runnable {
 			int top = bounds[1];
 			int rows = bounds[2] - left;
 			int cols = bounds[3] - top;
-			Game.levelData3 = new int[Config.bufferSize];
-			if (rows * cols > Game.levelData3.length) {
+			Game.framePixels = new int[Config.bufferSize];
+			if (rows * cols > Game.framePixels.length) {
 				return;
 			}
 			Image image = Image.createImage(cols, rows);
@@ -3544,7 +3539,7 @@ public final class Game extends Canvas implements Runnable {
 			layers[layerIndex].drawFrame(offscreen, frame, -left, 240 - bounds[3], 0, 0, 0);
 			int width = image.getWidth();
 			int height = image.getHeight();
-			Game.getImageRgb(image, Game.levelData3, width, 0, 0, width, height);
+			Game.getImageRgb(image, Game.framePixels, width, 0, 0, width, height);
 			System.gc();
 			offsets[i] = new int[10];
 			scaled[i] = new Image[5];
@@ -3570,7 +3565,7 @@ public final class Game extends Canvas implements Runnable {
 						// source column 12.
 						int srcX = x * cols / scaledCols;
 						int srcY = y * rows / scaledRows;
-						int color = Game.levelData3[srcX + srcY * cols];
+						int color = Game.framePixels[srcX + srcY * cols];
 						// These checks chain: a pixel matching 8323199, black or the key colour
 						// ends up as 16777215. That value has a zero top byte, so createRGBImage
 						// with processAlpha true draws it transparent.
@@ -3596,13 +3591,13 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Picks the frame from animFrame modulo the frame count and the scale level from percentage
+	 * Picks the frame from stateFrames modulo the frame count and the scale level from percentage
 	 * n2, capped at maxPercent. The level is levels * n2 / 100 - 1, clamped to 0..4; with 5
 	 * levels, 50 gives level 1, 100 gives 4 and 10 gives 0. Returns the level used.
 	 */
 	static int drawAnimFrame(int n, int n2, int n3, int n4, int depth) {
 		n4 = 240 - n4;
-		int frameIndex = animFrame % Game.spriteFrames[n].length;
+		int frameIndex = stateFrames % Game.spriteFrames[n].length;
 		Image[] resX = Game.spriteFrames[n][frameIndex];
 		int levels = resX.length;
 		if (n2 > maxPercent) {
@@ -3633,10 +3628,10 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void initCache() {
-		Game.mapData2 = new byte[18][];
+		Game.scriptCache = new byte[18][];
 		int i = 0;
 		while (i < 18) {
-			Game.mapData2[i] = null;
+			Game.scriptCache[i] = null;
 			++i;
 		}
 	}
@@ -3645,10 +3640,10 @@ public final class Game extends Canvas implements Runnable {
 	 * Each stage's bytes are fetched once and reused on later calls.
 	 */
 	private static void ensureCached(int n) {
-		if (Game.mapData2[n] != null) {
+		if (Game.scriptCache[n] != null) {
 			return;
 		}
-		Game.mapData2[n] = Game.readData(n);
+		Game.scriptCache[n] = Game.readData(n);
 	}
 
 	/**
@@ -3659,7 +3654,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void applyVariant(int stageIndex, int mapState) {
 		Unit.clearGroup(1);
-		Game.parseScript(Game.mapData2[stageIndex], 1);
+		Game.parseScript(Game.scriptCache[stageIndex], 1);
 		int commandCursor = 0;
 		for (int i = 0; i < Unit.count; ++i) {
 			Unit unit;
@@ -3771,9 +3766,9 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Holds the game's shared static state and the level routines around it. Sounds play on Sprite
-     * channel 0, gated by the 4-byte-per-id records in frameLengths, per-slot cooldowns and a priority
-     * check. Level behaviour branches on levelIndex, either directly or through its kind in jumpTable.
-     * loadTable rebuilds actionFlags, and resetLevel2 drops level references. startLevel places the
+     * channel 0, gated by the 4-byte-per-id records in soundTable, per-slot cooldowns and a priority
+     * check. Level behaviour branches on levelIndex, either directly or through its kind in levelKinds.
+     * loadTable rebuilds actionFlags, and clearLevelData drops level references. startLevel places the
      * camera around the player and resets counters, so player must be set first; spawnEntities creates
      * each level's units and sets PlayerCharacter.shieldDuration.
      */
@@ -3785,10 +3780,10 @@ public final class Game extends Canvas implements Runnable {
     */
     public static int bestScore;
     /**
-    * Result of wrapWidths for footerText; its first element times the line height gives the total
+    * Result of Layer.wrap for helpText; its first element times the line height gives the total
     * text height used for the scroll limit.
     */
-    private static short[] glyphWidths;
+    private static short[] wrappedLines;
     static boolean audioSuspended;
 
     /**
@@ -3810,13 +3805,13 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Any exception from the player query is reported as not ready instead of propagating.
      */
-    static boolean isAudioReady() { try { return Sprite.isPlaying(0); } catch (Exception e) { return false; } }
+    static boolean isSoundPlaying() { try { return Sprite.isPlaying(0); } catch (Exception e) { return false; } }
 
     /**
      * id << 2 is the start of the id's record, so id 9 reads byte 39; a zero there makes
-     * activateSlot and switchTo do nothing.
+     * activateSlot and playMusic do nothing.
      */
-    private static boolean isUnlocked(int id) { return frameLengths[(id = id << 2) + 3] == 0; }
+    private static boolean isUnlocked(int id) { return soundTable[(id = id << 2) + 3] == 0; }
 
     public static void activateSlot(int id) {
         if (soundEnabled && !isUnlocked(id)) {
@@ -3824,11 +3819,11 @@ public final class Game extends Canvas implements Runnable {
             int slot = id - 9;
             // A slot played at tick 100 is ignored until animTick reaches 106.
             if (animTick < cooldowns[slot]) return;
-            byte priority = frameLengths[id << 2];
+            byte priority = soundTable[id << 2];
             int current;
             // A sound already playing with a higher priority is not interrupted
             if ((current = Sprite.currentSound()) != -1)
-                if (isAudioReady() && priority >= frameLengths[current << 2]) return;
+                if (isSoundPlaying() && priority >= soundTable[current << 2]) return;
             // The priority byte is passed as the third argument of Sprite.play.
             sendCommand(id, 1, priority);
             cooldowns[slot] = animTick + 6;
@@ -3840,7 +3835,7 @@ public final class Game extends Canvas implements Runnable {
      * suspended, the new one is played, flushed and given 2 ms. Interrupted sleeps are ignored.
      */
     private static void sendCommand(int id, int dir, int loops) {
-        if (isNetworkReady()) {
+        if (isMusicPlaying()) {
             Sprite.stop(0);
             int wait = 10;
             try {
@@ -3857,15 +3852,15 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    public static void switchTo(int id, boolean switchNow) {
+    public static void playMusic(int id, boolean switchNow) {
         // Asking for the sound already playing is a no-op, so repeated calls don't restart it.
-        if (isAudioReady() && Sprite.currentSound() == id) return;
-        if (sfxOn)
+        if (isSoundPlaying() && Sprite.currentSound() == id) return;
+        if (musicOptionOn)
             if (!isUnlocked(id)) {
                 // switchNow selects 0 as the second play argument, otherwise 1; the third is
                 // always 0.
                 sendCommand(id, !switchNow ? 1 : 0, 0);
-                lastFrameIndex = id;
+                lastSoundId = id;
             }
     }
 
@@ -3874,20 +3869,20 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Always stops channel 0 and forgets the last id; logoIndex is cleared only when music is
+     * Always stops channel 0 and forgets the last id; resumeSoundId is cleared only when music is
      * true.
      */
     private static void clearState(int pri, boolean music) {
         Sprite.stop(0);
         Sprite.flush();
-        lastFrameIndex = -1;
+        lastSoundId = -1;
         if (music)
-            logoIndex = -1;
+            resumeSoundId = -1;
     }
 
     private static void clearAll() {
         // Both branches can run, stopping the channel twice when both sound options are on.
-        if (sfxOn)
+        if (musicOptionOn)
             clearState(0, false);
         if (soundEnabled)
             clearState(0, true);
@@ -3896,16 +3891,16 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Current sound ids 0 to 8 form their own group; -1, meaning nothing is playing, is excluded.
      */
-    private static boolean isNetworkReady() {
+    private static boolean isMusicPlaying() {
         int current;
         return (current = Sprite.currentSound()) >= 0 && current <= 8;
     }
 
     private static void vibrate(int millis) {
-        // Vibrates at most once until pollNanos passes the previous call's pollNanos plus 200.
-        if (hintsOn && lastVibrate < pollNanos) {
+        // Vibrates at most once until frameTime passes the previous call's frameTime plus 200.
+        if (vibrationEnabled && lastVibrate < frameTime) {
             display.vibrate(millis);
-            lastVibrate = pollNanos + 200L;
+            lastVibrate = frameTime + 200L;
         }
     }
 
@@ -3913,18 +3908,18 @@ public final class Game extends Canvas implements Runnable {
      * True on kind-1 levels except level 4.
      */
     static boolean canAct() {
-        return isCategoryOne(levelIndex) && !isStateFour();
+        return isCategoryOne(levelIndex) && !isLevelFour();
     }
 
     private static boolean isCategoryOne(int n) {
-        return jumpTable[n] == 1;
+        return levelKinds[n] == 1;
     }
 
     /**
      * Some predicates test levelIndex itself and others its kind, so changing the level order
      * affects only the first group.
      */
-    static boolean isCurrentCategoryOne() { return isCategoryOne(levelIndex); } static boolean isGameEnd() { return levelIndex == 10; } static boolean isStateTwo() { return jumpTable[levelIndex] == 2; } static boolean isStateSeven() { return levelIndex == 7; } static boolean isStateFour() { return levelIndex == 4; } static boolean isStateOne() { return levelIndex == 1; } static boolean isKindThree(int n) { return jumpTable[n] == 3; } static boolean isCurrentKindThree() { return jumpTable[levelIndex] == 3; } static boolean isCurrentKindFour() { return jumpTable[levelIndex] == 4; } static boolean isStateEight() { return levelIndex == 8; } static boolean isStateFourAlt() { return levelIndex == 4; }
+    static boolean isCurrentCategoryOne() { return isCategoryOne(levelIndex); } static boolean isGameEnd() { return levelIndex == 10; } static boolean isCurrentKindTwo() { return levelKinds[levelIndex] == 2; } static boolean isLevelSeven() { return levelIndex == 7; } static boolean isLevelFour() { return levelIndex == 4; } static boolean isLevelOne() { return levelIndex == 1; } static boolean isKindThree(int n) { return levelKinds[n] == 3; } static boolean isCurrentKindThree() { return levelKinds[levelIndex] == 3; } static boolean isCurrentKindFour() { return levelKinds[levelIndex] == 4; } static boolean isLevelEight() { return levelIndex == 8; } static boolean isLevelFourAlt() { return levelIndex == 4; }
 
     /**
      * Action indices that are enabled on every level.
@@ -3968,7 +3963,7 @@ public final class Game extends Canvas implements Runnable {
                         actionFlags[i] = !isCategoryOne(levelIndex);
                         break;
                     case 46: case 61:
-                        actionFlags[i] = isStateEight();
+                        actionFlags[i] = isLevelEight();
                         break;
                     case 56:
                         actionFlags[i] = isCurrentKindFour();
@@ -4020,7 +4015,7 @@ public final class Game extends Canvas implements Runnable {
         actionFlags[65] = true;
     }
 
-    private static void resetLevel2() {
+    private static void clearLevelData() {
         clearBit(0 + levelIndex + 1);
         // The player is released before its reference is dropped; the fields below are then nulled
         // so the next level starts empty.
@@ -4038,7 +4033,7 @@ public final class Game extends Canvas implements Runnable {
         mapData = null;
         attributes = null;
         itemCounts = null;
-        keyBuffer2 = null;
+        tileGrid = null;
         animFrames = null;
         animSequences = null;
         LevelAssets.primary = null;
@@ -4053,7 +4048,7 @@ public final class Game extends Canvas implements Runnable {
         leftArrow = null;
         bgSprites = null;
         // Music with an id of 0 to 8 is stopped along with the level.
-        if (isNetworkReady())
+        if (isMusicPlaying())
             clearState(0, true);
     }
 
@@ -4067,7 +4062,7 @@ public final class Game extends Canvas implements Runnable {
         flags |= 1;
         // The level's route points fire their scripts in order, from the first one.
         followEnabled = true;
-        if (isStateTwo())
+        if (isCurrentKindTwo())
             bestScore = 0;
         if (!keepScore) {
             Unit.triggerIndex = Waypoint.waypointCount > 0 ? 0 : -1;
@@ -4077,19 +4072,19 @@ public final class Game extends Canvas implements Runnable {
             missCount = 0;
             heroLevel = 0;
             // Level 4 starts with this fixed heroLevel while others start at 0.
-            if (isStateFour())
+            if (isLevelFour())
                 heroLevel = 1563136;
             else
                 missCount = 0;
         }
-        // The camera origin is offset from the player; posX 50000 gives 9040. heroState and
-        // heroDir keep it so the updateCamera calls below can move the camera before it is
+        // The camera origin is offset from the player; posX 50000 gives 9040. cameraTargetX and
+        // cameraTargetY keep it so the updateCamera calls below can move the camera before it is
         // restored.
-        cameraX2 = heroState = player.posX - 40960;
-        cameraY2 = heroDir = player.posY - 30720;
+        cameraLeft = cameraTargetX = player.posX - 40960;
+        cameraTop = cameraTargetY = player.posY - 30720;
         if (!isCategoryOne(levelIndex)) {
             updateCamera();
-        } else if (isStateFour()) {
+        } else if (isLevelFour()) {
             cameraDelta = -768;
         } else {
             cameraDelta = 768;
@@ -4105,13 +4100,13 @@ public final class Game extends Canvas implements Runnable {
         if (!isCategoryOne(levelIndex)) {
             updateCamera();
         }
-        cameraX2 = heroState;
-        cameraY2 = heroDir;
-        comboCount = 0;
-        bulletCount = 0;
-        bossAlive = false;
+        cameraLeft = cameraTargetX;
+        cameraTop = cameraTargetY;
+        cameraSpeedY = 0;
+        cameraSpeedX = 0;
+        letterboxOn = false;
         exitPause();
-        bigFont2 = false;
+        colorFadeActive = false;
         Unit.updateBuilders();
         // Timers are reset unless bit 4 of flags is set; bit 1 was set on entry.
         if ((flags & 4) == 0)
@@ -4140,33 +4135,33 @@ public final class Game extends Canvas implements Runnable {
     static void spawnEntities() {
         // Each level's row is read in groups of four bytes: byte 0 is the unit id, or -1 to skip,
         // and byte 3 goes into the fifth short.
-        for (int i = 0; i < cheatCodes[levelIndex].length; i += 4) {
-            if (cheatCodes[levelIndex][i] != (byte) -1) {
-                byte id = cheatCodes[levelIndex][i];
+        for (int i = 0; i < levelLayers[levelIndex].length; i += 4) {
+            if (levelLayers[levelIndex][i] != -1) {
+                byte id = levelLayers[levelIndex][i];
                 // Units are keyed by id plus 8000, so id 5 becomes 8005.
-                Unit.createUnit((id + 8000), new short[]{id, (short) (id + 8000), 0, 0, cheatCodes[levelIndex][i + 3]});
+                Unit.createUnit((id + 8000), new short[]{id, (short) (id + 8000), 0, 0, levelLayers[levelIndex][i + 3]});
             }
         }
         Unit.createUnit(17, new short[]{17, 6021, 0, 0, 14, -1, -1, 0, 64, 200, -1, 100, -1, 3});
         if (!isCategoryOne(levelIndex)) {
             // Banner slot 0 comes from link byte 0; slot 1 comes from link byte 2 unless the level
             // is kind 4 or the end level.
-            if (entityLinks[levelIndex][0] != (byte) -1)
-                Unit.initBanners(actors[entityLinks[levelIndex][0]], 0);
+            if (levelActorPairs[levelIndex][0] != -1)
+                Unit.initBanners(actors[levelActorPairs[levelIndex][0]], 0);
             int i = 1;
             if (isCurrentKindFour())
                 Unit.initBanners(sprites[56], i);
             else if (isGameEnd())
                 Unit.initBanners(sprites[59], i);
-            else if (entityLinks[levelIndex][2] != (byte) -1)
-                Unit.initBanners(actors[entityLinks[levelIndex][2]], i);
+            else if (levelActorPairs[levelIndex][2] != -1)
+                Unit.initBanners(actors[levelActorPairs[levelIndex][2]], i);
         }
         if (isCurrentKindThree()) {
             Unit.createMainEntity();
         }
         // Kind-1 levels clear the enemy and NPC arrays and use a longer delay, halved on level 4.
         if (isCategoryOne(levelIndex)) {
-            if (isStateFour())
+            if (isLevelFour())
                 PlayerCharacter.shieldDuration = 1000;
             else
                 PlayerCharacter.shieldDuration = 2000;
@@ -4202,10 +4197,15 @@ public final class Game extends Canvas implements Runnable {
     public static boolean fadeOut;
     public static boolean fadeDone;
     public static int extraTimer;
-    static int cameraY;
+    static int keyHoldTicks;
     public static int baseHeading;
     private static boolean inMenu;
-    private static int[] glyphWidths2;
+    /**
+     * Used as a set of message slots: [1] reveal length, [2] letters revealed, [3] countdown, [4]
+     * opacity percent, [5] box mode, [6] and [7] position, [8] anchor, [9] skip enabled, [10] and
+     * [11] box corner written back.
+     */
+    private static int[] bannerState;
     static int bannerTicks;
     static int tickCount;
     static int delayedActions;
@@ -4213,7 +4213,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Draws the whole frame onto graphics, with some layers on backBuffer. Later steps overwrite
      * earlier ones, so moving a block changes what ends up on top. Several steps also advance
-     * state (idleTicks, iconY, the fade sizes, message counters, bannerTicks, bonusTimer), so
+     * state (idleTicks, storyFrame, the fade sizes, message counters, bannerTicks, bonusTimer), so
      * calling this more than once per frame speeds those animations up.
      */
     private void drawScene() {
@@ -4223,7 +4223,7 @@ public final class Game extends Canvas implements Runnable {
         Unit.clearQueue();
 
         if (isCategoryOne(levelIndex)) {
-            drawImageMirrored(graphics, logoImage, cursorX, cursorY, 20, false);
+            drawImageMirrored(graphics, sceneImage, shakeX, shakeY, 20, false);
             // Built only while npcs is null. After that, the same six units are reused every
             // frame, and later changes to heroLevel or the camera don't move them until npcs is
             // nulled again.
@@ -4242,21 +4242,21 @@ public final class Game extends Canvas implements Runnable {
                     Unit.collectFlagged();
                     npcs[slot].removeFlag(131072);
                     npcs[slot + 1].removeFlag(131072);
-                    // Pairs sit to the left and right of cameraX2 + 40960 by 20480. Rows step down
+                    // Pairs sit to the left and right of cameraLeft + 40960 by 20480. Rows step down
                     // by 17152 per pair, and the left unit is set a further 8576 lower.
-                    npcs[slot].posX = cameraX2 + 40960 - 20480;
-                    npcs[slot].posY = cameraY2 + (slot >> 1) * 17152 + 8576;
-                    npcs[slot + 1].posX = cameraX2 + 40960 + 20480;
-                    npcs[slot + 1].posY = cameraY2 + (slot >> 1) * 17152;
+                    npcs[slot].posX = cameraLeft + 40960 - 20480;
+                    npcs[slot].posY = cameraTop + (slot >> 1) * 17152 + 8576;
+                    npcs[slot + 1].posX = cameraLeft + 40960 + 20480;
+                    npcs[slot + 1].posY = cameraTop + (slot >> 1) * 17152;
                 }
             }
 
             for (int slot = 0; slot < npcs.length; slot += 2) {
-                // Each unit is clipped to the band above Viewport.viewTop + cursorY, so anything
+                // Each unit is clipped to the band above Viewport.viewTop + shakeY, so anything
                 // below that line is cut off.
-                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + cursorY, true);
+                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + shakeY, true);
                 npcs[slot].updateFrame();
-                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + cursorY, true);
+                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + shakeY, true);
                 npcs[slot + 1].updateFrame();
             }
 
@@ -4275,20 +4275,20 @@ public final class Game extends Canvas implements Runnable {
                     Unit.collectFlagged();
                     enemies[slot].removeFlag(131072);
                     enemies[slot + 1].removeFlag(131072);
-                    // Unlike the npcs, x does not follow cameraX2. For slot 0 the left unit is at
+                    // Unlike the npcs, x does not follow cameraLeft. For slot 0 the left unit is at
                     // 40960 - 23552 = 17408 and the right at 40960 + 11776 = 52736; for slot 2
                     // they are at -6144 and 76288, fanning outward.
                     enemies[slot].posX = 40960 - ((slot >> 1) + 1) * 23552;
-                    enemies[slot].posY = cameraY2 + Viewport.viewHeight;
+                    enemies[slot].posY = cameraTop + Viewport.viewHeight;
                     enemies[slot + 1].posX = 40960 + (slot >> 1) * 23552 + 11776;
-                    enemies[slot + 1].posY = cameraY2 + Viewport.viewHeight;
+                    enemies[slot + 1].posY = cameraTop + Viewport.viewHeight;
                 }
             }
 
             for (int slot = 0; slot < enemies.length; slot += 2) {
-                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + cursorY, true);
+                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + shakeY, true);
                 enemies[slot].updateFrame();
-                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + cursorY, true);
+                setClipMirrored(graphics, 0, 0, 320, Viewport.viewTop + shakeY, true);
                 enemies[slot + 1].updateFrame();
             }
 
@@ -4322,17 +4322,17 @@ public final class Game extends Canvas implements Runnable {
             }
             updateBlink();
 
-            // Progress bar that fills up over bonusCount frames
-            if (bonusCount != 0) {
-                ++comboCount2;
+            // Progress bar that fills up over progressTotal frames
+            if (progressTotal != 0) {
+                ++progressFrames;
                 int barHeight = sprites[42].frameHeight(sprites[42].frameIndexOf(188, 0));
                 int barWidth = sprites[42].frameWidth(sprites[42].frameIndexOf(188, 0));
                 int filled;
-                // Example: barHeight 40, bonusCount 80 and comboCount2 20 give filled = 10. Once
+                // Example: barHeight 40, progressTotal 80 and progressFrames 20 give filled = 10. Once
                 // filled goes past barHeight, both counters drop to zero and the bar disappears.
-                if ((filled = barHeight * comboCount2 / bonusCount) > barHeight) {
-                    comboCount2 = 0;
-                    bonusCount = 0;
+                if ((filled = barHeight * progressFrames / progressTotal) > barHeight) {
+                    progressFrames = 0;
+                    progressTotal = 0;
                 } else {
                     sprites[42].drawAnimation(graphics, 188, 0, 10, 170, 0, 0, 0);
                     sprites[42].drawAnimation(graphics, 189, 0, 10, 170, 0, 0, 0);
@@ -4350,7 +4350,7 @@ public final class Game extends Canvas implements Runnable {
             player.drawDebugBounds();
         }
 
-        if (bossAlive) {
+        if (letterboxOn) {
             // Short-circuit order matters: the add runs only while below 22, and overshoot is
             // clamped. For example 20 + 4 = 24 becomes 22. The shrink branch below clamps at 0 the
             // same way.
@@ -4368,13 +4368,13 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // These states can draw the status bar twice in one frame, once here and once in the
-        // !isStateEight branch below.
-        if (isCurrentKindFour() || isStateSeven() || isGameEnd()) {
+        // !isLevelEight branch below.
+        if (isCurrentKindFour() || isLevelSeven() || isGameEnd()) {
             Unit.drawStatusBar();
             Unit.drawLinks(graphics);
         }
 
-        if (!isStateEight()) {
+        if (!isLevelEight()) {
             Unit.drawStatusBar();
         } else if (!inMenu) {
             Unit.drawHealthBar();
@@ -4415,28 +4415,28 @@ public final class Game extends Canvas implements Runnable {
                     && (dialog == null || dialog != null && !dialog.isUnlimited())
                     && cameraMode != 5) {
                 // Scroll arrows where the camera can still move
-                if (cameraX2 > boundsLeft) {
+                if (cameraLeft > boundsLeft) {
                     leftArrow.image.drawAnimation(target, 72, 0, 160, 120, 0, 0, 0);
                 }
 
                 // The right and bottom arrows compare the far edge, camera position plus a fixed
                 // span, against the bounds. The left and top arrows compare the camera position
                 // itself.
-                if (cameraX2 + 81920 < boundsRight) {
+                if (cameraLeft + 81920 < boundsRight) {
                     leftArrow.image.drawAnimation(target, 73, 0, 160, 120, 0, 0, 0);
                 }
 
-                if (cameraY2 > boundsTop) {
+                if (cameraTop > boundsTop) {
                     leftArrow.image.drawAnimation(target, 70, 0, 160, 120, 0, 0, 0);
                 }
 
-                if (cameraY2 + 61440 < bottomBound) {
+                if (cameraTop + 61440 < bottomBound) {
                     leftArrow.image.drawAnimation(target, 71, 0, 160, 120, 0, 0, 0);
                 }
 
                 if (idleTicks < 32) {
                     sprites[1].setPalette(0);
-                    sprites[1].drawString(target, getString2(390), 160, 10, 17);
+                    sprites[1].drawString(target, getText(390), 160, 10, 17);
                 } else {
                     idleTicks = 0;
                 }
@@ -4446,7 +4446,7 @@ public final class Game extends Canvas implements Runnable {
             Unit.updateTargeting();
         }
 
-        Graphics fadeTarget = graphics;
+        Graphics loadTarget = graphics;
         graphics.setColor(0);
         // Labelled block so each case can skip the rest of the fade with break. With neither fade
         // set and no square started yet, the whole screen is painted black.
@@ -4456,7 +4456,7 @@ public final class Game extends Canvas implements Runnable {
                 if (fadeDone) {
                     break fade;
                 }
-            } else if (!fadeOut && blockHeights[0] == 0) {
+            } else if (!fadeOut && fadeSquareSizes[0] == 0) {
                 graphics.setColor(0);
                 fillRectMirrored(graphics, 0, 0, 320, 240, true);
                 break fade;
@@ -4465,7 +4465,7 @@ public final class Game extends Canvas implements Runnable {
             if (fadeOut) {
                 // Once the final square is full, the fade-out holds as a solid black screen
                 // instead of drawing 256 squares.
-                if (blockHeights[blockHeights.length - 1] >= 20) {
+                if (fadeSquareSizes[fadeSquareSizes.length - 1] >= 20) {
                     graphics.setColor(0);
                     fillRectMirrored(graphics, 0, 0, 320, 240, true);
                     break fade;
@@ -4475,55 +4475,55 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
 
-            fadeTarget.setColor(0);
+            loadTarget.setColor(0);
             // Fade out: squares grow until they cover the screen
             if (fadeOut) {
-                if (blockHeights[0] == 0) {
-                    blockHeights[0] = 1;
+                if (fadeSquareSizes[0] == 0) {
+                    fadeSquareSizes[0] = 1;
                 }
 
                 // extent is one more than the number of non-zero leading entries, which are row
                 // 0's squares. Each frame therefore brings one more row and column into play, and
                 // the wipe spreads diagonally from the top-left corner.
                 int extent = 1;
-                for (int row = 0; row < 16 && blockHeights[row] != 0; row++) {
+                for (int row = 0; row < 16 && fadeSquareSizes[row] != 0; row++) {
                     extent++;
                 }
 
                 for (int row = 0; row < extent && row < 16; ++row) {
                     for (int col = 0; col < extent && col < 16; ++col) {
-                        if (blockHeights[(row << 4) + col] < 20) {
+                        if (fadeSquareSizes[(row << 4) + col] < 20) {
                             // Precedence makes the offset (20 - h) >> 1, which centres a growing h
                             // by h square in its cell. For example h = 6 gives an inset of 7.
-                            fadeTarget.fillRect(col * 20 + (20 - blockHeights[(row << 4) + col] >> 1),
-                                    row * 20 + (20 - blockHeights[(row << 4) + col] >> 1), blockHeights[(row << 4) + col],
-                                    blockHeights[(row << 4) + col]);
+                            loadTarget.fillRect(col * 20 + (20 - fadeSquareSizes[(row << 4) + col] >> 1),
+                                    row * 20 + (20 - fadeSquareSizes[(row << 4) + col] >> 1), fadeSquareSizes[(row << 4) + col],
+                                    fadeSquareSizes[(row << 4) + col]);
                             // While isSaving is set, the squares are still drawn but stop growing,
                             // which freezes the wipe.
                             if (!isSaving) {
-                                blockHeights[(row << 4) + col] += 2;
+                                fadeSquareSizes[(row << 4) + col] += 2;
                             }
                         } else {
-                            fadeTarget.fillRect(col * 20, row * 20, 20, 20);
+                            loadTarget.fillRect(col * 20, row * 20, 20, 20);
                         }
                     }
                 }
 
                 // fadeDone is raised only when the final entry reaches 20, and the diagonal wave
                 // fills that cell last.
-                if (blockHeights[blockHeights.length - 1] >= 20) {
+                if (fadeSquareSizes[fadeSquareSizes.length - 1] >= 20) {
                     fadeDone = true;
                 }
             }
 
             // Fade in: squares shrink until the screen is uncovered
             if (fadeIn) {
-                if (blockHeights[0] == 0) {
-                    blockHeights[0] = 1;
+                if (fadeSquareSizes[0] == 0) {
+                    fadeSquareSizes[0] = 1;
                 }
 
                 int extent = 1;
-                for (int row = 0; row < 16 && blockHeights[row] != 0; row++) {
+                for (int row = 0; row < 16 && fadeSquareSizes[row] != 0; row++) {
                     extent++;
                 }
 
@@ -4532,8 +4532,8 @@ public final class Game extends Canvas implements Runnable {
                 if (!isSaving) {
                     for (int row = 0; row < extent && row < 16; ++row) {
                         for (int col = 0; col < extent && col < 16; ++col) {
-                            if (blockHeights[(row << 4) + col] < 20) {
-                                blockHeights[(row << 4) + col] += 2;
+                            if (fadeSquareSizes[(row << 4) + col] < 20) {
+                                fadeSquareSizes[(row << 4) + col] += 2;
                             }
                         }
                     }
@@ -4541,16 +4541,16 @@ public final class Game extends Canvas implements Runnable {
 
                 for (int row = 0; row < 16; ++row) {
                     for (int col = 0; col < 16; ++col) {
-                        if (blockHeights[(row << 4) + col] < 20) {
+                        if (fadeSquareSizes[(row << 4) + col] < 20) {
                             // The black square is 20 - h on a side and inset by h >> 1, so it
                             // shrinks toward the cell centre. At h = 20 it is skipped entirely.
-                            fadeTarget.fillRect(col * 20 + (blockHeights[(row << 4) + col] >> 1), row * 20 + (blockHeights[(row << 4) + col] >> 1),
-                                    20 - blockHeights[(row << 4) + col], 20 - blockHeights[(row << 4) + col]);
+                            loadTarget.fillRect(col * 20 + (fadeSquareSizes[(row << 4) + col] >> 1), row * 20 + (fadeSquareSizes[(row << 4) + col] >> 1),
+                                    20 - fadeSquareSizes[(row << 4) + col], 20 - fadeSquareSizes[(row << 4) + col]);
                         }
                     }
                 }
 
-                if (blockHeights[blockHeights.length - 1] >= 20) {
+                if (fadeSquareSizes[fadeSquareSizes.length - 1] >= 20) {
                     fadeDone = true;
                 }
             }
@@ -4565,15 +4565,15 @@ public final class Game extends Canvas implements Runnable {
                 // Advances the story animation every third animTick, so it runs at one third of
                 // the frame rate.
                 if (animTick % 3 == 0) {
-                    ++iconY;
+                    ++storyFrame;
                 }
 
                 int storyFrames = sprites[46].getFrameCount(68);
-                if (iconY >= storyFrames) {
-                    iconY = 0;
+                if (storyFrame >= storyFrames) {
+                    storyFrame = 0;
                 }
 
-                sprites[46].drawAnimation(backBuffer, 68, iconY, 160, 120, 0, 0, 0);
+                sprites[46].drawAnimation(backBuffer, 68, storyFrame, 160, 120, 0, 0, 0);
                 // The four black fills on backBuffer mask the area around the story art, using the
                 // offsets getLayerBounds returns for layer 61.
                 int[] storyArtOffset = getLayerBounds(61, 0, 0, false);
@@ -4591,70 +4591,70 @@ public final class Game extends Canvas implements Runnable {
                     || cameraMode == 5 || idleTicks >= 32) {
                 idleTicks = 0;
             } else {
-                String hint = getString2(391);
-                short[] hintLines = sprites[1].wrap(getString2(391), 240, false);
+                String hint = getText(391);
+                short[] hintLines = sprites[1].wrap(getText(391), 240, false);
                 sprites[1].drawText(backBuffer, hint, hintLines, 160, 40, 0, 4, 17, -1, false);
                 sprites[1].setPalette(0);
-                String prompt = getString2(392);
-                short[] promptLines = sprites[1].wrap(getString2(392), 200, false);
+                String prompt = getText(392);
+                short[] promptLines = sprites[1].wrap(getText(392), 200, false);
                 sprites[1].drawText(backBuffer, prompt, promptLines, 40, 165, 0, 4, 17, -1, false);
             }
         }
 
         Graphics messageTarget = graphics;
-        // The message is shown only while the cameraX5 clock is not running. break message skips
+        // The message is shown only while the centreCountdown clock is not running. break message skips
         // the rest of this block, including the setAlpha reset at its end.
         message:
         {
-            if (playerLabel != null && cameraX5 <= 0) {
-                ++glyphWidths2[2];
-                sprites[1].setText(playerLabel, null);
+            if (bannerText != null && centreCountdown <= 0) {
+                ++bannerState[2];
+                sprites[1].setText(bannerText, null);
                 String shown;
                 // While letters are still being revealed, and only when isCurrentKindThree holds,
                 // one more letter is shown each frame, followed by a random character counting up
                 // from 'A'.
-                if (glyphWidths2[2] < glyphWidths2[1] && isCurrentKindThree()) {
+                if (bannerState[2] < bannerState[1] && isCurrentKindThree()) {
                     // Typing effect: revealed part followed by a random letter
-                    shown = playerLabel.substring(0, glyphWidths2[2]) + (char) (65 + randomRange(0, 25));
+                    shown = bannerText.substring(0, bannerState[2]) + (char) (65 + randomRange(0, 25));
                 } else {
-                    shown = playerLabel;
-                    --glyphWidths2[3];
+                    shown = bannerText;
+                    --bannerState[3];
                     boolean fading = false;
                     // The countdown in slot 3 ends the message. When slot 9 is 1, pressing or
                     // holding the 16416 key mask also starts the fade early.
-                    if (glyphWidths2[3] <= 0 || glyphWidths2[9] == 1 && (isKeyJustPressed(16416) || isKeyDown(16416))) {
+                    if (bannerState[3] <= 0 || bannerState[9] == 1 && (isKeyJustPressed(16416) || isKeyDown(16416))) {
                         fading = true;
-                        glyphWidths2[3] = 0;
+                        bannerState[3] = 0;
                     }
 
                     if (fading) {
-                        if (glyphWidths2[5] == 1) {
+                        if (bannerState[5] == 1) {
                             // Opacity falls 12 points per frame in box mode and 3 otherwise.
-                            // Reaching 3 or less calls onTimeout. At 60, the alpha is 60 * 255 /
+                            // Reaching 3 or less calls clearBanner. At 60, the alpha is 60 * 255 /
                             // 100 = 153.
-                            glyphWidths2[4] -= 12;
+                            bannerState[4] -= 12;
                         } else {
-                            glyphWidths2[4] -= 3;
+                            bannerState[4] -= 3;
                         }
 
-                        if (glyphWidths2[4] - 3 <= 0) {
+                        if (bannerState[4] - 3 <= 0) {
                             clearBanner();
                             break message;
                         }
 
-                        sprites[1].setAlpha(0, glyphWidths2[4] * 255 / 100);
+                        sprites[1].setAlpha(0, bannerState[4] * 255 / 100);
                     }
                 }
 
-                if (glyphWidths2[5] == 1) {
-                    glyphWidths = sprites[0].wrap(playerLabel, 300, false);
-                    int boxX = glyphWidths2[6] - 3;
-                    int boxY = glyphWidths2[7] - 3;
+                if (bannerState[5] == 1) {
+                    wrappedLines = sprites[0].wrap(bannerText, 300, false);
+                    int boxX = bannerState[6] - 3;
+                    int boxY = bannerState[7] - 3;
                     int anchor;
                     // Mask 0x2b holds the MIDP RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER (2)
                     // anchor bits. They shift the box corner left by the text width and up by the
-                    // height of glyphWidths[0] lines, either fully or by half.
-                    if (((anchor = glyphWidths2[8]) & 0x2b) != 0) {
+                    // height of wrappedLines[0] lines, either fully or by half.
+                    if (((anchor = bannerState[8]) & 0x2b) != 0) {
                         if ((anchor & 8) != 0) {
                             boxX -= Layer.measuredWidth;
                         } else if ((anchor & 1) != 0) {
@@ -4662,23 +4662,23 @@ public final class Game extends Canvas implements Runnable {
                         }
 
                         if ((anchor & 0x20) != 0) {
-                            boxY -= Layer.measuredHeight * glyphWidths[0];
+                            boxY -= Layer.measuredHeight * wrappedLines[0];
                         } else if ((anchor & 2) != 0) {
-                            boxY -= Layer.measuredHeight * glyphWidths[0] >> 1;
+                            boxY -= Layer.measuredHeight * wrappedLines[0] >> 1;
                         }
                     }
 
                     // The value for the tiled box scales with the opacity percent before being
                     // shifted into the top byte, so the box fades along with the text.
-                    cacheImage(160 * glyphWidths2[4] / 100 << 24);
-                    fillTiled(messageTarget, boxX, boxY, Layer.measuredWidth + 6, Layer.measuredHeight * glyphWidths[0] + 6 + glyphWidths[0]);
-                    glyphWidths2[10] = boxX;
-                    glyphWidths2[11] = boxY;
+                    cacheImage(160 * bannerState[4] / 100 << 24);
+                    fillTiled(messageTarget, boxX, boxY, Layer.measuredWidth + 6, Layer.measuredHeight * wrappedLines[0] + 6 + wrappedLines[0]);
+                    bannerState[10] = boxX;
+                    bannerState[11] = boxY;
                 }
 
                 // Near the start of the countdown, the text switches to palette 2 on odd counter
                 // values, so it blinks every other frame.
-                if (shown == playerLabel && glyphWidths2[3] > 40 - glyphWidths2[1] - 12 && (glyphWidths2[3] & 1) == 1) {
+                if (shown == bannerText && bannerState[3] > 40 - bannerState[1] - 12 && (bannerState[3] & 1) == 1) {
                     sprites[1].setPalette(2);
                 } else {
                     sprites[1].setPalette(0);
@@ -4687,10 +4687,10 @@ public final class Game extends Canvas implements Runnable {
                 // Text 300 or more pixels wide is wrapped to 300 and drawn whole. The typing
                 // effect only applies on the single-line path.
                 if (Layer.measuredWidth >= 300) {
-                    glyphWidths = sprites[1].wrap(playerLabel, 300, false);
-                    sprites[1].drawText(messageTarget, playerLabel, glyphWidths, glyphWidths2[6], glyphWidths2[7], 0, 999, glyphWidths2[8], -1, false);
+                    wrappedLines = sprites[1].wrap(bannerText, 300, false);
+                    sprites[1].drawText(messageTarget, bannerText, wrappedLines, bannerState[6], bannerState[7], 0, 999, bannerState[8], -1, false);
                 } else {
-                    sprites[1].drawString(messageTarget, shown, glyphWidths2[6], glyphWidths2[7], glyphWidths2[8]);
+                    sprites[1].drawString(messageTarget, shown, bannerState[6], bannerState[7], bannerState[8]);
                 }
 
                 sprites[1].setAlpha(0, 255);
@@ -4698,11 +4698,11 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // Negative clock values are clamped to zero. The clock is drawn unless isCurrentKindFour
-        // holds, and in that case only while autoSave and PlayerCharacter.cameraLocked are both
+        // holds, and in that case only while countdownRunning and PlayerCharacter.cameraLocked are both
         // set.
-        if (cameraY4 <= 0) {
-            cameraY4 = 0;
-        } else if (!isCurrentKindFour() || autoSave && PlayerCharacter.cameraLocked) {
+        if (countdownTime <= 0) {
+            countdownTime = 0;
+        } else if (!isCurrentKindFour() || countdownRunning && PlayerCharacter.cameraLocked) {
             sprites[1].setPalette(0);
             int totalSeconds;
             int minutes;
@@ -4710,7 +4710,7 @@ public final class Game extends Canvas implements Runnable {
             // The value counts thousandths. Example: 75230 gives 75 whole seconds, so minutes 1
             // becomes "01:", seconds 15 becomes "01:15." and 75230 / 10 % 100 = 23 gives
             // "01:15.23".
-            if ((minutes = (totalSeconds = cameraY4 / 1000) / 60) <= 0) {
+            if ((minutes = (totalSeconds = countdownTime / 1000) / 60) <= 0) {
                 minutesText = "00:";
             } else if (minutes < 10) {
                 minutesText = "0" + Integer.toString(minutes) + ":";
@@ -4728,7 +4728,7 @@ public final class Game extends Canvas implements Runnable {
             }
             int hundredths;
             String timeText;
-            if ((hundredths = cameraY4 / 10 % 100) <= 0) {
+            if ((hundredths = countdownTime / 10 % 100) <= 0) {
                 timeText = secondsText + "00";
             } else if (hundredths < 10) {
                 timeText = secondsText + "0" + Integer.toString(hundredths);
@@ -4742,16 +4742,16 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].drawString(graphics, timeText, 240, 55, 20);
         }
 
-        // Same mm:ss.hh format, drawn in palette 2 at bonusX and bonus. The palette goes back to 0
+        // Same mm:ss.hh format, drawn in palette 2 at bonusX and bonusY. The palette goes back to 0
         // afterward so later text is unaffected.
-        if (bonusTimer2 <= 0) {
-            bonusTimer2 = 0;
+        if (bonusClock <= 0) {
+            bonusClock = 0;
         } else {
             sprites[1].setPalette(2);
             int totalSeconds;
             int minutes;
             String minutesText;
-            if ((minutes = (totalSeconds = bonusTimer2 / 1000) / 60) <= 0) {
+            if ((minutes = (totalSeconds = bonusClock / 1000) / 60) <= 0) {
                 minutesText = "00:";
             } else if (minutes < 10) {
                 minutesText = "0" + Integer.toString(minutes) + ":";
@@ -4769,19 +4769,19 @@ public final class Game extends Canvas implements Runnable {
             }
             int hundredths;
             String timeText;
-            if ((hundredths = bonusTimer2 / 10 % 100) <= 0) {
+            if ((hundredths = bonusClock / 10 % 100) <= 0) {
                 timeText = secondsText + "00";
             } else if (hundredths < 10) {
                 timeText = secondsText + "0" + Integer.toString(hundredths);
             } else {
                 timeText = secondsText + Integer.toString(hundredths);
             }
-            sprites[1].drawString(graphics, timeText, bonusX, bonus, 20);
+            sprites[1].drawString(graphics, timeText, bonusX, bonusY, 20);
             sprites[1].setPalette(0);
         }
 
-        if (cameraX5 <= 0) {
-            cameraX5 = 0;
+        if (centreCountdown <= 0) {
+            centreCountdown = 0;
         } else {
             sprites[1].setPalette(0);
             int totalSeconds;
@@ -4790,7 +4790,7 @@ public final class Game extends Canvas implements Runnable {
             // Unlike the other clocks, this one drops the minutes under a minute and doesn't pad
             // seconds. 9000 shows "9", 65000 shows "01:5", and a whole minute such as 60000 shows
             // "01:0".
-            if ((minutes = (totalSeconds = cameraX5 / 1000) / 60) <= 0) {
+            if ((minutes = (totalSeconds = centreCountdown / 1000) / 60) <= 0) {
                 minutesText = "";
             } else if (minutes < 10) {
                 minutesText = "0" + Integer.toString(minutes) + ":";
@@ -4811,7 +4811,7 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].drawString(graphics, timeText, 200, 115, 20);
         }
 
-        // This clock goes to backBuffer, not graphics, at the same spot as the cameraY4 clock.
+        // This clock goes to backBuffer, not graphics, at the same spot as the countdownTime clock.
         Graphics hudTarget = backBuffer;
         if (extraTimer <= 0) {
             extraTimer = 0;
@@ -4871,7 +4871,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (iconVisible) {
             sprites[1].setPalette(0);
-            String label = getString2(383);
+            String label = getText(383);
             sprites[1].setText(label, null);
             int iconWidth = sprites[39].frameWidth(5);
             int boxWidth = Layer.measuredWidth + iconWidth;
@@ -4895,7 +4895,7 @@ public final class Game extends Canvas implements Runnable {
                 frame = 5 + PlayerCharacter.currentSetIndex;
             }
 
-            String label = getString2(389);
+            String label = getText(389);
             sprites[1].setText(label, null);
             int iconWidth = sprites[14].frameWidth(frame);
             int boxWidth = Layer.measuredWidth + iconWidth + 10;
@@ -4951,11 +4951,11 @@ public final class Game extends Canvas implements Runnable {
 
   private static void resetTimers()
   {
-    endTime = 0L;
-    lastTickTime = 0L;
-    // Only startTime gets the current clock, and the other three times restart at zero.
-    startTime = System.currentTimeMillis();
-    lastFrameTime = 0L;
+    timeAway = 0L;
+    awayStart = 0L;
+    // Only playStartTime gets the current clock, and the other three times restart at zero.
+    playStartTime = System.currentTimeMillis();
+    scriptTime = 0L;
   }
 
   static boolean isActionLocked()
@@ -4965,13 +4965,13 @@ public final class Game extends Canvas implements Runnable {
 
   private static void clearShortBuffer()
   {
-    for (int i = 0; i < blockHeights.length; i++)
-      blockHeights[i] = 0;
+    for (int i = 0; i < fadeSquareSizes.length; i++)
+      fadeSquareSizes[i] = 0;
   }
 
   /**
-   * Always sets dirty and clears active. It returns early when player2 exists, flag bit 2 is set
-   * and player2.step is below 10, which leaves exitRequested and blockHeights as they were.
+   * Always sets dirty and clears active. It returns early when scriptRunner exists, flag bit 2 is set
+   * and scriptRunner.step is below 10, which leaves exitRequested and fadeSquareSizes as they were.
    */
   public static void enterPlay()
   {
@@ -5032,21 +5032,21 @@ public final class Game extends Canvas implements Runnable {
 
   public static void beginFade()
   {
-    // Repeated calls while bossAlive is set change nothing, so balance resets only on the first
+    // Repeated calls while letterboxOn is set change nothing, so balance resets only on the first
     // call.
-    if (bossAlive) return;
-    bossAlive = true;
+    if (letterboxOn) return;
+    letterboxOn = true;
     balance = 0;
   }
   public static void endFade()
   {
-    bossAlive = false;
+    letterboxOn = false;
   }
 
   static boolean isFadeDone() {
-    // True when bossAlive is set, or when levelIndex is 0 and player2's script state is 1. player2
-    // is read only when bossAlive is false.
-    if ((!bossAlive) && ((levelIndex != 0) || (attributes[scriptRunner.scriptId] != 1))) {
+    // True when letterboxOn is set, or when levelIndex is 0 and scriptRunner's script state is 1. scriptRunner
+    // is read only when letterboxOn is false.
+    if ((!letterboxOn) && ((levelIndex != 0) || (attributes[scriptRunner.scriptId] != 1))) {
       return false;
     }
     return true;
@@ -5054,87 +5054,87 @@ public final class Game extends Canvas implements Runnable {
 
   public static Unit startColorFade(int fromColor, int toColor, int step, int kind)
   {
-    // flashTimer holds the current colour, alphaLevel the target and alphaStep the per-call
-    // change, all read by updateColorFade once bigFont2 is set.
-    flashTimer = fromColor;
-    alphaLevel = toColor;
-    alphaStep = step;
+    // fadeColor holds the current colour, fadeTargetColor the target and fadeColorStep the per-call
+    // change, all read by updateColorFade once colorFadeActive is set.
+    fadeColor = fromColor;
+    fadeTargetColor = toColor;
+    fadeColorStep = step;
     Unit u = Unit.createEntity(0, 0, -1, -1, 0, kind, 100);
     u.opacity = 128;
     u.unitId = 6005;
-    bigFont2 = true;
+    colorFadeActive = true;
     return u;
   }
 
   public static void stopColorFade() {
-    bigFont2 = false;
+    colorFadeActive = false;
   }
 
   // Steps each ARGB channel of the current colour toward the target colour.
   public static void updateColorFade()
   {
-    // Each channel moves alphaStep toward its target and snaps once the gap is below the step. For
+    // Each channel moves fadeColorStep toward its target and snaps once the gap is below the step. For
     // R 0 to 255 with step 100 the values are 100, 200, then 255.
-    if (bigFont2) {
+    if (colorFadeActive) {
       int color;
-      if (flashTimer != alphaLevel) {
+      if (fadeColor != fadeTargetColor) {
         // Unsigned shift keeps alpha in 0..255. A signed shift would make channels from 0x80
         // upward negative.
-        int curA = flashTimer >>> 24;
-        int curR = flashTimer >> 16 & 0xFF;
-        int curG = flashTimer >> 8 & 0xFF;
-        int curB = flashTimer & 0xFF;
-        int targetA = alphaLevel >>> 24;
-        int targetR = alphaLevel >> 16 & 0xFF;
-        int targetG = alphaLevel >> 8 & 0xFF;
-        int targetB = alphaLevel & 0xFF;
+        int curA = fadeColor >>> 24;
+        int curR = fadeColor >> 16 & 0xFF;
+        int curG = fadeColor >> 8 & 0xFF;
+        int curB = fadeColor & 0xFF;
+        int targetA = fadeTargetColor >>> 24;
+        int targetR = fadeTargetColor >> 16 & 0xFF;
+        int targetG = fadeTargetColor >> 8 & 0xFF;
+        int targetB = fadeTargetColor & 0xFF;
         int diff;
         if ((diff = targetA - curA) != 0)
-          if (Math.abs(diff) < alphaStep)
+          if (Math.abs(diff) < fadeColorStep)
             curA = targetA;
           else if (diff > 0)
-            curA += alphaStep;
+            curA += fadeColorStep;
           else {
-            curA -= alphaStep;
+            curA -= fadeColorStep;
           }
         if ((diff = targetR - curR) != 0)
-          if (Math.abs(diff) < alphaStep)
+          if (Math.abs(diff) < fadeColorStep)
             curR = targetR;
           else if (diff > 0)
-            curR += alphaStep;
+            curR += fadeColorStep;
           else {
-            curR -= alphaStep;
+            curR -= fadeColorStep;
           }
         if ((diff = targetG - curG) != 0)
-          if (Math.abs(diff) < alphaStep)
+          if (Math.abs(diff) < fadeColorStep)
             curG = targetG;
           else if (diff > 0)
-            curG += alphaStep;
+            curG += fadeColorStep;
           else {
-            curG -= alphaStep;
+            curG -= fadeColorStep;
           }
         if ((diff = targetB - curB) != 0)
-          if (Math.abs(diff) < alphaStep)
+          if (Math.abs(diff) < fadeColorStep)
             curB = targetB;
           else if (diff > 0)
-            curB += alphaStep;
+            curB += fadeColorStep;
           else {
-            curB -= alphaStep;
+            curB -= fadeColorStep;
           }
-        flashTimer = ((curA << 24) | curR << 16 | curG << 8 | curB);
+        fadeColor = ((curA << 24) | curR << 16 | curG << 8 | curB);
       }
 
       // Fill happens only while the current alpha is non-zero and the target alpha byte is 0xFF,
       // which a signed shift reads as -1. A current alpha of zero ends the fade.
-      if ((flashTimer & 0xFF000000) != 0)
+      if ((fadeColor & 0xFF000000) != 0)
       {
-        if (alphaLevel >> 24 == -1) {
-          color = flashTimer;
+        if (fadeTargetColor >> 24 == -1) {
+          color = fadeColor;
           graphics.setColor(color);
           fillRectMirrored(graphics, 0, 0, 320, 240, true);
         }
       }
-      else bigFont2 = false;
+      else colorFadeActive = false;
     }
   }
   private static void updateBlink() {
@@ -5273,70 +5273,70 @@ public final class Game extends Canvas implements Runnable {
 
   protected final void keyPressed(int keyCode)
   {
-    // viewZoom holds the keys that are down and viewY the presses since the loop last latched;
-    // the loop turns them into cameraX and viewX.
-    viewZoom |= keyCodeToBit(keyCode);
+    // keysDownPending holds the keys that are down and keysPressedPending the presses since the loop last latched;
+    // the loop turns them into keysHeld and keysPressed.
+    keysDownPending |= keyCodeToBit(keyCode);
 
-    viewY |= keyCodeToBit(keyCode);
+    keysPressedPending |= keyCodeToBit(keyCode);
   }
 
   protected final void keyReleased(int keyCode)
   {
-    // The loop takes the released keys in spawnY out of viewZoom at its next latch.
-    spawnY |= keyCodeToBit(keyCode);
+    // The loop takes the released keys in keysReleasedPending out of keysDownPending at its next latch.
+    keysReleasedPending |= keyCodeToBit(keyCode);
   }
 
-  public static boolean isKeyDown(int mask) { return (cameraX & mask) != 0; }
+  public static boolean isKeyDown(int mask) { return (keysHeld & mask) != 0; }
 
-  public static boolean areBothKeysDown(int mask1, int mask2)
+  public static boolean areBothKeysReleased(int mask1, int mask2)
   {
-    return ((spawnX & mask1) != 0) && ((spawnX & mask2) != 0);
+    return ((keysReleased & mask1) != 0) && ((keysReleased & mask2) != 0);
   }
 
   public static boolean isKeyJustPressed(int mask)
   {
-    return (viewX & mask) != 0;
+    return (keysPressed & mask) != 0;
   }
 
   public static boolean isKeyActive(int mask) {
-    return ((viewX & mask) != 0) || ((spawnX & mask) != 0);
+    return ((keysPressed & mask) != 0) || ((keysReleased & mask) != 0);
   }
 
   public static boolean isKeyLatched(int mask)
   {
     // The press latched at the start of this frame: a menu acts once per press, not on every
     // frame the key stays down (a held select would run on through the next screens).
-    return (viewX & mask) != 0;
+    return (keysPressed & mask) != 0;
   }
 
   public static boolean isDoubleTapped(int mask)
   {
-    // Needs the mask bit in viewX, viewX equal to exitX as a whole mask, and exitY under 5, so
+    // Needs the mask bit in keysPressed, keysPressed equal to lastKeysPressed as a whole mask, and ticksSinceKeyPress under 5, so
     // a second held key stops the match.
-    return ((viewX & mask) != 0) && (viewX == exitX) && (exitY < 5);
+    return ((keysPressed & mask) != 0) && (keysPressed == lastKeysPressed) && (ticksSinceKeyPress < 5);
   }
 
   public static boolean hasAnyKeyPressed()
   {
-    return viewX != 0;
+    return keysPressed != 0;
   }
 
   // A tap is a pointer release; the loop latches it for one iteration.
   static boolean isScreenTapped()
   {
-    return flagOne;
+    return screenTapped;
   }
 
   public static void clearKeys()
   {
-    viewZoom = 0;
-    spawnX = 0;
-    viewX = 0;
-    viewY = 0;
-    // No key is held after this; exitY restarts at 1, not 0.
-    cameraX = 0;
-    exitY = 1;
-    keyMask = 0;
+    keysDownPending = 0;
+    keysReleased = 0;
+    keysPressed = 0;
+    keysPressedPending = 0;
+    // No key is held after this; ticksSinceKeyPress restarts at 1, not 0.
+    keysHeld = 0;
+    ticksSinceKeyPress = 1;
+    keyClock = 0;
   }
 
   public static int toWorldX(int fixed)
@@ -5353,12 +5353,12 @@ public final class Game extends Canvas implements Runnable {
 
   static int leftOffset(int cell)
   {
-    return fixedToInt(cell) - fixedToInt(cameraX2);
+    return fixedToInt(cell) - fixedToInt(cameraLeft);
   }
 
   static int rightOffset(int cell)
   {
-    return fixedToInt(cell) - fixedToInt(cameraY2);
+    return fixedToInt(cell) - fixedToInt(cameraTop);
   }
 
   public static void setActiveSprite(Unit unit)
@@ -5398,13 +5398,13 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Keeps the shared game and camera state as static fields, with a camera update meant to run once
-     * per frame. updateCamera first picks a target (heroState, heroDir) for the current cameraMode and
-     * clamps it to Unit.worldBounds. It then moves cameraX2/cameraY2 toward that target using the
-     * speeds in bulletCount and comboCount, adds any shake offset set by startScroll, draws the
-     * level's background layers and publishes cameraRect and heroY. Tile helpers read and clear
-     * keyBuffer2 using the sizes in itemCounts. Pointer callbacks forward to chanceRoller, and the
-     * screen methods drive the bigFont animation, currentScreen and the screen id in comboTimer,
-     * raising flagK on change.
+     * per frame. updateCamera first picks a target (cameraTargetX, cameraTargetY) for the current cameraMode and
+     * clamps it to Unit.worldBounds. It then moves cameraLeft/cameraTop toward that target using the
+     * speeds in cameraSpeedX and cameraSpeedY, adds any shake offset set by startShake, draws the
+     * level's background layers and publishes cameraRect and cameraOuterRect. Tile helpers read and clear
+     * tileGrid using the sizes in itemCounts. Pointer callbacks forward to keyInput, and the
+     * screen methods drive the focusSprite animation, currentScreen and the screen id in hudScreen,
+     * raising hudScreenChanged on change.
      */
    public static int[] animValues;
    public static int originX;
@@ -5428,7 +5428,7 @@ public final class Game extends Canvas implements Runnable {
    // Moves the camera toward its target for the current camera mode and updates the view rectangles.
    // Positions are 8.8 fixed point; the screen is 320x240 pixels (81920 x 61440).
    static void updateCamera() {
-      // With no player nothing is updated, and cameraRect and heroY keep last frame's values.
+      // With no player nothing is updated, and cameraRect and cameraOuterRect keep last frame's values.
       if (player == null) {
          return;
       }
@@ -5471,16 +5471,16 @@ public final class Game extends Canvas implements Runnable {
          Unit.updateLimits();
       }
 
-      // Shake alternates sign each frame. For example, startScroll(3, 2, 4) yields x offsets -3,
+      // Shake alternates sign each frame. For example, startShake(3, 2, 4) yields x offsets -3,
       // +3, -3, +3 over four frames and then 0 once the timer is spent.
-      if (scrollTimer > 0) {
-         --scrollTimer;
-         cursorX = -cursorX;
-         cursorY = -cursorY;
+      if (shakeTimer > 0) {
+         --shakeTimer;
+         shakeX = -shakeX;
+         shakeY = -shakeY;
       }
       else {
-         cursorX = 0;
-         cursorY = 0;
+         shakeX = 0;
+         shakeY = 0;
       }
 
       // When forceLead ends up true, the target is centred horizontally on targetX (targetX -
@@ -5489,7 +5489,7 @@ public final class Game extends Canvas implements Runnable {
       switch(cameraMode) {
       case 0: {
          int targetX = player.posX;
-         int targetY = player.posY - ((Unit)player).heading;
+         int targetY = player.posY - player.heading;
          pickTarget: {
             // Leaving the labeled block with break pickTarget skips the burstCount check below; a
             // plain break still runs it.
@@ -5500,12 +5500,12 @@ public final class Game extends Canvas implements Runnable {
             case 31:
             case 37:
                break;
-            // In state 46 under isStateSeven, a dead and frozen attackTarget centres the view.
+            // In state 46 under isLevelSeven, a dead and frozen attackTarget centres the view.
             // Otherwise the leader's counters[6], compared against its posX ± 10240 (40 px),
             // places the player 280, 40 or 160 px from the left edge, panning at 2048 (8 px) a
             // frame.
             case 46:
-               if (isStateSeven()) {
+               if (isLevelSeven()) {
                   if (player.attackTarget != null && player.attackTarget.isDead() && player.attackTarget.isFrozen()) {
                      forceLead = true;
                      break pickTarget;
@@ -5513,19 +5513,19 @@ public final class Game extends Canvas implements Runnable {
 
                   if (player.leader != null) {
                      if (player.leader.counters[6] < player.leader.posX - 10240) {
-                        heroState = player.posX - (280 << 8);
-                        bulletCount = 2048;
+                        cameraTargetX = player.posX - (280 << 8);
+                        cameraSpeedX = 2048;
                         break pickTarget;
                      }
 
                      if (player.leader.counters[6] > player.leader.posX + 10240) {
-                        heroState = player.posX - 10240;
-                        bulletCount = 2048;
+                        cameraTargetX = player.posX - 10240;
+                        cameraSpeedX = 2048;
                         break pickTarget;
                      }
 
-                     heroState = player.posX - (160 << 8);
-                     bulletCount = 2048;
+                     cameraTargetX = player.posX - (160 << 8);
+                     cameraSpeedX = 2048;
                      break pickTarget;
                   }
                   break;
@@ -5533,12 +5533,12 @@ public final class Game extends Canvas implements Runnable {
 
                forceLead = true;
                break;
-            // If the partner lies outside heroY shrunk by 2560 on each side, the target becomes
+            // If the partner lies outside cameraOuterRect shrunk by 2560 on each side, the target becomes
             // the midpoint of both units. For example, posX 10000 and 20000 give targetX 15000.
             default: {
                Unit partner;
                if ((partner = PlayerCharacter.cameraPartner) != null) {
-                  int[] outer = heroY;
+                  int[] outer = cameraOuterRect;
                   if (!Unit.overlapsRect(partner.posX, partner.posY, outer[0] + 2560, outer[1] + 2560, outer[2] - 2560, outer[3] - 2560)) {
                      int sumX = targetX + partner.posX;
                      int sumY = targetY + partner.posY;
@@ -5556,14 +5556,14 @@ public final class Game extends Canvas implements Runnable {
             switch(player.burstCount) {
             case 2:
                if (isKeyDown(4112)) {
-                  heroState = player.posX - (280 << 8);
-                  bulletCount = 2048;
+                  cameraTargetX = player.posX - (280 << 8);
+                  cameraSpeedX = 2048;
                }
                break;
             case 4:
                if (isKeyDown(8256)) {
-                  heroState = player.posX - 10240;
-                  bulletCount = 2048;
+                  cameraTargetX = player.posX - 10240;
+                  cameraSpeedX = 2048;
                }
                break;
             default:
@@ -5591,7 +5591,7 @@ public final class Game extends Canvas implements Runnable {
          // The player's angle, in pixels, can replace leadX when it lies between 20 px and leadX,
          // or between leadX and 300 px when flipped. For example, angle 50 gives 12800 and is used
          // when unflipped; angle 150 (38400) is not.
-         if (!enabledItems[2]) {
+         if (!debugOptions[2]) {
             int angleLead = player.angle << 8;
             if (flipped) {
                if (angleLead > leadX && angleLead < 76800) {
@@ -5604,18 +5604,18 @@ public final class Game extends Canvas implements Runnable {
          }
 
          if (forceLead) {
-            heroState = targetX - 40960;
+            cameraTargetX = targetX - 40960;
             if (player.isState(60)) {
-               heroState -= 8960;
+               cameraTargetX -= 8960;
             }
          }
          else if (isKindThree(levelIndex)) {
             // In kind-three levels a centred horizontal target (40960) is used unless the player
             // is in one of the listed states and counters[41] is 0 or 4. In that case the
             // directional leadX applies.
-            if (((Unit)player).previousState != 11 && !player.isState(37) && !player.isState(50) && !player.isState(11) && !player.isState(12)
+            if (player.previousState != 11 && !player.isState(37) && !player.isState(50) && !player.isState(11) && !player.isState(12)
                   || player.counters[41] != 0 && player.counters[41] != 4) {
-               if (!isStateSeven() || player.state != 46) {
+               if (!isLevelSeven() || player.state != 46) {
                   setCameraTarget(targetX, targetY, 40960, 48768, true, false);
                }
             }
@@ -5643,23 +5643,23 @@ public final class Game extends Canvas implements Runnable {
          Unit.updateFollow();
          Unit riding;
          // The ridden unit of type 48 is shifted by how far the camera moved from the old target.
-         // This must happen before heroState and heroDir are overwritten below.
+         // This must happen before cameraTargetX and cameraTargetY are overwritten below.
          if (player != null && player.ridingUnit != null && (riding = player.ridingUnit).type == 48 && riding.counters[9] != 0) {
-            riding.counters[3] += cameraX2 - heroState;
-            riding.counters[4] += cameraY2 - heroDir;
+            riding.counters[3] += cameraLeft - cameraTargetX;
+            riding.counters[4] += cameraTop - cameraTargetY;
          }
 
-         heroState = cameraX2;
-         heroDir = cameraY2;
+         cameraTargetX = cameraLeft;
+         cameraTargetY = cameraTop;
          break;
       }
       // The camera is pinned at the origin, so scrollBaseY reduces to Viewport.originY.
       case 3:
          heroLevel += missCount;
-         cameraY2 = 0;
-         cameraX2 = 0;
+         cameraTop = 0;
+         cameraLeft = 0;
          scrollSpan = 160;
-         scrollBaseY = (cameraY2 >> 8) + Viewport.originY;
+         scrollBaseY = (cameraTop >> 8) + Viewport.originY;
          break;
       // The camera stays where it is and is only clamped so the 320x240 view stays within the
       // world. Negative lower bounds are raised to 0.
@@ -5674,20 +5674,20 @@ public final class Game extends Canvas implements Runnable {
          int bottom = Unit.worldBounds[3];
          int maxX = right - 81920;
          int maxY = bottom - 61440;
-         if (cameraX2 < minX) {
-            cameraX2 = minX;
+         if (cameraLeft < minX) {
+            cameraLeft = minX;
          }
-         else if (cameraX2 > maxX) {
-            cameraX2 = maxX;
+         else if (cameraLeft > maxX) {
+            cameraLeft = maxX;
          }
 
-         if (cameraY2 < minY) {
-            cameraY2 = minY;
+         if (cameraTop < minY) {
+            cameraTop = minY;
             break;
          }
 
-         if (cameraY2 > maxY) {
-            cameraY2 = maxY;
+         if (cameraTop > maxY) {
+            cameraTop = maxY;
          }
          break;
       }
@@ -5712,13 +5712,13 @@ public final class Game extends Canvas implements Runnable {
 
          int goalX = followX - 40960;
          followY -= 30720;
-         int distX = goalX - cameraX2;
-         int distY = followY - cameraY2;
-         cameraX2 += stepToward(distX, followSpeed);
-         cameraY2 += stepToward(distY, followSpeed);
-         if (Math.abs(goalX - cameraX2) < followSpeed && Math.abs(followY - cameraY2) < followSpeed) {
-            cameraX2 = goalX;
-            cameraY2 = followY;
+         int distX = goalX - cameraLeft;
+         int distY = followY - cameraTop;
+         cameraLeft += stepToward(distX, followSpeed);
+         cameraTop += stepToward(distY, followSpeed);
+         if (Math.abs(goalX - cameraLeft) < followSpeed && Math.abs(followY - cameraTop) < followSpeed) {
+            cameraLeft = goalX;
+            cameraTop = followY;
          }
 
          int minX = Math.max(Unit.worldBounds[0], 0);
@@ -5727,55 +5727,55 @@ public final class Game extends Canvas implements Runnable {
          int bottom = Unit.worldBounds[3];
          int maxX = right - 81920;
          int maxY = bottom - 61440;
-         if (cameraX2 < minX) {
-            cameraX2 = minX;
+         if (cameraLeft < minX) {
+            cameraLeft = minX;
          }
-         else if (cameraX2 > maxX) {
-            cameraX2 = maxX;
+         else if (cameraLeft > maxX) {
+            cameraLeft = maxX;
          }
 
-         if (cameraY2 < minY) {
-            cameraY2 = minY;
+         if (cameraTop < minY) {
+            cameraTop = minY;
             break;
          }
 
-         if (cameraY2 > maxY) {
-            cameraY2 = maxY;
+         if (cameraTop > maxY) {
+            cameraTop = maxY;
          }
          break;
       }
-      // Scrolls down by comboCount each frame with no clamping in this case; only the final check
+      // Scrolls down by cameraSpeedY each frame with no clamping in this case; only the final check
       // against negative values applies.
       case 6:
-         cameraY2 += comboCount;
+         cameraTop += cameraSpeedY;
          break;
       // The player supplies the camera velocity, and the clamp compares the view's right and
       // bottom edges with the world's.
       case 7: {
-         bulletCount = player.cameraVelX;
-         comboCount = player.cameraVelY;
-         cameraX2 += bulletCount;
-         cameraY2 += comboCount;
+         cameraSpeedX = player.cameraVelX;
+         cameraSpeedY = player.cameraVelY;
+         cameraLeft += cameraSpeedX;
+         cameraTop += cameraSpeedY;
          int minX = Math.max(Unit.worldBounds[0], 0);
          int right = Unit.worldBounds[2];
          int minY = Math.max(Unit.worldBounds[1], 0);
          int bottom = Unit.worldBounds[3];
-         int viewRight = 81920 + cameraX2;
-         int viewBottom = 61440 + cameraY2;
-         if (cameraX2 < minX) {
-            cameraX2 = minX;
+         int viewRight = 81920 + cameraLeft;
+         int viewBottom = 61440 + cameraTop;
+         if (cameraLeft < minX) {
+            cameraLeft = minX;
          }
          else if (viewRight > right) {
-            cameraX2 = right - 81920;
+            cameraLeft = right - 81920;
          }
 
-         if (cameraY2 < minY) {
-            cameraY2 = minY;
+         if (cameraTop < minY) {
+            cameraTop = minY;
             break;
          }
 
          if (viewBottom > bottom) {
-            cameraY2 = bottom - 61440;
+            cameraTop = bottom - 61440;
          }
          break;
       }
@@ -5795,18 +5795,18 @@ public final class Game extends Canvas implements Runnable {
       bottomBound = bottom;
       int maxX = right - 81920;
       int maxY = bottom - 61440;
-      if (heroState < minX) {
-         heroState = minX;
+      if (cameraTargetX < minX) {
+         cameraTargetX = minX;
       }
-      else if (heroState > maxX) {
-         heroState = maxX;
+      else if (cameraTargetX > maxX) {
+         cameraTargetX = maxX;
       }
 
-      if (heroDir < minY) {
-         heroDir = minY;
+      if (cameraTargetY < minY) {
+         cameraTargetY = minY;
       }
-      else if (heroDir > maxY) {
-         heroDir = maxY;
+      else if (cameraTargetY > maxY) {
+         cameraTargetY = maxY;
       }
 
       // Second pass: move the real camera toward the clamped target.
@@ -5815,8 +5815,8 @@ public final class Game extends Canvas implements Runnable {
          // A nonzero counters[27] sets the minimum for the horizontal speed, and the camera then
          // eases toward the target.
          if (player.counters[27] != 0) {
-            if (bulletCount < player.counters[27]) {
-               bulletCount = player.counters[27];
+            if (cameraSpeedX < player.counters[27]) {
+               cameraSpeedX = player.counters[27];
             }
 
             easeCamera();
@@ -5829,49 +5829,49 @@ public final class Game extends Canvas implements Runnable {
                break;
             }
 
-            int dx = heroState - cameraX2;
-            int dy = heroDir - cameraY2;
+            int dx = cameraTargetX - cameraLeft;
+            int dy = cameraTargetY - cameraTop;
             int absDx = Math.abs(dx);
             int absDy = Math.abs(dy);
-            int speedX = Math.abs(bulletCount);
+            int speedX = Math.abs(cameraSpeedX);
             // In state 0, a far target is closed by a fifth of the gap per frame (dx 10000 gives
             // 2000). Within 1280 (5 px) the step is raised to 256 (one pixel) whenever at least a
             // pixel remains.
             if (player.isState(0)) {
                if (absDx <= 1280) {
-                  if ((speedX = Math.abs(bulletCount = decelerate(bulletCount, dx))) < 256 && absDx >= 256) {
-                     speedX = Math.abs(bulletCount = dx >= 0 ? 256 : -256);
+                  if ((speedX = Math.abs(cameraSpeedX = decelerate(cameraSpeedX, dx))) < 256 && absDx >= 256) {
+                     speedX = Math.abs(cameraSpeedX = dx >= 0 ? 256 : -256);
                   }
                }
                else {
-                  speedX = Math.abs(bulletCount = dx / 5);
+                  speedX = Math.abs(cameraSpeedX = dx / 5);
                }
             }
-            else if (player.state == 46 && isStateSeven()) {
+            else if (player.state == 46 && isLevelSeven()) {
                if (dx < 0) {
-                  bulletCount = -2048;
+                  cameraSpeedX = -2048;
                }
                else if (dx > 0) {
-                  bulletCount = 2048;
+                  cameraSpeedX = 2048;
                }
             }
             else {
-               bulletCount = accelerate(bulletCount, dx);
+               cameraSpeedX = accelerate(cameraSpeedX, dx);
             }
 
             int speedY;
             if (player.isState(0)) {
                if (absDy <= 1280) {
-                  if ((speedY = Math.abs(comboCount = decelerate(comboCount, dy))) < 256 && absDy >= 256) {
-                     comboCount = dy >= 0 ? 256 : -256;
+                  if ((speedY = Math.abs(cameraSpeedY = decelerate(cameraSpeedY, dy))) < 256 && absDy >= 256) {
+                     cameraSpeedY = dy >= 0 ? 256 : -256;
                   }
                }
                else {
-                  speedY = Math.abs(comboCount = dy / 5);
+                  speedY = Math.abs(cameraSpeedY = dy / 5);
                }
             }
             else {
-               speedY = Math.abs(comboCount = accelerate(comboCount, dy));
+               speedY = Math.abs(cameraSpeedY = accelerate(cameraSpeedY, dy));
             }
 
             // The camera moves only while it is more than a step and more than a pixel away;
@@ -5879,39 +5879,39 @@ public final class Game extends Canvas implements Runnable {
             // opposes the camera speed, unless the player is waiting for input or in state 11, 0
             // or 46.
             if (absDx > speedX && absDx > 256) {
-               if (!player.waitingForInput && !sameDirection(((Unit)player).velX, bulletCount) && player.state != 11 && player.state != 0 && player.state != 46) {
-                  bulletCount = 0;
+               if (!player.waitingForInput && !sameDirection(player.velX, cameraSpeedX) && player.state != 11 && player.state != 0 && player.state != 46) {
+                  cameraSpeedX = 0;
                }
                else {
-                  cameraX2 += bulletCount;
+                  cameraLeft += cameraSpeedX;
                }
             }
             else {
-               cameraX2 = heroState;
-               bulletCount = 0;
+               cameraLeft = cameraTargetX;
+               cameraSpeedX = 0;
             }
 
             // The vertical axis follows the same rule against velY, without the state exceptions.
             if (absDy > speedY && absDy > 256) {
-               if (!player.waitingForInput && !sameDirection(player.velY, comboCount)) {
-                  comboCount = 0;
+               if (!player.waitingForInput && !sameDirection(player.velY, cameraSpeedY)) {
+                  cameraSpeedY = 0;
                   break;
                }
 
-               cameraY2 += comboCount;
+               cameraTop += cameraSpeedY;
                break;
             }
 
-            cameraY2 = heroDir;
-            comboCount = 0;
+            cameraTop = cameraTargetY;
+            cameraSpeedY = 0;
             break;
          }
 
          easeCamera();
          break;
       case 1:
-         cameraX2 = heroState;
-         cameraY2 = heroDir;
+         cameraLeft = cameraTargetX;
+         cameraTop = cameraTargetY;
          break;
       default:
          break;
@@ -5919,39 +5919,39 @@ public final class Game extends Canvas implements Runnable {
 
       // This overrides every mode: both focus units are dropped and the camera sits exactly on the
       // target each frame.
-      if (enabledItems[2]) {
+      if (debugOptions[2]) {
          Unit.focusUnit = null;
          Unit.secondFocusUnit = null;
-         cameraX2 = heroState;
-         cameraY2 = heroDir;
+         cameraLeft = cameraTargetX;
+         cameraTop = cameraTargetY;
       }
 
       // Shake offsets are in pixels, so they are shifted into 8.8 units.
-      cameraX2 += cursorX << 8;
-      cameraY2 += cursorY << 8;
-      // Unless isStateTwo holds, the camera never goes above or left of 0, even after the shake
+      cameraLeft += shakeX << 8;
+      cameraTop += shakeY << 8;
+      // Unless isCurrentKindTwo holds, the camera never goes above or left of 0, even after the shake
       // offset.
-      if (!isStateTwo()) {
-         if (cameraX2 < 0) {
-            cameraX2 = 0;
+      if (!isCurrentKindTwo()) {
+         if (cameraLeft < 0) {
+            cameraLeft = 0;
          }
 
-         if (cameraY2 < 0) {
-            cameraY2 = 0;
+         if (cameraTop < 0) {
+            cameraTop = 0;
          }
       }
 
-      int pixelX = fixedToInt(cameraX2);
-      int pixelY = fixedToInt(cameraY2);
-      // Background style per level. Every fourth entry of cheatCodes[levelIndex] names a layer to
+      int pixelX = fixedToInt(cameraLeft);
+      int pixelY = fixedToInt(cameraTop);
+      // Background style per level. Every fourth entry of levelLayers[levelIndex] names a layer to
       // draw, and -1 skips that layer. Levels 0 and 1 stop after the second layer (idx 4).
-      switch(jumpTable[levelIndex]) {
+      switch(levelKinds[levelIndex]) {
       case 0:
       case 3:
       case 4:
-         for(int idx = 0; idx < cheatCodes[levelIndex].length; idx += 4) {
+         for(int idx = 0; idx < levelLayers[levelIndex].length; idx += 4) {
             byte layer;
-            if ((layer = cheatCodes[levelIndex][idx]) != -1) {
+            if ((layer = levelLayers[levelIndex][idx]) != -1) {
                Sprite.scrollLayer(layer, pixelX, pixelY);
             }
 
@@ -5964,15 +5964,15 @@ public final class Game extends Canvas implements Runnable {
       // For example, 800 gives a wrap of 480, so 490 becomes 10.
       case 2: {
          bestScore += 24;
-         byte first = cheatCodes[levelIndex][0];
+         byte first = levelLayers[levelIndex][0];
          int wrap = Sprite.layerInfo[first][5] - 320;
          if (bestScore > wrap) {
             bestScore -= wrap;
          }
 
-         for(int idx = 0; idx < cheatCodes[levelIndex].length; idx += 4) {
+         for(int idx = 0; idx < levelLayers[levelIndex].length; idx += 4) {
             byte layer;
-            if ((layer = cheatCodes[levelIndex][idx]) != -1) {
+            if ((layer = levelLayers[levelIndex][idx]) != -1) {
                Sprite.scrollLayer(layer, bestScore, pixelY);
             }
 
@@ -5987,14 +5987,14 @@ public final class Game extends Canvas implements Runnable {
       }
 
       // Both rectangles are built from the final camera position after shake and clamping.
-      cameraRect[0] = cameraX2;
-      cameraRect[1] = cameraY2;
-      cameraRect[2] = cameraX2 + 81920;
-      cameraRect[3] = cameraY2 + 61440;
-      heroY[0] = cameraX2 - 40960;
-      heroY[1] = cameraY2 - 30720;
-      heroY[2] = cameraX2 + 81920 + 40960;
-      heroY[3] = cameraY2 + 61440 + 30720;
+      cameraRect[0] = cameraLeft;
+      cameraRect[1] = cameraTop;
+      cameraRect[2] = cameraLeft + 81920;
+      cameraRect[3] = cameraTop + 61440;
+      cameraOuterRect[0] = cameraLeft - 40960;
+      cameraOuterRect[1] = cameraTop - 30720;
+      cameraOuterRect[2] = cameraLeft + 81920 + 40960;
+      cameraOuterRect[3] = cameraTop + 61440 + 30720;
    }
 
    /**
@@ -6011,24 +6011,24 @@ public final class Game extends Canvas implements Runnable {
     * Stops any shake at once rather than letting it run down.
     */
    public static void resetScroll() {
-      scrollTimer = 0;
-      cursorX = 0;
-      cursorY = 0;
+      shakeTimer = 0;
+      shakeX = 0;
+      shakeY = 0;
    }
 
    /**
     * Offsets are in pixels and duration is in frames; the sign flips every frame while the effect
     * lasts.
     */
-   public static void startScroll(int offsetX, int offsetY, int duration) {
-      cursorX = offsetX;
-      cursorY = offsetY;
-      scrollTimer = duration;
+   public static void startShake(int offsetX, int offsetY, int duration) {
+      shakeX = offsetX;
+      shakeY = offsetY;
+      shakeTimer = duration;
       vibrate(500);
    }
 
-   static int getScrollTimer() {
-      return scrollTimer;
+   static int getShakeTimer() {
+      return shakeTimer;
    }
 
    /**
@@ -6037,14 +6037,14 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void setCameraTarget(int x, int y, int leadX, int leadY, boolean setX, boolean setY) {
       if (setX) {
-         heroState = x - leadX;
+         cameraTargetX = x - leadX;
       }
 
       if (setY) {
          if (isGameEnd()) {
-            heroDir = y - leadY + 10240;
+            cameraTargetY = y - leadY + 10240;
          } else {
-            heroDir = y - leadY * 3 / 2;
+            cameraTargetY = y - leadY * 3 / 2;
          }
       }
 
@@ -6104,25 +6104,25 @@ public final class Game extends Canvas implements Runnable {
     * 0. Otherwise X grows by 512 up to 3072 and Y by 256 up to 1536.
     */
    private static void easeCamera() {
-      int dx = heroState - cameraX2;
+      int dx = cameraTargetX - cameraLeft;
       int dy;
-      int absDy = Math.abs(dy = heroDir - cameraY2);
+      int absDy = Math.abs(dy = cameraTargetY - cameraTop);
       if (player.counters[27] == 0 && player.bounds[0] > cameraRect[0] && player.bounds[2] < cameraRect[2] && player.bounds[1] > cameraRect[1]
             && player.bounds[3] < cameraRect[3] && (!isKeyDown(16350) && !isCurrentKindThree() && !player.isMoving() || dx == 0 && dy == 0)) {
-         bulletCount = Math.max(bulletCount -= 768, 0);
-         comboCount = Math.max(comboCount -= 768, 0);
+         cameraSpeedX = Math.max(cameraSpeedX -= 768, 0);
+         cameraSpeedY = Math.max(cameraSpeedY -= 768, 0);
       } else {
-         bulletCount = Math.min(bulletCount += 512, 3072);
-         comboCount = Math.min(comboCount += 256, 1536);
+         cameraSpeedX = Math.min(cameraSpeedX += 512, 3072);
+         cameraSpeedY = Math.min(cameraSpeedY += 256, 1536);
       }
 
-      cameraX2 += stepToward(dx, bulletCount);
+      cameraLeft += stepToward(dx, cameraSpeedX);
       // The Y step goes in the sign of dy and snaps once within a step or a pixel. For example,
-      // comboCount 1280 with dy -5000 moves up 1280.
-      if (absDy > comboCount && absDy > 256) {
-         cameraY2 += dy > 0 ? comboCount : -comboCount;
+      // cameraSpeedY 1280 with dy -5000 moves up 1280.
+      if (absDy > cameraSpeedY && absDy > 256) {
+         cameraTop += dy > 0 ? cameraSpeedY : -cameraSpeedY;
       } else {
-         cameraY2 = heroDir;
+         cameraTop = cameraTargetY;
       }
 
    }
@@ -6139,7 +6139,7 @@ public final class Game extends Canvas implements Runnable {
       if (x >= 0 && x < itemCounts[0] && y >= 0 && y < itemCounts[1]) {
          int column = x / 20;
          int row = y / 20;
-         return keyBuffer2[column + row * itemCounts[3]] + 1;
+         return tileGrid[column + row * itemCounts[3]] + 1;
       } else {
          return 0;
       }
@@ -6150,7 +6150,7 @@ public final class Game extends Canvas implements Runnable {
     */
    public static int tileValueAtIndex(int column, int row) {
       if (column >= 0 && column < itemCounts[3] && row >= 0 && row < itemCounts[4]) {
-         return keyBuffer2[column + row * itemCounts[3]] + 1;
+         return tileGrid[column + row * itemCounts[3]] + 1;
       } else {
          return 0;
       }
@@ -6162,7 +6162,7 @@ public final class Game extends Canvas implements Runnable {
     */
    public static boolean clearTile(int column, int row, int unused) {
       if (column >= 0 && column < itemCounts[3] && row >= 0 && row < itemCounts[4]) {
-         keyBuffer2[column + row * itemCounts[3]] = -1;
+         tileGrid[column + row * itemCounts[3]] = -1;
          return true;
       } else {
          return false;
@@ -6194,11 +6194,11 @@ public final class Game extends Canvas implements Runnable {
       pointerX = x;
       pointerY = y;
       swapBounds();
-      flagTwo = true;
+      releasePending = true;
       if (gameState == 13) {
-         chanceRoller.release(x, y);
+         keyInput.release(x, y);
       } else {
-         chanceRoller.release(pointerX, pointerY);
+         keyInput.release(pointerX, pointerY);
       }
    }
 
@@ -6206,15 +6206,15 @@ public final class Game extends Canvas implements Runnable {
       pointerX = x;
       pointerY = y;
       swapBounds();
-      flagOne = true;
+      screenTapped = true;
       if (gameState == 13) {
-         chanceRoller.press(x, y);
+         keyInput.press(x, y);
       } else {
-         chanceRoller.press(pointerX, pointerY);
+         keyInput.press(pointerX, pointerY);
       }
 
-      // A press asks for a repaint except when frameCount or gameState is 1; a release never does.
-      if (frameCount != 1 && gameState != 1) {
+      // A press asks for a repaint except when returnState or gameState is 1; a release never does.
+      if (returnState != 1 && gameState != 1) {
          needsRepaint = true;
       }
 
@@ -6226,24 +6226,24 @@ public final class Game extends Canvas implements Runnable {
       swapBounds();
       draggedThisFrame = true;
       if (gameState == 13) {
-         chanceRoller.drag(x, y);
+         keyInput.drag(x, y);
       } else {
-         chanceRoller.drag(pointerX, pointerY);
+         keyInput.drag(pointerX, pointerY);
       }
 
-      if (frameCount != 1 && gameState != 1) {
+      if (returnState != 1 && gameState != 1) {
          needsRepaint = true;
       }
 
    }
 
    /**
-    * flagK is raised only on a real change, so repeated calls with the same id do nothing.
+    * hudScreenChanged is raised only on a real change, so repeated calls with the same id do nothing.
     */
    public static void setScreenId(int screenId) {
-      if (comboTimer != screenId) {
-         flagK = true;
-         comboTimer = screenId;
+      if (hudScreen != screenId) {
+         hudScreenChanged = true;
+         hudScreen = screenId;
       }
 
    }
@@ -6252,9 +6252,9 @@ public final class Game extends Canvas implements Runnable {
     * Acts only while the screen id is 7, and then only when subId differs from state.
     */
    public static void setSubScreenId(int subId) {
-      if (comboTimer == 7 && (state != subId || comboTimer != 7)) {
+      if (hudScreen == 7 && (state != subId || hudScreen != 7)) {
          state = subId;
-         flagK = true;
+         hudScreenChanged = true;
       }
 
    }
@@ -6263,10 +6263,10 @@ public final class Game extends Canvas implements Runnable {
     * A change is detected by subId alone; the same subId with a different screenId is ignored.
     */
    private static void setScreen(int screenId, int subId) {
-      if (comboLimit != subId) {
-         flagK = true;
-         comboTimer = screenId;
-         comboLimit = subId;
+      if (hudScreenSub != subId) {
+         hudScreenChanged = true;
+         hudScreen = screenId;
+         hudScreenSub = subId;
       }
 
    }
@@ -6279,8 +6279,8 @@ public final class Game extends Canvas implements Runnable {
     * The animation starts only if it is not already running, so repeated calls don't restart it.
     */
    public static void showMainMenu() {
-      if (bigFont.currentAnim != getFrameIndex(2)) {
-         bigFont.setAnim(getFrameIndex(2), -1);
+      if (focusSprite.currentAnim != getFrameIndex(2)) {
+         focusSprite.setAnim(getFrameIndex(2), -1);
       }
 
    }
@@ -6294,12 +6294,12 @@ public final class Game extends Canvas implements Runnable {
     * markDirty sets dirty; otherwise controlFlags becomes 261 and flagA is set.
     */
    public static void showScreen(Unit screen, boolean switchScreen, boolean markDirty) {
-      if (bigFont.currentAnim != getFrameIndex(1)) {
+      if (focusSprite.currentAnim != getFrameIndex(1)) {
          if (screen != null) {
             currentScreen = screen;
          }
 
-         bigFont.setAnim(getFrameIndex(1), -1);
+         focusSprite.setAnim(getFrameIndex(1), -1);
          if (markDirty) {
             dirty = markDirty;
          } else {
@@ -6318,8 +6318,8 @@ public final class Game extends Canvas implements Runnable {
     * The delay of 7 is set only when the game-over animation starts.
     */
    public static void showGameOver() {
-      if (bigFont.currentAnim != getFrameIndex(18)) {
-         bigFont.setAnim(getFrameIndex(18), -1);
+      if (focusSprite.currentAnim != getFrameIndex(18)) {
+         focusSprite.setAnim(getFrameIndex(18), -1);
          controlFlags = 517;
          flagA = true;
          setScreenId(8);
@@ -6348,7 +6348,7 @@ public final class Game extends Canvas implements Runnable {
             case 9:
                int animIndex = code & 127;
                drawDialogs = true;
-               bigFont.setAnim(animIndex + 26, -1);
+               focusSprite.setAnim(animIndex + 26, -1);
                currentScreen = screen;
                break;
             case 5:
@@ -6374,12 +6374,12 @@ public final class Game extends Canvas implements Runnable {
     * focus, stores the flags and switches to screen id 8.
     */
    private static void showScreenById(int flags, boolean unused, Unit screen) {
-      if (bigFont.currentAnim != getFrameIndex(9) || currentScreen == null) {
+      if (focusSprite.currentAnim != getFrameIndex(9) || currentScreen == null) {
          if (screen != null) {
             currentScreen = screen;
          }
 
-         bigFont.setAnim(getFrameIndex(9), -1);
+         focusSprite.setAnim(getFrameIndex(9), -1);
          focus = randomRange(0, 3);
          controlFlags = flags;
          flagA = true;
@@ -6394,23 +6394,23 @@ public final class Game extends Canvas implements Runnable {
    public static void showConfirm(boolean confirmed) {
       if (confirmed) {
          delay = 5;
-         bigFont.setAnim(18, -1);
+         focusSprite.setAnim(18, -1);
       } else {
          delay = 5;
-         bigFont.setAnim(19, -1);
+         focusSprite.setAnim(19, -1);
       }
 
    }
 
    /**
-    * Returns to the level's screen id from jumpTable, stops the animation and drops the owner.
+    * Returns to the level's screen id from levelKinds, stops the animation and drops the owner.
     */
    public static void resetScreen() {
       flagA = false;
       drawDialogs = false;
       dirty = false;
-      setScreenId(jumpTable[levelIndex]);
-      bigFont.setAnim(-1, -1);
+      setScreenId(levelKinds[levelIndex]);
+      focusSprite.setAnim(-1, -1);
       currentScreen = null;
    }
 
@@ -6420,15 +6420,15 @@ public final class Game extends Canvas implements Runnable {
     */
    public static void hideIfActive(Unit screen) {
       if (screen != null && screen == currentScreen) {
-         if (bigFont.currentAnim == getFrameIndex(9)) {
+         if (focusSprite.currentAnim == getFrameIndex(9)) {
             showConfirm(true);
          } else {
             flagA = false;
             drawDialogs = false;
             dirty = false;
-            setScreenId(jumpTable[levelIndex]);
+            setScreenId(levelKinds[levelIndex]);
             currentScreen = null;
-            bigFont.setAnim(-1, -1);
+            focusSprite.setAnim(-1, -1);
          }
 
       }
@@ -6438,7 +6438,7 @@ public final class Game extends Canvas implements Runnable {
     /*
      * Draws the on-screen control overlay and a debug menu onto a Canvas. The overlay uses frames of
      * the shared sprites[65] layer, placed at Unit.hudLayout rows whose columns 2 and 3 serve as x
-     * and y. Most helpers choose a pressed or a released frame by asking chanceRoller.isKeyDown with a
+     * and y. Most helpers choose a pressed or a released frame by asking keyInput.isKeyDown with a
      * key index. Looping animations pick their frame as animTick modulo the animation's frame count.
      * Static state links the helpers: delay counts down across calls, dirty is cleared after each
      * draw, and markAllPanelsDirty sets the panel flags that drawDialogLayer then clears. removeItem
@@ -6456,7 +6456,7 @@ public final class Game extends Canvas implements Runnable {
 	private static final int ID_MASK = 0xFFFFFFF;
 	/**
 	 * Values of focus: the slot that has focus is not drawn as a button by drawSlotRow, and its
-	 * position becomes lastX/lastY, where bigFont is rendered.
+	 * position becomes lastX/lastY, where focusSprite is rendered.
 	 */
 	private static final int SLOT_JACKPOT = 0;
 	private static final int SLOT_RIGHT = 1;
@@ -6488,10 +6488,10 @@ public final class Game extends Canvas implements Runnable {
 		// Otherwise animation 37 loops, and while key 0 is down frame 0 of animation 16 is held
 		// instead.
 		if (Unit.selectedUnit.state != 81 && !dirty) {
-			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(0) ? 1 : 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
 			sprites[65].drawFrame(graphics, 37, Unit.hudLayout[4][2], Unit.hudLayout[4][3], 0, 0, 0);
 		} else {
-			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(0) ? 16 : 37, chanceRoller.isKeyDown(0) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
+			sprites[65].drawAnimation(graphics, keyInput.isKeyDown(0) ? 16 : 37, keyInput.isKeyDown(0) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
 		}
 
 		// Parking delay at -1 lets the zero value be seen for a single call only.
@@ -6508,7 +6508,7 @@ public final class Game extends Canvas implements Runnable {
 	 * which show that key's static frame. For example, animTick 13 with 4 frames shows frame 1.
 	 */
 	private static void drawCounterIcon() {
-		if (!chanceRoller.isHeld(10000)) {
+		if (!keyInput.isHeld(10000)) {
 			sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 		} else {
 			switch (KeyInput.currentKey()) {
@@ -6526,19 +6526,19 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawTopRow() {
-		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
 		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 	}
 
 	/**
 	 * Draws the same two frames as drawTopRow, plus two more at rows 17 and 20 while the player's
-	 * actionState is 70.
+	 * state is 70.
 	 */
 	private static void drawBottomRow() {
-		sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getLayerFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
 		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 		if (player.state == 70) {
-			sprites[65].drawFrame(graphics, getLayerFrame(17, chanceRoller.isKeyDown(0) ? 1 : 0), Unit.hudLayout[17][2], Unit.hudLayout[17][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(17, keyInput.isKeyDown(0) ? 1 : 0), Unit.hudLayout[17][2], Unit.hudLayout[17][3], 0, 0, 0);
 			sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.hudLayout[20][2], Unit.hudLayout[20][3], 0, 0, 0);
 		}
 
@@ -6549,8 +6549,8 @@ public final class Game extends Canvas implements Runnable {
 	 * lastKey of -9999 falls back to the default frame.
 	 */
 	private static void drawStatusIcons() {
-		if (chanceRoller.isHeld(10000)) {
-			if (chanceRoller.lastKey() == -9999) {
+		if (keyInput.isHeld(10000)) {
+			if (keyInput.lastKey() == -9999) {
 				sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 			} else {
 				sprites[65].drawFrame(graphics, KeyInput.currentKey(), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
@@ -6567,9 +6567,9 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void drawHeaderRow() {
 		if (dirty) {
-			sprites[65].drawAnimation(graphics, chanceRoller.isKeyDown(5) ? 16 : 37, chanceRoller.isKeyDown(5) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
+			sprites[65].drawAnimation(graphics, keyInput.isKeyDown(5) ? 16 : 37, keyInput.isKeyDown(5) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(1, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
 			sprites[65].drawFrame(graphics, useAltIcon() ? 37 : 11, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 		}
 
@@ -6623,7 +6623,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawLeftPanel() {
-		if (chanceRoller.isKeyDown(13)) {
+		if (keyInput.isKeyDown(13)) {
 			sprites[65].drawFrame(graphics, getLayerFrame(7, 1), Unit.hudLayout[7][2], Unit.hudLayout[7][3], 0, 0, 0);
 		} else {
 			sprites[65].drawFrame(graphics, getLayerFrame(7, 0), Unit.hudLayout[7][2], Unit.hudLayout[7][3], 0, 0, 0);
@@ -6632,7 +6632,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawRightPanel() {
-		if (chanceRoller.isKeyDown(12)) {
+		if (keyInput.isKeyDown(12)) {
 			sprites[65].drawFrame(graphics, getLayerFrame(8, 1), Unit.hudLayout[8][2], Unit.hudLayout[8][3], 0, 0, 0);
 		} else {
 			sprites[65].drawFrame(graphics, getLayerFrame(8, 0), Unit.hudLayout[8][2], Unit.hudLayout[8][3], 0, 0, 0);
@@ -6641,7 +6641,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the slot buttons, then renders bigFont at the focused slot or at row 1. It also runs
+	 * Draws the slot buttons, then renders focusSprite at the focused slot or at row 1. It also runs
 	 * its own step of the delay countdown.
 	 */
 	private void drawSlotRow() {
@@ -6659,7 +6659,7 @@ public final class Game extends Canvas implements Runnable {
 				sprites[65].drawFrame(graphics, getLayerFrame(11, 0), Unit.hudLayout[11][2], Unit.hudLayout[11][3], 0, 0, 0);
 			}
 
-			// Records the focused slot's position, where bigFont is drawn below in place of that
+			// Records the focused slot's position, where focusSprite is drawn below in place of that
 			// slot's button.
 			switch (focus) {
 				case SLOT_JACKPOT:
@@ -6675,24 +6675,24 @@ public final class Game extends Canvas implements Runnable {
 					lastY = Unit.hudLayout[11][3];
 			}
 		} else {
-			// With the slots hidden, bigFont falls back to the row 1 position.
+			// With the slots hidden, focusSprite falls back to the row 1 position.
 			lastX = Unit.hudLayout[1][2];
 			lastY = Unit.hudLayout[1][3];
 		}
 
-		// With flag 0x200 and key 5 held, only a pressed frame is drawn, so bigFont and the delay
+		// With flag 0x200 and key 5 held, only a pressed frame is drawn, so focusSprite and the delay
 		// countdown are skipped for that call.
-		if ((controlFlags & 0x200) != 0 && chanceRoller.isKeyDown(5)) {
+		if ((controlFlags & 0x200) != 0 && keyInput.isKeyDown(5)) {
 			sprites[65].drawFrame(graphics, 2 + getLayerFrame(18, 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
 		} else {
 			if (delay > 0) {
 				--delay;
 			}
 
-			// When delay reaches zero on a finished level, bigFont starts animation 37. Setting -1
+			// When delay reaches zero on a finished level, focusSprite starts animation 37. Setting -1
 			// keeps the next check from also firing.
 			if (isLevelDone(levelIndex) && delay == 0) {
-				bigFont.setAnim(37, -1);
+				focusSprite.setAnim(37, -1);
 				delay = -1;
 			}
 
@@ -6710,10 +6710,10 @@ public final class Game extends Canvas implements Runnable {
 
 			// Position is set after tick, so the render uses lastX/lastY even if the tick moved
 			// the sprite.
-			bigFont.update(activeCount);
-			bigFont.screenX = lastX;
-			bigFont.screenY = lastY;
-			bigFont.draw();
+			focusSprite.update(frameDelta);
+			focusSprite.screenX = lastX;
+			focusSprite.screenY = lastY;
+			focusSprite.draw();
 		}
 
 		if ((controlFlags & 0x100) != 0) {
@@ -6737,18 +6737,18 @@ public final class Game extends Canvas implements Runnable {
 				// Each of the four frames 26 to 29 sits near a screen edge and is centred with
 				// half of the row's width or height (columns 4 and 5). It shifts 5 pixels while
 				// its key (2, 8, 4 or 6) is down.
-				sprites[65].drawFrame(graphics, 26, Unit.hudLayout[15][2] - 15 + (Unit.hudLayout[15][4] >> 1), (Unit.hudLayout[15][5] >> 1) + (chanceRoller.isKeyDown(2) ? 5 : 0), 0, 0, 0);
-				sprites[65].drawFrame(graphics, 27, Unit.hudLayout[14][2] - 15 + (Unit.hudLayout[14][4] >> 1), 220 - (Unit.hudLayout[14][5] >> 1) + (chanceRoller.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+				sprites[65].drawFrame(graphics, 26, Unit.hudLayout[15][2] - 15 + (Unit.hudLayout[15][4] >> 1), (Unit.hudLayout[15][5] >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+				sprites[65].drawFrame(graphics, 27, Unit.hudLayout[14][2] - 15 + (Unit.hudLayout[14][4] >> 1), 220 - (Unit.hudLayout[14][5] >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
 				// Since + binds tighter than >>, x is (-27 + w) >> 1 and y is (y + h) >> 1. For
 				// example, w = 40 gives 6.
-				sprites[65].drawFrame(graphics, 28, (-27 + Unit.hudLayout[12][4] >> 1) + (chanceRoller.isKeyDown(4) ? 5 : 0), Unit.hudLayout[12][3] + Unit.hudLayout[12][5] >> 1, 0, 0, 0);
-				sprites[65].drawFrame(graphics, 29, 320 - (Unit.hudLayout[13][4] >> 1) + (chanceRoller.isKeyDown(6) ? 5 : 0), Unit.hudLayout[13][3] + Unit.hudLayout[13][5] >> 1, 0, 0, 0);
+				sprites[65].drawFrame(graphics, 28, (-27 + Unit.hudLayout[12][4] >> 1) + (keyInput.isKeyDown(4) ? 5 : 0), Unit.hudLayout[12][3] + Unit.hudLayout[12][5] >> 1, 0, 0, 0);
+				sprites[65].drawFrame(graphics, 29, 320 - (Unit.hudLayout[13][4] >> 1) + (keyInput.isKeyDown(6) ? 5 : 0), Unit.hudLayout[13][3] + Unit.hudLayout[13][5] >> 1, 0, 0, 0);
 				// Cleared so these frames are drawn only once per markAllPanelsDirty.
 				drawPanelLeft = false;
 			}
 			
 			if (drawPanelRight) {
-				sprites[65].drawFrame(graphics, getLayerFrame(16, chanceRoller.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getLayerFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
 				sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 				drawPanelRight = false;
 			}
@@ -6768,19 +6768,19 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * While buttonReleased is set, a full-screen options list replaces the other debug drawing.
+	 * While debugMenuOpen is set, a full-screen options list replaces the other debug drawing.
 	 * Otherwise a blinking marker and the optional outlines are drawn.
 	 */
-	private static void drawMenu() {
-		if (buttonReleased) {
+	private static void drawDebug() {
+		if (debugMenuOpen) {
 			graphics.setColor(0);
 			fillRectMirrored(graphics, 0, 0, WORLD_WIDTH, WORLD_HEIGHT, true);
-			for (int row = 0; row < optionNames.length; row++) {
+			for (int row = 0; row < debugOptionNames.length; row++) {
 				// Rows are 20 pixels apart from y = 10, so option 3 sits at y = 70. Enabled
-				// options are red, and the marker follows buttonCount.
+				// options are red, and the marker follows debugCursor.
 				int y = row * 20 + 10;
-				String s = optionNames[row];
-				if (enabledItems[row]) {
+				String s = debugOptionNames[row];
+				if (debugOptions[row]) {
 					s = new StringBuffer().append(s).append("->Enable").toString();
 					graphics.setColor(RED);
 				} else {
@@ -6788,7 +6788,7 @@ public final class Game extends Canvas implements Runnable {
 					graphics.setColor(WHITE);
 				}
 				drawText(s, 10, y, 6);
-				if (row == buttonCount) {
+				if (row == debugCursor) {
 					drawMarker(3, y + 2, 6);
 				}
 			}
@@ -6800,14 +6800,14 @@ public final class Game extends Canvas implements Runnable {
 		    }
 			return;
 		}
-		if (blinkAlert
+		if (anyDebugOption
 				&& (System.currentTimeMillis() & 0x200L) != 0) {
 			graphics.setColor(RED);
 			drawMarker(315, 10, 24);
 		}
 
 		// debug option 5 outlines the shapes of some unit types
-		if (enabledItems[5]) {
+		if (debugOptions[5]) {
 			for (int index = 0; index < Unit.count; index++) {
 				Unit unit;
 				// Type 95 outlines a four-point loop from fixed-point counters, and type 11 uses
@@ -6859,17 +6859,17 @@ public final class Game extends Canvas implements Runnable {
 			// The palette is reset to 0 afterwards so later draws with this sprite use the default
 			// palette. Message 40 is drawn at (160, 215).
 			sprites[index].setPalette(palette);
-			sprites[index].drawString(graphics, getString2(40), 160, 215, 17);
+			sprites[index].drawString(graphics, getText(40), 160, 215, 17);
 			sprites[index].setPalette(0);
 		}
 
 	}
 
 	/**
-	 * Does nothing if the id is not in commands. Type 43 units among the first Unit.lives entries
-	 * of groupA that point at the removed index are flagged 0x20000 when they have flag 0x50, and
+	 * Does nothing if the id is not in commands. Type 43 units among the first Unit.count entries
+	 * of Unit.units that point at the removed index are flagged 0x20000 when they have flag 0x50, and
 	 * a type 1 unit right after them is flagged as well. Units pointing past it shift down by one,
-	 * so index 4 becomes 3 when index 2 goes. compactSecond runs after the loop.
+	 * so index 4 becomes 3 when index 2 goes. Unit.collectFlagged runs after the loop.
 	 */
 	private static void removeItem(int id) {
 		int index;
@@ -6920,7 +6920,7 @@ public final class Game extends Canvas implements Runnable {
      * Runs several menu and text screens on a MIDP canvas, each driven by a handler that takes a phase
      * number. Phase 0 builds the item list and view, phase 1 reads keys and acts on the highlighted
      * command, phase 2 draws, and phase 3 tears down and often stores the cursor. The handlers share
-     * static state: commands, commandCount, cursor and cameraX4 describe the list, graphics is the
+     * static state: commands, commandCount, cursor and firstVisibleRow describe the list, graphics is the
      * current draw target, and bits of flags select screen variants. Settings toggles are written to
      * SettingsState and saved as soon as they change.
      */
@@ -6929,7 +6929,7 @@ public final class Game extends Canvas implements Runnable {
      * target no matter which screen is active.
      */
    private static int[] fireKeys;
-   private static String footerText;
+   private static String helpText;
    public static int footerIndex;
 
    /**
@@ -6940,15 +6940,15 @@ public final class Game extends Canvas implements Runnable {
    private void handleMainMenu(int phase) {
 
       if (phase == 0) {
-         Game.setItems(0, Game.keyCodesA, 9);
-         Game.setViewOffset(-3, -1);
+         Game.setItems(0, Game.mainMenuItems, 9);
+         Game.setSoftKeys(-3, -1);
          Game.footerIndex = 1;
          Game.needsRepaint = true;
          // -60 clears the bits worth 1, 2, 8, 16 and 32 (59 in total) and leaves every other flag
          // bit unchanged.
          Game.flags &= -60;
          Unit.clearGroup(1);
-         Game.parseScript(Game.mapData2[3], 1);
+         Game.parseScript(Game.scriptCache[3], 1);
          // No overlay removes both 67 and 70; an overlay without its menu removes only 70; an overlay
          // with its menu keeps both.
          if (!HudRenderer.isAvailable()) {
@@ -6959,26 +6959,26 @@ public final class Game extends Canvas implements Runnable {
          }
          if (Sprite.getLastSound() != 0 && Game.drawStatusBar) {
             Game.drawStatusBar = false;
-            Game.switchTo(0, false);
+            Game.playMusic(0, false);
          }
          // skip entries flagged with the top bit
          Game.cursor = -1;
-         // Moves cursor forward until it reaches an entry without the top bit, scrolling cameraX4
+         // Moves cursor forward until it reaches an entry without the top bit, scrolling firstVisibleRow
          // whenever cursor passes the last visible row and wrapping both to 0 at commandCount. At
          // least one entry must be unflagged or the loop never ends. Example: with visibleCount 3,
-         // entries 0 to 3 flagged and entry 4 clear, cameraX4 ends at 2.
+         // entries 0 to 3 flagged and entry 4 clear, firstVisibleRow ends at 2.
          do {
             Game.cursor++;
-            if (Game.cursor > Game.cameraX4 + Game.visibleCount - 1) {
-               Game.cameraX4++;
+            if (Game.cursor > Game.firstVisibleRow + Game.visibleCount - 1) {
+               Game.firstVisibleRow++;
             }
             if (Game.cursor == Game.commandCount) {
                Game.cursor = 0;
-               Game.cameraX4 = 0;
+               Game.firstVisibleRow = 0;
             }
          } while ((Game.commands[Game.cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
          // Cursor is reset to -1 right after the loop, so the loop's lasting effect is the scroll
-         // offset in cameraX4.
+         // offset in firstVisibleRow.
          Game.cursor = -1;
          // -9 clears only the bit worth 8.
          Game.flags &= -9;
@@ -6999,7 +6999,7 @@ public final class Game extends Canvas implements Runnable {
             Game.activateSlot(22);
             // Masking with 268435455 keeps the low 28 bits, so flag bits in the top nibble do not
             // change which case matches.
-            switch (Game.commands[Game.cursor] & 268435455) {
+            switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 66 :
                   Game.setMode(22);
@@ -7020,16 +7020,16 @@ public final class Game extends Canvas implements Runnable {
                   Game.setMode(11);
                   break;
                case 103 :
-                  Game.fadeTarget = 10;
-                  Game.fadeStep = 1;
+                  Game.loadTarget = 10;
+                  Game.loadPhase = 1;
                   Game.setMode(3);
                   break;
                // Same fade-out as 103, but it also sets flag bit 2 first so later code can tell
                // the two exits apart.
                case 273 :
                   Game.flags |= 2;
-                  Game.fadeTarget = 10;
-                  Game.fadeStep = 1;
+                  Game.loadTarget = 10;
+                  Game.loadPhase = 1;
                   Game.setMode(3);
                   break;
                default :
@@ -7058,7 +7058,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Options screen. Phase 0 copies the saved sound and sfx flags into soundEnabled and sfxOn and
+    * Options screen. Phase 0 copies the saved sound and music flags into soundEnabled and musicOptionOn and
     * builds list 1, whose contents depend on flag bit 1. Each toggle in phase 1 writes its setting
     * back to SettingsState and saves at once.
     */
@@ -7066,9 +7066,9 @@ public final class Game extends Canvas implements Runnable {
 
       if (phase == 0) {
          soundEnabled = SettingsState.savedSoundEnabled == 1;
-         sfxOn = SettingsState.savedSfxOn == 1;
-         Game.setItems(1, Game.levelData2, 6);
-         Game.setViewOffset(-2, -1);
+         musicOptionOn = SettingsState.savedSfxOn == 1;
+         Game.setItems(1, Game.optionsMenuItems, 6);
+         Game.setSoftKeys(-2, -1);
 
          if (isOptionEnabled() && !Game.hasFlag(1)) {
             Game.markItem(94, false);
@@ -7105,21 +7105,21 @@ public final class Game extends Canvas implements Runnable {
          Unit.updateUnits(1);
          if (Game.isKeyLatched(49184)) {
 
-            switch (Game.commands[Game.cursor] & 268435455) {
+            switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 32 :
-                  // Toggling sfx clears the current state, restarts playback at index 8 or 0
+                  // Toggling music clears the current state, restarts playback at index 8 or 0
                   // depending on flag bit 1, and persists the new value as 1 or 0.
                   Game.clearState(0, true);
-                  Game.sfxOn = !Game.sfxOn;
+                  Game.musicOptionOn = !Game.musicOptionOn;
                   if ((Game.flags & 1) != 0) {
                      Game.clearAll();
-                     Game.switchTo(8, false);
+                     Game.playMusic(8, false);
                   } else {
                      Game.clearAll();
-                     Game.switchTo(0, true);
+                     Game.playMusic(0, true);
                   }
-                  SettingsState.savedSfxOn = Game.sfxOn ? 1 : 0;
+                  SettingsState.savedSfxOn = Game.musicOptionOn ? 1 : 0;
                   SettingsState.saveSettings();
                   Game.cursor = -1;
                   break;
@@ -7141,9 +7141,9 @@ public final class Game extends Canvas implements Runnable {
                   break;
                case 95 :
                   Game.activateSlot(22);
-                  // The assignment toggles hintsOn, and the 300 ms vibration runs only when it has
+                  // The assignment toggles vibrationEnabled, and the 300 ms vibration runs only when it has
                   // just been turned on, as feedback.
-                  if (Game.hintsOn = !Game.hintsOn) {
+                  if (Game.vibrationEnabled = !Game.vibrationEnabled) {
                      Game.vibrate(300);
                   }
                   SettingsState.saveSettings();
@@ -7180,17 +7180,17 @@ public final class Game extends Canvas implements Runnable {
             Game.needsRepaint = true;
          }
          // On screen id 7 the options redraw on every frame rather than only on demand.
-         if (frameCount == 7) {
+         if (returnState == 7) {
             Game.needsRepaint = true;
          }
       }
       if (phase == 2) {
          if (Game.needsRepaint || Game.drawPending) {
             if (Game.inMenu) {
-               if (logoImage == null) {
-                  logoImage = Sprite.layerImages[0][0];
+               if (sceneImage == null) {
+                  sceneImage = Sprite.layerImages[0][0];
                }
-               Game.graphics.drawImage(Game.logoImage, 0, 0, 0);
+               Game.graphics.drawImage(Game.sceneImage, 0, 0, 0);
             }
             // Runs at most once, because visibleCount is then set to commandCount. Example: with 3
             // commands, (4 - 3) << 2 = 4 is subtracted from Unit.count; the shift binds after the
@@ -7219,27 +7219,27 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Links screen. Phase 0 may first render the scene into logoImage, then builds list 2 from the
+    * Links screen. Phase 0 may first render the scene into sceneImage, then builds list 2 from the
     * snapshot state and the URL-SUPPORT property. Phase 3 either resets or stores the cursor
     * depending on the screen being opened.
     */
    private void handleLinksScreen(int phase) {
 
       if (phase == 0) {
-         Game.setItems(2, Game.optionIds, 4);
-         Game.setViewOffset(-2, -1);
+         Game.setItems(2, Game.linksItems, 4);
+         Game.setSoftKeys(-2, -1);
 
          // On screen 10 the scene is drawn once with gameState briefly set to 10 and isSaving
-         // true. Then three tiled fills are drawn into logoImage between two cacheImage calls,
+         // true. Then three tiled fills are drawn into sceneImage between two cacheImage calls,
          // which gives the static background phase 2 reuses. gameState ends at 7 and the cursor at
          // 0.
-         if (Game.frameCount == 10) {
+         if (Game.returnState == 10) {
             Game.gameState = 10;
             Game.isSaving = true;
             drawScene();
             Game.isSaving = false;
             Game.needsRepaint = true;
-            Game.graphics = logoImage.getGraphics();
+            Game.graphics = sceneImage.getGraphics();
             Game.cacheImage(-583771049);
 
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
@@ -7249,7 +7249,7 @@ public final class Game extends Canvas implements Runnable {
             Game.cacheImage(-16777216);
             Game.gameState = 7;
             Game.cursor = 0;
-            if (isAudioReady() && !isCategoryOne(Game.levelIndex)) {
+            if (isSoundPlaying() && !isCategoryOne(Game.levelIndex)) {
             }
          } else {
             if (Game.counters[2] != 0) {
@@ -7266,7 +7266,7 @@ public final class Game extends Canvas implements Runnable {
          // A missing URL-SUPPORT property or a value of "0" marks item 109. Otherwise, on screen
          // 10, the cursor moves one step.
          if ((appProperty = midlet.getAppProperty("URL-SUPPORT")) != null && appProperty.compareTo("0") != 0) {
-            if (frameCount == 10)
+            if (returnState == 10)
                Game.cursor++;
          }
          else{
@@ -7285,7 +7285,7 @@ public final class Game extends Canvas implements Runnable {
          Game.clearKeys();
          Game.footerIndex = 1;
          Game.needsRepaint = true;
-         Game.cameraX4 = 0;
+         Game.firstVisibleRow = 0;
          Game.cursor = -1;
       }
 
@@ -7293,7 +7293,7 @@ public final class Game extends Canvas implements Runnable {
          Unit.clearGroup(1);
          // Opening screen 10 forgets the saved cursor and unlocks input; any other target keeps
          // the cursor in counters[2] so phase 0 can restore it.
-         if (Game.lastScreenId == 10) {
+         if (Game.pendingState == 10) {
             Game.counters[2] = 0;
             Unit.lockInput = false;
             if (distance >= 0) {
@@ -7310,22 +7310,22 @@ public final class Game extends Canvas implements Runnable {
          if (Game.isKeyLatched(49184)) {
 
             Game.activateSlot(22);
-            switch (Game.commands[Game.cursor] & 268435455) {
+            switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 104 :
                   Game.inMenu = false;
                   Game.setMode(10);
                   return;
-               // Asks the platform to open statusText when it is set, waits 200 ms, requests exit
+               // Asks the platform to open supportUrl when it is set, waits 200 ms, requests exit
                // and saves settings. Any exception is swallowed, so a failed request leaves the
                // menu as it was.
                case 109 :
                   Game.resetDisplay();
                   try {
-                     if (statusText != null)
-                        midlet.platformRequest(statusText);
+                     if (supportUrl != null)
+                        midlet.platformRequest(supportUrl);
                      Thread.sleep(200L);
-                     Game.exitRequested2 = true;
+                     Game.quitRequested = true;
                      SettingsState.saveSettings();
                   } catch (Exception ex) {
                   }
@@ -7358,32 +7358,32 @@ public final class Game extends Canvas implements Runnable {
          }
       }
       if (phase == 2) {
-         // Nothing is drawn while lastScreenId holds a screen id; drawing resumes only when it is
+         // Nothing is drawn while pendingState holds a screen id; drawing resumes only when it is
          // -1.
-         if (lastScreenId != -1) {
+         if (pendingState != -1) {
             return;
          }
          if (Game.needsRepaint || Game.drawPending) {
             // A pending draw first clears sprite slots 0 to 4 and then refills slot 0 always, and
-            // slots 1 and 2 only when entries 4 and 8 of the level's cheatCodes row are not -1.
+            // slots 1 and 2 only when entries 4 and 8 of the level's levelLayers row are not -1.
             if (Game.drawPending) {
                for (int i = 0; i < 5; i++) {
                   Sprite.resetLayer(i);
                }
                Sprite.paintLayer(null, 0, 0, 0);
                // Rows 4 and 9 are empty (levels without map layers).
-               if (Game.cheatCodes[Game.levelIndex].length > 0) {
-                  if (Game.cheatCodes[Game.levelIndex][4] != -1)
+               if (Game.levelLayers[Game.levelIndex].length > 0) {
+                  if (Game.levelLayers[Game.levelIndex][4] != -1)
                      Sprite.paintLayer(null, 0, 0, 1);
-                  if (Game.cheatCodes[Game.levelIndex][8] != -1)
+                  if (Game.levelLayers[Game.levelIndex][8] != -1)
                      Sprite.paintLayer(null, 0, 0, 2);
                }
             }
             Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
-            if (logoImage == null) {
-               logoImage = Sprite.layerImages[0][0];
+            if (sceneImage == null) {
+               sceneImage = Sprite.layerImages[0][0];
             }
-            Game.graphics.drawImage(Game.logoImage, 0, 0, 0);
+            Game.graphics.drawImage(Game.sceneImage, 0, 0, 0);
             Game.cacheImage(-583771049);
 
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
@@ -7407,21 +7407,21 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Loading screen: phase 0 parses script 9 into group 1, and phase 1 returns to the screen
-    * stored in frameCount on the back key, otherwise it renders the group.
+    * stored in returnState on the back key, otherwise it renders the group.
     */
    private static void handleLoadingScreen(int phase) {
 
       if (phase == 0) {
-         Game.setViewOffset(-2, -1);
+         Game.setSoftKeys(-2, -1);
          Unit.clearGroup(1);
-         Game.parseScript(Game.mapData2[9], 1);
+         Game.parseScript(Game.scriptCache[9], 1);
          Game.needsRepaint = true;
       }
       if (phase == 1) {
 
          if (Game.isKeyJustPressed(65536)) {
             Game.activateSlot(20);
-            Game.setMode(frameCount);
+            Game.setMode(returnState);
             return;
          }
          // Unit.dying is held true only while the group is rendered and is reset right after.
@@ -7442,7 +7442,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Help and credits screen. Phase 0 builds footerText from string 152 with placeholders filled,
+    * Help and credits screen. Phase 0 builds helpText from string 152 with placeholders filled,
     * wraps it to 290 pixels and starts the scroll at the bottom. Phase 1 scrolls it and handles
     * leaving; on screen 21 the first back press shows a closing page instead of leaving at once.
     */
@@ -7450,11 +7450,11 @@ public final class Game extends Canvas implements Runnable {
 
       if (phase == 0) {
          Unit.clearGroup(1);
-         Game.parseScript(Game.mapData2[14], 1);
+         Game.parseScript(Game.scriptCache[14], 1);
          Game.needsRepaint = true;
-         Game.setViewOffset(frameCount != 21 ? -2 : 5, -1);
+         Game.setSoftKeys(returnState != 21 ? -2 : 5, -1);
 
-         String text = Game.footerText = getString2(152);
+         String text = Game.helpText = getText(152);
          // Only index 0 exists in tokens, so only a %s0 placeholder has a value to take.
          String[] tokens = {midlet.getAppProperty("MIDlet-Version")};
          // replace "%s<digit>" placeholders with the matching token
@@ -7482,9 +7482,9 @@ public final class Game extends Canvas implements Runnable {
             }
          }
          result += text.substring(start);
-         Game.footerText = result;
+         Game.helpText = result;
          // init scrolling
-         Game.glyphWidths = Game.sprites[1].wrap(Game.footerText, 320 - (15 << 1), false);
+         Game.wrappedLines = Game.sprites[1].wrap(Game.helpText, 320 - (15 << 1), false);
          Game.frameCounter2 = Game.screenHeight;
 
          Game.footerIndex = 0;
@@ -7492,20 +7492,20 @@ public final class Game extends Canvas implements Runnable {
          int audioState = Sprite.getLastSound();
          // Records whether audio was already running in state 0, so that leaving the screen later
          // does not call clearState.
-         if (isAudioReady() && audioState == 0) {
-            Game.creditsShown = true;
+         if (isSoundPlaying() && audioState == 0) {
+            Game.soundWasPlaying = true;
          }
          // Screen 21 restarts playback at once; other screens wait 500 ms and restart only when
          // Sprite.getLastSound() is not 0.
-         if (frameCount == 21) {
-            Game.switchTo(0, true);
+         if (returnState == 21) {
+            Game.playMusic(0, true);
          } else {
             try {
                Thread.sleep(500L);
             } catch (Exception e) {
             }
             if (Sprite.getLastSound() != 0) {
-               Game.switchTo(0, true);
+               Game.playMusic(0, true);
             }
          }
       }
@@ -7516,67 +7516,67 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 4) {
          Game.clearKeys();
          if (Sprite.getLastSound() != 0) {
-            Game.switchTo(0, true);
+            Game.playMusic(0, true);
          }
       }
       if (phase == 1) {
 
-         // When sfx is on but audio is not ready in state 0, waits 200 ms and restarts playback
-         // only if it still is not ready.
-         if (Game.sfxOn && !isAudioReady() && Sprite.getLastSound() == 0) {
+         // When music is on but nothing is playing in state 0, waits 200 ms and restarts playback
+         // only if still nothing plays.
+         if (Game.musicOptionOn && !isSoundPlaying() && Sprite.getLastSound() == 0) {
             try {
                Thread.sleep(200L);
             } catch (Exception e) {
             }
-            if (!isAudioReady() && Sprite.getLastSound() == 0) {
-               Game.switchTo(0, true);
+            if (!isSoundPlaying() && Sprite.getLastSound() == 0) {
+               Game.playMusic(0, true);
             }
          }
          int scrollSpeed = 2;
-         int textHeight2 = Game.sprites[1].getLineHeight();
+         int lineHeight = Game.sprites[1].getLineHeight();
          // Total text height: the first wrap entry times the line height, for example 20 lines at
          // 12 pixels gives 240.
-         int textHeight = Game.glyphWidths[0] * textHeight2;
+         int textHeight = Game.wrappedLines[0] * lineHeight;
          if (Game.isKeyJustPressed(65536)) {
 
-            if (Game.frameCount == 21) {
+            if (Game.returnState == 21) {
                // The first back press on screen 21 switches to the closing page. An available overlay
                // parks the text above the top edge; otherwise the screen fades to mode 3 and sets
                // drawStatusBar for the main menu to consume.
                if (Game.footerIndex != 1) {
 
                   Game.footerIndex = 1;
-                  if (!Game.creditsShown) {
+                  if (!Game.soundWasPlaying) {
                      Game.clearState(0, true);
                   }
-                  Game.creditsShown = false;
+                  Game.soundWasPlaying = false;
                   Game.activateSlot(20);
 
                   if (HudRenderer.isAvailable()) {
                      Game.frameCounter2 = -textHeight - Game.screenHeight * 3 / 2;
-                     Game.setViewOffset(-1, -1);
+                     Game.setSoftKeys(-1, -1);
                   } else {
-                     Game.fadeStep = 2;
-                     Game.fadeTarget = 5;
+                     Game.loadPhase = 2;
+                     Game.loadTarget = 5;
                      Game.setMode(3);
                      Game.drawStatusBar = true;
                   }
                }
             } else {
-               if (!Game.creditsShown) {
+               if (!Game.soundWasPlaying) {
                   Game.clearState(0, true);
                }
-               Game.creditsShown = false;
+               Game.soundWasPlaying = false;
                Game.activateSlot(20);
-               Game.setMode(frameCount);
+               Game.setMode(returnState);
             }
-         } else if (Game.footerIndex == 1 && Game.isKeyJustPressed(16416) && Game.frameCount == 21) {
+         } else if (Game.footerIndex == 1 && Game.isKeyJustPressed(16416) && Game.returnState == 21) {
             Game.activateSlot(22);
             if (HudRenderer.isAvailable()) {
                Game.setMode(13);
             } else {
-               Game.fadeStep = 2;
-               Game.fadeTarget = 5;
+               Game.loadPhase = 2;
+               Game.loadTarget = 5;
                Game.setMode(3);
             }
          } else if (Game.isKeyJustPressed(2304) || Game.isKeyDown(2304)) {
@@ -7607,7 +7607,7 @@ public final class Game extends Canvas implements Runnable {
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
             Game.needsRepaint = false;
-            Game.glyphWidths = Game.sprites[1].wrap(Game.footerText, 290, false);
+            Game.wrappedLines = Game.sprites[1].wrap(Game.helpText, 290, false);
             Game.graphics.setColor(0);
             Game.fillRectMirrored(Game.graphics, 0, 25, 320, 240, true);
             Game.sprites[27].drawAnimation(Game.graphics, 14, 0, 0, 240, 0, 0, 0);
@@ -7619,19 +7619,19 @@ public final class Game extends Canvas implements Runnable {
          Game.sprites[1].setStyle(0);
          Game.setClipMirrored(Game.graphics, 0, 30, 320, 180, true);
          Game.sprites[1].setStyle(0);
-         Game.sprites[1].drawText(Game.graphics, Game.footerText, Game.glyphWidths, Game.screenWidth >> 1, Game.frameCounter2, 0, 999, 17, -1, false);
+         Game.sprites[1].drawText(Game.graphics, Game.helpText, Game.wrappedLines, Game.screenWidth >> 1, Game.frameCounter2, 0, 999, 17, -1, false);
          Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
          // On the closing page of screen 21, an available overlay blanks the screen and centres string
          // 328; progress is drawn in both modes.
-         if (Game.footerIndex == 1 && Game.frameCount == 21) {
-            Game.setViewOffset(-1, -1);
+         if (Game.footerIndex == 1 && Game.returnState == 21) {
+            Game.setSoftKeys(-1, -1);
             if (HudRenderer.isAvailable()) {
                Game.graphics.setColor(0);
                Game.fillRectMirrored(Game.graphics, 0, 0, 320, 240, true);
-               String text = getString2(328);
+               String text = getText(328);
                Game.sprites[1].setStyle(0);
-               Game.glyphWidths = Game.sprites[1].wrap(text, Game.screenWidth - (15 << 1), false);
-               Game.sprites[1].drawText(Game.graphics, text, Game.glyphWidths, Game.screenWidth >> 1, 120, 0, 999, 3, -1, false);
+               Game.wrappedLines = Game.sprites[1].wrap(text, Game.screenWidth - (15 << 1), false);
+               Game.sprites[1].drawText(Game.graphics, text, Game.wrappedLines, Game.screenWidth >> 1, 120, 0, 999, 3, -1, false);
             }
             Game.drawProgress(1, 0);
          }
@@ -7639,13 +7639,13 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Intro screen: phase 0 builds list 3 on the jumpKeys array and sets inMenu, and phase 1 can
+    * Intro screen: phase 0 builds list 3 on the introItems array and sets inMenu, and phase 1 can
     * restore a saved snapshot or queue one of two actions.
     */
    private static void handleIntroScreen(int phase) {
 
       if (phase == 0) {
-         Game.setItems(-1, Game.jumpKeys, 3);
+         Game.setItems(-1, Game.introItems, 3);
          Game.inMenu = true;
 
          int var = 10;
@@ -7658,17 +7658,17 @@ public final class Game extends Canvas implements Runnable {
          }
          Game.applyVariant(var, 294);
 
-         Game.setViewOffset(-1, -1);
+         Game.setSoftKeys(-1, -1);
 
-         if (frameCount == 10) {
-            Game.switchTo(7, false);
+         if (returnState == 10) {
+            Game.playMusic(7, false);
          }
          Game.needsRepaint = true;
-         // Except on screen 23, graphics is pointed at logoImage and three tiled fills are drawn
-         // into it. logoImage must already be non-null here, because only the draw phases load it
+         // Except on screen 23, graphics is pointed at sceneImage and three tiled fills are drawn
+         // into it. sceneImage must already be non-null here, because only the draw phases load it
          // lazily.
-         if (Game.frameCount != 23) {
-            Game.graphics = logoImage.getGraphics();
+         if (Game.returnState != 23) {
+            Game.graphics = sceneImage.getGraphics();
             Game.cacheImage(-583771049);
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
             Game.fillTiled(Game.graphics, 0, 0, 320, 240);
@@ -7692,7 +7692,7 @@ public final class Game extends Canvas implements Runnable {
          if (Game.isKeyJustPressed(49184)) {
             Game.clearState(0, true);
             Game.activateSlot(22);
-            switch (Game.commands[Game.cursor] & 268435455) {
+            switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 235 :
                   // The mode is switched before restoreSnapshot, so the snapshot is restored after
@@ -7712,15 +7712,15 @@ public final class Game extends Canvas implements Runnable {
          }
       }
       if (phase == 2) {
-         if (lastScreenId != -1) {
+         if (pendingState != -1) {
             return;
          }
          if (Game.needsRepaint || Game.drawPending) {
             Game.setClipMirrored(Game.graphics, 0, 0, screenWidth, screenHeight, true);
-            if (logoImage == null) {
-               logoImage = Sprite.layerImages[0][0];
+            if (sceneImage == null) {
+               sceneImage = Sprite.layerImages[0][0];
             }
-            Game.graphics.drawImage(Game.logoImage, 0, 0, 0);
+            Game.graphics.drawImage(Game.sceneImage, 0, 0, 0);
             Unit.drawMenuUnits(false);
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
@@ -7756,7 +7756,7 @@ public final class Game extends Canvas implements Runnable {
      * Each update method takes a step code. In the shown handlers, 0 sets the screen up, 1 reads keys
      * once per tick and may call setMode, 2 draws, 3 tears down, and 4/5 hide or show it. All screens
      * share static state: cursor and commands for the highlighted item, needsRepaint and drawPending
-     * to force a full redraw, and the fadeStep/fadeTarget pair that is always set before switching to
+     * to force a full redraw, and the loadPhase/loadTarget pair that is always set before switching to
      * mode 3. The constructor stores the MIDlet and Display, builds the key-code tables and starts in
      * state 0.
      */
@@ -7801,7 +7801,7 @@ public final class Game extends Canvas implements Runnable {
     * Results screen after a level: step 0 scores the level, stores progress and prepares the
     * layout; step 1 handles confirm/back and a staged reveal; step 2 redraws.
     */
-   private static void updateStage(int step) {
+   private static void updateResults(int step) {
       if (step == 0) {
          // Free every layer slot from 0 to 65 that isValidKey does not keep, except slots 0, 1, 7
          // and 63, which stay loaded.
@@ -7824,11 +7824,11 @@ public final class Game extends Canvas implements Runnable {
          sprites[3] = loadActorWithFlags(6, 0, false, false);
          releaseResources();
          resetSprites();
-         switchTo(8, false);
+         playMusic(8, false);
          resetLevel();
          Unit.clearGroup(1);
          // Fill unit group 1 from the results layout script, replacing what clearGroup removed.
-         parseScript(mapData2[13], 1);
+         parseScript(scriptCache[13], 1);
 
          // Type-0 units with stats[4] 62 and base frame 0 or 5 are switched to a rank frame;
          // type-1 units with label 244 are offset by levelIndex so each level shows its own text.
@@ -7855,7 +7855,7 @@ public final class Game extends Canvas implements Runnable {
                         // still counts 0, and finishing under par gives a negative value that the
                         // clamps below cap.
                         int timeSteps = (SettingsState.playTimeMs / 1000
-                              - boundingBox[parIndex]) / 30;
+                              - scoreTargets[parIndex]) / 30;
                         int score;
                         // Levels 3, 4, 8 and 9 are scored on deaths and time only, with time
                         // weighted up to 5000.
@@ -7872,7 +7872,7 @@ public final class Game extends Canvas implements Runnable {
                               partial += clamp(
                                     125
                                           + SettingsState.pickupCount
-                                                / (boundingBox[parIndex + 2] / 4)
+                                                / (scoreTargets[parIndex + 2] / 4)
                                                 * 125,
                                     0,
                                     500
@@ -7887,7 +7887,7 @@ public final class Game extends Canvas implements Runnable {
                            score = partial + clamp(
                                  750
                                        + SettingsState.defeatCount
-                                             / (boundingBox[parIndex + 1] / 4)
+                                             / (scoreTargets[parIndex + 1] / 4)
                                              * 750,
                                  0,
                                  3000
@@ -7927,14 +7927,14 @@ public final class Game extends Canvas implements Runnable {
          animFlag = 0;
          transitionEndTick = animTick + 16;
          needsRepaint = true;
-         setViewOffset(-2, -2);
+         setSoftKeys(-2, -2);
          // After the last level, levelIndex stays at 10 and bit 16 is set. If the next difficulty
          // is not yet unlocked, its bit is set in setting 1; e.g. difficulty 0 sets bit 1, which
          // hasFlag later reads.
          if (++levelIndex >= 11) {
             levelIndex = 10;
             progressFlags |= 16;
-            setViewOffset(-1, -2);
+            setSoftKeys(-1, -2);
             if (SettingsState.difficulty < 2
                   && !hasFlag(SettingsState.difficulty + 1)) {
                int unlocked = SettingsState.difficulty + 1;
@@ -7964,19 +7964,19 @@ public final class Game extends Canvas implements Runnable {
             if ((progressFlags & 16) != 0) {
                setMode(21);
             } else {
-               fadeTarget = 10;
-               fadeStep = 1;
+               loadTarget = 10;
+               loadPhase = 1;
                setMode(3);
             }
          } else if (isKeyJustPressed(65536)
-               && nextPhase != -1) {
+               && rightSoftKey != -1) {
             activateSlot(20);
             ensureOpen("/4");
             actionFlags[3] = true;
             sprites[3] = loadActorWithFlags(6, 0, false, false);
             releaseResources();
-            fadeStep = 2;
-            fadeTarget = 5;
+            loadPhase = 2;
+            loadTarget = 5;
             drawBottomBar = true;
             setMode(3);
          } else {
@@ -8079,10 +8079,10 @@ public final class Game extends Canvas implements Runnable {
     * Difficulty selection: the cursor starts on the saved difficulty, and items 50 and 51 are
     * disabled until difficulties 1 and 2 are unlocked.
     */
-   private static void updateMenu(int step) {
+   private static void updateDifficultySelect(int step) {
       if (step == 0) {
-         setItems(8, debugKeys, 3);
-         setViewOffset(-2, -1);
+         setItems(8, difficultyItems, 3);
+         setSoftKeys(-2, -1);
          applyVariant(10, 48);
          cursor = SettingsState.difficulty;
          if (!hasFlag(1)) {
@@ -8110,7 +8110,7 @@ public final class Game extends Canvas implements Runnable {
             setMode(6);
          } else if (isKeyJustPressed(65536)) {
             activateSlot(20);
-            setMode(frameCount);
+            setMode(returnState);
          }
       }
 
@@ -8144,26 +8144,26 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Level selection: items past the level reached on this difficulty are disabled unless
-    * enabledItems[12] is set, and the chosen item is mapped back to a level index.
+    * debugOptions[12] is set, and the chosen item is mapped back to a level index.
     */
-   private static void updateOptions(int step) {
+   private static void updateLevelSelect(int step) {
       if (step == 0) {
-         setItems(4, keyCodesB, 6);
-         setViewOffset(-2, -1);
+         setItems(4, levelItems, 6);
+         setSoftKeys(-2, -1);
          applyVariant(4, 274);
          needsRepaint = true;
          progressFlags |= 8;
          // Clears the top bit of the last action key, both on entry and on exit.
          actionKeys[actionKeys.length - 1] &= 0x7f;
-         // With enabledItems[12] every level stays selectable and the cursor keeps its value.
-         if (enabledItems[12]) {
+         // With debugOptions[12] every level stays selectable and the cursor keeps its value.
+         if (debugOptions[12]) {
             return;
          }
 
          // Disable the items after the saved highest level, e.g. a saved 3 disables levels 4 to
          // 10.
          for (int index = SettingsState.readSetting(5 + SettingsState.difficulty) + 1; index < 11; index++) {
-            markItem(keyCodesB[index], false);
+            markItem(levelItems[index], false);
          }
 
          cursor = -1;
@@ -8172,20 +8172,20 @@ public final class Game extends Canvas implements Runnable {
       if (step == 1) {
          if (isKeyJustPressed(49184)) {
             activateSlot(22);
-            int selected = commands[cursor] & 268435455;
+            int selected = commands[cursor] & ID_MASK;
             resumeFlag = false;
 
             // Find the level whose item id matches; if none matches, levelIndex keeps its previous
             // value.
-            for (int index = 0; index < keyCodesB.length; index++) {
-               if (selected == keyCodesB[index]) {
+            for (int index = 0; index < levelItems.length; index++) {
+               if (selected == levelItems[index]) {
                   levelIndex = index;
                   break;
                }
             }
 
-            fadeTarget = 10;
-            fadeStep = 1;
+            loadTarget = 10;
+            loadPhase = 1;
             setMode(3);
          } else if (isKeyJustPressed(65536)) {
             activateSlot(20);
@@ -8211,10 +8211,10 @@ public final class Game extends Canvas implements Runnable {
             unit.drawLabel(graphics, 0, null);
          }
 
-         // When cameraX4 is 6 or 0, a frame of sprites[27] is drawn at slot 4 or 5, moved 2
-         // pixels while chanceRoller blinks, and slot 21 is activated on each blinking frame.
-         if (cameraX4 == 6) {
-            if (chanceRoller.isBlinking(2)) {
+         // When firstVisibleRow is 6 or 0, a frame of sprites[27] is drawn at slot 4 or 5, moved 2
+         // pixels while keyInput blinks, and slot 21 is activated on each blinking frame.
+         if (firstVisibleRow == 6) {
+            if (keyInput.isBlinking(2)) {
                sprites[27].drawAnimation(graphics, 15, 0,
                      getSlotX(4), getSlotY(4) - 2,
                      0, 0, 0);
@@ -8226,8 +8226,8 @@ public final class Game extends Canvas implements Runnable {
             }
          }
 
-         if (cameraX4 == 0) {
-            if (chanceRoller.isBlinking(8)) {
+         if (firstVisibleRow == 0) {
+            if (keyInput.isBlinking(8)) {
                sprites[27].drawAnimation(graphics, 16, 0,
                      getSlotX(5), getSlotY(5) + 2,
                      0, 0, 0);
@@ -8253,10 +8253,10 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void updatePause(int step) {
       if (step == 0) {
-         setItems(5, helpIds, 2);
-         setViewOffset(-2, -1);
+         setItems(5, pauseItems, 2);
+         setSoftKeys(-2, -1);
          Unit.clearGroup(1);
-         parseScript(mapData2[7], 1);
+         parseScript(scriptCache[7], 1);
          cursor = 0;
          progressFlags &= ~8;
          needsRepaint = true;
@@ -8265,7 +8265,7 @@ public final class Game extends Canvas implements Runnable {
       if (step == 1) {
          if (isKeyJustPressed(49184)) {
             activateSlot(22);
-            switch (commands[cursor] & 268435455) {
+            switch (commands[cursor] & ID_MASK) {
                case 65:
                   if (isOptionEnabled()) {
                      resumeGame();
@@ -8315,19 +8315,19 @@ public final class Game extends Canvas implements Runnable {
     * pixels less than the screen width and is drawn centred on black; any key in mask 16416 moves
     * on to mode 12.
     */
-   private static void updateHelp(int step) {
+   private static void updateMessageScreen(int step) {
       if (step == 0) {
-         setViewOffset(-1, -1);
+         setSoftKeys(-1, -1);
          if ((progressFlags & 32) != 0) {
-            footerText = getString2(
+            helpText = getText(
                   SettingsState.difficulty == 0 ? 111 : 110
             );
          } else {
-            footerText = getString2(336 + SettingsState.difficulty);
+            helpText = getText(336 + SettingsState.difficulty);
          }
 
-         glyphWidths = sprites[1]
-               .wrap(footerText, screenWidth - 20, false);
+         wrappedLines = sprites[1]
+               .wrap(helpText, screenWidth - 20, false);
          footerIndex = 0;
          clearState(0, true);
       }
@@ -8342,24 +8342,24 @@ public final class Game extends Canvas implements Runnable {
          fillRectMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
          sprites[1].setPalette(0);
          sprites[1].drawText(
-               graphics, footerText, glyphWidths,
+               graphics, helpText, wrappedLines,
                screenWidth >> 1, screenHeight >> 1,
                0, 999, 17, -1, false
          );
          sprites[1].resetPalette();
-         setViewOffset(1, 0);
+         setSoftKeys(1, 0);
       }
 
    }
 
    /**
     * Confirmation screen: hintIndex, set by queueAction, decides what a yes (command 6) does,
-    * while no (command 7) returns to frameCount. footerIndex 0 means choosing and 1 means an
+    * while no (command 7) returns to returnState. footerIndex 0 means choosing and 1 means an
     * after-message waiting for confirm.
     */
-   private static void updateMainMenu(int step) {
+   private static void updateConfirm(int step) {
       if (step == 0) {
-         setItems(7, scrollKeys, 2);
+         setItems(7, yesNoItems, 2);
          // Hint 30 defaults to the first item and every other hint to the second.
          switch (hintIndex) {
             case 30:
@@ -8369,7 +8369,7 @@ public final class Game extends Canvas implements Runnable {
                cursor = 1;
          }
 
-         setViewOffset(-1, -1);
+         setSoftKeys(-1, -1);
          applyVariant(5, hintIndex);
          needsRepaint = true;
          footerIndex = 0;
@@ -8389,7 +8389,7 @@ public final class Game extends Canvas implements Runnable {
             handleKeys();
             Unit.updateUnits(1);
             if (isKeyLatched(49184)) {
-               switch (commands[cursor] & 268435455) {
+               switch (commands[cursor] & ID_MASK) {
                   case 6:
                      activateSlot(22);
                      switch (hintIndex) {
@@ -8397,7 +8397,7 @@ public final class Game extends Canvas implements Runnable {
                            SettingsState.saveLevelProgress(true);
                            SettingsState.saveSettings();
                            // Saves, then ticks sprite animation in 10 ms steps for at least 16 and
-                           // at most 51 ticks, stopping early after 16 only once isAudioReady is
+                           // at most 51 ticks, stopping early after 16 only once isSoundPlaying is
                            // false.
                            int ticks = -1;
 
@@ -8412,10 +8412,10 @@ public final class Game extends Canvas implements Runnable {
                               }
                            } while (ticks <= 50
                                  && (ticks <= 15
-                                       || isAudioReady()
-                                       || isAudioReady()));
+                                       || isSoundPlaying()
+                                       || isSoundPlaying()));
 
-                           lastMenuIndex = -1;
+                           loopState = -1;
                            break;
                         case 43:
                         case 106:
@@ -8429,14 +8429,14 @@ public final class Game extends Canvas implements Runnable {
 
                            inMenu = false;
                            resetSprites();
-                           bonusTimer2 = 0;
+                           bonusClock = 0;
                            Unit.ammoReset = 59;
                            Unit.debugEnabled = false;
                            PlayerCharacter.hasKey = false;
                            Unit.cursorSprite = null;
                            Unit.buildRange = 15;
-                           bonusCount = 0;
-                           comboCount2 = 0;
+                           progressTotal = 0;
+                           progressFrames = 0;
                            clearKeys();
                            if (player != null) {
                               player.release();
@@ -8469,10 +8469,10 @@ public final class Game extends Canvas implements Runnable {
                            SettingsState.saveSettings();
                            SettingsState.loadSettings();
                            footerIndex = 1;
-                           setViewOffset(-1, -2);
-                           chanceRoller.reset();
-                           chanceRoller.configure(true, false);
-                           chanceRoller.start();
+                           setSoftKeys(-1, -2);
+                           keyInput.reset();
+                           keyInput.configure(true, false);
+                           keyInput.start();
                            applyVariant(6, 98);
                            needsRepaint = true;
                            return;
@@ -8480,10 +8480,10 @@ public final class Game extends Canvas implements Runnable {
                            // Saves and leaves to the menus, releasing every layer that isValidKey
                            // does not keep and emptying the layer cache before the mode-3 fade.
                            SettingsState.saveSettings();
-                           fadeStep = 2;
-                           fadeTarget = 5;
+                           loadPhase = 2;
+                           loadTarget = 5;
                            drawBottomBar = true;
-                           resetLevel2();
+                           clearLevelData();
 
                            for (int index = 0; index < 66; index++) {
                               if (!isValidKey(index)
@@ -8517,7 +8517,7 @@ public final class Game extends Canvas implements Runnable {
                      return;
                   case 7:
                      activateSlot(20);
-                     setMode(frameCount);
+                     setMode(returnState);
                      break;
                   default:
                      break;
@@ -8526,12 +8526,12 @@ public final class Game extends Canvas implements Runnable {
             }
          } else if (footerIndex == 1 && isKeyJustPressed(49184)) {
             // Returning to mode 6 also clears held keys so the confirm press does not carry over.
-            if (frameCount == 6) {
+            if (returnState == 6) {
                clearKeys();
                activateSlot(22);
             }
 
-            setMode(frameCount);
+            setMode(returnState);
          }
       }
 
@@ -8542,11 +8542,11 @@ public final class Game extends Canvas implements Runnable {
 
          if (inMenu) {
             // The logo is taken from the first sprite frame on first use and then reused.
-            if (logoImage == null) {
-               logoImage = Sprite.layerImages[0][0];
+            if (sceneImage == null) {
+               sceneImage = Sprite.layerImages[0][0];
             }
 
-            graphics.drawImage(logoImage, 0, 0, 0);
+            graphics.drawImage(sceneImage, 0, 0, 0);
          }
 
          Unit.drawMenuUnits(false);
@@ -8577,7 +8577,7 @@ public final class Game extends Canvas implements Runnable {
    static void queueAction(int hint) {
       // In play the caller is a script, and hint is the id of the script to run once it ends.
       if (gameState == 10) {
-         lastKey = hint;
+         queuedScript = hint;
          return;
       }
       hintIndex = hint;
@@ -8592,8 +8592,8 @@ public final class Game extends Canvas implements Runnable {
       SettingsState.writeSetting(5 + SettingsState.difficulty, 0);
       levelIndex = 0;
       SettingsState.saveSettings();
-      fadeTarget = 10;
-      fadeStep = 1;
+      loadTarget = 10;
+      loadPhase = 1;
       setMode(3);
    }
 
@@ -8613,12 +8613,12 @@ public final class Game extends Canvas implements Runnable {
     * Sound prompt: choosing the first item turns sound and effects on and saves them; any confirm
     * then moves to mode 4.
     */
-   private static void updateLoad(int step) {
+   private static void updateSoundPrompt(int step) {
       if (step == 0) {
-         setItems(3, scrollKeys, 2);
-         setViewOffset(-1, -1);
+         setItems(3, yesNoItems, 2);
+         setSoftKeys(-1, -1);
          Unit.clearGroup(1);
-         parseScript(mapData2[1], 1);
+         parseScript(scriptCache[1], 1);
          footerIndex = 1;
          needsRepaint = true;
       }
@@ -8629,9 +8629,9 @@ public final class Game extends Canvas implements Runnable {
          if (isKeyJustPressed(49184)) {
             if (cursor == 0) {
                soundEnabled = true;
-               sfxOn = true;
+               musicOptionOn = true;
                SettingsState.savedSoundEnabled = soundEnabled ? 1 : 0;
-               SettingsState.savedSfxOn = sfxOn ? 1 : 0;
+               SettingsState.savedSfxOn = musicOptionOn ? 1 : 0;
                SettingsState.saveSettings();
                activateSlot(22);
 
@@ -8671,11 +8671,11 @@ public final class Game extends Canvas implements Runnable {
     * Key-prompt dialog: each key mask is turned into an item id, and once HudRenderer reports that
     * item ready the dialog closes into mode 5.
     */
-   private static void updateDialog(int step) {
+   private static void updateKeyPrompt(int step) {
       if (step == 0) {
-         setViewOffset(-1, -1);
+         setSoftKeys(-1, -1);
          clearState(0, true);
-         HudRenderer.showText(getString2(38), 0);
+         HudRenderer.showText(getText(38), 0);
       }
 
       if (step == 1) {
@@ -8720,13 +8720,13 @@ public final class Game extends Canvas implements Runnable {
     */
    Game(Object midlet, Object display) {
       instance = this;
-      lastMenuIndex = -1;
-      initialized = true;
+      loopState = -1;
+      paintLock = true;
       this.midlet = (MIDlet)midlet;
       this.display = (Display)display;
       initGraphics();
 
-      nameCache = new Hashtable();
+      arrowKeyMap = new Hashtable();
       keyCodeMap = new Hashtable();
       keyCodeMap.put(new Integer('0'), new Integer(6));
       keyCodeMap.put(new Integer('1'), new Integer(7));
@@ -8743,36 +8743,36 @@ public final class Game extends Canvas implements Runnable {
       keyCodeMap.put(new Integer(-7), new Integer(18));
       keyCodeMap.put(new Integer(-6), new Integer(19));
       keyCodeMap.put(new Integer(-8), new Integer(24));
-      nameCache.put(new Integer(-5), new Integer(5));
-      nameCache.put(new Integer(-1), new Integer(1));
-      nameCache.put(new Integer(-2), new Integer(2));
-      nameCache.put(new Integer(-3), new Integer(3));
-      nameCache.put(new Integer(-4), new Integer(4));
+      arrowKeyMap.put(new Integer(-5), new Integer(5));
+      arrowKeyMap.put(new Integer(-1), new Integer(1));
+      arrowKeyMap.put(new Integer(-2), new Integer(2));
+      arrowKeyMap.put(new Integer(-3), new Integer(3));
+      arrowKeyMap.put(new Integer(-4), new Integer(4));
       // Both timestamps start at the same moment.
       nextStateTime = System.currentTimeMillis();
       buttonStateTime = nextStateTime;
 
       gameState = 0;
 
-      frameCount = -1;
-      lastScreenId = -1;
-      loaded = false;
-      dirty2 = true;
-      animFrame = 0;
-      elapsedTicks = 0;
+      returnState = -1;
+      pendingState = -1;
+      modeChangePending = false;
+      stateEntryPending = true;
+      stateFrames = 0;
+      stateTime = 0;
       // Created last, after all other state is set, with this canvas as its owner.
-      chanceRoller = KeyInput.create(this);
+      keyInput = KeyInput.create(this);
    }
 
 
     /*
      * Runs the game as a full-screen MIDP canvas driven by its own thread. startGame seeds the shared
-     * Random and starts run, which loops until lastMenuIndex goes negative and then frees the key
+     * Random and starts run, which loops until loopState goes negative and then frees the key
      * buffers and destroys the MIDlet. Each iteration first forces a synchronous repaint. That paint
-     * snapshots and ages the per-key counters, measures the frame time into activeCount and draws the
+     * snapshots and ages the per-key counters, measures the frame time into frameDelta and draws the
      * current state with its overlays. The loop then handles the debug menu and state changes and
      * steps the state through runState. runState's phase numbers are 3 when leaving a state, 0 on
-     * entering it, 1 to update it, 2 to draw it, 5 on pause and 4 on resume. Pausing sets flagG2,
+     * entering it, 1 to update it, 2 to draw it, 5 on pause and 4 on resume. Pausing sets loopSuspended,
      * which parks run in wait() until handleResume calls notifyAll.
      */
     /**
@@ -8792,28 +8792,28 @@ public final class Game extends Canvas implements Runnable {
     private static byte[][]     recordTables;
     private static boolean[]    loadedFlags;
     private static Unit[]     entityList;
-    private static int          introStep;                      // FPS 统计的帧数
-    private static int          outroStep;                      // 当前 FPS 显示值
-    private static int          logoX;
+    private static int          fpsFrameCount;                      // FPS 统计的帧数
+    private static int          fpsValue;                      // 当前 FPS 显示值
+    private static int          lastPressClock;
     private static int          loopCount;                      // 主循环计数器
 
     /**
-     * Starts the loop at most once: the guard makes a second call return while lastMenuIndex is
+     * Starts the loop at most once: the guard makes a second call return while loopState is
      * already 0 or more.
      */
     protected final void startGame()
     {
         // 检查是否已初始化
-        if (lastMenuIndex >= 0)
+        if (loopState >= 0)
             return;
 
         screenWidth = 320;
         screenHeight = 240;
 
-        // Both arrays must exist before the thread starts, because paint copies outBuffer into
-        // bitSetBytes index by index.
-        bitSetBytes = new byte[fontHeight];
-        outBuffer = new byte[fontHeight];
+        // Both arrays must exist before the thread starts, because paint copies keyCounts into
+        // keySnapshot index by index.
+        keySnapshot = new byte[keySlotCount];
+        keyCounts = new byte[keySlotCount];
 
         currentMode = 0;
 
@@ -8827,7 +8827,7 @@ public final class Game extends Canvas implements Runnable {
             random.setSeed(l2 = System.currentTimeMillis());
         }
         // Set before the thread starts so run's loop condition already holds on its first check.
-        lastMenuIndex = 0;
+        loopState = 0;
 
         new Thread(this).start();
     }
@@ -8861,15 +8861,15 @@ public final class Game extends Canvas implements Runnable {
         {
             setupDisplay();
             // Clears the paint lock so the first repaint from the loop is not skipped.
-            initialized = false;
+            paintLock = false;
 
             // 核心循环
-            while (lastMenuIndex >= 0)
+            while (loopState >= 0)
             {
                 // 暂停中等待唤醒
-                if (flagG2)
+                if (loopSuspended)
                 {  synchronized( instance )
-                    { if( flagG2 ) wait(); }
+                    { if( loopSuspended ) wait(); }
 
                     // After waking, the loop re-checks both the exit condition and the pause flag
                     // before doing any work.
@@ -8878,106 +8878,106 @@ public final class Game extends Canvas implements Runnable {
                 // 强制页面重绘（每帧）
                 {  repaint(); serviceRepaints(); }
 
-                if ( chanceRoller != null ) {
-                    chanceRoller.update();
+                if ( keyInput != null ) {
+                    keyInput.update();
                 }
 
                 loopCount++;
 
-                // exitX remembers the last non-zero viewX latched by the loop, and exitY counts
+                // lastKeysPressed remembers the last non-zero keysPressed latched by the loop, and ticksSinceKeyPress counts
                 // iterations since then.
-                if (viewX != 0) {
-                    exitX = viewX;
-                    exitY = 0;
+                if (keysPressed != 0) {
+                    lastKeysPressed = keysPressed;
+                    ticksSinceKeyPress = 0;
                 }
-                exitY++;
-                // cameraY counts iterations the viewZoom value has stayed unchanged. For example,
-                // when it changes from 0 to 5, cameraY becomes -1 and stays there. On the next
-                // iteration with 5 still held, cameraY becomes 0 and then grows by one per
+                ticksSinceKeyPress++;
+                // keyHoldTicks counts iterations the keysDownPending value has stayed unchanged. For example,
+                // when it changes from 0 to 5, keyHoldTicks becomes -1 and stays there. On the next
+                // iteration with 5 still held, keyHoldTicks becomes 0 and then grows by one per
                 // iteration.
-                if (cameraX != viewZoom)
-                    cameraY = -1;
-                if (cameraX != 0)
-                    cameraY++;
+                if (keysHeld != keysDownPending)
+                    keyHoldTicks = -1;
+                if (keysHeld != 0)
+                    keyHoldTicks++;
 
-                // viewY and spawnY are latched into viewX and spawnX and then zeroed, so values
+                // keysPressedPending and keysReleasedPending are latched into keysPressed and keysReleased and then zeroed, so values
                 // set between iterations are seen exactly once.
-                cameraX = viewZoom;
-                viewX = viewY & ~spawnY;
-                spawnX = spawnY;
-                viewZoom &= ~spawnY;
-                viewY = 0;
-                spawnY = 0;
-                flagOne = flagTwo;
-                flagTwo = false;
+                keysHeld = keysDownPending;
+                keysPressed = keysPressedPending & ~keysReleasedPending;
+                keysReleased = keysReleasedPending;
+                keysDownPending &= ~keysReleasedPending;
+                keysPressedPending = 0;
+                keysReleasedPending = 0;
+                screenTapped = releasePending;
+                releasePending = false;
 
                 // In KeyInput mode 1, any bit set in the low 17 bits of the latched value discards
                 // it for this iteration.
-                if ( chanceRoller != null && chanceRoller.mode == 1 && (cameraX & 0x1FFFF) != 0) {
-                    viewZoom = 0;
-                    cameraX = 0;
+                if ( keyInput != null && keyInput.mode == 1 && (keysHeld & 0x1FFFF) != 0) {
+                    keysDownPending = 0;
+                    keysHeld = 0;
                 }
 
                 // 调试菜单显示时
-                if (buttonReleased)
+                if (debugMenuOpen)
                 {
                     if (isKeyJustPressed(1028))
                     {
                         // Selection wraps: with five options, moving up from 0 lands on 4, and
                         // moving down from 4 lands on 0.
-                        if (--buttonCount < 0)
-                            buttonCount = optionNames.length - 1;
+                        if (--debugCursor < 0)
+                            debugCursor = debugOptionNames.length - 1;
                     }
                     else if (isKeyJustPressed(2304))
                     {
-                        if (++buttonCount >= optionNames.length)
-                            buttonCount = 0;
+                        if (++debugCursor >= debugOptionNames.length)
+                            debugCursor = 0;
                     }
                     else if (isKeyJustPressed( 16416 ))
                     {
-                        // blinkAlert is recomputed as the OR of all switches, so it stays true
+                        // anyDebugOption is recomputed as the OR of all switches, so it stays true
                         // while at least one debug option is on.
-                        enabledItems[buttonCount] = !enabledItems[buttonCount];
+                        debugOptions[debugCursor] = !debugOptions[debugCursor];
 
-                        blinkAlert = false;
+                        anyDebugOption = false;
 
-                        for (int n = 0; n < optionNames.length; n++)
-                            blinkAlert |= enabledItems[n];
+                        for (int n = 0; n < debugOptionNames.length; n++)
+                            anyDebugOption |= debugOptions[n];
                     }
                     else if( hasAnyKeyPressed() ) {
                         // Any other key closes the menu and forces a full-screen clear on the next
                         // paint.
-                        buttonReleased = false;
+                        debugMenuOpen = false;
                         needsRepaint = true;
                         clearKeys();
                     }
                 }
                 // 已有选项打开时用快捷键重新打开菜单
-                else if (blinkAlert && isKeyJustPressed( 262144 ))
+                else if (anyDebugOption && isKeyJustPressed( 262144 ))
                 {
                     clearKeys();
-                    buttonReleased = true;
+                    debugMenuOpen = true;
                 }
                 // 输入按键序列打开调试菜单
-                else if (isKeyJustPressed( flagBits[buttonState] ))
+                else if (isKeyJustPressed( debugCodeKeys[debugCodeStep] ))
                 {
-                    // Each correct key advances one step through flagBits. The step after the last
+                    // Each correct key advances one step through debugCodeKeys. The step after the last
                     // code opens the menu and restarts the sequence.
-                    if (++buttonState == flagBits.length)
+                    if (++debugCodeStep == debugCodeKeys.length)
                     {
-                        buttonState = 0;
+                        debugCodeStep = 0;
                         clearKeys();
-                        buttonReleased = true;
+                        debugMenuOpen = true;
                     }
                 }
                 else if( hasAnyKeyPressed() ) {
                     // 按错键，序列重新开始
-                    buttonState = 0;
+                    debugCodeStep = 0;
                 }
 
                 // While the debug menu is open the state is neither updated nor switched, and
-                // animFrame and elapsedTicks stand still.
-                if (!buttonReleased)
+                // stateFrames and stateTime stand still.
+                if (!debugMenuOpen)
                 {
                     // The countdown is frozen in states 10, 4 and 3. It requests a repaint exactly
                     // once, on the step from 0 to -1, and then stays negative.
@@ -8987,67 +8987,67 @@ public final class Game extends Canvas implements Runnable {
                     resolveMode();
 
                     // The old state gets phase 3 while gameState still names it. Only then is it
-                    // copied to frameCount and replaced by lastScreenId, with -1 marking that
+                    // copied to returnState and replaced by pendingState, with -1 marking that
                     // nothing is pending.
-                    if (loaded) {
+                    if (modeChangePending) {
                         runState(3);
-                        loaded = false;
-                        dirty2 = true; // 转场标记
-                        frameCount = gameState;
-                        gameState = lastScreenId;
-                        lastScreenId = -1;
+                        modeChangePending = false;
+                        stateEntryPending = true; // 转场标记
+                        returnState = gameState;
+                        gameState = pendingState;
+                        pendingState = -1;
                     }
 
                     // Counters are zeroed before phase 0, so the new state's entry code sees
-                    // animFrame 0 and elapsedTicks 0.
-                    if (dirty2) {
-                        dirty2 = false;
-                        animFrame = 0;
-                        elapsedTicks = 0;
+                    // stateFrames 0 and stateTime 0.
+                    if (stateEntryPending) {
+                        stateEntryPending = false;
+                        stateFrames = 0;
+                        stateTime = 0;
                         runState( 0 );
                     }
 
-                    if ( chanceRoller != null ) {
-                        chanceRoller.update();
+                    if ( keyInput != null ) {
+                        keyInput.update();
                     }
 
                     runState( 1 );
-                    if (exitRequested2) lastMenuIndex = -1;
-                    animFrame++;
-                    // activeCount comes from the last paint, so elapsedTicks adds up real frame
+                    if (quitRequested) loopState = -1;
+                    stateFrames++;
+                    // frameDelta comes from the last paint, so stateTime adds up real frame
                     // time in milliseconds, at most 1000 per frame.
-                    elapsedTicks += activeCount;
+                    stateTime += frameDelta;
                 }
 
                 // 本帧结束时间，用于调整休眠时间
                 long endTime;
                 endTime = System.currentTimeMillis();
 
-                // Clamping keeps the measured work time from going negative if byteCounter is
-                // ahead of the clock. On the first pass byteCounter is 0, so the sleep is the 1 ms
+                // Clamping keeps the measured work time from going negative if loopStartTime is
+                // ahead of the clock. On the first pass loopStartTime is 0, so the sleep is the 1 ms
                 // minimum.
-                byteCounter = Math.min(byteCounter, endTime);
+                loopStartTime = Math.min(loopStartTime, endTime);
 
                 // 固定休眠：0 时让出时间片，>0 时休眠指定时间 (ms)
-                if (lastMenuKey >= 0)
-                    if (lastMenuKey == 0)
+                if (fixedSleep >= 0)
+                    if (fixedSleep == 0)
                         Thread.yield();
                     else
-                        Thread.sleep(lastMenuKey);
+                        Thread.sleep(fixedSleep);
                 else
                     // 按目标帧间隔休眠，最少 1 ms
-                    Thread.sleep(Math.max(1L, fpsTarget - (endTime - byteCounter)));
+                    Thread.sleep(Math.max(1L, fpsTarget - (endTime - loopStartTime)));
 
                 // 更新入口时间戳
-                byteCounter = System.currentTimeMillis();
+                loopStartTime = System.currentTimeMillis();
             }
         }
         catch( Exception x )
-        { lastMenuIndex = -1; }
+        { loopState = -1; }
 
         // 回收各种资源
-        bitSetBytes = null;
-        outBuffer   = null;
+        keySnapshot = null;
+        keyCounts   = null;
         entries     = null;
         System.gc();
         midlet.notifyDestroyed();
@@ -9065,28 +9065,28 @@ public final class Game extends Canvas implements Runnable {
 
         clearKeys();
 
-        if (flagG2)
+        if (loopSuspended)
             return;  // 避免重复执行
 
-        logoIndex = lastFrameIndex;
+        resumeSoundId = lastSoundId;
         // When audio is ready, the current sound id is remembered instead, and commandDeadline is
         // set to -1.
-        if (isAudioReady())
+        if (isSoundPlaying())
         {
-            logoIndex = Sprite.currentSound();
+            resumeSoundId = Sprite.currentSound();
             commandDeadline = -1;
         }
 
         handleInterrupt();
         runState(5);
 
-        // In state 10 the game switches to mode 7 with inMenu set, and the remembered logoIndex is
+        // In state 10 the game switches to mode 7 with inMenu set, and the remembered resumeSoundId is
         // dropped.
         if (gameState == 10)
         {
             inMenu = true;
             setMode(7);
-            logoIndex = -1;
+            resumeSoundId = -1;
         }
         clearKeys();
     } // hideNotify
@@ -9103,7 +9103,7 @@ public final class Game extends Canvas implements Runnable {
 
         clearKeys(); // 重置按键
 
-        if (!flagG2)
+        if (!loopSuspended)
             return;
 
         needsRepaint = true;
@@ -9123,9 +9123,9 @@ public final class Game extends Canvas implements Runnable {
      */
     private void handleInterrupt()
     {
-        if( !flagG2 )
+        if( !loopSuspended )
         {
-            flagG2 = true;    // 游戏暂停
+            loopSuspended = true;    // 游戏暂停
         }
 
         clearKeys();
@@ -9147,14 +9147,14 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Timestamps are reset to now so the first frame after a pause measures from the resume, not
-     * the whole pause, which would clamp activeCount to 1000.
+     * the whole pause, which would clamp frameDelta to 1000.
      */
     private void handleResume()
     {
-        if( flagG2 )
+        if( loopSuspended )
         {
-            pollNanos = frameNanos = byteCounter = System.currentTimeMillis();
-            flagG2 = false;      // 唤醒游戏
+            frameTime = prevFrameTime = loopStartTime = System.currentTimeMillis();
+            loopSuspended = false;      // 唤醒游戏
 
             // 恢复全屏
             setupDisplay();
@@ -9162,14 +9162,14 @@ public final class Game extends Canvas implements Runnable {
             // Requests a full redraw on the next paint; repaint is only issued when no paint is in
             // progress.
             drawPending = true;
-            if( !initialized )
+            if( !paintLock )
                 repaint();
 
             resetBuffers();
         }
 
         // 唤醒暂停的主循环
-        if( lastMenuIndex >= 0 )
+        if( loopState >= 0 )
             synchronized( instance ) {
                 try { notifyAll(); } catch( Throwable t ) { throw new IllegalMonitorStateException(); } }
 
@@ -9179,7 +9179,7 @@ public final class Game extends Canvas implements Runnable {
         if (KeyInput.current != null)
             KeyInput.current.mode = -1;
 
-        if( !flagG2 )
+        if( !loopSuspended )
             return;
 
         runState(4);
@@ -9198,8 +9198,8 @@ public final class Game extends Canvas implements Runnable {
     public final void paint( Graphics g )
     {
         backBuffer = g;
-        long timer = drawNanos == 0 ? 0 : System.currentTimeMillis() - drawNanos;
-        drawNanos  = System.currentTimeMillis();
+        long timer = lastPaintTime == 0 ? 0 : System.currentTimeMillis() - lastPaintTime;
+        lastPaintTime  = System.currentTimeMillis();
 
         // 两次 paint 间隔超过 3000 ms 时，按一次暂停和恢复处理
         if( timer > 3000 )
@@ -9210,34 +9210,34 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // 暂停中或正在绘制时不绘制
-        if( flagG2 || initialized )
+        if( loopSuspended || paintLock )
             { drawPending = false; return; }
 
         // 置位绘制锁
-        initialized = true;
+        paintLock = true;
 
         // 拷贝按键状态
-        for( int i = 0; i < fontHeight; i++ )
+        for( int i = 0; i < keySlotCount; i++ )
         {
-            bitSetBytes[i] = outBuffer[i];
+            keySnapshot[i] = keyCounts[i];
 
-            if( outBuffer[i] != 0 )
+            if( keyCounts[i] != 0 )
             {
-                if( outBuffer[i] < 0 )
-                    outBuffer[i] = 0;
-                else if( outBuffer[i] < 126 ) {
-                    outBuffer[i]++;
+                if( keyCounts[i] < 0 )
+                    keyCounts[i] = 0;
+                else if( keyCounts[i] < 126 ) {
+                    keyCounts[i]++;
                     if( i >= 18 )
-                        outBuffer[i] = (byte) -outBuffer[i];
+                        keyCounts[i] = (byte) -keyCounts[i];
                 }
             }
         }
 
-        // While bufferPos is positive, the key state is wiped after the snapshot has been taken.
-        if( bufferPos > 0 )
+        // While keyBlockTime is positive, the key state is wiped after the snapshot has been taken.
+        if( keyBlockTime > 0 )
         {
-            if( bufferPos != 0x7fffffff ) // Integer.MAX_VALUE
-                 bufferPos -= activeCount;
+            if( keyBlockTime != 0x7fffffff ) // Integer.MAX_VALUE
+                 keyBlockTime -= frameDelta;
 
             resetBuffers();
         }
@@ -9255,18 +9255,18 @@ public final class Game extends Canvas implements Runnable {
 
         resolveMode();
 
-        pollNanos = System.currentTimeMillis();
+        frameTime = System.currentTimeMillis();
 
         // 本帧耗时，限制在 0..1000 ms
-        activeCount = (int) (pollNanos - frameNanos);
-        if( activeCount < 0 ) {
-            activeCount = 0;
+        frameDelta = (int) (frameTime - prevFrameTime);
+        if( frameDelta < 0 ) {
+            frameDelta = 0;
         }
 
-        if( activeCount > 1000 )
-            activeCount = 1000;
-        frameNanos = pollNanos;
-        keyMask += activeCount;
+        if( frameDelta > 1000 )
+            frameDelta = 1000;
+        prevFrameTime = frameTime;
+        keyClock += frameDelta;
         animTick++;
 
         try {
@@ -9278,8 +9278,8 @@ public final class Game extends Canvas implements Runnable {
             int found = -1;
 
             // 从尾部找第一个刚按下的键
-            for (i = fontHeight; --i >= 0;) {
-                if (bitSetBytes[i] == 1)
+            for (i = keySlotCount; --i >= 0;) {
+                if (keySnapshot[i] == 1)
                 {
                     found = i;
                     break;
@@ -9287,16 +9287,16 @@ public final class Game extends Canvas implements Runnable {
             }
 
             if ( found != -1) {
-                logoX = keyMask;
+                lastPressClock = keyClock;
             }
 
-            // logoX falls back to 0 once more than logoY ms have passed since that press.
-            if (keyMask - logoX > logoY)
-                logoX = 0;
+            // lastPressClock falls back to 0 once more than pressMemory ms have passed since that press.
+            if (keyClock - lastPressClock > pressMemory)
+                lastPressClock = 0;
 
-            if (buttonReleased)
+            if (debugMenuOpen)
             {
-                drawMenu();
+                drawDebug();
             } else {
 
                 // State 10 never gets the black clear. A pending first draw also sends a pointer
@@ -9315,7 +9315,7 @@ public final class Game extends Canvas implements Runnable {
                 runState(2);
 
                 // 右下角图层
-                if ( nextPhase != -1 && sprites[3] != null && gameState != 16 && gameState != 12 && gameState != 7 && frameCount != 7) {
+                if ( rightSoftKey != -1 && sprites[3] != null && gameState != 16 && gameState != 12 && gameState != 7 && returnState != 7) {
 
                     i2 = 320 - getMaxX( 7, 5, 0, false );
                     int i4 = 240 - getMaxY( 7, 5, 0, false );
@@ -9334,27 +9334,27 @@ public final class Game extends Canvas implements Runnable {
                 if (sprites != null && sprites[1] != null ) {
                     sprites[1].setPalette( 0 );
 
-                    if (selectedSlot != -1)
+                    if (leftSoftKey != -1)
                     {
                         // Drawn at the bottom-left corner and moved 5 px right and up while key 12
                         // is down. The right soft key below does the same mirrored while key 13 is
                         // down.
-                        if (selectedSlot == -2)
-                            sprites[7].drawAnimation(graphics, 2, 0, 0 + (chanceRoller.isKeyDown( 12 ) ? 5 : 0), 240 - (chanceRoller.isKeyDown( 12 ) ? 5 : 0), 0, 0, 0);
+                        if (leftSoftKey == -2)
+                            sprites[7].drawAnimation(graphics, 2, 0, 0 + (keyInput.isKeyDown( 12 ) ? 5 : 0), 240 - (keyInput.isKeyDown( 12 ) ? 5 : 0), 0, 0, 0);
                         else {
-                            sprites[1].drawString(graphics, getString2(selectedSlot), 3, screenHeight - 3, 0x24);
+                            sprites[1].drawString(graphics, getText(leftSoftKey), 3, screenHeight - 3, 0x24);
                         }
                     }
 
-                    if (nextPhase != -1)
+                    if (rightSoftKey != -1)
                     {
                         int i7;
-                        if (nextPhase == -3) {
+                        if (rightSoftKey == -3) {
                             i7 = 4;
                         } else {
                             i7 = 5;
                         }
-                        sprites[7].drawAnimation(graphics, i7, 0, 320 - (chanceRoller.isKeyDown( 13 ) ? 5 : 0), 240 - (chanceRoller.isKeyDown( 13 ) ? 5 : 0), 0, 0, 0);
+                        sprites[7].drawAnimation(graphics, i7, 0, 320 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 240 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 0, 0, 0);
                     }
 
                 }
@@ -9363,7 +9363,7 @@ public final class Game extends Canvas implements Runnable {
                 // clip.
                 setClipMirrored( graphics, 0, 0, 320, 240, true );
 
-                if (enabledItems[1]) {
+                if (debugOptions[1]) {
                     // 已用堆内存 / 总堆内存 (KB)
                     int i8 = (int) (Runtime.getRuntime().freeMemory() / 1024L);
                     i2 = (int) (Runtime.getRuntime().totalMemory() / 1024L);
@@ -9378,7 +9378,7 @@ public final class Game extends Canvas implements Runnable {
                                 .append("    usetime :").append(formatElapsedTime()).toString(), 5, 5, 0x14);
                     }
                 }
-                if (enabledItems[4]) {
+                if (debugOptions[4]) {
                     graphics.setColor( 0x0 );
                     fillRectMirrored( graphics, 0, 0, 70, 14, true );
                     graphics.setColor(0xFFFFFFFF);
@@ -9387,36 +9387,36 @@ public final class Game extends Canvas implements Runnable {
                 // Counts paints and, once more than a second has passed, turns them into a rate.
                 // For example, 45 paints over 1500 ms gives FPS 30. The bar moves 20 px down when
                 // the heap bar is also shown.
-                if (enabledItems[0]) {
-                    introStep++;
+                if (debugOptions[0]) {
+                    fpsFrameCount++;
                     long l1;
-                    if ( (l1 = System.currentTimeMillis()) - lastTickTime2 > 1000L) {
-                        outroStep = (1000 * introStep) / (int) (l1 - lastTickTime2);
-                        introStep = 0;
-                        lastTickTime2 = l1;
+                    if ( (l1 = System.currentTimeMillis()) - fpsStamp > 1000L) {
+                        fpsValue = (1000 * fpsFrameCount) / (int) (l1 - fpsStamp);
+                        fpsFrameCount = 0;
+                        fpsStamp = l1;
                     }
                     if (sprites != null && sprites[1] != null && sprites[1].images != null) {
 
-                        i2 = enabledItems[1] ? 20 : 0;
+                        i2 = debugOptions[1] ? 20 : 0;
                         setClipMirrored(graphics, 0, 0, screenWidth, screenHeight, true);
                         graphics.setColor(0xFF000000);
                         fillRectMirrored( graphics, 0, i2, screenWidth / 3, 20, true );
                         graphics.setColor(0xFFFFFFFF);
 
-                        drawText(new StringBuffer().append("FPS = ").append(outroStep).toString(), 5, i2 + 5, 0x14);
+                        drawText(new StringBuffer().append("FPS = ").append(fpsValue).toString(), 5, i2 + 5, 0x14);
                     }
                 }
 
                 Sprite.advanceFrame();
 
-                // With any debug option on, drawMenu is called again on top of the finished frame.
-                if (blinkAlert)
-                    drawMenu();
+                // With any debug option on, drawDebug is called again on top of the finished frame.
+                if (anyDebugOption)
+                    drawDebug();
             }
-        } catch (Exception e) { lastMenuIndex = -1; } // 渲染出错，终止游戏
+        } catch (Exception e) { loopState = -1; } // 渲染出错，终止游戏
         // Always reached, since exceptions are caught above. The lock is released and the paint
         // Graphics is dropped so it is not kept after paint returns.
-        initialized = false;  // 还原绘制锁
+        paintLock = false;  // 还原绘制锁
 
         backBuffer = null;
 
@@ -9427,9 +9427,9 @@ public final class Game extends Canvas implements Runnable {
      * Zeroes both key arrays. The null check covers calls made after run has released them.
      */
     public static void resetBuffers() {
-        if( bitSetBytes != null && outBuffer != null )
-            for( int i = 0; i < fontHeight; i++ )
-                bitSetBytes[i] = outBuffer[i] = 0;
+        if( keySnapshot != null && keyCounts != null )
+            for( int i = 0; i < keySlotCount; i++ )
+                keySnapshot[i] = keyCounts[i] = 0;
     }
 
     // 除以 256 并四舍五入
@@ -9448,11 +9448,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A size outside 1..10000 shows the text untimed and also pauses player2. clearBanner unpauses
+     * A size outside 1..10000 shows the text untimed and also pauses scriptRunner. clearBanner unpauses
      * it when the banner goes.
      */
     public static void showTimedText( int str, int size ) {
-        showBanner( getString2( str ), 4, size, true );
+        showBanner( getText( str ), 4, size, true );
         if( ( size <= 0 || size > 10000 ) && scriptRunner != null )
             scriptRunner.pause();
     }
@@ -9466,22 +9466,22 @@ public final class Game extends Canvas implements Runnable {
 
         // The banner parameter array must hold at least 14 slots; a shorter or missing one is
         // replaced.
-        if (glyphWidths2 == null || glyphWidths2 != null && glyphWidths2.length < 14)
+        if (bannerState == null || bannerState != null && bannerState.length < 14)
         {
-            glyphWidths2 = null;
-            glyphWidths2 = new int[14];
+            bannerState = null;
+            bannerState = new int[14];
         }
 
         // Slot 0 holds a string id, and slots 12 and 13 hold follow-up ids that clearBanner shows
         // in turn. Both follow-ups are emptied here.
-        glyphWidths2[0] = 11264;
+        bannerState[0] = 11264;
 
-        glyphWidths2[12] = 0;
-        glyphWidths2[13] = 0;
+        bannerState[12] = 0;
+        bannerState[13] = 0;
 
         activateSlot( 22 );
 
-        showBanner( new StringBuffer().append( getString2( 11264 ) ).append( " " ).append( count ).append( '/' ).append( levelIndex == 7 ? 8 : 5 ).toString(), 4, 40, true );
+        showBanner( new StringBuffer().append( getText( 11264 ) ).append( " " ).append( count ).append( '/' ).append( levelIndex == 7 ? 8 : 5 ).toString(), 4, 40, true );
 
     } // showCount
 
@@ -9495,53 +9495,53 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
 
-        if( glyphWidths2 == null || glyphWidths2 != null && glyphWidths2.length < 14 )
+        if( bannerState == null || bannerState != null && bannerState.length < 14 )
         {
-            glyphWidths2 = null;
-            glyphWidths2 = new int[14];
+            bannerState = null;
+            bannerState = new int[14];
         }
 
         // Slot 1 holds the text length, slot 2 the number of characters already revealed, and slot
         // 3 the duration.
-        glyphWidths2[1] = str.length();
-        glyphWidths2[2] = 0;
+        bannerState[1] = str.length();
+        bannerState[2] = 0;
 
-        glyphWidths2[4] = 100;
+        bannerState[4] = 100;
 
-        glyphWidths2[5] = 1;
+        bannerState[5] = 1;
 
         // 有效时长时按时长显示，否则一次显示全部并放到底部
         if( size > 0 && size <= 10000 )
         {
-            glyphWidths2[3] = size;
+            bannerState[3] = size;
         }
         else
         {
             // Untimed banners are revealed in full at once, get duration 10000 and slot 9 set, and
             // are forced to the step-5 layout.
-            glyphWidths2[9]  = 1;
-            glyphWidths2[3]  = 10000;
-            glyphWidths2[2]  = glyphWidths2[1];
+            bannerState[9]  = 1;
+            bannerState[3]  = 10000;
+            bannerState[2]  = bannerState[1];
             step = 5;
         }
 
-        playerLabel = str;
+        bannerText = str;
 
         // Only step 5 selects the lower position (160, 270); every other step uses (160, 90).
         switch( step )
         {
             // 底部
             case 5:
-                glyphWidths2[6] = 160;
-                glyphWidths2[7] = 270;
-                glyphWidths2[8] = 33;
+                bannerState[6] = 160;
+                bannerState[7] = 270;
+                bannerState[8] = 33;
                 return;
 
             // 顶部
             default:
-                glyphWidths2[6] = 160;
-                glyphWidths2[7] = 90;
-                glyphWidths2[8] = 3;
+                bannerState[6] = 160;
+                bannerState[7] = 90;
+                bannerState[8] = 3;
                 return;
         }
 
@@ -9550,49 +9550,49 @@ public final class Game extends Canvas implements Runnable {
     private static void clearBanner()
     {
         // 清空显示
-        playerLabel = null;
+        bannerText = null;
 
         // Chains queued banners. A non-zero slot 0 shows the id in slot 12 and clears both slots.
-        // Once those are empty, slot 13 is shown. With nothing left, cameraX5 is set to 5000 and
+        // Once those are empty, slot 13 is shown. With nothing left, centreCountdown is set to 5000 and
         // Unit.debugMode is turned off.
         if (isCurrentKindThree())
         {
-            if (glyphWidths2[0] != 0 && glyphWidths2[12] != 0 && glyphWidths2[13] != 0)
+            if (bannerState[0] != 0 && bannerState[12] != 0 && bannerState[13] != 0)
             {
-                glyphWidths2[0] = 0;
-                showBanner( getString2( glyphWidths2[12] ), 4, 40, true );
-                glyphWidths2[12] = 0;
+                bannerState[0] = 0;
+                showBanner( getText( bannerState[12] ), 4, 40, true );
+                bannerState[12] = 0;
             }
-            else if (glyphWidths2[0] != 0 && glyphWidths2[12] != 0 && glyphWidths2[13] == 0)
+            else if (bannerState[0] != 0 && bannerState[12] != 0 && bannerState[13] == 0)
             {
-                glyphWidths2[0] = 0;
-                showBanner( getString2( glyphWidths2[12] ), 4, 40, true );
-                glyphWidths2[12] = 0;
+                bannerState[0] = 0;
+                showBanner( getText( bannerState[12] ), 4, 40, true );
+                bannerState[12] = 0;
             }
-            else if (glyphWidths2[0] == 0 && glyphWidths2[12] == 0 && glyphWidths2[13] != 0)
+            else if (bannerState[0] == 0 && bannerState[12] == 0 && bannerState[13] != 0)
             {
-                showBanner( getString2( glyphWidths2[13] ), 4, 40, true );
-                glyphWidths2[13] = 0;
+                showBanner( getText( bannerState[13] ), 4, 40, true );
+                bannerState[13] = 0;
             }
-            else if (glyphWidths2[0] == 0 && glyphWidths2[12] == 0 && glyphWidths2[13] == 0)
+            else if (bannerState[0] == 0 && bannerState[12] == 0 && bannerState[13] == 0)
             {
-                cameraX5 = 5000;
+                centreCountdown = 5000;
                 Unit.debugMode = false;
             }
 
         }
 
         sprites[1].setAlpha( 0, 0xFF );
-        if( glyphWidths2 == null )
+        if( bannerState == null )
         {
             return;
         }
 
         // These resets run after any chained showBanner call above, so they also apply to the
         // banner just queued.
-        glyphWidths2[4] = 100;
-        glyphWidths2[3] = 0;
-        glyphWidths2[9]  = 0;
+        bannerState[4] = 100;
+        bannerState[3] = 0;
+        bannerState[9]  = 0;
 
         if( scriptRunner != null )
         {
@@ -9729,7 +9729,7 @@ public final class Game extends Canvas implements Runnable {
         if (sinVal == 0)
             return Integer.MAX_VALUE;
         else
-            return (sinValue(MAX_ACTORS - angle) << 8) / sinVal;
+            return (sinValue(angle90 - angle) << 8) / sinVal;
     }
 
     // 查表三角函数，angle360 为一整周
@@ -9744,7 +9744,7 @@ public final class Game extends Canvas implements Runnable {
 
         // Only the first quarter is stored. The signs applied per quarter are +, -, - and +, the
         // same pattern as a cosine.
-        if (angle <= MAX_ACTORS)
+        if (angle <= angle90)
             return itemTypes[angle];
 
         if (angle < angle180)
@@ -9776,7 +9776,7 @@ public final class Game extends Canvas implements Runnable {
      * Gathers fixed-point geometry helpers, a reader for packed resource files that may be split
      * across several numbered files, and drawing wrappers that turn logical screen coordinates a
      * quarter turn onto the device. Several helpers return extra results through static fields
-     * (cameraX3, cameraY3, cameraZ, edgePoints) rather than return values, so callers must read those
+     * (intersectX, bezierX, bezierY, edgePoints) rather than return values, so callers must read those
      * right after the call. Resource reading shares one open stream plus position state: openResource
      * must run before readData, which seeks by the offset table read from the file header.
      * computeAngle needs maxPercent and the angle constants set before its first call, because it
@@ -9791,15 +9791,15 @@ public final class Game extends Canvas implements Runnable {
          angleTable = new int[maxPercent + 1];
 
          for(int i = 0; i < maxPercent + 1; ++i) {
-            angleTable[i] = maxPercent > 0?(i > 0?findIndex(0, MAX_ACTORS, i * maxPercent / maxPercent):(i == 0?0:findIndex(angle270, angle360, i * maxPercent / maxPercent))):(maxPercent == 0?(i > 0?MAX_ACTORS:(i == 0?0:angle270)):(i > 0?findIndex(MAX_ACTORS, angle180, i * maxPercent / maxPercent):(i == 0?angle180:findIndex(angle180, angle270, i * maxPercent / maxPercent))));
+            angleTable[i] = maxPercent > 0?(i > 0?findIndex(0, angle90, i * maxPercent / maxPercent):(i == 0?0:findIndex(angle270, angle360, i * maxPercent / maxPercent))):(maxPercent == 0?(i > 0?angle90:(i == 0?0:angle270)):(i > 0?findIndex(angle90, angle180, i * maxPercent / maxPercent):(i == 0?angle180:findIndex(angle180, angle270, i * maxPercent / maxPercent))));
          }
       }
 
-      // Angles are measured from +x (0) through +y (MAX_ACTORS), -x (angle180) and -y (angle270);
+      // Angles are measured from +x (0) through +y (angle90), -x (angle180) and -y (angle270);
       // the zero vector returns 0.
       if(dx == 0) {
          if(dy > 0) {
-            return MAX_ACTORS;
+            return angle90;
          } else {
             return dy == 0?0:angle270;
          }
@@ -9808,7 +9808,7 @@ public final class Game extends Canvas implements Runnable {
             // The table index is the smaller component over the larger, scaled to 0..maxPercent,
             // so one octant table covers all eight by reflection; for dx == dy the index is
             // maxPercent, the table's last slot.
-            return dx >= dy?angleTable[dy * maxPercent / dx]:MAX_ACTORS - angleTable[dx * maxPercent / dy];
+            return dx >= dy?angleTable[dy * maxPercent / dx]:angle90 - angleTable[dx * maxPercent / dy];
          } else if(dx >= -dy) {
             return angle360 - angleTable[-dy * maxPercent / dx];
          } else {
@@ -9819,7 +9819,7 @@ public final class Game extends Canvas implements Runnable {
          if(0 - dx >= dy) {
             return angle180 - angleTable[dy * maxPercent / (0 - dx)];
          } else {
-            return MAX_ACTORS + angleTable[(0 - dx) * maxPercent / dy];
+            return angle90 + angleTable[(0 - dx) * maxPercent / dy];
          }
       } else if(0 - dx >= 0 - dy) {
          return angle180 + angleTable[(0 - dy) * maxPercent / (0 - dx)];
@@ -9872,7 +9872,7 @@ public final class Game extends Canvas implements Runnable {
       }
    }
 
-   // Intersects segment (x1,y1)-(x2,y2) with (x3,y3)-(x4,y4); stores the crossing x in cameraX3
+   // Intersects segment (x1,y1)-(x2,y2) with (x3,y3)-(x4,y4); stores the crossing x in intersectX
    static int lineIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
       // dx2 is x3 - x4, reversed from dx1, which keeps the sign pattern of the determinant below
       // consistent.
@@ -9948,7 +9948,7 @@ public final class Game extends Canvas implements Runnable {
          long scaled = numeratorA * dx1;
          // rounds the division to the nearest value
          long half = (scaled ^ denominator) >= 0L?denominator >> 1:-denominator >> 1;
-         cameraX3 = (int)(x1 + (scaled + half) / denominator);
+         intersectX = (int)(x1 + (scaled + half) / denominator);
          return 1;
       }
    }
@@ -9962,8 +9962,8 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Evaluates a quadratic curve at parameter t in 0..maxPercent. The x result goes to cameraY3
-    * and the y result to cameraZ. t is reused to hold t times (maxPercent - t), the middle weight
+    * Evaluates a quadratic curve at parameter t in 0..maxPercent. The x result goes to bezierX
+    * and the y result to bezierY. t is reused to hold t times (maxPercent - t), the middle weight
     * that weightedSum doubles.
     */
    static void setBezierPoints(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
@@ -9971,8 +9971,8 @@ public final class Game extends Canvas implements Runnable {
       int weightEnd = t * t;
       t *= inverse;
       inverse *= inverse;
-      cameraY3 = weightedSum(x0, x1, x2, t, inverse, weightEnd);
-      cameraZ = weightedSum(y0, y1, y2, t, inverse, weightEnd);
+      bezierX = weightedSum(x0, x1, x2, t, inverse, weightEnd);
+      bezierY = weightedSum(y0, y1, y2, t, inverse, weightEnd);
    }
 
    /**
@@ -10118,9 +10118,9 @@ public final class Game extends Canvas implements Runnable {
                // Only the first file has a header; its position starts at the first entry's
                // offset, while later chunks start at 0. A failed open leaves resourceStream null
                // and returns null.
-               saveVersion = offsetTable[0];
+               chunkPosition = offsetTable[0];
             } else {
-               saveVersion = 0;
+               chunkPosition = 0;
             }
 
             resourceStream = stream;
@@ -10173,16 +10173,16 @@ public final class Game extends Canvas implements Runnable {
          (stream = openStream(lastMessage, chunk, (byte[])null, 0)).available();
          // Streams can only skip forward, so seeking behind the current position reopens the chunk
          // from its start.
-         if(saveVersion > position) {
+         if(chunkPosition > position) {
             closeStream();
             stream = openStream(lastMessage, chunk, (byte[])null, 0);
          }
 
-         stream.skip((long)(position - saveVersion));
+         stream.skip(position - chunkPosition);
          // The entry's first byte is consumed here into frameIndex, which is why the returned
          // length is one less than the gap between offsets.
          frameIndex = stream.read() & 255;
-         saveVersion = position + 1;
+         chunkPosition = position + 1;
       } catch (Throwable e) {
          ;
       }
@@ -10206,7 +10206,7 @@ public final class Game extends Canvas implements Runnable {
          while(remaining > 0) {
             int read = readInto(stream, data, offset, Math.min(remaining, available));
             offset += read;
-            saveVersion += read;
+            chunkPosition += read;
             if((remaining -= read) == 0 || read == -1) {
                return data;
             }
@@ -10232,7 +10232,7 @@ public final class Game extends Canvas implements Runnable {
    private static int readByte() {
       // The position counter advances even when the read fails, in which case 0 is returned
       // instead of -1.
-      ++saveVersion;
+      ++chunkPosition;
 
       int value;
       try {
@@ -10261,7 +10261,7 @@ public final class Game extends Canvas implements Runnable {
 
       // The full requested length is added to the position even if an exception cut the copy
       // short.
-      saveVersion += length;
+      chunkPosition += length;
       return length;
    }
 
@@ -10591,11 +10591,11 @@ public final class Game extends Canvas implements Runnable {
     /*
      * Runs as a MIDP Canvas that also implements Runnable, with all of its state held in static
      * fields. Packed resource data is parsed by readValue and readBlock, and their little-endian
-     * readers count every consumed byte in actionIndex. loadBlock turns a block of offset-indexed
-     * strings into a String array, which getString2 then serves by id. Persistence helpers keep one
+     * readers count every consumed byte in bytesConsumed. loadBlock turns a block of offset-indexed
+     * strings into a String array, which getText then serves by id. Persistence helpers keep one
      * byte record per RecordStore. Drawing helpers fill tiles and gradients and produce scaled or
      * re-alpha'd pixel strips, and transformPixels publishes its output geometry in static fields,
-     * with flags2 bits choosing which transform and scale steps run.
+     * with transformFlags bits choosing which transform and scale steps run.
      */
     private static boolean enabled;
     private static boolean visible;
@@ -10625,44 +10625,44 @@ public final class Game extends Canvas implements Runnable {
             int length = (flags & 0x08) != 0 ? readShort(in) : readUnsignedByte(in);
             switch (valueType) {
             case 0: {
-                byte[] result2 = new byte[length];
+                byte[] array = new byte[length];
                 for (int i = 0; i < length; i++) {
-                    result2[i] = (byte) readUnsignedByte(in);
+                    array[i] = (byte) readUnsignedByte(in);
                 }
-                result = result2;
+                result = array;
                 break;
             }
             case 1: {
-                short[] result2 = new short[length];
+                short[] array = new short[length];
                 if (kind == 0) {
                     for (int i = 0; i < length; i++) {
                         // The (byte) cast sign-extends, so a stored 0xFF becomes -1, not 255.
-                        result2[i] = (byte) readUnsignedByte(in);
+                        array[i] = (byte) readUnsignedByte(in);
                     }
                 } else {
                     for (int i = 0; i < length; i++) {
-                        result2[i] = (short) readShort(in);
+                        array[i] = (short) readShort(in);
                     }
                 }
-                result = result2;
+                result = array;
                 break;
             }
             case 2: {
-                int[] result2 = new int[length];
+                int[] array = new int[length];
                 if (kind == 0) {
                     for (int i = 0; i < length; i++) {
-                        result2[i] = (byte) readUnsignedByte(in);
+                        array[i] = (byte) readUnsignedByte(in);
                     }
                 } else if (kind == 1) {
                     for (int i = 0; i < length; i++) {
-                        result2[i] = (short) readShort(in);
+                        array[i] = (short) readShort(in);
                     }
                 } else {
                     for (int i = 0; i < length; i++) {
-                        result2[i] = readInt(in);
+                        array[i] = readInt(in);
                     }
                 }
-                result = result2;
+                result = array;
                 break;
             }
             // Types 3..7 are nested arrays whose element type comes from the low two bits (0 byte,
@@ -10701,7 +10701,7 @@ public final class Game extends Canvas implements Runnable {
     private static int readUnsignedByte(InputStream in) throws IOException {
         int read;
         if ((read = in.read()) >= 0) {
-            actionIndex += 1;
+            bytesConsumed += 1;
         }
         return read;
     }
@@ -10737,7 +10737,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         catch (Exception e) {}
-        actionIndex += n;
+        bytesConsumed += n;
         return n;
     }
 
@@ -10791,7 +10791,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // The upper bits of the id select the block, the lower 10 bits the string in it.
-    static String getString2(int id) {
+    static String getText(int id) {
         if (blockStrings != null && blockStrings[id >> 10] != null) {
             return blockStrings[id >> 10][id & 0x3FF];
         }
@@ -10813,7 +10813,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Decodes every string while blockStrings[block] is still null, so getString2 reads from the
+     * Decodes every string while blockStrings[block] is still null, so getText reads from the
      * raw bytes; the array is published only after the loop, and the raw data is then dropped to
      * free memory.
      */
@@ -10823,7 +10823,7 @@ public final class Game extends Canvas implements Runnable {
         }
         String[] array = new String[blockCount[block]];
         for (int i = 0; i < blockCount[block]; i++) {
-            array[i] = getString2(i + (block << 10));
+            array[i] = getText(i + (block << 10));
         }
         blockStrings[block] = array;
         blockOffsets[block] = null;
@@ -10928,7 +10928,7 @@ public final class Game extends Canvas implements Runnable {
         int slot = -1;
         if (imageKeys == null) {
             imageKeys = new int[1];
-            frameIndex2 = new int[1][];
+            tilePixels = new int[1][];
             imageCache = new Image[1];
         }
         for (int i = 0; i < imageKeys.length; i++) {
@@ -10941,14 +10941,14 @@ public final class Game extends Canvas implements Runnable {
             imageSlot += 1;
             slot = 0;
             imageKeys[0] = color;
-            frameIndex2[0] = Layer.rgbBuffer;
-            if (frameIndex2[0] == null) {
-                frameIndex2[0] = new int[32 * 32];
+            tilePixels[0] = Layer.rgbBuffer;
+            if (tilePixels[0] == null) {
+                tilePixels[0] = new int[32 * 32];
             }
             for (int i = 0; i < 32 * 32; i++) {
-                frameIndex2[0][i] = color;
+                tilePixels[0][i] = color;
             }
-            imageCache[0] = Image.createRGBImage(frameIndex2[0], 32, 32, true);
+            imageCache[0] = Image.createRGBImage(tilePixels[0], 32, 32, true);
         }
         // Ends pointing at the slot that matched or at 0 after a rebuild, whatever the increment
         // above did.
@@ -10994,7 +10994,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static final void setTransformFlag() {
-        flags2 |= 8192;
+        transformFlags |= 8192;
     }
 
     /**
@@ -11002,14 +11002,14 @@ public final class Game extends Canvas implements Runnable {
      * bit in dirtyBits.
      */
     static final void unsetFlag(int bit) {
-        flags2 &= ~(1 << bit);
+        transformFlags &= ~(1 << bit);
         if ((1 << bit & 31) != 0) {
             clearBit(bit);
         }
     }
 
     static final boolean isFlagSet(int bit) {
-        if ((flags2 & (1 << bit)) != 0) {
+        if ((transformFlags & (1 << bit)) != 0) {
             return true;
         }
         return false;
@@ -11055,25 +11055,25 @@ public final class Game extends Canvas implements Runnable {
      */
     static final int[] transformPixels(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean flip, boolean mirror, boolean draw) {
         flipped = flip;
-        frameCounter = width;
-        loadedCount = height;
+        srcWidth = width;
+        srcHeight = height;
         dstWidth = width;
         dstHeight = height;
         offsetX = x;
         offsetY = y;
-        if ((flags2 & 0x5600) != 0) {
+        if ((transformFlags & 0x5600) != 0) {
             // Bit 4 of transform is a quarter turn, so the width and height used from here on
             // trade places.
             if ((transform & 4) != 0) {
-                frameCounter = height;
-                loadedCount = width;
-                width = frameCounter;
-                height = loadedCount;
+                srcWidth = height;
+                srcHeight = width;
+                width = srcWidth;
+                height = srcHeight;
             }
             pixels = Layer.transform(pixels, width, height, transform, null);
         }
         int[] buffer = Layer.getWorkBuffer(pixels, width, height);
-        if ((flags2 & 0x2000) != 0) {
+        if ((transformFlags & 0x2000) != 0) {
             int mirrorMode = transformValues[0];
             // A mode of 1 forces the non-mirrored path, 2 forces the mirrored one, and any other
             // value keeps the caller's mirror flag.
@@ -11093,10 +11093,10 @@ public final class Game extends Canvas implements Runnable {
             }
             if (remaining != 0) {
                 if ((remaining & 4) != 0) {
-                    frameCounter = height;
-                    loadedCount = width;
-                    width = frameCounter;
-                    height = loadedCount;
+                    srcWidth = height;
+                    srcHeight = width;
+                    width = srcWidth;
+                    height = srcHeight;
                 }
                 buffer = Layer.getWorkBuffer(pixels = Layer.transform(pixels, width, height, remaining, null), width, height);
             }

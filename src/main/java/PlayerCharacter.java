@@ -148,7 +148,7 @@ class PlayerCharacter extends Unit {
     }
 
     void update() {
-        int dt = Game.activeCount;
+        int dt = Game.frameDelta;
         // The flash ends the hit, so a hit in this same update starts a new one (flash and shield).
         if (hitFlashTimer > 0 && --hitFlashTimer == 0) {
             removeFlag(256);
@@ -185,7 +185,7 @@ class PlayerCharacter extends Unit {
             } else if (isAnimationDone() && ++deadTicks == 32) {
                 // Two seconds after the fall has played, the mission is lost: play turns to
                 // mission failed.
-                Game.enabledItems[8] = true;
+                Game.debugOptions[8] = true;
             }
             moveWithGravity();
             advance();
@@ -337,7 +337,7 @@ class PlayerCharacter extends Unit {
         if (counters[55] > 0) {
             int a = isDirectionSet() ? 128 : 0;
             if (state == 10) {
-                int wx = Game.cameraX2 + counters[0], wy = Game.cameraY2 + counters[1];
+                int wx = Game.cameraLeft + counters[0], wy = Game.cameraTop + counters[1];
                 a = Game.computeAngle(wx - posX, wy - (posY - dy));
                 t = null;
                 for (int i = 0; i < Unit.count; i++) {

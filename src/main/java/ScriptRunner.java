@@ -81,8 +81,8 @@ public final class ScriptRunner {
     public final void reset() {
         skipping = false;
         step   = 0;
-        if (Game.cameraY4 <= 0) {
-            Game.autoSave = false;
+        if (Game.countdownTime <= 0) {
+            Game.countdownRunning = false;
         }
 
         if (Game.timeUp) {
@@ -113,7 +113,7 @@ public final class ScriptRunner {
                 else s++;
             }
             lastRoll = s;
-            Game.switchTo(s, false);
+            Game.playMusic(s, false);
         }
         skipping = false;
         // From here isFinished() is true, and execute() returns before touching aOffset.
@@ -206,7 +206,7 @@ public final class ScriptRunner {
 
         // skippable is set by op 32 with value 1. Only then do key 2, the 0x10000 key or a
         // pending event start skipping.
-        if (skippable && (Game.bitSetBytes[2] > 0
+        if (skippable && (Game.keySnapshot[2] > 0
                 || Game.isKeyDown(0x10000) || Game.isScreenTapped())) {
             if (Game.isKeyDown(0x10000)) Game.activateSlot(22);
             skipping = true;
@@ -548,7 +548,7 @@ public final class ScriptRunner {
                                             Game.targetUnit = null;
                                             break;
                                         case 3:
-                                            Game.enabledItems[7] = true;
+                                            Game.debugOptions[7] = true;
                                             break;
                             case 8:
                                 Unit.player.updateAi();
@@ -628,14 +628,14 @@ public final class ScriptRunner {
                                             Game.flagMask = 0;
                                             break;
                                         case 1:
-                                            Game.switchTo(0, false);
+                                            Game.playMusic(0, false);
                                             break;
                                         case 3:
                                             Unit.player.updateAi();
                                             Unit.player.moveWithGravity();
                                             break;
                                         case 5:
-                                            Game.enabledItems[7] = true;
+                                            Game.debugOptions[7] = true;
                                             Game.dirtyFlag = true;
                                             break;
                                             case 10:
@@ -693,18 +693,18 @@ public final class ScriptRunner {
                                             if (Unit.selected != null && Unit.selected.type == 108) Unit.selected.advanceRoute();
                                             break;
                                         case 29:
-                                            if (Game.isStateFourAlt()) {
+                                            if (Game.isLevelFourAlt()) {
                                                 Game.player.counters[4] = 1;
                                                 Game.player.setPose(10);
-                                                // The subtraction binds before the shift: (cameraY -
+                                                // The subtraction binds before the shift: (keyHoldTicks -
                                                 // 30) << 8. 40960 and 30720 are 160 << 8 and 120 <<
                                                 // 8.
-                                                Game.player.counters[0] = -(Game.cameraX << 8) + 40960;
-                                                Game.player.counters[1] = -(Game.cameraY - 30 << 8) + 30720;
+                                                Game.player.counters[0] = -(Game.keysHeld << 8) + 40960;
+                                                Game.player.counters[1] = -(Game.keyHoldTicks - 30 << 8) + 30720;
                                             }
                                             break;
                                         case 30:
-                                            if (Game.isStateFourAlt()) {
+                                            if (Game.isLevelFourAlt()) {
                                                 Game.player.counters[4] = 0;
                                                 Game.player.startAnimation(0, -1);
                                                 Game.player.setPose(1);
@@ -814,8 +814,8 @@ public final class ScriptRunner {
                                             Unit.player.setState(68);
                                             Unit.player.cameraUnit.counters[8] = 30720;
                                             Unit.player.cameraUnit.counters[9] = 40960;
-                                            Unit.player.cameraUnit.counters[6] = Unit.player.cameraUnit.counters[8] + Game.cameraX;
-                                            Unit.player.cameraUnit.counters[7] = Unit.player.cameraUnit.counters[9] + Game.cameraY;
+                                            Unit.player.cameraUnit.counters[6] = Unit.player.cameraUnit.counters[8] + Game.keysHeld;
+                                            Unit.player.cameraUnit.counters[7] = Unit.player.cameraUnit.counters[9] + Game.keyHoldTicks;
                                         }
                                         Game.markDirty();
                                     }
@@ -877,17 +877,17 @@ public final class ScriptRunner {
                                 break;
                                 case 19: // Start timer
                                     // arg2 times 1000: 30 sets 30000.
-                                    Game.cameraY4 = arg2 * 1000;
-                                    Game.autoSave = true;
+                                    Game.countdownTime = arg2 * 1000;
+                                    Game.countdownRunning = true;
                                     break;
                                 case 20:
-                                    Game.cameraY4 += arg2 * 1000;
+                                    Game.countdownTime += arg2 * 1000;
                                     break;
                                 case 21:
-                                    Game.cameraY4 -= arg2 * 1000;
+                                    Game.countdownTime -= arg2 * 1000;
                                     break;
                                 case 22:
-                                    if (Game.isStateFourAlt()) {
+                                    if (Game.isLevelFourAlt()) {
                                         // Mirrored when flipped: 5 gives -1280 or 1280.
                                         Game.angleOffset = -(arg2 << 8);
                                     } else {
@@ -936,7 +936,7 @@ public final class ScriptRunner {
                                     PlayerCharacter.currentMode = arg2;
                                     break;
                                 case 31:
-                                    Game.cameraX5 = arg2 * 1000;
+                                    Game.centreCountdown = arg2 * 1000;
                                     break;
                                 case 32: {
                                     Unit mini = Unit.findUnitById(arg2);
@@ -952,9 +952,9 @@ public final class ScriptRunner {
                                     // Only with a settings snapshot and no running timer. A
                                     // nonzero timer is left alone.
                                     if (SettingsState.snapshotTaken) {
-                                        if (Game.cameraY4 == 0) {
-                                            Game.cameraY4 = arg2 * 1000;
-                                            Game.autoSave = true;
+                                        if (Game.countdownTime == 0) {
+                                            Game.countdownTime = arg2 * 1000;
+                                            Game.countdownRunning = true;
                                         }
                                     }
                                     break;
@@ -1119,8 +1119,8 @@ public final class ScriptRunner {
                         if (type == 1) {
                             int tx = destX << 8;
                             int ty = destY << 8;
-                            Game.cameraX2 += (tx - Game.cameraX2) / (moveEndStep - curStep + 1);
-                            Game.cameraY2 += (ty - Game.cameraY2) / (moveEndStep - curStep + 1);
+                            Game.cameraLeft += (tx - Game.cameraLeft) / (moveEndStep - curStep + 1);
+                            Game.cameraTop += (ty - Game.cameraTop) / (moveEndStep - curStep + 1);
                         } else if (target != null && !paused) {
                             int dx = ((destX << 8) - target.posX) / (moveEndStep - curStep + 1);
                             int dy = ((destY << 8) - target.posY) / (moveEndStep - curStep + 1);
@@ -1312,7 +1312,7 @@ public final class ScriptRunner {
                             Game.player.setPose(4);
                             Game.player.startAnimation(6, 1);
                             Game.player.health -= 200;
-                            Game.startScroll(6, 1, 10);
+                            Game.startShake(6, 1, 10);
                             Game.player.addFlag(256);
                         }
                         break;
@@ -1427,7 +1427,7 @@ public final class ScriptRunner {
                                 lastRoll = s;
                                 arg2 = s;
                             }
-                            Game.switchTo(arg2, instant);
+                            Game.playMusic(arg2, instant);
                         }
                         break;
                     }
@@ -1441,7 +1441,7 @@ public final class ScriptRunner {
                 int offsetX = Game.readByte(line, pos);
                 int offsetY = Game.readByte(line, pos + 1);
                 int duration = Game.readByte(line, pos + 2);
-                Game.startScroll(offsetX, offsetY, duration);
+                Game.startShake(offsetX, offsetY, duration);
                 break;
             }
             case 108:
@@ -1482,7 +1482,7 @@ public final class ScriptRunner {
                 boolean targetDead = targetHp <= 0;
                 // Flipped: alive releases the mount and queues x when nonzero, while dead hurts
                 // the player by 200. Not flipped: queue y if dead, else x.
-                if (Game.isStateFourAlt()) {
+                if (Game.isLevelFourAlt()) {
                     if (!targetDead) {
                         if (su.owner != null) {
                             su.owner.release();
@@ -1498,7 +1498,7 @@ public final class ScriptRunner {
                             Game.player.setPose(4);
                             Game.player.startAnimation(6, 1);
                             Game.player.health -= 200;
-                            Game.startScroll(6, 1, 10);
+                            Game.startShake(6, 1, 10);
                             Game.player.addFlag(256);
                             Game.resetAttack();
                     }

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  *   r[7] labels: MIDP anchor of the text (0 = TOP|LEFT, 17 = TOP|HCENTER)
  *   r[8] labels: font palette; other units: flags (64 = drawn every frame instead of into the
  *        static layer, 16 = menu button or unit the hero can focus, 0x50 both)
- *   r[11] labels: string id (Game.getString2); r[14] > 0 marks the label of a menu item, which
+ *   r[11] labels: string id (Game.getText); r[14] > 0 marks the label of a menu item, which
  *        applyVariant fills with the item's command id
  *   r[12] buttons: index of the item's command (the highlighted button shows animation r[6] + 1)
  *   r[13] plain level units: id of their leader; enemies: timing class 0..2
@@ -229,7 +229,7 @@ class Unit {
 
     /**
      * The menu cursor of a layout (group 1). Each item label shows the command of its row on the
-     * current page (Game.cameraX4) (music, sound and vibration their on or off text) and greys
+     * current page (Game.firstVisibleRow) (music, sound and vibration their on or off text) and greys
      * when the command is marked; rows past the list are hidden. The cursor always rests on a
      * free row: the remembered one (menuRow, also where a handler drops Game.cursor to -1 after a
      * toggle), else the first. UP/DOWN move it over short lists (Game.handleKeys pages the long
@@ -241,13 +241,13 @@ class Unit {
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
             if (u.group == 1 && u.type == 43) {
-                int row = rec(u.stats, 12), k = Game.cameraX4 + row;
+                int row = rec(u.stats, 12), k = Game.firstVisibleRow + row;
                 rows = Math.max(rows, row + 1);
                 Unit l = i + 1 < count ? units[i + 1] : null;
                 if (l != null && l.type == 1 && rec(l.stats, 14) > 0) {
                     int id = k < Game.getCommandCount() ? Game.commands[k] & 0xFFFFFFF : -1;
                     // An option switched off shows its "off" text, the string after its own.
-                    if (id == 32 && !Game.sfxOn || id == 297 && !Game.soundEnabled || id == 95 && !Game.hintsOn) {
+                    if (id == 32 && !Game.musicOptionOn || id == 297 && !Game.soundEnabled || id == 95 && !Game.vibrationEnabled) {
                         ++id;
                     }
                     Game.needsRepaint |= l.stats[11] != id;
@@ -256,7 +256,7 @@ class Unit {
                 }
             }
         }
-        rows = Math.min(rows, Game.getCommandCount() - Game.cameraX4);
+        rows = Math.min(rows, Game.getCommandCount() - Game.firstVisibleRow);
         if (rows <= 0) {
             return;
         }
@@ -264,15 +264,15 @@ class Unit {
         int step = Game.isKeyJustPressed(1028) || sideways && Game.isKeyJustPressed(4112) ? -1
                 : Game.isKeyJustPressed(2304) || sideways && Game.isKeyJustPressed(8256) ? 1 : 0;
         int old = Game.cursor;
-        int row = Game.cursor >= 0 ? Game.cursor - Game.cameraX4 : menuRow;
-        if (row < 0 || row >= rows || Game.commands[Game.cameraX4 + row] < 0) {
+        int row = Game.cursor >= 0 ? Game.cursor - Game.firstVisibleRow : menuRow;
+        if (row < 0 || row >= rows || Game.commands[Game.firstVisibleRow + row] < 0) {
             step = step == 0 ? 1 : step;
             row = step < 0 ? rows : -1;
         }
         int tries = 0;
         for (; step != 0 && tries < rows; ++tries) {
             row = (row + step + rows) % rows;
-            if (Game.commands[Game.cameraX4 + row] >= 0) {
+            if (Game.commands[Game.firstVisibleRow + row] >= 0) {
                 break;
             }
         }
@@ -283,7 +283,7 @@ class Unit {
             return;
         }
         menuRow = row;
-        Game.cursor = Game.cameraX4 + row;
+        Game.cursor = Game.firstVisibleRow + row;
         for (int i = 0; i < count; ++i) {
             Unit u = units[i];
             if (u.group == 1 && u.type == 43 && rec(u.stats, 12) == row) {
@@ -304,7 +304,7 @@ class Unit {
         collectFlagged();
         if (group == 1) {
             activeUnit = null;
-            menuRow = Game.cursor >= 0 ? Game.cursor - Game.cameraX4 : -1;
+            menuRow = Game.cursor >= 0 ? Game.cursor - Game.firstVisibleRow : -1;
         }
     }
 
@@ -456,7 +456,7 @@ class Unit {
         }
         if (script != null) {
             if (!script.paused) {
-                script.execute(Game.activeCount);
+                script.execute(Game.frameDelta);
             }
             if (script != null && script.isFinished()) {
                 script = null;
@@ -465,7 +465,7 @@ class Unit {
         if (velX != 0 || velY != 0) {
             move();
         }
-        advanceTimers(Game.activeCount);
+        advanceTimers(Game.frameDelta);
     }
 
     void move() {
@@ -609,11 +609,11 @@ class Unit {
 
     // World to screen: fixed = 8.8 input, else whole pixels.
     int toScreenX(int x, boolean fixed) {
-        return group != 0 ? (fixed ? x >> 8 : x) : fixed ? (x - Game.cameraX2) >> 8 : x - (Game.cameraX2 >> 8);
+        return group != 0 ? (fixed ? x >> 8 : x) : fixed ? (x - Game.cameraLeft) >> 8 : x - (Game.cameraLeft >> 8);
     }
 
     static int toScreenY(int y, boolean fixed) {
-        return fixed ? (y - Game.cameraY2) >> 8 : y - (Game.cameraY2 >> 8);
+        return fixed ? (y - Game.cameraTop) >> 8 : y - (Game.cameraTop >> 8);
     }
 
     void updateScreenPosition() {
@@ -688,7 +688,7 @@ class Unit {
     static void updateEffects() {
         for (int i = 0; i < hudSprites.length; ++i) {
             if (hudSprites[i] != null) {
-                hudSprites[i].update(Game.activeCount);
+                hudSprites[i].update(Game.frameDelta);
             }
         }
     }
@@ -714,7 +714,7 @@ class Unit {
         }
         triggerIndex = w.nextIndex;
         if (w.scriptId > 0) {
-            Game.playSound(w.scriptId);
+            Game.runScript(w.scriptId);
         }
     }
 
@@ -1086,8 +1086,8 @@ class Unit {
 
     // The view is centred on this unit.
     void snapToUnit() {
-        Game.cameraX2 = posX - 40960;
-        Game.cameraY2 = posY - 30720;
+        Game.cameraLeft = posX - 40960;
+        Game.cameraTop = posY - 30720;
     }
 
     // A mount of animation kind at (x, y), drawn from this unit's sheet, becomes owner.
@@ -1128,7 +1128,7 @@ class Unit {
 
     private void hit(int amount) {
         // Debug option 6 "Invincible": the hero takes no hits.
-        if (this == player && Game.enabledItems[6]) {
+        if (this == player && Game.debugOptions[6]) {
             return;
         }
         // The hero's shield after a hit lets the next shots pass harmlessly.
@@ -1214,7 +1214,7 @@ class Unit {
             return;
         }
         if (type == 1) {
-            // r[12] 6: a label the results screen reveals later (Game.updateStage sets it to 0);
+            // r[12] 6: a label the results screen reveals later (Game.updateResults sets it to 0);
             // its four stat labels draw their values too.
             if (rec(stats, 12) != 6 && !Game.drawStatOverlay(this)) {
                 drawLabel(Game.graphics, stats[5], null);
@@ -1236,13 +1236,13 @@ class Unit {
 
     void drawBody() {
         // Buttons of rows past the end of the list (last page of the level select) are hidden.
-        if (layer == null || action < 0 || type == 43 && group == 1 && Game.cameraX4 + rec(stats, 12) >= Game.getCommandCount()) {
+        if (layer == null || action < 0 || type == 43 && group == 1 && Game.firstVisibleRow + rec(stats, 12) >= Game.getCommandCount()) {
             return;
         }
         updateScreenPosition();
         Graphics g = group == 0 && canvasGraphics != null ? canvasGraphics : Game.graphics;
         int anim = action;
-        if (type == 43 && Game.cursor >= 0 && rec(stats, 12) == Game.cursor - Game.cameraX4) {
+        if (type == 43 && Game.cursor >= 0 && rec(stats, 12) == Game.cursor - Game.firstVisibleRow) {
             ++anim;
         }
         // Alpha and the hurt palette are set on the shared sheet only for this unit's frame.
@@ -1270,7 +1270,7 @@ class Unit {
     void drawLabel(Graphics g, int style, String text) {
         Layer font = Game.sprites[stats[4] >= 0 ? stats[4] : 1];
         if (text == null && stats[11] >= 0) {
-            text = Game.getString2(stats[11]);
+            text = Game.getText(stats[11]);
         }
         if (font == null || text == null) {
             return;

@@ -49,14 +49,14 @@ public class EndJobsTest {
     }
 
     private static void waitState(int state) {
-        Emulator.waitFor("gameState " + state, 20000, () -> game("gameState") == state && game("lastScreenId") == -1);
+        Emulator.waitFor("gameState " + state, 20000, () -> game("gameState") == state && game("pendingState") == -1);
     }
 
     private static void enterLevel(int level) {
-        Emulator.waitFor("a menu", 30000, () -> (game("gameState") == 2 || game("gameState") == 5) && game("lastScreenId") == -1);
+        Emulator.waitFor("a menu", 30000, () -> (game("gameState") == 2 || game("gameState") == 5) && game("pendingState") == -1);
         Emulator.set("Game", "levelIndex", level);
-        Emulator.set("Game", "fadeStep", 1);
-        Emulator.set("Game", "fadeTarget", 10);
+        Emulator.set("Game", "loadPhase", 1);
+        Emulator.set("Game", "loadTarget", 10);
         Emulator.call("Game", "setMode", 3);
         Emulator.waitFor("press 5", 30000, () -> game("gameState") == 3 && (Boolean) Emulator.get("Game", "finished"));
         Emulator.tap("SELECT");
@@ -118,7 +118,7 @@ public class EndJobsTest {
         long resumed = System.currentTimeMillis();
         Emulator.sleep(1000);
         int played = Emulator.getInt("SettingsState", "playTimeMs") - atPause;
-        assertEquals(7, game("frameCount"));
+        assertEquals(7, game("returnState"));
         assertEquals("the pause's darkening stayed on the level", background, backgroundPixel());
         assertSame(hero, Emulator.get("Game", "player"));
         assertTrue("play time went on from " + atPause + " by " + played, played > 0
@@ -129,7 +129,7 @@ public class EndJobsTest {
     public void b_checkpointTakenWhileScriptHoldsHeroAndRestoredFromPause() throws Exception {
         // A script that holds the hero (as an input prompt does: state 6) lets play take the checkpoint.
         for (int i = 0; i < 3 && !(Boolean) Emulator.get("SettingsState", "snapshotTaken"); i++) {
-            Emulator.call("Game", "playSound", 1);
+            Emulator.call("Game", "runScript", 1);
             setHeroInt("state", 6);
             Emulator.sleep(500);
         }
@@ -159,9 +159,9 @@ public class EndJobsTest {
     @Test
     public void c_missionFailedOffersCheckpointRestartQuitOnce() {
         Emulator.sleep(500);
-        ((boolean[]) Emulator.get("Game", "enabledItems"))[8] = true;
+        ((boolean[]) Emulator.get("Game", "debugOptions"))[8] = true;
         waitState(15);
-        assertFalse(((boolean[]) Emulator.get("Game", "enabledItems"))[8]);
+        assertFalse(((boolean[]) Emulator.get("Game", "debugOptions"))[8]);
         assertTrue(listed(235) && listed(105) && listed(63));
     }
 
@@ -172,7 +172,7 @@ public class EndJobsTest {
         waitState(23);
         choose(6);
         waitState(10);
-        assertEquals(23, game("frameCount"));
+        assertEquals(23, game("returnState"));
         assertSame(levelData, Emulator.get("Game", "levelData"));
         assertNotSame(hero, Emulator.get("Game", "player"));
         assertFalse((Boolean) Emulator.get("SettingsState", "snapshotTaken"));
@@ -182,8 +182,8 @@ public class EndJobsTest {
 
     @Test
     public void e_quitSavesSettingsFreesLevelAndShowsMainMenu() {
-        boolean hints = !(Boolean) Emulator.get("Game", "hintsOn");
-        Emulator.set("Game", "hintsOn", hints);
+        boolean hints = !(Boolean) Emulator.get("Game", "vibrationEnabled");
+        Emulator.set("Game", "vibrationEnabled", hints);
         Emulator.tap("SOFT1");
         waitState(7);
         assertFalse("no checkpoint after the restart", listed(235));
@@ -198,7 +198,7 @@ public class EndJobsTest {
     @Test
     public void f_resultsSaveProgressAndGoBackToMenu() throws Exception {
         enterLevel(0);
-        ((boolean[]) Emulator.get("Game", "enabledItems"))[7] = true;
+        ((boolean[]) Emulator.get("Game", "debugOptions"))[7] = true;
         waitState(16);
         Emulator.waitFor("the stats revealed", 10000, () -> game("animFlag") == 2);
         // A figure is drawn at its label's y + 20 (the label itself raised by 20): it ends above the next label.
@@ -220,7 +220,7 @@ public class EndJobsTest {
     @Test
     public void h_lastLevelResultsLeadToEndingCreditsAndMenu() {
         enterLevel(10);
-        ((boolean[]) Emulator.get("Game", "enabledItems"))[7] = true;
+        ((boolean[]) Emulator.get("Game", "debugOptions"))[7] = true;
         waitState(16);
         // The results' set-up (phase 0) runs just after the state has switched.
         Emulator.waitFor("the last level's flag", 2000, () -> (game("progressFlags") & 16) == 16);
@@ -241,7 +241,7 @@ public class EndJobsTest {
 
     @Test
     public void g_pauseRedrawsAfterInterruptionOnLevelWithoutMapRow() throws Exception {
-        enterLevel(4); // cheatCodes row 4 is empty: the level has no map layers
+        enterLevel(4); // levelLayers row 4 is empty: the level has no map layers
         Emulator.sleep(1000);
         Emulator.tap("SOFT1");
         waitState(7);
@@ -266,7 +266,7 @@ public class EndJobsTest {
         // Its second load this run builds the scaled frames (slot 21) into the fresh arrays again.
         assertTrue(Array.get(Emulator.get("Game", "spriteFrames"), 21) != null);
         int[] corner = new int[1];
-        ((javax.microedition.lcdui.Image) Emulator.get("Game", "logoImage")).getRGB(corner, 0, 1, 0, 0, 1, 1);
+        ((javax.microedition.lcdui.Image) Emulator.get("Game", "sceneImage")).getRGB(corner, 0, 1, 0, 0, 1, 1);
         assertTrue("the backdrop covers the view", corner[0] != 0xFFFFFFFF);
         Emulator.sleep(500);
         int x = heroInt("posX"), y = heroInt("screenY");

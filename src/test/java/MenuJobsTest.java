@@ -89,7 +89,7 @@ public class MenuJobsTest {
         Emulator.tap("DOWN");
         Emulator.tap("SELECT");
         assertEquals(1, record()[2]);
-        assertEquals(true, Emulator.get("Game", "hintsOn"));
+        assertEquals(true, Emulator.get("Game", "vibrationEnabled"));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class MenuJobsTest {
     public void d_aboutScrollsAndGoesBack() {
         down(4); // music, sound, vibration, difficulty, (erase greyed), about
         to("SELECT", 12);
-        assertTrue((String) Emulator.get("Game", "footerText"), ((String) Emulator.get("Game", "footerText")).contains("Version 1."));
+        assertTrue((String) Emulator.get("Game", "helpText"), ((String) Emulator.get("Game", "helpText")).contains("Version 1."));
         int y = Emulator.getInt("Game", "frameCounter2");
         Emulator.sleep(500);
         int slow = y - Emulator.getInt("Game", "frameCounter2");
@@ -154,7 +154,7 @@ public class MenuJobsTest {
         to("SELECT", 19);
         assertTrue(command(0) >= 0 && command(1) < 0 && command(10) < 0);
         Emulator.tap("DOWN");
-        assertEquals("second page: nothing to choose", 6, Emulator.getInt("Game", "cameraX4"));
+        assertEquals("second page: nothing to choose", 6, Emulator.getInt("Game", "firstVisibleRow"));
         Emulator.tap("SELECT");
         Emulator.sleep(300);
         assertEquals(19, state());
@@ -167,7 +167,7 @@ public class MenuJobsTest {
     public void i_newGameStartsLevelZeroOfTheDifficulty() {
         assertEquals(65, StartJobsTest.activeLabel());
         to("SELECT", 3);
-        assertEquals(10, Emulator.getInt("Game", "fadeTarget"));
+        assertEquals(10, Emulator.getInt("Game", "loadTarget"));
         assertEquals(0, Emulator.getInt("Game", "levelIndex"));
         Emulator.waitFor("level loaded", 20000, () -> (Boolean) Emulator.get("Game", "finished"));
         to("KEY_NUM5", 10);
@@ -193,7 +193,7 @@ public class MenuJobsTest {
         backToMainMenu();
         down(1);
         Emulator.press("SELECT");
-        for (long end = System.currentTimeMillis() + 3000; Emulator.getInt("Game", "lastScreenId") != 22
+        for (long end = System.currentTimeMillis() + 3000; Emulator.getInt("Game", "pendingState") != 22
                 && System.currentTimeMillis() < end; ) Thread.yield();
         Emulator.tap("KEY_NUM5"); // lands on the list's first frame: its first item, New game
         Emulator.release("SELECT");
@@ -224,7 +224,7 @@ public class MenuJobsTest {
     public void l_continueLoadsTheCurrentLevel() {
         to("SOFT2", 5);
         to("SELECT", 3);
-        assertEquals(10, Emulator.getInt("Game", "fadeTarget"));
+        assertEquals(10, Emulator.getInt("Game", "loadTarget"));
         assertEquals(2, Emulator.getInt("Game", "flags") & 2);
         assertEquals("the current level of the last difficulty",
                 record()[8 + Emulator.getInt("SettingsState", "difficulty")], Emulator.getInt("Game", "levelIndex"));

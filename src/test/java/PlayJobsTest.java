@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
  * itself), the map view and the exit (results, state 16), which the level's route points start
  * in turn, go on to the next level from the results and lose it by the hero's death (mission
  * failed, state 15). The way into the
- * first load is the main menu's own fade (levelIndex, fadeStep 1, fadeTarget 10, setMode(3)).
+ * first load is the main menu's own fade (levelIndex, loadPhase 1, loadTarget 10, setMode(3)).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
@@ -95,8 +95,8 @@ public class PlayJobsTest {
     @Test
     public void a_loadLevelEarlyFiveIsIgnoredThenFiveStartsPlay() throws Exception {
         Emulator.set("Game", "levelIndex", 0);
-        Emulator.set("Game", "fadeStep", 1);
-        Emulator.set("Game", "fadeTarget", 10);
+        Emulator.set("Game", "loadPhase", 1);
+        Emulator.set("Game", "loadTarget", 10);
         call("Game", "setMode", 3);
         Emulator.waitFor("the loader", 5000, () -> state() == 3);
         // '5' before the bar is full does nothing: loading goes on and play waits for the prompt.
@@ -123,7 +123,7 @@ public class PlayJobsTest {
     public void c_openingCutsceneIsSkippedWithTheRightSoftKey() {
         // The route point at the hero's start runs the skippable opening script 1; its HUD shows
         // the skip prompt (screen 5).
-        Emulator.waitFor("the skip prompt", 3000, () -> script() == 1 && Emulator.getInt("Game", "comboTimer") == 5);
+        Emulator.waitFor("the skip prompt", 3000, () -> script() == 1 && Emulator.getInt("Game", "hudScreen") == 5);
         Emulator.tap("SOFT2");
         Emulator.waitFor("the cutscene to end", 2000, () -> script() == -1);
     }
@@ -144,7 +144,7 @@ public class PlayJobsTest {
         Emulator.sleep(1500);
         Emulator.release("RIGHT");
         assertTrue("hero walked right", (Integer) hero("posX") > x + 5000);
-        Emulator.waitFor("the camera to follow", 3000, () -> Emulator.getInt("Game", "cameraX2") > 0);
+        Emulator.waitFor("the camera to follow", 3000, () -> Emulator.getInt("Game", "cameraLeft") > 0);
     }
 
     @Test
@@ -210,27 +210,27 @@ public class PlayJobsTest {
     @Test
     public void i_mapViewShowsTheArrowPadAndFiveGoesBack() throws Exception {
         walkRightUntil("the map view (hero state 69)", () -> (Integer) hero("state") == 69);
-        Emulator.waitFor("HUD screen 10", 2000, () -> Emulator.getInt("Game", "comboTimer") == 10);
+        Emulator.waitFor("HUD screen 10", 2000, () -> Emulator.getInt("Game", "hudScreen") == 10);
         // The dimmed scene's animations drawn (bgSprites comes after the first one's draw).
         Emulator.waitFor("the map view drawn", 2000, () -> Emulator.get("Game", "bgSprites") != null);
         // Its title's clock runs, and the arrows move the view (here left, toward the level's start).
         Emulator.waitFor("idleTicks to count", 2000, () -> Emulator.getInt("Game", "idleTicks") > 0);
-        int cameraX = Emulator.getInt("Game", "cameraX2");
+        int cameraX = Emulator.getInt("Game", "cameraLeft");
         Emulator.press("LEFT");
         Emulator.sleep(500);
         Emulator.release("LEFT");
-        assertTrue("the view moved left", Emulator.getInt("Game", "cameraX2") < cameraX - 2000);
+        assertTrue("the view moved left", Emulator.getInt("Game", "cameraLeft") < cameraX - 2000);
         Emulator.tap("KEY_NUM5");
-        Emulator.waitFor("the play HUD again", 2000, () -> Emulator.getInt("Game", "comboTimer") != 10);
+        Emulator.waitFor("the play HUD again", 2000, () -> Emulator.getInt("Game", "hudScreen") != 10);
         assertEquals(0, hero("state"));
     }
 
     @Test
     public void j_theExitPansTheCameraBackThenEndsTheMissionWithResults() {
         walkRightUntil("the exit's script 3", () -> script() == 3);
-        int cameraX = Emulator.getInt("Game", "cameraX2");
+        int cameraX = Emulator.getInt("Game", "cameraLeft");
         // Its camera line moves the view back toward the level's start (x 0) before the results.
-        Emulator.waitFor("the camera pan", 3000, () -> Emulator.getInt("Game", "cameraX2") < cameraX / 2);
+        Emulator.waitFor("the camera pan", 3000, () -> Emulator.getInt("Game", "cameraLeft") < cameraX / 2);
         Emulator.waitFor("results (state 16)", 5000, () -> state() == 16);
     }
 
@@ -265,7 +265,7 @@ public class PlayJobsTest {
     public void la_aHitAsTheHitFlashEndsGetsAFlashAndShieldOfItsOwn() throws Exception {
         // With the enemies' hits off ("Invincible"), two drops of health stand for two hits, the
         // second in the update that ends the first one's flash (hitFlashTimer, 4 updates).
-        ((boolean[]) Emulator.get("Game", "enabledItems"))[6] = true;
+        ((boolean[]) Emulator.get("Game", "debugOptions"))[6] = true;
         setHero("health", (Integer) hero("health") - 10);
         long end = System.currentTimeMillis() + 2000;
         while (Emulator.getInt("PlayerCharacter", "hitFlashTimer") != 1)
@@ -274,7 +274,7 @@ public class PlayJobsTest {
         // Without a flash of its own the hit flag stays on and no later hit shields the hero, who
         // then stands hurt under the enemies' fire.
         Emulator.waitFor("the second hit's flash", 1000, () -> Emulator.getInt("PlayerCharacter", "hitFlashTimer") > 1);
-        ((boolean[]) Emulator.get("Game", "enabledItems"))[6] = false;
+        ((boolean[]) Emulator.get("Game", "debugOptions"))[6] = false;
     }
 
     @Test
