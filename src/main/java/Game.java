@@ -7066,7 +7066,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (phase == 0) {
          soundEnabled = SettingsState.savedSoundEnabled == 1;
-         musicOptionOn = SettingsState.savedSfxOn == 1;
+         musicOptionOn = SettingsState.savedMusicOptionOn == 1;
          Game.setItems(1, Game.optionsMenuItems, 6);
          Game.setSoftKeys(-2, -1);
 
@@ -7119,7 +7119,7 @@ public final class Game extends Canvas implements Runnable {
                      Game.clearAll();
                      Game.playMusic(0, true);
                   }
-                  SettingsState.savedSfxOn = Game.musicOptionOn ? 1 : 0;
+                  SettingsState.savedMusicOptionOn = Game.musicOptionOn ? 1 : 0;
                   SettingsState.saveSettings();
                   Game.cursor = -1;
                   break;
@@ -8631,7 +8631,7 @@ public final class Game extends Canvas implements Runnable {
                soundEnabled = true;
                musicOptionOn = true;
                SettingsState.savedSoundEnabled = soundEnabled ? 1 : 0;
-               SettingsState.savedSfxOn = musicOptionOn ? 1 : 0;
+               SettingsState.savedMusicOptionOn = musicOptionOn ? 1 : 0;
                SettingsState.saveSettings();
                activateSlot(22);
 

@@ -6,7 +6,7 @@ public final class SettingsState {
     static int playTimeMs;
     static int difficulty;
     static int savedSoundEnabled;
-    static int savedSfxOn;
+    static int savedMusicOptionOn;
     private static int savedTarget = -1;
     private static int savedRunState;
     static boolean snapshotTaken;
@@ -45,7 +45,7 @@ public final class SettingsState {
     public static void saveSettings() {
         SettingsState.writeSetting(3, Game.secondaryOptionOn ? 1 : 0);
         SettingsState.writeSetting(12, savedSoundEnabled);
-        SettingsState.writeSetting(13, savedSfxOn);
+        SettingsState.writeSetting(13, savedMusicOptionOn);
         SettingsState.writeSetting(2, Game.vibrationEnabled ? 1 : 0);
         SettingsState.storeSettingsBytes();
     }
@@ -69,13 +69,13 @@ public final class SettingsState {
     public static void loadLevelProgress() {
         SettingsState.loadSettingsBytes();
         difficulty = SettingsState.readSetting(11);
-        // Bytes 12 and 13 are read only for extended saves; otherwise savedSoundEnabled and savedSfxOn
+        // Bytes 12 and 13 are read only for extended saves; otherwise savedSoundEnabled and savedMusicOptionOn
         // keep their values, and saveSettings writes those back.
         if (Game.extendedSave) {
             savedSoundEnabled = SettingsState.readSetting(12);
             Game.soundEnabled = savedSoundEnabled == 1;
-            savedSfxOn = SettingsState.readSetting(13);
-            Game.musicOptionOn = savedSfxOn == 1;
+            savedMusicOptionOn = SettingsState.readSetting(13);
+            Game.musicOptionOn = savedMusicOptionOn == 1;
         }
         Game.levelIndex = SettingsState.readSetting(8 + difficulty);
     }
