@@ -118,13 +118,13 @@ public final class Game extends Canvas implements Runnable {
     * Vertical position of the scrolling help text; it starts at screenHeight and counts down as
     * the text rises.
     */
-    public static int frameCounter2;
+    public static int stepCounter;
 
     /**
      * Denominator for the progress bar width in state 3, chosen from loadPhase on entry.
      */
     /**
-     * Last step number of the current phase; once frameCounter2 reaches it, the next runStep
+     * Last step number of the current phase; once stepCounter reaches it, the next runStep
      * raises finished and stops advancing.
      */
     private static int loadSteps;
@@ -1149,14 +1149,14 @@ public final class Game extends Canvas implements Runnable {
                         // while the other assets load on later updates.
                         openResource("/4");
                         sprites[2] = loadActorWithFlags(2, 1, true, true);
-                        frameCounter2 = 0;
+                        stepCounter = 0;
                         needsRepaint = true;
                     }
                     if (i == 1) {
                         // Loads one asset per update so the splash keeps refreshing. Steps 1 and
                         // 2, and every step after 7, only ask for a repaint once the timer passes
                         // 3000.
-                        switch (++frameCounter2) {
+                        switch (++stepCounter) {
                             case 3:
                                 sprites[0] = loadActorWithFlags(0, 1, false, false);
                                 break;
@@ -1191,10 +1191,10 @@ public final class Game extends Canvas implements Runnable {
                                     needsRepaint = true;
                                 break;
                         }
-                        // Both conditions must hold: with frameCounter2 at 8 but the timer at
+                        // Both conditions must hold: with stepCounter at 8 but the timer at
                         // 2500, the splash stays until the timer passes 3000. ScriptRunner 0 then gives
                         // state 3 a progress target of 65.
-                        if (frameCounter2 > 7 && stateTime > 3000) {
+                        if (stepCounter > 7 && stateTime > 3000) {
                             loadPhase = 0;
                             setMode(3);
                         }
@@ -1212,7 +1212,7 @@ public final class Game extends Canvas implements Runnable {
                         // Unit.graphics is handed the canvas graphics here, and the splash
                         // sprite is freed because nothing after this state paints it.
                         releaseResources();
-                        frameCounter2 = 0;
+                        stepCounter = 0;
                         Unit.canvasGraphics = graphics;
                         sprites[2].release();
                         sprites[2] = null;
@@ -1226,8 +1226,8 @@ public final class Game extends Canvas implements Runnable {
                         setSoftKeys(-1, -1);
                         finished = false;
                         autoSwitchPending = true;
-                        frameCounter2 = 0;
-                        // For example, stage 0 with frameCounter2 at 13 gives a bar 320 * 13 / 65
+                        stepCounter = 0;
+                        // For example, stage 0 with stepCounter at 13 gives a bar 320 * 13 / 65
                         // = 64 pixels wide.
                         switch (loadPhase) {
                             case 0:
@@ -1359,10 +1359,10 @@ public final class Game extends Canvas implements Runnable {
                                 if (!finished && ent.layer == sprites[15] && ent.action == 2) {
                                     // progress bar: clip the bar sprite to the loaded share
                                     int clipWidth;
-                                    // The width is clamped to the screen, so once frameCounter2
+                                    // The width is clamped to the screen, so once stepCounter
                                     // passes loadSteps the bar stays full; 70 of 65 would give
                                     // 344, which becomes 320.
-                                    if ((clipWidth = 320 * frameCounter2 / loadSteps) > 320)
+                                    if ((clipWidth = 320 * stepCounter / loadSteps) > 320)
                                         clipWidth = 320;
                                     setClipMirrored(graphics, 0, 0, clipWidth, 240, true);
                                     ent.draw();
@@ -2121,7 +2121,7 @@ public final class Game extends Canvas implements Runnable {
      * Runs a resource loader one step at a time for a canvas game and holds the static game state that
      * the loaded data fills. Each runStep call does the work for one step number of the phase chosen
      * by loadPhase: 0 for start-up, 1 for loading a level, 2 for tearing a level down. It then advances
-     * frameCounter2 until that reaches loadSteps, when finished is raised. Most steps open a
+     * stepCounter until that reaches loadSteps, when finished is raised. Most steps open a
      * resource with ensureOpen, pull entries with readData or readObject, and close it with
      * releaseResources, so reads only work between those calls. Per-level byte tables indexed by
      * levelIndex pick what to load; the results land in sprites, actors, mapData and itemCounts, which
@@ -2190,22 +2190,22 @@ public final class Game extends Canvas implements Runnable {
             if (loadPhase == 0) {
                 // Steps 10 to 28 open "/6" and fill cache slots 0 to 18 one per step, e.g. step 17
                 // caches slot 7; step 28 closes the resource.
-                if (frameCounter2 >= 10 && frameCounter2 <= 28) {
-                    if (frameCounter2 == 10) {
+                if (stepCounter >= 10 && stepCounter <= 28) {
+                    if (stepCounter == 10) {
                         ensureOpen("/6");
                         initCache();
                         ensureCached(0);
-                    } else if (frameCounter2 == 28) {
+                    } else if (stepCounter == 28) {
                         releaseResources();
                     } else {
-                        ensureCached(frameCounter2 - 10);
+                        ensureCached(stepCounter - 10);
                     }
                 }
                 // Steps 30 to 61 mark slots 0 to 31 loaded, one per step, after step 30 has sized
                 // Sprite storage to 32; step 62 does nothing. The switch below runs only for steps
                 // outside 30 to 62.
-                if (frameCounter2 >= 30 && frameCounter2 <= 62) {
-                    if (frameCounter2 == 30) {
+                if (stepCounter >= 30 && stepCounter <= 62) {
+                    if (stepCounter == 30) {
                         String resName = "/0";
                         if (entries == null) {
                             InputStream previousStream = currentStream;
@@ -2225,12 +2225,12 @@ public final class Game extends Canvas implements Runnable {
                         cooldowns = new int[23];
                         markLoaded(0);
                         isReady(0);
-                    } else if (frameCounter2 != 62) {
-                        markLoaded(frameCounter2 - 30);
-                        isReady(frameCounter2 - 30);
+                    } else if (stepCounter != 62) {
+                        markLoaded(stepCounter - 30);
+                        isReady(stepCounter - 30);
                     }
                 } else {
-                    switch (frameCounter2) {
+                    switch (stepCounter) {
                         case 0:
                             exitRequested = true;
                             break;
@@ -2287,8 +2287,8 @@ public final class Game extends Canvas implements Runnable {
             } else if (loadPhase == 1) {
                 // Steps 13 to 79 keep "/4" open: step 13 loads sprite 0, steps 14 to 78 load
                 // sprites 1 to 65 (plus sprite 65 each time), and step 79 closes the resource.
-                if (frameCounter2 >= 13 && frameCounter2 <= 79) {
-                    if (frameCounter2 == 13) {
+                if (stepCounter >= 13 && stepCounter <= 79) {
+                    if (stepCounter == 13) {
                         ensureOpen("/4");
                         // Category-one levels get fresh 34-slot frame and offset arrays before any
                         // sprite loads, and the slot-21 group's guard is cleared to fill them again.
@@ -2298,10 +2298,10 @@ public final class Game extends Canvas implements Runnable {
                             slot29ImagesBuilt = false;
                         }
                         loadSprite(0);
-                    } else if (frameCounter2 == 79) {
+                    } else if (stepCounter == 79) {
                         releaseResources();
                     } else {
-                        loadSprite(frameCounter2 - 13);
+                        loadSprite(stepCounter - 13);
                         loadSprite(65);
                         if (isCategoryOne(levelIndex)) {
                             // These image groups depend on sprite slots 18, 31 and 29 being
@@ -2355,7 +2355,7 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     byte animIndex;
                     int extra1;
-                    switch (frameCounter2) {
+                    switch (stepCounter) {
                         case 0:
                             clearLevelData();
                             spriteFrames = null;
@@ -2404,7 +2404,7 @@ public final class Game extends Canvas implements Runnable {
                                 // Category-one levels jump to 9 here; the increment after the
                                 // switch makes the next step 10, so steps 4 to 9 (actors, layers
                                 // and the "/10" data) never run for them.
-                                frameCounter2 = 9;
+                                stepCounter = 9;
                                 sceneImage = Image.createImage(240, 320);
                             } else {
                                 ensureOpen("/11");
@@ -2729,7 +2729,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
             } else if (loadPhase == 2) {
-                switch (frameCounter2) {
+                switch (stepCounter) {
                     case 0:
                         Unit.releaseAll();
                         clearLevelData();
@@ -2763,11 +2763,11 @@ public final class Game extends Canvas implements Runnable {
         // Once finished is set, further calls still run the current step's work but no longer move
         // the counter.
         if (!finished) {
-            if (frameCounter2 >= loadSteps) {
+            if (stepCounter >= loadSteps) {
                 finished = true;
                 return;
             }
-            ++frameCounter2;
+            ++stepCounter;
         }
     }
 
@@ -7485,7 +7485,7 @@ public final class Game extends Canvas implements Runnable {
          Game.helpText = result;
          // init scrolling
          Game.wrappedLines = Game.sprites[1].wrap(Game.helpText, 320 - (15 << 1), false);
-         Game.frameCounter2 = Game.screenHeight;
+         Game.stepCounter = Game.screenHeight;
 
          Game.footerIndex = 0;
 
@@ -7553,7 +7553,7 @@ public final class Game extends Canvas implements Runnable {
                   Game.activateSlot(20);
 
                   if (HudRenderer.isAvailable()) {
-                     Game.frameCounter2 = -textHeight - Game.screenHeight * 3 / 2;
+                     Game.stepCounter = -textHeight - Game.screenHeight * 3 / 2;
                      Game.setSoftKeys(-1, -1);
                   } else {
                      Game.loadPhase = 2;
@@ -7592,10 +7592,10 @@ public final class Game extends Canvas implements Runnable {
          // The text restarts at the bottom once it has moved past -textHeight - 1.5*screenHeight -
          // 350. Example: with a 240-pixel text this limit is -950, so from 240 at speed 2 it
          // scrolls for about 595 frames before restarting.
-         if (Game.frameCounter2 > -textHeight - Game.screenHeight * 3 / 2 - 350) {
-            Game.frameCounter2 -= scrollSpeed;
+         if (Game.stepCounter > -textHeight - Game.screenHeight * 3 / 2 - 350) {
+            Game.stepCounter -= scrollSpeed;
          } else {
-            Game.frameCounter2 = Game.screenHeight;
+            Game.stepCounter = Game.screenHeight;
          }
       }
       if (phase == 2) {
@@ -7619,7 +7619,7 @@ public final class Game extends Canvas implements Runnable {
          Game.sprites[1].setStyle(0);
          Game.setClipMirrored(Game.graphics, 0, 30, 320, 180, true);
          Game.sprites[1].setStyle(0);
-         Game.sprites[1].drawText(Game.graphics, Game.helpText, Game.wrappedLines, Game.screenWidth >> 1, Game.frameCounter2, 0, 999, 17, -1, false);
+         Game.sprites[1].drawText(Game.graphics, Game.helpText, Game.wrappedLines, Game.screenWidth >> 1, Game.stepCounter, 0, 999, 17, -1, false);
          Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
          // On the closing page of screen 21, an available overlay blanks the screen and centres string
          // 328; progress is drawn in both modes.

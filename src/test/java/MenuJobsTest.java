@@ -108,13 +108,13 @@ public class MenuJobsTest {
         down(4); // music, sound, vibration, difficulty, (erase greyed), about
         to("SELECT", 12);
         assertTrue((String) Emulator.get("Game", "helpText"), ((String) Emulator.get("Game", "helpText")).contains("Version 1."));
-        int y = Emulator.getInt("Game", "frameCounter2");
+        int y = Emulator.getInt("Game", "stepCounter");
         Emulator.sleep(500);
-        int slow = y - Emulator.getInt("Game", "frameCounter2");
+        int slow = y - Emulator.getInt("Game", "stepCounter");
         Emulator.press("DOWN");
-        y = Emulator.getInt("Game", "frameCounter2");
+        y = Emulator.getInt("Game", "stepCounter");
         Emulator.sleep(500);
-        int fast = y - Emulator.getInt("Game", "frameCounter2");
+        int fast = y - Emulator.getInt("Game", "stepCounter");
         Emulator.release("DOWN");
         assertTrue(slow + " then " + fast, slow > 0 && fast > slow);
         to("SOFT2", 6);
