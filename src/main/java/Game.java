@@ -545,7 +545,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static KeyInput keyInput = null;
 
-    static boolean flagA = false, flagB = false, flagC = false, flagD = false, bannerDone = false,
+    static boolean screenShown = false, flagB = false, flagC = false, flagD = false, bannerDone = false,
             clipFlag = false, flagG = false;
     private static boolean drawPanelLeft = false, drawPanelRight = false,
             drawSlots = false;
@@ -6291,7 +6291,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * The whole call is a no-op while this animation plays, and a null screen keeps currentScreen.
-    * markDirty sets dirty; otherwise controlFlags becomes 261 and flagA is set.
+    * markDirty sets dirty; otherwise controlFlags becomes 261 and screenShown is set.
     */
    public static void showScreen(Unit screen, boolean switchScreen, boolean markDirty) {
       if (focusSprite.currentAnim != getFrameIndex(1)) {
@@ -6304,7 +6304,7 @@ public final class Game extends Canvas implements Runnable {
             dirty = markDirty;
          } else {
             controlFlags = 261;
-            flagA = true;
+            screenShown = true;
          }
 
          if (switchScreen) {
@@ -6321,7 +6321,7 @@ public final class Game extends Canvas implements Runnable {
       if (focusSprite.currentAnim != getFrameIndex(18)) {
          focusSprite.setAnim(getFrameIndex(18), -1);
          controlFlags = 517;
-         flagA = true;
+         screenShown = true;
          setScreenId(8);
          delay = 7;
       }
@@ -6382,7 +6382,7 @@ public final class Game extends Canvas implements Runnable {
          focusSprite.setAnim(getFrameIndex(9), -1);
          focus = randomRange(0, 3);
          controlFlags = flags;
-         flagA = true;
+         screenShown = true;
          setScreenId(8);
       }
    }
@@ -6406,7 +6406,7 @@ public final class Game extends Canvas implements Runnable {
     * Returns to the level's screen id from levelKinds, stops the animation and drops the owner.
     */
    public static void resetScreen() {
-      flagA = false;
+      screenShown = false;
       drawDialogs = false;
       dirty = false;
       setScreenId(levelKinds[levelIndex]);
@@ -6423,7 +6423,7 @@ public final class Game extends Canvas implements Runnable {
          if (focusSprite.currentAnim == getFrameIndex(9)) {
             showConfirm(true);
          } else {
-            flagA = false;
+            screenShown = false;
             drawDialogs = false;
             dirty = false;
             setScreenId(levelKinds[levelIndex]);
