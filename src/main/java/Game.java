@@ -2792,11 +2792,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Reads from whatever resource is currently open; flagA becomes addLayers, flagB is passed on,
+     * Reads from whatever resource is currently open; addLayers and flagB are passed on,
      * and defaults are applied because skipDefaults is false.
      */
-    private static Layer loadActorWithFlags(int actorId, int mask, boolean flagA, boolean flagB) {
-        return createActor(actorId, mask, 0, 0, flagA, flagB, false, false);
+    private static Layer loadActorWithFlags(int actorId, int mask, boolean addLayers, boolean flagB) {
+        return createActor(actorId, mask, 0, 0, addLayers, flagB, false, false);
     }
 
     /**
