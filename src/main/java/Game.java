@@ -599,7 +599,7 @@ public final class Game extends Canvas implements Runnable {
     private static short[] menuItems;
     private static int hintIndex = -1;
     private static int[] actorFlagsA = null;
-    private static int[] actorFlagsB = null;
+    private static int[] fullImageActors = null;
     private static int hintTimer;
     public static int hintCount;
     /**
@@ -1026,7 +1026,7 @@ public final class Game extends Canvas implements Runnable {
      * Index 7 queues the switch to mode 16 through mode16Pending, and index 8 switches to mode 15;
      * 7 is checked first and consumed, 8 is not cleared here.
      */
-    private static int[] actorFlagsB1;
+    private static int[] forcedLayerActors;
     private static int listCount;
     /**
      * Stops an interruption from opening the pause menu again and again; it is set by event 5 and
@@ -1127,23 +1127,23 @@ public final class Game extends Canvas implements Runnable {
                         Layer.resetAll();
                         Layer.selectBank(0);
                         short[] s = {0, 1, 3, 6, 4, 5, 11, 13, 34, 45, 22, 26, 28, 32, 33, 34, 35, 37, 38, 39, 40, 41, 42, 45, 46, 47, 48, 49, 50, 58};
-                        actorFlagsB1 = new int[3];
-                        for (int j1 = 0; j1 < actorFlagsB1.length; j1++)
-                            actorFlagsB1[j1] = 0;
+                        forcedLayerActors = new int[3];
+                        for (int j1 = 0; j1 < forcedLayerActors.length; j1++)
+                            forcedLayerActors[j1] = 0;
                         // one bit per id, 32 ids per word
                         for (int j1 = 0; j1 < s.length; j1++) {
                             int word = s[j1] >> 5;
                             int bit = s[j1] % 32;
-                            actorFlagsB1[word] |= 1 << bit;
+                            forcedLayerActors[word] |= 1 << bit;
                         }
                         short[] s2 = {8, 9, 12, 14, 17, 18, 21, 23, 24, 25, 29, 31, 35, 55, 0, 1, 2, 3, 4, 5, 65};
-                        actorFlagsB = new int[3];
-                        for (int j1 = 0; j1 < actorFlagsB.length; j1++)
-                            actorFlagsB[j1] = 0;
+                        fullImageActors = new int[3];
+                        for (int j1 = 0; j1 < fullImageActors.length; j1++)
+                            fullImageActors[j1] = 0;
                         for (int j1 = 0; j1 < s2.length; j1++) {
                             int word = s2[j1] >> 5;
                             int bit = s2[j1] % 32;
-                            actorFlagsB[word] |= 1 << bit;
+                            fullImageActors[word] |= 1 << bit;
                         }
                         // Loads only the splash sprite during setup so that it can be painted
                         // while the other assets load on later updates.
@@ -2806,8 +2806,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private static Layer createActor(int actorId, int mask, int extra1, int extra2, boolean addLayers, boolean flagB, boolean flagC, boolean skipDefaults) {
         Layer layer;
-        // One bit per actor id in actorFlagsB1
-        boolean flag = (actorFlagsB1[actorId >> 5] & 1 << actorId % 32) != 0;
+        // One bit per actor id in forcedLayerActors
+        boolean flag = (forcedLayerActors[actorId >> 5] & 1 << actorId % 32) != 0;
         // With the actor's bit set and defaults applied, actors 9 and 23 end with addLayers equal
         // to firstRun, and every other actor with addLayers true.
         if (flag && !skipDefaults) {
@@ -8602,7 +8602,7 @@ public final class Game extends Canvas implements Runnable {
       // E.g. bit 37 reads word 1, bit 5.
       int word = bit >> 5;
       int shift = bit % 32;
-      if ((actorFlagsB[word] & 1 << shift) != 0) {
+      if ((fullImageActors[word] & 1 << shift) != 0) {
          return true;
       } else {
          return false;
