@@ -3200,7 +3200,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static boolean isReady(int index) {
 		boolean missing = false;
-		if (Game.loadFlags[index] == 0 || Game.isUnlocked(index)) {
+		if (Game.loadFlags[index] == 0 || Game.isSoundMuted(index)) {
 			return true;
 		}
 		if ((Game.loadFlags[index] & 5) != 0) {
@@ -3811,10 +3811,10 @@ public final class Game extends Canvas implements Runnable {
      * id << 2 is the start of the id's record, so id 9 reads byte 39; a zero there makes
      * activateSlot and playMusic do nothing.
      */
-    private static boolean isUnlocked(int id) { return soundTable[(id = id << 2) + 3] == 0; }
+    private static boolean isSoundMuted(int id) { return soundTable[(id = id << 2) + 3] == 0; }
 
     public static void activateSlot(int id) {
-        if (soundEnabled && !isUnlocked(id)) {
+        if (soundEnabled && !isSoundMuted(id)) {
             // Ids below 9 give a negative slot and make the cooldowns lookup throw.
             int slot = id - 9;
             // A slot played at tick 100 is ignored until animTick reaches 106.
@@ -3856,7 +3856,7 @@ public final class Game extends Canvas implements Runnable {
         // Asking for the sound already playing is a no-op, so repeated calls don't restart it.
         if (isSoundPlaying() && Sprite.currentSound() == id) return;
         if (musicOptionOn)
-            if (!isUnlocked(id)) {
+            if (!isSoundMuted(id)) {
                 // switchNow selects 0 as the second play argument, otherwise 1; the third is
                 // always 0.
                 sendCommand(id, !switchNow ? 1 : 0, 0);
