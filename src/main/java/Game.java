@@ -559,7 +559,7 @@ public final class Game extends Canvas implements Runnable {
 	 * zero fires a one-shot step and is then parked at -1, and a negative value stays idle.
 	 */
     private static int delay = -1;
-    static int state = 0, lastX = 0, lastY = 0;
+    static int state = 0, focusX = 0, focusY = 0;
     private static int focus = 0;
     static int controlFlags = -1;
     /**
@@ -6456,7 +6456,7 @@ public final class Game extends Canvas implements Runnable {
 	private static final int ID_MASK = 0xFFFFFFF;
 	/**
 	 * Values of focus: the slot that has focus is not drawn as a button by drawSlotRow, and its
-	 * position becomes lastX/lastY, where focusSprite is rendered.
+	 * position becomes focusX/focusY, where focusSprite is rendered.
 	 */
 	private static final int SLOT_JACKPOT = 0;
 	private static final int SLOT_RIGHT = 1;
@@ -6663,21 +6663,21 @@ public final class Game extends Canvas implements Runnable {
 			// slot's button.
 			switch (focus) {
 				case SLOT_JACKPOT:
-					lastX = Unit.hudLayout[9][2];
-					lastY = Unit.hudLayout[9][3];
+					focusX = Unit.hudLayout[9][2];
+					focusY = Unit.hudLayout[9][3];
 					break;
 				case SLOT_RIGHT:
-					lastX = Unit.hudLayout[10][2];
-					lastY = Unit.hudLayout[10][3];
+					focusX = Unit.hudLayout[10][2];
+					focusY = Unit.hudLayout[10][3];
 					break;
 				case SLOT_LEFT:
-					lastX = Unit.hudLayout[11][2];
-					lastY = Unit.hudLayout[11][3];
+					focusX = Unit.hudLayout[11][2];
+					focusY = Unit.hudLayout[11][3];
 			}
 		} else {
 			// With the slots hidden, focusSprite falls back to the row 1 position.
-			lastX = Unit.hudLayout[1][2];
-			lastY = Unit.hudLayout[1][3];
+			focusX = Unit.hudLayout[1][2];
+			focusY = Unit.hudLayout[1][3];
 		}
 
 		// With flag 0x200 and key 5 held, only a pressed frame is drawn, so focusSprite and the delay
@@ -6708,11 +6708,11 @@ public final class Game extends Canvas implements Runnable {
 				delay = -1;
 			}
 
-			// Position is set after tick, so the render uses lastX/lastY even if the tick moved
+			// Position is set after tick, so the render uses focusX/focusY even if the tick moved
 			// the sprite.
 			focusSprite.update(frameDelta);
-			focusSprite.screenX = lastX;
-			focusSprite.screenY = lastY;
+			focusSprite.screenX = focusX;
+			focusSprite.screenY = focusY;
 			focusSprite.draw();
 		}
 
