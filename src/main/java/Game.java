@@ -495,7 +495,7 @@ public final class Game extends Canvas implements Runnable {
     */
     public static int cameraLeft = 0;
     public static int cameraTop = 0;
-    public static int heroLevel = 0;
+    public static int pairSpawnX = 0;
     /**
     * Camera target X (8.8); clamped so the view stays inside the world bounds.
     */
@@ -514,7 +514,7 @@ public final class Game extends Canvas implements Runnable {
     * Vertical camera speed per frame, with the same double use as cameraSpeedX.
     */
     public static int cameraSpeedY = 0,
-            missCount = 0, ammo, bonusTimer, killCount;
+            pairSpawnDrift = 0, ammo, bonusTimer, killCount;
 
     public static Unit activeSprite = null;
     public static Waypoint activeObject = null;
@@ -4069,13 +4069,13 @@ public final class Game extends Canvas implements Runnable {
             // The camera follows the hero again, whatever scene the last level left (category
             // one's mode 3).
             setScene(0);
-            missCount = 0;
-            heroLevel = 0;
-            // Level 4 starts with this fixed heroLevel while others start at 0.
+            pairSpawnDrift = 0;
+            pairSpawnX = 0;
+            // Level 4 starts with this fixed pairSpawnX while others start at 0.
             if (isLevelFour())
-                heroLevel = 1563136;
+                pairSpawnX = 1563136;
             else
-                missCount = 0;
+                pairSpawnDrift = 0;
         }
         // The camera origin is offset from the player; posX 50000 gives 9040. cameraTargetX and
         // cameraTargetY keep it so the updateCamera calls below can move the camera before it is
@@ -4225,13 +4225,13 @@ public final class Game extends Canvas implements Runnable {
         if (isCategoryOne(levelIndex)) {
             drawImageMirrored(graphics, sceneImage, shakeX, shakeY, 20, false);
             // Built only while npcs is null. After that, the same six units are reused every
-            // frame, and later changes to heroLevel or the camera don't move them until npcs is
+            // frame, and later changes to pairSpawnX or the camera don't move them until npcs is
             // nulled again.
             if (npcs == null) {
                 npcs = new Unit[6];
                 for (int slot = 0; slot < npcs.length; slot += 2) {
-                    npcs[slot] = Unit.createEntity((heroLevel << 8) - 0x2100, 0, 24, -1, randomRange(0, 2), 20, -1);
-                    npcs[slot + 1] = Unit.createEntity((heroLevel << 8) + 0x2100, 0, 24, -1, randomRange(0, 2), 20, -1);
+                    npcs[slot] = Unit.createEntity((pairSpawnX << 8) - 0x2100, 0, 24, -1, randomRange(0, 2), 20, -1);
+                    npcs[slot + 1] = Unit.createEntity((pairSpawnX << 8) + 0x2100, 0, 24, -1, randomRange(0, 2), 20, -1);
                     npcs[slot + 1].type = 6900;
                     npcs[slot].type = 6900;
                     // Both units of a pair share one heading, and each pair turns 4388 further
@@ -4265,8 +4265,8 @@ public final class Game extends Canvas implements Runnable {
             if (enemies == null) {
                 enemies = new Unit[6];
                 for (int slot = 0; slot < enemies.length; slot += 2) {
-                    enemies[slot] = Unit.createEntity((heroLevel << 8) - 0x2100, 0, 17, -1, randomRange(1, 3), 20, -1);
-                    enemies[slot + 1] = Unit.createEntity((heroLevel << 8) + 0x2100, 0, 17, -1, randomRange(1, 3), 20, -1);
+                    enemies[slot] = Unit.createEntity((pairSpawnX << 8) - 0x2100, 0, 17, -1, randomRange(1, 3), 20, -1);
+                    enemies[slot + 1] = Unit.createEntity((pairSpawnX << 8) + 0x2100, 0, 17, -1, randomRange(1, 3), 20, -1);
                     enemies[slot + 1].type = 6991;
                     enemies[slot].type = 6991;
                     enemies[slot].heading = enemies[slot + 1].heading = baseHeading + slot / 2 * 4388;
@@ -5655,7 +5655,7 @@ public final class Game extends Canvas implements Runnable {
       }
       // The camera is pinned at the origin, so scrollBaseY reduces to Viewport.originY.
       case 3:
-         heroLevel += missCount;
+         pairSpawnX += pairSpawnDrift;
          cameraTop = 0;
          cameraLeft = 0;
          scrollSpan = 160;
