@@ -3282,25 +3282,25 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets the top bit on every entry whose id matches. When bl is true, from the first match
+	 * Sets the top bit on every entry whose id matches. When remove is true, from the first match
 	 * onward each slot takes the value of the next one, which drops one entry, so commands needs a
 	 * spare slot past commandCount. Afterwards the count and scroll offset are updated.
 	 */
-	private static void markItem(int index, boolean bl) {
-		boolean bl2 = false;
+	private static void markItem(int index, boolean remove) {
+		boolean removing = false;
 		for (int i = 0; i < Game.commandCount; ++i) {
 			if ((Game.commands[i] & Game.ID_MASK) == index) {
 				int n = i;
 				Game.commands[n] = Game.commands[n] | Integer.MIN_VALUE;
-				if (bl) {
-					bl2 = true;
+				if (remove) {
+					removing = true;
 				}
 			}
-			if (bl2) {
+			if (removing) {
 				Game.commands[i] = Game.commands[i + 1];
 			}
 		}
-		if (bl2) {
+		if (removing) {
 			--Game.commandCount;
 			if (Game.cursor > Game.commandCount) {
 				Game.cursor = 0;
