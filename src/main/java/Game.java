@@ -3290,8 +3290,7 @@ public final class Game extends Canvas implements Runnable {
 		boolean removing = false;
 		for (int i = 0; i < Game.commandCount; ++i) {
 			if ((Game.commands[i] & Game.ID_MASK) == index) {
-				int n = i;
-				Game.commands[n] = Game.commands[n] | Integer.MIN_VALUE;
+				Game.commands[i] = Game.commands[i] | Integer.MIN_VALUE;
 				if (remove) {
 					removing = true;
 				}
