@@ -3395,29 +3395,29 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	static void parseScript(byte[] data, int type) {
 		try {
-			int n2 = 0;
+			int hudIndex = 0;
 			int index = 0;
 			while (index < data.length) {
 				int n3 = index++;
-				short[] data2 = new short[data[n3] & 255];
+				short[] record = new short[data[n3] & 255];
 				int n4 = 0;
-				while (n4 < data2.length) {
-					data2[n4] = readShort(data, index);
+				while (n4 < record.length) {
+					record[n4] = readShort(data, index);
 					++n4;
 					index += 2;
 				}
-				int n5 = data2[0];
-				if (n5 == 6 || n5 == 28) {
+				int kind = record[0];
+				if (kind == 6 || kind == 28) {
 					// A player record sets both Unit.player and Game.player, with flag 64 on
 					// category-one levels and 192 elsewhere.
-					Unit.player = Game.player = (PlayerCharacter)PlayerCharacter.spawnUnit(n5, type, data2);
+					Unit.player = Game.player = (PlayerCharacter)PlayerCharacter.spawnUnit(kind, type, record);
 					if (Game.isCategoryOne(levelIndex)) {
 						Game.player.addFlag(64);
 					} else {
 						Game.player.addFlag(192);
 					}
-				} else if (n5 == 128) {
-					Unit enemy = Enemy.spawnUnit(n5, type, data2);
+				} else if (kind == 128) {
+					Unit enemy = Enemy.spawnUnit(kind, type, record);
 					// An enemy whose stats[12] is 0 becomes Unit.bossEnemy. Otherwise, if
 					// stats[19] is not -1, the enemy gets a fresh ScriptRunner started at the slot
 					// for that id.
@@ -3427,18 +3427,18 @@ public final class Game extends Canvas implements Runnable {
 					} else if (enemy.stats[19] != -1) {
 						enemy.script = null;
 						enemy.script = new ScriptRunner();
-						int n6 = ScriptRunner.findSlot(enemy.stats[19]);
-						enemy.script.start(n6);
+						int slot = ScriptRunner.findSlot(enemy.stats[19]);
+						enemy.script.start(slot);
 						enemy.script.reset();
 					}
-				} else if (n5 == 93) {
-					Waypoint.applyRoute(data2);
+				} else if (kind == 93) {
+					Waypoint.applyRoute(record);
 				} else if (type == 3) {
 					// For type 3, records are stored in order in Unit.hudLayout instead of
 					// spawning units.
-					Unit.hudLayout[n2++] = data2;
+					Unit.hudLayout[hudIndex++] = record;
 				} else {
-					Unit.spawnUnit(n5, type, data2);
+					Unit.spawnUnit(kind, type, record);
 				}
 			}
 			Unit.linkNodes();
