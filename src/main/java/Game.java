@@ -3398,8 +3398,7 @@ public final class Game extends Canvas implements Runnable {
 			int hudIndex = 0;
 			int index = 0;
 			while (index < data.length) {
-				int n3 = index++;
-				short[] record = new short[data[n3] & 255];
+				short[] record = new short[data[index++] & 255];
 				int n4 = 0;
 				while (n4 < record.length) {
 					record[n4] = readShort(data, index);
