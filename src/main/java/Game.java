@@ -2354,7 +2354,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 } else {
                     byte animIndex;
-                    int extra1;
+                    int actorSlot;
                     switch (stepCounter) {
                         case 0:
                             clearLevelData();
@@ -2418,14 +2418,14 @@ public final class Game extends Canvas implements Runnable {
                         case 4:
                             // Uses the second [slot, actor id] pair of levelActorPairs with palette
                             // mask 1, still reading from "/11" opened in step 3.
-                            extra1 = levelActorPairs[levelIndex][2];
-                            if (extra1 != -1) {
+                            actorSlot = levelActorPairs[levelIndex][2];
+                            if (actorSlot != -1) {
                                 actors[levelActorPairs[levelIndex][2]] = createActor(levelActorPairs[levelIndex][3], 1, 0, 0, true, true, false, true);
                             }
                             break;
                         case 5:
-                            extra1 = levelLayers[levelIndex][0];
-                            if (extra1 != -1) {
+                            actorSlot = levelLayers[levelIndex][0];
+                            if (actorSlot != -1) {
                                 // Kind-four levels build with palette mask 2 and then switch to
                                 // palette 1; other levels use mask 1 and keep the default palette.
                                 if (isCurrentKindFour()) {
@@ -2437,8 +2437,8 @@ public final class Game extends Canvas implements Runnable {
                             }
                             break;
                         case 6:
-                            extra1 = levelLayers[levelIndex][4];
-                            if (extra1 != -1) {
+                            actorSlot = levelLayers[levelIndex][4];
+                            if (actorSlot != -1) {
                                 if (isCurrentKindFour()) {
                                     actors[levelLayers[levelIndex][4]] = createActor(levelLayers[levelIndex][5], 2, 0, 0, true, true, false, true);
                                     actors[levelLayers[levelIndex][4]].setPalette(1);
