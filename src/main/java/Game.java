@@ -380,7 +380,7 @@ public final class Game extends Canvas implements Runnable {
     private static long awayStart = 0;
     /**
      * Sum of frameDelta over the frames in which a script ran, so script time is left out of
-     * playTime.
+     * SettingsState.playTimeMs.
      */
     private static long scriptTime = 0;
     /**
@@ -1278,7 +1278,7 @@ public final class Game extends Canvas implements Runnable {
                                                 ent.stats[11] += levelIndex;
                                                 break;
                                             case 370: {
-                                                // The offset from isEdgeAt is added, but a total of
+                                                // The offset from randomRange is added, but a total of
                                                 // exactly 378 is stepped down by one: an offset of 8
                                                 // gives 377 instead of 378.
                                                 int offset = randomRange(0, 11);
@@ -1429,7 +1429,7 @@ public final class Game extends Canvas implements Runnable {
                         pauseSuppressed = false;
                         resetSprites();
                         // Time away is added to the offset: a stamp of 10000 and a clock of 12500
-                        // add 2500, so playTime does not count the pause.
+                        // add 2500, so playTimeMs does not count the pause.
                         if (awayStart != 0L) {
                             timeAway += System.currentTimeMillis() - awayStart;
                             awayStart = 0L;
@@ -1849,7 +1849,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (i == 2) {
                         // The scene is drawn first and the HUD for hudScreen is drawn over it, with
-                        // drawForeground last of all.
+                        // updateColorFade last of all.
                         drawScene();
                         switch (hudScreen) {
                             // Modes 0, 3 and 4 draw the normal play buttons, and only while the
