@@ -991,7 +991,7 @@ public final class Game extends Canvas implements Runnable {
     public static short[] attributes;
     public static boolean bonusActive;
     public static boolean timeUp;
-    public static int entityCount;
+    public static int flashFrames;
     private static Image bufferImage;
     public static boolean canContinue;
     public static boolean followEnabled;
@@ -5155,18 +5155,18 @@ public final class Game extends Canvas implements Runnable {
     tickRate = 5;
   }
   public static void triggerFlash() {
-    // entityCount counts the frames left for drawFlash here.
-    entityCount = 5;
+    // flashFrames counts the frames left for drawFlash here.
+    flashFrames = 5;
   }
 
   public static void setFlashTimer(int frames) {
-    entityCount = frames;
+    flashFrames = frames;
   }
   public static void drawFlash(int color) {
     // Each active frame lowers alpha by 10 and wraps to 60 once it hits zero or less, so the cycle
     // is 50, 40, 30, 20, 10, 60.
-    if (entityCount > 0) {
-      --entityCount;
+    if (flashFrames > 0) {
+      --flashFrames;
       if ((alpha -= 10) <= 0) alpha = 60; 
     }
     else return;
