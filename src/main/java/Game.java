@@ -456,7 +456,7 @@ public final class Game extends Canvas implements Runnable {
     private static int letterboxHeight = 0;
     public static boolean overlayOn;
 
-    private static int fadeColor, fadeTargetColor, fadeColorStep, tickRate = 0;
+    private static int fadeColor, fadeTargetColor, fadeColorStep, blinkTicks = 0;
 
     private static int alpha = 60;
     public static int bonusValue = 0;
@@ -5138,21 +5138,21 @@ public final class Game extends Canvas implements Runnable {
   private static void updateBlink() {
     // After startBlink sets 5, calls decrement to 4, 3 (red fill), 2, 1 (white fill), 0, then -1.
     // Java's -1 % 4 is -1, so nothing draws there, and the next call returns at once.
-    if (tickRate < 0) return;
-    --tickRate;
-    if (tickRate % 4 == 3) {
+    if (blinkTicks < 0) return;
+    --blinkTicks;
+    if (blinkTicks % 4 == 3) {
       // 16711680 is 0xFF0000, pure red. 16777215 is 0xFFFFFF, white.
       graphics.setColor(16711680);
       fillRectMirrored(graphics, 0, 0, 320, 240, true);
     }
 
-    if (tickRate % 4 == 1) {
+    if (blinkTicks % 4 == 1) {
       graphics.setColor(16777215);
       fillRectMirrored(graphics, 0, 0, 320, 240, true);
     }
   }
   public static void startBlink() {
-    tickRate = 5;
+    blinkTicks = 5;
   }
   public static void triggerFlash() {
     // flashFrames counts the frames left for drawFlash here.
