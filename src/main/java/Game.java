@@ -972,8 +972,8 @@ public final class Game extends Canvas implements Runnable {
     static int subLevel;
     private static byte[][] levelMaps;
     private static boolean sceneFlag;
-    private static Sprite leftArrow;
-    private static Sprite bgSprites;
+    private static Sprite mapBackSprite;
+    private static Sprite mapFrontSprite;
     /**
      * Read as consecutive pairs: the even index is the member kept to the left or started from the
      * left, and the odd index is its mirror on the right. Every loop reads index n + 1 and the
@@ -4043,8 +4043,8 @@ public final class Game extends Canvas implements Runnable {
         Unit.squad = null;
         Unit.reserveRoster = null;
         PlayerCharacter.ticks = 0;
-        leftArrow = null;
-        bgSprites = null;
+        mapBackSprite = null;
+        mapFrontSprite = null;
         // Music with an id of 0 to 8 is stopped along with the level.
         if (isMusicPlaying())
             clearState(0, true);
@@ -4387,26 +4387,26 @@ public final class Game extends Canvas implements Runnable {
             Graphics target = graphics;
             cacheImage(1694509640);
             fillTiled(target, 0, 0, 320, 240);
-            if (leftArrow == null) {
-                leftArrow = new Sprite(sprites[46], 0, 0);
-            } else if (leftArrow.image != sprites[46]) {
-                leftArrow.setImage(sprites[46]);
+            if (mapBackSprite == null) {
+                mapBackSprite = new Sprite(sprites[46], 0, 0);
+            } else if (mapBackSprite.image != sprites[46]) {
+                mapBackSprite.setImage(sprites[46]);
             }
 
-            leftArrow.setAnim(69, -1);
-            leftArrow.setOffset(tickCount);
-            leftArrow.screenX = 160;
-            leftArrow.screenY = 120;
-            leftArrow.draw();
-            if (bgSprites == null) {
-                bgSprites = new Sprite(sprites[46], 0, 0);
+            mapBackSprite.setAnim(69, -1);
+            mapBackSprite.setOffset(tickCount);
+            mapBackSprite.screenX = 160;
+            mapBackSprite.screenY = 120;
+            mapBackSprite.draw();
+            if (mapFrontSprite == null) {
+                mapFrontSprite = new Sprite(sprites[46], 0, 0);
             }
 
-            bgSprites.setAnim(76, -1);
-            bgSprites.setOffset(tickCount);
-            bgSprites.screenX = 160;
-            bgSprites.screenY = 120;
-            bgSprites.draw();
+            mapFrontSprite.setAnim(76, -1);
+            mapFrontSprite.setOffset(tickCount);
+            mapFrontSprite.screenX = 160;
+            mapFrontSprite.screenY = 120;
+            mapFrontSprite.draw();
             // The arrows and hint are hidden while a script is running, while an unlimited dialog
             // is open, or while cameraMode is 5.
             if ((scriptRunner == null || !scriptRunner.isRunning())
@@ -4414,22 +4414,22 @@ public final class Game extends Canvas implements Runnable {
                     && cameraMode != 5) {
                 // Scroll arrows where the camera can still move
                 if (cameraLeft > boundsLeft) {
-                    leftArrow.image.drawAnimation(target, 72, 0, 160, 120, 0, 0, 0);
+                    mapBackSprite.image.drawAnimation(target, 72, 0, 160, 120, 0, 0, 0);
                 }
 
                 // The right and bottom arrows compare the far edge, camera position plus a fixed
                 // span, against the bounds. The left and top arrows compare the camera position
                 // itself.
                 if (cameraLeft + 81920 < boundsRight) {
-                    leftArrow.image.drawAnimation(target, 73, 0, 160, 120, 0, 0, 0);
+                    mapBackSprite.image.drawAnimation(target, 73, 0, 160, 120, 0, 0, 0);
                 }
 
                 if (cameraTop > boundsTop) {
-                    leftArrow.image.drawAnimation(target, 70, 0, 160, 120, 0, 0, 0);
+                    mapBackSprite.image.drawAnimation(target, 70, 0, 160, 120, 0, 0, 0);
                 }
 
                 if (cameraTop + 61440 < bottomBound) {
-                    leftArrow.image.drawAnimation(target, 71, 0, 160, 120, 0, 0, 0);
+                    mapBackSprite.image.drawAnimation(target, 71, 0, 160, 120, 0, 0, 0);
                 }
 
                 if (idleTicks < 32) {

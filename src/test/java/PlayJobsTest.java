@@ -211,8 +211,8 @@ public class PlayJobsTest {
     public void i_mapViewShowsTheArrowPadAndFiveGoesBack() throws Exception {
         walkRightUntil("the map view (hero state 69)", () -> (Integer) hero("state") == 69);
         Emulator.waitFor("HUD screen 10", 2000, () -> Emulator.getInt("Game", "hudScreen") == 10);
-        // The dimmed scene's animations drawn (bgSprites comes after the first one's draw).
-        Emulator.waitFor("the map view drawn", 2000, () -> Emulator.get("Game", "bgSprites") != null);
+        // The dimmed scene's animations drawn (mapFrontSprite comes after the first one's draw).
+        Emulator.waitFor("the map view drawn", 2000, () -> Emulator.get("Game", "mapFrontSprite") != null);
         // Its title's clock runs, and the arrows move the view (here left, toward the level's start).
         Emulator.waitFor("idleTicks to count", 2000, () -> Emulator.getInt("Game", "idleTicks") > 0);
         int cameraX = Emulator.getInt("Game", "cameraLeft");
