@@ -1598,12 +1598,12 @@ public final class Game extends Canvas implements Runnable {
                                             for (int n = 0; n < enemies.length - 2 - pass; n += 2) {
                                                 if (Math.abs(enemies[n].posX - (cameraLeft + 40960))
                                                         > Math.abs(enemies[n + 2].posX - (cameraLeft + 40960))) {
-                                                    Unit tmp = enemies[n];
+                                                    Unit left = enemies[n];
                                                     enemies[n] = enemies[n + 2];
-                                                    enemies[n + 2] = tmp;
-                                                    Unit tmp2 = enemies[n + 1];
+                                                    enemies[n + 2] = left;
+                                                    Unit right = enemies[n + 1];
                                                     enemies[n + 1] = enemies[n + 3];
-                                                    enemies[n + 3] = tmp2;
+                                                    enemies[n + 3] = right;
                                                 }
                                             }
                                         }
@@ -1698,12 +1698,12 @@ public final class Game extends Canvas implements Runnable {
                                             for (int n = 0; n < ncpEnemies.length - 2 - pass; n += 2) {
                                                 if (Math.abs(ncpEnemies[n].posX - (cameraLeft + 40960))
                                                         > Math.abs(ncpEnemies[n + 2].posX - (cameraLeft + 40960))) {
-                                                    Unit tmp = ncpEnemies[n];
+                                                    Unit left = ncpEnemies[n];
                                                     ncpEnemies[n] = ncpEnemies[n + 2];
-                                                    ncpEnemies[n + 2] = tmp;
-                                                    Unit tmp2 = ncpEnemies[n + 1];
+                                                    ncpEnemies[n + 2] = left;
+                                                    Unit right = ncpEnemies[n + 1];
                                                     ncpEnemies[n + 1] = ncpEnemies[n + 3];
-                                                    ncpEnemies[n + 3] = tmp2;
+                                                    ncpEnemies[n + 3] = right;
                                                 }
                                             }
                                         }
