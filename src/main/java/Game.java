@@ -1126,23 +1126,23 @@ public final class Game extends Canvas implements Runnable {
                         // 1. Ids listed twice only set the same bit again.
                         Layer.resetAll();
                         Layer.selectBank(0);
-                        short[] s = {0, 1, 3, 6, 4, 5, 11, 13, 34, 45, 22, 26, 28, 32, 33, 34, 35, 37, 38, 39, 40, 41, 42, 45, 46, 47, 48, 49, 50, 58};
+                        short[] forcedLayerIds = {0, 1, 3, 6, 4, 5, 11, 13, 34, 45, 22, 26, 28, 32, 33, 34, 35, 37, 38, 39, 40, 41, 42, 45, 46, 47, 48, 49, 50, 58};
                         forcedLayerActors = new int[3];
                         for (int j1 = 0; j1 < forcedLayerActors.length; j1++)
                             forcedLayerActors[j1] = 0;
                         // one bit per id, 32 ids per word
-                        for (int j1 = 0; j1 < s.length; j1++) {
-                            int word = s[j1] >> 5;
-                            int bit = s[j1] % 32;
+                        for (int j1 = 0; j1 < forcedLayerIds.length; j1++) {
+                            int word = forcedLayerIds[j1] >> 5;
+                            int bit = forcedLayerIds[j1] % 32;
                             forcedLayerActors[word] |= 1 << bit;
                         }
-                        short[] s2 = {8, 9, 12, 14, 17, 18, 21, 23, 24, 25, 29, 31, 35, 55, 0, 1, 2, 3, 4, 5, 65};
+                        short[] fullImageIds = {8, 9, 12, 14, 17, 18, 21, 23, 24, 25, 29, 31, 35, 55, 0, 1, 2, 3, 4, 5, 65};
                         fullImageActors = new int[3];
                         for (int j1 = 0; j1 < fullImageActors.length; j1++)
                             fullImageActors[j1] = 0;
-                        for (int j1 = 0; j1 < s2.length; j1++) {
-                            int word = s2[j1] >> 5;
-                            int bit = s2[j1] % 32;
+                        for (int j1 = 0; j1 < fullImageIds.length; j1++) {
+                            int word = fullImageIds[j1] >> 5;
+                            int bit = fullImageIds[j1] % 32;
                             fullImageActors[word] |= 1 << bit;
                         }
                         // Loads only the splash sprite during setup so that it can be painted
@@ -3399,10 +3399,10 @@ public final class Game extends Canvas implements Runnable {
 			int index = 0;
 			while (index < data.length) {
 				short[] record = new short[data[index++] & 255];
-				int n4 = 0;
-				while (n4 < record.length) {
-					record[n4] = readShort(data, index);
-					++n4;
+				int field = 0;
+				while (field < record.length) {
+					record[field] = readShort(data, index);
+					++field;
 					index += 2;
 				}
 				int kind = record[0];
