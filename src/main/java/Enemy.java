@@ -422,7 +422,7 @@ final class Enemy extends Unit {
                 case 4: {
                     if (Game.isDrainMode()) {
                         // Raised on every tick spent in state 4 while drain mode is on.
-                        Game.activateSlot(15);
+                        Game.playSound(15);
                     }
                     if (!this.isAlive()) break;
                     this.fleeTimer -= Game.frameDelta;

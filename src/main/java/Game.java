@@ -1325,7 +1325,7 @@ public final class Game extends Canvas implements Runnable {
                         // ORs in 4.
                         if (loadTarget == 10 && isKeyLatched(16416) && finished) {
                             clearKeys();
-                            activateSlot(22);
+                            playSound(22);
                             setMode(loadTarget);
                             loadTarget = -1;
                             SettingsState.writeSetting(4, SettingsState.readSetting(4) | 1 << SettingsState.difficulty);
@@ -1400,7 +1400,7 @@ public final class Game extends Canvas implements Runnable {
                         // The confirm key goes to the main menu; teardown frees scene data 2, so
                         // this screen cannot be shown again without reloading it.
                         if (isKeyLatched(16416) && stateFrames > 1) {
-                            activateSlot(22);
+                            playSound(22);
                             setMode(5);
                         }
                         Unit.updateUnits(1);
@@ -1522,7 +1522,7 @@ public final class Game extends Canvas implements Runnable {
                                     if ((isKeyJustPressed(65536) || isScreenTapped()) && scriptRunner != null
                                             && (scriptRunner.autoAdvance || !dialog.active) && scriptRunner.skippable) {
                                         if (isKeyJustPressed(65536))
-                                            activateSlot(22);
+                                            playSound(22);
                                         scriptRunner.unpause();
                                         scriptRunner.skipping = true;
                                         dialog.reset();
@@ -1840,7 +1840,7 @@ public final class Game extends Canvas implements Runnable {
                                         resumePauseScript = false;
                                 }
                                 resetDisplay();
-                                activateSlot(22);
+                                playSound(22);
                             }
                             pauseSuppressed = true;
                             counters[2] = 0;
@@ -3384,7 +3384,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				catch (Exception e) {}
 			}
-			Game.activateSlot(21);
+			Game.playSound(21);
 		}
 	}
 
@@ -3807,11 +3807,11 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * id << 2 is the start of the id's record, so id 9 reads byte 39; a zero there makes
-     * activateSlot and playMusic do nothing.
+     * playSound and playMusic do nothing.
      */
     private static boolean isSoundMuted(int id) { return soundTable[(id = id << 2) + 3] == 0; }
 
-    public static void activateSlot(int id) {
+    public static void playSound(int id) {
         if (soundEnabled && !isSoundMuted(id)) {
             // Ids below 9 give a negative slot and make the cooldowns lookup throw.
             int slot = id - 9;
@@ -6994,7 +6994,7 @@ public final class Game extends Canvas implements Runnable {
          // queues action 41 instead.
          if (Game.isKeyLatched(49184)) {
 
-            Game.activateSlot(22);
+            Game.playSound(22);
             // Masking with 268435455 keeps the low 28 bits, so flag bits in the top nibble do not
             // change which case matches.
             switch (Game.commands[Game.cursor] & Game.ID_MASK) {
@@ -7034,7 +7034,7 @@ public final class Game extends Canvas implements Runnable {
                   break;
             }
          } else if (Game.isKeyJustPressed(65536)) {
-            Game.activateSlot(22);
+            Game.playSound(22);
             Game.queueAction(41);
          }
       }
@@ -7122,23 +7122,23 @@ public final class Game extends Canvas implements Runnable {
                   Game.cursor = -1;
                   break;
                case 48 :
-                  Game.activateSlot(22);
+                  Game.playSound(22);
                   Game.setMode(18);
                   break;
                case 75 :
-                  Game.activateSlot(22);
+                  Game.playSound(22);
                   Game.setMode(11);
                   break;
                case 77 :
-                  Game.activateSlot(22);
+                  Game.playSound(22);
                   Game.setMode(12);
                   break;
                case 94 :
-                  Game.activateSlot(22);
+                  Game.playSound(22);
                   Game.queueAction(97);
                   break;
                case 95 :
-                  Game.activateSlot(22);
+                  Game.playSound(22);
                   // The assignment toggles vibrationEnabled, and the 300 ms vibration runs only when it has
                   // just been turned on, as feedback.
                   if (Game.vibrationEnabled = !Game.vibrationEnabled) {
@@ -7155,7 +7155,7 @@ public final class Game extends Canvas implements Runnable {
                         Thread.sleep(200L);
                      } catch (Exception e) {
                      }
-                     Game.activateSlot(22);
+                     Game.playSound(22);
                   }
                   SettingsState.savedSoundEnabled = Game.soundEnabled ? 1 : 0;
                   SettingsState.saveSettings();
@@ -7167,7 +7167,7 @@ public final class Game extends Canvas implements Runnable {
             // Any select press forces a redraw so the changed option text is shown.
             Game.needsRepaint = true;
          } else if (Game.isKeyJustPressed(65536)) {
-            Game.activateSlot(20);
+            Game.playSound(20);
             // Back returns to screen 7 in the flag bit 1 layout and to screen 5 otherwise,
             // mirroring the layout choice made in phase 0.
             if ((Game.flags & 1) != 0) {
@@ -7307,7 +7307,7 @@ public final class Game extends Canvas implements Runnable {
 
          if (Game.isKeyLatched(49184)) {
 
-            Game.activateSlot(22);
+            Game.playSound(22);
             switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 104 :
@@ -7350,7 +7350,7 @@ public final class Game extends Canvas implements Runnable {
                   break;
             }
          } else if (Game.isKeyJustPressed(65536)) {
-            Game.activateSlot(20);
+            Game.playSound(20);
             Game.inMenu = false;
             Game.setMode(10);
          }
@@ -7418,7 +7418,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 1) {
 
          if (Game.isKeyJustPressed(65536)) {
-            Game.activateSlot(20);
+            Game.playSound(20);
             Game.setMode(returnState);
             return;
          }
@@ -7548,7 +7548,7 @@ public final class Game extends Canvas implements Runnable {
                      Game.clearState(0, true);
                   }
                   Game.soundWasPlaying = false;
-                  Game.activateSlot(20);
+                  Game.playSound(20);
 
                   if (HudRenderer.isAvailable()) {
                      Game.stepCounter = -textHeight - Game.screenHeight * 3 / 2;
@@ -7565,11 +7565,11 @@ public final class Game extends Canvas implements Runnable {
                   Game.clearState(0, true);
                }
                Game.soundWasPlaying = false;
-               Game.activateSlot(20);
+               Game.playSound(20);
                Game.setMode(returnState);
             }
          } else if (Game.footerIndex == 1 && Game.isKeyJustPressed(16416) && Game.returnState == 21) {
-            Game.activateSlot(22);
+            Game.playSound(22);
             if (HudRenderer.isAvailable()) {
                Game.setMode(13);
             } else {
@@ -7689,7 +7689,7 @@ public final class Game extends Canvas implements Runnable {
          // command is matched.
          if (Game.isKeyJustPressed(49184)) {
             Game.clearState(0, true);
-            Game.activateSlot(22);
+            Game.playSound(22);
             switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
                case 235 :
@@ -7958,7 +7958,7 @@ public final class Game extends Canvas implements Runnable {
          // Confirm goes to mode 21 after the final level, otherwise straight into the next level
          // through the mode-3 fade.
          if (isKeyJustPressed(32768)) {
-            activateSlot(22);
+            playSound(22);
             if ((progressFlags & 16) != 0) {
                setMode(21);
             } else {
@@ -7968,7 +7968,7 @@ public final class Game extends Canvas implements Runnable {
             }
          } else if (isKeyJustPressed(65536)
                && rightSoftKey != -1) {
-            activateSlot(20);
+            playSound(20);
             ensureOpen("/4");
             actionFlags[3] = true;
             sprites[3] = loadActorWithFlags(6, 0, false, false);
@@ -8099,7 +8099,7 @@ public final class Game extends Canvas implements Runnable {
          handleKeys();
          Unit.updateUnits(1);
          if (isKeyJustPressed(49184)) {
-            activateSlot(22);
+            playSound(22);
             SettingsState.difficulty = cursor;
             // Each difficulty keeps its own saved level in setting 8 plus the difficulty.
             levelIndex = SettingsState.readSetting(
@@ -8107,7 +8107,7 @@ public final class Game extends Canvas implements Runnable {
             );
             setMode(6);
          } else if (isKeyJustPressed(65536)) {
-            activateSlot(20);
+            playSound(20);
             setMode(returnState);
          }
       }
@@ -8169,7 +8169,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 1) {
          if (isKeyJustPressed(49184)) {
-            activateSlot(22);
+            playSound(22);
             int selected = commands[cursor] & ID_MASK;
             resumeFlag = false;
 
@@ -8186,7 +8186,7 @@ public final class Game extends Canvas implements Runnable {
             loadPhase = 1;
             setMode(3);
          } else if (isKeyJustPressed(65536)) {
-            activateSlot(20);
+            playSound(20);
             setMode(22);
          } else {
             handleKeys();
@@ -8216,7 +8216,7 @@ public final class Game extends Canvas implements Runnable {
                sprites[27].drawAnimation(graphics, 15, 0,
                      getSlotX(4), getSlotY(4) - 2,
                      0, 0, 0);
-               activateSlot(21);
+               playSound(21);
             } else {
                sprites[27].drawAnimation(graphics, 15, 0,
                      getSlotX(4), getSlotY(4),
@@ -8229,7 +8229,7 @@ public final class Game extends Canvas implements Runnable {
                sprites[27].drawAnimation(graphics, 16, 0,
                      getSlotX(5), getSlotY(5) + 2,
                      0, 0, 0);
-               activateSlot(21);
+               playSound(21);
             } else {
                sprites[27].drawAnimation(graphics, 16, 0,
                      getSlotX(5), getSlotY(5),
@@ -8262,7 +8262,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (step == 1) {
          if (isKeyJustPressed(49184)) {
-            activateSlot(22);
+            playSound(22);
             switch (commands[cursor] & ID_MASK) {
                case 65:
                   if (isOptionEnabled()) {
@@ -8278,7 +8278,7 @@ public final class Game extends Canvas implements Runnable {
                   break;
             }
          } else if (isKeyJustPressed(65536)) {
-            activateSlot(20);
+            playSound(20);
             setMode(5);
          } else {
             handleKeys();
@@ -8331,7 +8331,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       if (step == 1 && isKeyJustPressed(16416)) {
-         activateSlot(22);
+         playSound(22);
          setMode(12);
       }
 
@@ -8389,7 +8389,7 @@ public final class Game extends Canvas implements Runnable {
             if (isKeyLatched(49184)) {
                switch (commands[cursor] & ID_MASK) {
                   case 6:
-                     activateSlot(22);
+                     playSound(22);
                      switch (hintIndex) {
                         case 41:
                            SettingsState.saveLevelProgress(true);
@@ -8514,7 +8514,7 @@ public final class Game extends Canvas implements Runnable {
                      }
                      return;
                   case 7:
-                     activateSlot(20);
+                     playSound(20);
                      setMode(returnState);
                      break;
                   default:
@@ -8526,7 +8526,7 @@ public final class Game extends Canvas implements Runnable {
             // Returning to mode 6 also clears held keys so the confirm press does not carry over.
             if (returnState == 6) {
                clearKeys();
-               activateSlot(22);
+               playSound(22);
             }
 
             setMode(returnState);
@@ -8631,7 +8631,7 @@ public final class Game extends Canvas implements Runnable {
                SettingsState.savedSoundEnabled = soundEnabled ? 1 : 0;
                SettingsState.savedMusicOptionOn = musicOptionOn ? 1 : 0;
                SettingsState.saveSettings();
-               activateSlot(22);
+               playSound(22);
 
                // A 400 ms pause follows the confirm sound before the screen changes.
                try {
@@ -9477,7 +9477,7 @@ public final class Game extends Canvas implements Runnable {
         bannerState[12] = 0;
         bannerState[13] = 0;
 
-        activateSlot( 22 );
+        playSound( 22 );
 
         showBanner( new StringBuffer().append( getText( 11264 ) ).append( " " ).append( count ).append( '/' ).append( levelIndex == 7 ? 8 : 5 ).toString(), 4, 40, true );
 

@@ -171,7 +171,7 @@ class PlayerCharacter extends Unit {
         if (hasFlag(256) && !hurtSeen) {
             hitFlashTimer = 4;
             shieldTime = shieldDuration;
-            Game.activateSlot(SFX_HURT);
+            Game.playSound(SFX_HURT);
         }
         hurtSeen = hasFlag(256);
         if (!isAlive()) {
@@ -181,7 +181,7 @@ class PlayerCharacter extends Unit {
                 startAnimation(A_DIE, 1);
                 stopped = true;
                 scoped = false;
-                Game.activateSlot(SFX_DIE);
+                Game.playSound(SFX_DIE);
             } else if (isAnimationDone() && ++deadTicks == 32) {
                 // Two seconds after the fall has played, the mission is lost: play turns to
                 // mission failed.
@@ -355,11 +355,11 @@ class PlayerCharacter extends Unit {
             fireShot(t, posX + dx, posY, dy, 1);
             counters[55]--;
             busyTime = 150;
-            Game.activateSlot(SFX_SHOT);
+            Game.playSound(SFX_SHOT);
             if (counters[55] == 0 && ammo > 0) {
                 startAnimation(A_RELOAD, 1);
                 busyTime = 1200;
-                Game.activateSlot(SFX_RELOAD);
+                Game.playSound(SFX_RELOAD);
             }
         } else if (counters[54] > 0) {
             counters[54]--;
@@ -369,9 +369,9 @@ class PlayerCharacter extends Unit {
         } else if (ammo > 0) {
             startAnimation(A_RELOAD, 1);
             busyTime = 1200;
-            Game.activateSlot(SFX_RELOAD);
+            Game.playSound(SFX_RELOAD);
         } else {
-            Game.activateSlot(SFX_EMPTY);
+            Game.playSound(SFX_EMPTY);
             if (t != null && Math.abs(t.posX - posX) < 12800) strike(t);
         }
     }

@@ -208,7 +208,7 @@ public final class ScriptRunner {
         // pending event start skipping.
         if (skippable && (Game.keySnapshot[2] > 0
                 || Game.isKeyDown(0x10000) || Game.isScreenTapped())) {
-            if (Game.isKeyDown(0x10000)) Game.activateSlot(22);
+            if (Game.isKeyDown(0x10000)) Game.playSound(22);
             skipping = true;
             if (Game.levelIndex == 0) Unit.debugEnabled = false;
             Game.markDirty();
@@ -216,7 +216,7 @@ public final class ScriptRunner {
 
         // Death fallback
         if (!Game.isCurrentCategoryOne() && Game.player != null && Game.player.health <= 0) {
-            Game.activateSlot(15);
+            Game.playSound(15);
             // finish() sets step to -2, so unless the script loops, the check below ends this
             // tick.
             finish();
@@ -498,7 +498,7 @@ public final class ScriptRunner {
                                         if (Game.isCurrentCategoryOne()
                                                 && target.layer == Game.sprites[29]
                                                 && anim == 18) {
-                                            Game.activateSlot(24);
+                                            Game.playSound(24);
                                         }
                                     }
                                 }
@@ -558,7 +558,7 @@ public final class ScriptRunner {
                                 Game.skipRequested = true;
                                 break;
                             case 12:
-                                Game.activateSlot(15);
+                                Game.playSound(15);
                                 break;
                                         case 13: // FlashScreen
                                             Game.triggerFlash();
@@ -764,7 +764,7 @@ public final class ScriptRunner {
                                 case 4: // Damage the player, leaving at least 1
                                     // Health 50 with damage 80 gives 1, so this never kills.
                                     Game.player.health = Math.max(Game.player.health - arg2, 1);
-                                    Game.activateSlot(12);
+                                    Game.playSound(12);
                                     if (!Game.hasItem()) {
                                         Game.clearSlot();
                                     }
@@ -1432,7 +1432,7 @@ public final class ScriptRunner {
                         break;
                     }
                     if (!skipping) {
-                        Game.activateSlot(arg2);
+                        Game.playSound(arg2);
                     }
                 }
                 break;

@@ -384,7 +384,7 @@ public final class SettingsState {
         }
         // The pending event fires once and is then cleared to -1.
         if (Game.pendingEvent != -1) {
-            Game.activateSlot(Game.pendingEvent);
+            Game.playSound(Game.pendingEvent);
             Game.pendingEvent = -1;
         }
     }

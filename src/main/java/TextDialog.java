@@ -507,7 +507,7 @@ final class TextDialog
                     if (timeout > 0 && tickCount == timeout || timeout <= 0
                             && Game.isKeyJustPressed(16416)) {
                         if (timeout <= 0)
-                            Game.activateSlot(21);
+                            Game.playSound(21);
                         int wrapWidth = 250;
                         if (portraitSprite.stillFrame == -1)
                             wrapWidth = 290;
@@ -616,7 +616,7 @@ final class TextDialog
                         280, false);
                 // on a key press, reveal the rest of the page or close the dialog
                 if (Game.isKeyJustPressed(16416)) {
-                    Game.activateSlot(22);
+                    Game.playSound(22);
                     // A press before all wrapped lines are shown reveals them all; a press after
                     // that closes the dialog.
                     if (revealedLines < lines[0]) {

@@ -293,7 +293,7 @@ class Unit {
         if (Game.cursor != old) {
             Game.needsRepaint = true;
             if (old >= 0) {
-                Game.activateSlot(21);
+                Game.playSound(21);
             }
         }
     }
