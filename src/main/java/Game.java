@@ -3822,8 +3822,8 @@ public final class Game extends Canvas implements Runnable {
             // A sound already playing with a higher priority is not interrupted
             if ((current = Sprite.currentSound()) != -1)
                 if (isSoundPlaying() && priority >= soundTable[current << 2]) return;
-            // The priority byte is passed as the third argument of Sprite.play.
-            sendCommand(id, 1, priority);
+            // The priority byte is passed on as the priority argument of Sprite.play.
+            startSound(id, 1, priority);
             cooldowns[slot] = animTick + 6;
         }
     }
@@ -3832,7 +3832,7 @@ public final class Game extends Canvas implements Runnable {
      * Any current sound with id 0 to 8 is stopped and given 10 ms first; then, unless audio is
      * suspended, the new one is played, flushed and given 2 ms. Interrupted sleeps are ignored.
      */
-    private static void sendCommand(int id, int dir, int loops) {
+    private static void startSound(int id, int loops, int priority) {
         if (isMusicPlaying()) {
             Sprite.stop(0);
             int wait = 10;
@@ -3841,7 +3841,7 @@ public final class Game extends Canvas implements Runnable {
             } catch (Exception e) {}
         }
         if (!audioSuspended) {
-            Sprite.play(0, id, dir, loops);
+            Sprite.play(0, id, loops, priority);
             Sprite.flush();
             int wait = 2;
             try {
@@ -3857,7 +3857,7 @@ public final class Game extends Canvas implements Runnable {
             if (!isSoundMuted(id)) {
                 // switchNow selects 0 as the second play argument, otherwise 1; the third is
                 // always 0.
-                sendCommand(id, !switchNow ? 1 : 0, 0);
+                startSound(id, !switchNow ? 1 : 0, 0);
                 lastSoundId = id;
             }
     }
