@@ -3835,17 +3835,15 @@ public final class Game extends Canvas implements Runnable {
     private static void startSound(int id, int loops, int priority) {
         if (isMusicPlaying()) {
             Sprite.stop(0);
-            int wait = 10;
             try {
-                Thread.sleep(wait);
+                Thread.sleep(10);
             } catch (Exception e) {}
         }
         if (!audioSuspended) {
             Sprite.play(0, id, loops, priority);
             Sprite.flush();
-            int wait = 2;
             try {
-                Thread.sleep(wait);
+                Thread.sleep(2);
             } catch (Exception e) {}
         }
     }
