@@ -3115,8 +3115,7 @@ public final class Game extends Canvas implements Runnable {
 				// A second copy is loaded with the first flag true; it is used only to build
 				// keyBuffer and is not stored.
 				Layer layer = Game.loadActorWithFlags(index, 1, true, false);
-				Layer loaded = layer;
-				Image image = layer.getImage(0, loaded.imageIndex, 0);
+				Image image = layer.getImage(0, layer.imageIndex, 0);
 				int width = image.getWidth();
 				int height = image.getHeight();
 				Game.keyBuffer = new byte[width * height];
