@@ -604,7 +604,7 @@ public final class Game extends Canvas implements Runnable {
     public static int hintCount;
     /**
     * Records that the help screen opened while audio was ready in state 0; while it is set,
-    * leaving the screen does not call clearState.
+    * leaving the screen does not call stopPlayback.
     */
     private static boolean soundWasPlaying;
     private static boolean isFading = false;
@@ -1243,7 +1243,7 @@ public final class Game extends Canvas implements Runnable {
                                 break;
                         }
                         if (Sprite.isPlaying(0) && isMusicPlaying())
-                            resetDisplay();
+                            stopSound();
                         // Rebuilds the entity list from scene data 0 with Unit.loading raised,
                         // so entities made here are marked as part of the loading screen until
                         // teardown clears it.
@@ -1476,7 +1476,7 @@ public final class Game extends Canvas implements Runnable {
                         // The level is cleared on entry except when returnState is 7, which is also
                         // the only case in which a pause-time script is resumed.
                         if (returnState != 7)
-                            clearAll();
+                            stopAllPlayback();
                         if (resumePauseScript && returnState == 7) {
                             resumePauseScript = false;
                             playMusic(1, true);
@@ -1839,7 +1839,7 @@ public final class Game extends Canvas implements Runnable {
                                     else
                                         resumePauseScript = false;
                                 }
-                                resetDisplay();
+                                stopSound();
                                 playSound(22);
                             }
                             pauseSuppressed = true;
@@ -3377,7 +3377,7 @@ public final class Game extends Canvas implements Runnable {
 		// sleeps 10 ms before slot 21 is activated.
 		if (Game.cursor != n) {
 			if (!Game.isSoundPlaying()) {
-				Game.clearAll();
+				Game.stopAllPlayback();
 				try {
 					Thread.sleep(10L);
 				}
@@ -3859,15 +3859,15 @@ public final class Game extends Canvas implements Runnable {
             }
     }
 
-    public static void resetDisplay() {
-        clearState(0, true);
+    public static void stopSound() {
+        stopPlayback(0, true);
     }
 
     /**
      * Always stops channel 0 and forgets the last id; resumeSoundId is cleared only when music is
      * true.
      */
-    private static void clearState(int pri, boolean music) {
+    private static void stopPlayback(int pri, boolean music) {
         Sprite.stop(0);
         Sprite.flush();
         lastSoundId = -1;
@@ -3875,12 +3875,12 @@ public final class Game extends Canvas implements Runnable {
             resumeSoundId = -1;
     }
 
-    private static void clearAll() {
+    private static void stopAllPlayback() {
         // Both branches can run, stopping the channel twice when both sound options are on.
         if (musicOptionOn)
-            clearState(0, false);
+            stopPlayback(0, false);
         if (soundEnabled)
-            clearState(0, true);
+            stopPlayback(0, true);
     }
 
     /**
@@ -4044,7 +4044,7 @@ public final class Game extends Canvas implements Runnable {
         mapFrontSprite = null;
         // Music with an id of 0 to 8 is stopped along with the level.
         if (isMusicPlaying())
-            clearState(0, true);
+            stopPlayback(0, true);
     }
 
     static void restart() { startLevel(false); }
@@ -7105,13 +7105,13 @@ public final class Game extends Canvas implements Runnable {
                case 32 :
                   // Toggling music clears the current state, restarts playback at index 8 or 0
                   // depending on flag bit 1, and persists the new value as 1 or 0.
-                  Game.clearState(0, true);
+                  Game.stopPlayback(0, true);
                   Game.musicOptionOn = !Game.musicOptionOn;
                   if ((Game.flags & 1) != 0) {
-                     Game.clearAll();
+                     Game.stopAllPlayback();
                      Game.playMusic(8, false);
                   } else {
-                     Game.clearAll();
+                     Game.stopAllPlayback();
                      Game.playMusic(0, true);
                   }
                   SettingsState.savedMusicOptionOn = Game.musicOptionOn ? 1 : 0;
@@ -7147,7 +7147,7 @@ public final class Game extends Canvas implements Runnable {
                case 297 :
                   // sound
                   if (Game.soundEnabled = !Game.soundEnabled) {
-                     Game.clearAll();
+                     Game.stopAllPlayback();
                      try {
                         Thread.sleep(200L);
                      } catch (Exception e) {
@@ -7315,7 +7315,7 @@ public final class Game extends Canvas implements Runnable {
                // and saves settings. Any exception is swallowed, so a failed request leaves the
                // menu as it was.
                case 109 :
-                  Game.resetDisplay();
+                  Game.stopSound();
                   try {
                      if (supportUrl != null)
                         midlet.platformRequest(supportUrl);
@@ -7486,7 +7486,7 @@ public final class Game extends Canvas implements Runnable {
 
          int audioState = Sprite.getLastSound();
          // Records whether audio was already running in state 0, so that leaving the screen later
-         // does not call clearState.
+         // does not call stopPlayback.
          if (isSoundPlaying() && audioState == 0) {
             Game.soundWasPlaying = true;
          }
@@ -7542,7 +7542,7 @@ public final class Game extends Canvas implements Runnable {
 
                   Game.footerIndex = 1;
                   if (!Game.soundWasPlaying) {
-                     Game.clearState(0, true);
+                     Game.stopPlayback(0, true);
                   }
                   Game.soundWasPlaying = false;
                   Game.playSound(20);
@@ -7559,7 +7559,7 @@ public final class Game extends Canvas implements Runnable {
                }
             } else {
                if (!Game.soundWasPlaying) {
-                  Game.clearState(0, true);
+                  Game.stopPlayback(0, true);
                }
                Game.soundWasPlaying = false;
                Game.playSound(20);
@@ -7682,10 +7682,10 @@ public final class Game extends Canvas implements Runnable {
          Game.handleKeys();
          Unit.updateUnits(1);
 
-         // Unlike the other menus this uses a just-pressed check, and clearState runs before any
+         // Unlike the other menus this uses a just-pressed check, and stopPlayback runs before any
          // command is matched.
          if (Game.isKeyJustPressed(49184)) {
-            Game.clearState(0, true);
+            Game.stopPlayback(0, true);
             Game.playSound(22);
             switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
@@ -8324,7 +8324,7 @@ public final class Game extends Canvas implements Runnable {
          wrappedLines = sprites[1]
                .wrap(helpText, screenWidth - 20, false);
          footerIndex = 0;
-         clearState(0, true);
+         stopPlayback(0, true);
       }
 
       if (step == 1 && isKeyJustPressed(16416)) {
@@ -8669,7 +8669,7 @@ public final class Game extends Canvas implements Runnable {
    private static void updateKeyPrompt(int step) {
       if (step == 0) {
          setSoftKeys(-1, -1);
-         clearState(0, true);
+         stopPlayback(0, true);
          HudRenderer.showText(getText(38), 0);
       }
 
