@@ -354,7 +354,7 @@ public final class Game extends Canvas implements Runnable {
     /**
 	 * loadSprite does nothing for an index whose flag here is false.
 	 */
-    private static boolean[] actionFlags = null;
+    private static boolean[] spritesWanted = null;
     private static Sprite overlaySprite;
     private static Sprite effectSprite;
     private static byte[] keyBuffer = null;
@@ -1091,7 +1091,7 @@ public final class Game extends Canvas implements Runnable {
                     if (i == 0) {
                         encoding = "UTF-8";
                         sprites = new Layer[66];
-                        loadTable(null);
+                        markWantedSprites(null);
                         loadFlags = new byte[32];
                         soundEnabled = false;
                         quantLoadingProgress = false;
@@ -1434,7 +1434,7 @@ public final class Game extends Canvas implements Runnable {
                             timeAway += System.currentTimeMillis() - awayStart;
                             awayStart = 0L;
                         }
-                        actionFlags[3] = false;
+                        spritesWanted[3] = false;
                         sprites[3] = null;
                         Unit.clearGroup(1);
                         setSoftKeys(-1, -1);
@@ -2359,10 +2359,10 @@ public final class Game extends Canvas implements Runnable {
                         case 0:
                             clearLevelData();
                             spriteFrames = null;
-                            // Frees every sprite slot among the 66 that isValidKey does not keep,
+                            // Frees every sprite slot among the 66 that isSpriteKept does not keep,
                             // so the next level starts with only the kept sprites.
                             for (int spriteIdx = 0; spriteIdx < 66; ++spriteIdx) {
-                                if (!isValidKey(spriteIdx) && sprites[spriteIdx] != null) {
+                                if (!isSpriteKept(spriteIdx) && sprites[spriteIdx] != null) {
                                     sprites[spriteIdx].release();
                                     sprites[spriteIdx] = null;
                                 }
@@ -2691,7 +2691,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             break;
                         case 12:
-                            loadTable(levelData);
+                            markWantedSprites(levelData);
                             break;
                         case 80:
                             ensureOpen("/2");
@@ -2738,10 +2738,10 @@ public final class Game extends Canvas implements Runnable {
                         resetLevel();
                         break;
                     case 2:
-                        // Same release pass as phase 1 step 0: every slot not kept by isValidKey
+                        // Same release pass as phase 1 step 0: every slot not kept by isSpriteKept
                         // is freed and nulled.
                         for (keySet = 0; keySet < 66; ++keySet) {
-                            if (isValidKey(keySet)) continue;
+                            if (isSpriteKept(keySet)) continue;
                             if (sprites[keySet] != null) {
                                 sprites[keySet].release();
                             }
@@ -2859,13 +2859,13 @@ public final class Game extends Canvas implements Runnable {
 	private static long fpsStamp;
 
 	/**
-	 * Loads layer index into sprites at most once, and only when actionFlags allows it. Each index
+	 * Loads layer index into sprites at most once, and only when spritesWanted allows it. Each index
 	 * then gets its own treatment: a frame count for loadActorWithFlags, two boolean flags, colour
 	 * replacements and animation ranges. Most layers have their pure black pixels replaced by
 	 * Integer.MIN_VALUE, a value with only the top bit set.
 	 */
 	private static void loadSprite(int index) {
-		if (sprites[index] != null || !actionFlags[index]) {
+		if (sprites[index] != null || !spritesWanted[index]) {
 			return;
 		}
 		// One 11000-byte scratch buffer is created on the first load and shared by all later
@@ -3765,7 +3765,7 @@ public final class Game extends Canvas implements Runnable {
      * Holds the game's shared static state and the level routines around it. Sounds play on Sprite
      * channel 0, gated by the 4-byte-per-id records in soundTable, per-slot cooldowns and a priority
      * check. Level behaviour branches on levelIndex, either directly or through its kind in levelKinds.
-     * loadTable rebuilds actionFlags, and clearLevelData drops level references. startLevel places the
+     * markWantedSprites rebuilds spritesWanted, and clearLevelData drops level references. startLevel places the
      * camera around the player and resets counters, so player must be set first; spawnEntities creates
      * each level's units and sets PlayerCharacter.shieldDuration.
      */
@@ -3917,10 +3917,10 @@ public final class Game extends Canvas implements Runnable {
     static boolean isCurrentCategoryOne() { return isCategoryOne(levelIndex); } static boolean isGameEnd() { return levelIndex == 10; } static boolean isCurrentKindTwo() { return levelKinds[levelIndex] == 2; } static boolean isLevelSeven() { return levelIndex == 7; } static boolean isLevelFour() { return levelIndex == 4; } static boolean isLevelOne() { return levelIndex == 1; } static boolean isKindThree(int n) { return levelKinds[n] == 3; } static boolean isCurrentKindThree() { return levelKinds[levelIndex] == 3; } static boolean isCurrentKindFour() { return levelKinds[levelIndex] == 4; } static boolean isLevelEight() { return levelIndex == 8; } static boolean isLevelFourAlt() { return levelIndex == 4; }
 
     /**
-     * Action indices that are enabled on every level.
+     * Sprite indices that are wanted on every level.
      */
-    private static boolean isValidKey(int key) {
-        switch (key) {
+    private static boolean isSpriteKept(int index) {
+        switch (index) {
             case 0:
             case 1:
             case 3:
@@ -3935,33 +3935,33 @@ public final class Game extends Canvas implements Runnable {
         return false;
     }
 
-    // Each table entry is a count byte followed by that many shorts; field 4 names an action to enable
-    private static void loadTable(byte[] table) {
+    // Each table entry is a count byte followed by that many shorts; field 4 names a sprite to load
+    private static void markWantedSprites(byte[] table) {
         // Allocated once and reused; each call overwrites all 66 flags.
-        if (actionFlags == null)
-            actionFlags = new boolean[66];
-        // Defaults come first: fixed actions, plus some that depend on the current level's index
+        if (spritesWanted == null)
+            spritesWanted = new boolean[66];
+        // Defaults come first: fixed sprites, plus some that depend on the current level's index
         // or kind.
         for (int i = 0; i < 66; i++) {
-            actionFlags[i] = isValidKey(i);
-            if (!actionFlags[i]) {
+            spritesWanted[i] = isSpriteKept(i);
+            if (!spritesWanted[i]) {
                 switch (i) {
                     case 5: case 11: case 13: case 34: case 37: case 39: case 42: case 63:
                     case 64:
-                        actionFlags[i] = true;
+                        spritesWanted[i] = true;
                         break;
                     case 19:
-                        actionFlags[i] = isCategoryOne(levelIndex);
+                        spritesWanted[i] = isCategoryOne(levelIndex);
                         break;
                     case 40:
                     case 41:
-                        actionFlags[i] = !isCategoryOne(levelIndex);
+                        spritesWanted[i] = !isCategoryOne(levelIndex);
                         break;
                     case 46: case 61:
-                        actionFlags[i] = isLevelEight();
+                        spritesWanted[i] = isLevelEight();
                         break;
                     case 56:
-                        actionFlags[i] = isCurrentKindFour();
+                        spritesWanted[i] = isCurrentKindFour();
                         break;
                 }
             }
@@ -3980,7 +3980,7 @@ public final class Game extends Canvas implements Runnable {
                     i += 2;
                 }
 
-                // Entry types listed here never enable anything; any other type enables the action
+                // Entry types listed here never enable anything; any other type enables the sprite
                 // named in its fifth short unless it is negative.
                 switch (entry[0]) {
                     case 1:
@@ -3998,16 +3998,16 @@ public final class Game extends Canvas implements Runnable {
                         // An entry with fewer than five shorts throws here, and the catch ends
                         // parsing while keeping every flag set so far.
                         if (entry[4] >= 0)
-                            actionFlags[entry[4]] = true;
+                            spritesWanted[entry[4]] = true;
                         break;
                 }
             }
         } catch (Exception e) {
         }
-        // Action 33 also enables 46 and 47; 65 is always on after a non-null table.
-        actionFlags[46] |= actionFlags[33];
-        actionFlags[47] |= actionFlags[33];
-        actionFlags[65] = true;
+        // Sprite 33 also enables 46 and 47; 65 is always on after a non-null table.
+        spritesWanted[46] |= spritesWanted[33];
+        spritesWanted[47] |= spritesWanted[33];
+        spritesWanted[65] = true;
     }
 
     private static void clearLevelData() {
@@ -7798,10 +7798,10 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void updateResults(int step) {
       if (step == 0) {
-         // Free every layer slot from 0 to 65 that isValidKey does not keep, except slots 0, 1, 7
+         // Free every layer slot from 0 to 65 that isSpriteKept does not keep, except slots 0, 1, 7
          // and 63, which stay loaded.
          for (int index = 0; index < 66; index++) {
-            if (!isValidKey(index)
+            if (!isSpriteKept(index)
                   && sprites[index] != null
                   && index != 7
                   && index != 0
@@ -7815,7 +7815,7 @@ public final class Game extends Canvas implements Runnable {
          // Reopen "/4" and reload slot 3 with timer flag 3 set; the back-key path repeats the same
          // sequence.
          ensureOpen("/4");
-         actionFlags[3] = true;
+         spritesWanted[3] = true;
          sprites[3] = loadActorWithFlags(6, 0, false, false);
          releaseResources();
          resetSprites();
@@ -7967,7 +7967,7 @@ public final class Game extends Canvas implements Runnable {
                && rightSoftKey != -1) {
             playSound(20);
             ensureOpen("/4");
-            actionFlags[3] = true;
+            spritesWanted[3] = true;
             sprites[3] = loadActorWithFlags(6, 0, false, false);
             releaseResources();
             loadPhase = 2;
@@ -8472,7 +8472,7 @@ public final class Game extends Canvas implements Runnable {
                            needsRepaint = true;
                            return;
                         case 107:
-                           // Saves and leaves to the menus, releasing every layer that isValidKey
+                           // Saves and leaves to the menus, releasing every layer that isSpriteKept
                            // does not keep and emptying the layer cache before the mode-3 fade.
                            SettingsState.saveSettings();
                            loadPhase = 2;
@@ -8481,7 +8481,7 @@ public final class Game extends Canvas implements Runnable {
                            clearLevelData();
 
                            for (int index = 0; index < 66; index++) {
-                              if (!isValidKey(index)
+                              if (!isSpriteKept(index)
                                     && sprites[index] != null) {
                                  sprites[index].release();
                                  sprites[index] = null;
@@ -8489,7 +8489,7 @@ public final class Game extends Canvas implements Runnable {
                            }
 
                            ensureOpen("/4");
-                           actionFlags[3] = true;
+                           spritesWanted[3] = true;
                            sprites[3] = loadActorWithFlags(6, 0, false, false);
                            releaseResources();
                            Layer.clearCache();
