@@ -3192,7 +3192,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns true at once when the entry is 0 or the index is unlocked. For mask 5 it returns
+	 * Returns true at once when the entry is 0 or the sound is muted. For mask 5 it returns
 	 * true if the resource is already cached; otherwise it loads from "/3", clears bit 0 and
 	 * returns false. For mask 0xA it returns true if the resource is not cached; otherwise it
 	 * unloads it and returns true. Load and unload exceptions are ignored.
@@ -3208,8 +3208,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			try {
 				Sprite.loadResource("/3", index, false);
-				int n = index;
-				Game.loadFlags[n] = (byte)(Game.loadFlags[n] & -2);
+				Game.loadFlags[index] = (byte)(Game.loadFlags[index] & -2);
 			}
 			catch (Exception e) {}
 			missing = false;
