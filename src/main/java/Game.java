@@ -1446,11 +1446,11 @@ public final class Game extends Canvas implements Runnable {
                         // The pause screen darkens layer 0's buffer (sceneImage): the next scroll redraws it.
                         Sprite.resetLayer(0);
                         if (!dirty4 && isCurrentCategoryOne())
-                            enterPlay();
+                            startFadeIn();
                         // Other levels open with the same block wipe, except on the way back from
                         // the pause menu, where the level is shown as it was left.
                         if (!isCurrentCategoryOne() && returnState != 7)
-                            enterPlay();
+                            startFadeIn();
                         idleCounter = 16;
                         // Checks the idle script on entry. Only activeLevel 2 gives an id, and the
                         // first check always fires because idleCounter starts at 16.
@@ -4099,7 +4099,7 @@ public final class Game extends Canvas implements Runnable {
         cameraSpeedY = 0;
         cameraSpeedX = 0;
         letterboxOn = false;
-        exitPause();
+        stopFade();
         colorFadeActive = false;
         Unit.updateBuilders();
         // Timers are reset unless bit 4 of flags is set; bit 1 was set on entry.
@@ -4957,7 +4957,7 @@ public final class Game extends Canvas implements Runnable {
     return Unit.isBitSet(flags, 2);
   }
 
-  private static void clearShortBuffer()
+  private static void clearFadeSquares()
   {
     for (int i = 0; i < fadeSquareSizes.length; i++)
       fadeSquareSizes[i] = 0;
@@ -4967,7 +4967,7 @@ public final class Game extends Canvas implements Runnable {
    * Always sets dirty and clears active. It returns early when scriptRunner exists, flag bit 2 is set
    * and scriptRunner.step is below 10, which leaves exitRequested and fadeSquareSizes as they were.
    */
-  public static void enterPlay()
+  public static void startFadeIn()
   {
     dirty = true;
     active = false;
@@ -4979,25 +4979,25 @@ public final class Game extends Canvas implements Runnable {
       return;
     exitRequested = false;
     fadeOut = false;
-    clearShortBuffer();
+    clearFadeSquares();
   }
 
-  public static void enterPause() {
+  public static void startFadeOut() {
     dirty = false;
     exitRequested = true;
     active = false;
     fadeIn = false;
     fadeOut = true;
     fadeDone = false;
-    clearShortBuffer();
+    clearFadeSquares();
   }
 
-  public static void exitPause() {
+  public static void stopFade() {
     dirty = false;
     active = false;
     fadeIn = false;
     fadeDone = false;
-    clearShortBuffer();
+    clearFadeSquares();
   }
 
   /**
@@ -5016,7 +5016,7 @@ public final class Game extends Canvas implements Runnable {
     return false;
   }
 
-  public static void decayShake()
+  public static void decayCombat()
   {
     // Lowers combat by combatDecay and floors it at zero, so combat 5 with decay 3 gives 2, then 0
     // rather than -1.
