@@ -638,12 +638,12 @@ final class Enemy extends Unit {
         if (Game.isDrainMode()) {
             // Health bar above the unit.
             Unit.canvasGraphics.setColor(0xFFFFFF);
-            Game.fillRectMirrored(Unit.canvasGraphics, Game.leftOffset(this.posX) - 12, Game.rightOffset(this.posY) - 60, 24, 4, true);
+            Game.fillRectMirrored(Unit.canvasGraphics, Game.cameraRelativeX(this.posX) - 12, Game.cameraRelativeY(this.posY) - 60, 24, 4, true);
             Unit.canvasGraphics.setColor(0xFF0000);
             // Inner bar width scales health against the max in stats[10]. For example, 200 of 400
             // gives 22*200/400 = 11 pixels. The 1-pixel inset keeps the 22-wide bar inside the
             // 24x4 frame. Health below zero in drain mode gives a negative width.
-            Game.fillRectMirrored(Unit.canvasGraphics, Game.leftOffset(this.posX) - 12 + 1, Game.rightOffset(this.posY) - 60 + 1, 22 * this.stats[2] / this.stats[10], 2, true);
+            Game.fillRectMirrored(Unit.canvasGraphics, Game.cameraRelativeX(this.posX) - 12 + 1, Game.cameraRelativeY(this.posY) - 60 + 1, 22 * this.stats[2] / this.stats[10], 2, true);
         }
     }
 

@@ -5345,12 +5345,12 @@ public final class Game extends Canvas implements Runnable {
     return (fixed >> 8) - Sprite.getScrollY();
   }
 
-  static int leftOffset(int cell)
+  static int cameraRelativeX(int cell)
   {
     return fixedToInt(cell) - fixedToInt(cameraLeft);
   }
 
-  static int rightOffset(int cell)
+  static int cameraRelativeY(int cell)
   {
     return fixedToInt(cell) - fixedToInt(cameraTop);
   }
