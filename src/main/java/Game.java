@@ -5333,14 +5333,14 @@ public final class Game extends Canvas implements Runnable {
     keyClock = 0;
   }
 
-  public static int toWorldX(int fixed)
+  public static int toScreenX(int fixed)
   {
     // Inputs are fixed point with 8 fraction bits. 0x1200 >> 8 is 18 before the offset is taken
     // off.
     return (fixed >> 8) - Sprite.layerInfo[0][13];
   }
 
-  public static int toWorldY(int fixed)
+  public static int toScreenY(int fixed)
   {
     return (fixed >> 8) - Sprite.getScrollY();
   }

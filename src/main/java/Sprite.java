@@ -272,7 +272,7 @@ final class Sprite {
         }
     }
 
-    // Layer 0's vertical scroll (toWorldY's partner of layerInfo[0][13]).
+    // Layer 0's vertical scroll (toScreenY's partner of layerInfo[0][13]).
     static int getScrollY() {
         return layerInfo[0][14];
     }
