@@ -3774,7 +3774,7 @@ public final class Game extends Canvas implements Runnable {
     * Auto-scroll position in pixels for backgrounds of style 2; it wraps around the first layer's
     * width.
     */
-    public static int bestScore;
+    public static int autoScrollX;
     /**
     * Result of Layer.wrap for helpText; its first element times the line height gives the total
     * text height used for the scroll limit.
@@ -4057,7 +4057,7 @@ public final class Game extends Canvas implements Runnable {
         // The level's route points fire their scripts in order, from the first one.
         followEnabled = true;
         if (isCurrentKindTwo())
-            bestScore = 0;
+            autoScrollX = 0;
         if (!keepScore) {
             Unit.triggerIndex = Waypoint.waypointCount > 0 ? 0 : -1;
             // The camera follows the hero again, whatever scene the last level left (category
@@ -5957,17 +5957,17 @@ public final class Game extends Canvas implements Runnable {
       // Auto-scrolls 24 px per frame and wraps by the first layer's frameInfo[..][5] minus 320.
       // For example, 800 gives a wrap of 480, so 490 becomes 10.
       case 2: {
-         bestScore += 24;
+         autoScrollX += 24;
          byte first = levelLayers[levelIndex][0];
          int wrap = Sprite.layerInfo[first][5] - 320;
-         if (bestScore > wrap) {
-            bestScore -= wrap;
+         if (autoScrollX > wrap) {
+            autoScrollX -= wrap;
          }
 
          for(int idx = 0; idx < levelLayers[levelIndex].length; idx += 4) {
             byte layer;
             if ((layer = levelLayers[levelIndex][idx]) != -1) {
-               Sprite.scrollLayer(layer, bestScore, pixelY);
+               Sprite.scrollLayer(layer, autoScrollX, pixelY);
             }
 
             if ((levelIndex == 0 || levelIndex == 1) && idx == 4) {
