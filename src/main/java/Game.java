@@ -1007,7 +1007,7 @@ public final class Game extends Canvas implements Runnable {
     * Map sizes: [0] and [1] are pixel width and height, [3] and [4] are tile columns and rows, and
     * [3] is also the row stride.
     */
-    public static int[] itemCounts;
+    public static int[] mapSizes;
     static boolean pulseWeapon;
     static boolean actionPulse;
     static boolean pulseAmmo;
@@ -2124,7 +2124,7 @@ public final class Game extends Canvas implements Runnable {
      * stepCounter until that reaches loadSteps, when finished is raised. Most steps open a
      * resource with ensureOpen, pull entries with readData or readObject, and close it with
      * releaseResources, so reads only work between those calls. Per-level byte tables indexed by
-     * levelIndex pick what to load; the results land in sprites, actors, mapData and itemCounts, which
+     * levelIndex pick what to load; the results land in sprites, actors, mapData and mapSizes, which
      * createActor builds and resetLevel discards.
      */
     private static boolean slot29ImagesBuilt;
@@ -2501,21 +2501,21 @@ public final class Game extends Canvas implements Runnable {
                                 tileGrid = readData(entryId);
                             }
                             releaseResources();
-                            if (itemCounts != null) {
-                                itemCounts = null;
+                            if (mapSizes != null) {
+                                mapSizes = null;
                             }
-                            itemCounts = new int[10];
+                            mapSizes = new int[10];
                             // Worked example: if layerInfo gives 640 and 480, [3] and [4] become
                             // 32 and 24, [9] becomes 768, and [7] and [8] become 320 and 240.
-                            itemCounts[0] = Sprite.layerInfo[0][5];
-                            itemCounts[1] = Sprite.layerInfo[0][6];
-                            itemCounts[3] = itemCounts[0] / 20;
-                            itemCounts[4] = itemCounts[1] / 20;
-                            itemCounts[9] = itemCounts[3] * itemCounts[4];
-                            itemCounts[5] = 0;
-                            itemCounts[6] = 0;
-                            itemCounts[7] = itemCounts[0] - 320;
-                            itemCounts[8] = itemCounts[1] - 240;
+                            mapSizes[0] = Sprite.layerInfo[0][5];
+                            mapSizes[1] = Sprite.layerInfo[0][6];
+                            mapSizes[3] = mapSizes[0] / 20;
+                            mapSizes[4] = mapSizes[1] / 20;
+                            mapSizes[9] = mapSizes[3] * mapSizes[4];
+                            mapSizes[5] = 0;
+                            mapSizes[6] = 0;
+                            mapSizes[7] = mapSizes[0] - 320;
+                            mapSizes[8] = mapSizes[1] - 240;
                             break;
                         case 10:
                             ensureOpen("/7");
@@ -4026,7 +4026,7 @@ public final class Game extends Canvas implements Runnable {
         npcs = null;
         mapData = null;
         attributes = null;
-        itemCounts = null;
+        mapSizes = null;
         tileGrid = null;
         animFrames = null;
         animSequences = null;
@@ -5396,7 +5396,7 @@ public final class Game extends Canvas implements Runnable {
      * clamps it to Unit.worldBounds. It then moves cameraLeft/cameraTop toward that target using the
      * speeds in cameraSpeedX and cameraSpeedY, adds any shake offset set by startShake, draws the
      * level's background layers and publishes cameraRect and cameraOuterRect. Tile helpers read and clear
-     * tileGrid using the sizes in itemCounts. Pointer callbacks forward to keyInput, and the
+     * tileGrid using the sizes in mapSizes. Pointer callbacks forward to keyInput, and the
      * screen methods drive the focusSprite animation, currentScreen and the screen id in hudScreen,
      * raising hudScreenChanged on change.
      */
@@ -6130,10 +6130,10 @@ public final class Game extends Canvas implements Runnable {
     * (45, 30) reads column 2, row 1. The result is 0 outside the map or on a cleared tile.
     */
    public static int tileValueAt(int x, int y) {
-      if (x >= 0 && x < itemCounts[0] && y >= 0 && y < itemCounts[1]) {
+      if (x >= 0 && x < mapSizes[0] && y >= 0 && y < mapSizes[1]) {
          int column = x / 20;
          int row = y / 20;
-         return tileGrid[column + row * itemCounts[3]] + 1;
+         return tileGrid[column + row * mapSizes[3]] + 1;
       } else {
          return 0;
       }
@@ -6143,8 +6143,8 @@ public final class Game extends Canvas implements Runnable {
     * Same lookup by tile column and row, checked against the tile counts.
     */
    public static int tileValueAtIndex(int column, int row) {
-      if (column >= 0 && column < itemCounts[3] && row >= 0 && row < itemCounts[4]) {
-         return tileGrid[column + row * itemCounts[3]] + 1;
+      if (column >= 0 && column < mapSizes[3] && row >= 0 && row < mapSizes[4]) {
+         return tileGrid[column + row * mapSizes[3]] + 1;
       } else {
          return 0;
       }
@@ -6155,8 +6155,8 @@ public final class Game extends Canvas implements Runnable {
     * range.
     */
    public static boolean clearTile(int column, int row, int unused) {
-      if (column >= 0 && column < itemCounts[3] && row >= 0 && row < itemCounts[4]) {
-         tileGrid[column + row * itemCounts[3]] = -1;
+      if (column >= 0 && column < mapSizes[3] && row >= 0 && row < mapSizes[4]) {
+         tileGrid[column + row * mapSizes[3]] = -1;
          return true;
       } else {
          return false;
