@@ -1047,7 +1047,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Value of animTick that must be passed before the pending sound in resumeSoundId is tried again.
      */
-    private static int commandDeadline;
+    private static int resumeDeadline;
     static boolean pulseReload;
     static boolean fullRedraw;
     static final int frameDelay = 62;
@@ -1062,7 +1062,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private void runState(int i) {
         // a pending sound is started once the game state allows it
-        if (i == 1 && resumeSoundId != -1 && animTick > commandDeadline) {
+        if (i == 1 && resumeSoundId != -1 && animTick > resumeDeadline) {
             int pending;
             switch (resumeSoundId) {
                 case 0:
@@ -1081,7 +1081,7 @@ public final class Game extends Canvas implements Runnable {
             } else if (isSoundPlaying()) {
                 resumeSoundId = -1;
             } else if (returnState == 10 && gameState == 10) {
-                commandDeadline = animTick + 4;
+                resumeDeadline = animTick + 4;
                 playMusic(resumeSoundId, true);
             }
         }
@@ -9063,12 +9063,12 @@ public final class Game extends Canvas implements Runnable {
             return;  // 避免重复执行
 
         resumeSoundId = lastSoundId;
-        // When audio is ready, the current sound id is remembered instead, and commandDeadline is
+        // When audio is ready, the current sound id is remembered instead, and resumeDeadline is
         // set to -1.
         if (isSoundPlaying())
         {
             resumeSoundId = Sprite.currentSound();
-            commandDeadline = -1;
+            resumeDeadline = -1;
         }
 
         handleInterrupt();
@@ -9086,7 +9086,7 @@ public final class Game extends Canvas implements Runnable {
     } // hideNotify
 
     /**
-     * Does nothing beyond clearing input unless the game is paused. A commandDeadline other than
+     * Does nothing beyond clearing input unless the game is paused. A resumeDeadline other than
      * -1 is pushed to four draw frames ahead.
      */
     public final void showNotify()
@@ -9102,8 +9102,8 @@ public final class Game extends Canvas implements Runnable {
 
         needsRepaint = true;
 
-        if( commandDeadline != -1 ) {
-            commandDeadline = animTick + 4;
+        if( resumeDeadline != -1 ) {
+            resumeDeadline = animTick + 4;
         }
         handleResume();
         runState(4);
