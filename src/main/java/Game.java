@@ -581,6 +581,10 @@ public final class Game extends Canvas implements Runnable {
     private static boolean debugMenuOpen;
     private static int debugCursor;
     public static int menuLength;
+    /**
+     * Index 7 queues the switch to mode 16 through mode16Pending, and index 8 switches to mode 15;
+     * 7 is checked first, and either is cleared once taken.
+     */
     public static boolean[] debugOptions = new boolean[15];
     /**
      * Fifteen names, the same count as the slots in debugOptions, so adding a name needs a
@@ -1023,8 +1027,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean showIndicator;
     private static Sprite pauseSprite;
     /**
-     * Index 7 queues the switch to mode 16 through mode16Pending, and index 8 switches to mode 15;
-     * 7 is checked first and consumed, 8 is not cleared here.
+     * One bit per actor id; createActor forces addLayers for these actors unless skipDefaults.
      */
     private static int[] forcedLayerActors;
     private static int listCount;
