@@ -3684,11 +3684,11 @@ public final class Game extends Canvas implements Runnable {
 		return getLayerBounds(14, 4, 1, true)[1];
 	}
 
-	static int getMaxX(int layerIndex, int frameIndex, int arg4, boolean arg5) {
+	static int getLayerFrameWidth(int layerIndex, int frameIndex, int arg4, boolean arg5) {
 		return getLayerBounds(layerIndex, frameIndex, arg4, arg5)[2];
 	}
 
-	static int getMaxY(int layerIndex, int frameIndex, int arg4, boolean arg5) {
+	static int getLayerFrameHeight(int layerIndex, int frameIndex, int arg4, boolean arg5) {
 		return getLayerBounds(layerIndex, frameIndex, arg4, arg5)[3];
 	}
 
@@ -9314,10 +9314,10 @@ public final class Game extends Canvas implements Runnable {
                 // 右下角图层
                 if ( rightSoftKey != -1 && sprites[3] != null && gameState != 16 && gameState != 12 && gameState != 7 && returnState != 7) {
 
-                    i2 = 320 - getMaxX( 7, 5, 0, false );
-                    int i4 = 240 - getMaxY( 7, 5, 0, false );
-                    int i6 = getMaxX( 7, 5, 0, false );
-                    int i7 = getMaxY( 7, 5, 0, false );
+                    i2 = 320 - getLayerFrameWidth( 7, 5, 0, false );
+                    int i4 = 240 - getLayerFrameHeight( 7, 5, 0, false );
+                    int i6 = getLayerFrameWidth( 7, 5, 0, false );
+                    int i7 = getLayerFrameHeight( 7, 5, 0, false );
                     setClipMirrored( graphics, i2, i4, i6, i7, true );
                     if (gameState == 5)
                         sprites[3].setPalette(0);
