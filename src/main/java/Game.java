@@ -1876,23 +1876,23 @@ public final class Game extends Canvas implements Runnable {
                                         if (pulseAmmo || pulseReload || pulseWeapon || pulseGrenade)
                                             sprites[65].drawAnimation(graphics, getFrameIndex(1),
                                                     animTick % sprites[65].getFrameCount(getFrameIndex(1)),
-                                                    getSpriteFrameX(1), getSpriteFrameY(1), 0, 0, 0);
+                                                    getHudX(1), getHudY(1), 0, 0, 0);
                                         if (!pulseAmmo && !pulseReload && !pulseWeapon && !pulseGrenade)
                                             sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0),
-                                                    getSpriteFrameX(1), getSpriteFrameY(1), 0, 0, 0);
+                                                    getHudX(1), getHudY(1), 0, 0, 0);
                                         // The second button depends on params[6] of the current
                                         // screen entity: 239 and 241 give fixed frames, 240 gives
                                         // a button frame, and anything else falls back.
                                         if (currentScreen != null) {
                                             switch (currentScreen.stats[6]) {
                                                 case 239:
-                                                    sprites[65].drawFrame(graphics, 12, getSpriteFrameX(3), getSpriteFrameY(3), 0, 0, 0);
+                                                    sprites[65].drawFrame(graphics, 12, getHudX(3), getHudY(3), 0, 0, 0);
                                                     break;
                                                 case 240:
-                                                    sprites[65].drawFrame(graphics, getLayerFrame(3, 0), getSpriteFrameX(3), getSpriteFrameY(3), 0, 0, 0);
+                                                    sprites[65].drawFrame(graphics, getLayerFrame(3, 0), getHudX(3), getHudY(3), 0, 0, 0);
                                                     break;
                                                 case 241:
-                                                    sprites[65].drawFrame(graphics, 38, getSpriteFrameX(3), getSpriteFrameY(3), 0, 0, 0);
+                                                    sprites[65].drawFrame(graphics, 38, getHudX(3), getHudY(3), 0, 0, 0);
                                                     break;
                                                 default:
                                                     drawStatusRow();
@@ -1915,12 +1915,12 @@ public final class Game extends Canvas implements Runnable {
                                         if (player.isDirectionSet() && player.state != 1) {
                                             if (actionPulse) {
                                                 sprites[65].drawAnimation(graphics, getFrameIndex(5), frameDelta % 2 == 0 ? 0 : 1,
-                                                        getSpriteFrameX(5), getSpriteFrameY(5), 0, 0, 0);
+                                                        getHudX(5), getHudY(5), 0, 0, 0);
                                                 actionPulse = false;
                                             } else if (keyInput.isKeyDown(15)) {
-                                                sprites[65].drawFrame(graphics, getLayerFrame(5, 1), getSpriteFrameX(5), getSpriteFrameY(5), 0, 0, 0);
+                                                sprites[65].drawFrame(graphics, getLayerFrame(5, 1), getHudX(5), getHudY(5), 0, 0, 0);
                                             } else {
-                                                sprites[65].drawFrame(graphics, getLayerFrame(5, 0), getSpriteFrameX(5), getSpriteFrameY(5), 0, 0, 0);
+                                                sprites[65].drawFrame(graphics, getLayerFrame(5, 0), getHudX(5), getHudY(5), 0, 0, 0);
                                             }
                                         } else if (player.state != 1) {
                                             if (actionPulse) {
@@ -1942,8 +1942,8 @@ public final class Game extends Canvas implements Runnable {
                                 // while it is enabled.
                                 if (showPauseAnim) {
                                     pauseSprite.update(frameDelta);
-                                    pauseSprite.screenX = getSpriteFrameX(0);
-                                    pauseSprite.screenY = getSpriteFrameY(0);
+                                    pauseSprite.screenX = getHudX(0);
+                                    pauseSprite.screenY = getHudY(0);
                                     pauseSprite.draw();
                                 }
                                 // With the menu open the overlay replaces these two buttons;
@@ -2005,14 +2005,14 @@ public final class Game extends Canvas implements Runnable {
                                             // binds looser than +, the y is the middle of the
                                             // frame: Y 40 and H 60 give 50.
                                             sprites[65].drawAnimation(graphics, 12, animTick % sprites[65].getFrameCount(12),
-                                                    getSpriteFrameW(12) >> 1, getSpriteFrameY(12) + getSpriteFrameH(12) >> 1, 0, 0, 0);
+                                                    getHudWidth(12) >> 1, getHudY(12) + getHudHeight(12) >> 1, 0, 0, 0);
                                             sprites[65].drawAnimation(graphics, 13, animTick % sprites[65].getFrameCount(13),
-                                                    320 - (getSpriteFrameW(13) >> 1), getSpriteFrameY(13) + getSpriteFrameH(13) >> 1, 0, 0, 0);
+                                                    320 - (getHudWidth(13) >> 1), getHudY(13) + getHudHeight(13) >> 1, 0, 0, 0);
                                             break;
                                         default:
                                             sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0),
-                                                    getSpriteFrameX(1), getSpriteFrameY(1), 0, 0, 0);
-                                            sprites[65].drawFrame(graphics, getLayerFrame(3, 0), getSpriteFrameX(3), getSpriteFrameY(3), 0, 0, 0);
+                                                    getHudX(1), getHudY(1), 0, 0, 0);
+                                            sprites[65].drawFrame(graphics, getLayerFrame(3, 0), getHudX(3), getHudY(3), 0, 0, 0);
                                             drawCounterIcon();
                                             clearPending();
                                             break;
@@ -2033,14 +2033,14 @@ public final class Game extends Canvas implements Runnable {
                                 // the left slots, and all of them are hidden while a script holds
                                 // the camera.
                                 if (scriptRunner == null && !scriptRunningThisFrame) {
-                                    sprites[65].drawFrame(graphics, 26, getSpriteFrameX(15) + (getSpriteFrameW(15) >> 1) - 13,
-                                            (getSpriteFrameH(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 27, getSpriteFrameX(14) + (getSpriteFrameW(14) >> 1) - 13,
-                                            240 - (getSpriteFrameH(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 28, (getSpriteFrameW(12) >> 1) + (keyInput.isKeyDown(4) ? 5 : 0) - 15,
-                                            (getSpriteFrameY(12) + getSpriteFrameH(12) >> 1) + 15, 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 29, 320 - (getSpriteFrameW(13) >> 1) + (keyInput.isKeyDown(6) ? 5 : 0),
-                                            (getSpriteFrameY(13) + getSpriteFrameH(13) >> 1) + 15, 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 26, getHudX(15) + (getHudWidth(15) >> 1) - 13,
+                                            (getHudHeight(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 27, getHudX(14) + (getHudWidth(14) >> 1) - 13,
+                                            240 - (getHudHeight(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 28, (getHudWidth(12) >> 1) + (keyInput.isKeyDown(4) ? 5 : 0) - 15,
+                                            (getHudY(12) + getHudHeight(12) >> 1) + 15, 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 29, 320 - (getHudWidth(13) >> 1) + (keyInput.isKeyDown(6) ? 5 : 0),
+                                            (getHudY(13) + getHudHeight(13) >> 1) + 15, 0, 0, 0);
                                     drawLeftPanel();
                                 }
                                 break;
@@ -2048,23 +2048,23 @@ public final class Game extends Canvas implements Runnable {
                                 // Mode 10 draws the same four arrows with the right slots, only
                                 // while the hero is alive.
                                 if (player != null && player.isAlive()) {
-                                    sprites[65].drawFrame(graphics, 26, getSpriteFrameX(15) + (getSpriteFrameW(15) >> 1) - 13,
-                                            (getSpriteFrameH(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 27, getSpriteFrameX(14) + (getSpriteFrameW(14) >> 1) - 13,
-                                            240 - (getSpriteFrameH(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 28, (getSpriteFrameW(12) >> 1) + (keyInput.isKeyDown(4) ? 5 : 0) - 15,
-                                            (getSpriteFrameY(12) + getSpriteFrameH(12) >> 1) + 15, 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, 29, 320 - (getSpriteFrameW(13) >> 1) + (keyInput.isKeyDown(6) ? 5 : 0),
-                                            (getSpriteFrameY(13) + getSpriteFrameH(13) >> 1) + 15, 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 26, getHudX(15) + (getHudWidth(15) >> 1) - 13,
+                                            (getHudHeight(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 27, getHudX(14) + (getHudWidth(14) >> 1) - 13,
+                                            240 - (getHudHeight(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 28, (getHudWidth(12) >> 1) + (keyInput.isKeyDown(4) ? 5 : 0) - 15,
+                                            (getHudY(12) + getHudHeight(12) >> 1) + 15, 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, 29, 320 - (getHudWidth(13) >> 1) + (keyInput.isKeyDown(6) ? 5 : 0),
+                                            (getHudY(13) + getHudHeight(13) >> 1) + 15, 0, 0, 0);
                                     drawRightPanel();
                                 }
                                 break;
                             case 11:
                                 // Mode 11 shows only the up and down arrows, with no condition.
-                                sprites[65].drawFrame(graphics, 26, getSpriteFrameX(15) + (getSpriteFrameW(15) >> 1) - 13,
-                                        (getSpriteFrameH(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
-                                sprites[65].drawFrame(graphics, 27, getSpriteFrameX(14) + (getSpriteFrameW(14) >> 1) - 13,
-                                        240 - (getSpriteFrameH(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
+                                sprites[65].drawFrame(graphics, 26, getHudX(15) + (getHudWidth(15) >> 1) - 13,
+                                        (getHudHeight(15) >> 1) + (keyInput.isKeyDown(2) ? 5 : 0), 0, 0, 0);
+                                sprites[65].drawFrame(graphics, 27, getHudX(14) + (getHudWidth(14) >> 1) - 13,
+                                        240 - (getHudHeight(14) >> 1) + (keyInput.isKeyDown(8) ? 5 : 0), 0, 0, 0);
                                 break;
                             default:
                                 break;
@@ -2851,7 +2851,7 @@ public final class Game extends Canvas implements Runnable {
      * static and shared. loadSprite fills sprites, and the bound helpers read sprites[14] and
      * sprites[65] directly, so those layers must already be loaded. setItems fills commands,
      * commandCount, cursor and firstVisibleRow, which handleKeys, markItem, isSelected and applyVariant then
-     * read. parseScript with type 3 fills Unit.hudLayout records that the getSpriteFrame* and item
+     * read. parseScript with type 3 fills Unit.hudLayout records that the getHud* and item
      * helpers index into.
      */
 	public static int target;
@@ -3695,19 +3695,19 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * These read fields 2..5 of the raw records that parseScript stored for type 3.
 	 */
-	static int getSpriteFrameX(int index) {
+	static int getHudX(int index) {
 		return Unit.hudLayout[index][2];
 	}
 
-	static int getSpriteFrameY(int index) {
+	static int getHudY(int index) {
 		return Unit.hudLayout[index][3];
 	}
 
-	static int getSpriteFrameW(int index) {
+	static int getHudWidth(int index) {
 		return Unit.hudLayout[index][4];
 	}
 
-	static int getSpriteFrameH(int index) {
+	static int getHudHeight(int index) {
 		return Unit.hudLayout[index][5];
 	}
 

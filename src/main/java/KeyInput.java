@@ -148,9 +148,9 @@ final class KeyInput {
             for (int i = 0; i < ROWS.length; i += 2) {
                 int r = ROWS[i];
                 if (r < Unit.hudLayout.length && Unit.hudLayout[r] != null) {
-                    int bx = Game.getSpriteFrameX(r);
-                    int by = Game.getSpriteFrameY(r);
-                    if (lx >= bx && ly >= by && lx < bx + Game.getSpriteFrameW(r) && ly < by + Game.getSpriteFrameH(r)) {
+                    int bx = Game.getHudX(r);
+                    int by = Game.getHudY(r);
+                    if (lx >= bx && ly >= by && lx < bx + Game.getHudWidth(r) && ly < by + Game.getHudHeight(r)) {
                         return ROWS[i + 1];
                     }
                 }
