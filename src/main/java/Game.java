@@ -1874,11 +1874,11 @@ public final class Game extends Canvas implements Runnable {
                                         // chosen as animTick modulo its length; otherwise it shows
                                         // the pressed or released frame from key 5.
                                         if (pulseAmmo || pulseReload || pulseWeapon || pulseGrenade)
-                                            sprites[65].drawAnimation(graphics, getFrameIndex(1),
-                                                    animTick % sprites[65].getFrameCount(getFrameIndex(1)),
+                                            sprites[65].drawAnimation(graphics, getHudAnim(1),
+                                                    animTick % sprites[65].getFrameCount(getHudAnim(1)),
                                                     getHudX(1), getHudY(1), 0, 0, 0);
                                         if (!pulseAmmo && !pulseReload && !pulseWeapon && !pulseGrenade)
-                                            sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0),
+                                            sprites[65].drawFrame(graphics, getHudFrame(1, keyInput.isKeyDown(5) ? 1 : 0),
                                                     getHudX(1), getHudY(1), 0, 0, 0);
                                         // The second button depends on params[6] of the current
                                         // screen entity: 239 and 241 give fixed frames, 240 gives
@@ -1889,7 +1889,7 @@ public final class Game extends Canvas implements Runnable {
                                                     sprites[65].drawFrame(graphics, 12, getHudX(3), getHudY(3), 0, 0, 0);
                                                     break;
                                                 case 240:
-                                                    sprites[65].drawFrame(graphics, getLayerFrame(3, 0), getHudX(3), getHudY(3), 0, 0, 0);
+                                                    sprites[65].drawFrame(graphics, getHudFrame(3, 0), getHudX(3), getHudY(3), 0, 0, 0);
                                                     break;
                                                 case 241:
                                                     sprites[65].drawFrame(graphics, 38, getHudX(3), getHudY(3), 0, 0, 0);
@@ -1914,24 +1914,24 @@ public final class Game extends Canvas implements Runnable {
                                         // frames 0 and 1 on even and odd frameDelta.
                                         if (player.isDirectionSet() && player.state != 1) {
                                             if (actionPulse) {
-                                                sprites[65].drawAnimation(graphics, getFrameIndex(5), frameDelta % 2 == 0 ? 0 : 1,
+                                                sprites[65].drawAnimation(graphics, getHudAnim(5), frameDelta % 2 == 0 ? 0 : 1,
                                                         getHudX(5), getHudY(5), 0, 0, 0);
                                                 actionPulse = false;
                                             } else if (keyInput.isKeyDown(15)) {
-                                                sprites[65].drawFrame(graphics, getLayerFrame(5, 1), getHudX(5), getHudY(5), 0, 0, 0);
+                                                sprites[65].drawFrame(graphics, getHudFrame(5, 1), getHudX(5), getHudY(5), 0, 0, 0);
                                             } else {
-                                                sprites[65].drawFrame(graphics, getLayerFrame(5, 0), getHudX(5), getHudY(5), 0, 0, 0);
+                                                sprites[65].drawFrame(graphics, getHudFrame(5, 0), getHudX(5), getHudY(5), 0, 0, 0);
                                             }
                                         } else if (player.state != 1) {
                                             if (actionPulse) {
-                                                sprites[65].drawAnimation(graphics, getFrameIndex(6),
-                                                        animTick % sprites[65].getFrameCount(getFrameIndex(6)),
+                                                sprites[65].drawAnimation(graphics, getHudAnim(6),
+                                                        animTick % sprites[65].getFrameCount(getHudAnim(6)),
                                                         Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                                 actionPulse = false;
                                             } else if (keyInput.isKeyDown(16)) {
-                                                sprites[65].drawFrame(graphics, getLayerFrame(6, 1), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
+                                                sprites[65].drawFrame(graphics, getHudFrame(6, 1), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                             } else {
-                                                sprites[65].drawFrame(graphics, getLayerFrame(6, 0), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
+                                                sprites[65].drawFrame(graphics, getHudFrame(6, 0), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
                                             }
                                         }
                                     }
@@ -1954,10 +1954,10 @@ public final class Game extends Canvas implements Runnable {
                                         && player.state != 60 && player.state != 46 && player.state != 64
                                         && player.counters[27] == 0 && !player.isBusy() && PlayerCharacter.currentMode != 6) {
                                     if (keyInput.isKeyDown(11))
-                                        sprites[65].drawFrame(graphics, getLayerFrame(2, 1), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
+                                        sprites[65].drawFrame(graphics, getHudFrame(2, 1), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
                                     else
-                                        sprites[65].drawFrame(graphics, getLayerFrame(2, 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
-                                    sprites[65].drawFrame(graphics, getLayerFrame(4, 0), Unit.hudLayout[4][2], Unit.hudLayout[4][3], 0, 0, 0);
+                                        sprites[65].drawFrame(graphics, getHudFrame(2, 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
+                                    sprites[65].drawFrame(graphics, getHudFrame(4, 0), Unit.hudLayout[4][2], Unit.hudLayout[4][3], 0, 0, 0);
                                 }
                                 // While the scope is up, the animation moves to slot 2 and slot 4
                                 // shows frame 33.
@@ -2010,9 +2010,9 @@ public final class Game extends Canvas implements Runnable {
                                                     320 - (getHudWidth(13) >> 1), getHudY(13) + getHudHeight(13) >> 1, 0, 0, 0);
                                             break;
                                         default:
-                                            sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0),
+                                            sprites[65].drawFrame(graphics, getHudFrame(1, keyInput.isKeyDown(5) ? 1 : 0),
                                                     getHudX(1), getHudY(1), 0, 0, 0);
-                                            sprites[65].drawFrame(graphics, getLayerFrame(3, 0), getHudX(3), getHudY(3), 0, 0, 0);
+                                            sprites[65].drawFrame(graphics, getHudFrame(3, 0), getHudX(3), getHudY(3), 0, 0, 0);
                                             drawCounterIcon();
                                             clearPending();
                                             break;
@@ -3712,25 +3712,25 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static int getItemWidth(int index) {
-		return getLayerBounds(65, getFrameIndex(index), 0, false)[2];
+		return getLayerBounds(65, getHudAnim(index), 0, false)[2];
 	}
 
 	static int getItemHeight(int index) {
-		return getLayerBounds(65, getFrameIndex(index), 0, false)[3];
+		return getLayerBounds(65, getHudAnim(index), 0, false)[3];
 	}
 
 	/**
 	 * Field 6 of a record is an animation index within layer 65.
 	 */
-	private static int getFrameIndex(int index) {
+	private static int getHudAnim(int index) {
 		return Unit.hudLayout[index][6];
 	}
 
 	/**
 	 * Looks up the record's animation in layer 65 and returns its frameIndex-th frame.
 	 */
-	static int getLayerFrame(int layerIndex, int frameIndex) {
-		return Game.sprites[65].frameIndexOf(getFrameIndex(layerIndex), frameIndex);
+	static int getHudFrame(int hudIndex, int frameIndex) {
+		return Game.sprites[65].frameIndexOf(getHudAnim(hudIndex), frameIndex);
 	}
 
 	/**
@@ -6276,8 +6276,8 @@ public final class Game extends Canvas implements Runnable {
     * The animation starts only if it is not already running, so repeated calls don't restart it.
     */
    public static void showMainMenu() {
-      if (focusSprite.currentAnim != getFrameIndex(2)) {
-         focusSprite.setAnim(getFrameIndex(2), -1);
+      if (focusSprite.currentAnim != getHudAnim(2)) {
+         focusSprite.setAnim(getHudAnim(2), -1);
       }
 
    }
@@ -6291,12 +6291,12 @@ public final class Game extends Canvas implements Runnable {
     * markDirty sets dirty; otherwise controlFlags becomes 261 and screenShown is set.
     */
    public static void showScreen(Unit screen, boolean switchScreen, boolean markDirty) {
-      if (focusSprite.currentAnim != getFrameIndex(1)) {
+      if (focusSprite.currentAnim != getHudAnim(1)) {
          if (screen != null) {
             currentScreen = screen;
          }
 
-         focusSprite.setAnim(getFrameIndex(1), -1);
+         focusSprite.setAnim(getHudAnim(1), -1);
          if (markDirty) {
             dirty = markDirty;
          } else {
@@ -6315,8 +6315,8 @@ public final class Game extends Canvas implements Runnable {
     * The delay of 7 is set only when the game-over animation starts.
     */
    public static void showGameOver() {
-      if (focusSprite.currentAnim != getFrameIndex(18)) {
-         focusSprite.setAnim(getFrameIndex(18), -1);
+      if (focusSprite.currentAnim != getHudAnim(18)) {
+         focusSprite.setAnim(getHudAnim(18), -1);
          controlFlags = 517;
          screenShown = true;
          setScreenId(8);
@@ -6371,12 +6371,12 @@ public final class Game extends Canvas implements Runnable {
     * focus, stores the flags and switches to screen id 8.
     */
    private static void showScreenById(int flags, boolean unused, Unit screen) {
-      if (focusSprite.currentAnim != getFrameIndex(9) || currentScreen == null) {
+      if (focusSprite.currentAnim != getHudAnim(9) || currentScreen == null) {
          if (screen != null) {
             currentScreen = screen;
          }
 
-         focusSprite.setAnim(getFrameIndex(9), -1);
+         focusSprite.setAnim(getHudAnim(9), -1);
          focus = randomRange(0, 3);
          controlFlags = flags;
          screenShown = true;
@@ -6386,7 +6386,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Both paths set delay 5; the animation indices are used directly rather than through
-    * getFrameIndex.
+    * getHudAnim.
     */
    public static void showConfirm(boolean confirmed) {
       if (confirmed) {
@@ -6417,7 +6417,7 @@ public final class Game extends Canvas implements Runnable {
     */
    public static void hideIfActive(Unit screen) {
       if (screen != null && screen == currentScreen) {
-         if (focusSprite.currentAnim == getFrameIndex(9)) {
+         if (focusSprite.currentAnim == getHudAnim(9)) {
             showConfirm(true);
          } else {
             screenShown = false;
@@ -6485,7 +6485,7 @@ public final class Game extends Canvas implements Runnable {
 		// Otherwise animation 37 loops, and while key 0 is down frame 0 of animation 16 is held
 		// instead.
 		if (Unit.selectedUnit.state != 81 && !dirty) {
-			sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(0) ? 1 : 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getHudFrame(1, keyInput.isKeyDown(0) ? 1 : 0), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
 			sprites[65].drawFrame(graphics, 37, Unit.hudLayout[4][2], Unit.hudLayout[4][3], 0, 0, 0);
 		} else {
 			sprites[65].drawAnimation(graphics, keyInput.isKeyDown(0) ? 16 : 37, keyInput.isKeyDown(0) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.hudLayout[2][2], Unit.hudLayout[2][3], 0, 0, 0);
@@ -6510,10 +6510,10 @@ public final class Game extends Canvas implements Runnable {
 		} else {
 			switch (KeyInput.currentKey()) {
 				case 2:
-					sprites[65].drawFrame(graphics, getLayerFrame(0, 2), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
+					sprites[65].drawFrame(graphics, getHudFrame(0, 2), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 					break;
 				case 7:
-					sprites[65].drawFrame(graphics, getLayerFrame(0, 7), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
+					sprites[65].drawFrame(graphics, getHudFrame(0, 7), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 					break;
 				default:
 					sprites[65].drawAnimation(graphics, 36, animTick % sprites[65].getFrameCount(36), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
@@ -6523,8 +6523,8 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawTopRow() {
-		sprites[65].drawFrame(graphics, getLayerFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
-		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getHudFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getHudFrame(3, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 	}
 
 	/**
@@ -6532,11 +6532,11 @@ public final class Game extends Canvas implements Runnable {
 	 * state is 70.
 	 */
 	private static void drawBottomRow() {
-		sprites[65].drawFrame(graphics, getLayerFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
-		sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getHudFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+		sprites[65].drawFrame(graphics, getHudFrame(3, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 		if (player.state == 70) {
-			sprites[65].drawFrame(graphics, getLayerFrame(17, keyInput.isKeyDown(0) ? 1 : 0), Unit.hudLayout[17][2], Unit.hudLayout[17][3], 0, 0, 0);
-			sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.hudLayout[20][2], Unit.hudLayout[20][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getHudFrame(17, keyInput.isKeyDown(0) ? 1 : 0), Unit.hudLayout[17][2], Unit.hudLayout[17][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getHudFrame(19, 0), Unit.hudLayout[20][2], Unit.hudLayout[20][3], 0, 0, 0);
 		}
 
 	}
@@ -6548,12 +6548,12 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawStatusIcons() {
 		if (keyInput.isHeld(10000)) {
 			if (keyInput.lastKey() == -9999) {
-				sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getHudFrame(0, 0), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 			} else {
 				sprites[65].drawFrame(graphics, KeyInput.currentKey(), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 			}
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(0, 0), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getHudFrame(0, 0), Unit.hudLayout[0][2], Unit.hudLayout[0][3], 0, 0, 0);
 		}
 
 	}
@@ -6566,7 +6566,7 @@ public final class Game extends Canvas implements Runnable {
 		if (dirty) {
 			sprites[65].drawAnimation(graphics, keyInput.isKeyDown(5) ? 16 : 37, keyInput.isKeyDown(5) ? 0 : animTick % sprites[65].getFrameCount(37), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(1, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getHudFrame(1, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
 			sprites[65].drawFrame(graphics, useAltIcon() ? 37 : 11, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 		}
 
@@ -6611,7 +6611,7 @@ public final class Game extends Canvas implements Runnable {
 			if (bannerDone && (isActionLocked() || isMenuLocked())) {
 				sprites[65].drawFrame(graphics, 38, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 			} else {
-				sprites[65].drawFrame(graphics, getLayerFrame(3, 0), Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getHudFrame(3, 0), Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
 			}
 		} else {
 			sprites[65].drawFrame(graphics, 38, Unit.hudLayout[3][2], Unit.hudLayout[3][3], 0, 0, 0);
@@ -6621,18 +6621,18 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void drawLeftPanel() {
 		if (keyInput.isKeyDown(13)) {
-			sprites[65].drawFrame(graphics, getLayerFrame(7, 1), Unit.hudLayout[7][2], Unit.hudLayout[7][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getHudFrame(7, 1), Unit.hudLayout[7][2], Unit.hudLayout[7][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(7, 0), Unit.hudLayout[7][2], Unit.hudLayout[7][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getHudFrame(7, 0), Unit.hudLayout[7][2], Unit.hudLayout[7][3], 0, 0, 0);
 		}
 
 	}
 
 	private static void drawRightPanel() {
 		if (keyInput.isKeyDown(12)) {
-			sprites[65].drawFrame(graphics, getLayerFrame(8, 1), Unit.hudLayout[8][2], Unit.hudLayout[8][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getHudFrame(8, 1), Unit.hudLayout[8][2], Unit.hudLayout[8][3], 0, 0, 0);
 		} else {
-			sprites[65].drawFrame(graphics, getLayerFrame(8, 0), Unit.hudLayout[8][2], Unit.hudLayout[8][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, getHudFrame(8, 0), Unit.hudLayout[8][2], Unit.hudLayout[8][3], 0, 0, 0);
 		}
 
 	}
@@ -6645,15 +6645,15 @@ public final class Game extends Canvas implements Runnable {
 		// bits 0x100 and 0x200 of controlFlags hide the three slot buttons
 		if ((controlFlags & 0x100) == 0 && (controlFlags & 0x200) == 0) {
 			if (focus != SLOT_JACKPOT) {
-				sprites[65].drawFrame(graphics, getLayerFrame(9, 0), Unit.hudLayout[9][2], Unit.hudLayout[9][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getHudFrame(9, 0), Unit.hudLayout[9][2], Unit.hudLayout[9][3], 0, 0, 0);
 			}
 
 			if (focus != SLOT_RIGHT) {
-				sprites[65].drawFrame(graphics, getLayerFrame(10, 0), Unit.hudLayout[10][2], Unit.hudLayout[10][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getHudFrame(10, 0), Unit.hudLayout[10][2], Unit.hudLayout[10][3], 0, 0, 0);
 			}
 
 			if (focus != SLOT_LEFT) {
-				sprites[65].drawFrame(graphics, getLayerFrame(11, 0), Unit.hudLayout[11][2], Unit.hudLayout[11][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getHudFrame(11, 0), Unit.hudLayout[11][2], Unit.hudLayout[11][3], 0, 0, 0);
 			}
 
 			// Records the focused slot's position, where focusSprite is drawn below in place of that
@@ -6680,7 +6680,7 @@ public final class Game extends Canvas implements Runnable {
 		// With flag 0x200 and key 5 held, only a pressed frame is drawn, so focusSprite and the delay
 		// countdown are skipped for that call.
 		if ((controlFlags & 0x200) != 0 && keyInput.isKeyDown(5)) {
-			sprites[65].drawFrame(graphics, 2 + getLayerFrame(18, 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
+			sprites[65].drawFrame(graphics, 2 + getHudFrame(18, 0), Unit.hudLayout[1][2], Unit.hudLayout[1][3], 0, 0, 0);
 		} else {
 			if (delay > 0) {
 				--delay;
@@ -6745,8 +6745,8 @@ public final class Game extends Canvas implements Runnable {
 			}
 			
 			if (drawPanelRight) {
-				sprites[65].drawFrame(graphics, getLayerFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
-				sprites[65].drawFrame(graphics, getLayerFrame(19, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getHudFrame(16, keyInput.isKeyDown(5) ? 1 : 0), Unit.hudLayout[16][2], Unit.hudLayout[16][3], 0, 0, 0);
+				sprites[65].drawFrame(graphics, getHudFrame(19, 0), Unit.hudLayout[19][2], Unit.hudLayout[19][3], 0, 0, 0);
 				drawPanelRight = false;
 			}
 			break;
