@@ -3754,11 +3754,11 @@ public final class Game extends Canvas implements Runnable {
 		return result;
 	}
 
-	static int getEntityLeft(int index) {
+	static int getEntityWidth(int index) {
 		return getEntityBounds(index)[2];
 	}
 
-	static int getEntityTop(int index) {
+	static int getEntityHeight(int index) {
 		return getEntityBounds(index)[3];
 	}
 
