@@ -229,7 +229,7 @@ public final class Game extends Canvas implements Runnable {
      * Starts at -1 so it differs from every valid frame index until a first one is stored.
      */
     private static int lastSoundId = -1;
-    public static boolean firstRun = true;
+    public static boolean hasBlood = true;
     private static boolean drawTopBar = false;
     /**
      * Every entry lies between 1 and 5, so no entry in this table has a length of zero.
@@ -1099,11 +1099,11 @@ public final class Game extends Canvas implements Runnable {
                         soundEnabled = false;
                         quantLoadingProgress = false;
                         pauseSuppressed = false;
-                        // firstRun changes only when the property exists; if it is absent, the
+                        // hasBlood changes only when the property exists; if it is absent, the
                         // earlier value stays.
                         String ap;
                         if ((ap = midlet.getAppProperty("HAS-BLOOD")) != null)
-                            firstRun = ap.equals("1");
+                            hasBlood = ap.equals("1");
                         supportUrl = ((MIDlet) GloftMC4M.instance).getAppProperty("URL-SUPPORT");
                         listCount = 0;
                     }
@@ -2662,10 +2662,10 @@ public final class Game extends Canvas implements Runnable {
                             }
                             releaseResources();
                             // Built only once per image pair; an existing backgroundImage keeps
-                            // its colours even if firstRun changes later.
+                            // its colours even if hasBlood changes later.
                             if (isCategoryOne(levelIndex) && backgroundImage == null) {
                                 int baseColor = 16711680;
-                                if (!firstRun) {
+                                if (!hasBlood) {
                                     baseColor = 10017639;
                                     // With alpha 85 each pixel's alpha byte is 255 * 85 / 100 =
                                     // 216 in integer math, combined with the colour in the low 24
@@ -2812,12 +2812,12 @@ public final class Game extends Canvas implements Runnable {
         // One bit per actor id in forcedLayerActors
         boolean flag = (forcedLayerActors[actorId >> 5] & 1 << actorId % 32) != 0;
         // With the actor's bit set and defaults applied, actors 9 and 23 end with addLayers equal
-        // to firstRun, and every other actor with addLayers true.
+        // to hasBlood, and every other actor with addLayers true.
         if (flag && !skipDefaults) {
             if (9 == actorId || 23 == actorId) {
                 addLayers = false;
             }
-            if (firstRun) {
+            if (hasBlood) {
                 addLayers = true;
             } else if (9 != actorId && 23 != actorId) {
                 addLayers = true;
@@ -2908,9 +2908,9 @@ public final class Game extends Canvas implements Runnable {
 				}
 				switch (index) {
 					case 4: {
-						// When firstRun is false, the pixel slots holding two marker colours are
+						// When hasBlood is false, the pixel slots holding two marker colours are
 						// zeroed in every frame and the bounds are reset to -1 extents.
-						if (!firstRun) {
+						if (!hasBlood) {
 							Game.clearColumnByColor(sprites[index], 16715533, 0);
 							Game.clearColumnByColor(sprites[index], 15470592, 0);
 							sprites[index].setBounds(0, 0, -1, -1);
@@ -2921,7 +2921,7 @@ public final class Game extends Canvas implements Runnable {
 						break;
 					}
 					case 9: {
-						if (!firstRun) {
+						if (!hasBlood) {
 							Game.clearColumnByColor(sprites[index], 10485760, 0);
 							Game.clearColumnByColor(sprites[index], 15728640, 0);
 							sprites[index].setBounds(0, 0, -1, -1);
@@ -3080,10 +3080,10 @@ public final class Game extends Canvas implements Runnable {
 			}
 			case 37: {
 				if (Game.isCategoryOne(levelIndex)) {
-					// If firstRun is false, two colours become fully zero pixels whatever the
-					// level category. If firstRun is true, category-one levels load with false,
+					// If hasBlood is false, two colours become fully zero pixels whatever the
+					// level category. If hasBlood is true, category-one levels load with false,
 					// false flags and the rest load with true, true.
-					if (!firstRun) {
+					if (!hasBlood) {
 						sprites[index] = Game.loadActorWithFlags(index, 1, false, false);
 						int n = 13369344;
 						Game.replaceColor(sprites[index], 13369344, 0);
@@ -3094,7 +3094,7 @@ public final class Game extends Canvas implements Runnable {
 					sprites[index] = Game.loadActorWithFlags(index, 1, false, false);
 					break;
 				}
-				if (!firstRun) {
+				if (!hasBlood) {
 					sprites[index] = Game.loadActorWithFlags(index, 1, false, false);
 					int n = 13369344;
 					Game.replaceColor(sprites[index], 13369344, 0);
@@ -4300,11 +4300,11 @@ public final class Game extends Canvas implements Runnable {
 
         Unit.endQueue();
 
-        // With no player this draws the blink and the flash, and firstRun picks which of the two
+        // With no player this draws the blink and the flash, and hasBlood picks which of the two
         // flash values is used.
         if (player == null) {
             updateBlink();
-            if (firstRun) {
+            if (hasBlood) {
                 drawFlash(16711680);
             } else {
                 drawFlash(10017639);
@@ -4312,7 +4312,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (isCategoryOne(levelIndex)) {
-            if (firstRun) {
+            if (hasBlood) {
                 drawFlash(16711680);
             } else {
                 drawFlash(10017639);
@@ -4847,7 +4847,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (bonusTimer > 0) {
-            if (firstRun) {
+            if (hasBlood) {
                 if (player.isPlayerActive()) {
                     // Reassigning the static graphics to backBuffer lasts after this method
                     // returns, so later frames also draw there.
