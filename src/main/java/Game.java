@@ -2226,10 +2226,10 @@ public final class Game extends Canvas implements Runnable {
                         }
                         Sprite.allocate(32);
                         cooldowns = new int[23];
-                        markLoaded(0);
+                        markForLoad(0);
                         isReady(0);
                     } else if (stepCounter != 62) {
-                        markLoaded(stepCounter - 30);
+                        markForLoad(stepCounter - 30);
                         isReady(stepCounter - 30);
                     }
                 } else {
@@ -3232,7 +3232,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Sets the flag to 1 only for indexes that are not cached; a 1 falls in the mask-5 branch, so
 	 * the next isReady call tries a load.
 	 */
-	private static void markLoaded(int index) {
+	private static void markForLoad(int index) {
 		if (Sprite.isCached(index)) {
 			return;
 		}
