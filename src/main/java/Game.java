@@ -357,7 +357,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean[] spritesWanted = null;
     private static Sprite overlaySprite;
     private static Sprite effectSprite;
-    private static byte[] keyBuffer = null;
+    private static byte[] redChannel = null;
     static int spawnCount = 0;
     private static Unit[] units;
     private static Unit[] pendingUnits;
@@ -3116,12 +3116,12 @@ public final class Game extends Canvas implements Runnable {
 			case 61: {
 				sprites[index] = Game.loadActorWithFlags(index, 1, false, false);
 				// A second copy is loaded with the first flag true; it is used only to build
-				// keyBuffer and is not stored.
+				// redChannel and is not stored.
 				Layer layer = Game.loadActorWithFlags(index, 1, true, false);
 				Image image = layer.getImage(0, layer.imageIndex, 0);
 				int width = image.getWidth();
 				int height = image.getHeight();
-				Game.keyBuffer = new byte[width * height];
+				Game.redChannel = new byte[width * height];
 				int[] rgb = Layer.getBuffer(null);
 				// The shared buffer is read in horizontal strips of slice rows, so rgb.length must
 				// be at least width. For example, with a length of 4096, width 100 and height 90,
@@ -3137,9 +3137,9 @@ public final class Game extends Canvas implements Runnable {
 					int pixelCount = width * rows;
 					image.getRGB(rgb, 0, width, 0, stripY, width, rows);
 					for (int i = 0; i < pixelCount; ++i) {
-						// keyBuffer ends up with one byte per pixel in row-major order, taken from
+						// redChannel ends up with one byte per pixel in row-major order, taken from
 						// bits 16..23.
-						Game.keyBuffer[src++] = (byte)(rgb[i] >> 16);
+						Game.redChannel[src++] = (byte)(rgb[i] >> 16);
 					}
 				}
 				break;
