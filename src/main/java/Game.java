@@ -753,8 +753,8 @@ public final class Game extends Canvas implements Runnable {
     static final int maxPercent = 256;
     private static Random random;
     static int intersectX, bezierX, bezierY;
-    private static int[] itemTypes;
-    private static int[] colBuf;
+    private static int[] sineTable;
+    private static int[] sqrtTable;
 
     private static int[] angleTable;
     private static int angleScale = 256;
@@ -2243,8 +2243,8 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 2:
                             ensureOpen("/1");
-                            itemTypes = (int[]) readObject(1);
-                            colBuf = (int[]) readObject(0);
+                            sineTable = (int[]) readObject(1);
+                            sqrtTable = (int[]) readObject(0);
                             releaseResources();
                             break;
                         case 3:
@@ -9742,15 +9742,15 @@ public final class Game extends Canvas implements Runnable {
         // Only the first quarter is stored. The signs applied per quarter are +, -, - and +, the
         // same pattern as a cosine.
         if (angle <= angle90)
-            return itemTypes[angle];
+            return sineTable[angle];
 
         if (angle < angle180)
-            return -itemTypes[angle180 - angle];
+            return -sineTable[angle180 - angle];
 
         if (angle <= angle270)
-            return -itemTypes[angle - angle180];
+            return -sineTable[angle - angle180];
         else
-            return itemTypes[angle360 - angle];
+            return sineTable[angle360 - angle];
     }
 
     // 取 [min, value) 内的随机数
@@ -9829,25 +9829,25 @@ public final class Game extends Canvas implements Runnable {
    /**
     * Each branch shifts value right by an even count 2k so the table index lands in 64..255
     * (0..255 for the smallest range), then shifts the entry left by k relative to the >> 4 base
-    * case. Example: 1000 takes colBuf[250] >> 3. Negative input returns 0.
+    * case. Example: 1000 takes sqrtTable[250] >> 3. Negative input returns 0.
     */
    static int lookupScaled(int value) {
       if(value >= 65536) {
          if(value >= 16777216) {
             if(value >= 268435456) {
-               return value >= 1073741824?colBuf[value >> 24] << 8:colBuf[value >> 22] << 7;
+               return value >= 1073741824?sqrtTable[value >> 24] << 8:sqrtTable[value >> 22] << 7;
             } else {
-               return value >= 67108864?colBuf[value >> 20] << 6:colBuf[value >> 18] << 5;
+               return value >= 67108864?sqrtTable[value >> 20] << 6:sqrtTable[value >> 18] << 5;
             }
          } else if(value >= 1048576) {
-            return value >= 4194304?colBuf[value >> 16] << 4:colBuf[value >> 14] << 3;
+            return value >= 4194304?sqrtTable[value >> 16] << 4:sqrtTable[value >> 14] << 3;
          } else {
-            return value >= 262144?colBuf[value >> 12] << 2:colBuf[value >> 10] << 1;
+            return value >= 262144?sqrtTable[value >> 12] << 2:sqrtTable[value >> 10] << 1;
          }
       } else if(value >= 256) {
-         return value >= 4096?(value >= 16384?colBuf[value >> 8]:colBuf[value >> 6] >> 1):(value >= 1024?colBuf[value >> 4] >> 2:colBuf[value >> 2] >> 3);
+         return value >= 4096?(value >= 16384?sqrtTable[value >> 8]:sqrtTable[value >> 6] >> 1):(value >= 1024?sqrtTable[value >> 4] >> 2:sqrtTable[value >> 2] >> 3);
       } else {
-         return value >= 0?colBuf[value] >> 4:0;
+         return value >= 0?sqrtTable[value] >> 4:0;
       }
    }
 
