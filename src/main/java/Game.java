@@ -781,7 +781,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static InputStream resourceStream;
 
-    private static String lastMessage;
+    private static String openResourceName;
 
     private static int resourceIndex;
 
@@ -10062,7 +10062,7 @@ public final class Game extends Canvas implements Runnable {
    private static void ensureOpen(String name) {
       // Reopens the first file of a resource only when nothing is open or the name differs, so
       // repeated reads of one resource keep their position.
-      if(resourceStream == null || name == null || name.compareTo(lastMessage) != 0) {
+      if(resourceStream == null || name == null || name.compareTo(openResourceName) != 0) {
          resourceSource = 1;
          openStream(name, 0, (byte[])null, 0);
       }
@@ -10075,7 +10075,7 @@ public final class Game extends Canvas implements Runnable {
       if(resourceStream != null) {
          // A different name discards the offset table; the same name at another chunk index only
          // closes the stream and keeps the table.
-         if(name == null || name.compareTo(lastMessage) != 0) {
+         if(name == null || name.compareTo(openResourceName) != 0) {
             resetStream();
          } else {
             // Same name and chunk index returns the already open stream without moving its
@@ -10100,7 +10100,7 @@ public final class Game extends Canvas implements Runnable {
             resourceIndex = index;
             stream.markSupported();
             if(index == 0) {
-               lastMessage = name;
+               openResourceName = name;
                resourceChunk = stream.available();
                // header: little-endian entry count followed by one 32-bit offset per entry
                int count = (stream.read() & 255) + ((stream.read() & 255) << 8);
@@ -10149,7 +10149,7 @@ public final class Game extends Canvas implements Runnable {
 
    private static void resetStream() {
       closeStream();
-      lastMessage = null;
+      openResourceName = null;
       offsetTable = null;
    }
 
@@ -10167,12 +10167,12 @@ public final class Game extends Canvas implements Runnable {
          }
 
          InputStream stream;
-         (stream = openStream(lastMessage, chunk, (byte[])null, 0)).available();
+         (stream = openStream(openResourceName, chunk, (byte[])null, 0)).available();
          // Streams can only skip forward, so seeking behind the current position reopens the chunk
          // from its start.
          if(chunkPosition > position) {
             closeStream();
-            stream = openStream(lastMessage, chunk, (byte[])null, 0);
+            stream = openStream(openResourceName, chunk, (byte[])null, 0);
          }
 
          stream.skip(position - chunkPosition);
@@ -10297,7 +10297,7 @@ public final class Game extends Canvas implements Runnable {
     * name.
     */
    static final byte[] readData(int entry) {
-      return readBytes(lastMessage, entry, false);
+      return readBytes(openResourceName, entry, false);
    }
 
    private static Object readObject(int entry) {
