@@ -6456,11 +6456,12 @@ public final class Game extends Canvas implements Runnable {
 	private static final int ID_MASK = 0xFFFFFFF;
 	/**
 	 * Values of focus: the slot that has focus is not drawn as a button by drawSlotRow, and its
-	 * position becomes lastX/lastY, where focusSprite is rendered.
+	 * position becomes lastX/lastY, where focusSprite is rendered. The slots are drawn in this
+	 * order, at Unit.hudLayout rows 9, 10 and 11.
 	 */
-	private static final int SLOT_JACKPOT = 0;
-	private static final int SLOT_RIGHT = 1;
-	private static final int SLOT_LEFT = 2;
+	private static final int SLOT_FIRST = 0;
+	private static final int SLOT_SECOND = 1;
+	private static final int SLOT_THIRD = 2;
 	/**
 	 * Graphics.setColor uses only the low 24 bits, so -1 gives 0xFFFFFF, -256 gives 0xFFFF00 and
 	 * -65536 gives 0xFF0000.
@@ -6647,30 +6648,30 @@ public final class Game extends Canvas implements Runnable {
 	private void drawSlotRow() {
 		// bits 0x100 and 0x200 of controlFlags hide the three slot buttons
 		if ((controlFlags & 0x100) == 0 && (controlFlags & 0x200) == 0) {
-			if (focus != SLOT_JACKPOT) {
+			if (focus != SLOT_FIRST) {
 				sprites[65].drawFrame(graphics, getLayerFrame(9, 0), Unit.hudLayout[9][2], Unit.hudLayout[9][3], 0, 0, 0);
 			}
 
-			if (focus != SLOT_RIGHT) {
+			if (focus != SLOT_SECOND) {
 				sprites[65].drawFrame(graphics, getLayerFrame(10, 0), Unit.hudLayout[10][2], Unit.hudLayout[10][3], 0, 0, 0);
 			}
 
-			if (focus != SLOT_LEFT) {
+			if (focus != SLOT_THIRD) {
 				sprites[65].drawFrame(graphics, getLayerFrame(11, 0), Unit.hudLayout[11][2], Unit.hudLayout[11][3], 0, 0, 0);
 			}
 
 			// Records the focused slot's position, where focusSprite is drawn below in place of that
 			// slot's button.
 			switch (focus) {
-				case SLOT_JACKPOT:
+				case SLOT_FIRST:
 					lastX = Unit.hudLayout[9][2];
 					lastY = Unit.hudLayout[9][3];
 					break;
-				case SLOT_RIGHT:
+				case SLOT_SECOND:
 					lastX = Unit.hudLayout[10][2];
 					lastY = Unit.hudLayout[10][3];
 					break;
-				case SLOT_LEFT:
+				case SLOT_THIRD:
 					lastX = Unit.hudLayout[11][2];
 					lastY = Unit.hudLayout[11][3];
 			}
