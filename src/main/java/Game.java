@@ -718,7 +718,7 @@ public final class Game extends Canvas implements Runnable {
      * the retry deadline.
      */
     /**
-    * Tick counter compared against transitionEndTick to time the results screen's reveal.
+    * Tick counter compared against revealTick to time the results screen's reveal.
     */
     static int animTick;
     // private
@@ -7782,8 +7782,8 @@ public final class Game extends Canvas implements Runnable {
    static boolean gameActive;
    static boolean levelStarted;
    private static boolean transitionActive;
-   private static int animFlag;
-   private static int transitionEndTick;
+   private static int revealStage;
+   private static int revealTick;
    /**
     * Packed flags, 32 per int, read through isBitSet.
     */
@@ -7925,8 +7925,8 @@ public final class Game extends Canvas implements Runnable {
          }
 
          // Restart the reveal sequence: stage 0 waits 16 ticks before stage 1 begins.
-         animFlag = 0;
-         transitionEndTick = animTick + 16;
+         revealStage = 0;
+         revealTick = animTick + 16;
          needsRepaint = true;
          setSoftKeys(-2, -2);
          // After the last level, levelIndex stays at 10 and bit 16 is set. If the next difficulty
@@ -7984,17 +7984,17 @@ public final class Game extends Canvas implements Runnable {
             Unit.updateUnits(1);
          }
 
-         // Stage 0 waits until animTick reaches transitionEndTick. Stage 1 resets stats[12] of one
+         // Stage 0 waits until animTick reaches revealTick. Stage 1 resets stats[12] of one
          // matching type-1 unit per tick and moves to stage 2 once a full pass finds none.
          // Breaking out of update skips the repaint request.
-         switch (animFlag) {
+         switch (revealStage) {
             case 0:
-               if (transitionEndTick > animTick) {
+               if (revealTick > animTick) {
                   break update;
                }
 
-               transitionEndTick = animTick + 4;
-               animFlag = 1;
+               revealTick = animTick + 4;
+               revealStage = 1;
                break;
             case 1:
                for (int index = 0; index < Unit.count; index++) {
@@ -8006,8 +8006,8 @@ public final class Game extends Canvas implements Runnable {
                   }
 
                   if (index == Unit.count - 1) {
-                     transitionEndTick = animTick + 4;
-                     animFlag = 2;
+                     revealTick = animTick + 4;
+                     revealStage = 2;
                   }
                }
                break;

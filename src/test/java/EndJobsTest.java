@@ -200,7 +200,7 @@ public class EndJobsTest {
         enterLevel(0);
         ((boolean[]) Emulator.get("Game", "debugOptions"))[7] = true;
         waitState(16);
-        Emulator.waitFor("the stats revealed", 10000, () -> game("animFlag") == 2);
+        Emulator.waitFor("the stats revealed", 10000, () -> game("revealStage") == 2);
         // A figure is drawn at its label's y + 20 (the label itself raised by 20): it ends above the next label.
         Object font = Array.get(Emulator.get("Game", "sprites"), 1);
         Method lineHeight = font.getClass().getDeclaredMethod("getLineHeight");
