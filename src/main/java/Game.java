@@ -5960,7 +5960,7 @@ public final class Game extends Canvas implements Runnable {
             }
          }
          break;
-      // Auto-scrolls 24 px per frame and wraps by the first layer's frameInfo[..][5] minus 320.
+      // Auto-scrolls 24 px per frame and wraps by the first layer's Sprite.layerInfo[..][5] minus 320.
       // For example, 800 gives a wrap of 480, so 490 becomes 10.
       case 2: {
          bestScore += 24;
