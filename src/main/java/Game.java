@@ -8819,13 +8819,13 @@ public final class Game extends Canvas implements Runnable {
         currentMode = 0;
 
         // 初始化随机数
-        long l2;
+        long seed;
 
         // The Random is reused across restarts and only reseeded from the clock.
         if (random == null) {
-            random = new Random(l2 = System.currentTimeMillis());
+            random = new Random(seed = System.currentTimeMillis());
         } else {
-            random.setSeed(l2 = System.currentTimeMillis());
+            random.setSeed(seed = System.currentTimeMillis());
         }
         // Set before the thread starts so run's loop condition already holds on its first check.
         loopState = 0;
@@ -9319,10 +9319,10 @@ public final class Game extends Canvas implements Runnable {
                 if ( rightSoftKey != -1 && sprites[3] != null && gameState != 16 && gameState != 12 && gameState != 7 && returnState != 7) {
 
                     i2 = 320 - getMaxX( 7, 5, 0, false );
-                    int i4 = 240 - getMaxY( 7, 5, 0, false );
-                    int i6 = getMaxX( 7, 5, 0, false );
-                    int i7 = getMaxY( 7, 5, 0, false );
-                    setClipMirrored( graphics, i2, i4, i6, i7, true );
+                    int clipY = 240 - getMaxY( 7, 5, 0, false );
+                    int clipWidth = getMaxX( 7, 5, 0, false );
+                    int clipHeight = getMaxY( 7, 5, 0, false );
+                    setClipMirrored( graphics, i2, clipY, clipWidth, clipHeight, true );
                     if (gameState == 5)
                         sprites[3].setPalette(0);
                     else
@@ -9349,13 +9349,13 @@ public final class Game extends Canvas implements Runnable {
 
                     if (rightSoftKey != -1)
                     {
-                        int i7;
+                        int cornerAnim;
                         if (rightSoftKey == -3) {
-                            i7 = 4;
+                            cornerAnim = 4;
                         } else {
-                            i7 = 5;
+                            cornerAnim = 5;
                         }
-                        sprites[7].drawAnimation(graphics, i7, 0, 320 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 240 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 0, 0, 0);
+                        sprites[7].drawAnimation(graphics, cornerAnim, 0, 320 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 240 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 0, 0, 0);
                     }
 
                 }
@@ -9366,7 +9366,7 @@ public final class Game extends Canvas implements Runnable {
 
                 if (debugOptions[1]) {
                     // 已用堆内存 / 总堆内存 (KB)
-                    int i8 = (int) (Runtime.getRuntime().freeMemory() / 1024L);
+                    int freeKb = (int) (Runtime.getRuntime().freeMemory() / 1024L);
                     i2 = (int) (Runtime.getRuntime().totalMemory() / 1024L);
                     if( sprites != null && sprites[1] != null && sprites[1].images != null ) {
 
@@ -9374,8 +9374,8 @@ public final class Game extends Canvas implements Runnable {
                         graphics.setColor(0xFF000000);
                         fillRectMirrored( graphics, 0, 0, screenWidth, 20, true );
                         graphics.setColor(0xFFFFFFFF);
-                        int j1 = i2 - i8;
-                        drawText(new StringBuffer().append("HEAP = ").append(j1).append("K").append(" / ").append(i2).append("K")
+                        int usedKb = i2 - freeKb;
+                        drawText(new StringBuffer().append("HEAP = ").append(usedKb).append("K").append(" / ").append(i2).append("K")
                                 .append("    usetime :").append(formatElapsedTime()).toString(), 5, 5, 0x14);
                     }
                 }
@@ -9390,11 +9390,11 @@ public final class Game extends Canvas implements Runnable {
                 // the heap bar is also shown.
                 if (debugOptions[0]) {
                     fpsFrameCount++;
-                    long l1;
-                    if ( (l1 = System.currentTimeMillis()) - fpsStamp > 1000L) {
-                        fpsValue = (1000 * fpsFrameCount) / (int) (l1 - fpsStamp);
+                    long now;
+                    if ( (now = System.currentTimeMillis()) - fpsStamp > 1000L) {
+                        fpsValue = (1000 * fpsFrameCount) / (int) (now - fpsStamp);
                         fpsFrameCount = 0;
-                        fpsStamp = l1;
+                        fpsStamp = now;
                     }
                     if (sprites != null && sprites[1] != null && sprites[1].images != null) {
 
@@ -9757,19 +9757,19 @@ public final class Game extends Canvas implements Runnable {
             return itemTypes[angle360 - angle];
     }
 
-    // 取 [min, value) 内的随机数
-    static int randomRange(int min, int value)
+    // 取 [min, max) 内的随机数
+    static int randomRange(int min, int max)
     {
         // Equal bounds return min without drawing from the generator. Otherwise nextInt is made
-        // non-negative and reduced modulo the range. For example, min 3 and value 7 gives 3 plus n
+        // non-negative and reduced modulo the range. For example, min 3 and max 7 gives 3 plus n
         // % 4, in 3..6.
-        if (value == min)
-            return value;
-        int value2 = random.nextInt();
+        if (max == min)
+            return max;
+        int roll = random.nextInt();
 
-        if (value2 < 0)   value2 = -value2;
+        if (roll < 0)   roll = -roll;
 
-        return min + value2 % (value - min);
+        return min + roll % (max - min);
     }
 
 
