@@ -6187,13 +6187,13 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * The coordinates are stored before swapBounds. Outside gameState 13 the forwarded point is
-    * pointerX/pointerY, so it differs from the raw one only if swapBounds changed them.
+    * The coordinates are stored before rotatePointer. Outside gameState 13 the forwarded point is
+    * pointerX/pointerY, so it differs from the raw one only if rotatePointer changed them.
     */
    protected final void pointerReleased(int x, int y) {
       pointerX = x;
       pointerY = y;
-      swapBounds();
+      rotatePointer();
       releasePending = true;
       if (gameState == 13) {
          keyInput.release(x, y);
@@ -6205,7 +6205,7 @@ public final class Game extends Canvas implements Runnable {
    protected final void pointerPressed(int x, int y) {
       pointerX = x;
       pointerY = y;
-      swapBounds();
+      rotatePointer();
       screenTapped = true;
       if (gameState == 13) {
          keyInput.press(x, y);
@@ -6223,7 +6223,7 @@ public final class Game extends Canvas implements Runnable {
    protected final void pointerDragged(int x, int y) {
       pointerX = x;
       pointerY = y;
-      swapBounds();
+      rotatePointer();
       draggedThisFrame = true;
       if (gameState == 13) {
          keyInput.drag(x, y);
@@ -11414,7 +11414,7 @@ public final class Game extends Canvas implements Runnable {
      * 50) becomes (190, 10). The old x is saved first because pointerX is overwritten before
      * pointerY is set.
      */
-    private static final void swapBounds() {
+    private static final void rotatePointer() {
         int temp = Game.pointerX;
         Game.pointerX = Game.screenHeight - Game.pointerY;
         Game.pointerY = temp;

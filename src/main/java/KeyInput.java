@@ -134,7 +134,7 @@ final class KeyInput {
     }
 
     /**
-     * Button at a forwarded point, -1 if none. Game.swapBounds turns device (x, y) into
+     * Button at a forwarded point, -1 if none. Game.rotatePointer turns device (x, y) into
      * (240 - y, x), while the picture puts logical (lx, ly) at device (239 - ly, lx), so the
      * logical point is (240 - x, 239 - y). State 13 forwards raw points: there any tap selects.
      */
