@@ -10333,13 +10333,13 @@ public final class Game extends Canvas implements Runnable {
       g.setColor(red << 16 | green << 8 | blue);
    }
 
-   static final int getClipStart(Graphics g, boolean rotated) {
+   static final int getClipX(Graphics g, boolean rotated) {
       // With rotation, the logical x start is the device clip's y, matching the quarter-turn
       // mapping used by the drawing helpers below.
       return rotated?g.getClipY():g.getClipX();
    }
 
-   static final int getClipEnd(Graphics g, boolean rotated) {
+   static final int getClipY(Graphics g, boolean rotated) {
       int result;
       if(rotated) {
          // Inverts the mapping device x = screenWidth - y - height to recover the logical y of the
@@ -10354,11 +10354,11 @@ public final class Game extends Canvas implements Runnable {
       return result;
    }
 
-   static final int getClipSize(Graphics g, boolean rotated) {
+   static final int getClipWidth(Graphics g, boolean rotated) {
       return rotated?g.getClipHeight():g.getClipWidth();
    }
 
-   static final int getClipOther(Graphics g, boolean rotated) {
+   static final int getClipHeight(Graphics g, boolean rotated) {
       return rotated?g.getClipWidth():g.getClipHeight();
    }
 
@@ -10963,10 +10963,10 @@ public final class Game extends Canvas implements Runnable {
      * is narrowed to that area while drawing, then put back.
      */
     static void fillTiled(Graphics graphics, int x, int y, int width, int height) {
-        int clipX = getClipStart(graphics, true);
-        int clipY = getClipEnd(graphics, true);
-        int clipWidth = getClipSize(graphics, true);
-        int clipHeight = getClipOther(graphics, true);
+        int clipX = getClipX(graphics, true);
+        int clipY = getClipY(graphics, true);
+        int clipWidth = getClipWidth(graphics, true);
+        int clipHeight = getClipHeight(graphics, true);
         int left = x > clipX ? x : clipX;
         int top = y > clipY ? y : clipY;
         int visibleWidth = (x + width < clipX + clipWidth ? x + width : clipX + clipWidth) - left;
@@ -11110,10 +11110,10 @@ public final class Game extends Canvas implements Runnable {
                 // source steps in 24.8 fixed point
                 int stepX = (width << 8) / scaledWidth;
                 int stepY = (height << 8) / scaledHeight;
-                int clipX = getClipStart(graphics, false);
-                int clipY = getClipEnd(graphics, false);
-                int clipWidth = getClipSize(graphics, false);
-                int clipHeight = getClipOther(graphics, false);
+                int clipX = getClipX(graphics, false);
+                int clipY = getClipY(graphics, false);
+                int clipWidth = getClipWidth(graphics, false);
+                int clipHeight = getClipHeight(graphics, false);
                 int fullWidth = scaledWidth;
                 int startX = 0;
                 int endX = scaledWidth;

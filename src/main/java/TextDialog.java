@@ -55,8 +55,8 @@ final class TextDialog
         int wrapWidth = portraitSprite.stillFrame == -1 ? 267 : 227;
         String txt = prefix + currentText();
         lines = renderer.wrap(txt, wrapWidth, false);
-        int clipX = Game.getClipStart(Game.graphics, true), clipY = Game.getClipEnd(Game.graphics, true);
-        int clipW = Game.getClipSize(Game.graphics, true), clipH = Game.getClipOther(Game.graphics, true);
+        int clipX = Game.getClipX(Game.graphics, true), clipY = Game.getClipY(Game.graphics, true);
+        int clipW = Game.getClipWidth(Game.graphics, true), clipH = Game.getClipHeight(Game.graphics, true);
         int y = baseY + revealedLines * (renderer.getLineHeight() + renderer.getSpacing());
         if (instant || typeFinished) {
             renderer.drawText(Game.graphics, txt, lines, textX, baseY, textOffset, maxLines,
