@@ -868,11 +868,11 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Bit 13 (0x2000) enables scaling in transformPixels, bits 9, 10, 12 and 14 (0x5600) enable
-     * the pre-transform, and unsetFlag also clears bits 0..4 in dirtyBits.
+     * the pre-transform, and clearTransformFlag also clears bits 0..4 in dirtyBits.
      */
     static int transformFlags = 0;
     // transformPixels' settings: mirror mode, uniform scale (100 uses [3] and [4]), alpha (-1
-    // keeps each pixel's own), horizontal and vertical scale; setValues sets all three scales.
+    // keeps each pixel's own), horizontal and vertical scale; setScale sets all three scales.
     static int[] transformValues = {0, 100, -1, 100, 100};
 
     static boolean flipped;
@@ -4016,7 +4016,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void clearLevelData() {
-        clearBit(0 + levelIndex + 1);
+        clearDirtyBit(0 + levelIndex + 1);
         // The player is released before its reference is dropped; the fields below are then nulled
         // so the next level starts empty.
         if (player != null)
@@ -5195,7 +5195,7 @@ public final class Game extends Canvas implements Runnable {
 
   public static void resetMessages()
   {
-    clearBit(0);
+    clearDirtyBit(0);
     cheatsEnabled = false;
     distance = -1;
     Unit.invincibleEnabled = false;
@@ -10990,11 +10990,11 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void clearBit(int bit) {
+    private static void clearDirtyBit(int bit) {
         dirtyBits &= ~(1 << bit);
     }
 
-    static final void setTransformFlag() {
+    static final void enableScaling() {
         transformFlags |= 8192;
     }
 
@@ -11002,21 +11002,21 @@ public final class Game extends Canvas implements Runnable {
      * The mask 1 << bit & 31 is non-zero only for bits 0..4, so only those also clear the matching
      * bit in dirtyBits.
      */
-    static final void unsetFlag(int bit) {
+    static final void clearTransformFlag(int bit) {
         transformFlags &= ~(1 << bit);
         if ((1 << bit & 31) != 0) {
-            clearBit(bit);
+            clearDirtyBit(bit);
         }
     }
 
-    static final boolean isFlagSet(int bit) {
+    static final boolean isTransformFlagSet(int bit) {
         if ((transformFlags & (1 << bit)) != 0) {
             return true;
         }
         return false;
     }
 
-    static final int getPrimaryValue() {
+    static final int getScaleX() {
         int value;
         if ((value = transformValues[1]) != 100) {
             return value;
@@ -11024,7 +11024,7 @@ public final class Game extends Canvas implements Runnable {
         return transformValues[3];
     }
 
-    static final int getSecondaryValue() {
+    static final int getScaleY() {
         int value;
         if ((value = transformValues[1]) != 100) {
             return value;
@@ -11032,7 +11032,7 @@ public final class Game extends Canvas implements Runnable {
         return transformValues[4];
     }
 
-    static final void setValues(int value) {
+    static final void setScale(int value) {
         transformValues[1] = value;
         transformValues[3] = value;
         transformValues[4] = value;
@@ -11079,8 +11079,8 @@ public final class Game extends Canvas implements Runnable {
             // A mode of 1 forces the non-mirrored path, 2 forces the mirrored one, and any other
             // value keeps the caller's mirror flag.
             boolean mirrored = mirrorMode == 1 ? false : mirrorMode == 2 ? true : mirror;
-            int scaleX = getPrimaryValue();
-            int scaleY = getSecondaryValue();
+            int scaleX = getScaleX();
+            int scaleY = getScaleY();
             int alpha = transformValues[2];
             int index = 0;
             // Bit 0 (a horizontal flip) is normally done by the sampling direction below, and only
