@@ -9981,7 +9981,7 @@ public final class Game extends Canvas implements Runnable {
     * (196608 + 128) >> 8 = 768.
     */
    private static int mulShift(int value, int factor) {
-      long product = (long)value * (long)factor;
+      long product = (long)value * factor;
       return (int)(product + 128L >> 8);
    }
 
@@ -9992,7 +9992,7 @@ public final class Game extends Canvas implements Runnable {
    private static int divShift(int value, int divisor) {
       long scaled = (long)value << 8;
       scaled <<= 1;
-      return (int)(scaled / (long)divisor + 1L) >> 1;
+      return (int)(scaled / divisor + 1L) >> 1;
    }
 
    // Clips the line through (x1,y1)-(x2,y2) to the given rectangle and stores the end points in edgePoints
@@ -10068,7 +10068,7 @@ public final class Game extends Canvas implements Runnable {
       // repeated reads of one resource keep their position.
       if(resourceStream == null || name == null || name.compareTo(lastMessage) != 0) {
          resourceSource = 1;
-         openStream(name, 0, (byte[])null, 0);
+         openStream(name, 0, null, 0);
       }
 
    }
@@ -10171,12 +10171,12 @@ public final class Game extends Canvas implements Runnable {
          }
 
          InputStream stream;
-         (stream = openStream(lastMessage, chunk, (byte[])null, 0)).available();
+         (stream = openStream(lastMessage, chunk, null, 0)).available();
          // Streams can only skip forward, so seeking behind the current position reopens the chunk
          // from its start.
          if(chunkPosition > position) {
             closeStream();
-            stream = openStream(lastMessage, chunk, (byte[])null, 0);
+            stream = openStream(lastMessage, chunk, null, 0);
          }
 
          stream.skip(position - chunkPosition);
@@ -10213,7 +10213,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             // continue in the next chunk file
-            available = (stream = openStream(name, resourceIndex + 1, (byte[])null, 0)).available();
+            available = (stream = openStream(name, resourceIndex + 1, null, 0)).available();
          }
       } catch (Throwable e) {
          ;
@@ -10533,7 +10533,7 @@ public final class Game extends Canvas implements Runnable {
             scanLength = width;
          }
 
-         rgb = Layer.transform(rgb, width, height, transform, (int[])null);
+         rgb = Layer.transform(rgb, width, height, transform, null);
          if((transform & 4) != 0) {
             height = oldWidth;
          }
@@ -11043,7 +11043,7 @@ public final class Game extends Canvas implements Runnable {
      * whatever the caller's draw argument.
      */
     static final int[] drawTransformed(Graphics graphics, Image image, int x, int y, int width, int height, int transform, boolean flip, boolean mirror, boolean draw) {
-        int[] pixels = Layer.getBuffer((int[]) null);
+        int[] pixels = Layer.getBuffer(null);
         getImageRgb(image, pixels, width, 0, 0, width, height);
         return transformPixels(graphics, pixels, x, y, width, height, transform, flip, mirror, true);
     }
