@@ -1559,7 +1559,7 @@ public final class Game extends Canvas implements Runnable {
                                             }
                                             soundEnabled = soundWasEnabled;
                                             scriptRunner = null;
-                                            resetScroll();
+                                            stopShake();
                                         } else {
                                             scriptRunningThisFrame = true;
                                             scriptActive = true;
@@ -4068,7 +4068,7 @@ public final class Game extends Canvas implements Runnable {
             Unit.triggerIndex = Waypoint.waypointCount > 0 ? 0 : -1;
             // The camera follows the hero again, whatever scene the last level left (category
             // one's mode 3).
-            setScene(0);
+            setCameraMode(0);
             missCount = 0;
             heroLevel = 0;
             // Level 4 starts with this fixed heroLevel while others start at 0.
@@ -6000,7 +6000,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * The new mode takes effect on the next updateCamera.
     */
-   public static void setScene(int mode) {
+   public static void setCameraMode(int mode) {
       if (cameraMode != mode) {
          cameraMode = mode;
       }
@@ -6010,7 +6010,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * Stops any shake at once rather than letting it run down.
     */
-   public static void resetScroll() {
+   public static void stopShake() {
       shakeTimer = 0;
       shakeX = 0;
       shakeY = 0;

@@ -226,7 +226,7 @@ class PlayerCharacter extends Unit {
                 velY = Game.isKeyDown(1028) ? -RUN : Game.isKeyDown(2304) ? RUN : 0;
                 if (Game.isKeyJustPressed(0x4020)) {
                     setPose(0);
-                    Game.setScene(0);
+                    Game.setCameraMode(0);
                 }
                 break;
             default:

@@ -129,7 +129,7 @@ public final class ScriptRunner {
         // or 0.
         if (cameraLineRan && cam != null) {
             cam.snapToUnit();
-            Game.setScene(4);
+            Game.setCameraMode(4);
         } else if (cameraLineRan) {
             if (Unit.focusUnit != null && !Unit.rectsOverlap(Unit.player.wideBounds, Unit.focusUnit.bounds)) {
                 Unit.focusUnit.removeFlag(64);
@@ -140,10 +140,10 @@ public final class ScriptRunner {
                 Unit.secondFocusUnit = null;
             }
             if (Game.player != null && Game.player.isPlayerActive()) {
-                Game.setScene(7);
+                Game.setCameraMode(7);
                 Game.markDirty();
             } else {
-                Game.setScene(0);
+                Game.setCameraMode(0);
             }
         }
         // Restart comes before the clearing below, so the looping run keeps its owner.
@@ -329,7 +329,7 @@ public final class ScriptRunner {
                 byte type = line[0];
                 switch (type) {
                     case 1: // Camera
-                        Game.setScene(1);
+                        Game.setCameraMode(1);
                         // Set on every tick a camera line is still open. finish() reads it.
                         cameraLineRan = true;
                         break;
@@ -570,7 +570,7 @@ public final class ScriptRunner {
                                             Game.menuOpen = false;
                                             break;
                                         case 16: // ResetView
-                                            Game.resetScroll();
+                                            Game.stopShake();
                                             break;
                                     }
                                 }
@@ -793,7 +793,7 @@ public final class ScriptRunner {
                                     if (arg2 == 69) {
                                         Unit.aggro = 0;
                                         // The map view: the hero's arrows move the camera (mode 7).
-                                        Game.setScene(7);
+                                        Game.setCameraMode(7);
                                     }
                                     Unit.player.setState(arg2);
                                     break;
@@ -805,10 +805,10 @@ public final class ScriptRunner {
                                         // line ran.
                                         Unit.player.cameraUnit = u;
                                         if (u.type == 48) {
-                                            Game.setScene(4);
+                                            Game.setCameraMode(4);
                                             Unit.player.setState(17);
                                         } else if (u.type == 15 && u.stats[13] == 30) {
-                                            Game.setScene(4);
+                                            Game.setCameraMode(4);
                                             Unit.player.startAnimation(282, -1);
                                             Game.player.stopMoving();
                                             Unit.player.setState(68);
@@ -829,7 +829,7 @@ public final class ScriptRunner {
                                         camUnit.removeFlag(0xC0);
                                     }
                                     Unit.player.cameraUnit = null;
-                                    Game.setScene(0);
+                                    Game.setCameraMode(0);
                                     Unit.player.setState(0);
                                     break;
                                 }
@@ -1410,7 +1410,7 @@ public final class ScriptRunner {
                 if (arg2 < 32) {
                     if (arg2 < 9) {
                         // Stage transition
-                        Game.resetScroll();
+                        Game.stopShake();
                         // A pending event blocks only the transition. The view was reset
                         // regardless.
                         if (!Game.isScreenTapped()) {
