@@ -7649,15 +7649,15 @@ public final class Game extends Canvas implements Runnable {
          Game.setItems(-1, Game.introItems, 3);
          Game.inMenu = true;
 
-         int var = 10;
+         int variant = 10;
 
          // Without a snapshot, variant 11 is applied and item 235 is marked; with one, variant 10
          // is applied.
          if (!SettingsState.hasSnapshot()) {
-            var = 11;
+            variant = 11;
             markItem(235, true);
          }
-         Game.applyVariant(var, 294);
+         Game.applyVariant(variant, 294);
 
          Game.setSoftKeys(-1, -1);
 
@@ -9641,11 +9641,11 @@ public final class Game extends Canvas implements Runnable {
 
     // 按 h / w 的比例裁切宽度后绘制 sprites[42]
     public static void drawPanel( Graphics g, int x, int y, int w, int h ) {
-        int r2 = x - 29;
+        int clipLeft = x - 29;
         // The clip is a 58 px window starting 29 px left of x, cut to h/w of its width. For
         // example, h=1 and w=2 leaves 29 px.
-        int s = h * 58 / w;
-        setClipMirrored( g, r2, 0, s, 240, true );
+        int clipWidth = h * 58 / w;
+        setClipMirrored( g, clipLeft, 0, clipWidth, 240, true );
 
         sprites[42].drawAnimation( g, 147, 0, x, y, 0, 0, 0 );
 
@@ -9690,13 +9690,13 @@ public final class Game extends Canvas implements Runnable {
     static void drawThickLine( Graphics g, int s, int x1, int y1, int x2, int y2, int color ) {
         // The offset goes across the main direction: vertical for mostly horizontal lines,
         // horizontal otherwise. Offsets run from -s/2 to s/2-1, so s=4 draws offsets -2 to 1.
-        int r1 = Math.abs(x2 - x1);
-        int r2 = Math.abs(y2 - y1);
-        int s2 = s >> 1;
+        int spanX = Math.abs(x2 - x1);
+        int spanY = Math.abs(y2 - y1);
+        int half = s >> 1;
 
         g.setColor( color );
-        for (int i = -s2; i < s2; i++){
-            if (r1 > r2)
+        for (int i = -half; i < half; i++){
+            if (spanX > spanY)
                 drawLineMirrored( g, x1, y1 + i, x2, y2 + i, true );
             else
                 drawLineMirrored( g, x1 + i, y1, x2 + i, y2, true );
@@ -10725,15 +10725,15 @@ public final class Game extends Canvas implements Runnable {
      * stream.
      */
     private static int readFully(InputStream stream, byte[] buffer, int offset, int n) {
-        int n2 = n;
+        int remaining = n;
         int bytesRead = 0;
         try {
-            while (n2 > 0) {
-                int read = stream.read(buffer, bytesRead, n2);
+            while (remaining > 0) {
+                int read = stream.read(buffer, bytesRead, remaining);
                 if (read < 0) {
                     break;
                 }
-                n2 -= read;
+                remaining -= read;
                 bytesRead += read;
             }
         }
