@@ -6728,8 +6728,7 @@ public final class Game extends Canvas implements Runnable {
 	 * the pending panels once, and state 4 draws the status icons without clearing any flag.
 	 */
 	private void drawDialogLayer() {
-		boolean flag = !drawSlots && !drawPanelRight && !drawPanelLeft;
-		if (flag) return;
+		if (!drawSlots && !drawPanelRight && !drawPanelLeft) return;
 		switch (state) {
 		case 1:
 			return;
@@ -7206,9 +7205,7 @@ public final class Game extends Canvas implements Runnable {
             // the clip to the full screen.
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
-            int x = Game.screenWidth;
-            int y = Game.screenHeight;
-            Game.setClipMirrored(Game.graphics, 0, 0, x, y, true);
+            Game.setClipMirrored(Game.graphics, 0, 0, Game.screenWidth, Game.screenHeight, true);
             Game.needsRepaint = false;
          }
          Unit.drawMenuUnits(true);
@@ -7393,9 +7390,7 @@ public final class Game extends Canvas implements Runnable {
             Unit.drawMenuUnits(false);
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
-            int x = Game.screenWidth;
-            int y = Game.screenHeight;
-            Game.setClipMirrored(Game.graphics, 0, 0, x, y, true);
+            Game.setClipMirrored(Game.graphics, 0, 0, Game.screenWidth, Game.screenHeight, true);
             Game.needsRepaint = false;
          }
          Unit.drawMenuUnits(true);
@@ -11276,7 +11271,7 @@ public final class Game extends Canvas implements Runnable {
                                 int srcIndex = rowStart + (src >> 8);
                                 // Scales the pixel's own alpha by alpha / 256: source alpha 255
                                 // with alpha 128 gives 255 * 128 >> 8 = 127.
-                                int pixelAlpha = ((pixels[srcIndex] >>> 24) * alpha >> 8 & 0xff & 0xff) << 24;
+                                int pixelAlpha = ((pixels[srcIndex] >>> 24) * alpha >> 8 & 0xff) << 24;
                                 buffer[index++] = pixelAlpha | pixels[srcIndex] & 0xffffff;
                                 col++;
                                 src += srcStep;
