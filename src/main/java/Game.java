@@ -7070,7 +7070,7 @@ public final class Game extends Canvas implements Runnable {
          Game.setItems(1, Game.optionsMenuItems, 6);
          Game.setSoftKeys(-2, -1);
 
-         if (isOptionEnabled() && !Game.hasFlag(1)) {
+         if (isOptionEnabled() && !Game.isDifficultyUnlocked(1)) {
             Game.markItem(94, false);
          }
          // With flag bit 1 set, the first command 94 becomes 75, items 48 and 77 are marked, and
@@ -7926,13 +7926,13 @@ public final class Game extends Canvas implements Runnable {
          setSoftKeys(-2, -2);
          // After the last level, levelIndex stays at 10 and bit 16 is set. If the next difficulty
          // is not yet unlocked, its bit is set in setting 1; e.g. difficulty 0 sets bit 1, which
-         // hasFlag later reads.
+         // isDifficultyUnlocked later reads.
          if (++levelIndex >= 11) {
             levelIndex = 10;
             progressFlags |= 16;
             setSoftKeys(-1, -2);
             if (SettingsState.difficulty < 2
-                  && !hasFlag(SettingsState.difficulty + 1)) {
+                  && !isDifficultyUnlocked(SettingsState.difficulty + 1)) {
                int unlocked = SettingsState.difficulty + 1;
                SettingsState.writeSetting(
                      1, SettingsState.readSetting(1) | 1 << unlocked
@@ -8081,11 +8081,11 @@ public final class Game extends Canvas implements Runnable {
          setSoftKeys(-2, -1);
          applyVariant(10, 48);
          cursor = SettingsState.difficulty;
-         if (!hasFlag(1)) {
+         if (!isDifficultyUnlocked(1)) {
             markItem(50, false);
          }
 
-         if (!hasFlag(2)) {
+         if (!isDifficultyUnlocked(2)) {
             markItem(51, false);
          }
 
@@ -8128,10 +8128,10 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   private static boolean hasFlag(int flag) {
-      // Flag 0 is always reported set; any other flag is that bit of setting 1, the bitfield the
-      // results screen writes on unlock.
-      if (flag != 0 && (SettingsState.readSetting(1) >> flag & 1) != 1) {
+   private static boolean isDifficultyUnlocked(int difficulty) {
+      // Difficulty 0 is always unlocked; any other difficulty is that bit of setting 1, the
+      // bitfield the results screen writes on unlock.
+      if (difficulty != 0 && (SettingsState.readSetting(1) >> difficulty & 1) != 1) {
          return false;
       } else {
          return true;
@@ -8264,7 +8264,7 @@ public final class Game extends Canvas implements Runnable {
             switch (commands[cursor] & ID_MASK) {
                case 65:
                   if (isOptionEnabled()) {
-                     resumeGame();
+                     restartFromFirstLevel();
                      break;
                   }
                   queueAction(44);
@@ -8455,7 +8455,7 @@ public final class Game extends Canvas implements Runnable {
                            levelStarted = false;
                            return;
                         case 44:
-                           resumeGame();
+                           restartFromFirstLevel();
                            return;
                         case 97:
                            // Erases saved data and reloads defaults, then switches this screen to
@@ -8584,7 +8584,7 @@ public final class Game extends Canvas implements Runnable {
     * Starts the current difficulty from its first level: the saved level for the difficulty is
     * reset to 0 and written out before the fade into mode 3.
     */
-   private static void resumeGame() {
+   private static void restartFromFirstLevel() {
       SettingsState.writeSetting(5 + SettingsState.difficulty, 0);
       levelIndex = 0;
       SettingsState.saveSettings();
