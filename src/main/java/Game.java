@@ -9065,8 +9065,8 @@ public final class Game extends Canvas implements Runnable {
             return;  // 避免重复执行
 
         resumeSoundId = lastSoundId;
-        // When audio is ready, the current sound id is remembered instead, and commandDeadline is
-        // set to -1.
+        // While a sound is playing, its id is remembered instead, and commandDeadline is set to
+        // -1.
         if (isSoundPlaying())
         {
             resumeSoundId = Sprite.currentSound();
@@ -9183,7 +9183,7 @@ public final class Game extends Canvas implements Runnable {
             isFading = true;
     }
 
-    public final void sizeChanged(int height, int width)
+    public final void sizeChanged(int width, int height)
     {
     }
 
@@ -9194,11 +9194,11 @@ public final class Game extends Canvas implements Runnable {
     public final void paint( Graphics g )
     {
         backBuffer = g;
-        long timer = lastPaintTime == 0 ? 0 : System.currentTimeMillis() - lastPaintTime;
+        long paintGap = lastPaintTime == 0 ? 0 : System.currentTimeMillis() - lastPaintTime;
         lastPaintTime  = System.currentTimeMillis();
 
         // 两次 paint 间隔超过 3000 ms 时，按一次暂停和恢复处理
-        if( timer > 3000 )
+        if( paintGap > 3000 )
         {
             handleInterrupt();
 
@@ -9232,7 +9232,7 @@ public final class Game extends Canvas implements Runnable {
         // While keyBlockTime is positive, the key state is wiped after the snapshot has been taken.
         if( keyBlockTime > 0 )
         {
-            if( keyBlockTime != 0x7fffffff ) // Integer.MAX_VALUE
+            if( keyBlockTime != Integer.MAX_VALUE )
                  keyBlockTime -= frameDelta;
 
             resetBuffers();
