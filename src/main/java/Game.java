@@ -7485,10 +7485,10 @@ public final class Game extends Canvas implements Runnable {
 
          Game.footerIndex = 0;
 
-         int audioState = Sprite.getLastSound();
-         // Records whether audio was already running in state 0, so that leaving the screen later
+         int lastSound = Sprite.getLastSound();
+         // Records whether sound 0 was already playing, so that leaving the screen later
          // does not call clearState.
-         if (isSoundPlaying() && audioState == 0) {
+         if (isSoundPlaying() && lastSound == 0) {
             Game.soundWasPlaying = true;
          }
          // Screen 21 restarts playback at once; other screens wait 500 ms and restart only when
@@ -11442,12 +11442,12 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    // A scripted hit empties the item slot unless an item is held; no piece keeps such a slot.
+    // A scripted hit empties the item slot unless an item is held; nothing keeps such a slot.
     static boolean hasItem() { return false; }
     static void clearSlot() { }
 
     // Enemy modes: drain (health runs down, bars drawn), highlight (layer mode 1), plain (the
-    // Unit drawing). No piece turns them on.
+    // Unit drawing). Nothing turns them on.
     static boolean isDrainMode() { return false; }
     static boolean isHighlighted() { return false; }
     static boolean isPlainRender() { return false; }
