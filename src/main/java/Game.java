@@ -6997,7 +6997,7 @@ public final class Game extends Canvas implements Runnable {
          if (Game.isKeyLatched(49184)) {
 
             Game.activateSlot(22);
-            // Masking with 268435455 keeps the low 28 bits, so flag bits in the top nibble do not
+            // Masking with ID_MASK keeps the low 28 bits, so flag bits in the top nibble do not
             // change which case matches.
             switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
