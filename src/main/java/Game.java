@@ -6930,7 +6930,7 @@ public final class Game extends Canvas implements Runnable {
      */
    private static int[] fireKeys;
    private static String helpText;
-   public static int footerIndex;
+   public static int screenPage;
 
    /**
     * Main menu handler. Phase 0 loads item list 0, removes entries the HUD mode does not allow and
@@ -6942,7 +6942,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 0) {
          Game.setItems(0, Game.mainMenuItems, 9);
          Game.setSoftKeys(-3, -1);
-         Game.footerIndex = 1;
+         Game.screenPage = 1;
          Game.needsRepaint = true;
          // -60 clears the bits worth 1, 2, 8, 16 and 32 (59 in total) and leaves every other flag
          // bit unchanged.
@@ -7090,7 +7090,7 @@ public final class Game extends Canvas implements Runnable {
          } else {
             Game.applyVariant(4, 73);
          }
-         Game.footerIndex = 1;
+         Game.screenPage = 1;
          Game.needsRepaint = true;
          Game.cursor = -1;
       }
@@ -7281,7 +7281,7 @@ public final class Game extends Canvas implements Runnable {
             Sprite.setLastSound(0);
          }
          Game.clearKeys();
-         Game.footerIndex = 1;
+         Game.screenPage = 1;
          Game.needsRepaint = true;
          Game.firstVisibleRow = 0;
          Game.cursor = -1;
@@ -7483,7 +7483,7 @@ public final class Game extends Canvas implements Runnable {
          Game.wrappedLines = Game.sprites[1].wrap(Game.helpText, 320 - (15 << 1), false);
          Game.frameCounter2 = Game.screenHeight;
 
-         Game.footerIndex = 0;
+         Game.screenPage = 0;
 
          int lastSound = Sprite.getLastSound();
          // Records whether sound 0 was already playing, so that leaving the screen later
@@ -7539,9 +7539,9 @@ public final class Game extends Canvas implements Runnable {
                // The first back press on screen 21 switches to the closing page. An available overlay
                // parks the text above the top edge; otherwise the screen fades to mode 3 and sets
                // drawStatusBar for the main menu to consume.
-               if (Game.footerIndex != 1) {
+               if (Game.screenPage != 1) {
 
-                  Game.footerIndex = 1;
+                  Game.screenPage = 1;
                   if (!Game.soundWasPlaying) {
                      Game.clearState(0, true);
                   }
@@ -7566,7 +7566,7 @@ public final class Game extends Canvas implements Runnable {
                Game.activateSlot(20);
                Game.setMode(returnState);
             }
-         } else if (Game.footerIndex == 1 && Game.isKeyJustPressed(16416) && Game.returnState == 21) {
+         } else if (Game.screenPage == 1 && Game.isKeyJustPressed(16416) && Game.returnState == 21) {
             Game.activateSlot(22);
             if (HudRenderer.isAvailable()) {
                Game.setMode(13);
@@ -7582,7 +7582,7 @@ public final class Game extends Canvas implements Runnable {
          }
 
          // move the text up the screen, restarting from the bottom once it has scrolled out
-         if (Game.footerIndex == 1) {
+         if (Game.screenPage == 1) {
             return;
          }
          // The text restarts at the bottom once it has moved past -textHeight - 1.5*screenHeight -
@@ -7619,7 +7619,7 @@ public final class Game extends Canvas implements Runnable {
          Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
          // On the closing page of screen 21, an available overlay blanks the screen and centres string
          // 328; progress is drawn in both modes.
-         if (Game.footerIndex == 1 && Game.returnState == 21) {
+         if (Game.screenPage == 1 && Game.returnState == 21) {
             Game.setSoftKeys(-1, -1);
             if (HudRenderer.isAvailable()) {
                Game.graphics.setColor(0);
@@ -8089,7 +8089,7 @@ public final class Game extends Canvas implements Runnable {
             markItem(51, false);
          }
 
-         footerIndex = 1;
+         screenPage = 1;
          needsRepaint = true;
       }
 
@@ -8324,7 +8324,7 @@ public final class Game extends Canvas implements Runnable {
 
          wrappedLines = sprites[1]
                .wrap(helpText, screenWidth - 20, false);
-         footerIndex = 0;
+         screenPage = 0;
          clearState(0, true);
       }
 
@@ -8350,7 +8350,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Confirmation screen: hintIndex, set by queueAction, decides what a yes (command 6) does,
-    * while no (command 7) returns to returnState. footerIndex 0 means choosing and 1 means an
+    * while no (command 7) returns to returnState. screenPage 0 means choosing and 1 means an
     * after-message waiting for confirm.
     */
    private static void updateConfirm(int step) {
@@ -8368,7 +8368,7 @@ public final class Game extends Canvas implements Runnable {
          setSoftKeys(-1, -1);
          applyVariant(5, hintIndex);
          needsRepaint = true;
-         footerIndex = 0;
+         screenPage = 0;
          cursor = -1;
       }
 
@@ -8381,7 +8381,7 @@ public final class Game extends Canvas implements Runnable {
             cursor = -1;
          }
 
-         if (footerIndex == 0) {
+         if (screenPage == 0) {
             handleKeys();
             Unit.updateUnits(1);
             if (isKeyLatched(49184)) {
@@ -8459,12 +8459,12 @@ public final class Game extends Canvas implements Runnable {
                            return;
                         case 97:
                            // Erases saved data and reloads defaults, then switches this screen to
-                           // footerIndex 1 to show message 98 until confirm.
+                           // screenPage 1 to show message 98 until confirm.
                            dirtyFlag = false;
                            SettingsState.clearSettingsBytes();
                            SettingsState.saveSettings();
                            SettingsState.loadSettings();
-                           footerIndex = 1;
+                           screenPage = 1;
                            setSoftKeys(-1, -2);
                            keyInput.reset();
                            keyInput.configure(true, false);
@@ -8520,7 +8520,7 @@ public final class Game extends Canvas implements Runnable {
                }
                needsRepaint = true;
             }
-         } else if (footerIndex == 1 && isKeyJustPressed(49184)) {
+         } else if (screenPage == 1 && isKeyJustPressed(49184)) {
             // Returning to mode 6 also clears held keys so the confirm press does not carry over.
             if (returnState == 6) {
                clearKeys();
@@ -8553,7 +8553,7 @@ public final class Game extends Canvas implements Runnable {
 
          Unit.drawMenuUnits(true);
          Unit unit;
-         if (footerIndex == 0
+         if (screenPage == 0
                && (unit = Unit.activeUnit) != null
                && unit.type == 1
                && cursor > -1) {
@@ -8615,7 +8615,7 @@ public final class Game extends Canvas implements Runnable {
          setSoftKeys(-1, -1);
          Unit.clearGroup(1);
          parseScript(scriptCache[1], 1);
-         footerIndex = 1;
+         screenPage = 1;
          needsRepaint = true;
       }
 

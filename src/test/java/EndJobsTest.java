@@ -232,7 +232,7 @@ public class EndJobsTest {
         Emulator.tap("SELECT");
         waitState(12);
         Emulator.tap("SOFT2"); // the closing page, then the overlay (13) and the main menu
-        Emulator.waitFor("the closing page", 5000, () -> game("footerIndex") == 1);
+        Emulator.waitFor("the closing page", 5000, () -> game("screenPage") == 1);
         Emulator.tap("SELECT");
         waitState(13);
         Emulator.tap("SOFT2");

@@ -216,7 +216,7 @@ public class MenuJobsTest {
         assertEquals("vibration and music stay on", 2, r[2] + r[13]);
         r[2] = r[13] = 0;
         assertArrayEquals("progress zeroed", new byte[14], r);
-        assertEquals("message 98 shown", 1, Emulator.getInt("Game", "footerIndex"));
+        assertEquals("message 98 shown", 1, Emulator.getInt("Game", "screenPage"));
         to("SELECT", 6);
     }
 
