@@ -7813,7 +7813,7 @@ public final class Game extends Canvas implements Runnable {
             }
          }
 
-         // Reopen "/4" and reload slot 3 with timer flag 3 set; the back-key path repeats the same
+         // Reopen "/4" and reload slot 3 with actionFlags[3] set; the back-key path repeats the same
          // sequence.
          ensureOpen("/4");
          actionFlags[3] = true;
@@ -7908,8 +7908,7 @@ public final class Game extends Canvas implements Runnable {
 
                         // The four ranks map to the four frames that follow the base frame.
                         stats[6] = (short)(baseFrame + rank);
-                        short frame;
-                        unit.startAnimation(frame = unit.stats[6], -1);
+                        unit.startAnimation(unit.stats[6], -1);
                         break;
                      default:
                   }
