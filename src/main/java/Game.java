@@ -8813,13 +8813,12 @@ public final class Game extends Canvas implements Runnable {
         currentMode = 0;
 
         // 初始化随机数
-        long seed;
 
         // The Random is reused across restarts and only reseeded from the clock.
         if (random == null) {
-            random = new Random(seed = System.currentTimeMillis());
+            random = new Random(System.currentTimeMillis());
         } else {
-            random.setSeed(seed = System.currentTimeMillis());
+            random.setSeed(System.currentTimeMillis());
         }
         // Set before the thread starts so run's loop condition already holds on its first check.
         loopState = 0;
