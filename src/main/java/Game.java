@@ -10298,8 +10298,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private static Object readObject(int entry) {
-      ByteArrayInputStream input = new ByteArrayInputStream(readData(entry));
-      return readValue(input);
+      return readValue(new ByteArrayInputStream(readData(entry)));
    }
 
    /**
@@ -10613,10 +10612,10 @@ public final class Game extends Canvas implements Runnable {
     private static Object readValue(InputStream in) {
         Object result = null;
         try {
-            int flags = readUnsignedByte(in);
-            int kind = flags >> 4;
-            int valueType = flags & 7;
-            int length = (flags & 0x08) != 0 ? readShort(in) : readUnsignedByte(in);
+            int header = readUnsignedByte(in);
+            int kind = header >> 4;
+            int valueType = header & 7;
+            int length = (header & 0x08) != 0 ? readShort(in) : readUnsignedByte(in);
             switch (valueType) {
             case 0: {
                 byte[] array = new byte[length];
