@@ -10870,12 +10870,11 @@ public final class Game extends Canvas implements Runnable {
 
     static byte[] loadRecord(String name) {
         String key = "";
-        String storeName = name;
         byte[] keyBytes = null;
         if (!"".equals(key)) {
             keyBytes = key.getBytes();
         }
-        return readRecord(storeName, keyBytes);
+        return readRecord(name, keyBytes);
     }
 
     /**
