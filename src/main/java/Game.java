@@ -9697,7 +9697,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // 二分查找 tanValue 不大于 value 的最大角度
-    private static int findIndex(int start, int end, int value) {
+    private static int findAngle(int start, int end, int value) {
 
         // Assumes tanValue increases over [start, end]. The search narrows to two neighbours, then
         // returns end if its value is already reached.
@@ -9785,7 +9785,7 @@ public final class Game extends Canvas implements Runnable {
          angleTable = new int[maxPercent + 1];
 
          for(int i = 0; i < maxPercent + 1; ++i) {
-            angleTable[i] = maxPercent > 0?(i > 0?findIndex(0, angle90, i * maxPercent / maxPercent):(i == 0?0:findIndex(angle270, angle360, i * maxPercent / maxPercent))):(maxPercent == 0?(i > 0?angle90:(i == 0?0:angle270)):(i > 0?findIndex(angle90, angle180, i * maxPercent / maxPercent):(i == 0?angle180:findIndex(angle180, angle270, i * maxPercent / maxPercent))));
+            angleTable[i] = maxPercent > 0?(i > 0?findAngle(0, angle90, i * maxPercent / maxPercent):(i == 0?0:findAngle(angle270, angle360, i * maxPercent / maxPercent))):(maxPercent == 0?(i > 0?angle90:(i == 0?0:angle270)):(i > 0?findAngle(angle90, angle180, i * maxPercent / maxPercent):(i == 0?angle180:findAngle(angle180, angle270, i * maxPercent / maxPercent))));
          }
       }
 
