@@ -9442,12 +9442,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A size outside 1..10000 shows the text untimed and also pauses scriptRunner. clearBanner unpauses
+     * A duration outside 1..10000 shows the text untimed and also pauses scriptRunner. clearBanner unpauses
      * it when the banner goes.
      */
-    public static void showTimedText( int str, int size ) {
-        showBanner( getText( str ), 4, size, true );
-        if( ( size <= 0 || size > 10000 ) && scriptRunner != null )
+    public static void showTimedText( int textId, int duration ) {
+        showBanner( getText( textId ), 4, duration, true );
+        if( ( duration <= 0 || duration > 10000 ) && scriptRunner != null )
             scriptRunner.pause();
     }
 
@@ -9479,11 +9479,11 @@ public final class Game extends Canvas implements Runnable {
 
     } // showCount
 
-    private static void showBanner( String str, int step, int size, boolean jc )
+    private static void showBanner( String text, int step, int duration, boolean jc )
     {
 
         // A null text clears the banner instead of showing one.
-        if( str == null )
+        if( text == null )
         {
             clearBanner();
             return;
@@ -9497,7 +9497,7 @@ public final class Game extends Canvas implements Runnable {
 
         // Slot 1 holds the text length, slot 2 the number of characters already revealed, and slot
         // 3 the duration.
-        bannerState[1] = str.length();
+        bannerState[1] = text.length();
         bannerState[2] = 0;
 
         bannerState[4] = 100;
@@ -9505,9 +9505,9 @@ public final class Game extends Canvas implements Runnable {
         bannerState[5] = 1;
 
         // 有效时长时按时长显示，否则一次显示全部并放到底部
-        if( size > 0 && size <= 10000 )
+        if( duration > 0 && duration <= 10000 )
         {
-            bannerState[3] = size;
+            bannerState[3] = duration;
         }
         else
         {
@@ -9519,7 +9519,7 @@ public final class Game extends Canvas implements Runnable {
             step = 5;
         }
 
-        bannerText = str;
+        bannerText = text;
 
         // Only step 5 selects the lower position (160, 270); every other step uses (160, 90).
         switch( step )
