@@ -7785,7 +7785,7 @@ public final class Game extends Canvas implements Runnable {
    private static int[] bitFlags;
    /**
     * Bit 16 marks that the last level was cleared and bit 32 that a new difficulty was unlocked;
-    * the options screen sets bit 8 and the pause screen clears it.
+    * updateLevelSelect sets bit 8 and updatePause clears it.
     */
    public static int progressFlags;
    private static boolean graphicsReady;
