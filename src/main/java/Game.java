@@ -885,7 +885,7 @@ public final class Game extends Canvas implements Runnable {
     static int offsetX, offsetY, dstWidth, dstHeight;
 
     /**
-    * Only bit 0x10 is set here, when the links screen exits back to screen 10 with a non-negative
+    * Only bit 0x10 is set here, when the pause menu exits back to screen 10 with a non-negative
     * distance.
     */
     private static int dirtyBits = 0;
@@ -1420,7 +1420,7 @@ public final class Game extends Canvas implements Runnable {
                     handleOptionsMenu(i);
                     return;
                 case 7:
-                    handleLinksScreen(i);
+                    handlePauseMenu(i);
                     return;
                 case 10:
                     if (i == 0) {
@@ -2102,7 +2102,7 @@ public final class Game extends Canvas implements Runnable {
                     updateMessageScreen(i);
                     return;
                 case 22:
-                    updatePause(i);
+                    updatePlayMenu(i);
                     return;
                 case 23:
                     updateConfirm(i);
@@ -7217,11 +7217,11 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Links screen. Phase 0 may first render the scene into sceneImage, then builds list 2 from the
+    * Pause menu. Phase 0 may first render the scene into sceneImage, then builds list 2 from the
     * snapshot state and the URL-SUPPORT property. Phase 3 either resets or stores the cursor
     * depending on the screen being opened.
     */
-   private void handleLinksScreen(int phase) {
+   private void handlePauseMenu(int phase) {
 
       if (phase == 0) {
          Game.setItems(2, Game.linksItems, 4);
@@ -7748,7 +7748,7 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Runs the game's screens on a Canvas: a level-end results screen, difficulty and level selection,
-     * a pause list, a message screen, a yes/no confirmation, a sound prompt and a key-prompt dialog.
+     * a play menu, a message screen, a yes/no confirmation, a sound prompt and a key-prompt dialog.
      * Each update method takes a step code. In the shown handlers, 0 sets the screen up, 1 reads keys
      * once per tick and may call setMode, 2 draws, 3 tears down, and 4/5 hide or show it. All screens
      * share static state: cursor and commands for the highlighted item, needsRepaint and drawPending
@@ -7785,7 +7785,7 @@ public final class Game extends Canvas implements Runnable {
    private static int[] bitFlags;
    /**
     * Bit 16 marks that the last level was cleared and bit 32 that a new difficulty was unlocked;
-    * updateLevelSelect sets bit 8 and updatePause clears it.
+    * updateLevelSelect sets bit 8 and updatePlayMenu clears it.
     */
    public static int progressFlags;
    private static boolean graphicsReady;
@@ -8243,10 +8243,10 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Pause list: item 65 restarts directly when isOptionEnabled is true, otherwise it asks for
-    * confirmation 44 first; item 274 opens mode 19.
+    * Play menu, opened from the main menu: item 65 restarts directly when isOptionEnabled is true,
+    * otherwise it asks for confirmation 44 first; item 274 opens mode 19.
     */
-   private static void updatePause(int step) {
+   private static void updatePlayMenu(int step) {
       if (step == 0) {
          setItems(5, pauseItems, 2);
          setSoftKeys(-2, -1);
