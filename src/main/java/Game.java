@@ -6447,7 +6447,7 @@ public final class Game extends Canvas implements Runnable {
 	private static final int WORLD_HEIGHT = 240; // Logical Screen Height
 	private static final int WORLD_WIDTH = 320; // Logical Screen Width
 	
-	private static final int CURSOR_MAX_Y = 220;
+	private static final int EXIT_HINT_Y = 220;
 	
 	/**
 	 * Keeps the low 28 bits of a command word, so indexOfId ignores the top four bits when it
@@ -6796,7 +6796,7 @@ public final class Game extends Canvas implements Runnable {
 		    // at that period.
 		    if ((System.currentTimeMillis() & 0x200L) != 0) {
 		    	graphics.setColor(WHITE);
-		    	drawText("Press '0' to Exit", 160, CURSOR_MAX_Y, 3);
+		    	drawText("Press '0' to Exit", 160, EXIT_HINT_Y, 3);
 		    }
 			return;
 		}
