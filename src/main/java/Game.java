@@ -6477,7 +6477,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int turnPhase;
 	
 	/**
-	 * Draws the icons at spriteFrames rows 2 and 4, or the animated icon at row 2, and steps the
+	 * Draws the icons at Unit.hudLayout rows 2 and 4, or the animated icon at row 2, and steps the
 	 * shared delay countdown.
 	 */
 	private static void drawCornerIcons() {
