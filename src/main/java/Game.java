@@ -722,7 +722,7 @@ public final class Game extends Canvas implements Runnable {
      * the retry deadline.
      */
     /**
-    * Tick counter compared against transitionEndTick to time the results screen's reveal.
+    * Tick counter compared against revealTick to time the results screen's reveal.
     */
     static int animTick;
     // private
@@ -872,11 +872,11 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Bit 13 (0x2000) enables scaling in transformPixels, bits 9, 10, 12 and 14 (0x5600) enable
-     * the pre-transform, and unsetFlag also clears bits 0..4 in dirtyBits.
+     * the pre-transform, and clearTransformFlag also clears bits 0..4 in dirtyBits.
      */
     static int transformFlags = 0;
     // transformPixels' settings: mirror mode, uniform scale (100 uses [3] and [4]), alpha (-1
-    // keeps each pixel's own), horizontal and vertical scale; setValues sets all three scales.
+    // keeps each pixel's own), horizontal and vertical scale; setScale sets all three scales.
     static int[] transformValues = {0, 100, -1, 100, 100};
 
     static boolean flipped;
@@ -889,7 +889,7 @@ public final class Game extends Canvas implements Runnable {
     static int offsetX, offsetY, dstWidth, dstHeight;
 
     /**
-    * Only bit 0x10 is set here, when the links screen exits back to screen 10 with a non-negative
+    * Only bit 0x10 is set here, when the pause menu exits back to screen 10 with a non-negative
     * distance.
     */
     private static int dirtyBits = 0;
@@ -1423,7 +1423,7 @@ public final class Game extends Canvas implements Runnable {
                     handleOptionsMenu(i);
                     return;
                 case 7:
-                    handleLinksScreen(i);
+                    handlePauseMenu(i);
                     return;
                 case 10:
                     if (i == 0) {
@@ -1562,7 +1562,7 @@ public final class Game extends Canvas implements Runnable {
                                             }
                                             soundEnabled = soundWasEnabled;
                                             scriptRunner = null;
-                                            resetScroll();
+                                            stopShake();
                                         } else {
                                             scriptRunningThisFrame = true;
                                             scriptActive = true;
@@ -2105,7 +2105,7 @@ public final class Game extends Canvas implements Runnable {
                     updateMessageScreen(i);
                     return;
                 case 22:
-                    updatePause(i);
+                    updatePlayMenu(i);
                     return;
                 case 23:
                     updateConfirm(i);
@@ -4013,7 +4013,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void clearLevelData() {
-        clearBit(0 + levelIndex + 1);
+        clearDirtyBit(0 + levelIndex + 1);
         // The player is released before its reference is dropped; the fields below are then nulled
         // so the next level starts empty.
         if (player != null)
@@ -4065,7 +4065,7 @@ public final class Game extends Canvas implements Runnable {
             Unit.triggerIndex = Waypoint.waypointCount > 0 ? 0 : -1;
             // The camera follows the hero again, whatever scene the last level left (category
             // one's mode 3).
-            setScene(0);
+            setCameraMode(0);
             pairSpawnDrift = 0;
             pairSpawnX = 0;
             // Level 4 starts with this fixed pairSpawnX while others start at 0.
@@ -5192,7 +5192,7 @@ public final class Game extends Canvas implements Runnable {
 
   public static void resetMessages()
   {
-    clearBit(0);
+    clearDirtyBit(0);
     cheatsEnabled = false;
     distance = -1;
     Unit.invincibleEnabled = false;
@@ -5957,7 +5957,7 @@ public final class Game extends Canvas implements Runnable {
             }
          }
          break;
-      // Auto-scrolls 24 px per frame and wraps by the first layer's frameInfo[..][5] minus 320.
+      // Auto-scrolls 24 px per frame and wraps by the first layer's Sprite.layerInfo[..][5] minus 320.
       // For example, 800 gives a wrap of 480, so 490 becomes 10.
       case 2: {
          autoScrollX += 24;
@@ -5997,7 +5997,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * The new mode takes effect on the next updateCamera.
     */
-   public static void setScene(int mode) {
+   public static void setCameraMode(int mode) {
       if (cameraMode != mode) {
          cameraMode = mode;
       }
@@ -6007,7 +6007,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * Stops any shake at once rather than letting it run down.
     */
-   public static void resetScroll() {
+   public static void stopShake() {
       shakeTimer = 0;
       shakeX = 0;
       shakeY = 0;
@@ -6184,13 +6184,13 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * The coordinates are stored before swapBounds. Outside gameState 13 the forwarded point is
-    * pointerX/pointerY, so it differs from the raw one only if swapBounds changed them.
+    * The coordinates are stored before rotatePointer. Outside gameState 13 the forwarded point is
+    * pointerX/pointerY, so it differs from the raw one only if rotatePointer changed them.
     */
    protected final void pointerReleased(int x, int y) {
       pointerX = x;
       pointerY = y;
-      swapBounds();
+      rotatePointer();
       releasePending = true;
       if (gameState == 13) {
          keyInput.release(x, y);
@@ -6202,7 +6202,7 @@ public final class Game extends Canvas implements Runnable {
    protected final void pointerPressed(int x, int y) {
       pointerX = x;
       pointerY = y;
-      swapBounds();
+      rotatePointer();
       screenTapped = true;
       if (gameState == 13) {
          keyInput.press(x, y);
@@ -6220,7 +6220,7 @@ public final class Game extends Canvas implements Runnable {
    protected final void pointerDragged(int x, int y) {
       pointerX = x;
       pointerY = y;
-      swapBounds();
+      rotatePointer();
       draggedThisFrame = true;
       if (gameState == 13) {
          keyInput.drag(x, y);
@@ -6444,7 +6444,7 @@ public final class Game extends Canvas implements Runnable {
 	private static final int WORLD_HEIGHT = 240; // Logical Screen Height
 	private static final int WORLD_WIDTH = 320; // Logical Screen Width
 	
-	private static final int CURSOR_MAX_Y = 220;
+	private static final int EXIT_HINT_Y = 220;
 	
 	/**
 	 * Keeps the low 28 bits of a command word, so indexOfId ignores the top four bits when it
@@ -6453,11 +6453,12 @@ public final class Game extends Canvas implements Runnable {
 	private static final int ID_MASK = 0xFFFFFFF;
 	/**
 	 * Values of focus: the slot that has focus is not drawn as a button by drawSlotRow, and its
-	 * position becomes focusX/focusY, where focusSprite is rendered.
+	 * position becomes focusX/focusY, where focusSprite is rendered. The slots are drawn in this
+	 * order, at Unit.hudLayout rows 9, 10 and 11.
 	 */
-	private static final int SLOT_JACKPOT = 0;
-	private static final int SLOT_RIGHT = 1;
-	private static final int SLOT_LEFT = 2;
+	private static final int SLOT_FIRST = 0;
+	private static final int SLOT_SECOND = 1;
+	private static final int SLOT_THIRD = 2;
 	/**
 	 * Graphics.setColor uses only the low 24 bits, so -1 gives 0xFFFFFF, -256 gives 0xFFFF00 and
 	 * -65536 gives 0xFF0000.
@@ -6473,7 +6474,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int turnPhase;
 	
 	/**
-	 * Draws the icons at spriteFrames rows 2 and 4, or the animated icon at row 2, and steps the
+	 * Draws the icons at Unit.hudLayout rows 2 and 4, or the animated icon at row 2, and steps the
 	 * shared delay countdown.
 	 */
 	private static void drawCornerIcons() {
@@ -6644,30 +6645,30 @@ public final class Game extends Canvas implements Runnable {
 	private void drawSlotRow() {
 		// bits 0x100 and 0x200 of controlFlags hide the three slot buttons
 		if ((controlFlags & 0x100) == 0 && (controlFlags & 0x200) == 0) {
-			if (focus != SLOT_JACKPOT) {
+			if (focus != SLOT_FIRST) {
 				sprites[65].drawFrame(graphics, getHudFrame(9, 0), Unit.hudLayout[9][2], Unit.hudLayout[9][3], 0, 0, 0);
 			}
 
-			if (focus != SLOT_RIGHT) {
+			if (focus != SLOT_SECOND) {
 				sprites[65].drawFrame(graphics, getHudFrame(10, 0), Unit.hudLayout[10][2], Unit.hudLayout[10][3], 0, 0, 0);
 			}
 
-			if (focus != SLOT_LEFT) {
+			if (focus != SLOT_THIRD) {
 				sprites[65].drawFrame(graphics, getHudFrame(11, 0), Unit.hudLayout[11][2], Unit.hudLayout[11][3], 0, 0, 0);
 			}
 
 			// Records the focused slot's position, where focusSprite is drawn below in place of that
 			// slot's button.
 			switch (focus) {
-				case SLOT_JACKPOT:
+				case SLOT_FIRST:
 					focusX = Unit.hudLayout[9][2];
 					focusY = Unit.hudLayout[9][3];
 					break;
-				case SLOT_RIGHT:
+				case SLOT_SECOND:
 					focusX = Unit.hudLayout[10][2];
 					focusY = Unit.hudLayout[10][3];
 					break;
-				case SLOT_LEFT:
+				case SLOT_THIRD:
 					focusX = Unit.hudLayout[11][2];
 					focusY = Unit.hudLayout[11][3];
 			}
@@ -6724,8 +6725,7 @@ public final class Game extends Canvas implements Runnable {
 	 * the pending panels once, and state 4 draws the status icons without clearing any flag.
 	 */
 	private void drawDialogLayer() {
-		boolean flag = !drawSlots && !drawPanelRight && !drawPanelLeft;
-		if (flag) return;
+		if (!drawSlots && !drawPanelRight && !drawPanelLeft) return;
 		switch (state) {
 		case 1:
 			return;
@@ -6793,7 +6793,7 @@ public final class Game extends Canvas implements Runnable {
 		    // at that period.
 		    if ((System.currentTimeMillis() & 0x200L) != 0) {
 		    	graphics.setColor(WHITE);
-		    	drawText("Press '0' to Exit", 160, CURSOR_MAX_Y, 3);
+		    	drawText("Press '0' to Exit", 160, EXIT_HINT_Y, 3);
 		    }
 			return;
 		}
@@ -6927,7 +6927,7 @@ public final class Game extends Canvas implements Runnable {
      */
    private static int[] fireKeys;
    private static String helpText;
-   public static int footerIndex;
+   public static int screenPage;
 
    /**
     * Main menu handler. Phase 0 loads item list 0, removes entries the HUD mode does not allow and
@@ -6939,7 +6939,7 @@ public final class Game extends Canvas implements Runnable {
       if (phase == 0) {
          Game.setItems(0, Game.mainMenuItems, 9);
          Game.setSoftKeys(-3, -1);
-         Game.footerIndex = 1;
+         Game.screenPage = 1;
          Game.needsRepaint = true;
          // -60 clears the bits worth 1, 2, 8, 16 and 32 (59 in total) and leaves every other flag
          // bit unchanged.
@@ -6994,7 +6994,7 @@ public final class Game extends Canvas implements Runnable {
          if (Game.isKeyLatched(49184)) {
 
             Game.playSound(22);
-            // Masking with 268435455 keeps the low 28 bits, so flag bits in the top nibble do not
+            // Masking with ID_MASK keeps the low 28 bits, so flag bits in the top nibble do not
             // change which case matches.
             switch (Game.commands[Game.cursor] & Game.ID_MASK) {
                // highlighted element's "command"
@@ -7067,7 +7067,7 @@ public final class Game extends Canvas implements Runnable {
          Game.setItems(1, Game.optionsMenuItems, 6);
          Game.setSoftKeys(-2, -1);
 
-         if (isOptionEnabled() && !Game.hasFlag(1)) {
+         if (isOptionEnabled() && !Game.isDifficultyUnlocked(1)) {
             Game.markItem(94, false);
          }
          // With flag bit 1 set, the first command 94 becomes 75, items 48 and 77 are marked, and
@@ -7087,7 +7087,7 @@ public final class Game extends Canvas implements Runnable {
          } else {
             Game.applyVariant(4, 73);
          }
-         Game.footerIndex = 1;
+         Game.screenPage = 1;
          Game.needsRepaint = true;
          Game.cursor = -1;
       }
@@ -7202,9 +7202,7 @@ public final class Game extends Canvas implements Runnable {
             // the clip to the full screen.
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
-            int x = Game.screenWidth;
-            int y = Game.screenHeight;
-            Game.setClipMirrored(Game.graphics, 0, 0, x, y, true);
+            Game.setClipMirrored(Game.graphics, 0, 0, Game.screenWidth, Game.screenHeight, true);
             Game.needsRepaint = false;
          }
          Unit.drawMenuUnits(true);
@@ -7216,11 +7214,11 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Links screen. Phase 0 may first render the scene into sceneImage, then builds list 2 from the
+    * Pause menu. Phase 0 may first render the scene into sceneImage, then builds list 2 from the
     * snapshot state and the URL-SUPPORT property. Phase 3 either resets or stores the cursor
     * depending on the screen being opened.
     */
-   private void handleLinksScreen(int phase) {
+   private void handlePauseMenu(int phase) {
 
       if (phase == 0) {
          Game.setItems(2, Game.linksItems, 4);
@@ -7280,7 +7278,7 @@ public final class Game extends Canvas implements Runnable {
             Sprite.setLastSound(0);
          }
          Game.clearKeys();
-         Game.footerIndex = 1;
+         Game.screenPage = 1;
          Game.needsRepaint = true;
          Game.firstVisibleRow = 0;
          Game.cursor = -1;
@@ -7389,9 +7387,7 @@ public final class Game extends Canvas implements Runnable {
             Unit.drawMenuUnits(false);
             Game.graphics = null;
             Game.graphics = Game.bufferGraphics;
-            int x = Game.screenWidth;
-            int y = Game.screenHeight;
-            Game.setClipMirrored(Game.graphics, 0, 0, x, y, true);
+            Game.setClipMirrored(Game.graphics, 0, 0, Game.screenWidth, Game.screenHeight, true);
             Game.needsRepaint = false;
          }
          Unit.drawMenuUnits(true);
@@ -7484,12 +7480,12 @@ public final class Game extends Canvas implements Runnable {
          Game.wrappedLines = Game.sprites[1].wrap(Game.helpText, 320 - (15 << 1), false);
          Game.stepCounter = Game.screenHeight;
 
-         Game.footerIndex = 0;
+         Game.screenPage = 0;
 
-         int audioState = Sprite.getLastSound();
-         // Records whether audio was already running in state 0, so that leaving the screen later
+         int lastSound = Sprite.getLastSound();
+         // Records whether sound 0 was already playing, so that leaving the screen later
          // does not call stopPlayback.
-         if (isSoundPlaying() && audioState == 0) {
+         if (isSoundPlaying() && lastSound == 0) {
             Game.soundWasPlaying = true;
          }
          // Screen 21 restarts playback at once; other screens wait 500 ms and restart only when
@@ -7540,9 +7536,9 @@ public final class Game extends Canvas implements Runnable {
                // The first back press on screen 21 switches to the closing page. An available overlay
                // parks the text above the top edge; otherwise the screen fades to mode 3 and sets
                // drawStatusBar for the main menu to consume.
-               if (Game.footerIndex != 1) {
+               if (Game.screenPage != 1) {
 
-                  Game.footerIndex = 1;
+                  Game.screenPage = 1;
                   if (!Game.soundWasPlaying) {
                      Game.stopPlayback(0, true);
                   }
@@ -7567,7 +7563,7 @@ public final class Game extends Canvas implements Runnable {
                Game.playSound(20);
                Game.setMode(returnState);
             }
-         } else if (Game.footerIndex == 1 && Game.isKeyJustPressed(16416) && Game.returnState == 21) {
+         } else if (Game.screenPage == 1 && Game.isKeyJustPressed(16416) && Game.returnState == 21) {
             Game.playSound(22);
             if (HudRenderer.isAvailable()) {
                Game.setMode(13);
@@ -7583,7 +7579,7 @@ public final class Game extends Canvas implements Runnable {
          }
 
          // move the text up the screen, restarting from the bottom once it has scrolled out
-         if (Game.footerIndex == 1) {
+         if (Game.screenPage == 1) {
             return;
          }
          // The text restarts at the bottom once it has moved past -textHeight - 1.5*screenHeight -
@@ -7620,7 +7616,7 @@ public final class Game extends Canvas implements Runnable {
          Game.setClipMirrored(Game.graphics, 0, 0, 320, 240, true);
          // On the closing page of screen 21, an available overlay blanks the screen and centres string
          // 328; progress is drawn in both modes.
-         if (Game.footerIndex == 1 && Game.returnState == 21) {
+         if (Game.screenPage == 1 && Game.returnState == 21) {
             Game.setSoftKeys(-1, -1);
             if (HudRenderer.isAvailable()) {
                Game.graphics.setColor(0);
@@ -7645,15 +7641,15 @@ public final class Game extends Canvas implements Runnable {
          Game.setItems(-1, Game.introItems, 3);
          Game.inMenu = true;
 
-         int var = 10;
+         int variant = 10;
 
          // Without a snapshot, variant 11 is applied and item 235 is marked; with one, variant 10
          // is applied.
          if (!SettingsState.hasSnapshot()) {
-            var = 11;
+            variant = 11;
             markItem(235, true);
          }
-         Game.applyVariant(var, 294);
+         Game.applyVariant(variant, 294);
 
          Game.setSoftKeys(-1, -1);
 
@@ -7749,7 +7745,7 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Runs the game's screens on a Canvas: a level-end results screen, difficulty and level selection,
-     * a pause list, a message screen, a yes/no confirmation, a sound prompt and a key-prompt dialog.
+     * a play menu, a message screen, a yes/no confirmation, a sound prompt and a key-prompt dialog.
      * Each update method takes a step code. In the shown handlers, 0 sets the screen up, 1 reads keys
      * once per tick and may call setMode, 2 draws, 3 tears down, and 4/5 hide or show it. All screens
      * share static state: cursor and commands for the highlighted item, needsRepaint and drawPending
@@ -7778,15 +7774,15 @@ public final class Game extends Canvas implements Runnable {
    static boolean gameActive;
    static boolean levelStarted;
    private static boolean transitionActive;
-   private static int animFlag;
-   private static int transitionEndTick;
+   private static int revealStage;
+   private static int revealTick;
    /**
     * Packed flags, 32 per int, read through isBitSet.
     */
    private static int[] bitFlags;
    /**
     * Bit 16 marks that the last level was cleared and bit 32 that a new difficulty was unlocked;
-    * the options screen sets bit 8 and the pause screen clears it.
+    * updateLevelSelect sets bit 8 and updatePlayMenu clears it.
     */
    public static int progressFlags;
    private static boolean graphicsReady;
@@ -7814,7 +7810,7 @@ public final class Game extends Canvas implements Runnable {
             }
          }
 
-         // Reopen "/4" and reload slot 3 with timer flag 3 set; the back-key path repeats the same
+         // Reopen "/4" and reload slot 3 with actionFlags[3] set; the back-key path repeats the same
          // sequence.
          ensureOpen("/4");
          spritesWanted[3] = true;
@@ -7909,8 +7905,7 @@ public final class Game extends Canvas implements Runnable {
 
                         // The four ranks map to the four frames that follow the base frame.
                         stats[6] = (short)(baseFrame + rank);
-                        short frame;
-                        unit.startAnimation(frame = unit.stats[6], -1);
+                        unit.startAnimation(unit.stats[6], -1);
                         break;
                      default:
                   }
@@ -7921,19 +7916,19 @@ public final class Game extends Canvas implements Runnable {
          }
 
          // Restart the reveal sequence: stage 0 waits 16 ticks before stage 1 begins.
-         animFlag = 0;
-         transitionEndTick = animTick + 16;
+         revealStage = 0;
+         revealTick = animTick + 16;
          needsRepaint = true;
          setSoftKeys(-2, -2);
          // After the last level, levelIndex stays at 10 and bit 16 is set. If the next difficulty
          // is not yet unlocked, its bit is set in setting 1; e.g. difficulty 0 sets bit 1, which
-         // hasFlag later reads.
+         // isDifficultyUnlocked later reads.
          if (++levelIndex >= 11) {
             levelIndex = 10;
             progressFlags |= 16;
             setSoftKeys(-1, -2);
             if (SettingsState.difficulty < 2
-                  && !hasFlag(SettingsState.difficulty + 1)) {
+                  && !isDifficultyUnlocked(SettingsState.difficulty + 1)) {
                int unlocked = SettingsState.difficulty + 1;
                SettingsState.writeSetting(
                      1, SettingsState.readSetting(1) | 1 << unlocked
@@ -7980,17 +7975,17 @@ public final class Game extends Canvas implements Runnable {
             Unit.updateUnits(1);
          }
 
-         // Stage 0 waits until animTick reaches transitionEndTick. Stage 1 resets stats[12] of one
+         // Stage 0 waits until animTick reaches revealTick. Stage 1 resets stats[12] of one
          // matching type-1 unit per tick and moves to stage 2 once a full pass finds none.
          // Breaking out of update skips the repaint request.
-         switch (animFlag) {
+         switch (revealStage) {
             case 0:
-               if (transitionEndTick > animTick) {
+               if (revealTick > animTick) {
                   break update;
                }
 
-               transitionEndTick = animTick + 4;
-               animFlag = 1;
+               revealTick = animTick + 4;
+               revealStage = 1;
                break;
             case 1:
                for (int index = 0; index < Unit.count; index++) {
@@ -8002,8 +7997,8 @@ public final class Game extends Canvas implements Runnable {
                   }
 
                   if (index == Unit.count - 1) {
-                     transitionEndTick = animTick + 4;
-                     animFlag = 2;
+                     revealTick = animTick + 4;
+                     revealStage = 2;
                   }
                }
                break;
@@ -8082,15 +8077,15 @@ public final class Game extends Canvas implements Runnable {
          setSoftKeys(-2, -1);
          applyVariant(10, 48);
          cursor = SettingsState.difficulty;
-         if (!hasFlag(1)) {
+         if (!isDifficultyUnlocked(1)) {
             markItem(50, false);
          }
 
-         if (!hasFlag(2)) {
+         if (!isDifficultyUnlocked(2)) {
             markItem(51, false);
          }
 
-         footerIndex = 1;
+         screenPage = 1;
          needsRepaint = true;
       }
 
@@ -8129,10 +8124,10 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   private static boolean hasFlag(int flag) {
-      // Flag 0 is always reported set; any other flag is that bit of setting 1, the bitfield the
-      // results screen writes on unlock.
-      if (flag != 0 && (SettingsState.readSetting(1) >> flag & 1) != 1) {
+   private static boolean isDifficultyUnlocked(int difficulty) {
+      // Difficulty 0 is always unlocked; any other difficulty is that bit of setting 1, the
+      // bitfield the results screen writes on unlock.
+      if (difficulty != 0 && (SettingsState.readSetting(1) >> difficulty & 1) != 1) {
          return false;
       } else {
          return true;
@@ -8245,10 +8240,10 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Pause list: item 65 restarts directly when isOptionEnabled is true, otherwise it asks for
-    * confirmation 44 first; item 274 opens mode 19.
+    * Play menu, opened from the main menu: item 65 restarts directly when isOptionEnabled is true,
+    * otherwise it asks for confirmation 44 first; item 274 opens mode 19.
     */
-   private static void updatePause(int step) {
+   private static void updatePlayMenu(int step) {
       if (step == 0) {
          setItems(5, pauseItems, 2);
          setSoftKeys(-2, -1);
@@ -8265,7 +8260,7 @@ public final class Game extends Canvas implements Runnable {
             switch (commands[cursor] & ID_MASK) {
                case 65:
                   if (isOptionEnabled()) {
-                     resumeGame();
+                     restartFromFirstLevel();
                      break;
                   }
                   queueAction(44);
@@ -8325,7 +8320,7 @@ public final class Game extends Canvas implements Runnable {
 
          wrappedLines = sprites[1]
                .wrap(helpText, screenWidth - 20, false);
-         footerIndex = 0;
+         screenPage = 0;
          stopPlayback(0, true);
       }
 
@@ -8351,7 +8346,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Confirmation screen: hintIndex, set by queueAction, decides what a yes (command 6) does,
-    * while no (command 7) returns to returnState. footerIndex 0 means choosing and 1 means an
+    * while no (command 7) returns to returnState. screenPage 0 means choosing and 1 means an
     * after-message waiting for confirm.
     */
    private static void updateConfirm(int step) {
@@ -8369,7 +8364,7 @@ public final class Game extends Canvas implements Runnable {
          setSoftKeys(-1, -1);
          applyVariant(5, hintIndex);
          needsRepaint = true;
-         footerIndex = 0;
+         screenPage = 0;
          cursor = -1;
       }
 
@@ -8382,7 +8377,7 @@ public final class Game extends Canvas implements Runnable {
             cursor = -1;
          }
 
-         if (footerIndex == 0) {
+         if (screenPage == 0) {
             handleKeys();
             Unit.updateUnits(1);
             if (isKeyLatched(49184)) {
@@ -8456,16 +8451,16 @@ public final class Game extends Canvas implements Runnable {
                            levelStarted = false;
                            return;
                         case 44:
-                           resumeGame();
+                           restartFromFirstLevel();
                            return;
                         case 97:
                            // Erases saved data and reloads defaults, then switches this screen to
-                           // footerIndex 1 to show message 98 until confirm.
+                           // screenPage 1 to show message 98 until confirm.
                            dirtyFlag = false;
                            SettingsState.clearSettingsBytes();
                            SettingsState.saveSettings();
                            SettingsState.loadSettings();
-                           footerIndex = 1;
+                           screenPage = 1;
                            setSoftKeys(-1, -2);
                            keyInput.reset();
                            keyInput.configure(true, false);
@@ -8521,7 +8516,7 @@ public final class Game extends Canvas implements Runnable {
                }
                needsRepaint = true;
             }
-         } else if (footerIndex == 1 && isKeyJustPressed(49184)) {
+         } else if (screenPage == 1 && isKeyJustPressed(49184)) {
             // Returning to mode 6 also clears held keys so the confirm press does not carry over.
             if (returnState == 6) {
                clearKeys();
@@ -8554,7 +8549,7 @@ public final class Game extends Canvas implements Runnable {
 
          Unit.drawMenuUnits(true);
          Unit unit;
-         if (footerIndex == 0
+         if (screenPage == 0
                && (unit = Unit.activeUnit) != null
                && unit.type == 1
                && cursor > -1) {
@@ -8585,7 +8580,7 @@ public final class Game extends Canvas implements Runnable {
     * Starts the current difficulty from its first level: the saved level for the difficulty is
     * reset to 0 and written out before the fade into mode 3.
     */
-   private static void resumeGame() {
+   private static void restartFromFirstLevel() {
       SettingsState.writeSetting(5 + SettingsState.difficulty, 0);
       levelIndex = 0;
       SettingsState.saveSettings();
@@ -8616,7 +8611,7 @@ public final class Game extends Canvas implements Runnable {
          setSoftKeys(-1, -1);
          Unit.clearGroup(1);
          parseScript(scriptCache[1], 1);
-         footerIndex = 1;
+         screenPage = 1;
          needsRepaint = true;
       }
 
@@ -8815,13 +8810,12 @@ public final class Game extends Canvas implements Runnable {
         currentMode = 0;
 
         // 初始化随机数
-        long l2;
 
         // The Random is reused across restarts and only reseeded from the clock.
         if (random == null) {
-            random = new Random(l2 = System.currentTimeMillis());
+            random = new Random(System.currentTimeMillis());
         } else {
-            random.setSeed(l2 = System.currentTimeMillis());
+            random.setSeed(System.currentTimeMillis());
         }
         // Set before the thread starts so run's loop condition already holds on its first check.
         loopState = 0;
@@ -9066,8 +9060,8 @@ public final class Game extends Canvas implements Runnable {
             return;  // 避免重复执行
 
         resumeSoundId = lastSoundId;
-        // When audio is ready, the current sound id is remembered instead, and resumeDeadline is
-        // set to -1.
+        // While a sound is playing, its id is remembered instead, and resumeDeadline is set to
+        // -1.
         if (isSoundPlaying())
         {
             resumeSoundId = Sprite.currentSound();
@@ -9184,7 +9178,7 @@ public final class Game extends Canvas implements Runnable {
             isFading = true;
     }
 
-    public final void sizeChanged(int height, int width)
+    public final void sizeChanged(int width, int height)
     {
     }
 
@@ -9195,11 +9189,11 @@ public final class Game extends Canvas implements Runnable {
     public final void paint( Graphics g )
     {
         backBuffer = g;
-        long timer = lastPaintTime == 0 ? 0 : System.currentTimeMillis() - lastPaintTime;
+        long paintGap = lastPaintTime == 0 ? 0 : System.currentTimeMillis() - lastPaintTime;
         lastPaintTime  = System.currentTimeMillis();
 
         // 两次 paint 间隔超过 3000 ms 时，按一次暂停和恢复处理
-        if( timer > 3000 )
+        if( paintGap > 3000 )
         {
             handleInterrupt();
 
@@ -9233,7 +9227,7 @@ public final class Game extends Canvas implements Runnable {
         // While keyBlockTime is positive, the key state is wiped after the snapshot has been taken.
         if( keyBlockTime > 0 )
         {
-            if( keyBlockTime != 0x7fffffff ) // Integer.MAX_VALUE
+            if( keyBlockTime != Integer.MAX_VALUE )
                  keyBlockTime -= frameDelta;
 
             resetBuffers();
@@ -9315,10 +9309,10 @@ public final class Game extends Canvas implements Runnable {
                 if ( rightSoftKey != -1 && sprites[3] != null && gameState != 16 && gameState != 12 && gameState != 7 && returnState != 7) {
 
                     i2 = 320 - getLayerFrameWidth( 7, 5, 0, false );
-                    int i4 = 240 - getLayerFrameHeight( 7, 5, 0, false );
-                    int i6 = getLayerFrameWidth( 7, 5, 0, false );
-                    int i7 = getLayerFrameHeight( 7, 5, 0, false );
-                    setClipMirrored( graphics, i2, i4, i6, i7, true );
+                    int clipY = 240 - getLayerFrameHeight( 7, 5, 0, false );
+                    int clipWidth = getLayerFrameWidth( 7, 5, 0, false );
+                    int clipHeight = getLayerFrameHeight( 7, 5, 0, false );
+                    setClipMirrored( graphics, i2, clipY, clipWidth, clipHeight, true );
                     if (gameState == 5)
                         sprites[3].setPalette(0);
                     else
@@ -9345,13 +9339,13 @@ public final class Game extends Canvas implements Runnable {
 
                     if (rightSoftKey != -1)
                     {
-                        int i7;
+                        int cornerAnim;
                         if (rightSoftKey == -3) {
-                            i7 = 4;
+                            cornerAnim = 4;
                         } else {
-                            i7 = 5;
+                            cornerAnim = 5;
                         }
-                        sprites[7].drawAnimation(graphics, i7, 0, 320 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 240 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 0, 0, 0);
+                        sprites[7].drawAnimation(graphics, cornerAnim, 0, 320 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 240 - (keyInput.isKeyDown( 13 ) ? 5 : 0), 0, 0, 0);
                     }
 
                 }
@@ -9362,7 +9356,7 @@ public final class Game extends Canvas implements Runnable {
 
                 if (debugOptions[1]) {
                     // 已用堆内存 / 总堆内存 (KB)
-                    int i8 = (int) (Runtime.getRuntime().freeMemory() / 1024L);
+                    int freeKb = (int) (Runtime.getRuntime().freeMemory() / 1024L);
                     i2 = (int) (Runtime.getRuntime().totalMemory() / 1024L);
                     if( sprites != null && sprites[1] != null && sprites[1].images != null ) {
 
@@ -9370,8 +9364,8 @@ public final class Game extends Canvas implements Runnable {
                         graphics.setColor(0xFF000000);
                         fillRectMirrored( graphics, 0, 0, screenWidth, 20, true );
                         graphics.setColor(0xFFFFFFFF);
-                        int j1 = i2 - i8;
-                        drawText(new StringBuffer().append("HEAP = ").append(j1).append("K").append(" / ").append(i2).append("K")
+                        int usedKb = i2 - freeKb;
+                        drawText(new StringBuffer().append("HEAP = ").append(usedKb).append("K").append(" / ").append(i2).append("K")
                                 .append("    usetime :").append(formatElapsedTime()).toString(), 5, 5, 0x14);
                     }
                 }
@@ -9386,11 +9380,11 @@ public final class Game extends Canvas implements Runnable {
                 // the heap bar is also shown.
                 if (debugOptions[0]) {
                     fpsFrameCount++;
-                    long l1;
-                    if ( (l1 = System.currentTimeMillis()) - fpsStamp > 1000L) {
-                        fpsValue = (1000 * fpsFrameCount) / (int) (l1 - fpsStamp);
+                    long now;
+                    if ( (now = System.currentTimeMillis()) - fpsStamp > 1000L) {
+                        fpsValue = (1000 * fpsFrameCount) / (int) (now - fpsStamp);
                         fpsFrameCount = 0;
-                        fpsStamp = l1;
+                        fpsStamp = now;
                     }
                     if (sprites != null && sprites[1] != null && sprites[1].images != null) {
 
@@ -9445,12 +9439,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A size outside 1..10000 shows the text untimed and also pauses scriptRunner. clearBanner unpauses
+     * A duration outside 1..10000 shows the text untimed and also pauses scriptRunner. clearBanner unpauses
      * it when the banner goes.
      */
-    public static void showTimedText( int str, int size ) {
-        showBanner( getText( str ), 4, size, true );
-        if( ( size <= 0 || size > 10000 ) && scriptRunner != null )
+    public static void showTimedText( int textId, int duration ) {
+        showBanner( getText( textId ), 4, duration, true );
+        if( ( duration <= 0 || duration > 10000 ) && scriptRunner != null )
             scriptRunner.pause();
     }
 
@@ -9482,11 +9476,11 @@ public final class Game extends Canvas implements Runnable {
 
     } // showCount
 
-    private static void showBanner( String str, int step, int size, boolean jc )
+    private static void showBanner( String text, int step, int duration, boolean jc )
     {
 
         // A null text clears the banner instead of showing one.
-        if( str == null )
+        if( text == null )
         {
             clearBanner();
             return;
@@ -9500,7 +9494,7 @@ public final class Game extends Canvas implements Runnable {
 
         // Slot 1 holds the text length, slot 2 the number of characters already revealed, and slot
         // 3 the duration.
-        bannerState[1] = str.length();
+        bannerState[1] = text.length();
         bannerState[2] = 0;
 
         bannerState[4] = 100;
@@ -9508,9 +9502,9 @@ public final class Game extends Canvas implements Runnable {
         bannerState[5] = 1;
 
         // 有效时长时按时长显示，否则一次显示全部并放到底部
-        if( size > 0 && size <= 10000 )
+        if( duration > 0 && duration <= 10000 )
         {
-            bannerState[3] = size;
+            bannerState[3] = duration;
         }
         else
         {
@@ -9522,7 +9516,7 @@ public final class Game extends Canvas implements Runnable {
             step = 5;
         }
 
-        bannerText = str;
+        bannerText = text;
 
         // Only step 5 selects the lower position (160, 270); every other step uses (160, 90).
         switch( step )
@@ -9637,11 +9631,11 @@ public final class Game extends Canvas implements Runnable {
 
     // 按 h / w 的比例裁切宽度后绘制 sprites[42]
     public static void drawPanel( Graphics g, int x, int y, int w, int h ) {
-        int r2 = x - 29;
+        int clipLeft = x - 29;
         // The clip is a 58 px window starting 29 px left of x, cut to h/w of its width. For
         // example, h=1 and w=2 leaves 29 px.
-        int s = h * 58 / w;
-        setClipMirrored( g, r2, 0, s, 240, true );
+        int clipWidth = h * 58 / w;
+        setClipMirrored( g, clipLeft, 0, clipWidth, 240, true );
 
         sprites[42].drawAnimation( g, 147, 0, x, y, 0, 0, 0 );
 
@@ -9686,13 +9680,13 @@ public final class Game extends Canvas implements Runnable {
     static void drawThickLine( Graphics g, int s, int x1, int y1, int x2, int y2, int color ) {
         // The offset goes across the main direction: vertical for mostly horizontal lines,
         // horizontal otherwise. Offsets run from -s/2 to s/2-1, so s=4 draws offsets -2 to 1.
-        int r1 = Math.abs(x2 - x1);
-        int r2 = Math.abs(y2 - y1);
-        int s2 = s >> 1;
+        int spanX = Math.abs(x2 - x1);
+        int spanY = Math.abs(y2 - y1);
+        int half = s >> 1;
 
         g.setColor( color );
-        for (int i = -s2; i < s2; i++){
-            if (r1 > r2)
+        for (int i = -half; i < half; i++){
+            if (spanX > spanY)
                 drawLineMirrored( g, x1, y1 + i, x2, y2 + i, true );
             else
                 drawLineMirrored( g, x1 + i, y1, x2 + i, y2, true );
@@ -9700,7 +9694,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // 二分查找 tanValue 不大于 value 的最大角度
-    private static int findIndex(int start, int end, int value) {
+    private static int findAngle(int start, int end, int value) {
 
         // Assumes tanValue increases over [start, end]. The search narrows to two neighbours, then
         // returns end if its value is already reached.
@@ -9753,19 +9747,19 @@ public final class Game extends Canvas implements Runnable {
             return sineTable[angle360 - angle];
     }
 
-    // 取 [min, value) 内的随机数
-    static int randomRange(int min, int value)
+    // 取 [min, max) 内的随机数
+    static int randomRange(int min, int max)
     {
         // Equal bounds return min without drawing from the generator. Otherwise nextInt is made
-        // non-negative and reduced modulo the range. For example, min 3 and value 7 gives 3 plus n
+        // non-negative and reduced modulo the range. For example, min 3 and max 7 gives 3 plus n
         // % 4, in 3..6.
-        if (value == min)
-            return value;
-        int value2 = random.nextInt();
+        if (max == min)
+            return max;
+        int roll = random.nextInt();
 
-        if (value2 < 0)   value2 = -value2;
+        if (roll < 0)   roll = -roll;
 
-        return min + value2 % (value - min);
+        return min + roll % (max - min);
     }
 
 
@@ -9788,7 +9782,7 @@ public final class Game extends Canvas implements Runnable {
          angleTable = new int[maxPercent + 1];
 
          for(int i = 0; i < maxPercent + 1; ++i) {
-            angleTable[i] = maxPercent > 0?(i > 0?findIndex(0, angle90, i * maxPercent / maxPercent):(i == 0?0:findIndex(angle270, angle360, i * maxPercent / maxPercent))):(maxPercent == 0?(i > 0?angle90:(i == 0?0:angle270)):(i > 0?findIndex(angle90, angle180, i * maxPercent / maxPercent):(i == 0?angle180:findIndex(angle180, angle270, i * maxPercent / maxPercent))));
+            angleTable[i] = maxPercent > 0?(i > 0?findAngle(0, angle90, i * maxPercent / maxPercent):(i == 0?0:findAngle(angle270, angle360, i * maxPercent / maxPercent))):(maxPercent == 0?(i > 0?angle90:(i == 0?0:angle270)):(i > 0?findAngle(angle90, angle180, i * maxPercent / maxPercent):(i == 0?angle180:findAngle(angle180, angle270, i * maxPercent / maxPercent))));
          }
       }
 
@@ -9977,7 +9971,7 @@ public final class Game extends Canvas implements Runnable {
     * (196608 + 128) >> 8 = 768.
     */
    private static int mulShift(int value, int factor) {
-      long product = (long)value * (long)factor;
+      long product = (long)value * factor;
       return (int)(product + 128L >> 8);
    }
 
@@ -9988,7 +9982,7 @@ public final class Game extends Canvas implements Runnable {
    private static int divShift(int value, int divisor) {
       long scaled = (long)value << 8;
       scaled <<= 1;
-      return (int)(scaled / (long)divisor + 1L) >> 1;
+      return (int)(scaled / divisor + 1L) >> 1;
    }
 
    // Clips the line through (x1,y1)-(x2,y2) to the given rectangle and stores the end points in edgePoints
@@ -10064,7 +10058,7 @@ public final class Game extends Canvas implements Runnable {
       // repeated reads of one resource keep their position.
       if(resourceStream == null || name == null || name.compareTo(openResourceName) != 0) {
          resourceSource = 1;
-         openStream(name, 0, (byte[])null, 0);
+         openStream(name, 0, null, 0);
       }
 
    }
@@ -10167,12 +10161,12 @@ public final class Game extends Canvas implements Runnable {
          }
 
          InputStream stream;
-         (stream = openStream(openResourceName, chunk, (byte[])null, 0)).available();
+         (stream = openStream(openResourceName, chunk, null, 0)).available();
          // Streams can only skip forward, so seeking behind the current position reopens the chunk
          // from its start.
          if(chunkPosition > position) {
             closeStream();
-            stream = openStream(openResourceName, chunk, (byte[])null, 0);
+            stream = openStream(openResourceName, chunk, null, 0);
          }
 
          stream.skip(position - chunkPosition);
@@ -10209,7 +10203,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             // continue in the next chunk file
-            available = (stream = openStream(name, resourceIndex + 1, (byte[])null, 0)).available();
+            available = (stream = openStream(name, resourceIndex + 1, null, 0)).available();
          }
       } catch (Throwable e) {
          ;
@@ -10301,8 +10295,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private static Object readObject(int entry) {
-      ByteArrayInputStream input = new ByteArrayInputStream(readData(entry));
-      return readValue(input);
+      return readValue(new ByteArrayInputStream(readData(entry)));
    }
 
    /**
@@ -10329,13 +10322,13 @@ public final class Game extends Canvas implements Runnable {
       g.setColor(red << 16 | green << 8 | blue);
    }
 
-   static final int getClipStart(Graphics g, boolean rotated) {
+   static final int getClipX(Graphics g, boolean rotated) {
       // With rotation, the logical x start is the device clip's y, matching the quarter-turn
       // mapping used by the drawing helpers below.
       return rotated?g.getClipY():g.getClipX();
    }
 
-   static final int getClipEnd(Graphics g, boolean rotated) {
+   static final int getClipY(Graphics g, boolean rotated) {
       int result;
       if(rotated) {
          // Inverts the mapping device x = screenWidth - y - height to recover the logical y of the
@@ -10350,11 +10343,11 @@ public final class Game extends Canvas implements Runnable {
       return result;
    }
 
-   static final int getClipSize(Graphics g, boolean rotated) {
+   static final int getClipWidth(Graphics g, boolean rotated) {
       return rotated?g.getClipHeight():g.getClipWidth();
    }
 
-   static final int getClipOther(Graphics g, boolean rotated) {
+   static final int getClipHeight(Graphics g, boolean rotated) {
       return rotated?g.getClipWidth():g.getClipHeight();
    }
 
@@ -10529,7 +10522,7 @@ public final class Game extends Canvas implements Runnable {
             scanLength = width;
          }
 
-         rgb = Layer.transform(rgb, width, height, transform, (int[])null);
+         rgb = Layer.transform(rgb, width, height, transform, null);
          if((transform & 4) != 0) {
             height = oldWidth;
          }
@@ -10616,10 +10609,10 @@ public final class Game extends Canvas implements Runnable {
     private static Object readValue(InputStream in) {
         Object result = null;
         try {
-            int flags = readUnsignedByte(in);
-            int kind = flags >> 4;
-            int valueType = flags & 7;
-            int length = (flags & 0x08) != 0 ? readShort(in) : readUnsignedByte(in);
+            int header = readUnsignedByte(in);
+            int kind = header >> 4;
+            int valueType = header & 7;
+            int length = (header & 0x08) != 0 ? readShort(in) : readUnsignedByte(in);
             switch (valueType) {
             case 0: {
                 byte[] array = new byte[length];
@@ -10721,15 +10714,15 @@ public final class Game extends Canvas implements Runnable {
      * stream.
      */
     private static int readFully(InputStream stream, byte[] buffer, int offset, int n) {
-        int n2 = n;
+        int remaining = n;
         int bytesRead = 0;
         try {
-            while (n2 > 0) {
-                int read = stream.read(buffer, bytesRead, n2);
+            while (remaining > 0) {
+                int read = stream.read(buffer, bytesRead, remaining);
                 if (read < 0) {
                     break;
                 }
-                n2 -= read;
+                remaining -= read;
                 bytesRead += read;
             }
         }
@@ -10874,12 +10867,11 @@ public final class Game extends Canvas implements Runnable {
 
     static byte[] loadRecord(String name) {
         String key = "";
-        String storeName = name;
         byte[] keyBytes = null;
         if (!"".equals(key)) {
             keyBytes = key.getBytes();
         }
-        return readRecord(storeName, keyBytes);
+        return readRecord(name, keyBytes);
     }
 
     /**
@@ -10959,10 +10951,10 @@ public final class Game extends Canvas implements Runnable {
      * is narrowed to that area while drawing, then put back.
      */
     static void fillTiled(Graphics graphics, int x, int y, int width, int height) {
-        int clipX = getClipStart(graphics, true);
-        int clipY = getClipEnd(graphics, true);
-        int clipWidth = getClipSize(graphics, true);
-        int clipHeight = getClipOther(graphics, true);
+        int clipX = getClipX(graphics, true);
+        int clipY = getClipY(graphics, true);
+        int clipWidth = getClipWidth(graphics, true);
+        int clipHeight = getClipHeight(graphics, true);
         int left = x > clipX ? x : clipX;
         int top = y > clipY ? y : clipY;
         int visibleWidth = (x + width < clipX + clipWidth ? x + width : clipX + clipWidth) - left;
@@ -10986,11 +10978,11 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void clearBit(int bit) {
+    private static void clearDirtyBit(int bit) {
         dirtyBits &= ~(1 << bit);
     }
 
-    static final void setTransformFlag() {
+    static final void enableScaling() {
         transformFlags |= 8192;
     }
 
@@ -10998,21 +10990,21 @@ public final class Game extends Canvas implements Runnable {
      * The mask 1 << bit & 31 is non-zero only for bits 0..4, so only those also clear the matching
      * bit in dirtyBits.
      */
-    static final void unsetFlag(int bit) {
+    static final void clearTransformFlag(int bit) {
         transformFlags &= ~(1 << bit);
         if ((1 << bit & 31) != 0) {
-            clearBit(bit);
+            clearDirtyBit(bit);
         }
     }
 
-    static final boolean isFlagSet(int bit) {
+    static final boolean isTransformFlagSet(int bit) {
         if ((transformFlags & (1 << bit)) != 0) {
             return true;
         }
         return false;
     }
 
-    static final int getPrimaryValue() {
+    static final int getScaleX() {
         int value;
         if ((value = transformValues[1]) != 100) {
             return value;
@@ -11020,7 +11012,7 @@ public final class Game extends Canvas implements Runnable {
         return transformValues[3];
     }
 
-    static final int getSecondaryValue() {
+    static final int getScaleY() {
         int value;
         if ((value = transformValues[1]) != 100) {
             return value;
@@ -11028,7 +11020,7 @@ public final class Game extends Canvas implements Runnable {
         return transformValues[4];
     }
 
-    static final void setValues(int value) {
+    static final void setScale(int value) {
         transformValues[1] = value;
         transformValues[3] = value;
         transformValues[4] = value;
@@ -11039,7 +11031,7 @@ public final class Game extends Canvas implements Runnable {
      * whatever the caller's draw argument.
      */
     static final int[] drawTransformed(Graphics graphics, Image image, int x, int y, int width, int height, int transform, boolean flip, boolean mirror, boolean draw) {
-        int[] pixels = Layer.getBuffer((int[]) null);
+        int[] pixels = Layer.getBuffer(null);
         getImageRgb(image, pixels, width, 0, 0, width, height);
         return transformPixels(graphics, pixels, x, y, width, height, transform, flip, mirror, true);
     }
@@ -11075,8 +11067,8 @@ public final class Game extends Canvas implements Runnable {
             // A mode of 1 forces the non-mirrored path, 2 forces the mirrored one, and any other
             // value keeps the caller's mirror flag.
             boolean mirrored = mirrorMode == 1 ? false : mirrorMode == 2 ? true : mirror;
-            int scaleX = getPrimaryValue();
-            int scaleY = getSecondaryValue();
+            int scaleX = getScaleX();
+            int scaleY = getScaleY();
             int alpha = transformValues[2];
             int index = 0;
             // Bit 0 (a horizontal flip) is normally done by the sampling direction below, and only
@@ -11106,10 +11098,10 @@ public final class Game extends Canvas implements Runnable {
                 // source steps in 24.8 fixed point
                 int stepX = (width << 8) / scaledWidth;
                 int stepY = (height << 8) / scaledHeight;
-                int clipX = getClipStart(graphics, false);
-                int clipY = getClipEnd(graphics, false);
-                int clipWidth = getClipSize(graphics, false);
-                int clipHeight = getClipOther(graphics, false);
+                int clipX = getClipX(graphics, false);
+                int clipY = getClipY(graphics, false);
+                int clipWidth = getClipWidth(graphics, false);
+                int clipHeight = getClipHeight(graphics, false);
                 int fullWidth = scaledWidth;
                 int startX = 0;
                 int endX = scaledWidth;
@@ -11272,7 +11264,7 @@ public final class Game extends Canvas implements Runnable {
                                 int srcIndex = rowStart + (src >> 8);
                                 // Scales the pixel's own alpha by alpha / 256: source alpha 255
                                 // with alpha 128 gives 255 * 128 >> 8 = 127.
-                                int pixelAlpha = ((pixels[srcIndex] >>> 24) * alpha >> 8 & 0xff & 0xff) << 24;
+                                int pixelAlpha = ((pixels[srcIndex] >>> 24) * alpha >> 8 & 0xff) << 24;
                                 buffer[index++] = pixelAlpha | pixels[srcIndex] & 0xffffff;
                                 col++;
                                 src += srcStep;
@@ -11410,7 +11402,7 @@ public final class Game extends Canvas implements Runnable {
      * 50) becomes (190, 10). The old x is saved first because pointerX is overwritten before
      * pointerY is set.
      */
-    private static final void swapBounds() {
+    private static final void rotatePointer() {
         int temp = Game.pointerX;
         Game.pointerX = Game.screenHeight - Game.pointerY;
         Game.pointerY = temp;
@@ -11443,12 +11435,12 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    // A scripted hit empties the item slot unless an item is held; no piece keeps such a slot.
+    // A scripted hit empties the item slot unless an item is held; nothing keeps such a slot.
     static boolean hasItem() { return false; }
     static void clearSlot() { }
 
     // Enemy modes: drain (health runs down, bars drawn), highlight (layer mode 1), plain (the
-    // Unit drawing). No piece turns them on.
+    // Unit drawing). Nothing turns them on.
     static boolean isDrainMode() { return false; }
     static boolean isHighlighted() { return false; }
     static boolean isPlainRender() { return false; }

@@ -200,7 +200,7 @@ public class EndJobsTest {
         enterLevel(0);
         ((boolean[]) Emulator.get("Game", "debugOptions"))[7] = true;
         waitState(16);
-        Emulator.waitFor("the stats revealed", 10000, () -> game("animFlag") == 2);
+        Emulator.waitFor("the stats revealed", 10000, () -> game("revealStage") == 2);
         // A figure is drawn at its label's y + 20 (the label itself raised by 20): it ends above the next label.
         Object font = Array.get(Emulator.get("Game", "sprites"), 1);
         Method lineHeight = font.getClass().getDeclaredMethod("getLineHeight");
@@ -232,7 +232,7 @@ public class EndJobsTest {
         Emulator.tap("SELECT");
         waitState(12);
         Emulator.tap("SOFT2"); // the closing page, then the overlay (13) and the main menu
-        Emulator.waitFor("the closing page", 5000, () -> game("footerIndex") == 1);
+        Emulator.waitFor("the closing page", 5000, () -> game("screenPage") == 1);
         Emulator.tap("SELECT");
         waitState(13);
         Emulator.tap("SOFT2");
