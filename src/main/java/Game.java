@@ -159,8 +159,8 @@ public final class Game extends Canvas implements Runnable {
     public static final byte[] tileData = {4, 8, 12, 14, 16};
     public static byte[] actionKeys = {7, 11, 15, 19, 23, 27};
     private static int[] levelItems = {244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254};
-    private static int[] pauseItems = {'A', 274};
-    private static int[] linksItems = {'m', 'h', 'J', 235, 'i', '?', 340};
+    private static int[] playMenuItems = {'A', 274};
+    private static int[] pauseMenuItems = {'m', 'h', 'J', 235, 'i', '?', 340};
     private static int[] introItems = {235, 'i', '?'};
     private static int[] yesNoItems = {6, 7};
     private static int[] optionsMenuItems = {' ', 297, '_', '0', '^', 'M'};
@@ -7221,7 +7221,7 @@ public final class Game extends Canvas implements Runnable {
    private void handlePauseMenu(int phase) {
 
       if (phase == 0) {
-         Game.setItems(2, Game.linksItems, 4);
+         Game.setItems(2, Game.pauseMenuItems, 4);
          Game.setSoftKeys(-2, -1);
 
          // On screen 10 the scene is drawn once with gameState briefly set to 10 and isSaving
@@ -8245,7 +8245,7 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void updatePlayMenu(int step) {
       if (step == 0) {
-         setItems(5, pauseItems, 2);
+         setItems(5, playMenuItems, 2);
          setSoftKeys(-2, -1);
          Unit.clearGroup(1);
          parseScript(scriptCache[7], 1);
