@@ -7810,7 +7810,7 @@ public final class Game extends Canvas implements Runnable {
             }
          }
 
-         // Reopen "/4" and reload slot 3 with actionFlags[3] set; the back-key path repeats the same
+         // Reopen "/4" and reload slot 3 with spritesWanted[3] set; the back-key path repeats the same
          // sequence.
          ensureOpen("/4");
          spritesWanted[3] = true;
