@@ -222,11 +222,13 @@ public class EndJobsTest {
         enterLevel(10);
         ((boolean[]) Emulator.get("Game", "debugOptions"))[7] = true;
         waitState(16);
-        // The results' set-up (phase 0) runs just after the state has switched.
+        // The results' set-up (phase 0) runs just after the state has switched: it sets the flag,
+        // then unlocks the next difficulty and saves the record.
         Emulator.waitFor("the last level's flag", 2000, () -> (game("progressFlags") & 16) == 16);
         int stage = Emulator.getInt("SettingsState", "difficulty");
         if (stage < 2)
-            assertEquals(1 << stage + 1, setting(1) & 1 << stage + 1);
+            Emulator.waitFor("difficulty " + (stage + 1) + " unlocked in the record", 2000,
+                    () -> (setting(1) & 1 << stage + 1) != 0);
         Emulator.tap("SOFT1");
         waitState(21);
         Emulator.tap("SELECT");
